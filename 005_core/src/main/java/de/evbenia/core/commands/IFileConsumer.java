@@ -1,0 +1,9 @@
+package de.evbenia.core.commands;
+
+public interface IFileConsumer
+{
+	/**
+	 * The only check this interface offers.
+	 */
+	boolean isAllowed();
+}

@@ -1,0 +1,70 @@
+package de.evbenia.tableview.ui.config.jobs;
+
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.config.facades.ColumnFacade;
+import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
+import de.evbenia.tableview.ui.config.facades.LineFacade;
+
+import javafx.beans.binding.BooleanBinding;
+
+/**
+ * Outsources frequent functions of the jobs.
+ *
+ */
+public class ConfigViewJobSupport {
+
+	/**
+	 * Extracts the appropriate controller instance from the context.
+	 * @param ctx current job context.
+	 * @return controller.
+	 */
+	public static TableConfigController getController(JobContext ctx) {
+		// The primary element may be the controller itself or a facade that references it. Any
+		// other element type returns null.
+		Object element = ctx.getPrimaryElement();
+		if (element instanceof TableConfigController ) {
+			return (TableConfigController) element;
+		} else if (element instanceof LineFacade) {
+			return ((LineFacade)element).controller;
+		} else if (element instanceof ColumnFacade) {
+			// A column facade reaches the controller only through its container.
+			return ((ColumnFacade)element).container.controller;
+		} else if (element instanceof HeadlineFacade) {
+			return ((HeadlineFacade)element).controller;
+		}
+		return null;
+	}
+	
+	/**
+	 * Extracts the editable property from the controller instance.
+	 * @param ctx current job context.
+	 * @return property (null if the appropriate controller instance can not be found).
+	 */
+	public static BooleanBinding getEditableProperty(JobContext ctx) {
+		TableConfigController controller = getController(ctx);
+		return controller != null ? controller.getEditableProperty() : null;
+	}
+	
+    /**
+     * Checks if a job has to be disabled based on the editable state of the view.
+     * The disable notification is based on a weak listener.
+     *
+     * @param ctx current job context.
+     */
+    public static void checkEditable(JobContext ctx) {
+		//Skip if an enablement binding is already registered.
+    	for (Object o : ctx.listeners) {
+    		// Any BooleanBinding among the listeners counts as an existing enablement, so repeated
+    		// checks register the editable binding at most once.
+    		if (o instanceof BooleanBinding) {
+    			return;
+    		}
+    	}
+    	// Without a controller nothing is registered, and the job's enablement stays as it is.
+    	TableConfigController controller = getController(ctx);
+    	if (controller != null) {
+    		ctx.addWeakEnablement(controller.getEditableProperty());
+    	}
+    }
+}

@@ -1,0 +1,7 @@
+package de.evbenia.forms.ui.view.control;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class FormRefreshHandler {
+}

@@ -1,0 +1,188 @@
+package de.evbenia.forms.ui.view.control;
+
+import de.evbenia.core.undo.UndoManager;
+import de.evbenia.forms.ui.config.control.FormController;
+import de.evbenia.forms.ui.config.facades.RuledLabelFacade;
+import de.evbenia.forms.ui.config.facades.SectionFacade;
+import de.evbenia.forms.ui.config.facades.TextFacade;
+import de.evbenia.forms.ui.config.facades.WidgetFacade;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.ruleparsing.entities.ValidationContext;
+import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
+import de.evbenia.tableview.entities.IViewDescription;
+import de.evbenia.tableview.ui.config.control.TableDescriptionController;
+import de.evbenia.tableview.ui.config.facades.ColumnFacade;
+import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
+import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
+import de.evbenia.tableview.ui.config.facades.LineFacade;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Presents a form as a table description. Each section facade maps to a LineFacade, and each ruled
+ * label or text widget to a ColumnFacade.
+ */
+public class TableDescriptionAdapter extends TableDescriptionController {
+
+	// ********************************************************************************************
+	// attributes
+
+	public FormController formController;
+	private Map<SectionFacade, LineFacade> lineFacades = new HashMap<>();
+	private Map<WidgetFacade, ColumnFacade> columnFacades = new HashMap<>();
+
+	// ********************************************************************************************
+	// constructors
+
+	public TableDescriptionAdapter(FormController formController) {
+		// No description goes to the superclass; getDesc is overridden to return the form's.
+		super(null);
+		this.formController = formController;
+	}
+
+	// ********************************************************************************************
+	// public methods
+
+	@Override
+	public IViewDescription getDesc() {
+		return formController.desc;
+	}
+
+	@Override
+	public void initialize(ValidationContext parentCtx) {
+		// Runs only once. Later calls with another parent context are ignored.
+		if (this.ctx == null) {
+			this.ctx = new ValidationContext(parentCtx);
+			varController.initialize(getDesc().getVariables(), ctx);
+			formController.initialize(this);
+			formController.refresh();
+			refresh();
+			assignIds();
+		}
+	}
+
+	@Override
+	protected void refresh() {
+		// All mappings are cleared before rebuilding, so removed widgets leave no entries.
+		// Existing headlines are kept and reused by index.
+		headlines.clear();
+		lineFacades.clear();
+		columnFacades.clear();
+
+		createLineFacades(formController.rootFacade);
+		refreshProtectionState();
+	}
+
+	private void createLineFacades(SectionFacade sectionFacade) {
+		LineFacade line = new LineFacade(this, sectionFacade.getRuleManager());
+		// Section lines are not editable.
+		line.isEditEnabled = false;
+		lineFacades.put(sectionFacade, line);
+
+		ParsedRule rule = line.getParsedRule();
+		// A section without a parsed rule gets a container with a null type.
+		TypeDefinition td = rule!=null ? rule.getResultingType() : null;
+		ColumnsContainerFacade container = new ColumnsContainerFacade(null, this, td);
+		// The counter runs over labels, then texts, and restarts for every section. So the third
+		// widget of each section shares the headline "column2".
+		int counter = 0;
+
+		// create the columns of the widgets and assign headlines to them:
+		for (WidgetFacade facade : sectionFacade.rlabels) {
+			RuledLabelFacade rLabel = (RuledLabelFacade) facade;
+			ColumnFacade column = new ColumnFacade(null, container, rLabel.getRuleManager());
+			column.headline = getNextHeadline(counter++);
+			container.columns.put(column.headline, column);
+			columnFacades.put(rLabel, column);
+		}
+		for (WidgetFacade facade : sectionFacade.texts) {
+			TextFacade text = (TextFacade) facade;
+			ColumnFacade column = new ColumnFacade(null, container, text.getRuleManager());
+			column.headline = getNextHeadline(counter++);
+			container.columns.put(column.headline, column);
+			columnFacades.put(text, column);
+		}
+		for (WidgetFacade facade : sectionFacade.sections) {
+			SectionFacade child = (SectionFacade) facade;
+			createLineFacades(child);
+		}
+	}
+
+	private HeadlineFacade getNextHeadline(int counter) {
+		// Reuses the headline at that index. A new one, "column"+counter with width 100, is
+		// created only when the list is shorter.
+		if (counter<headlines.size())
+			return (HeadlineFacade) headlines.get(counter);
+
+		HeadlineFacade hl = new HeadlineFacade(null, this);
+		hl.headlineName = "column"+counter;
+		hl.width = 100;
+		headlines.add(hl);
+		return hl;
+	}
+
+	public LineFacade getLineFacade(SectionFacade facade) {
+		return lineFacades.get(facade);
+	}
+
+	public ColumnFacade getColumnFacade(WidgetFacade facade) {
+		return columnFacades.get(facade);
+	}
+
+	@Override
+	public void refreshProtectionState() {
+		for (LineFacade child : lineFacades.values()) {
+			refreshProtectionState(child);
+		}
+		for (ColumnFacade column : columnFacades.values()) {
+			refreshProtectionState(column);
+		}
+	}
+
+	@Override
+	public boolean updatePaths(boolean fromExtern) {
+		boolean isAffected = false;
+
+		// The |= operator evaluates both sides, so every line and column takes over its activated
+		// indent string.
+		for (LineFacade line : lineFacades.values()) {
+			isAffected |= line.getRuleManager().takeOverActivatedIndentString();
+		}
+		for (ColumnFacade column : columnFacades.values()) {
+			isAffected |= column.getRuleManager().takeOverActivatedIndentString();
+		}
+
+		// Variable paths are checked, and the form controller updated, only for external changes.
+		if (fromExtern) {
+			isAffected |= varController.updatePaths();
+		}
+		if (fromExtern && isAffected) {
+			formController.update();
+		}
+
+		return isAffected;
+	}
+
+	/**
+	 * Forwards the update to the form controller
+	 */
+	public void update() {
+		formController.update();
+	}
+
+	@Override
+	public boolean isDirty() {
+		return formController.isDirty();
+	}
+
+	@Override
+	public boolean hasUndoTransactions() {
+		return formController.hasUndoTransactions();
+	}
+
+	@Override
+	public UndoManager getUndoManager() {
+		return formController.getUndoManager();
+	}
+}
