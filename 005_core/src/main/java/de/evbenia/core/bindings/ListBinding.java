@@ -135,7 +135,7 @@ public class ListBinding<E, F> {
 		
 		final ListBinding<E, F> binding = bind(source, mapped, factory, mapper, null, 1);
 		mapped.addListener((InvalidationListener) o -> {
-			final List<E> reversed = CollectionsUtil.map(mapped, f -> reverseMapper.apply(f));
+			final List<E> reversed = CollectionsUtil.map(mapped, f -> reverseMapper.apply((F) f));
 			// The source is rewritten only when the reverse-mapped content differs, which saves a
 			// source change and the round trip it would cause.
 			if (!CollectionsUtil.equals(source, reversed)) {

@@ -673,7 +673,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 		final boolean changed = !CollectionsUtil.equals(this, col);
 		if (changed) {
 
-			resetChanges();
+			clearChanges();
 
 			// Try to minimize changes based on positions in new list.
 
@@ -709,17 +709,17 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 					final int pos = indexOf(e, i);
 					if (pos > 0) {
 
-						// Moves the element from pos to i without hiding it. Example: i 1, pos 3
-						// gives perm {3, 1, 2}.
+						// Moves the element from pos to i without hiding it. perm holds the new
+						// index for each old one. Example: i 1, pos 3 gives perm {2, 3, 1}.
 						backingList.remove(pos);
 
 						dodoAdd(i, e);
 
 						final int[] perm = new int[pos - i + 1];
 
-						perm[0] = pos;
+						perm[pos - i] = i;
 						for (int j = i; j < pos; j++) {
-							perm[j - i + 1] = j;
+							perm[j - i] = j + 1;
 						}
 
 						nextPermutation(i, pos + 1, perm);

@@ -184,7 +184,7 @@ public class NodeDefinition extends XMLElementDefinition {
 	 * throws ArrayIndexOutOfBoundsException on the last pair.
 	 */
 	private void setValues(NodeDefinition node, Object[] valueList) {
-		node.values = new ArrayList<KeyValuePair>();
+		node.values = new ArrayList<>();
 		for(int i=0; i<valueList.length; i++) {			
 			Object value = valueList[i++];
 			String rep = valueList[i].toString();

@@ -127,7 +127,7 @@ public class InstallDirStructurePolicy {
 					auth.setAuthority(res.host.getUrl().getAuthority());
 					auth.setEncrypted(nameWithCredentials[1]);
 					if(nameWithCredentials.length > 2)
-						res.host.auth.setRealm(nameWithCredentials[2]);
+						auth.setRealm(nameWithCredentials[2]);
 
 					res.host.addAuth(auth);
 				}else if(urlStr.startsWith("http")){

@@ -161,7 +161,7 @@ public class RepositoriesManager {
 		
 		// The save listener is added only after loading, so the removals above do not trigger
 		// their own saves. It is bound to this list instance.
-		locations.repositories.addListener(o -> saveState());
+		locations.repositories.addListener((InvalidationListener) o -> saveState());
 	}
 	
 	/**

@@ -74,10 +74,10 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 					
 					boolean wasNewElement=false;
 					if (element instanceof IManaged) {
-						wasNewElement =((IManaged<?>) element).use(mgr);
-						wasDeleted = ((IManaged<?>) element).isDeleted();
+						wasNewElement =((IManaged) element).use(mgr);
+						wasDeleted = ((IManaged) element).isDeleted();
 						if (wasDeleted) {
-							((IManaged<?>) element).setDeleted(false);
+							((IManaged) element).setDeleted(false);
 						}
 					}
 					
@@ -167,7 +167,7 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 
 			// Restores the deleted flag that execute cleared for the edit.
 			if (wasDeleted) {
-				((IManaged<?>) element).setDeleted(true);
+				((IManaged) element).setDeleted(true);
 			}
 				
 			done=false;
@@ -202,7 +202,7 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 			}
 			
 			if (wasDeleted) {
-				((IManaged<?>) element).setDeleted(false);
+				((IManaged) element).setDeleted(false);
 			}
 			
 			done=true;
@@ -234,7 +234,7 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 		return element;
 	}
 
-	public IManaged<?> getNewElement() {
+	public IManaged getNewElement() {
 		// Null when no element was created.
 		return newElementTransaction != null ? ((NewElementJob) newElementTransaction).element : null;
 	}

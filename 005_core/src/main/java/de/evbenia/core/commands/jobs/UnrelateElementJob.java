@@ -76,13 +76,13 @@ public class UnrelateElementJob extends Transaction {
 		// One element shows its description, several show the multiple-elements key, and an empty
 		// list keeps the placeholder.
 		if (elements.size() == 1) {
-			name = ((IManaged<?>) elements.get(0).getKey()).getDescription();
+			name = ((IManaged) elements.get(0).getKey()).getDescription();
 		} else if (elements.size() > 1) {
 			name = I18NKeys.multipleElements;
 		}
 
 		return new I18NMessage(I18NKeys.unrelateElementJob, name, 
-				owner instanceof IManaged<?> ? ((IManaged<?>)owner).getDescription() : owner.toString());
+				owner instanceof IManaged ? ((IManaged)owner).getDescription() : owner.toString());
 	}
 	
 			
@@ -96,8 +96,8 @@ public class UnrelateElementJob extends Transaction {
 			// alternating.
 			Collections.reverse(elements);
 			for (Pair<Object,TransactionalList<?>> pair : elements) {
-				if (pair.getKey() instanceof IManaged<?>) {
-					((IManaged<?>)pair.getKey()).setHidden(false,(TransactionalList) pair.getValue());
+				if (pair.getKey() instanceof IManaged) {
+					((IManaged)pair.getKey()).setHidden(false,(TransactionalList) pair.getValue());
 				}
 			}
 			
@@ -113,8 +113,8 @@ public class UnrelateElementJob extends Transaction {
 		if (done!=null && done==false) {
 			Collections.reverse(elements);
 			for (Pair<Object,TransactionalList<?>> pair : elements) {
-				if (pair.getKey() instanceof IManaged<?>) {
-					((IManaged<?>)pair.getKey()).setHidden(true,(TransactionalList) pair.getValue());
+				if (pair.getKey() instanceof IManaged) {
+					((IManaged)pair.getKey()).setHidden(true,(TransactionalList) pair.getValue());
 				}
 			}
 			

@@ -51,7 +51,6 @@ public class TablesSaver implements IDataSaver, IInterimFileContributor {
 		this.pers = pers;
 	}
 
-	@Override
 	public void setHistoryManager(ModelHistoryManager histMgr) {
 		this.histMgr = histMgr;
 	}

@@ -115,7 +115,7 @@ public class TypedElementDataStreamWriter{
 				
 				if(value != null){
 				
-					for( IListEntry element : ((PropertyList<IListEntry>)value).list){
+					for( IListEntry element : ((PropertyList)value).list){
 						
 						// Entries after the first null in the list are not written.
 						if(element == null)

@@ -129,7 +129,6 @@ public class ParametricFilterCollector implements IParameterHandler {
 		return changed;
 	}
 
-	@Override
 	public boolean hasParameterFunctions() {
 		// This does not trigger collection, so it is false until some other method has collected
 		// the functions.
@@ -139,7 +138,6 @@ public class ParametricFilterCollector implements IParameterHandler {
 		return true;
 	}
 
-	@Override
 	public void valueApplied(IParameterCategory category, Object value) {
 		// Null and empty strings are ignored, and any earlier selection for the category stays in
 		// place.
@@ -232,7 +230,6 @@ public class ParametricFilterCollector implements IParameterHandler {
 		return false;
 	}
 
-	@Override
 	public IParameterValue getSelectedValue(IParameterCategory category) {
 		return ctx.selectedParameterValues != null ? ctx.selectedParameterValues.get(category) : null;
 	}

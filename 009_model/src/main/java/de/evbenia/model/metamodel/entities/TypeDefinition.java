@@ -85,7 +85,6 @@ public class TypeDefinition extends ManagedElement implements
 		return protector;
 	}
 
-	@Override
 	public void setProtector(IProtector protector) {
 		this.protector = protector;
 	}
@@ -199,6 +198,15 @@ public class TypeDefinition extends ManagedElement implements
 	 */
 	public void setDefaultValue(IFieldEntry value) {
 		this.defaultValue = value;
+	}
+
+	/**
+	 * returns the property definitions of this type
+	 *
+	 * @return the live list of property definitions
+	 */
+	public List<PropertyDefinition> getPropDefs() {
+		return this.propDefs;
 	}
 
 	/**
@@ -407,7 +415,6 @@ public class TypeDefinition extends ManagedElement implements
 		return this.id - type.id;
 	}
 	
-	@Override
 	public II18nMsg getMsg() {
 		// The property itself is passed as the argument, not its current string value.
 		return new I18NMessage(I18NKeys.typeLabel,new Object[]{name});

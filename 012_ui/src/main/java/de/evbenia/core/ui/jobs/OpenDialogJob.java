@@ -398,7 +398,7 @@ public class OpenDialogJob extends Job {
 				
 				if (window.dependsOn.contains(CONFIG_MODE)){
 					if (activeArea instanceof IConfigurable){
-						triggers.configOpened = ((IConfigurable<?>)activeArea).inConfigModeProperty();
+						triggers.configOpened = ((IConfigurable)activeArea).inConfigModeProperty();
 					}
 					else {
 						Logger.showError(this, new I18NWrapper("Problem with contribution"), 

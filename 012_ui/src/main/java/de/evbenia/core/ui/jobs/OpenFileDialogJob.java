@@ -138,7 +138,7 @@ public class OpenFileDialogJob extends Job {
 		}
 
 		public FileCommandType(Class<? extends Job> clazz) {
-			super(clazz, null);
+			super(clazz, (BooleanExpression) null);
 		}
 		
 		public abstract boolean prepareContext(JobContext ctx);

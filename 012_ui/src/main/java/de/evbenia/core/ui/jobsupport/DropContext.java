@@ -79,7 +79,7 @@ public class DropContext extends DynamicJobContext implements IReferenceContext 
 	
 	public List<Object> getSourceLineElements() {
 		if (sourceCtx instanceof CellJobContext)
-			return ((CellJobContext<?>)sourceCtx).getSelectedLines(true);
+			return ((CellJobContext<Object>)sourceCtx).getSelectedLines(true);
 		return sourceCtx.getElements();
 	}
 	
@@ -148,7 +148,6 @@ public class DropContext extends DynamicJobContext implements IReferenceContext 
 		return !targetElements.isEmpty() ? targetElements.get(0) : null;
 	}
 	
-	@Override
 	public List<Object> getElementsToSelect() {
 		return elements;
 	}
@@ -161,7 +160,7 @@ public class DropContext extends DynamicJobContext implements IReferenceContext 
 	public boolean reorder() {
 		List<Object> list = null;
 		if (sameTable && sourceCtx instanceof CellJobContext<?>) {
-			list = ((CellJobContext<?>)sourceCtx).getItemsList();
+			list = ((CellJobContext<Object>)sourceCtx).getItemsList();
 			List<Object> toMove = getSourceLineElements();
 			Object item = targetElements != null && !targetElements.isEmpty()
 					? targetElements.get(0) : null;

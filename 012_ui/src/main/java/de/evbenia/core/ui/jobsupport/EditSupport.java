@@ -185,7 +185,7 @@ public class EditSupport {
 			ctx.value = txt;
 			ctx.msg = new I18NMessage(msg, txt);
 			ctx.anchor = control;
-			SetValueJob job = SetValueJob.COMMAND.execute(ctx);
+			SetValueJob job = (SetValueJob) SetValueJob.COMMAND.execute(ctx);
 			// Listeners on trigger hear only about values the job actually applied, that is, when
 			// done is non-null.
 			if (job.done != null) {
@@ -422,7 +422,7 @@ public class EditSupport {
 				ctx.value = StringUtil.normalizeLineBreaks(txt);
 				ctx.msg = new I18NMessage(msg, txt);
 				ctx.anchor = control;
-				SetValueJob job = SetValueJob.COMMAND.execute(ctx);
+				SetValueJob job = (SetValueJob) SetValueJob.COMMAND.execute(ctx);
 				if (job.done != null) {
 					trigger.changed(txt);
 				}
@@ -451,7 +451,7 @@ public class EditSupport {
 
 		@SuppressWarnings({ "rawtypes" })
 		InvalidationListener refresher = o -> FXRunner
-				.runLater(() -> control.getSelectionModel().select(((Property) o).getValue()));
+				.runLater(() -> control.getSelectionModel().select(((Property<T>) o).getValue()));
 
 		/**
 		 * Commits when the popup closes, whether or not the selection changed.
@@ -546,7 +546,7 @@ public class EditSupport {
 
 		@SuppressWarnings({ "rawtypes" })
 		InvalidationListener refresher = o -> FXRunner
-				.runLater(() -> control.getSelectionModel().select(((Property) o).getValue()));
+				.runLater(() -> control.getSelectionModel().select(((Property<T>) o).getValue()));
 
 		public ComboBoxBinding(ComboBox<T> control, Property<T> prop, List<T> candidates,
 				Function<T, String> formatter, IManaged element, II18nMsg msg) {

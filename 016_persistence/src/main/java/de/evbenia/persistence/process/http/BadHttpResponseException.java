@@ -34,7 +34,7 @@ public class BadHttpResponseException extends IOException {
 		String msg = super.getMessage();		
 		// The detail message is appended after ": " only when it is non-blank, so a null or blank
 		// message gives just the status text.
-		return I18NMessages.getMessage(I18NKeys.httpError, statusCode, getHttpError() + (msg== null || msg.isBlank() ? "" : ": " + msg));
+		return I18NMessages.getMessage(I18NKeys.httpError, statusCode, I18NMessages.getMessage(getHttpError()) + (msg== null || msg.isBlank() ? "" : ": " + msg));
 	}
 		
 	private II18nMsg getHttpError() {

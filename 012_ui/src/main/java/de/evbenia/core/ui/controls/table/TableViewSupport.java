@@ -262,7 +262,7 @@ public class TableViewSupport {
 	public static <R> void prepareColumnForFreeText(TableColumn<R, String> column, Function<R, StringProperty> property, II18nMsg msg) {
 		column.setCellValueFactory(cellData -> property.apply(cellData.getValue()));
 		column.setCellFactory((Callback<TableColumn<R, String>,
-				TableCell<R, String>>) forFreeTextEditor(null, null, msg));
+				TableCell<R, String>>) TableViewSupport.<R, String>forFreeTextEditor(null, null, msg));
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class TableViewSupport {
 			Function<C, Property<String>> property, II18nMsg msg) {
 		column.setCellValueFactory(cellData -> cellElement.apply(cellData.getValue()));
 		column.setCellFactory((Callback<TableColumn<R, C>,
-				TableCell<R, C>>) forFreeTextEditor(null, property, msg));
+				TableCell<R, C>>) TableViewSupport.<R, C>forFreeTextEditor(null, property, msg));
 	}
 
 	/**
@@ -610,7 +610,7 @@ public class TableViewSupport {
 				FixValueConverter<?> converter = converters.get(getConverterKey((R)value, (TableColumn<R, String>)column));
 				// if instead of combo a selector is used and the selector was canceled, we
 				// cancel this edit, too
-				if (!editor.show(this, value, (C)converter.getElement()))
+				if (!editor.show(this, (R)value, (C)converter.getElement()))
 					cancelEdit();
 			}
 

@@ -79,7 +79,7 @@ public class TreeTableViewSupport {
 		if (placeholderKey != null) {
 			Label placeholder = new Label();
 			placeholder.getStyleClass().add("table-placeholder-label");
-			placeholder.textProperty().bind(new FxWrapper<>(new I18NContributedKey<>(placeholderKey).text()));
+			placeholder.textProperty().bind(new FxWrapper<>(new I18NContributedKey(placeholderKey).text()));
 			FXRunner.runLater(() -> table.setPlaceholder(placeholder));
 		}
 		
@@ -528,7 +528,7 @@ public class TreeTableViewSupport {
 						editors.put(column, editor = new ProposingEditor<>(formatter));
 
 					editor.setOnCommit(value -> {
-						sendValue(getTreeTableRow().getItem(), value);
+						sendValue(getTreeTableRow().getItem(), (C) value);
 					});
 
 					editor.setProposals(proposals.apply(getTreeTableRow().getItem()));

@@ -295,7 +295,7 @@ public class TreeViewSupport {
                                                                        : (C) converters.get(TreeViewSupport.getConverterKey((R) value, view)).getElement();
                                                                        
                     // If the editor cannot be shown, the cell leaves the editing state again.
-                    if (!editor.show(this, value, element))
+                    if (!editor.show(this, (R) value, (C) element))
                         cancelEdit();                            
                 }
                 

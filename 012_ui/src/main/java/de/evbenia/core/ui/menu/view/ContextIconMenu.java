@@ -9,6 +9,7 @@ import de.evbenia.core.ui.presentation.FxmlLoadHelper;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.core.utils.ChangeTrigger;
 
+import javafx.beans.InvalidationListener;
 import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -150,7 +151,7 @@ public class ContextIconMenu extends ContextMenu {
 				}
 			});
 			
-			entries.addListener(o->updateIcons());
+			entries.addListener((InvalidationListener) o->updateIcons());
 		}
 
 		@Override

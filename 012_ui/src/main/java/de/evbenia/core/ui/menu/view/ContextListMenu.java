@@ -6,6 +6,7 @@ import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.table.ListViewSupport;
+import de.evbenia.core.ui.controls.table.Utils;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -313,7 +314,7 @@ public class ContextListMenu extends ContextMenu {
 				// available yet; the adapter then pauses 100 ms and schedules itself again,
 				// repeating until positioning succeeds.
 				try {
-					list.fitToPreferredSize();
+					Utils.fit(list);
 					Window window = getNode().getScene().getWindow();
 					window.sizeToScene();
 					Rectangle bnds = WorkbenchWindow.getBounds(window);

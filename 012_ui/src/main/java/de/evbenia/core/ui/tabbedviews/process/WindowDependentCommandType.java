@@ -49,7 +49,7 @@ public class WindowDependentCommandType extends ObserverCommandType<IActivatable
 									// Same as for the scene: only the first non-null window is
 									// handled.
 									observableWindow.removeListener(this);
-									final WorkbenchWindow workbench = PropertyUtil.findPropertyValue(ctx.getAnchor(),WorkbenchWindow.class);
+									final WorkbenchWindow workbench = (WorkbenchWindow) PropertyUtil.findPropertyValue(ctx.getAnchor(),WorkbenchWindow.class);
 									if (workbench instanceof IViewTabWindow) {
 										final ObjectProperty<IActivatable> activeArea = ((IViewTabWindow)workbench).getActiveArea();
 										// Without an IViewTabWindow or an active area property,

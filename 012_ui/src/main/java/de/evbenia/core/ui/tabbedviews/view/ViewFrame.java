@@ -80,7 +80,7 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 		if (ViewTab.exampleTab == null)
 			ViewTab.exampleTab = exampleTab;
 
-			TabPane pane = getControl();
+			TabPane pane = (TabPane) getControl();
 			// The template tab must not appear as a view.
 			pane.getTabs().remove(exampleTab);
 			pane.getSelectionModel().selectedItemProperty().addListener((InvalidationListener)(o) -> {
@@ -133,7 +133,7 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 	 * @return currently visible tab.
 	 */
 	public ViewTab getActiveTab() {
-		Tab tab = getControl().getSelectionModel().getSelectedItem();
+		Tab tab = ((TabPane) getControl()).getSelectionModel().getSelectedItem();
 		if (tab != null)
 			return tabs.get(tab);
 		return null;
@@ -172,7 +172,7 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 	 * @param activateShell when true the frame becomes activated as well.
 	 */
 	public void setActiveTab(final ViewTab tab, final boolean activateShell) {
-		getControl().getSelectionModel().select(tab.root);
+		((TabPane) getControl()).getSelectionModel().select((Tab) tab.root);
 		if (activateShell)
 			setActive();
 		else
@@ -203,7 +203,7 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 	}
 	
 	private List<Tab> getTabs() {
-		return getControl().getTabs();
+		return ((TabPane) getControl()).getTabs();
 	}
 
 	public void addView(final IViewArea view) {
@@ -251,14 +251,14 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 		tab.setFrame(this);
 		// The map is updated directly but the pane changes through FXRunner, so the map can hold
 		// the tab before the pane does.
-		tabs.put(tab.root, tab);
+		tabs.put((Tab) tab.root, tab);
 		
 		final int index0 = index;
 		FXRunner.run(() -> {
 			if (index0 == -1)
-				getTabs().add(tab.root);
+				getTabs().add((Tab) tab.root);
 			else
-				getTabs().add(index0,tab.root);	
+				getTabs().add(index0,(Tab) tab.root);	
 		});
 		tab.setActive();
 	}
