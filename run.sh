@@ -3,7 +3,7 @@
 # (e.g. `./run.sh myrepo new`). Exit code 23 (Main.EXIT_RESTART) starts it again.
 cd "$(dirname "$0")" || exit 1
 while true; do
-	mp=$(ls -d */target/classes | tr '\n' ':')$(cat */target/classpath.txt 2>/dev/null | tr ':' '\n' | grep -v '/de/evbenia/' | grep . | sort -u | tr '\n' ':')
+	mp=$(ls -d */target/classes | tr '\n' ':')$(for f in */target/classpath.txt; do cat "$f"; echo; done | tr ':' '\n' | grep -v -e '/target/' -e '/de/evbenia/' | grep . | sort -u | tr '\n' ':')
 	java --module-path "$mp" --add-modules ALL-MODULE-PATH -m de.evbenia.runtime/de.evbenia.runtime.Main "$@"
 	rc=$?
 	[ $rc -eq 23 ] || exit $rc
