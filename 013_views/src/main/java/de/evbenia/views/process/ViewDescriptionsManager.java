@@ -105,7 +105,7 @@ public class ViewDescriptionsManager implements IApplicationComponent, IExplorer
       }, section -> section.entries.empty());
       // Runs the view listener once on each added section so that its existing entries reach
       // allViews. The listener is detached from removed sections.
-      allSections.addListener(c -> {
+      allSections.addListener((ListChangeListener.Change<? extends Section> c) -> {
          while (c.next()) {
             for (Section section : c.getRemoved()) {
                section.allEntries.removeListener(viewListener);
@@ -240,7 +240,6 @@ public class ViewDescriptionsManager implements IApplicationComponent, IExplorer
       return null;
    }
 
-   @Override
    public List<TableDescriptionChangeItem> commitDirtyElements() {
       // Order matters here. Empty sections go first, while newSections still lists them. Ids are
       // assigned before the changes are collected, so every collected description has a non-zero
@@ -272,7 +271,6 @@ public class ViewDescriptionsManager implements IApplicationComponent, IExplorer
       allSections.commitTransaction();
    }
 
-   @Override
    public void clearChanges() {
       undoMgr.clearUndoList();
       for (Section section : allSections) {

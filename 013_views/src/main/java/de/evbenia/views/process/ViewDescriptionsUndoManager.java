@@ -72,7 +72,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
 
             if (tr instanceof NewViewElementJob || tr instanceof CopyElementJob) {
 
-                Object element = ((Transaction<?>) tr).getDirtyElement();
+                Object element = ((Transaction) tr).getDirtyElement();
 
                 if (element instanceof Section) {
                     collectNewSection(sectionCreates, (Section) element);
@@ -91,7 +91,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
             } else if (tr instanceof DeleteElementJob) {
 
                 @SuppressWarnings("unchecked")
-                Set<Object> dirtySet = ((Set<Object>) (((Transaction<?>) tr).getDirtyElement()));
+                Set<Object> dirtySet = ((Set<Object>) (((Transaction) tr).getDirtyElement()));
 
                 for (Object element : dirtySet) {
 
@@ -121,10 +121,9 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                     }
                 }
             } else if (tr instanceof SetValueJob) {
-                Object element = ((Transaction<?>) tr).getDirtyElement();
+                Object element = ((Transaction) tr).getDirtyElement();
 
-                @SuppressWarnings("unchecked")
-                SetValueJob<String> setJob = (SetValueJob<String>) tr;
+                SetValueJob setJob = (SetValueJob) tr;
 
                 if (element instanceof Section) {
 
@@ -145,10 +144,10 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                     names.put(desc, new TableDescriptionChangeItem(24, desc, setJob.getOldValue()));
                 }
             } else if (tr instanceof ReorderJob) {
-                Object parent = ((ReorderJob<?>) tr).getParent();
+                Object parent = ((ReorderJob) tr).getParent();
 
                 @SuppressWarnings("unchecked")
-                Set<Object> droppedElements = (Set<Object>) ((ReorderJob<?>) tr).getDirtyElement();
+                Set<Object> droppedElements = (Set<Object>) ((ReorderJob) tr).getDirtyElement();
 
                 Section oldSection;
 
@@ -162,7 +161,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                         IViewDescription desc = (IViewDescription) dropped;
                         int newIndex = section.allEntries.indexOf(desc);
 
-                        oldSection = (Section) ((ReorderJob) tr).owners.get(i);
+                        oldSection = (Section) ((ReorderJob) tr).owners.get(i++);
 
                         TableDescriptionChangeItem item = new TableDescriptionChangeItem(23, desc,
                             section.getOrigName(), newIndex);

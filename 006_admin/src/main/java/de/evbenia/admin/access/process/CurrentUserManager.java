@@ -350,7 +350,7 @@ public class CurrentUserManager implements IApplicationComponent, IAboutToCloseH
 		
 		if ( pers != null ){
 			// Changes made while data was loading are saved once loading finishes.
-			pers.dataLoadingFinished.addListener((InvalidationListener)t->{
+			pers.dataLoadingFinished.addListener(t->{
 				if ( acm.dirty.get() ){
 					pers.saveData();
 				}

@@ -26,7 +26,6 @@ public class StatusLineArea extends AbstractPresenter {
 		
 	}
 
-	@Override
 	public void initialize2() {
 		// Follows the active area, so the status line shows the statistics of whichever area is
 		// active.

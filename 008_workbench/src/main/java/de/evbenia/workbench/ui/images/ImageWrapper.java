@@ -179,6 +179,16 @@ public class ImageWrapper extends ManagedElement {
     }
 
     /**
+     * Registers a target to be notified once the image has been loaded and requests the image.
+     * @param target The instance needing to be notified when the image has been loaded
+     * @return The JavaFX image object or null, if not already loaded
+     */
+    public Image requestImage(IImageTarget target) {
+        addListener(target);
+        return requestImage();
+    }
+
+    /**
      * Registers an object which is notified as soon as the image has been loaded.
      * @param target The instance needing to be notified when the image has been loaded
      */

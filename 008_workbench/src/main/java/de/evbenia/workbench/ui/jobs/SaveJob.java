@@ -35,7 +35,7 @@ public class SaveJob extends Job {
      * For each environment, this fetches its persistor, registers the listener for new
      * repositories, and returns the enabled binding.
      */
-    public static final CommandType COMMAND = new ObserverCommandType(
+    public static final CommandType COMMAND = new ObserverCommandType<>(
             SaveJob.class, (ctx) -> StartUpManager.getDefault().environment,
             null, (env) -> {
                 pers = (RepositoryPersistor) env.getComponent(RepositoryPersistor.class.getSimpleName());

@@ -103,11 +103,6 @@ public class Analyzer {
       
       operand = entry.getAnalyzed();
       RuleOperator operator = entry.getOperator();
-      
-      if( error != null && operator != null ) {
-        operator.partition.error = error;
-        error = null;
-      }
 
       if( operation != null ) {
         
@@ -119,7 +114,16 @@ public class Analyzer {
           if( !entry.hasError() || e.overrule ) {
             entry.setError(e.getProblem());
           }
+          // An entry without partition cannot keep the problem, e.g. the missing operand after
+          // a trailing operator; its operator shows it.
+          if( !entry.hasError() ) {
+            error = e.getProblem();
+          }
         }
+        if( error != null && operator != null && operator.partition != null ) {
+          operator.partition.error = error;
+        }
+        error = null;
         
         // The operand is added even after a failed type check, so every entry contributes one
         // operand.

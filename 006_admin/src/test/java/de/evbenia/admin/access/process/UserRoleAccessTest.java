@@ -1,0 +1,81 @@
+package de.evbenia.admin.access.process;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.admin.access.entities.AccessControlDataStore;
+import de.evbenia.admin.access.entities.AccessGroup;
+import de.evbenia.admin.access.entities.AccessRule;
+import de.evbenia.admin.access.entities.Role;
+import de.evbenia.admin.access.entities.User;
+import de.evbenia.admin.access.protection.ViewProtector;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.views.process.ViewDescriptionsManager;
+import de.evbenia.views.table.entities.TableDescription;
+
+import org.junit.jupiter.api.Test;
+
+/** A user is added with a role; the role's groups decide what the user may do with a view. */
+class UserRoleAccessTest {
+
+	@Test
+	void roleGrantsTheRightsOfItsGroupsRules() {
+		Environment env = new Environment(null);
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		AccessControlManager acm = new AccessControlManager();
+		CurrentUserManager cum = CurrentUserManager.getDefault();
+		env.addComponent(vMgr);
+		env.addComponent(acm);
+		env.addComponent(cum);
+		vMgr.initialize(env);
+		acm.initialize(env);
+		cum.initialize(env);
+
+		AccessControlDataStore store = acm.getStore();
+		User anna = store.findOrCreateUser("anna");
+		Role clerk = new Role();
+		clerk.name = "Clerk";
+		store.add(clerk);
+		Role visitor = new Role();
+		visitor.name = "Visitor";
+		store.add(visitor);
+		store.relateUserAndRole(clerk, anna);
+		store.relateUserAndRole(visitor, anna);
+
+		AccessGroup sales = new AccessGroup();
+		sales.name = "Sales";
+		store.add(sales);
+		store.relateRoleAndGroup(clerk, sales);
+
+		TableDescription orders = new TableDescription();
+		orders.setID(7);
+		AccessRule rule = acm.createNewViewRule(orders, sales);
+		rule.setPrivilege(AccessRule.READ_WRITE);
+		ViewProtector protector = (ViewProtector) orders.getProtector();
+
+		assertSame(anna, acm.getUser("ANNA"));
+		cum.setCurrentUser(anna);
+		cum.setCurrentRole(clerk);
+		assertFalse(cum.isAdminRole());
+		assertTrue(protector.isReadEnabled());
+		assertTrue(protector.isEditEnabled());
+		assertFalse(protector.isDeleteEnabled());
+
+		// The visitor role holds no group with a rule for the view.
+		cum.setCurrentRole(visitor);
+		assertFalse(protector.isReadEnabled());
+		assertFalse(protector.isEditEnabled());
+
+		// A role the user does not hold falls back to the user's last role.
+		cum.setCurrentRole(acm.getAdminRole());
+		assertSame(visitor, cum.getCurrentRole());
+		assertFalse(protector.isReadEnabled());
+
+		// Given the administrator role, the user may do everything.
+		store.relateUserAndRole(acm.getAdminRole(), anna);
+		cum.setCurrentRole(acm.getAdminRole());
+		assertTrue(cum.isAdminRole());
+		assertTrue(protector.isDeleteEnabled());
+	}
+}

@@ -1,0 +1,109 @@
+package de.evbenia.views.table.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.views.entities.Section;
+import de.evbenia.views.process.ViewDescriptionsManager;
+import de.evbenia.views.table.entities.ColumnContainer;
+import de.evbenia.views.table.entities.ColumnDescription;
+import de.evbenia.views.table.entities.HeadlineDescription;
+import de.evbenia.views.table.entities.TableDescription;
+import de.evbenia.views.table.process.TableDescriptionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A table view description exported by the table manager's saver and imported back by its loader. */
+class TableDescriptionExportImportTest {
+
+	@TempDir
+	Path dir;
+
+	private TableDescriptionManager mgr;
+	private Section section;
+
+	@BeforeEach
+	void setUp() {
+		Environment env = new Environment(null);
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		env.addComponent(vMgr);
+		vMgr.initialize(env);
+		mgr = new TableDescriptionManager();
+		env.addComponent(mgr);
+		mgr.initialize(env);
+		section = vMgr.doCreateNewSection("Sales");
+		vMgr.allSections.add(section);
+	}
+
+	@Test
+	void savedDescriptionLoadsBackIntoTheSection() throws Exception {
+		TableDescription desc = new TableDescription();
+		desc.setName("Orders");
+		desc.info = "open orders";
+		desc.rootLine.path = "Order";
+		desc.rootLine.isEditEnabled = true;
+		desc.rootLine.setLineColorString("10,20,30");
+		HeadlineDescription hl = new HeadlineDescription();
+		hl.title = "Customer";
+		hl.width = 140;
+		hl.fix = true;
+		desc.headlines.add(hl);
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Order";
+		ColumnDescription col = new ColumnDescription();
+		col.path = "customer.name";
+		col.isEditEnabled = true;
+		col.setAlignment("center-right");
+		cc.columns.add(col);
+		desc.columns.add(cc);
+
+		File file = dir.resolve("Orders.view").toFile();
+		assertTrue(mgr.saver.exportViewDescription(desc, file));
+
+		TableDescription loaded = (TableDescription) mgr.loader.importViewDescription(section, null, file);
+
+		assertNotSame(desc, loaded);
+		assertEquals("open orders", loaded.info);
+		assertEquals("Order", loaded.rootLine.path);
+		assertTrue(loaded.rootLine.isEditEnabled);
+		assertEquals("10,20,30", loaded.rootLine.getLineColorString());
+		assertEquals(1, loaded.headlines.size());
+		assertEquals("Customer", loaded.headlines.get(0).title);
+		assertEquals(140, loaded.headlines.get(0).width);
+		assertTrue(loaded.headlines.get(0).fix);
+		assertEquals(1, loaded.columns.size());
+		assertEquals("Order", loaded.columns.get(0).typeName);
+		ColumnDescription loadedCol = loaded.columns.get(0).columns.get(0);
+		assertEquals("customer.name", loadedCol.path);
+		assertTrue(loadedCol.isEditEnabled);
+		assertEquals("center-right", loadedCol.getAlignment());
+
+		// The import puts the description at the front of the section and gives it an id.
+		assertSame(loaded, section.allEntries.get(0));
+		assertNotEquals(0, loaded.getID());
+		assertTrue(loaded.getName().startsWith("Orders"));
+	}
+
+	@Test
+	void oldSeparateAlignmentsAreJoinedOnLoad() throws Exception {
+		File file = dir.resolve("old.view").toFile();
+		Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
+				+ "<tableDescription version=\"5\">"
+				+ "<columns type=\"Order\"><column path=\"total\" align=\"right\" vAlign=\"bottom\"/></columns>"
+				+ "</tableDescription>");
+
+		TableDescription loaded = (TableDescription) mgr.loader.importViewDescription(section, null, file);
+
+		assertEquals("bottom-right", loaded.columns.get(0).columns.get(0).getAlignment());
+	}
+}
