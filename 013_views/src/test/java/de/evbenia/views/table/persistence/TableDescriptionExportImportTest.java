@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evbenia.core.accessControl.IViewProtector;
+import de.evbenia.core.explorer.IViewDescription;
+import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.views.entities.Section;
 import de.evbenia.views.process.ViewDescriptionsManager;
@@ -18,6 +21,10 @@ import de.evbenia.views.table.process.TableDescriptionManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.SetChangeListener;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +45,13 @@ class TableDescriptionExportImportTest {
 		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
 		env.addComponent(vMgr);
 		vMgr.initialize(env);
+		// Stands in for the access control of the admin part, which protects every view that
+		// enters the manager.
+		vMgr.allViews.addListener((SetChangeListener<IViewDescription>) c -> {
+			if (c.wasAdded()) {
+				c.getElementAdded().setProtector(new OpenProtector());
+			}
+		});
 		mgr = new TableDescriptionManager();
 		env.addComponent(mgr);
 		mgr.initialize(env);
@@ -105,5 +119,19 @@ class TableDescriptionExportImportTest {
 		TableDescription loaded = (TableDescription) mgr.loader.importViewDescription(section, null, file);
 
 		assertEquals("bottom-right", loaded.columns.get(0).columns.get(0).getAlignment());
+	}
+
+	/** Allows everything. */
+	private static class OpenProtector implements IViewProtector {
+		private final BooleanProperty personal = new SimpleBooleanProperty();
+
+		@Override public boolean isReadEnabled() { return true; }
+		@Override public boolean isEditEnabled() { return true; }
+		@Override public boolean isDeleteEnabled() { return true; }
+		@Override public BooleanProperty personal() { return personal; }
+		@Override public String getOwner() { return ""; }
+		@Override public void exchangeUnit(IViewDescription unit) { }
+		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
+		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
 	}
 }
