@@ -116,7 +116,7 @@ public class ImportScheme extends ManagedElement {
 	public void initialize() {
 		// Each TypeMapping gets pListener on its own mappings list, and a removed one loses it, so
 		// notEmpty tracks only property mappings of type mappings still in the scheme.
-		BindUtils.addAndRunListener(typeMappings, (c) -> {
+		BindUtils.addAndRunListener(typeMappings, (ListChangeListener<TypeMapping>) (c) -> {
 				while (c.next()) {
 					for (TypeMapping tm : c.getRemoved()) {
 						tm.mappings.removeListener(pListener);

@@ -54,15 +54,15 @@ public class ImportModelMerger {
 	}
 	
 	public ModelKernelManager getKernelManager() {
-		return env.getComponent("KernelManager");
+		return (ModelKernelManager) env.getComponent("KernelManager");
 	}
 	
 	public ElementEditingManager getEditor() {
-		return env.getComponent("ElementEditor");
+		return (ElementEditingManager) env.getComponent("ElementEditor");
 	}
 
 	private CurrentUserManager getCurrentUserManager() {
-		return env.getComponent("CurrentUserManager");
+		return (CurrentUserManager) env.getComponent("CurrentUserManager");
 	}
 	
 	/**

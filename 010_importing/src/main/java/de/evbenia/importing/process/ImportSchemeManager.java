@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.beans.InvalidationListener;
+
 /**
  * Holds the runtime state of one import scheme: the column layout by sheet index, a
  * type-to-mapping lookup, and the shared list of recently used scheme files.
@@ -206,7 +208,7 @@ public class ImportSchemeManager implements IOperandsContainer {
 		// The type lookup is rebuilt from scratch on every change. Mappings without a resolved
 		// type are initialized first. If a type is still unresolved, null is used as the key. If
 		// two mappings share a type, the later one wins.
-		scheme.typeMappings.addListener(o -> {
+		scheme.typeMappings.addListener((InvalidationListener) o -> {
 			typeMap.clear();
 			for (TypeMapping tm : scheme.typeMappings) {
 
@@ -416,7 +418,7 @@ public class ImportSchemeManager implements IOperandsContainer {
 		}
 		// The save listener is attached only after loading, so the entries read from disk are not
 		// written straight back. A missing or unreadable file leaves the list empty.
-		locationsList.addListener(o -> saveRecentSchemeLocationsList());
+		locationsList.addListener((InvalidationListener) o -> saveRecentSchemeLocationsList());
 	}
 
 	private static void saveRecentSchemeLocationsList() {

@@ -68,10 +68,11 @@ public class PropertyHandler {
 	 * Current value of a to-one property; the type default if nothing is set.
 	 * @param te the element
 	 * @param pd the to-one property
-	 * @return the value, null for an unset relation
-	 * @throws InvalidArgumentException for a missing element or a to-many property
+	 * @return the value, null for an unset relation or a missing element (e.g. a not yet created one)
+	 * @throws InvalidArgumentException for a missing property or a to-many property
 	 */
 	public static IFieldEntry getFieldEntry(TypedElement te, PropertyDefinition pd) throws InvalidArgumentException {
+		if (te == null && pd != null) return null;
 		checkArguments(te, pd);
 		if (pd.isToMany())
 			throw new InvalidArgumentException(new I18NWrapper("getFieldEntry() can only be used for toOne properties: " + pd.getName()));
@@ -83,10 +84,11 @@ public class PropertyHandler {
 	 * Current related elements of a relation.
 	 * @param te the element
 	 * @param pd the relation
-	 * @return a new list of the related elements, in list order
-	 * @throws InvalidArgumentException for a missing element or a property that is no relation
+	 * @return a new list of the related elements, in list order; empty for a missing element
+	 * @throws InvalidArgumentException for a missing property or a property that is no relation
 	 */
 	public static List<TypedElement> getRelatedAsList(TypedElement te, PropertyDefinition pd) throws InvalidArgumentException {
+		if (te == null && pd != null) return new ArrayList<>();
 		checkArguments(te, pd);
 		if (pd.getType() == null || pd.getType().isBaseType())
 			throw new InvalidArgumentException(new I18NWrapper("Property is no relation: " + pd.getName()));
@@ -119,8 +121,9 @@ public class PropertyHandler {
 	 * @param pd the to-one property
 	 * @param value the new value
 	 * @throws InvalidArgumentException for a missing element or a to-many property
+	 * @throws EvaluationException never for now, declared for the callers' handling
 	 */
-	public static void setFieldEntry(TypedElement te, PropertyDefinition pd, IFieldEntry value) throws InvalidArgumentException {
+	public static void setFieldEntry(TypedElement te, PropertyDefinition pd, IFieldEntry value) throws InvalidArgumentException, EvaluationException {
 		checkArguments(te, pd);
 		if (pd.isToMany())
 			throw new InvalidArgumentException(new I18NWrapper("setFieldEntry() can only be used for toOne properties: " + pd.getName()));
