@@ -539,7 +539,7 @@ public class LicenseManager implements ILicenseConstants
    //constructs request SOAP xml structure
    private SoapElement createLicenseRequest(String orderKey) 
    {
-      SoapElement element = new SoapElement("http://license.vendor.example/Licenses.lic","RequestOrderKey");
+      SoapElement element = new SoapElement(SystemConfigManager.getDefault().getLicenseServiceUrl("http://license.vendor.example/Licenses.lic"),"RequestOrderKey");
 
       element.function = "getLicense";
       element.setValue("order", orderKey);

@@ -38,6 +38,7 @@ public class SystemConfigManager {
 	private static final String LICENSE_FILE_KEY = "evbenia.license"; //$NON-NLS-1$
 	private static final String UPDATEINDEX_KEY = "evbenia.updateIndex"; //$NON-NLS-1$
 	private static final String REDIRECTS_URL_KEY = "evbenia.redirections"; //$NON-NLS-1$
+	private static final String LICENSE_SERVICE_KEY = "evbenia.licenseService"; //$NON-NLS-1$
 	private static final String ERROR_UPLOAD_DIR_KEY = "evbenia.errorUploadLocation"; //$NON-NLS-1$
 	private static final String MESSAGE_OF_THE_DAY_KEY = "evbenia.motd.path"; //$NON-NLS-1$
 	private static final String DEFAULT_COLORS = "evbenia.defaultColors"; //$NON-NLS-1$
@@ -164,6 +165,11 @@ public class SystemConfigManager {
 	public String getUpdateIndexUrl() { return config.getProperty(UPDATEINDEX_KEY); }
 	
 	public String getRedirectsUrl() { return config.getProperty(REDIRECTS_URL_KEY); }
+	
+	/**
+	 * The address of the license service; the given address when none is set.
+	 */
+	public String getLicenseServiceUrl(String defaultUrl) { return config.getProperty(LICENSE_SERVICE_KEY, defaultUrl); }
 	
 	public String getErrorUploadDir() { return config.getProperty(ERROR_UPLOAD_DIR_KEY); }
 	

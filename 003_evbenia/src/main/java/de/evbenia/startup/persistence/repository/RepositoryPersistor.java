@@ -954,6 +954,10 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		}
 	}
 
+	public synchronized void setReportDescription(byte[] data, String name) {
+		zip.setEntry(FileUtil.appendExtension(name, "report"), data);
+	}
+
 	public void deleteViewDescription(String fileName) {
 		zip.deleteEntry(fileName);
 	}
