@@ -8,7 +8,6 @@ module de.evbenia.views {
 	provides de.evbenia.startup.environment.IApplicationComponent with
 	de.evbenia.views.process.ViewDescriptionsManager, // provides the views manager component
 	de.evbenia.views.table.process.TableDescriptionManager, // provides the table views load tasks
-	de.evbenia.views.forms.process.FormDescriptionManager, // provides the form views load tasks
 	de.evbenia.views.table.process.TableFiltersManager; // provides the table filters manager
 
 	// Opened only to de.evbenia.core, which gives that module deep reflective access; the exports
@@ -26,7 +25,9 @@ module de.evbenia.views {
 	exports de.evbenia.views.forms.entities;
 	exports de.evbenia.views.forms.old.entities;
 	
+	exports de.evbenia.views;
 	exports de.evbenia.views.persistence;
+	exports de.evbenia.views.forms.persistence;
 	
 	exports de.evbenia.views.process;
 	exports de.evbenia.views.table.process;

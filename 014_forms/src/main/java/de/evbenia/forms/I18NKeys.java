@@ -2,6 +2,9 @@ package de.evbenia.forms;
 
 import de.evbenia.core.logging.II18nMsg;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+
 /**
  * Keys for I18N messages or labels.
  */
@@ -28,10 +31,24 @@ public enum I18NKeys implements II18nMsg {
 	 */
 	public final String name;
 
+	/**
+	 * Null until text() is first called.
+	 */
+	private StringProperty text;
+
 	private I18NKeys(String name) { this.name = name; }
 
 	@Override
 	public String getKey() { return name; }
+
+	@Override
+	public StringProperty text() {
+		if (text == null) {
+			text = new SimpleStringProperty();
+			refresh();
+		}
+		return text;
+	}
 	
 	
 }

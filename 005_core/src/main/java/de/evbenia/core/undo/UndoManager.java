@@ -41,6 +41,14 @@ public class UndoManager {
 	}
 
 	/**
+	 * The kind of view edited with this undo manager, e.g. 2 for report descriptions; 0 when it
+	 * edits no view.
+	 */
+	public int getType() {
+		return 0;
+	}
+
+	/**
 	 * Returns the currently processed ITransaction or <code>null</code>
 	 * 
 	 * @return an {@link ITransaction} or <code>null</code>

@@ -2,13 +2,13 @@ package de.evbenia.forms.history;
 
 import de.evbenia.core.accessControl.IAdminHistoryDataRecord;
 import de.evbenia.core.accessControl.IProtectedHistoryDataRecord;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.logging.I18NContributedKey;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.notification.Notifier;
-import de.evbenia.tableview.entities.IViewDescription;
-import de.evbenia.tableview.process.TableDescriptionsManager;
+import de.evbenia.views.process.ViewDescriptionsManager;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -31,7 +31,7 @@ public class FormHistoryDataRecord implements IAdminHistoryDataRecord, IProtecte
 
 
 
-	private TableDescriptionsManager mgr; // might be null
+	private ViewDescriptionsManager mgr; // might be null
 
 	public final FormHistoryDataRecordKey key;
 
@@ -42,7 +42,7 @@ public class FormHistoryDataRecord implements IAdminHistoryDataRecord, IProtecte
 	public String newName;
 
 
-	public FormHistoryDataRecord(TableDescriptionsManager mgr, FormHistoryDataRecordKey key, int viewId, String name) {
+	public FormHistoryDataRecord(ViewDescriptionsManager mgr, FormHistoryDataRecordKey key, int viewId, String name) {
 		this.mgr = mgr;
 		this.key = key;
 		this.viewId = viewId;

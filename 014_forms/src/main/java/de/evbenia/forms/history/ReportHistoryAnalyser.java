@@ -1,22 +1,26 @@
 package de.evbenia.forms.history;
 
 import de.evbenia.core.accessControl.IAdminHistoryDataRecord;
-import de.evbenia.forms.persistence.FormDescriptionChangeItem;
-import de.evbenia.tableview.process.TableDescriptionsManager;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
+import de.evbenia.views.process.ViewDescriptionsManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Analyses form description change items and attaches history records to them.
+ * Analyses form description change items and registers history records for them.
  */
 public class ReportHistoryAnalyser {
 
-	private TableDescriptionsManager mgr;
+	private ViewDescriptionsManager mgr;
+
+	private RepositoryPersistor pers;
 
 
-	public ReportHistoryAnalyser(TableDescriptionsManager mgr) {
+	public ReportHistoryAnalyser(ViewDescriptionsManager mgr, RepositoryPersistor pers) {
 		this.mgr = mgr;
+		this.pers = pers;
 	}
 
 
@@ -41,10 +45,10 @@ public class ReportHistoryAnalyser {
 		}
 
 
-		// Records are attached only when one was created, so other change types leave the item
-		// untouched.
+		// Records are registered only when one was created, so other change types add nothing to
+		// the history.
 		if (!records.isEmpty()) {
-			ci.addDataRecords(records);
+			this.pers.registerChangesForHistory(records);
 		}
 	}
 

@@ -1,30 +1,28 @@
 package de.evbenia.forms.persistence;
 
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.logging.II18nMsg;
-import de.evbenia.core.notification.Listener;
-import de.evbenia.core.notification.Notifier;
-import de.evbenia.core.undo.AbstractTransaction;
+import de.evbenia.core.undo.IChangeItem;
 import de.evbenia.core.utils.StringUtil;
 import de.evbenia.forms.I18NKeys;
-import de.evbenia.forms.entities.FormDescription;
-import de.evbenia.forms.process.FormDescriptionChangeEvent;
 import de.evbenia.forms.process.FormDescriptionsManager;
-import de.evbenia.persistence.changeRecords.ChangeRecord;
-import de.evbenia.persistence.changeRecords.IChangeItem;
-import de.evbenia.persistence.repository.IDataSaver;
-import de.evbenia.persistence.repository.RepositoryPersistor;
-import de.evbenia.tableview.entities.IViewDescription;
-import de.evbenia.tableview.persistence.IDescriptionExporter;
-import de.evbenia.tableview.persistence.TableDescriptionChangeItem;
-import de.evbenia.tableview.process.TableDescriptionChangeEvent;
-import de.evbenia.tableview.process.TableDescriptionsUndoManager;
+import de.evbenia.startup.persistence.changeRecords.ChangeRecord;
+import de.evbenia.startup.persistence.repository.IDataSaver;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+import de.evbenia.views.forms.old.entities.ReportDescription;
+import de.evbenia.views.forms.old.entities.ReportDescriptionMemento;
+import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
+import de.evbenia.views.persistence.IDescriptionExporter;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+
+import javafx.beans.binding.BooleanExpression;
 
 /**
  * Writes dirty form descriptions to the repository and to change records as type-6 items.
@@ -32,12 +30,12 @@ import java.util.List;
 public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 	private RepositoryPersistor pers;
 	public FormDescriptionsManager mgr;
-	private FormDescriptionMemento descMemento;
+	private ReportDescriptionMemento descMemento;
 
 	public FormDescriptionSaver(FormDescriptionsManager mgr) {
 		this.mgr = mgr;
 		// Created without a description; this instance is only used to marshal.
-		this.descMemento = new FormDescriptionMemento(null);
+		this.descMemento = new ReportDescriptionMemento(null);
 	}
 
 	public void setRepositoryPersistor(RepositoryPersistor pers) {
@@ -53,6 +51,10 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 
 	public II18nMsg getDescription() {
 		return I18NKeys.saveDesc;
+	}
+
+	public BooleanExpression dirty() {
+		return mgr.reportsDirty;
 	}
 
 	public boolean isDirty() {
@@ -79,9 +81,9 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 				// already made are repeated on the retry.
 				list2 = new ArrayList<IChangeItem>();
 				try {
-					for (FormDescription desc : this.mgr.dirties) {
+					for (ReportDescription desc : this.mgr.dirties) {
 						FormDescriptionChangeItem item = new FormDescriptionChangeItem(
-								desc);
+								FormDescriptionChangeItem.FORM_CONTENT, desc, null, -1);
 						list2.add(item);
 						// The XML written to the repository is the same one stored on the item for
 						// the change record.
@@ -115,13 +117,13 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 			// type must match readChangeRecordEntry in the loader.
 			out.writeByte(ci.getChangeType());
 			switch (ci.getChangeType()) {
-			case FormDescriptionChangeItem.REPORT_CREATE:
+			case FormDescriptionChangeItem.FORM_CREATE:
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.section);
 				out.writeInt(ci.index);
 				out.writeUTF(ci.getName());
 				break;
-			case FormDescriptionChangeItem.REPORT_CONTENT:
+			case FormDescriptionChangeItem.FORM_CONTENT:
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.xml);
 				break;
@@ -137,63 +139,11 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 		this.mgr.clearDirty();
 	}
 
-	@SuppressWarnings("unchecked")
+	/**
+	 * Hook for save listeners; no listeners are registered. The create and delete items of views
+	 * are collected by the view explorer's undo manager (ViewDescriptionsUndoManager).
+	 */
 	private void hookSaveListeners() {
-		// Replaces the collected transactions with form create and delete items.
-		Notifier.addListener(new Listener(this, TableDescriptionsUndoManager.COLLECT_CHANGES, 4) {
-			public void handleEvent(
-					de.evbenia.core.notification.Notifier.Notification notification) {
-				List<AbstractTransaction> transactions = (List<AbstractTransaction>) notification.data;
-				List<IChangeItem> container = new ArrayList<IChangeItem>();
-				List<TableDescriptionChangeItem> descDeletes = new ArrayList<TableDescriptionChangeItem>();
-				List<FormDescriptionChangeItem> descCreates = new ArrayList<FormDescriptionChangeItem>();
-				int pos;
-				FormDescriptionChangeItem ci;
-				TableDescriptionChangeItem ti;
-				for (AbstractTransaction tr : transactions) {
-					if (tr instanceof FormDescriptionChangeEvent) {
-						FormDescriptionChangeEvent event = (FormDescriptionChangeEvent)tr;
-						switch (event.key2) {
-						case newReportDescriptionCover:
-						case copyReportDescription:
-							// These events carry two operations. The first gives the description
-							// and section, the second the new index.
-							TableDescriptionChangeEvent ctr1 = (TableDescriptionChangeEvent)event.operations.get(0);
-							TableDescriptionChangeEvent ctr2 = (TableDescriptionChangeEvent)event.operations.get(1);
-							ci = new FormDescriptionChangeItem(FormDescriptionChangeItem.REPORT_CREATE, ctr1.desc.getID(), ctr1.section, ctr2.newIndex);
-							ci.newName = ctr1.desc.getName();
-							descCreates.add(ci);					
-							break;
-						case deleteReportDescription:
-							// A delete of a description created in the same batch cancels that
-							// create and emits nothing.
-							if ((pos = getIndexOf(descCreates, event.desc.getID())) >= 0) {
-								descCreates.remove(pos);
-							} else {
-								ti = new TableDescriptionChangeItem(
-										22,
-										event.desc, event.section, -1);
-								ti.wasPublic = event.wasPublic;
-								descDeletes.add(ti);
-							}
-							break;
-						default:
-							break;
-						}
-					}
-				}
-				// Iterating backwards and inserting at 0 keeps creates in original order at the
-				// front: [A,B] gives [A,B]. Deletes are appended reversed: [D1,D2] gives
-				// ...,D2,D1.
-				for (int i = descCreates.size()-1; i >= 0; i--)
-					container.add(0, descCreates.get(i));
-				for (int i = descDeletes.size()-1; i >= 0; i--)
-					container.add(descDeletes.get(i));
-				// Only these items remain; all other transactions are dropped from the
-				// notification.
-				notification.data = container;
-			}
-		});
 	}
 
 	/**
@@ -209,20 +159,22 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 		return -1;
 	}
 
-	public void persistFormDescription(FormDescription desc) {
+	public void persistFormDescription(ReportDescription desc) {
 		String xml = this.descMemento.marshal(desc);
 		this.pers.setReportDescription(StringUtil.toByteArray(xml), "" + desc.getID());
 	}
 
 	@Override
-	public void exportViewDescription(IViewDescription desc, String fileName) throws IOException {
+	public boolean exportViewDescription(IViewDescription desc, File file) throws IOException {
 		// Descriptions other than forms are silently not exported.
-		if (desc instanceof FormDescription) {
-			String xml = this.descMemento.marshal((FormDescription)desc);
-			FileWriter out = new FileWriter(fileName);
+		if (desc instanceof ReportDescription) {
+			String xml = this.descMemento.marshal((ReportDescription)desc);
+			FileWriter out = new FileWriter(file);
 			out.write(xml);
 			out.close();
+			return true;
 		}
+		return false;
 	}
 
 }

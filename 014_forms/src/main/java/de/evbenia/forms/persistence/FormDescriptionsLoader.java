@@ -2,6 +2,7 @@ package de.evbenia.forms.persistence;
 
 import de.evbenia.core.accessControl.IAdminHistoryDataRecord;
 import de.evbenia.core.accessControl.IAdminHistoryLoader;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.Task;
@@ -9,23 +10,24 @@ import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.notification.Notifier;
+import de.evbenia.core.undo.IChangeItem;
 import de.evbenia.core.utils.FileUtil;
 import de.evbenia.core.utils.StringUtil;
-import de.evbenia.core.xml.NodeDefinition;
 import de.evbenia.forms.I18NKeys;
-import de.evbenia.forms.entities.FormDescription;
 import de.evbenia.forms.history.FormHistoryDataRecord;
 import de.evbenia.forms.process.FormDescriptionsManager;
-import de.evbenia.persistence.changeRecords.ApplyChangeRecordException;
-import de.evbenia.persistence.changeRecords.IChangeItem;
-import de.evbenia.persistence.repository.IDataLoader;
-import de.evbenia.persistence.repository.RepositoryPersistor;
-import de.evbenia.tableview.entities.IViewDescription;
-import de.evbenia.tableview.persistence.IDescriptionImporter;
-import de.evbenia.tableview.persistence.TableDescriptionsLoader;
-import de.evbenia.tableview.process.TableDescriptionsManager;
+import de.evbenia.startup.persistence.changeRecords.ApplyChangeRecordException;
+import de.evbenia.startup.persistence.repository.IDataLoader;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+import de.evbenia.views.entities.Section;
+import de.evbenia.views.forms.old.entities.ReportDescription;
+import de.evbenia.views.forms.old.entities.ReportDescriptionMemento;
+import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
+import de.evbenia.views.persistence.IDescriptionImporter;
+import de.evbenia.views.process.ViewDescriptionsManager;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -42,32 +44,19 @@ import java.util.Stack;
 public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,IAdminHistoryLoader {
 	private RepositoryPersistor pers;
 
-	private final TableDescriptionsManager tMgr;
+	private final ViewDescriptionsManager tMgr;
 	private final FormDescriptionsManager mgr;
 
-	public FormDescriptionsLoader(FormDescriptionsManager mgr, TableDescriptionsManager tMgr) {
+	public FormDescriptionsLoader(FormDescriptionsManager mgr, ViewDescriptionsManager tMgr) {
 		this.mgr = mgr;
 		this.tMgr = tMgr;
 	}
 
 	public void setRepositoryPersistor(RepositoryPersistor pers) {
 		this.pers = pers;
-		injectReportNode(pers);
-	}
-
-	/**
-	 * Lets the table description loader read form entries in a section as FormDescription objects
-	 * with name and id only. Their content is loaded later by loadContent. This requires the table
-	 * loader to be registered with a "section" node.
-	 */
-	private void injectReportNode(RepositoryPersistor pers) {
-		TableDescriptionsLoader tLoader = (TableDescriptionsLoader)pers.getLoader(TableDescriptionsLoader.class);
-		NodeDefinition root = tLoader.memento.getRootNode();
-		NodeDefinition sectNode = root.getNode("section");
-		NodeDefinition descNode = sectNode.addNode("reportDescription");
-		descNode.valueClass = FormDescription.class;
-		descNode.addAttribute("name");
-		descNode.addAttribute("id");
+		// The view explorer reads report entries in a section as ReportDescription objects with
+		// name and id only (node "reportDescription", injected by the form loader
+		// FormDescriptionLoader). Their content is loaded later by loadContent.
 	}
 
 	public double getPriorityLevel() {
@@ -94,8 +83,8 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 			ExecutionEngine.execute(new Task() {
 				public void execute() {
 					String entryName;
-					FormDescription form = null;
-					Map<Integer, FormDescription> allDesc = getAllFormDescriptions();
+					ReportDescription form = null;
+					Map<Integer, ReportDescription> allDesc = getAllFormDescriptions();
 					List<String> suspect = new ArrayList<String>();
 					Stack<String> allFiles = pers.getReportDescriptionFiles();
 					do {
@@ -147,26 +136,27 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	/**
 	 * Es müssen vorher alle Tabellenbeschreibungen geladen worden sein.
 	 */
-	private Map<Integer, FormDescription> getAllFormDescriptions() {
-		Map<Integer, FormDescription> map = new HashMap<Integer, FormDescription>();
+	private Map<Integer, ReportDescription> getAllFormDescriptions() {
+		Map<Integer, ReportDescription> map = new HashMap<Integer, ReportDescription>();
 		// If ids repeat, the last description wins.
-		for (IViewDescription desc : this.tMgr.explorerEntries.getAllElements())
-			if (desc instanceof FormDescription)
-				map.put(desc.getID(), (FormDescription)desc);
+		for (IViewDescription desc : this.tMgr.allViews)
+			if (desc instanceof ReportDescription)
+				map.put(desc.getID(), (ReportDescription)desc);
 		return map;
 	}
 
 	@Override
-	public void importViewDescription(String section, IViewDescription ref,
-			String fileName) throws IOException {
+	public IViewDescription importViewDescription(Section section, IViewDescription ref,
+			File file) throws IOException {
 		// The new description is filled in place by the memento, then gets the file name plus the
 		// imported suffix.
-		FormDescription desc = this.mgr.newImportedFormDescription(section, ref);
-		FormDescriptionMemento memento = new FormDescriptionMemento(desc);
-		memento.loadAndInstantiate(new FileReader(fileName));
-		desc.name = FileUtil.getFileName(fileName) + I18NMessages.getMessage(de.evbenia.tableview.I18NKeys.importedText);
+		ReportDescription desc = this.mgr.newImportedFormDescription(section != null ? section.getOrigName() : null, ref);
+		ReportDescriptionMemento memento = new ReportDescriptionMemento(desc);
+		memento.loadAndInstantiate(new FileReader(file));
+		desc.setName(FileUtil.getFileName(file.getName()) + I18NMessages.getMessage(de.evbenia.views.I18NKeys.importedText));
 		desc.id = 0; //wichtig! imported desc haben ID 0.
 		Notifier.notify(IViewExplorerEvents.MODIFIED, desc);
+		return desc;
 	}
 
 	@Override
@@ -180,14 +170,14 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 		byte changeType = in.readByte();
 		FormDescriptionChangeItem item;
 		switch (changeType) {
-		case FormDescriptionChangeItem.REPORT_CREATE: {
+		case FormDescriptionChangeItem.FORM_CREATE: {
 			int id = in.readInt();
 			String section = in.readUTF();
 			int index = in.readInt();
 			item = new FormDescriptionChangeItem(changeType, id, section, index);
 			item.newName = in.readUTF();
 		} return item;
-		case FormDescriptionChangeItem.REPORT_CONTENT: {
+		case FormDescriptionChangeItem.FORM_CONTENT: {
 			int id = in.readInt();
 			item = new FormDescriptionChangeItem(changeType, id);
 			item.xml = in.readUTF();
@@ -198,23 +188,25 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	}
 
 	@Override
-	public boolean applyChangeItem(IChangeItem item, long lastModified)
+	public boolean applyChangeItem(IChangeItem item, String userId, long lastModified)
 			throws ApplyChangeRecordException {
-		if (item instanceof FormDescriptionChangeItem) {
-			// Set for every form item, including unknown change types.
+		// Type 6 items are shared with the form views (FormDescriptionLoader applies those); here
+		// only the items of report descriptions are applied.
+		if (item instanceof FormDescriptionChangeItem && this.tMgr.getViewDescription(((FormDescriptionChangeItem)item).getId()) instanceof ReportDescription) {
+			// Set for every report item, including unknown change types.
 			this.mgr.finalDirty = true;
 			FormDescriptionChangeItem ci = (FormDescriptionChangeItem)item;
 			switch (ci.getChangeType()) {
-			case FormDescriptionChangeItem.REPORT_CREATE: {
+			case FormDescriptionChangeItem.FORM_CREATE: {
 				ci.desc = this.mgr.newFormDescriptionFromCR(ci.getId(), ci.section, ci.index, ci.newName);
 			} break;
-			case FormDescriptionChangeItem.REPORT_CONTENT: {
+			case FormDescriptionChangeItem.FORM_CONTENT: {
 				try {
 					// Content can only be replayed onto a view that already exists.
 					IViewDescription desc = this.tMgr.getViewDescription(ci.getId());
 					if (desc != null) {
-						FormDescriptionMemento m = new FormDescriptionMemento(null);
-						FormDescription newDesc = m.loadAndInstantiate(
+						ReportDescriptionMemento m = new ReportDescriptionMemento(null);
+						ReportDescription newDesc = m.loadAndInstantiate(
 								new StringReader(ci.xml));
 						// The repository copy and its modification date are updated to the
 						// record's values before the exchange.
@@ -222,7 +214,7 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 						this.pers.adaptModificationDate("" + ci.getId(), lastModified);
 						// Name and id come from the existing view, not from the XML. State 2 keeps
 						// it from being loaded again.
-						newDesc.name = desc.getName();
+						newDesc.setName(desc.getName());
 						newDesc.id = ci.getId();
 						newDesc.state = 2;
 						this.mgr.tMgr.exchangeDescription(newDesc, desc);
@@ -253,10 +245,10 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	 * Copies by a marshal-and-parse round trip. Like imports, the copy gets id 0. Returns null on
 	 * IOException.
 	 */
-	public FormDescription copyFormDescription(FormDescription desc) {
+	public ReportDescription copyFormDescription(ReportDescription desc) {
 		try {
-			FormDescriptionMemento memento = new FormDescriptionMemento(null);
-			FormDescription copy = memento.loadAndInstantiate(
+			ReportDescriptionMemento memento = new ReportDescriptionMemento(null);
+			ReportDescription copy = memento.loadAndInstantiate(
 					new StringReader(memento.marshal(desc)));
 			copy.id = 0;
 			return copy;
@@ -265,7 +257,7 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 		return null;
 	}
 
-	public FormDescription fillFormDescription(FormDescription desc) {
+	public ReportDescription fillFormDescription(ReportDescription desc) {
 		synchronized (this) {
 			if (desc.state == 1) {
 				// wait until the loading thread has finished this description
@@ -286,13 +278,13 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	 * State ends at 2 even when the XML is missing or unreadable, so threads polling in
 	 * fillFormDescription do not wait forever.
 	 */
-	private FormDescription loadContent(FormDescription desc) {
+	private ReportDescription loadContent(ReportDescription desc) {
 		if (desc != null) {
 			try {
 				String xml = this.pers.getReportDescription("" + desc.id);
 				if (xml != null) {
 					// The memento fills desc in place, so the same object comes back.
-					FormDescriptionMemento memento = new FormDescriptionMemento(desc);
+					ReportDescriptionMemento memento = new ReportDescriptionMemento(desc);
 					desc = memento.loadAndInstantiate(new StringReader(xml));
 				}
 			} catch (IOException e) {

@@ -1,22 +1,21 @@
 package de.evbenia.forms.process;
 
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.undo.UndoManager;
-import de.evbenia.environment.Environment;
-import de.evbenia.environment.IApplicationComponent;
-import de.evbenia.forms.entities.FormDescription;
 import de.evbenia.forms.history.ReportHistoryAnalyser;
 import de.evbenia.forms.persistence.FormDescriptionSaver;
 import de.evbenia.forms.persistence.FormDescriptionsLoader;
-import de.evbenia.persistence.repository.RepositoryPersistor;
-import de.evbenia.tableview.I18NKeys;
-import de.evbenia.tableview.entities.IViewDescription;
-import de.evbenia.tableview.process.IDescriptionsManager;
-import de.evbenia.tableview.process.TableDescriptionChangeEvent;
-import de.evbenia.tableview.process.TableDescriptionChangeEventKey;
-import de.evbenia.tableview.process.TableDescriptionsManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.environment.IApplicationComponent;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+import de.evbenia.views.I18NKeys;
+import de.evbenia.views.entities.Section;
+import de.evbenia.views.forms.old.entities.ReportDescription;
+import de.evbenia.views.forms.process.FormDescriptionManager;
+import de.evbenia.views.process.ViewDescriptionsManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,16 +24,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
+
 /**
- * Provides access to form and report descriptions stored in a repository.
+ * Provides access to form and report descriptions stored in a repository. Forms are handled by the
+ * inherited {@link FormDescriptionManager}, report descriptions by this class.
  */
-public class FormDescriptionsManager implements IApplicationComponent, IDescriptionsManager, IViewExplorerEvents {
+public class FormDescriptionsManager extends FormDescriptionManager implements IApplicationComponent, IViewExplorerEvents {
 	
 	
 	/** type identifying report descriptions for undo management. */
 	public static final int VIEW_TYPE = 2;
 	
-	public TableDescriptionsManager tMgr;
+	public ViewDescriptionsManager tMgr;
 	
 	/** form descriptions loader. */
 	public FormDescriptionsLoader loader;
@@ -54,21 +57,23 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	/**
 	 * Initializes the component. 
 	 * 
-	 * @see IDescriptionsManager
+	 * @see FormDescriptionManager
 	 */
 	public void initialize(Environment env) {
+		super.initialize(env);
 		// Loader, saver, analyzer and the registration are only set up when a repository persistor
 		// exists. Without one, load does nothing, while copyFormDescription and
 		// persistFormDescriptions need the saver and loader set.
 		RepositoryPersistor pers = (RepositoryPersistor) env.getComponent("RepositoryPersistor");
 		
-		tMgr = (TableDescriptionsManager) env.getComponent("ViewsManager");
+		tMgr = (ViewDescriptionsManager) env.getComponent("ViewsManager");
 		
 		if(pers != null) {
 			pers.registerDataLoader(loader = new FormDescriptionsLoader(this,tMgr));
 			pers.registerDataSaver(saver = new FormDescriptionSaver(this));
-			analyzer = new ReportHistoryAnalyser(tMgr);
-			tMgr.registerOtherViewManager(this);
+			analyzer = new ReportHistoryAnalyser(tMgr, pers);
+			tMgr.loaders.add(loader);
+			tMgr.savers.add(saver);
 		}
 	}
 
@@ -78,19 +83,19 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	public void dispose() {}
 	
 	/**
-	 * Populates the FormDescription argument.
+	 * Populates the ReportDescription argument.
 	 * 
 	 * @param desc
-	 * 		FormDescription to fill from backend storage
+	 * 		ReportDescription to fill from backend storage
 	 */
-	public void load(FormDescription desc) {
+	public void load(ReportDescription desc) {
 		if(loader != null) {
 			loader.fillFormDescription(desc);
 		}
 	}
 	
 	/**
-	 * Creates a new FormDescription from identification and name. The configuration gets inserted at the given
+	 * Creates a new ReportDescription from identification and name. The configuration gets inserted at the given
 	 * position of the section.
 	 * 
 	 * @param id
@@ -102,17 +107,16 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	 * @param name
 	 * 	 original name of the configuration
 	 * @return
-	 * 	 newly create FormDescription
+	 * 	 newly create ReportDescription
 	 */
-	public FormDescription newFormDescriptionFromCR(int id, String section, int pos, String name) {
-		FormDescription desc = new FormDescription();
+	public ReportDescription newFormDescriptionFromCR(int id, String section, int pos, String name) {
+		ReportDescription desc = new ReportDescription();
 		desc.id = id;
-		desc.name = name;
+		desc.setName(name);
 		desc.state = 2;
 		
-		// pos must lie between 0 and the list size. Unlike newFormDescription, this records no
-		// undo event.
-		List<IViewDescription> list = tMgr.explorerEntries.getList(section);
+		// pos must lie between 0 and the list size.
+		List<IViewDescription> list = tMgr.getSection(section).allEntries;
 		list.add(pos, desc);
 		
 		Notifier.notify(UPDATED,desc);
@@ -121,27 +125,32 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	}
 	
 	/**
-	 * Moves all form descriptions from the dirty set of the table view manager to the dirty set of this manager.
+	 * Commits the open form editors and assigns ids to new report descriptions. Report descriptions
+	 * are registered directly in the dirty set of this manager (see {@link #fireModified}).
 	 */
+	@Override
 	public void commitDirtyElements() {
-		// Ids are assigned before the form descriptions move to this manager's set.
+		super.commitDirtyElements();
 		tMgr.assignIds();
-		if(tMgr.dirties != null) {
-			//move all form descriptions to this manager's list
-			Iterator<IViewDescription> it = tMgr.dirties.iterator();
-			// Removal goes through the iterator so the set can change during iteration. Entries
-			// that are not form descriptions stay with the table view manager.
-			while(it.hasNext()) {
-				IViewDescription desc = it.next();
-				if(desc instanceof FormDescription) {
-					dirties.add((FormDescription) desc);
-					it.remove();
-				}
-			}
-		}
 	}
 	
-	public final Set<FormDescription> dirties = new HashSet<FormDescription>();
+	/** report descriptions changed but not yet stored. */
+	public final Set<ReportDescription> dirties = new HashSet<ReportDescription>();
+	
+	/** undo managers of the open report editors. */
+	public final Set<UndoManager> viewUndoMgrs = new HashSet<UndoManager>();
+	
+	/** holds {@link #isDirty()}; invalidated whenever dirty elements or report undo managers change. */
+	public final BooleanBinding reportsDirty = Bindings.createBooleanBinding(this::isDirty);
+	
+	/**
+	 * Marks a report description as changed and tells the listeners.
+	 */
+	public void fireModified(ReportDescription desc) {
+		dirties.add(desc);
+		reportsDirty.invalidate();
+		Notifier.notify(MODIFIED, desc);
+	}
 	
 	/**
 	 * returns true, if there are dirty elements or report undo managers with undo transactions.	
@@ -150,7 +159,7 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 		boolean dirty = !dirties.isEmpty();
 		// There is no early exit. Any report undo manager holding undo transactions marks the
 		// manager dirty, as do pending dirty elements.
-		for(UndoManager mgr : tMgr.viewUndoMgrs) {
+		for(UndoManager mgr : viewUndoMgrs) {
 			if(mgr.getType() == VIEW_TYPE) {
 				dirty |= mgr.hasUndoTransactions();
 			}
@@ -165,13 +174,14 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 		dirties.clear();
 		// Only report undo managers are cleared and removed. Undo managers of other types stay
 		// registered.
-		for(Iterator<UndoManager> it = tMgr.viewUndoMgrs.iterator(); it.hasNext();) {
+		for(Iterator<UndoManager> it = viewUndoMgrs.iterator(); it.hasNext();) {
 			UndoManager mgr = it.next();
 			if(mgr.getType() == VIEW_TYPE) {
 				mgr.clearUndoList();
 				it.remove();
 			}
 		}
+		reportsDirty.invalidate();
 	}
 
 	
@@ -182,8 +192,8 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	 * @param affectedViews
 	 * 	 set affected by save operation
 	 */
-	public void persistFormDescriptions(Set<FormDescription> affectedViews) {
-		for(FormDescription desc : affectedViews)
+	public void persistFormDescriptions(Set<ReportDescription> affectedViews) {
+		for(ReportDescription desc : affectedViews)
 			saver.persistFormDescription(desc);
 		// The flag is set even when the set is empty.
 		finalDirty = true;
@@ -196,7 +206,8 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	 * 	 the undo manager to register
 	 */
 	public void registerViewUndoListener(UndoManager undoMgr) {
-		tMgr.viewUndoMgrs.add(undoMgr);
+		viewUndoMgrs.add(undoMgr);
+		reportsDirty.invalidate();
 	}
 
 	/**
@@ -206,7 +217,8 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	 * 	 the undo manager to unregister
 	 */
 	public void unregisterViewUndoListener(UndoManager undoMgr) {
-		tMgr.viewUndoMgrs.remove(undoMgr);
+		viewUndoMgrs.remove(undoMgr);
+		reportsDirty.invalidate();
 	}
 	
 	/**
@@ -215,155 +227,113 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	 * @return
 	 * 	 map of form descriptions
 	 */
-	public Map<Integer,FormDescription> getAllFormDescriptions() {
-		Map<Integer,FormDescription> map = new HashMap<Integer,FormDescription>();
-		for(IViewDescription desc : tMgr.explorerEntries.getAllElements()) {
-			if(desc instanceof FormDescription) {
+	public Map<Integer,ReportDescription> getAllFormDescriptions() {
+		Map<Integer,ReportDescription> map = new HashMap<Integer,ReportDescription>();
+		for(IViewDescription desc : tMgr.allViews) {
+			if(desc instanceof ReportDescription) {
 				// If two descriptions share an id, the later one replaces the earlier in the map.
-				map.put(desc.getID(), (FormDescription) desc);
+				map.put(desc.getID(), (ReportDescription) desc);
 			}
 		}
 		return map;
 	}
 	
-	@Override
-	public FormDescription newFormDescription(String section) {
+	public ReportDescription newFormDescription(String section) {
 		return newFormDescription(section,true);
 	}
 	
-	@Override
-	public FormDescription newImportedFormDescription(String section, IViewDescription ref) {
-		// With a reference, the import goes directly behind it. isNew false leaves the name unset
-		// and skips fireModified.
-		FormDescription desc = ref != null ? newFormDescription(ref, false) : newFormDescription(section, false);
-		tMgr.registerImportedView(desc);	
+	public ReportDescription newImportedFormDescription(String section, IViewDescription ref) {
+		// With a reference, the import goes directly behind it. isNew false leaves the name unset;
+		// the import is marked modified here.
+		ReportDescription desc = ref != null ? newFormDescription(ref, false) : newFormDescription(section, false);
+		fireModified(desc);	
 		return desc;
 	}
 	
-	private FormDescription newFormDescription(String section, boolean isNew) {
+	private ReportDescription newFormDescription(String section, boolean isNew) {
 		boolean addEnd = false;
 		
-		// The cover event opens the transaction. The nested events commit into it, and
-		// commitTransaction below closes it, so one undo step reverts the whole creation.
-		FormDescriptionChangeEvent event = new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.newReportDescriptionCover,this);
-		tMgr.undoMgr.addTransaction(event);
+		// No undo step is recorded here; in the view explorer the creating job records it (see
+		// NewViewElementJob).
 	
 		// Without a section, a default section is created when there are no entries yet, or the
 		// last visible section is used. The description is then appended at the end. A given
 		// section gets the description at the top.
 		if(section == null) {
-			if(tMgr.explorerEntries.isEmpty()) {
+			if(tMgr.allSections.isEmpty()) {
 				section = I18NMessages.getMessage(I18NKeys.defltSectionName);
-				if(tMgr.newSection(section) == null)
+				if(tMgr.newSection((Section) null) == null)
 					return null;
 			} else {
-				section = tMgr.getLastVisibleSection();
+				section = tMgr.getLastVisibleSection().getOrigName();
 			}
 			addEnd = true;
 		}
 
-		FormDescription desc = new FormDescription();
+		ReportDescription desc = new ReportDescription();
 		if(isNew)
-			desc.name = I18NMessages.getMessage(de.evbenia.forms.I18NKeys.newReportName);
-		// The cover event is created before the description exists, so its desc is attached here.
-		// getMsg needs it to read the name.
-		event.desc = desc;
+			desc.setName(I18NMessages.getMessage(de.evbenia.forms.I18NKeys.newReportName));
 		desc.state = 2;
 
-		tMgr.undoMgr.addAndCommitTransaction (
-				new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.newReportDescription, this, section, desc)
-				);
-
-		// The insertion and its move event happen under one lock on explorerEntries, so the
-		// recorded index matches the list. For example, appending to a section of three entries
-		// records a move from -1, meaning not yet listed, to index 3, and from no section to
-		// section.
-		synchronized(tMgr.explorerEntries) {
-			List<IViewDescription> list = tMgr.explorerEntries.getList(section);
+		// The insertion happens under one lock on the sections, so the index matches the list.
+		synchronized(tMgr.allSections) {
+			List<IViewDescription> list = tMgr.getSection(section).allEntries;
 			if(addEnd)
 				list.add(desc);
 			else
 				list.add(0, desc);
-			
-			tMgr.undoMgr.addAndCommitTransaction (
-					new TableDescriptionChangeEvent(TableDescriptionChangeEventKey.moveDescription, tMgr, desc, -1, addEnd ? list.size() - 1 : 0, new String[]{null,section})
-					);
 		}
 						
-		tMgr.undoMgr.commitTransaction();
-		
-		// Ids are assigned after the transaction is committed, so the new description gets its id
+		// Ids are assigned after the insertion, so the new description gets its id
 		// before listeners are notified.
 		tMgr.assignIds();
 		
-		Notifier.notify (
-				CONFIG_CREATED,
-				desc
-				);
+		tMgr.viewCreated.changed(desc);
 		if(isNew) {
-			tMgr.fireModified(desc);
+			fireModified(desc);
 		}
 		
 		return desc;
 	}
 	
-	public FormDescription newFormDescription(IViewDescription ref) {
+	public ReportDescription newFormDescription(IViewDescription ref) {
 		return newFormDescription(ref,true);
 	}
 
-	private FormDescription newFormDescription(IViewDescription ref, boolean isNew) {
+	private ReportDescription newFormDescription(IViewDescription ref, boolean isNew) {
 		if(ref == null)
 			return newFormDescription((String) null);
 		
-		FormDescriptionChangeEvent event = new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.newReportDescriptionCover,this);
-		tMgr.undoMgr.addTransaction(event);
-
-		FormDescription desc = new FormDescription();
+		ReportDescription desc = new ReportDescription();
 		if(isNew)
-			desc.name = I18NMessages.getMessage(de.evbenia.forms.I18NKeys.newReportName);
-		event.desc = desc;
+			desc.setName(I18NMessages.getMessage(de.evbenia.forms.I18NKeys.newReportName));
 		desc.state = 2;
 
-		synchronized(tMgr.explorerEntries) {
-			String section = (String) tMgr.explorerEntries.getContainingListKey(ref);
+		synchronized(tMgr.allSections) {
+			Section section = tMgr.getSection(ref);
 
-			tMgr.undoMgr.addAndCommitTransaction (
-					new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.newReportDescription, this, section, desc)
-					);
-
-
-			List<IViewDescription> list = tMgr.explorerEntries.getElements(section);
-			// If the section of ref has no list, creation stops with an internal error.
-			if(list == null)
+			// If ref is in no section, creation stops with an internal error.
+			if(section == null)
 				throw new de.evbenia.core.utils.InternalError("new form description cannot be created without ref: " + ref.getName());
+			List<IViewDescription> list = section.allEntries;
 
-			// If ref is not in the list, indexOf gives -1, so pos + 1 is 0 and the copy goes to
-			// the top of the section.
+			// The new description goes directly behind ref.
 			int pos = list.indexOf(ref);
 			list.add(pos + 1, desc);
-
-			tMgr.undoMgr.addAndCommitTransaction (
-					new TableDescriptionChangeEvent(TableDescriptionChangeEventKey.moveDescription, tMgr,  desc, -1, pos + 1, new String[]{ null, section } ) 
-					);
 		}
 						
-		tMgr.undoMgr.commitTransaction();
-		
 		tMgr.assignIds();
 		
-		Notifier.notify (
-				CONFIG_CREATED,
-				desc
-				);
+		tMgr.viewCreated.changed(desc);
 		if(isNew) {
-			tMgr.fireModified(desc);
+			fireModified(desc);
 		}
 		
 		return desc;
 	}
 
 	/**
-	 * Creates a copy of the FormDescription passed as argument and inserts the copy behind the original
+	 * Creates a copy of the ReportDescription passed as argument and inserts the copy behind the original
 	 * description.
 	 * 
 	 * @param desc
@@ -372,78 +342,24 @@ public class FormDescriptionsManager implements IApplicationComponent, IDescript
 	 * @return
 	 *   new configuration
 	 */
-	public FormDescription copyFormDescription(FormDescription desc) {
-		FormDescription copyDesc = loader.copyFormDescription(desc);
+	public ReportDescription copyFormDescription(ReportDescription desc) {
+		ReportDescription copyDesc = loader.copyFormDescription(desc);
 		
-		String msg = I18NMessages.getMessage(de.evbenia.forms.I18NKeys.copyOfPrefix,desc.name);
-		copyDesc.name = msg;
+		String msg = I18NMessages.getMessage(de.evbenia.forms.I18NKeys.copyOfPrefix,desc.getName());
+		copyDesc.setName(msg);
 		copyDesc.state = 2;
 		
-		FormDescriptionChangeEvent event = new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.copyReportDescription,this);
-		event.desc = copyDesc;
-		tMgr.undoMgr.addTransaction(event);
-				
-		synchronized(tMgr.explorerEntries) {
-			String section = (String) tMgr.explorerEntries.getContainingListKey(desc);
-			
-			tMgr.undoMgr.addAndCommitTransaction (
-					new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.newReportDescription, this, section, copyDesc)
-					);
-
-			List<IViewDescription> list = tMgr.explorerEntries.getElements(section);
+		synchronized(tMgr.allSections) {
+			List<IViewDescription> list = tMgr.getSection(desc).allEntries;
 			int pos = list.indexOf(desc);
 			list.add(pos + 1, copyDesc);
-
-			tMgr.undoMgr.addAndCommitTransaction (
-					new TableDescriptionChangeEvent(TableDescriptionChangeEventKey.moveDescription, tMgr,  copyDesc, -1, pos + 1, new String[]{ null, section } ) 
-					);
 		}
 		
-		tMgr.undoMgr.commitTransaction();
+		tMgr.assignIds();
 		
-		tMgr.registerCopiedView(copyDesc);
+		fireModified(copyDesc);
 
 		return copyDesc;
-	}
-
-	
-	/**
-	 * This runs on undo of newReportDescription. The imported set may be null, and then only the
-	 * notification is sent.
-	 */
-	public void unCreateDescription(FormDescription desc) {
-		if(tMgr.imported != null)
-			tMgr.imported.remove(desc);
-		
-		Notifier.notify (
-				CONFIG_CREATE_UNDONE,
-				desc
-				);
-	}
-	
-	public void reCreateDescription(FormDescription desc) {
-		if(tMgr.imported != null)
-			tMgr.imported.add(desc);
-		
-		Notifier.notify (
-				CONFIG_CREATED,
-				desc
-				);
-
-		// Redo also reports a modification, while undo only reports the create being undone.
-		Notifier.notify (
-				MODIFIED,
-				desc
-				);
-	}
-
-	@Override
-	public TableDescriptionChangeEvent getDeleteChangeEvent(IViewDescription desc, String section, int index) {
-		if(desc instanceof FormDescription) {
-			return new FormDescriptionChangeEvent(FormDescriptionChangeEventKey.deleteReportDescription, this, section, desc, index);
-		}
-		// Returns null for any description that is not a form description.
-		return null;
 	}
 
 	

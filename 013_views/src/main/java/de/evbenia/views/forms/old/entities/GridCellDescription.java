@@ -62,7 +62,7 @@ public class GridCellDescription {
 	 * equal, otherwise "top,left,bottom,right". Example: 4,4,4,4 gives "", 6,6,6,6 gives "6",
 	 * 2,4,2,4 gives "2,4,2,4".
 	 */
-	private String getMarginString() {
+	public String getMarginString() {
 		String result = "";
 
 		if (margins.top == margins.left && margins.top == margins.bottom && margins.top == margins.right) {
@@ -79,7 +79,7 @@ public class GridCellDescription {
 	 * with its space, gives the default 4. With commas, each part is parsed on its own and a
 	 * missing or bad part keeps the current margin.
 	 */
-	private void setMarginString(String value) {
+	public void setMarginString(String value) {
 		if (!value.contains(SEP)) {
 			int deflt = DEFAULT_CELL_MARGIN;
 			if (!value.trim().isEmpty()) {
@@ -105,7 +105,7 @@ public class GridCellDescription {
 		}
 	}
 
-	private String getAlignmentString() {
+	public String getAlignmentString() {
 		String result = "";
 
 		// Center (2) or middle (16) gives 18, so the default pair is written as an empty string.
@@ -119,7 +119,7 @@ public class GridCellDescription {
 		return result;
 	}
 	
-	private void setAlignmentString(String value) {
+	public void setAlignmentString(String value) {
 		if (value.trim().isEmpty()) {
 			hAlign = 2;
 			vAlign = 16;
@@ -131,7 +131,7 @@ public class GridCellDescription {
 		}
 	}
 
-	private String getSpanString() {
+	public String getSpanString() {
 		String result = "";
 		// Empty for a 1x1 cell, otherwise "h,v", e.g. "2,1".
 		if (hSpan != 1 || vSpan != 1) {
@@ -144,7 +144,7 @@ public class GridCellDescription {
 	/**
 	 * A blank value resets to 1x1. A missing or unparsable part keeps the current span.
 	 */
-	private void setSpanString(String value) {
+	public void setSpanString(String value) {
 		if (value.trim().isEmpty()) {
 			hSpan = 1;
 			vSpan = 1;
