@@ -6,6 +6,8 @@ module de.evbenia.model.ui
 	requires transitive de.evbenia.workbench;
 	requires javafx.graphics;
 	requires javafx.base;
+	// FXyz3D shapes for the 3D meta model window.
+	requires org.fxyz3d.core;
 	
 	// FXML loads these view classes by reflection, so the package must be opened. The rule and
 	// history views are also opened to the two core modules.

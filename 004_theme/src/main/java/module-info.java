@@ -7,14 +7,7 @@ module de.evbenia.theme {
     opens fxml;
     opens fxml.datamerger;
     opens fxml.dialogs;
-    opens fxml.formeditor;
-    opens fxml.formeditor.images;
-    opens fxml.formeditor.library;
-    opens fxml.formeditor.library.templates;
-    opens fxml.formeditor.jacTemplates;
-    opens fxml.formeditor.library.icons;
-    opens fxml.formeditor.inspector;
-    opens fxml.formeditor.inspector.editors;
+    // (the form editor's fxml.formeditor packages are not opened: the designer builds its figures in code)
     opens fxml.general;
     opens fxml.general.iconDisplay;
     opens fxml.general.menuLists;
@@ -31,6 +24,8 @@ module de.evbenia.theme {
     opens icons;
     opens images;
     opens messages;
+    // contribution files of the theme, read by ContributionManager through ContentFinder
+    opens contributions;
     
     // Registers ThemeService so ServiceLoader lookups of IStartupService find this provider.
     provides de.evbenia.runtime.IStartupService with

@@ -16,6 +16,7 @@ module de.evbenia.core {
 	uses de.evbenia.core.services.IApplicationService;
 
 	exports de.evbenia.core.accessControl;
+	exports de.evbenia.core.activities;
 	exports de.evbenia.core.actions;
 	exports de.evbenia.core;
 	exports de.evbenia.core.bindings;

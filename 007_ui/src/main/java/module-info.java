@@ -21,6 +21,10 @@ module de.evbenia.tableview.ui {
     exports de.evbenia.tableview.ui.config.control;
     exports de.evbenia.tableview.ui.config.facades;
     exports de.evbenia.tableview.ui.filter.jobs;
+    exports de.evbenia.tableview.ui.explorer.control;
+    exports de.evbenia.tableview.ui.handlers;
+    exports de.evbenia.tableview.ui.view.control;
+    exports de.evbenia.tableview.ui.config.view;
 
     provides de.evbenia.startup.environment.IApplicationComponent with
             de.evbenia.tableview.ui.config.control.TableConfigControllersManager;

@@ -31,6 +31,22 @@
     exports de.evbenia.core.ui.workbench.view;
     exports de.evbenia.core.ui.jobs;
     exports de.evbenia.core.ui.dialogs;
+    exports de.evbenia.core.fonts;
+    exports de.evbenia.core.ui.animation;
+    exports de.evbenia.core.ui.colors.control;
+    exports de.evbenia.core.ui.colors.view;
+    exports de.evbenia.core.ui.dnd;
+    exports de.evbenia.core.ui.figures;
+    exports de.evbenia.core.ui.figures.frames;
+    exports de.evbenia.core.ui.figures.labeled;
+    exports de.evbenia.core.ui.figures.popups;
+    exports de.evbenia.core.ui.images;
+    exports de.evbenia.core.ui.printing;
+    exports de.evbenia.core.ui.system.events;
+    exports de.evbenia.core.ui.system.ui;
+    exports de.evbenia.core.ui.text;
+    exports de.evbenia.core.ui.treetable.control;
+    exports de.evbenia.core.ui.viewport;
 
     // FXML loading reflects on controller members, so each package holding controllers must be
     // opened to javafx.fxml.

@@ -1,5 +1,6 @@
 package de.evbenia.core.commands;
 
+import de.evbenia.core.activities.ActivityContext;
 import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.logging.Logger;
@@ -19,12 +20,24 @@ public class CommandType {
 	public boolean DEBUG = false;
 
 	public final Class<? extends Job> clazz;
+	/** Name of a command without job class. */
+	private String name;
 	private ChangeTrigger<JobContext> jobFinished;
 	private boolean running;
 
 	public CommandType(Class<? extends Job> clazz)
 	{
 		this.clazz= clazz;
+	}
+
+	/**
+	 * A command without job class, run by the {@link CommandHandler}s registered at the
+	 * {@link CommandDistributor}.
+	 */
+	public CommandType(String name)
+	{
+		this.clazz = null;
+		this.name = name;
 	}
 
 	/**
@@ -66,6 +79,12 @@ public class CommandType {
 	 */
 	public Job execute(JobContext ctx)
 	{
+		// A command without job class is run by its handlers, with the context's primary element.
+		if (clazz == null)
+		{
+			CommandDistributor.handleCommand(this, new ActivityContext(ctx != null ? ctx.getPrimaryElement() : null), false);
+			return null;
+		}
 		Job job = null;
 		// Two passes: if the context is disabled on the first pass, it is initialized again and
 		// checked once more.
@@ -163,6 +182,6 @@ public class CommandType {
 	@Override
 	public String toString()
 	{
-		return "CMD(" + (clazz != null ? clazz.getSimpleName() : "no-class") + ")";
+		return "CMD(" + (clazz != null ? clazz.getSimpleName() : name != null ? name : "no-class") + ")";
 	}
 }

@@ -144,6 +144,26 @@ public class Dimension {
 	}
 
 	/**
+	 * Enlarged by the width and height of the insets
+	 *
+	 * @param insets
+	 *            the increase
+	 * @return this
+	 */
+	public Dimension expand(Insets insets) {
+		return expand(insets.getWidth(), insets.getHeight());
+	}
+
+	/**
+	 * Whether the given dimension fits into this one
+	 *
+	 * @return true if neither its width nor its height is larger
+	 */
+	public boolean contains(Dimension d) {
+		return width >= d.width && height >= d.height;
+	}
+
+	/**
 	 * Enlarged copy
 	 *
 	 * @param dw

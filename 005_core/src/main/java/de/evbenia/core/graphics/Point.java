@@ -4,7 +4,7 @@ package de.evbenia.core.graphics;
  * Mutable integer point. Modifying operations change this instance and return it; the getXxx
  * variants return a changed copy.
  */
-public class Point {
+public class Point implements Translatable {
 
 	/** The x coordinate */
 	public int x;
@@ -240,6 +240,16 @@ public class Point {
 	@Override
 	public int hashCode() {
 		return x * 31 + y;
+	}
+
+	@Override
+	public void performTranslate(int dx, int dy) {
+		translate(dx, dy);
+	}
+
+	@Override
+	public void performScale(double factor) {
+		scale(factor);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import javafx.geometry.Rectangle2D;
  * Mutable integer rectangle given by its top left corner and its size. Modifying operations change
  * this instance and return it; the getXxx variants return a changed copy.
  */
-public class Rectangle {
+public class Rectangle implements Translatable {
 
 	/** The x coordinate of the left edge */
 	public int x;
@@ -336,6 +336,15 @@ public class Rectangle {
 	 *
 	 * @return new object
 	 */
+	public Rectangle getTranslated(Dimension d) {
+		return new Rectangle(this).translate(d);
+	}
+
+	/**
+	 * Translated copy
+	 *
+	 * @return new object
+	 */
 	public Rectangle getTranslated(Point p) {
 		return new Rectangle(this).translate(p);
 	}
@@ -374,6 +383,15 @@ public class Rectangle {
 	 */
 	public Rectangle getExpanded(int h, int v) {
 		return new Rectangle(this).expand(h, v);
+	}
+
+	/**
+	 * Copy enlarged by the given insets
+	 *
+	 * @return new object
+	 */
+	public Rectangle getExpanded(Insets insets) {
+		return new Rectangle(this).expand(insets);
 	}
 
 	/**
@@ -604,6 +622,16 @@ public class Rectangle {
 	@Override
 	public int hashCode() {
 		return ((x * 31 + y) * 31 + width) * 31 + height;
+	}
+
+	@Override
+	public void performTranslate(int dx, int dy) {
+		translate(dx, dy);
+	}
+
+	@Override
+	public void performScale(double factor) {
+		scale(factor);
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import javafx.beans.property.StringProperty;
  */
 public enum I18NKeys implements II18nMsg {
     importView("ViewImport.importView"),
+    deleteView("ViewExplorer.deleteView"),
+    copyView("ViewExplorer.copyView"),
     tempColumnName("ColumnConfig.tempColumnName"),
     lineTitle("LineRule.title"),
     noEdit("LinePermissionPopup.noEdit"),

@@ -1014,7 +1014,7 @@ public class ImportController extends UndoManager{
 				mmlist.subList(earlierSetMMElementsSize+1, mmlist.size()).clear();
 			}
 
-			mmlist.addAll(list);
+			for (IChangeOperation op : list) mmlist.add((ITransaction) op);
 			editor.clearRedoList();
 			clearUndoList();
 			if(editor.analyseMMChanges()) {

@@ -34,12 +34,10 @@ public class ChildruleFacade implements IRuleFacade, IChangeListener {
 		return null;
 	}
 
-	@Override
 	public IOperand getRule() {
 		return ruleMgr.getCorrectPath();
 	}
 
-	@Override
 	public String getRuleText() {
 		return ruleMgr.getOneLineText();
 	}

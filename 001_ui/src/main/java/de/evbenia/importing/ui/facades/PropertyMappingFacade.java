@@ -181,13 +181,11 @@ public class PropertyMappingFacade implements IChangeListener, IRuleFacade {
     return ruleMgr;
   }
 
-  @Override
   public TypeDefinition getBaseTd() {
 
     return tm.getType();
   }
 
-  @Override
   public TypeFacade getTempTypeFacade() {
 
     return tm.getTempTypeFacade();

@@ -54,7 +54,6 @@ public class TypeMappingFacade extends ManagedElement implements IChangeListener
     container = new PropertyMappingContainerFacade(controller, this);
   }
 
-  @Override
   public void dispose() {
 
     container.dispose();

@@ -15,4 +15,14 @@ public interface ICredentialsProviderUI {
 	 */
 	public Credentials getCredentials();
 	
+	/**
+	 * Opens the dialog and blocks until it is closed.
+	 */
+	public void openCredentialsDialog();
+	
+	/**
+	 * @return the name of the repository the credentials are asked for
+	 */
+	public String getRepositoryName();
+	
 }

@@ -197,7 +197,7 @@ CellColorHandler {
     			EvaluationResultSegment segment;
 				TreeLineIterator it = new TreeLineIterator(tree.getRoot());
     			while ( it.hasNext() ) {
-    				TreeLine line = it.next();
+    				TreeLine line = (TreeLine) it.next();
     				lineElement = (LineElement) line.getValue();
     				if ( lineElement == null ) {
     					continue;

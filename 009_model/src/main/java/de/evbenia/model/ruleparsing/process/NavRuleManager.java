@@ -208,6 +208,14 @@ public class NavRuleManager {
     }
   }
 
+  /**
+   * @return whether the text differs from the last initial or applied text
+   */
+  public boolean isTextChanged() {
+    String txt = getText();
+    return !initialText.equals(txt != null ? txt : "");
+  }
+
   public void addListener(IChangeListener listener) {
     listeners.add(listener);
   }

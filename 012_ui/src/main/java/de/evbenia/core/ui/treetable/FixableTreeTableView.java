@@ -1,5 +1,7 @@
 package de.evbenia.core.ui.treetable;
 
+import de.evbenia.core.notification.EventType;
+
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.ReadOnlyDoubleWrapper;
 import javafx.geometry.Orientation;
@@ -18,6 +20,12 @@ import javafx.scene.input.KeyEvent;
  */
 public class FixableTreeTableView<S> extends TreeTableView<S>
 {
+	/**
+	 * A notification type with the following data: the table that became active, null if a view
+	 * without table did
+	 */
+	public static final EventType ACTIVE_TABLE_CHANGED = new EventType();
+
 	private final ReadOnlyDoubleWrapper hOffsetWrapper = new ReadOnlyDoubleWrapper();
 
 	/**

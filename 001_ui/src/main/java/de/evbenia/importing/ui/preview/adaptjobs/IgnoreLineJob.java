@@ -28,7 +28,7 @@ public class IgnoreLineJob extends Job {
 	public void execute( JobContext ctx) {
 		
 		// The table context is looked up by the 'table-context' property key rather than by type.
-		TreeTableJobContext<?> tableCtx = (TreeTableJobContext<?>)
+		TreeTableJobContext<LineWrapper> tableCtx = (TreeTableJobContext<LineWrapper>)
 				PropertyUtil.findPropertyValue( ctx.anchor, "table-context");		
 		CellStatus status = (CellStatus) ctx.getPrimaryElement();
 		

@@ -28,7 +28,7 @@ public class ResetToImportedJob extends Job {
 	@Override
 	public void execute( JobContext ctx) {
 		
-		TreeTableJobContext<?> tableCtx = (TreeTableJobContext<?>)
+		TreeTableJobContext<LineWrapper> tableCtx = (TreeTableJobContext<LineWrapper>)
 				PropertyUtil.findPropertyValue( ctx.anchor, "table-context");
 		ImportController controller =  (ImportController)
 				PropertyUtil.findPropertyValue( ctx.anchor, ImportController.class);

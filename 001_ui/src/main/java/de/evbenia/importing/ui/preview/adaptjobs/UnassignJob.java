@@ -40,7 +40,7 @@ public class UnassignJob extends Job {
   @Override
   public void execute(JobContext ctx) {
   
-    ImportController controller = PropertyUtil.findPropertyValue(ctx.anchor, ImportController.class);
+    ImportController controller = (ImportController) PropertyUtil.findPropertyValue(ctx.anchor, ImportController.class);
     CellStatus status = (CellStatus) ctx.getPrimaryElement();
     // If the wrapper can switch its assigned state, the job ends here: no status refresh, and the
     // window stays open.

@@ -67,7 +67,7 @@ public class MappingOptionsDialog extends WorkbenchWindow {
    */
   public boolean reconnect(JobContext ctx) {
     if (facade == null) {
-      facade = PropertyUtil.findPropertyValue(ctx.getAnchor(), DynamicJobContext.ELEMENT_KEY);
+      facade = (PropertyMappingFacade) PropertyUtil.findPropertyValue(ctx.getAnchor(), DynamicJobContext.ELEMENT_KEY);
       titleParam.bind(facade.getRuleManager().text);
     }
     return true;

@@ -86,7 +86,7 @@ public class VariableFacade extends ManagedElement implements IRuleFacade, IChan
 		
 		// The refreshing flag makes name changes coming from the definition skip trimming and
 		// renaming.
-		BindUtils.<String, String>addAndRunListener(var.name, (o, oldValue, newValue)->{
+		BindUtils.<String>addAndRunListener(var.name, (o, oldValue, newValue)->{
 			refreshing = true;
 			name.set(newValue);
 			refreshing = false;

@@ -168,6 +168,17 @@ public class VariablesController implements IElementManager{
 	
 	
 	/**
+	 * Takes over the current paths of the variables' rules, e.g. after a meta model change.
+	 * @return <code>true</code> if a rule text changed
+	 */
+	public boolean updatePaths() {
+		boolean changed = false;
+		for (VariableFacade var : variables.getElementsWithoutNew())
+			changed |= var.getRuleManager().takeOverActivatedIndentString();
+		return changed;
+	}
+	
+	/**
 	 * Adds or removes a given variable in the validation context, depending on whether it is deleted, and lets the manager evaluate it, if present.
 	 * @param facade facade containing the variable to update
 	 */

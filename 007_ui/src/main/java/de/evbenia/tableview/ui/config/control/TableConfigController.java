@@ -6,6 +6,7 @@ import de.evbenia.core.actions.OnCellClickAction;
 import de.evbenia.core.bindings.TransactionalList;
 import de.evbenia.core.collections.ListSet;
 import de.evbenia.core.collections.MapOfSets;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.facades.ListRefreshHelper;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.logging.I18NMessages;
@@ -190,6 +191,14 @@ public class TableConfigController extends CommonConfigController<TableDescripti
       return desc;
     }
 
+    /**
+     * The described view; a controller presenting another kind of view as a table returns that
+     * view's description.
+     */
+    public IViewDescription getDesc() {
+      return desc;
+    }
+
     public String getInfo() {
         return info.get();
     }
@@ -217,8 +226,8 @@ public class TableConfigController extends CommonConfigController<TableDescripti
      */
     public BooleanBinding getEditableProperty() {
         if (editable == null) {
-            ((IViewProtector) desc.getProtector()).addChangeListener(protectionListener);
-            editable = Bindings.createBooleanBinding(() -> desc.getProtector().isEditEnabled(), AccessControlObservables.currentRole);
+            ((IViewProtector) getDesc().getProtector()).addChangeListener(protectionListener);
+            editable = Bindings.createBooleanBinding(() -> getDesc().getProtector().isEditEnabled(), AccessControlObservables.currentRole);
         }
         return editable;
     }

@@ -1,5 +1,6 @@
 package de.evbenia.tableview.ui.config.control;
 
+import de.evbenia.core.commands.CommandDistributor;
 import de.evbenia.core.ui.jobs.OpenContentViewJob;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.core.ui.workbench.view.ExplorerArea;
@@ -7,6 +8,8 @@ import de.evbenia.model.metamodel.process.IRuleInitializer;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.environment.IApplicationComponent;
+import de.evbenia.tableview.ui.explorer.control.ExplorerViewController;
+import de.evbenia.tableview.ui.handlers.OpenViewConfigHandler;
 import de.evbenia.tableview.ui.view.jobs.OpenTreeTableJob;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.TableDescription;
@@ -28,6 +31,10 @@ public class TableConfigControllersManager implements IApplicationComponent, IRu
 	 * Keyed by TableDescription through HashMap, so lookups follow its equals and hashCode.
 	 */
 	private Map<TableDescription, TableConfigController> controllers = new HashMap<TableDescription, TableConfigController>();
+	/**
+	 * Controllers of the views of other kinds (e.g. forms) opened from the view explorer.
+	 */
+	public final ExplorerViewController controller = new ExplorerViewController();
 
 	@Override
 	public String getId() {
@@ -50,6 +57,7 @@ public class TableConfigControllersManager implements IApplicationComponent, IRu
 		varMgr.globalContext.validationCtx.registerRuleInitializer(this);
 		
 		OpenContentViewJob.registerViewOpener(new OpenTreeTableJob());
+		CommandDistributor.addHandler(new OpenViewConfigHandler(this));
 	}
 
 	@Override

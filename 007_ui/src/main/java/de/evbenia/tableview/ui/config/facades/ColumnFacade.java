@@ -29,7 +29,7 @@ import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
 import de.evbenia.model.ruleparsing.process.NavRuleManager;
 import de.evbenia.persistence.process.ResourceManager;
 import de.evbenia.tableview.ui.I18NKeys;
-import de.evbenia.tableview.ui.IImageNames;
+import de.evbenia.core.ui.IImageNames;
 import de.evbenia.tableview.ui.config.jobs.EditColumnRuleJob;
 import de.evbenia.tableview.ui.config.jobs.InsertColumnsJob;
 import de.evbenia.views.table.entities.ColumnDescription;
@@ -364,7 +364,7 @@ public class ColumnFacade
 			if (!desc.link.isBlank()) {
 				getLinkRuleMgr().setInitialText(desc.link);
 			}
-			action = ActionDistributor.getDefault().getAction(OnCellClickAction.class, desc.action);
+			action = (OnCellClickAction) ActionDistributor.getDefault().getAction(OnCellClickAction.class, desc.action);
 		} else {
 			setEditEnabled(false, false);
 		}

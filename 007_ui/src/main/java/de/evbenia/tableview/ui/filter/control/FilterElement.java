@@ -99,7 +99,7 @@ public class FilterElement extends MenuEntry {
 				return new StringBuilder(facade.getEquation() == Tokens.EQUALS ? "empty(" : "has(").append(path.toString()).append(")").toString();
 			}
 			if (Tokens.negativeEquations.contains(equation)) {
-				sb.append("empty(").append(((AbstractOperand<?>) path).getSegmentString()).append(") | ");
+				sb.append("empty(").append(((AbstractOperand) path).getSegmentString()).append(") | ");
 			}
 		}
 		if (type == BOOLEAN) {

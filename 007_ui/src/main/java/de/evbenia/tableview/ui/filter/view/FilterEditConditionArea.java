@@ -151,7 +151,7 @@ public class FilterEditConditionArea extends AbstractPresenter
 					(ColumnConditionFacade cond) -> cond.grouping,
 					cond -> cond.getGroupingProposals(),
 					Arrays.asList(0,1,2),
-					i -> (i != 0 ? groupings.get(i).text() : null),
+					i -> (i.intValue() != 0 ? groupings.get(i.intValue()).text() : null),
 					null);
 		
 		if (columnColumn != null)

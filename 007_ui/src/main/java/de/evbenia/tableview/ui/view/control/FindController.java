@@ -709,7 +709,7 @@ public class FindController implements IFindController {
 				// its own parent's, so the path to every hit stays visible.
 				while (stepper != null) {
 					if (stepper.filteredChildren == null) {
-						stepper.filteredChildren = new LinkedList<TreeLine>();
+						stepper.filteredChildren = new LinkedList<>();
 					}
 					stepper.filteredChildren.add(child);
 					child = stepper;

@@ -29,7 +29,7 @@ public class FilterElementsJob extends Job
 	 * another type, or a primary cell without a column, return early and leave the entries and the
 	 * enabled state as they were.
 	 */
-	public static final IEntryProvider<MenuEntry> entryProvider = new IEntryProvider.Stub<MenuEntry> ()
+	public static final IEntryProvider entryProvider = new IEntryProvider.Stub<MenuEntry> ()
 	{
 		@Override
 		public void updateElements( JobContext jobCtx )

@@ -24,7 +24,7 @@ import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
-import de.evbenia.tableview.ui.IImageNames;
+import de.evbenia.core.ui.IImageNames;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.config.jobs.OpenTableConfigDialogJob;
 import de.evbenia.tableview.ui.config.view.ModelTreeTableConfigurationArea;

@@ -5,6 +5,7 @@ import de.evbenia.core.graphics.Insets;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.notification.EventType;
 import de.evbenia.core.ui.IImageNames;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.core.ui.tabbedviews.process.ViewMoveHandler;
@@ -38,6 +39,12 @@ import javafx.scene.layout.StackPane;
  *
  */
 public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IImageNames {
+
+	/**
+	 * A notification type with the following data: the {@link ViewTab} that became active
+	 */
+	public static final EventType ACTIVE_TAB_CHANGED = new EventType();
+
 	/**
 	 * The frame bounds are shrunk by these insets before getPosition picks the drop side in
 	 * showDragTargetIndicator.

@@ -5,10 +5,12 @@ import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.IImageNames;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.tabbedviews.process.ViewMoveHandler;
+import de.evbenia.core.ui.workbench.view.RootPane;
 
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
@@ -90,6 +92,32 @@ public class ViewTab extends AbstractPresenter implements IViewMoveTarget, IImag
     public void registerActiveTab(boolean active) {
         // Passing false clears the global active tab, whichever tab it currently holds.
         GeneralUIObservables.activeTab.set(active ? this : null);
+        if (active)
+            Notifier.notify(ViewFrame.ACTIVE_TAB_CHANGED, this);
+    }
+
+    /**
+     * @return true if this is the selected tab of its frame
+     */
+    public boolean isActiveWindowTab() {
+        return ((Tab) root).isSelected();
+    }
+
+    /**
+     * Takes over the title of a view that names itself by a message.
+     */
+    public void titleChanged() {
+        if (view instanceof IConfigurableViewArea) {
+            String title = ((IConfigurableViewArea) view).getTitle().getText();
+            FXRunner.runUIorLater(() -> view.getTitleProperty().set(title));
+        }
+    }
+
+    /**
+     * @return the pane showing the view's figures, or null if the view shows none
+     */
+    public RootPane getRootPane() {
+        return view.getNode() instanceof RootPane ? (RootPane) view.getNode() : null;
     }
 
     /**

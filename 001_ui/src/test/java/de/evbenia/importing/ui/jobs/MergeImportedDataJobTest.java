@@ -1,0 +1,116 @@
+package de.evbenia.importing.ui.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.admin.access.entities.User;
+import de.evbenia.admin.access.process.AccessControlManager;
+import de.evbenia.admin.access.process.CurrentUserManager;
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.importing.ui.control.ImportController;
+import de.evbenia.importing.ui.facades.PropertyMappingFacade;
+import de.evbenia.model.elements.entities.StringElement;
+import de.evbenia.model.elements.entities.TypedElement;
+import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.elements.process.PropertyHandler;
+import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.history.process.ModelHistoryManager;
+import de.evbenia.model.metamodel.entities.PropertyDefinition;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.process.BaseTypeFactory;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ui.ModelApplicationComponent;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.startup.StartUpManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.persistence.entities.Repository;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javafx.scene.layout.Pane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Lines of a text file are loaded into the import preview, mapped to a property and merged into the model. */
+class MergeImportedDataJobTest {
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	void previewedLinesBecomeOrders(@TempDir Path dir) throws Exception {
+		FXRunner.forUnitTests = true;
+		Repository repository = new Repository(null, true);
+		repository.setLocation(dir.resolve("Sales.jcmr").toString().replace('\\', '/'));
+		Environment env = new Environment(repository);
+		StartUpManager.getDefault().environment.set(env);
+		MetaModelManager mmm = new MetaModelManager();
+		ModelKernelManager kMgr = new ModelKernelManager();
+		ModelHistoryManager hMgr = new ModelHistoryManager();
+		ElementEditingManager editor = new ElementEditingManager();
+		VariablesManager varMgr = new VariablesManager();
+		ModelApplicationComponent modelUi = new ModelApplicationComponent();
+		AccessControlManager acm = new AccessControlManager();
+		CurrentUserManager cum = CurrentUserManager.getDefault();
+		for (var c : List.of(mmm, kMgr, hMgr, editor, varMgr, modelUi, acm, cum)) env.addComponent(c);
+		mmm.initialize(env);
+		kMgr.initialize(env);
+		hMgr.initialize(env);
+		editor.initialize(env);
+		varMgr.initialize(env);
+		modelUi.initialize(env);
+		acm.initialize(env);
+		cum.initialize(env);
+		kMgr.injectForTest(hMgr);
+		User anna = acm.getStore().findOrCreateUser("anna");
+		acm.getStore().relateUserAndRole(acm.getAdminRole(), anna);
+		cum.setCurrentUser(anna);
+		cum.setCurrentRole(acm.getAdminRole());
+
+		TypeDefinition order = new TypeDefinition();
+		order.setName("Order");
+		mmm.getMetaModel().addType(order);
+		PropertyDefinition name = new PropertyDefinition(order, "name", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		mmm.isNew = false;
+
+		ImportController controller = new ImportController(env);
+		controller.initialize();
+		controller.typeMappings.get(0).setType(order);
+
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, "A-1\nB-2\n");
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+
+		PropertyMappingFacade column = controller.typeMappings.get(0).container.mappings.get(0);
+		// What the mapping cell commits when "name" is typed into it.
+		column.getRuleManager().applyText("name");
+		waitFor(() -> column.pm.getPath() != null);
+		// The preview assigns the cells to the mapped property collectively a moment later.
+		waitFor(() -> controller.root.getChildren().stream().allMatch(l -> l.getValue().getAllCellWrappers().stream()
+				.allMatch(c -> c.getCascade() != null && c.getCascade().segment.getPd() == name)));
+
+		Pane view = new Pane();
+		view.getProperties().put(ImportController.class, controller);
+		JobContext ctx = new JobContext(null);
+		ctx.anchor = view;
+		MergeImportedDataJob.COMMAND.execute(ctx);
+		waitFor(() -> controller.isDataProcessed());
+
+		List<String> names = new ArrayList<>();
+		for (TypedElement te : kMgr.getTypeManager(order).getElements())
+			names.add(((StringElement) PropertyHandler.getFieldEntry(te, name)).getValue());
+		Collections.sort(names);
+		assertEquals(List.of("A-1", "B-2"), names);
+	}
+}

@@ -1,0 +1,106 @@
+package de.evbenia.model.ui.metamodel.control;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.commands.elements.IElementManager;
+import de.evbenia.core.undo.UndoService;
+import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.history.process.ModelHistoryManager;
+import de.evbenia.model.metamodel.entities.MetaModel;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
+import de.evbenia.model.ui.transactions.DeleteMMTypeTransaction;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.startup.StartUpManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Meta model types are created and deleted through the editor's transactions; the modifier turns
+ * what is left on the undo list into changes of the real meta model.
+ */
+class MetaModelModifierTest {
+
+	private MetaModel mm;
+	private MMEditorController controller;
+
+	@BeforeEach
+	void setUp() {
+		Environment env = new Environment(null);
+		RepositoryPersistor pers = new RepositoryPersistor();
+		MetaModelManager mmm = new MetaModelManager();
+		ModelKernelManager kMgr = new ModelKernelManager();
+		ModelHistoryManager hMgr = new ModelHistoryManager();
+		VariablesManager vMgr = new VariablesManager();
+		env.addComponent(pers);
+		env.addComponent(mmm);
+		env.addComponent(kMgr);
+		env.addComponent(hMgr);
+		env.addComponent(vMgr);
+		pers.initialize(env);
+		mmm.initialize(env);
+		kMgr.initialize(env);
+		hMgr.initialize(env);
+		vMgr.initialize(env);
+		kMgr.injectForTest(hMgr);
+		StartUpManager.getDefault().environment.set(env);
+		mm = mmm.getMetaModel();
+
+		controller = new MMEditorController();
+		controller.refresh();
+		// granted to administrators when the editor opens
+		controller.editEnabled.set(true);
+	}
+
+	private JobContext context(Object element, String params) {
+		JobContext ctx = new JobContext(element);
+		ctx.properties.put(IElementManager.class, controller);
+		ctx.params = params;
+		ctx.queue = true;
+		return ctx;
+	}
+
+	private TypeFacade createType(String name) {
+		CreateNewMMTypeTransaction.COMMAND.execute(context(null, name));
+		return controller.allTypes.get(controller.allTypes.size() - 1);
+	}
+
+	@Test
+	void typeIsCreatedUndoneRedoneAndDeleted() {
+		TypeFacade customer = createType("Customer");
+		assertNotNull(customer);
+
+		// undone: nothing is left to implement
+		UndoService.getDefault().chainUndo(controller, 1);
+		assertTrue(customer.isDeleted());
+		assertFalse(controller.analyseMMChanges());
+
+		UndoService.getDefault().chainRedo(controller, 1);
+		assertFalse(customer.isDeleted());
+		controller.implementChanges(null);
+		assertSame(customer.td, mm.getType("Customer"));
+		assertFalse(controller.hasUndoTransactions());
+
+		DeleteMMTypeTransaction.COMMAND.execute(context(customer, null));
+		controller.implementChanges(null);
+		assertNull(mm.getType("Customer"));
+	}
+
+	@Test
+	void typeCreatedAndDeletedInOneSessionNeverReachesTheMetaModel() {
+		TypeFacade order = createType("Order");
+		DeleteMMTypeTransaction.COMMAND.execute(context(order, null));
+
+		assertFalse(controller.analyseMMChanges());
+		controller.implementChanges(null);
+		assertNull(mm.getType("Order"));
+	}
+}

@@ -1,0 +1,7 @@
+package de.evbenia.core.activities;
+
+/**
+ * Separating line between groups of activities in a menu.
+ */
+public class Separator extends MenuElement {
+}

@@ -1,0 +1,162 @@
+package de.evbenia.tableview.ui.view.jobs.forelements;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import de.evbenia.core.accessControl.IViewProtector;
+import de.evbenia.core.collections.ListSortedMap;
+import de.evbenia.core.explorer.IViewDescription;
+import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.utils.ChangeTrigger;
+import de.evbenia.model.elements.entities.IntegerElement;
+import de.evbenia.model.elements.entities.TypedElement;
+import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.elements.process.PropertyHandler;
+import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.entities.operands.IOperand;
+import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.evaluation.process.ParametricFilterCollector;
+import de.evbenia.model.history.process.ModelHistoryManager;
+import de.evbenia.model.metamodel.entities.PropertyDefinition;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.process.BaseTypeFactory;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.table.TreeStructure;
+import de.evbenia.tableview.ui.view.control.CellElement;
+import de.evbenia.tableview.ui.view.control.LineElement;
+import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJob.CreateElementsJob;
+import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJob.NewElementContext;
+import de.evbenia.views.process.ViewDescriptionsManager;
+import de.evbenia.views.table.entities.ColumnContainer;
+import de.evbenia.views.table.entities.ColumnDescription;
+import de.evbenia.views.table.entities.HeadlineDescription;
+import de.evbenia.views.table.entities.TableDescription;
+import de.evbenia.views.table.process.TableDescriptionManager;
+
+import java.util.List;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** An order is created in an order table by the creation job, and its amount is set in the table's cell. */
+class NewDataElementsJobTest {
+
+	private ModelKernelManager kMgr;
+	private TypeDefinition order;
+	private PropertyDefinition amount;
+	private TreeStructure tree;
+	private ModelHistoryManager hMgr;
+
+	@BeforeEach
+	void setUp() {
+		FXRunner.forUnitTests = true;
+		Environment env = new Environment(null);
+		MetaModelManager mmm = new MetaModelManager();
+		kMgr = new ModelKernelManager();
+		hMgr = new ModelHistoryManager();
+		ElementEditingManager editor = new ElementEditingManager();
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		TableDescriptionManager tMgr = new TableDescriptionManager();
+		VariablesManager varMgr = new VariablesManager();
+		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr)) env.addComponent(c);
+		mmm.initialize(env);
+		kMgr.initialize(env);
+		hMgr.initialize(env);
+		editor.initialize(env);
+		vMgr.initialize(env);
+		tMgr.initialize(env);
+		varMgr.initialize(env);
+		kMgr.injectForTest(hMgr);
+
+		order = new TypeDefinition();
+		order.setName("Order");
+		mmm.getMetaModel().addType(order);
+		amount = new PropertyDefinition(order, "amount", BaseTypeFactory.getIntegerType());
+		mmm.assignIds();
+
+		TableDescription desc = new TableDescription();
+		desc.setName("Orders");
+		desc.state = 2;
+		desc.rootLine.path = "Order";
+		desc.rootLine.isEditEnabled = true;
+		HeadlineDescription hl = new HeadlineDescription();
+		hl.title = "Amount";
+		desc.headlines.add(hl);
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Order";
+		ColumnDescription col = new ColumnDescription();
+		col.path = "amount";
+		col.isEditEnabled = true;
+		cc.columns.add(col);
+		desc.columns.add(cc);
+		// Stands in for the access control of the admin part, which protects every view.
+		desc.setProtector(new OpenProtector());
+
+		TableConfigController controller = new TableConfigController(desc);
+		controller.initialize(varMgr.globalContext.validationCtx);
+		tree = new TreeStructure(controller);
+		ParametricFilterCollector params = new ParametricFilterCollector(controller);
+		params.initialize(new EvaluationContext(varMgr.globalContext, controller.ctx));
+		tree.initialize(params);
+		tree.createStructure();
+	}
+
+	@Test
+	void createdOrderGetsTheAmountTypedIntoItsCell() throws Exception {
+		ListSortedMap<TypeDefinition, IOperand> candidates = tree.changer.collectNewElementTypes(null, true);
+		assertEquals(List.of(order), candidates.keyList());
+
+		NewElementContext ctx = new NewElementContext(candidates.get(order), null, tree, 1, null);
+		ctx.queue = true;
+		CreateElementsJob.COMMAND.execute(ctx);
+
+		List<TypedElement> orders = List.of(kMgr.getTypeManager(order).getElements());
+		assertEquals(1, orders.size());
+		TypedElement created = orders.get(0);
+
+		// The table adds the line of the new order when the history reports the creation.
+		LineElement line = null;
+		for (int i = 0; i < 100 && line == null; i++) {
+			Thread.sleep(50);
+			line = tree.getRoot().getChildren().stream().map(l -> l.getValue())
+					.filter(l -> l.getElement() != null).findFirst().orElse(null);
+		}
+		assertSame(created, line.getElement().getTypedElement());
+		CellElement cell = line.createCell(tree.config.headlines.get(0));
+		assertNull(tree.changer.setValue(line, cell, "42"));
+		assertEquals(new IntegerElement(42), PropertyHandler.getFieldEntry(created, amount));
+	}
+
+	@Test
+	void amountTypedIntoTheNewLineCreatesTheOrderInOneUndoStep() throws Exception {
+		LineElement newLine = tree.getNewLine();
+		CellElement cell = newLine.createCell(tree.config.headlines.get(0));
+		assertNull(tree.changer.setValue(newLine, cell, "7"));
+		TypedElement[] orders = kMgr.getTypeManager(order).getElements();
+		assertEquals(1, orders.length);
+		assertEquals(new IntegerElement(7), PropertyHandler.getFieldEntry(orders[0], amount));
+
+		hMgr.undo(1);
+		assertEquals(0, kMgr.getTypeManager(order).getElements().length);
+	}
+
+	private static class OpenProtector implements IViewProtector {
+		private final BooleanProperty personal = new SimpleBooleanProperty();
+
+		@Override public boolean isReadEnabled() { return true; }
+		@Override public boolean isEditEnabled() { return true; }
+		@Override public boolean isDeleteEnabled() { return true; }
+		@Override public BooleanProperty personal() { return personal; }
+		@Override public String getOwner() { return ""; }
+		@Override public void exchangeUnit(IViewDescription unit) { }
+		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
+		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
+	}
+}
