@@ -29,10 +29,15 @@ public class Main {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (!getDefault().start(args)) {
-			// no service keeps the application running
-			getDefault().stop();
+		Main main = getDefault();
+		if (main.start(args)) {
+			// The services run on threads of their own (the user interface on a daemon thread), so the
+			// process is kept alive until stop() ends it.
+			synchronized (main) {
+				main.wait();
+			}
 		}
+		main.stop();
 	}
 
 	/**
