@@ -1,5 +1,6 @@
 package de.evbenia.forms.process;
 
+import de.evbenia.core.commands.elements.IViewDescriptionController;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.logging.I18NMessages;
@@ -131,6 +132,15 @@ public class FormDescriptionsManager extends FormDescriptionManager implements I
 	@Override
 	public void commitDirtyElements() {
 		super.commitDirtyElements();
+		// The open report editors with changes write them into their descriptions, which are
+		// then saved.
+		for(UndoManager undoMgr : viewUndoMgrs) {
+			if(undoMgr.getType() == VIEW_TYPE && undoMgr.hasUndoTransactions()
+					&& undoMgr instanceof IViewDescriptionController
+					&& ((IViewDescriptionController<?>) undoMgr).commitChanges()) {
+				dirties.add((ReportDescription) ((IViewDescriptionController<?>) undoMgr).getViewDescription());
+			}
+		}
 		tMgr.assignIds();
 	}
 	

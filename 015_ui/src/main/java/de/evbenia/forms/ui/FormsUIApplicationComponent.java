@@ -1,18 +1,15 @@
 package de.evbenia.forms.ui;
 
 import de.evbenia.core.commands.CommandDistributor;
-import de.evbenia.environment.Environment;
-import de.evbenia.environment.IApplicationComponent;
-import de.evbenia.forms.entities.FormDescription;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.environment.IApplicationComponent;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.control.FormRulesUpdater;
 import de.evbenia.forms.ui.explorer.control.ExplorerViewReportActionAdapter;
 import de.evbenia.forms.ui.handlers.OpenReportViewHandler;
 import de.evbenia.model.metamodel.process.IRuleInitializer;
 import de.evbenia.model.variables.process.VariablesManager;
-import de.evbenia.tableview.ui.TableViewApplicationComponent;
-import de.evbenia.tableview.ui.handlers.ExportViewHandler;
-import de.evbenia.tableview.ui.handlers.ImportViewHandler;
+import de.evbenia.tableview.ui.config.control.TableConfigControllersManager;
 
 /**
  * This class is invoked and initialized by the framework and adapts the ui parts, especially
@@ -44,24 +41,14 @@ public class FormsUIApplicationComponent implements IApplicationComponent, IRule
 		FormDescriptionsManager mgr = (FormDescriptionsManager) env.getComponent("FormsManager");
 		new ExplorerViewReportActionAdapter().hookListeners(mgr);
 		
-		// Extend the adapters provided by the parent plug-in.
-		ExportViewHandler ex=ExportViewHandler.getDefault();
-		// Export is keyed by entity class and import by extension, so "report" must be the same
-		// string in both handlers.
-		ex.fileExtensions.put(FormDescription.class, "report");
-		ex.savers.put(FormDescription.class, mgr.saver);
-		ImportViewHandler im=ImportViewHandler.getDefault();
-		im.fileExtensions.add("report");
-		im.loaders.put("report", mgr.loader);
+		// Export and import of reports: the FormsManager registers its saver and loader at the
+		// views manager.
 		
 		// Register a callback to open a report form view.
-		TableViewApplicationComponent cmp = (TableViewApplicationComponent) env.getComponent(TableViewApplicationComponent.class.getSimpleName());
+		TableConfigControllersManager cmp = (TableConfigControllersManager) env.getComponent(TableConfigControllersManager.class.getSimpleName());
 		// The table view component must already be initialized, or its controller may not be ready
 		// for the handler.
 		CommandDistributor.addHandler(new OpenReportViewHandler(cmp.controller,env));
-		
-		// Add a special image.
-		cmp.tmplFactory.images.put(OpenReportViewHandler.COMMAND, IImageNames.VIEWENTRY_EXPLORER_ICON_IMG);
 	}
 
 	@Override

@@ -2,6 +2,9 @@ package de.evbenia.forms.ui;
 
 import de.evbenia.core.logging.II18nMsg;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+
 /**
  * Each constant carries the key for the string repository, built as area, item, then kind. Lookups
  * use the key string, not the constant name, so renaming a constant keeps existing translations
@@ -133,6 +136,7 @@ public enum I18NKeys implements II18nMsg {
 	 * "newReport", this field holds the repository key such as "ReportExplorer.newReport.Tooltip".
 	 */
 	public final String name;
+	private StringProperty text;
 
 	I18NKeys(String name) {
 		this.name=name;
@@ -143,5 +147,15 @@ public enum I18NKeys implements II18nMsg {
 	 */
 	public String getKey() {
 		return this.name;
+	}
+
+	@Override
+	public StringProperty text() {
+		// Created on first access and filled through refresh(), so bindings stay attached.
+		if (text == null) {
+			text = new SimpleStringProperty();
+			refresh();
+		}
+		return text;
 	}
  }

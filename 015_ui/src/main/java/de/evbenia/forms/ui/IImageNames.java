@@ -8,7 +8,7 @@ import de.evbenia.core.constants.RGB;
  * for the design of the GUI.
  *
  */
-public interface IImageNames extends de.evbenia.tableview.ui.IImageNames {
+public interface IImageNames extends de.evbenia.core.ui.IImageNames {
 
 	/**
 	 * Image keys of report arrow up.

@@ -5,8 +5,10 @@ import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.explorer.ExplorerEntryContainer;
 import de.evbenia.core.explorer.IParameterHandler;
+import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.logging.Logger;
+import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.tabbedviews.process.CommonConfigController;
 import de.evbenia.core.ui.tabbedviews.process.IViewOpener;
 import de.evbenia.core.ui.tabbedviews.process.ParametricViewKey;
@@ -94,6 +96,12 @@ public class OpenContentViewJob extends Job {
 		IViewDescription desc = (IViewDescription)primary;
 		IViewOpener opener = openers.get(desc.getClass());
 		if (opener == null){
+			// A view opened by a command handler names its command on request.
+			Object cmd = Notifier.notify(IViewExplorerEvents.GET_OPEN_COMMAND, desc).data;
+			if (cmd instanceof CommandType){
+				((CommandType)cmd).execute(ctx);
+				return;
+			}
 			Logger.logInternalError(this, "Cannot open a view of type " + desc.getClass().getSimpleName(), null);
 			return;
 		}

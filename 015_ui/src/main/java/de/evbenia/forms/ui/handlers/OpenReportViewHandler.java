@@ -8,8 +8,8 @@ import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.tabbedviews.process.ViewWindowsManager;
 import de.evbenia.core.ui.tabbedviews.view.IViewArea;
-import de.evbenia.environment.Environment;
-import de.evbenia.forms.entities.FormDescription;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.control.FormController;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
@@ -19,7 +19,7 @@ import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.process.ParametricFilterCollector;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.tableview.ui.explorer.control.ExplorerViewController;
-import de.evbenia.tableview.ui.view.control.ParametricViewKey;
+import de.evbenia.core.ui.tabbedviews.process.ParametricViewKey;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class OpenReportViewHandler extends CommandHandler {
 
 	@Override
 	public void execute(ActivityContext ctx) {
-		checkInputType(ctx, FormDescription.class);
+		checkInputType(ctx, ReportDescription.class);
 		// The command stays disabled while it runs. The finally block re-enables it on every exit,
 		// including the early returns.
 		setEnabled(false);
@@ -54,7 +54,7 @@ public class OpenReportViewHandler extends CommandHandler {
 			ViewWindowsManager windowsMgr = ViewWindowsManager.getDefault();
 
 			// check if the form description has been loaded
-			FormDescription formDesc = (FormDescription) ctx.primaryElement;
+			ReportDescription formDesc = (ReportDescription) ctx.primaryElement;
 			// A description whose state is not 2 is loaded first. If no FormsManager component is
 			// registered, no view is opened.
 			if (formDesc.state != 2) {
@@ -133,12 +133,12 @@ public class OpenReportViewHandler extends CommandHandler {
 	}
 
 	private void hookListeners() {
-		// For GET_OPEN_COMMAND events carrying a FormDescription, replaces the data with this
+		// For GET_OPEN_COMMAND events carrying a ReportDescription, replaces the data with this
 		// command, so form descriptions open through this handler.
 		Notifier.addListener(new Listener(this, IViewExplorerEvents.GET_OPEN_COMMAND, 4) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
-				if (event.data instanceof FormDescription) {
+				if (event.data instanceof ReportDescription) {
 					event.data = COMMAND;
 				}
 			}

@@ -2,6 +2,9 @@ package de.evbenia.forms.ui.config.control;
 
 import de.evbenia.core.logging.II18nMsg;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+
 /**
  * Each constant carries a translation key of the form "FormChangeEvent.<constant>.Text". Several
  * constants, such as the drop, column and line keys, have no case in FormChangeEvent.undo or redo,
@@ -48,6 +51,7 @@ public enum FormChangeEventKey implements II18nMsg {
    * Holds the translation key, not the constant identifier that Enum.name() returns.
    */
   public final String name;
+  private StringProperty text;
 
   private FormChangeEventKey(String name) {
     this.name = name;
@@ -59,5 +63,15 @@ public enum FormChangeEventKey implements II18nMsg {
   @Override
   public String getKey() {
     return name;
+  }
+
+  @Override
+  public StringProperty text() {
+    // Created on first access and filled through refresh(), so bindings stay attached.
+    if (text == null) {
+      text = new SimpleStringProperty();
+      refresh();
+    }
+    return text;
   }
 }

@@ -7,9 +7,9 @@ import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.notification.EventType;
 import de.evbenia.core.notification.Notifier;
-import de.evbenia.core.undo.AbstractTransaction;
+import de.evbenia.core.undo.ITransaction;
 import de.evbenia.core.undo.UndoService;
-import de.evbenia.forms.entities.FormDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.facades.GridCellFacade;
 import de.evbenia.forms.ui.config.facades.GridColumnFacade;
@@ -28,7 +28,7 @@ import de.evbenia.forms.ui.config.facades.SeparatorFacade;
 import de.evbenia.forms.ui.config.facades.WidgetFacade;
 import de.evbenia.forms.ui.view.control.TableDescriptionAdapter;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
-import de.evbenia.tableview.ui.config.control.CommonViewController;
+import de.evbenia.core.ui.tabbedviews.process.CommonConfigController;
 import de.evbenia.workbench.ui.images.ImageManager;
 import de.evbenia.workbench.ui.images.ImageWrapper;
 
@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Controller for a {@link TableDescriptionAdapter}, dealing with a {@link FormDescription} as {@link WidgetFacade}s.
+ * Controller for a {@link TableDescriptionAdapter}, dealing with a {@link ReportDescription} as {@link WidgetFacade}s.
  */
-public class FormController extends CommonViewController {
+public class FormController extends CommonConfigController<ReportDescription> {
 
 	/**
 	 * Each controller owns its own event type, so listeners can tell apart the forms that were
@@ -49,15 +49,33 @@ public class FormController extends CommonViewController {
 	public final EventType MODIFIED = new EventType();
 	
 	public RootSectionFacade rootFacade;
+	public ReportDescription desc;
 	FormDescriptionsManager mgr;
 	private TableDescriptionAdapter tdescController; 
+	/** Cleared when the user declines to keep the changes on closing. */
+	public boolean doSaveConfigChanges;
+	/** Cleared when the view is closed. */
+	public boolean doClose;
 	
 	
 	public boolean animatedMove;
 	
-	public FormController(FormDescription desc) {
+	public FormController(ReportDescription desc) {
 		super();
 		this.desc = desc;
+	}
+	
+	@Override
+	public ReportDescription getViewDescription() {
+		return this.desc;
+	}
+	
+	@Override
+	protected void configActivated() {
+	}
+	
+	@Override
+	protected void configDeactivated() {
 	}
 	
 	public ValidationContext getValidationContext() {
@@ -73,7 +91,7 @@ public class FormController extends CommonViewController {
 	}
 	
 	public boolean isDeleted() {
-		return this.mgr.tMgr.deleted.contains(this.desc);
+		return this.desc.isDeleted();
 	}
 	
 	public int getType() {
@@ -114,7 +132,7 @@ public class FormController extends CommonViewController {
 	 */
 	public void refresh() {
 		if (this.rootFacade == null)
-			this.rootFacade = new RootSectionFacade(this, (FormDescription) this.desc);
+			this.rootFacade = new RootSectionFacade(this, (ReportDescription) this.desc);
 		this.rootFacade.refresh();
 	}
 	
@@ -245,7 +263,7 @@ public class FormController extends CommonViewController {
 	 */
 	public int newImage(ImageFacade facade, String fName) {
 		ImageManager iMgr = (ImageManager) this.getValidationContext().env.getComponent("ImageManager");
-		int id = iMgr.newImage(fName);
+		int id = iMgr.newImage(fName, false).id;
 		this.addAndCommitTransaction(new FormChangeEvent(facade, FormChangeEventKey.imageCreated, -1));
 		return id;
 	}
@@ -353,7 +371,7 @@ public class FormController extends CommonViewController {
 	 */
 	public void cannotDock(GridCellFacade cell, WidgetFacade widget) {
 		if (widget.isNew) {
-			AbstractTransaction tr = this.getTopTransaction();
+			ITransaction tr = this.getTopTransaction();
 			tr.rollback();
 			this.undoList.remove(tr);
 		}
@@ -439,6 +457,15 @@ public class FormController extends CommonViewController {
 	}
 	
 	/**
+	 * Writes the widgets into the description before it is saved.
+	 */
+	@Override
+	public boolean commitChanges() {
+		this.update();
+		return true;
+	}
+	
+	/**
 	 * Gives every facade whose id is 0 a random id from 1 to 999 that no other facade in the root
 	 * tree already uses. Ids that are not 0 are kept as they are, so calling this again changes
 	 * nothing that is already numbered.
@@ -472,7 +499,7 @@ public class FormController extends CommonViewController {
 	 * FormDescriptionsManager.
 	 */
 	@Override
-	public void addAndCommitTransaction(AbstractTransaction tr) {
+	public void addAndCommitTransaction(ITransaction tr) {
 		super.addAndCommitTransaction(tr);
 		mgr.registerViewUndoListener(this);
 	}

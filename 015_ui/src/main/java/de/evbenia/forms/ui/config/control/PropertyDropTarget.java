@@ -1,7 +1,7 @@
 package de.evbenia.forms.ui.config.control;
 
 import de.evbenia.core.activities.ActivityContext;
-import de.evbenia.core.activities.IDataWrapper;
+import de.evbenia.core.facades.IDataWrapper;
 import de.evbenia.core.graphics.Dimension;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
@@ -16,7 +16,7 @@ import de.evbenia.forms.ui.config.view.LabelDesignerFigure;
 import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
-import de.evbenia.tableview.entities.TableDescription;
+import de.evbenia.views.table.entities.TableDescription;
 
 import java.util.ArrayList;
 import java.util.HashSet;

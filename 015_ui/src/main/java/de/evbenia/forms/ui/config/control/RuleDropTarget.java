@@ -1,7 +1,7 @@
 package de.evbenia.forms.ui.config.control;
 
 import de.evbenia.core.activities.ActivityContext;
-import de.evbenia.core.activities.IDataWrapper;
+import de.evbenia.core.facades.IDataWrapper;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.ui.dnd.IDropHandler;
 import de.evbenia.core.ui.dnd.IDropTarget;

@@ -3,7 +3,7 @@ package de.evbenia.forms.ui.config.facades;
 import de.evbenia.core.constants.RGB;
 import de.evbenia.core.graphics.Insets;
 import de.evbenia.core.graphics.Rectangle;
-import de.evbenia.forms.entities.GridCellDescription;
+import de.evbenia.views.forms.old.entities.GridCellDescription;
 import de.evbenia.forms.ui.config.control.FormController;
 
 /** A grid cell contains the model description of a widget and offers to modify the widget

@@ -1,6 +1,6 @@
 package de.evbenia.forms.ui.config.facades;
 
-import de.evbenia.forms.entities.GridColumnDescription;
+import de.evbenia.views.forms.old.entities.GridColumnDescription;
 
 /**
  * A column of a GridFacade. share is a fraction of the unlocked width, or a pixel width when

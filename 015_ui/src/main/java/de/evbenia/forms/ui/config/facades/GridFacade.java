@@ -1,10 +1,10 @@
 package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.graphics.Point;
-import de.evbenia.forms.entities.GridColumnDescription;
-import de.evbenia.forms.entities.GridDescription;
-import de.evbenia.forms.entities.GridLineDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.GridColumnDescription;
+import de.evbenia.views.forms.old.entities.GridDescription;
+import de.evbenia.views.forms.old.entities.GridLineDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 
 import java.util.ArrayList;
 import java.util.HashMap;

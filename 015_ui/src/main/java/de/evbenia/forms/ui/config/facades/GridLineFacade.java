@@ -1,7 +1,7 @@
 package de.evbenia.forms.ui.config.facades;
 
-import de.evbenia.forms.entities.GridCellDescription;
-import de.evbenia.forms.entities.GridLineDescription;
+import de.evbenia.views.forms.old.entities.GridCellDescription;
+import de.evbenia.views.forms.old.entities.GridLineDescription;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
 import de.evbenia.model.ruleparsing.process.NavRuleManager;

@@ -1,8 +1,8 @@
 package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.graphics.Rectangle;
-import de.evbenia.forms.entities.GroupDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.GroupDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 
 import java.util.HashSet;
 import java.util.Set;

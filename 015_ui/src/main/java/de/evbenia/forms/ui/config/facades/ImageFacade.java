@@ -1,7 +1,7 @@
 package de.evbenia.forms.ui.config.facades;
 
-import de.evbenia.forms.entities.ImageDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.ImageDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 import de.evbenia.workbench.ui.images.ImageWrapper;
 
 public class ImageFacade extends WidgetFacade

@@ -3,8 +3,8 @@ package de.evbenia.forms.ui.config.facades;
 import de.evbenia.core.constants.RGB;
 import de.evbenia.core.fonts.FontManager;
 import de.evbenia.core.logging.I18NMessages;
-import de.evbenia.forms.entities.LabelDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.LabelDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 import de.evbenia.forms.ui.I18NKeys;
 
 public class LabelFacade extends WidgetFacade implements IFormattedFacade
@@ -84,7 +84,6 @@ public class LabelFacade extends WidgetFacade implements IFormattedFacade
    * Text is trimmed. Null or blank text deletes the label instead. The controller is told the old
    * text only when the text really changes.
    */
-  @Override
   public void setText(String text)
   {
     if (text == null)

@@ -1,8 +1,8 @@
 package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.graphics.Dimension;
-import de.evbenia.forms.entities.FormDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 import de.evbenia.forms.ui.config.control.FormController;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class RootSectionFacade extends SectionFacade
   // facade collections
   public List<WidgetFacade> groups = new ArrayList<>();
   
-  public RootSectionFacade(FormController controller, FormDescription desc)
+  public RootSectionFacade(FormController controller, ReportDescription desc)
   {
     super(null, desc);
     this.controller = controller;
@@ -39,7 +39,7 @@ public class RootSectionFacade extends SectionFacade
   @Override
   protected WidgetDescription getNewDescription()
   {
-    return new FormDescription();
+    return new ReportDescription();
   }
 
   public void setA4Portrait()
@@ -110,7 +110,7 @@ public class RootSectionFacade extends SectionFacade
   public void refresh()
   {
     // The description must not be null here, since it is cast and read with no check.
-    FormDescription desc2 = (FormDescription) desc;
+    ReportDescription desc2 = (ReportDescription) desc;
     this.sizeName = desc2.format;
     super.refresh();
     // build groups
@@ -121,7 +121,7 @@ public class RootSectionFacade extends SectionFacade
   public void update()
   {
     super.update();
-    FormDescription desc2 = (FormDescription) desc;
+    ReportDescription desc2 = (ReportDescription) desc;
     // page format
     desc2.format = sizeName;
     // collections

@@ -1,7 +1,9 @@
 package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.graphics.Rectangle;
-import de.evbenia.forms.entities.RuledDescription;
+import de.evbenia.core.text.managed.IChangeListener;
+import de.evbenia.core.undo.UndoManager;
+import de.evbenia.views.forms.old.entities.RuledDescription;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
@@ -9,13 +11,13 @@ import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.entities.basetypes.DateTypeDefinition;
 import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
 import de.evbenia.model.ruleparsing.process.NavRuleManager;
-import de.evbenia.model.ui.rule.control.IRuleFacade;
+import de.evbenia.model.ruleparsing.entities.IRuleFacade;
 
 //---------------------------------------
 //---- rule based figures ---------------
 //---------------------------------------
 public abstract class RuledWidgetFacade extends WidgetFacade
-implements IRuleFacade {
+implements IRuleFacade, IChangeListener {
    
 	private NavRuleManager ruleMgr;
     
@@ -31,10 +33,18 @@ implements IRuleFacade {
        // container.
        if (ruleMgr == null) {
     	   ruleMgr = new NavRuleManager(getController().getValidationContext());
+    	   ruleMgr.addListener(this);
        }
        return ruleMgr;
     }
     
+	/**
+	 * Rule edits are undone through the form's controller.
+	 */
+	public UndoManager getUndoManager() {
+		return getController();
+	}
+
 	private ParsedRule getParsedRule() {
 		return getRuleManager().getParsedRule();
 	}
@@ -70,6 +80,8 @@ implements IRuleFacade {
 	public void refresh() {
     	super.refresh();
     	if (desc != null) {
+    		// The rule is read relative to the resulting type of the section holding the widget.
+    		adaptBaseType();
     		// The description's path holds the rule text. update() writes it back from the rule
     		// manager.
     		setText(((RuledDescription) desc).path);
@@ -82,8 +94,6 @@ implements IRuleFacade {
     }
 
 	public void prepareEditing() {
-		IRuleFacade.super.prepareEditing();
-
 	    // The rule's base type follows the resulting type of the section that holds this widget.
 	    adaptBaseType();
 	}
@@ -107,7 +117,7 @@ implements IRuleFacade {
 	}
 
 	public void setTypeDefinition(TypeDefinition typeDef) {
-		applyText(typeDef.getName());
+		getRuleManager().applyText(typeDef.getName());
 	}
 
 	public void setPropertyDefinition(PropertyDefinition propertyDef) {
@@ -115,12 +125,12 @@ implements IRuleFacade {
 		// The text is applied only if the property can be reached from the section's type.
 		// Otherwise the rule stays unchanged.
 		if (path != null) {
-			applyText(path);
+			getRuleManager().applyText(path);
 		}
 	}
 
 	public void setVariableDefinition(VariableDefinition variableDef) {
-		applyText(variableDef.name);
+		getRuleManager().applyText(variableDef.name.get());
 	}
 
 	@Override

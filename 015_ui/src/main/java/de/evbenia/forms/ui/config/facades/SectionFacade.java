@@ -2,8 +2,8 @@ package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.facades.ListRefreshHelper;
 import de.evbenia.core.logging.Logger;
-import de.evbenia.forms.entities.SectionDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.SectionDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.process.PathFinder;
 
@@ -208,7 +208,7 @@ public class SectionFacade extends RuledWidgetFacade {
 	protected void refreshFacades(List<WidgetFacade> facades, List<? extends WidgetDescription> descs, final Class<?> facadeClass) {
 		ListRefreshHelper<WidgetDescription, WidgetFacade> figureRefresher =
 			new ListRefreshHelper<WidgetDescription, WidgetFacade>() {
-				protected WidgetFacade createNewFacade(WidgetDescription desc) {
+				public WidgetFacade createNewFacade(WidgetDescription desc) {
 					WidgetFacade facade = null;
 					try {
 						// Uses the first public constructor, so each facade class needs a single

@@ -1,8 +1,8 @@
 package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.constants.RGB;
-import de.evbenia.forms.entities.SeparatorDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.SeparatorDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 
 public class SeparatorFacade extends WidgetFacade {
 	

@@ -1,8 +1,8 @@
 package de.evbenia.forms.ui.config.facades;
 
-import de.evbenia.forms.entities.RuledDescription;
-import de.evbenia.forms.entities.TextDescription;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.RuledDescription;
+import de.evbenia.views.forms.old.entities.TextDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 
 /**
  * Shares all label state and behaviour. Only the description type created on save differs.

@@ -4,7 +4,7 @@ import de.evbenia.core.facades.IFacade;
 import de.evbenia.core.graphics.Dimension;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
-import de.evbenia.forms.entities.WidgetDescription;
+import de.evbenia.views.forms.old.entities.WidgetDescription;
 import de.evbenia.forms.ui.config.control.FormController;
 
 public abstract class WidgetFacade implements IFacade<WidgetDescription> {

@@ -392,7 +392,7 @@ public class FormDesignerContentPane extends TouchSlideFigure implements IImageN
 		ListRefreshHelper<WidgetFacade, AbstractDesignerFigure> figureRefresher=new ListRefreshHelper<WidgetFacade, AbstractDesignerFigure>() {
 
 			@Override
-			protected AbstractDesignerFigure createNewFacade(WidgetFacade facade) {
+			public AbstractDesignerFigure createNewFacade(WidgetFacade facade) {
 				AbstractDesignerFigure figure = null;
 				try {
 					// Each figure class must have its public constructor that takes the facade as

@@ -204,7 +204,6 @@ public class GridCell extends Figure implements IImageNames {
 	/**
 	 * Refreshing all aspects of this cell based on its latest facade state.
 	 */
-	@Override
 	protected void refresh() {
 		if(facade!=null) {
 			// Docked widget must be resolved first because adaptFromFacade repositions it.

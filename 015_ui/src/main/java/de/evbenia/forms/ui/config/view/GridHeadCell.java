@@ -63,7 +63,6 @@ public abstract class GridHeadCell extends Figure implements IImageNames {
 		fillContextMenu();
 	}
 
-	@Override
 	protected void refresh() {
 		share = facade.share;
 	}

@@ -10,12 +10,12 @@ import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.treetable.control.LineActivityContext;
 import de.evbenia.core.ui.treetable.control.TableManager;
-import de.evbenia.forms.entities.FormDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.I18NKeys;
 import de.evbenia.forms.ui.IImageNames;
 import de.evbenia.forms.ui.handlers.OpenReportViewHandler;
-import de.evbenia.tableview.entities.IViewDescription;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.tableview.ui.explorer.control.ExplorerViewController;
 import de.evbenia.tableview.ui.explorer.control.MenuActionDTO;
 import de.evbenia.tableview.ui.handlers.OpenViewConfigHandler;
@@ -102,7 +102,7 @@ implements IImageNames
 
 					// Every menu element is cast to Activity, so a menu holding anything else
 					// fails here. If no delete action is found, the menu stays unchanged.
-					if (dto.canDelete && dto.context.primaryElement instanceof FormDescription)
+					if (dto.canDelete && dto.context.primaryElement instanceof ReportDescription)
 					{
 						// change text of delete option
 						Activity icon = null;
@@ -137,7 +137,7 @@ implements IImageNames
 
 						// The generic copy action is replaced in place. If it is missing, index 1
 						// is replaced instead.
-						if (dto.context.primaryElement instanceof FormDescription)
+						if (dto.context.primaryElement instanceof ReportDescription)
 						{
 							int i = 0;
 							MenuElement[] actions = menu.getElements();
@@ -197,7 +197,7 @@ implements IImageNames
 	 */
 	private void createNewReport(ActivityContext context)
 	{
-		FormDescription desc = null;
+		ReportDescription desc = null;
 
 		if (context.primaryElement instanceof String)
 		{
@@ -228,14 +228,14 @@ implements IImageNames
 	}
 	
 	/**
-	 * Only offered for FormDescription entries; the copy opens in the report view only.
+	 * Only offered for ReportDescription entries; the copy opens in the report view only.
 	 */
 	private void copyReport(ActivityContext context)
 	{
-		FormDescription desc = null;
+		ReportDescription desc = null;
 		
 		// clone context.primaryElement
-		desc = mgr.copyFormDescription((FormDescription)context.primaryElement);
+		desc = mgr.copyFormDescription((ReportDescription)context.primaryElement);
 		
 		CommandDistributor.handleCommand(OpenReportViewHandler.COMMAND, new ActivityContext(desc), true);
 		

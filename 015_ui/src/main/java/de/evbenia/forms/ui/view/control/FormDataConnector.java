@@ -1,5 +1,6 @@
 package de.evbenia.forms.ui.view.control;
 
+import de.evbenia.core.explorer.IParameterHandler;
 import de.evbenia.core.logging.Message;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.treetable.control.TreeCell;
@@ -13,11 +14,10 @@ import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.evaluation.process.ParametricFilterCollector;
-import de.evbenia.tableview.entities.IViewDescription;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.tableview.ui.config.facades.ColumnFacade;
-import de.evbenia.tableview.ui.view.control.IParametricConnector;
 import de.evbenia.tableview.ui.view.control.ModelDataConnector;
-import de.evbenia.tableview.ui.view.control.ParametricViewKey;
+import de.evbenia.core.ui.tabbedviews.process.ParametricViewKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * initialize before using the view context, root sections or field evaluation: those dereference
  * modelConnector without a null check.
  */
-public class FormDataConnector implements IParametricConnector {
+public class FormDataConnector implements IParameterHandler {
 
 	// ********************************************************************************************
 	// attributes
@@ -51,7 +51,7 @@ public class FormDataConnector implements IParametricConnector {
 	public ParametricViewKey getViewKey() {
 		// Created on first call and cached, so the connector always returns the same key instance.
 		if (key == null)
-			key = new ParametricViewKey(this);
+			key = new ParametricViewKey(getViewDescription(), this);
 		return key;
 	}
 
@@ -69,6 +69,11 @@ public class FormDataConnector implements IParametricConnector {
 	public String getParametricCategoryString() {
 		// Returns an empty string, not null, before initialize.
 		return modelConnector != null ? modelConnector.getParametricCategoryString() : "";
+	}
+
+	public boolean requestFilterValues() {
+		// Without parameters there is nothing to request.
+		return modelConnector == null || modelConnector.requestFilterValues();
 	}
 
 	public UndoManager getUndoManager() {

@@ -9,6 +9,7 @@ import de.evbenia.core.notification.EventType;
 import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.undo.IChangeOperation;
+import de.evbenia.core.utils.QueueingTrigger;
 import de.evbenia.forms.ui.config.facades.SectionFacade;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
@@ -190,17 +191,14 @@ public class ReportManager {
 
 	private void hookListeners() {
 		// check composite operations on the model data:
-		Notifier.addListener(new Listener(this, ModelHistoryManager.TRANSACTION_COMMITTED) {
+		((ModelHistoryManager) connector.getUndoManager()).commitNotifier.addListener(new QueueingTrigger.Listener<List<IChangeOperation>>() {
 			@Override
-			public synchronized void handleEvent(final Notifier.Notification event) {
-   	   				// The event may carry several batches of operations. Null batches are skipped.
+			public synchronized void process(final List<IChangeOperation> batch) {
+   	   				// Each commit delivers one batch of operations. Null batches are skipped.
    	   				final List<IChangeOperation> changes = new ArrayList<>();
 
-	   	    		for (Object obj : event.getAllData()) {
-	   	    			List<IChangeOperation> batch = (List<IChangeOperation>) obj;
-	   	    			if (batch != null)
-	   	    				changes.addAll(batch);
-	   	    		}
+	   	    		if (batch != null)
+	   	    			changes.addAll(batch);
 	   	    		// Nothing changed: the editing flag is reset and nothing is refreshed.
 	   	    		if (changes.isEmpty()) {
 	   	    			isEditing = false;

@@ -9,8 +9,9 @@ import de.evbenia.forms.ui.config.facades.WidgetFacade;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.parser.ParsedRule;
-import de.evbenia.tableview.entities.IViewDescription;
-import de.evbenia.tableview.ui.config.control.TableDescriptionController;
+import de.evbenia.model.ruleparsing.process.NavRuleManager;
+import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
@@ -23,12 +24,14 @@ import java.util.Map;
  * Presents a form as a table description. Each section facade maps to a LineFacade, and each ruled
  * label or text widget to a ColumnFacade.
  */
-public class TableDescriptionAdapter extends TableDescriptionController {
+public class TableDescriptionAdapter extends TableConfigController {
 
 	// ********************************************************************************************
 	// attributes
 
 	public FormController formController;
+	/** Set when the view is to be closed without asking for saving. */
+	public boolean doClose;
 	private Map<SectionFacade, LineFacade> lineFacades = new HashMap<>();
 	private Map<WidgetFacade, ColumnFacade> columnFacades = new HashMap<>();
 
@@ -45,7 +48,7 @@ public class TableDescriptionAdapter extends TableDescriptionController {
 	// public methods
 
 	@Override
-	public IViewDescription getDesc() {
+	public ReportDescription getDesc() {
 		return formController.desc;
 	}
 
@@ -75,9 +78,12 @@ public class TableDescriptionAdapter extends TableDescriptionController {
 	}
 
 	private void createLineFacades(SectionFacade sectionFacade) {
-		LineFacade line = new LineFacade(this, sectionFacade.getRuleManager());
+		LineFacade line = new LineFacade(this);
+		// The line evaluates the section's rule.
+		line.setBaseType(sectionFacade.getRuleManager().getBaseType());
+		line.setText(sectionFacade.getRuleManager().getText());
 		// Section lines are not editable.
-		line.isEditEnabled = false;
+		line.setEditEnabled(false, false);
 		lineFacades.put(sectionFacade, line);
 
 		ParsedRule rule = line.getParsedRule();
@@ -91,22 +97,32 @@ public class TableDescriptionAdapter extends TableDescriptionController {
 		// create the columns of the widgets and assign headlines to them:
 		for (WidgetFacade facade : sectionFacade.rlabels) {
 			RuledLabelFacade rLabel = (RuledLabelFacade) facade;
-			ColumnFacade column = new ColumnFacade(null, container, rLabel.getRuleManager());
-			column.headline = getNextHeadline(counter++);
-			container.columns.put(column.headline, column);
+			ColumnFacade column = newColumnFacade(container, rLabel.getRuleManager());
+			column.hl.set(getNextHeadline(counter++));
+			container.columnsMap.put(column.getHl(), column);
 			columnFacades.put(rLabel, column);
 		}
 		for (WidgetFacade facade : sectionFacade.texts) {
 			TextFacade text = (TextFacade) facade;
-			ColumnFacade column = new ColumnFacade(null, container, text.getRuleManager());
-			column.headline = getNextHeadline(counter++);
-			container.columns.put(column.headline, column);
+			ColumnFacade column = newColumnFacade(container, text.getRuleManager());
+			column.hl.set(getNextHeadline(counter++));
+			container.columnsMap.put(column.getHl(), column);
 			columnFacades.put(text, column);
 		}
 		for (WidgetFacade facade : sectionFacade.sections) {
 			SectionFacade child = (SectionFacade) facade;
 			createLineFacades(child);
 		}
+	}
+
+	/**
+	 * A column evaluating the rule of a widget with the widget's format.
+	 */
+	private ColumnFacade newColumnFacade(ColumnsContainerFacade container, NavRuleManager ruleMgr) {
+		ColumnFacade column = new ColumnFacade(null, container);
+		column.getRuleManager().setFormat(ruleMgr.getFormat());
+		column.setText(ruleMgr.getText());
+		return column;
 	}
 
 	private HeadlineFacade getNextHeadline(int counter) {
@@ -116,8 +132,8 @@ public class TableDescriptionAdapter extends TableDescriptionController {
 			return (HeadlineFacade) headlines.get(counter);
 
 		HeadlineFacade hl = new HeadlineFacade(null, this);
-		hl.headlineName = "column"+counter;
-		hl.width = 100;
+		hl.setName("column"+counter);
+		hl.setWidth(100);
 		headlines.add(hl);
 		return hl;
 	}
@@ -140,7 +156,6 @@ public class TableDescriptionAdapter extends TableDescriptionController {
 		}
 	}
 
-	@Override
 	public boolean updatePaths(boolean fromExtern) {
 		boolean isAffected = false;
 
@@ -165,15 +180,21 @@ public class TableDescriptionAdapter extends TableDescriptionController {
 	}
 
 	/**
+	 * The form is persisted through its manager (see FormRulesUpdater), not as a table.
+	 */
+	@Override
+	public void persistTableDescription() {
+	}
+
+	/**
 	 * Forwards the update to the form controller
 	 */
 	public void update() {
 		formController.update();
 	}
 
-	@Override
 	public boolean isDirty() {
-		return formController.isDirty();
+		return formController.hasUndoTransactions();
 	}
 
 	@Override

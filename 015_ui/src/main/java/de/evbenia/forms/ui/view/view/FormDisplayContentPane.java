@@ -275,7 +275,7 @@ public class FormDisplayContentPane extends TouchSlideFigure implements IImageNa
 		ListRefreshHelper<WidgetFacade, AbstractDisplayFigure> figureRefresher = new ListRefreshHelper<WidgetFacade, AbstractDisplayFigure>() {
 			
 			@Override
-			protected AbstractDisplayFigure createNewFacade(WidgetFacade facade) {
+			public AbstractDisplayFigure createNewFacade(WidgetFacade facade) {
 				AbstractDisplayFigure figure = null;
 				// Creation errors are printed and null is returned, so one bad widget does not
 				// stop the refresh.

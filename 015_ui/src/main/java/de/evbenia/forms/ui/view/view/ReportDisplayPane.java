@@ -15,12 +15,13 @@ import de.evbenia.core.ui.system.events.MouseEvent;
 import de.evbenia.core.ui.system.events.MouseListener;
 import de.evbenia.core.ui.system.ui.Graphics;
 import de.evbenia.core.ui.text.EditListener;
+import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.forms.ui.I18NKeys;
 import de.evbenia.forms.ui.IImageNames;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
 import de.evbenia.forms.ui.view.control.ReportManager;
 import de.evbenia.forms.ui.view.editors.FormFieldEditorFactory;
-import de.evbenia.persistence.repository.IDataLoader;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 
 /**
  * Extends a figure and is the adapter between
@@ -52,6 +53,17 @@ public class ReportDisplayPane extends Figure implements IImageNames {
      * The factory for creating editors in the content area.
      */
     public FormFieldEditorFactory editorFactory;
+
+    /** The repository whose loading of data refreshes this pane, null without one. */
+    private RepositoryPersistor pers;
+
+    private final ChangeTrigger.Listener<Void> dataLoadedListener = trigger -> {
+        // Changes arriving while hidden are skipped; showConfig(false) refreshes when the
+        // pane becomes visible again.
+        if (isShowing()) {
+            refresh(false);
+        }
+    };
 
     public ReportDisplayPane(ReportView view) {
         this.view = view;
@@ -89,6 +101,8 @@ public class ReportDisplayPane extends Figure implements IImageNames {
         content.moveHandler.stop();
         editorFactory.dispose();
         Notifier.removeListener(this);
+        if (pers != null)
+            pers.dataLoadingFinished.removeListener(dataLoadedListener);
     }
 
     public void showConfig(boolean configMode) {
@@ -337,15 +351,10 @@ public class ReportDisplayPane extends Figure implements IImageNames {
      * set.
      */
     private void hookModifiedListeners() {
-        Notifier.addListener(new Listener(this, IDataLoader.ALL_DATA_LOADED) {
-            public void handleEvent(Notifier.Notification event) {
-                // Changes arriving while hidden are skipped; showConfig(false) refreshes when the
-                // pane becomes visible again.
-                if (isShowing()) {
-                    refresh(false);
-                }
-            }
-        });
+        pers = (RepositoryPersistor) mgr.getViewContext().validationCtx.env.getComponent("RepositoryPersistor");
+        if (pers != null) {
+            pers.dataLoadingFinished.addListener(dataLoadedListener);
+        }
 
         Notifier.addListener(new Listener(this, content.controller.MODIFIED) {
             public void handleEvent(Notifier.Notification event) {

@@ -10,27 +10,32 @@ import de.evbenia.core.notification.EventType;
 import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.printing.IPrintableViewArea;
-import de.evbenia.core.ui.tabbedviews.view.AbstractViewArea;
+import de.evbenia.core.ui.tabbedviews.view.FigureViewArea;
 import de.evbenia.core.ui.tabbedviews.view.IConfigurableViewArea;
 import de.evbenia.core.ui.tabbedviews.view.IViewTabWindow;
 import de.evbenia.core.ui.tabbedviews.view.ViewTab;
-import de.evbenia.core.ui.tabbedviews.view.ViewTabPane;
-import de.evbenia.core.ui.treetable.view.TreeTable;
+import de.evbenia.core.ui.tabbedviews.view.ViewFrame;
+import de.evbenia.core.ui.treetable.FixableTreeTableView;
 import de.evbenia.core.ui.workbench.view.RootPane;
 import de.evbenia.core.ui.workbench.view.StatuslineArea;
 import de.evbenia.core.ui.workbench.view.ZoomFigure;
 import de.evbenia.core.undo.UndoService;
-import de.evbenia.forms.entities.FormDescription;
+import de.evbenia.core.utils.ChangeTrigger;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.forms.ui.I18NKeys;
 import de.evbenia.forms.ui.config.view.ReportDesignerPane;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
+import de.evbenia.model.metamodel.history.MMHistoryDataRecord;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.startup.StartUpManager;
+
+import java.util.List;
 
 /**
  * View area that shows a report either in a display pane or in a designer pane, exchanged by
  * showConfig. It supports zooming only while the controller's page size is non-empty.
  */
-public class ReportView extends AbstractViewArea
+public class ReportView extends FigureViewArea
 		implements IConfigurableViewArea, IPrintableViewArea {
 	
 	// ---------------------------------------------------------------
@@ -65,6 +70,17 @@ public class ReportView extends AbstractViewArea
 	
 	/** If true, a scale change is currently processed. */
 	private boolean scaleChanging;
+	
+	/** The meta model whose changes are followed. */
+	private MetaModelManager mmm;
+	
+	private final ChangeTrigger.Listener<List<MMHistoryDataRecord>> mmListener = trigger -> {
+		// Paths are updated before both panes redraw, so the panes render against the
+		// changed meta model.
+		connector.updatePaths(true);
+		displayPane.refresh(false);
+		designerPane.refreshFigures();
+	};
 	
 	// ---------------------------------------------------------------
 	
@@ -110,7 +126,7 @@ public class ReportView extends AbstractViewArea
 
 		// Send notification
 		Notifier.notify(IConfigurableViewArea.VIEW_ACTIVATED, this);
-		Notifier.notify(TreeTable.ACTIVE_TABLE_CHANGED, null);
+		Notifier.notify(FixableTreeTableView.ACTIVE_TABLE_CHANGED, null);
 		
 		// Register to "Undo" service
 		if (!isShowingConfig())
@@ -126,12 +142,12 @@ public class ReportView extends AbstractViewArea
 		boolean doSave = connector.controller.hasUndoTransactions();
 
 		// Ask the user if there are unsaved changes and the view has not been deleted
-		if (!UndoService.getDefault().dontSave && doSave 
+		if (UndoService.getDefault().canSave() && doSave 
 				&& !connector.controller.isDeleted() && !connector.controller.doClose()) {
 			Message confirm = Message.createConfirmMessage(
 					de.evbenia.forms.ui.I18NKeys.keepChangesQuestion);
-			confirm.yesText = de.evbenia.tableview.ui.I18NKeys.keepChangesYes;
-			confirm.noText = de.evbenia.tableview.ui.I18NKeys.keepChangesNo;
+			confirm.yesText = de.evbenia.core.I18NKeys.keepChangesYes;
+			confirm.noText = de.evbenia.core.I18NKeys.keepChangesNo;
 
 			confirm.canCancel = true;
 			doSave = Logger.logMessage(confirm);
@@ -156,6 +172,7 @@ public class ReportView extends AbstractViewArea
 		// VIEW_CLOSED is sent while connector and panes are still alive. They are disposed only
 		// after super.closed().
 		super.closed();
+		mmm.changeTrigger.removeListener(mmListener);
 		
 		designerPane.propertyBox.close();
 		connector.dispose();
@@ -230,6 +247,12 @@ public class ReportView extends AbstractViewArea
 	}
 	
 	@Override
+	public String getType() {
+		// Reports are data views and share frames with the table views.
+		return CORE_VIEWTYPE;
+	}
+	
+	@Override
 	public Object getViewKey() {
 		return connector.getViewKey();
 	}
@@ -246,8 +269,8 @@ public class ReportView extends AbstractViewArea
 			public void handleEvent(Notifier.Notification event) {
 				// Only this view's own description, compared by identity, updates the title. tab
 				// is null while the view is not yet in a tab.
-				if (event.data instanceof FormDescription && tab != null)
-					if (connector.controller.desc == (FormDescription)event.data)
+				if (event.data instanceof ReportDescription && tab != null)
+					if (connector.controller.desc == (ReportDescription)event.data)
 						tab.titleChanged();
 			}
 		});
@@ -256,12 +279,12 @@ public class ReportView extends AbstractViewArea
 		Notifier.addListener(new Listener(this, IViewExplorerEvents.UPDATED) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
-				if (event.data instanceof FormDescription) {
+				if (event.data instanceof ReportDescription) {
 					try {
 						// A matching ID replaces the description object. A NullPointerException,
 						// for instance from a null connector or description, is swallowed.
-						if (connector.controller.desc.getID() == ((FormDescription)event.data).id) {
-							connector.controller.desc = (FormDescription)event.data;
+						if (connector.controller.desc.getID() == ((ReportDescription)event.data).id) {
+							connector.controller.desc = (ReportDescription)event.data;
 							if (isShowingConfig())
 								Logger.showMessage(
 										new I18NMessage(
@@ -273,7 +296,7 @@ public class ReportView extends AbstractViewArea
 			}
 		});
 		
-		Notifier.addListener(new Listener(this, ViewTabPane.ACTIVE_TAB_CHANGED, 4) {
+		Notifier.addListener(new Listener(this, ViewFrame.ACTIVE_TAB_CHANGED, 4) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
 				try {
@@ -311,15 +334,7 @@ public class ReportView extends AbstractViewArea
 		});
 		
 		// Model has changed
-		Notifier.addListener(new Listener(this, MetaModelManager.MM_CHANGED, 4) {
-			@Override
-			public void handleEvent(Notifier.Notification event) {
-				// Paths are updated before both panes redraw, so the panes render against the
-				// changed meta model.
-				connector.updatePaths(true);
-				displayPane.refresh(false);
-				designerPane.refreshFigures();
-			}
-		});
+		mmm = (MetaModelManager) StartUpManager.getDefault().getEnv().getComponent("MetaModelManager");
+		mmm.changeTrigger.addListener(mmListener);
 	}
 }

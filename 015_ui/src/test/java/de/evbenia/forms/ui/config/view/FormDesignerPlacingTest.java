@@ -1,0 +1,189 @@
+package de.evbenia.forms.ui.config.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.Rectangle;
+import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.figures.Figure;
+import de.evbenia.core.ui.system.events.MouseEvent;
+import de.evbenia.forms.process.FormDescriptionsManager;
+import de.evbenia.forms.ui.config.control.FormController;
+import de.evbenia.forms.ui.config.facades.GridFacade;
+import de.evbenia.forms.ui.config.facades.LabelFacade;
+import de.evbenia.forms.ui.config.view.support.ToolboxItem;
+import de.evbenia.forms.ui.view.control.FormDataConnector;
+import de.evbenia.forms.ui.view.control.TableDescriptionAdapter;
+import de.evbenia.forms.ui.view.view.ReportView;
+import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.history.process.ModelHistoryManager;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.startup.StartUpManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.environment.IApplicationComponent;
+import de.evbenia.views.forms.old.entities.GridDescription;
+import de.evbenia.views.forms.old.entities.LabelDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
+import de.evbenia.views.process.ViewDescriptionsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A label and a grid are taken from the designer's toolbox onto a new form, which then holds them
+ * as widgets of its page.
+ */
+class FormDesignerPlacingTest {
+
+	private static VariablesManager varMgr;
+	private static FormDescriptionsManager formsMgr;
+
+	@BeforeAll
+	static void setUp() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyRunning) {
+			// toolkit started by an earlier test
+		}
+		FXRunner.setStarted(true);
+		Environment env = new Environment(null);
+		ModelKernelManager kMgr = new ModelKernelManager();
+		ModelHistoryManager hMgr = new ModelHistoryManager();
+		varMgr = new VariablesManager();
+		formsMgr = new FormDescriptionsManager();
+		List<IApplicationComponent> components = List.of(new MetaModelManager(), kMgr, hMgr, new ElementEditingManager(),
+				new ViewDescriptionsManager(), varMgr, formsMgr);
+		for (IApplicationComponent c : components)
+			env.addComponent(c);
+		for (IApplicationComponent c : components)
+			c.initialize(env);
+		kMgr.injectForTest(hMgr);
+		StartUpManager.getDefault().environment.set(env);
+	}
+
+	@Test
+	void labelAndGridArePlacedFromTheToolbox() throws Exception {
+		ReportDescription desc = new ReportDescription();
+		desc.setName("Orders");
+		desc.state = 2;
+		desc.format = ReportDescription.PORTRAIT;
+		desc.w = 761;
+		desc.h = 1077;
+
+		ReportDesignerPane designer = onFx(() -> {
+			ReportDesignerPane pane = openDesigner(desc);
+			place(toolboxItem(pane, LabelDesignerFigure.class), pane.content, new Point(40, 30));
+			place(toolboxItem(pane, GridDesignerFigure.class), pane.content, new Point(40, 120));
+			return pane;
+		});
+
+		FormController controller = designer.controller;
+		List<AbstractDesignerFigure> widgets = onFx(() -> designer.content.getWidgets());
+		assertEquals(2, widgets.size());
+		assertEquals(2, controller.rootFacade.getAllFacades(null, true).size());
+		assertTrue(controller.rootFacade.grids.get(0) instanceof GridFacade);
+		assertTrue(controller.rootFacade.labels.get(0) instanceof LabelFacade);
+		// saving commits the open designer's widgets into the description to be saved
+		formsMgr.commitDirtyElements();
+		assertTrue(formsMgr.dirties.contains(desc));
+		assertEquals(1, desc.labels.size());
+		assertEquals(1, desc.grids.size());
+		LabelDescription label = desc.labels.get(0);
+		GridDescription grid = desc.grids.get(0);
+		Rectangle page = new Rectangle(0, 0, desc.w, desc.h);
+		assertTrue(page.contains(new Rectangle(label.x, label.y, label.w, label.h)), "label on the page");
+		assertTrue(page.contains(new Rectangle(grid.x, grid.y, grid.w, grid.h)), "grid on the page");
+		assertTrue(grid.columns.size() > 0 && grid.lines.size() > 0);
+	}
+
+	/**
+	 * Opens the form's view as the report view handler does and switches it to the designer.
+	 */
+	private static ReportDesignerPane openDesigner(ReportDescription desc) {
+		TableDescriptionAdapter adapter = new TableDescriptionAdapter(new FormController(desc));
+		adapter.initialize(varMgr.globalContext.validationCtx);
+		EvaluationContext viewCtx = new EvaluationContext(varMgr.globalContext, adapter.ctx);
+		ReportView view = new ReportView();
+		FormDataConnector connector = new FormDataConnector(adapter);
+		connector.initialize(viewCtx, null);
+		view.initialize(connector);
+		view.getRootPane().resize(1200, 900);
+		view.getRootPane().layout();
+		view.showConfig(true, false);
+		view.getRootPane().root.validate();
+		ReportDesignerPane designer = find(view.getRootPane().root, ReportDesignerPane.class);
+		assertNotNull(designer);
+		return designer;
+	}
+
+	private static ToolboxItem toolboxItem(Figure parent, Class<? extends AbstractDesignerFigure> sample) {
+		for (ToolboxItem item : findAll(parent, ToolboxItem.class, new ArrayList<>()))
+			if (find(item, sample) != null)
+				return item;
+		throw new AssertionError("no toolbox item for " + sample.getSimpleName());
+	}
+
+	/**
+	 * Drags the item's sample onto the page: the mouse is pressed in the middle of the item, dragged
+	 * to the location in the page's client area and released there.
+	 */
+	private static void place(ToolboxItem item, Figure page, Point to) {
+		Point loc = item.bounds.getCenter();
+		item.translateToAbsolute(loc);
+		MouseEvent me = new MouseEvent(MouseEvent.PRESSED, loc, 1, false, false, false);
+		me.makeRelative(item);
+		item.handleMousePressed(me);
+		// the following events go to the figure the press handed the drag to
+		Figure target = me.target;
+		page.translateToParent(to);
+		page.translateToAbsolute(to);
+		for (Point step : new Point[] { loc.getTranslated(-5, 0), to }) {
+			MouseEvent drag = new MouseEvent(MouseEvent.DRAGGED, step, 1, false, false, false);
+			drag.makeRelative(target);
+			target.handleMouseDragged(drag);
+		}
+		MouseEvent release = new MouseEvent(MouseEvent.RELEASED, to, 1, false, false, false);
+		release.makeRelative(target);
+		target.handleMouseReleased(release);
+	}
+
+	private static <F> F find(Figure parent, Class<F> type) {
+		List<F> all = findAll(parent, type, new ArrayList<>());
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <F> List<F> findAll(Figure parent, Class<F> type, List<F> found) {
+		for (Figure child : parent.children) {
+			if (type.isInstance(child))
+				found.add((F) child);
+			findAll(child, type, found);
+		}
+		return found;
+	}
+
+	private static <T> T onFx(Callable<T> task) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(task.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+}

@@ -1,0 +1,238 @@
+package de.evbenia.forms.ui.view.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import de.evbenia.core.accessControl.AccessControlObservables;
+import de.evbenia.core.accessControl.IViewProtector;
+import de.evbenia.core.explorer.IViewDescription;
+import de.evbenia.core.graphics.Rectangle;
+import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.figures.Figure;
+import de.evbenia.core.ui.figures.Label;
+import de.evbenia.core.utils.ChangeTrigger;
+import de.evbenia.forms.process.FormDescriptionsManager;
+import de.evbenia.forms.ui.config.control.FormController;
+import de.evbenia.forms.ui.view.control.FormDataConnector;
+import de.evbenia.forms.ui.view.control.TableDescriptionAdapter;
+import de.evbenia.model.elements.entities.StringElement;
+import de.evbenia.model.elements.entities.TypedElement;
+import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.elements.process.PropertyHandler;
+import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.history.process.ModelHistoryManager;
+import de.evbenia.model.metamodel.entities.PropertyDefinition;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.process.BaseTypeFactory;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.startup.StartUpManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.environment.IApplicationComponent;
+import de.evbenia.views.forms.old.entities.GridCellDescription;
+import de.evbenia.views.forms.old.entities.GridColumnDescription;
+import de.evbenia.views.forms.old.entities.GridDescription;
+import de.evbenia.views.forms.old.entities.GridLineDescription;
+import de.evbenia.views.forms.old.entities.LabelDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
+import de.evbenia.views.forms.old.entities.ReportDescriptionMemento;
+import de.evbenia.views.forms.old.entities.RuledLabelDescription;
+import de.evbenia.views.process.ViewDescriptionsManager;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A form with a label and a grid is saved in the repository's format, loaded back and shown in the
+ * report view's display.
+ */
+class ReportDisplayTest {
+
+	private static VariablesManager varMgr;
+	private static MetaModelManager mmm;
+	private static ModelKernelManager kMgr;
+	private static ModelHistoryManager hMgr;
+
+	@BeforeAll
+	static void setUp() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyRunning) {
+			// toolkit started by an earlier test
+		}
+		FXRunner.setStarted(true);
+		Environment env = new Environment(null);
+		mmm = new MetaModelManager();
+		kMgr = new ModelKernelManager();
+		hMgr = new ModelHistoryManager();
+		varMgr = new VariablesManager();
+		List<IApplicationComponent> components = List.of(mmm, kMgr, hMgr, new ElementEditingManager(),
+				new ViewDescriptionsManager(), varMgr, new FormDescriptionsManager());
+		for (IApplicationComponent c : components)
+			env.addComponent(c);
+		for (IApplicationComponent c : components)
+			c.initialize(env);
+		kMgr.injectForTest(hMgr);
+		StartUpManager.getDefault().environment.set(env);
+	}
+
+	@Test
+	void savedFormIsShownWithItsLabelAndGrid() throws Exception {
+		ReportDescription form = new ReportDescription();
+		form.setName("Customers");
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		LabelDescription label = new LabelDescription();
+		label.id = 1;
+		label.setBounds(new Rectangle(30, 40, 120, 16));
+		label.text = "Customer";
+		label.height = 10;
+		form.labels.add(label);
+		GridDescription grid = new GridDescription();
+		grid.id = 2;
+		grid.setBounds(new Rectangle(30, 100, 200, 60));
+		for (int i = 0; i < 2; i++) {
+			GridColumnDescription column = new GridColumnDescription();
+			column.width = 100;
+			grid.columns.add(column);
+		}
+		GridLineDescription line = new GridLineDescription();
+		line.height = 60;
+		line.path = "";
+		line.cells.add(new GridCellDescription());
+		line.cells.add(new GridCellDescription());
+		grid.lines.add(line);
+		form.grids.add(grid);
+
+		String xml = new ReportDescriptionMemento(null).marshal(form);
+		ReportDescription saved = new ReportDescriptionMemento(null).loadAndInstantiate(new StringReader(xml));
+		saved.state = 2;
+
+		FormDisplayContentPane content = onFx(() -> {
+			ReportDisplayPane display = openReport(saved);
+			display.refresh(true);
+			return display.content;
+		});
+
+		LabelDisplayFigure labelFigure = onFx(() -> find(content, LabelDisplayFigure.class));
+		assertNotNull(labelFigure);
+		assertEquals(new Rectangle(30, 40, 120, 16), labelFigure.bounds);
+		assertEquals("Customer", find(labelFigure, Label.class).getText());
+		GridDisplayFigure gridFigure = onFx(() -> find(content, GridDisplayFigure.class));
+		assertNotNull(gridFigure);
+		assertEquals(new Rectangle(30, 100, 200, 60), gridFigure.bounds);
+	}
+
+	@Test
+	void ruledLabelShowsThePropertyOfTheElementOfItsPage() throws Exception {
+		TypeDefinition customer = new TypeDefinition();
+		customer.setName("Customer");
+		mmm.getMetaModel().addType(customer);
+		PropertyDefinition name = new PropertyDefinition(customer, "name", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		hMgr.startCreateTransaction(true);
+		TypedElement smith = kMgr.getTypeManager(customer).newElement();
+		PropertyHandler.setOrRelate(smith, name, new StringElement("Smith"), null, true, false);
+		hMgr.commitTransaction();
+
+		// one page per customer, showing the customer's name
+		ReportDescription form = new ReportDescription();
+		form.setName("Customer pages");
+		form.state = 2;
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		form.path = "Customer";
+		RuledLabelDescription field = new RuledLabelDescription();
+		field.id = 1;
+		field.setBounds(new Rectangle(30, 40, 200, 16));
+		field.path = "name";
+		form.rlabels.add(field);
+		form.setProtector(new OpenProtector());
+		// the administrator may see every path
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+
+		FormDisplayContentPane content = onFx(() -> {
+			ReportDisplayPane display = openReport(form);
+			display.refresh(true);
+			return display.content;
+		});
+
+		RuledLabelDisplayFigure fieldFigure = onFx(() -> find(content, RuledLabelDisplayFigure.class));
+		assertNotNull(fieldFigure);
+		assertEquals("Smith", find(fieldFigure, Label.class).getText());
+	}
+
+	/**
+	 * Stands in for the access control of the admin part, which protects every view.
+	 */
+	private static class OpenProtector implements IViewProtector {
+		private final BooleanProperty personal = new SimpleBooleanProperty();
+
+		@Override public boolean isReadEnabled() { return true; }
+		@Override public boolean isEditEnabled() { return true; }
+		@Override public boolean isDeleteEnabled() { return true; }
+		@Override public BooleanProperty personal() { return personal; }
+		@Override public String getOwner() { return ""; }
+		@Override public void exchangeUnit(IViewDescription unit) { }
+		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
+		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
+	}
+
+	/**
+	 * Opens the form's view as the report view handler does; it starts with the display.
+	 */
+	private static ReportDisplayPane openReport(ReportDescription desc) {
+		TableDescriptionAdapter adapter = new TableDescriptionAdapter(new FormController(desc));
+		adapter.initialize(varMgr.globalContext.validationCtx);
+		EvaluationContext viewCtx = new EvaluationContext(varMgr.globalContext, adapter.ctx);
+		ReportView view = new ReportView();
+		FormDataConnector connector = new FormDataConnector(adapter);
+		connector.initialize(viewCtx, null);
+		view.initialize(connector);
+		view.getRootPane().resize(1200, 900);
+		view.getRootPane().layout();
+		view.getRootPane().root.validate();
+		ReportDisplayPane display = find(view.getRootPane().root, ReportDisplayPane.class);
+		assertNotNull(display);
+		return display;
+	}
+
+	private static <F> F find(Figure parent, Class<F> type) {
+		List<F> all = findAll(parent, type, new ArrayList<>());
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <F> List<F> findAll(Figure parent, Class<F> type, List<F> found) {
+		for (Figure child : parent.children) {
+			if (type.isInstance(child))
+				found.add((F) child);
+			findAll(child, type, found);
+		}
+		return found;
+	}
+
+	private static <T> T onFx(Callable<T> task) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(task.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+}
