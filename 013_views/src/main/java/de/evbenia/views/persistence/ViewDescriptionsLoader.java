@@ -11,11 +11,9 @@ import de.evbenia.startup.persistence.repository.InconsistentDataStructureExcept
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 import de.evbenia.views.I18NKeys;
 import de.evbenia.views.entities.Section;
-import de.evbenia.views.forms.entities.FormDescription;
 import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
 import de.evbenia.views.history.ViewHistoryDataRecord;
 import de.evbenia.views.process.ViewDescriptionsManager;
-import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.persistence.TableDescriptionChangeItem;
 
 import java.io.DataInputStream;
@@ -155,7 +153,8 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 			byte changeType = in.readByte();
 			
 			switch (changeType) {
-			case 31: {
+			case 31:
+			case 33: {
 				int id = in.readInt();
 				String section = in.readUTF();
 				int index = in.readInt();
@@ -181,7 +180,7 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 	@Override
 	public boolean applyChangeItem(IChangeItem item, String userId, long lastModified) throws ApplyChangeRecordException {
 		// Only change types 11, 13, 14, 22, 23 and 24 are applied here. Any other type, including
-		// 2, 21, 31 and 32, returns false before the view list is saved.
+		// 2, 21, 31, 32 and 33, returns false before the view list is saved.
 		if (item instanceof TableDescriptionChangeItem) {
 			TableDescriptionChangeItem ci = (TableDescriptionChangeItem) item;
 			int id = ci.getId();
@@ -204,7 +203,8 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 					Section section = mgr.getSection(view);
 					ci.section = section.getOrigName();
 					ci.desc = view;
-					String fileName = (view instanceof TableDescription) ? TableDescription.getFileName(id) : FormDescription.getFileName(id);
+					// Each kind of view (table, form, report) names its own file.
+					String fileName = view.getFileName();
 					mgr.deleteTableDescriptionFromCR(section, view);
 					pers.deleteViewDescription(fileName);
 					boolean isPublic = section.isPublic();

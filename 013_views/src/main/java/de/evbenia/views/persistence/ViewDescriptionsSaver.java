@@ -137,7 +137,8 @@ public class ViewDescriptionsSaver implements IDataSaver {
 				out.writeUTF(ci.getName());
 				break;
 			case 21:
-			case 31: {
+			case 31:
+			case 33: {
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.section);		
 				out.writeInt(ci.index);	

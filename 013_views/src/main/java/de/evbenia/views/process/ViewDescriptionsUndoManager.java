@@ -12,6 +12,7 @@ import de.evbenia.core.undo.UndoManager;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.views.entities.Section;
 import de.evbenia.views.forms.entities.FormDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
 import de.evbenia.views.jobs.CreateMergerViewJob;
 import de.evbenia.views.jobs.NewViewElementJob;
@@ -270,10 +271,12 @@ public class ViewDescriptionsUndoManager extends UndoManager {
         TableDescriptionChangeItem ci = null;
 
         if (desc instanceof TableDescription) {
-            // Table descriptions get type 21 and form descriptions get type 31.
+            // Table descriptions get type 21, form descriptions type 31 and reports type 33.
             ci = new TableDescriptionChangeItem(21, desc, section.getOrigName(), index);
         } else if (desc instanceof FormDescription) {
             ci = new FormDescriptionChangeItem(31, desc, section.getOrigName(), index);
+        } else if (desc instanceof ReportDescription) {
+            ci = new FormDescriptionChangeItem(FormDescriptionChangeItem.REPORT_CREATE, desc, section.getOrigName(), index);
         }
         descCreates.add(ci);
     }

@@ -30,9 +30,9 @@ public class ReportHistoryAnalyser {
 	public void analyseChangeItem(FormDescriptionChangeItem ci) {
 		List<IAdminHistoryDataRecord> records = new ArrayList<IAdminHistoryDataRecord>();
 
-		// Only change types 31 and 32 produce records; every other type adds nothing.
+		// Only report creations and content changes produce records; every other type adds nothing.
 		switch (ci.getChangeType()) {
-		case 31: // view created
+		case FormDescriptionChangeItem.REPORT_CREATE: // view created
 			FormHistoryDataRecord record = new FormHistoryDataRecord(this.mgr,FormHistoryDataRecordKey.formCreated,ci.getId(),ci.getName());
 			// The change item's section becomes the reference name shown for a created report.
 			record.refName = ci.section;

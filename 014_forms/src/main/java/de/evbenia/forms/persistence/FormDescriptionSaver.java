@@ -82,6 +82,9 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 				list2 = new ArrayList<IChangeItem>();
 				try {
 					for (ReportDescription desc : this.mgr.dirties) {
+						// Deleted reports produce no change item, as deleted forms produce none.
+						if (desc.isDeleted())
+							continue;
 						FormDescriptionChangeItem item = new FormDescriptionChangeItem(
 								FormDescriptionChangeItem.FORM_CONTENT, desc, null, -1);
 						list2.add(item);
@@ -113,11 +116,11 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 
 		FormDescriptionChangeItem ci = (FormDescriptionChangeItem) item;
 		try {
-			// The change type goes out as one byte, which holds 31 and 32. The field order per
+			// The change type goes out as one byte, which holds 33 and 32. The field order per
 			// type must match readChangeRecordEntry in the loader.
 			out.writeByte(ci.getChangeType());
 			switch (ci.getChangeType()) {
-			case FormDescriptionChangeItem.FORM_CREATE:
+			case FormDescriptionChangeItem.REPORT_CREATE:
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.section);
 				out.writeInt(ci.index);
@@ -140,8 +143,12 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 	}
 
 	/**
-	 * Hook for save listeners; no listeners are registered. The create and delete items of views
-	 * are collected by the view explorer's undo manager (ViewDescriptionsUndoManager).
+	 * Hook for save listeners; no listeners are registered. The create and delete items of reports
+	 * are collected with those of the other views by the view explorer's undo manager
+	 * (ViewDescriptionsUndoManager.collectOverallChanges): a report created or copied in the
+	 * explorer gives a REPORT_CREATE item, a deleted one a delete item (22), and a report created
+	 * and deleted before saving gives neither. The views saver writes them before the content items
+	 * of this saver.
 	 */
 	private void hookSaveListeners() {
 	}

@@ -170,7 +170,7 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 		byte changeType = in.readByte();
 		FormDescriptionChangeItem item;
 		switch (changeType) {
-		case FormDescriptionChangeItem.FORM_CREATE: {
+		case FormDescriptionChangeItem.REPORT_CREATE: {
 			int id = in.readInt();
 			String section = in.readUTF();
 			int index = in.readInt();
@@ -191,14 +191,17 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	public boolean applyChangeItem(IChangeItem item, String userId, long lastModified)
 			throws ApplyChangeRecordException {
 		// Type 6 items are shared with the form views (FormDescriptionLoader applies those); here
-		// only the items of report descriptions are applied.
-		if (item instanceof FormDescriptionChangeItem && this.tMgr.getViewDescription(((FormDescriptionChangeItem)item).getId()) instanceof ReportDescription) {
+		// only the items of report descriptions are applied: their creation and their content.
+		if (item instanceof FormDescriptionChangeItem && (((FormDescriptionChangeItem)item).getChangeType() == FormDescriptionChangeItem.REPORT_CREATE
+				|| this.tMgr.getViewDescription(((FormDescriptionChangeItem)item).getId()) instanceof ReportDescription)) {
 			// Set for every report item, including unknown change types.
 			this.mgr.finalDirty = true;
 			FormDescriptionChangeItem ci = (FormDescriptionChangeItem)item;
 			switch (ci.getChangeType()) {
-			case FormDescriptionChangeItem.FORM_CREATE: {
+			case FormDescriptionChangeItem.REPORT_CREATE: {
 				ci.desc = this.mgr.newFormDescriptionFromCR(ci.getId(), ci.section, ci.index, ci.newName);
+				// As for the other views, the view list with the new report is stored.
+				this.tMgr.saveViewList(lastModified);
 			} break;
 			case FormDescriptionChangeItem.FORM_CONTENT: {
 				try {

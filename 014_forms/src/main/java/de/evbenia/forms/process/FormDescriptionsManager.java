@@ -17,6 +17,7 @@ import de.evbenia.views.entities.Section;
 import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.views.forms.process.FormDescriptionManager;
 import de.evbenia.views.process.ViewDescriptionsManager;
+import de.evbenia.views.process.ViewManagerBase;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,6 +76,15 @@ public class FormDescriptionsManager extends FormDescriptionManager implements I
 			analyzer = new ReportHistoryAnalyser(tMgr, pers);
 			tMgr.loaders.add(loader);
 			tMgr.savers.add(saver);
+			// Copies of reports made in the view explorer (CopyElementJob) are made by this manager.
+			tMgr.registerViewManager(ReportDescription.class, new ViewManagerBase<ReportDescription>() {
+				public String getId() { return FormDescriptionsManager.this.getId(); }
+				public double getPriorityLevel() { return FormDescriptionsManager.this.getPriorityLevel(); }
+				public void initialize(Environment env) {}
+				protected ReportDescription doNewViewDescription() { return new ReportDescription(); }
+				protected void adaptNewView(ReportDescription desc) {}
+				public ReportDescription copyViewDescription(ReportDescription desc) { return copyFormDescription(desc); }
+			});
 		}
 	}
 

@@ -150,7 +150,7 @@ class ReportSaveLoadTest {
 	}
 
 	/** Allows everything. */
-	private static class OpenProtector implements IViewProtector {
+	static class OpenProtector implements IViewProtector {
 		private final BooleanProperty personal = new SimpleBooleanProperty();
 
 		@Override public boolean isReadEnabled() { return true; }

@@ -2,6 +2,7 @@ package de.evbenia.views.forms.persistence;
 
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.views.forms.entities.FormDescription;
+import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.views.table.persistence.TableDescriptionChangeItem;
 
 /**
@@ -17,6 +18,9 @@ public class FormDescriptionChangeItem extends TableDescriptionChangeItem {
 	
 	/** Flag indicating that a change item contains a stored object. */
 	public static final byte FORM_CONTENT 				= 32;
+	
+	/** Flag indicating that a new report ({@link ReportDescription}) was created. */
+	public static final int REPORT_CREATE = 33;
 	
 	/* Constructors ------------------------------------------------------------------------------*/
 	
@@ -70,8 +74,8 @@ public class FormDescriptionChangeItem extends TableDescriptionChangeItem {
 
 	@Override
 	public boolean isViewCreationItem() {
-		// Only FORM_CREATE marks a view creation; FORM_CONTENT items return false.
-		if (getChangeType() == FORM_CREATE) {
+		// Only FORM_CREATE and REPORT_CREATE mark a view creation; FORM_CONTENT items return false.
+		if (getChangeType() == FORM_CREATE || getChangeType() == REPORT_CREATE) {
 			return true;
 		}
 		return false;

@@ -225,6 +225,10 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 				ci.desc = mgr.newViewDescriptionFromCR(ci.getId(), ci.section, ci.index, ci.newName, lastModified);
 				break;
 			case FormDescriptionChangeItem.FORM_CONTENT:
+				// The content of a report is applied by the report loader of the forms part.
+				if (mgr.vMgr.getViewDescription(ci.getId()) instanceof ReportDescription) {
+					return false;
+				}
 				try {
 					FormDescription desc = (FormDescription)mgr.vMgr.getViewDescription(ci.getId());
 					if (desc != null) {
