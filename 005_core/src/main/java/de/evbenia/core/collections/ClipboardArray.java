@@ -52,7 +52,7 @@ public class ClipboardArray {
 		}
 		// Pairs are replaced before single '\r', otherwise each CRLF would become two breaks and
 		// add an empty row.
-		text = text.replaceAll(StringUtil.CRLF, "\n");
+		text = text.replaceAll("\r\n", "\n");
 		text = text.replaceAll("\r", "\n");
 		
 		int indexQuote = 0;
