@@ -24,6 +24,7 @@ module de.evbenia.forms.ui {
 	exports de.evbenia.forms.ui.explorer.control;
 	// The contribution names the handler's command, which the core reads from its COMMAND field.
 	exports de.evbenia.forms.ui.handlers;
+	exports de.evbenia.forms.ui.jobs;
 	exports de.evbenia.forms.ui.view.control;
 
 	provides de.evbenia.startup.environment.IApplicationComponent with

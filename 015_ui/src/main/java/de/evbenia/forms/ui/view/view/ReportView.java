@@ -115,6 +115,7 @@ public class ReportView extends FigureViewArea
 		this.connector = connector;
 		designerPane.setController(connector.controller);
 		displayPane.initialize(connector);
+		getTitleProperty().set(connector.getViewTitle());
 	}
 	
 	// ---------------------------------------------------------------
