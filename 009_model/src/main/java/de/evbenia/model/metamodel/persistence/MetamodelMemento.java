@@ -82,7 +82,15 @@ public class MetamodelMemento extends XMLMemento {
     typeNode.addAttribute( "history");
     
     // properties
-    NodeDefinition propNode = typeNode.addNode( "property", "propDefs");
+    // A property is created with its type as owner, so the listeners on propDefs see the owner
+    // when the property joins the list, as with TypeDefinition.addPropDef.
+    NodeDefinition propNode = new NodeDefinition( "property", "propDefs") {
+      @Override
+      protected Object createChildInstance( Tag tag, Object parent) {
+        return new PropertyDefinition( (TypeDefinition) parent);
+      }
+    };
+    typeNode.addNode( propNode);
     propNode.addAttribute( "name");
     propNode.addAttribute( "id");
     propNode.addAttribute( "typeRef");

@@ -132,7 +132,9 @@ extends ViewManagerBase<TableDescription> {
 			vMgr.sectionsLoaded.changed();
 			
 			registerDirtyView(null, desc);
-			// Unlike createMergerView, this also saves the view list at once.
+			// Unlike createMergerView, this also saves the view list at once, so the view needs its
+			// id first; the list entry is how the view file is found when loading.
+			vMgr.assignIds();
 			vMgr.saveViewList(0);
 			
 			return vMgr.newDesc;

@@ -45,9 +45,10 @@ public class MappingOptionsDialog extends WorkbenchWindow {
   public final StringProperty titleParam = new SimpleStringProperty("");
   
   /**
-   * Enabled only when the mapping text is not blank and the data is not yet processed.
+   * Enabled only when a mapping is focused, its text is not blank and the data is not yet
+   * processed. The focus listener is also run while no mapping is focused.
    */
-  public static BiPredicate<JobContext,Object> enablement  = (ctx,pf) -> !((PropertyMappingFacade)pf).getText().isBlank() 
+  public static BiPredicate<JobContext,Object> enablement  = (ctx,pf) -> pf != null && !((PropertyMappingFacade)pf).getText().isBlank() 
       && !((PropertyMappingFacade)pf).getController().isDataProcessed();
   
 

@@ -91,9 +91,11 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
 	@Override
 	protected synchronized void initializeContent() {
 		explorerTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-		// Applies a manager that setContent stored because the tree did not exist yet.
+		// Applies a manager that setContent stored because the tree did not exist yet. The area's
+		// root holds it too, so the explorer icons beside the tree find it.
 		if (mgr instanceof IElementManager) {
 			explorerTable.getProperties().put(IElementManager.class, mgr);
+			getNode().getProperties().put(IElementManager.class, mgr);
 		}
 		TreeViewSupport.forExplorerCell(explorerTable);
 		explorerTable.setRoot(getRoot());
@@ -224,6 +226,7 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
 		if (mgr instanceof IElementManager) {
 			if (explorerTable != null) {
 				explorerTable.getProperties().put(IElementManager.class, mgr);
+				getNode().getProperties().put(IElementManager.class, mgr);
 			} else {
 				//applied later in initializeContent
 				this.mgr = mgr;
