@@ -752,9 +752,9 @@ public class LicenseManager implements ILicenseConstants
       }
       catch(Exception e)
       {
-         // Only a failure whose text is exactly this string counts as first use: the current time
-         // is stored and no prompt is shown. Any other parse failure leaves lastAccess at 0.
-         if(e.toString().equals("java.lang.NumberFormatException: null")){
+         // Only a missing value counts as first use: the current time is stored and no prompt is
+         // shown. Any other parse failure leaves lastAccess at 0.
+         if(StateManager.getDefault().get("expressLicense", "lastChecked") == null){
             StateManager.getDefault().add("expressLicense", "lastChecked", ""+System.currentTimeMillis());
             return false;
          }

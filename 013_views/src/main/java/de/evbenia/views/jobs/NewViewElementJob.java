@@ -60,10 +60,22 @@ public class NewViewElementJob extends Transaction {
 				element.setNewlyCreated(true);
 				done = true;
 				// The follow-up command is handed to FXRunner instead of being run inside this
-				// job.
-				FXRunner.runLater( () -> COMMAND.runNextCommand(ctx) );
+				// job. It gets the new element as primary element, so it opens the new view.
+				JobContext next = new JobContext(element);
+				next.nextCmds = ctx.nextCmds;
+				FXRunner.runLater( () -> COMMAND.runNextCommand(next) );
 			}
 		}
+	}
+
+	/**
+	 * Commits with the undo manager of the views, as ImportViewJob does: the context of the main
+	 * menu has no element manager, only the explorer's has (and it is the views manager).
+	 */
+	@Override
+	protected void registerUndo(JobContext ctx) {
+		ViewDescriptionsManager mgr = (ViewDescriptionsManager) StartUpManager.getDefault().getEnv().getComponent("ViewsManager");
+		mgr.getUndoManager().addAndCommitTransaction(this);
 	}
 
 	@Override

@@ -208,7 +208,8 @@ public class RepositoriesManager {
 	 * @return the resource of the new repository
 	 */
 	public static Resource getNewTempRepositoryLocation() {
-		return InstallDirStructurePolicy.getDefault().getInstanceArea().createResource(I18NKeys.newRepositoryName.getText());
+		// Adapted as a repository adapts its location, so the name equals the one it is saved under.
+		return InstallDirStructurePolicy.getDefault().getInstanceArea().createResource(FileUtil.adaptName(I18NKeys.newRepositoryName.getText()));
 	}
 	
 	/**

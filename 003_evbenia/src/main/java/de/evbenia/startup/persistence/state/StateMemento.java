@@ -1,5 +1,6 @@
 package de.evbenia.startup.persistence.state;
 
+import de.evbenia.core.collections.ListSortedMap;
 import de.evbenia.core.xml.NodeDefinition;
 import de.evbenia.core.xml.XMLMemento;
 
@@ -29,6 +30,8 @@ public class StateMemento extends XMLMemento {
 
         NodeDefinition chapter = rootNode.addNode("chapter", "chapters");
         chapter.addAttribute("name");
+        // A chapter is loaded into a new map of the field's type, which then holds all chapters.
+        chapter.valueClass = ListSortedMap.class;
 
         return rootNode;
     }

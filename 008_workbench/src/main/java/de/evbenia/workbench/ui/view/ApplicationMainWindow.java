@@ -1,5 +1,6 @@
 package de.evbenia.workbench.ui.view;
 
+import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.presentation.IActivatable;
 import de.evbenia.core.ui.tabbedviews.view.IViewTabWindow;
@@ -189,15 +190,14 @@ public class ApplicationMainWindow extends WorkbenchWindow implements IViewTabWi
 	 * @return The workbenches explorer pane.
 	 */
 	public ExplorerArea getExplorerPane() {
-		// Created only once; the index is taken now but the swap happens later on the FX thread,
-		// so the caller may get the explorer before it is in the scene.
+		// Created only once; the swap happens later on the FX thread, once the window's content
+		// is loaded, so the caller may get the explorer before it is in the scene.
 		if(explorer == null) {
 			explorer = new ExplorerArea();
-			ObservableList<Node> parentList = ((Pane)explorerPane.getParent()).getChildren();
-			int index = parentList.indexOf(explorerPane);
 			
 			FXRunner.runLater(() -> {
-				parentList.set(index, explorerPane = explorer.getPane());
+				ObservableList<Node> parentList = ((Pane)explorerPane.getParent()).getChildren();
+				parentList.set(parentList.indexOf(explorerPane), explorerPane = explorer.getPane());
 				explorer.setExplorerWidth(explorerWidth);
 			});
 		}
@@ -205,7 +205,8 @@ public class ApplicationMainWindow extends WorkbenchWindow implements IViewTabWi
 	}
 	
 	private void hookListeners() {
-		StartUpManager.getDefault().environment.addListener(new InvalidationListener() {
+		// Also run now: a repository given on the command line may be open before this window.
+		BindUtils.addAndRunListener(StartUpManager.getDefault().environment, new InvalidationListener() {
 			@Override
 			public void invalidated(Observable e) {
 				// Reacts only to a non-null environment; the recent repositories area is then
