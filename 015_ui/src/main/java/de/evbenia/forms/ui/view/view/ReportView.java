@@ -1,5 +1,7 @@
 package de.evbenia.forms.ui.view.view;
 
+import de.evbenia.core.commands.CommandType;
+import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.I18NWrapper;
@@ -9,6 +11,7 @@ import de.evbenia.core.logging.Message;
 import de.evbenia.core.notification.EventType;
 import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
+import de.evbenia.core.ui.presentation.IConfigurable;
 import de.evbenia.core.ui.printing.IPrintableViewArea;
 import de.evbenia.core.ui.tabbedviews.view.FigureViewArea;
 import de.evbenia.core.ui.tabbedviews.view.IConfigurableViewArea;
@@ -24,6 +27,7 @@ import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.forms.ui.I18NKeys;
 import de.evbenia.forms.ui.config.view.ReportDesignerPane;
+import de.evbenia.forms.ui.jobs.ToggleReportDesignerJob;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
 import de.evbenia.model.metamodel.history.MMHistoryDataRecord;
 import de.evbenia.model.metamodel.process.MetaModelManager;
@@ -31,12 +35,15 @@ import de.evbenia.startup.StartUpManager;
 
 import java.util.List;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+
 /**
  * View area that shows a report either in a display pane or in a designer pane, exchanged by
  * showConfig. It supports zooming only while the controller's page size is non-empty.
  */
 public class ReportView extends FigureViewArea
-		implements IConfigurableViewArea, IPrintableViewArea {
+		implements IConfigurableViewArea, IPrintableViewArea, IConfigurable {
 	
 	// ---------------------------------------------------------------
 	
@@ -70,6 +77,12 @@ public class ReportView extends FigureViewArea
 	
 	/** If true, a scale change is currently processed. */
 	private boolean scaleChanging;
+	
+	/** True while the designer is shown, set by showConfig. */
+	private final BooleanProperty inConfigMode = new SimpleBooleanProperty();
+	
+	/** Notified when the view is closed; created on request only. */
+	private ChangeTrigger<Void> closeTrigger;
 	
 	/** The meta model whose changes are followed. */
 	private MetaModelManager mmm;
@@ -124,6 +137,8 @@ public class ReportView extends FigureViewArea
 	public void activated() {
 		super.activated();
 		displayPane.refresh(true);
+		// As for the table views, the window's active area decides where "Configure view" goes.
+		tab.getWindow().getActiveArea().set(this);
 
 		// Send notification
 		Notifier.notify(IConfigurableViewArea.VIEW_ACTIVATED, this);
@@ -179,6 +194,8 @@ public class ReportView extends FigureViewArea
 		connector.dispose();
 		designerPane.dispose();
 		displayPane.dispose();
+		if (getRootPane().window instanceof IViewTabWindow) ((IViewTabWindow) getRootPane().window).getActiveArea().set(null);
+		if (closeTrigger != null) closeTrigger.changed(true);
 	}
 	
 	@Override
@@ -201,7 +218,30 @@ public class ReportView extends FigureViewArea
 	public boolean showConfig(boolean show, boolean animate) {
 		designerPane.showConfig(show);
 		displayPane.showConfig(show);
+		inConfigMode.set(show);
 		return true;
+	}
+	
+	@Override
+	public BooleanProperty inConfigModeProperty() {
+		return inConfigMode;
+	}
+	
+	@Override
+	public CommandType getConfigOpeningCommand() {
+		return ToggleReportDesignerJob.COMMAND;
+	}
+	
+	@Override
+	public JobContext getContext() {
+		// A report view is not produced by a job context.
+		return null;
+	}
+	
+	@Override
+	public ChangeTrigger<Void> getCloseTrigger(boolean create) {
+		if (closeTrigger == null && create) closeTrigger = new ChangeTrigger<>();
+		return closeTrigger;
 	}
 	
 	public void setScale(double scale) {
