@@ -137,7 +137,7 @@ public class ExpressionHelper<T> {
 	/**
 	 * A failing listener does not keep the others from being notified.
 	 */
-	private static void handle(Exception e) {
+	static void handle(Exception e) {
 		final Thread thread = Thread.currentThread();
 		thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
 	}

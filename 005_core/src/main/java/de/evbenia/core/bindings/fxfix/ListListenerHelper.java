@@ -94,7 +94,7 @@ public class ListListenerHelper<E> {
 			try {
 				listener.invalidated(change.getList());
 			} catch (final Exception e) {
-				handle(e);
+				ExpressionHelper.handle(e);
 			}
 		}
 		for (final ListChangeListener<? super E> listener : changes) {
@@ -102,20 +102,12 @@ public class ListListenerHelper<E> {
 			try {
 				((ListChangeListener<E>) listener).onChanged((Change<E>) change);
 			} catch (final Exception e) {
-				handle(e);
+				ExpressionHelper.handle(e);
 			}
 		}
 	}
 
 	private boolean isEmpty() {
 		return invalidationListeners.length == 0 && changeListeners.length == 0;
-	}
-
-	/**
-	 * A failing listener does not keep the others from being notified.
-	 */
-	private static void handle(Exception e) {
-		final Thread thread = Thread.currentThread();
-		thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
 	}
 }
