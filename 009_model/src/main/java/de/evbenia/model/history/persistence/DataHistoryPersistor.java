@@ -335,10 +335,7 @@ public class DataHistoryPersistor implements ChangeRecordPersistor.ICRListener {
 		DataOutputStream out = new DataOutputStream(bos);
 		out.writeInt(records.size());
 		for (DataRecord data : records) {
-			out.writeInt(data.modifier != null ? data.modifier.id : -1);
-			out.writeInt(data.changeType);
-			out.writeInt(data.td.id);
-			out.writeInt(data.pk);
+			writeRecordHead(out, data);
 		}
 		out.close();
 		return bos.toByteArray();
@@ -353,10 +350,7 @@ public class DataHistoryPersistor implements ChangeRecordPersistor.ICRListener {
 		DataOutputStream out = new DataOutputStream(bos);
 		out.writeInt(records.size());
 		for (DataRecord data : records) {
-			out.writeInt(data.modifier != null ? data.modifier.id : -1);
-			out.writeInt(data.changeType);
-			out.writeInt(data.td.id);
-			out.writeInt(data.pk);
+			writeRecordHead(out, data);
 			if (data.pd != null) {
 				out.writeInt(data.pd.id);
 			} else {
@@ -369,6 +363,16 @@ public class DataHistoryPersistor implements ChangeRecordPersistor.ICRListener {
 		}
 		out.close();
 		return bos.toByteArray();
+	}
+
+	/**
+	 * The fields that element and property records share: modifier, change type, type and element.
+	 */
+	private static void writeRecordHead(DataOutputStream out, DataRecord data) throws IOException {
+		out.writeInt(data.modifier != null ? data.modifier.id : -1);
+		out.writeInt(data.changeType);
+		out.writeInt(data.td.id);
+		out.writeInt(data.pk);
 	}
 
 	private static void writeValue(DataOutputStream out, Object value) throws IOException {
