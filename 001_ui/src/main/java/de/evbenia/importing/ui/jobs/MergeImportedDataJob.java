@@ -6,9 +6,13 @@ import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.Task;
+import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.core.utils.PropertyUtil;
 import de.evbenia.importing.I18NKeys;
 import de.evbenia.importing.ui.control.ImportController;
+import de.evbenia.importing.ui.preview.view.DataMergerDialog;
+
+import javafx.beans.binding.BooleanExpression;
 
 /**
  * Using this command the current view's {@link ImportController} is instructed to apply the produced model elements 
@@ -21,10 +25,12 @@ public class MergeImportedDataJob extends Job {
 	public static final CommandType COMMAND = new ConditionalCommandType(
 			MergeImportedDataJob.class,
 		
+			// The single dialog moves to each newly active preview, so the enablement follows the
+			// dialog's current controller rather than the one found when the button was set up.
 			ctx -> {
-				ImportController controller = (ImportController) 
-						PropertyUtil.findPropertyValue( ctx.anchor, ImportController.class);
-				return controller.dataPending; 
+				DataMergerDialog dialog = (DataMergerDialog) 
+						PropertyUtil.findPropertyValue( ctx.anchor, WorkbenchWindow.class);
+				return BooleanExpression.booleanExpression( dialog.controllerProp.flatMap( c -> c.dataPending)); 
 			}
 	);
 	

@@ -7,6 +7,7 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.table.TreeTableViewSupport;
+import de.evbenia.core.ui.jobsupport.DynamicJobContext;
 import de.evbenia.core.ui.jobsupport.TextEditSupport;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
@@ -89,6 +90,8 @@ public class DataMergerPreView extends AbstractViewArea implements IActivatable 
     public Node apply(PropertyMappingFacade pm) {
       Control node = (Control)FxmlLoadHelper.loadFxml(templates.get("mappingType"),DataMergerPreView.this);
       node.getProperties().put(PropertyMappingFacade.class, pm);
+      // The mapping options dialog and the label's commands take the focused mapping from here.
+      node.getProperties().put(DynamicJobContext.ELEMENT_KEY, pm);
         
       // A one-element array lets the listener lambda replace the editor it captured.
       TextEditSupport.IEditorBinding[] lastEditor = new TextEditSupport.IEditorBinding[1];

@@ -3,12 +3,14 @@ package de.evbenia.importing.ui.preview.view;
 import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.jobs.FXRunner;
-import de.evbenia.core.ui.jobsupport.DynamicJobContext;
 import de.evbenia.core.ui.jobsupport.EditSupport;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.core.utils.PropertyUtil;
+import de.evbenia.importing.entities.CellWrapper;
+import de.evbenia.importing.ui.control.ImportController;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
+import de.evbenia.importing.ui.facades.TypeMappingFacade;
 import de.evbenia.model.evaluation.formatting.DateFormatter;
 import de.evbenia.model.evaluation.formatting.IEvalResultFormatter;
 import de.evbenia.model.evaluation.formatting.NumberFormatter;
@@ -48,9 +50,24 @@ public class MappingOptionsDialog extends WorkbenchWindow {
    * Enabled only when a mapping is focused, its text is not blank and the data is not yet
    * processed. The focus listener is also run while no mapping is focused.
    */
-  public static BiPredicate<JobContext,Object> enablement  = (ctx,pf) -> pf != null && !((PropertyMappingFacade)pf).getText().isBlank() 
-      && !((PropertyMappingFacade)pf).getController().isDataProcessed();
+  public static BiPredicate<JobContext,Object> enablement  = (ctx,o) -> {
+    PropertyMappingFacade pf = facadeOf(ctx, o);
+    return pf != null && !pf.getText().isBlank() && !pf.getController().isDataProcessed();
+  };
   
+  /**
+   * The focused mapping: the facade of a type label, or for a cell of the import table the facade
+   * of the cell's property mapping.
+   */
+  private static PropertyMappingFacade facadeOf(JobContext ctx, Object o) {
+    if (o instanceof CellWrapper) {
+      ImportController controller = (ImportController) PropertyUtil.findPropertyValue(ctx.getAnchor(), ImportController.class);
+      for (TypeMappingFacade tm : controller.typeMappings)
+        for (PropertyMappingFacade pf : tm.container.mappings)
+          if (pf.pm == ((CellWrapper) o).getPropertyMapping()) return pf;
+    }
+    return o instanceof PropertyMappingFacade ? (PropertyMappingFacade) o : null;
+  }
 
   
   @FXML
@@ -68,7 +85,7 @@ public class MappingOptionsDialog extends WorkbenchWindow {
    */
   public boolean reconnect(JobContext ctx) {
     if (facade == null) {
-      facade = (PropertyMappingFacade) PropertyUtil.findPropertyValue(ctx.getAnchor(), DynamicJobContext.ELEMENT_KEY);
+      facade = facadeOf(ctx, ctx.getPrimaryElement());
       titleParam.bind(facade.getRuleManager().text);
     }
     return true;

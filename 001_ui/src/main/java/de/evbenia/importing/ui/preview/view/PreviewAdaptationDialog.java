@@ -24,7 +24,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.Separator;
-import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableRow;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
 
@@ -94,14 +94,14 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 	
 	/**
 	 * Returns true only when the active area is a DataMergerPreView whose data is not yet
-	 * processed, the context has a primary cell, and its anchor is a TreeTableCell. The assert
-	 * runs only with assertions enabled; otherwise a context of another type fails at the cast
-	 * with a ClassCastException.
+	 * processed and the table has a focused cell. The click on a line anchors a plain context at
+	 * the row, the context menu a table context at the table; either way the table context is
+	 * the one of the clicked table.
 	 */
 	public boolean reconnect(JobContext ctx) {
 
-		assert ctx instanceof TreeTableJobContext<?>;
-		this.ctx2 = (TreeTableJobContext<?>) ctx;
+		this.ctx2 = ctx instanceof TreeTableJobContext<?> ? (TreeTableJobContext<?>) ctx
+				: new TreeTableJobContext<>(((TreeTableRow<?>) ctx.getAnchor()).getTreeTableView());
 
 		IActivatable active = GeneralUIObservables.activeArea.get();
 		if (active instanceof DataMergerPreView){
@@ -116,7 +116,7 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 			// The controller is already stored in the node properties at this point, even if the
 			// cell checks below return false.
 			cell = (CellWrapper) ctx2.getPrimaryCell();
-			if (cell != null && ctx.getAnchor() instanceof TreeTableCell<?,?>){
+			if (cell != null){
 				return true;
 			}else{
 				return false;
