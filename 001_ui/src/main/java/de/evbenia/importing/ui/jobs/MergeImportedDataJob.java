@@ -13,6 +13,8 @@ import de.evbenia.importing.ui.control.ImportController;
 import de.evbenia.importing.ui.preview.view.DataMergerDialog;
 
 import javafx.beans.binding.BooleanExpression;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ObservableValue;
 
 /**
  * Using this command the current view's {@link ImportController} is instructed to apply the produced model elements 
@@ -25,12 +27,14 @@ public class MergeImportedDataJob extends Job {
 	public static final CommandType COMMAND = new ConditionalCommandType(
 			MergeImportedDataJob.class,
 		
-			// The single dialog moves to each newly active preview, so the enablement follows the
-			// dialog's current controller rather than the one found when the button was set up.
+			// The single dialog moves to each newly active preview, so there the enablement follows
+			// the dialog's current controller rather than the one found when the button was set up.
 			ctx -> {
-				DataMergerDialog dialog = (DataMergerDialog) 
-						PropertyUtil.findPropertyValue( ctx.anchor, WorkbenchWindow.class);
-				return BooleanExpression.booleanExpression( dialog.controllerProp.flatMap( c -> c.dataPending)); 
+				Object window = PropertyUtil.findPropertyValue( ctx.anchor, WorkbenchWindow.class);
+				ObservableValue<ImportController> controller = window instanceof DataMergerDialog 
+						? ((DataMergerDialog) window).controllerProp
+						: new SimpleObjectProperty<>( (ImportController) PropertyUtil.findPropertyValue( ctx.anchor, ImportController.class));
+				return BooleanExpression.booleanExpression( controller.flatMap( c -> c.dataPending)); 
 			}
 	);
 	
