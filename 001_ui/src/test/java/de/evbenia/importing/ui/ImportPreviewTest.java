@@ -189,14 +189,17 @@ class ImportPreviewTest {
 		controller.setFileToImport(file.toFile());
 		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
 		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
+		PropertyMappingFacade cityColumn = controller.typeMappings.get(0).container.mappings.get(1);
+		// one mapping at a time, as they are typed
 		nameColumn.getRuleManager().applyText("name");
-		controller.typeMappings.get(0).container.mappings.get(1).getRuleManager().applyText("city");
+		waitFor(() -> nameColumn.pm.getPath() != null);
+		cityColumn.getRuleManager().applyText("city");
+		waitFor(() -> cityColumn.pm.getPath() != null);
 		// The line is merged with the existing order by its name.
 		Pane label = new Pane();
 		label.getProperties().put(PropertyMappingFacade.class, nameColumn);
 		JobContext criterion = new JobContext(null);
 		criterion.anchor = label;
-		waitFor(() -> nameColumn.pm.getPath() != null);
 		ChangeMergeCriterionJob.COMMAND.execute(criterion);
 
 		LineWrapper line = controller.root.getChildren().get(0).getValue();
