@@ -65,17 +65,19 @@ public class CredentialsChangeDialog extends WorkbenchWindow {
   /**
    * When hidden is true, the input is masked. The type of newPwText decides for both fields, and
    * nothing is swapped if the fields already have the requested type, so repeated calls with the
-   * same flag do nothing.
+   * same flag do nothing. The new fields get the listeners of the old ones.
    */
   private void setPasswordStyle(boolean hidden) {
 
     if (!hidden && newPwText instanceof PasswordField) {
       newPwText = switchToTextField(newPwText);
       checkPwText = switchToTextField(checkPwText);
+      hookListeners();
     } else
       if (hidden && !(newPwText instanceof PasswordField)) {
         newPwText = switchToPWField(newPwText);
         checkPwText = switchToPWField(checkPwText);
+        hookListeners();
       }
   }
 

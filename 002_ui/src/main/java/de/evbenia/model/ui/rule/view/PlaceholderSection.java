@@ -1,5 +1,6 @@
 package de.evbenia.model.ui.rule.view;
 
+import de.evbenia.core.ui.jobsupport.ContributionAdapter;
 import de.evbenia.core.ui.presentation.FxmlLoadHelper;
 import de.evbenia.model.ruleparsing.entities.parser.Placeholder;
 
@@ -81,6 +82,7 @@ public class PlaceholderSection extends NavPathSectionBase {
 					assert false : "unknown ParamDefinition provided. Add a case section here!";
 					this.node = null;
 			}
+			new ContributionAdapter(node).adaptContributions();
 			node.setOnMousePressed(ev -> {
 				select();
 				ev.consume();
