@@ -18,7 +18,7 @@ public enum TypeChangeEvent  implements II18nMsg
 	displayChanged					("TypeChangeEvent.displayChanged"),
 	hostTypeChanged					("TypeChangeEvent.hostTypeChanged"),
 	moved							("TypeChangeEvent.moved"),
-	resized							("TypeChangeEvent."),
+	resized							("TypeChangeEvent.resized"),
 	parentChildChanged				("TypeChangeEvent.parentChildChanged"),
 	descriptionChanged				("TypeChangeEvent.descriptionChanged"),
 	responsibleChanged				("TypeChangeEvent.responsibleChanged"),
