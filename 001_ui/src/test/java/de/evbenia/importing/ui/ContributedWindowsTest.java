@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import de.evbenia.core.contributions.ClassContribution;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.WindowContribution;
-import de.evbenia.core.ui.presentation.FxmlLoadHelper;
+import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.presentation.AbstractPresenter;
+import de.evbenia.startup.StartUpManager;
+import de.evbenia.startup.SystemConfigManager;
 
 import java.lang.reflect.Constructor;
-import java.net.URL;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -20,19 +23,20 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Every window of the contributions finds the FXML of its presenter by its window id
- * (FxmlLoadHelper.getFxmlUrl through ContributionManager.getURI) and loads it with that presenter
- * as controller: the FXML must parse, and each fx:id and handler it names must bind to the
- * presenter's fields and methods. The presenters' initializeContent is not run, as it needs the
- * facade, manager or message that the opening job hands over, so a field whose node is missing in
- * the FXML stays unnoticed here. Needs a display (Xvfb).
+ * Every window of the contributions is made by its presenter as the program makes it: the
+ * presenter finds the FXML by its window id (FxmlLoadHelper.getFxmlUrl through
+ * ContributionManager.getURI), loads it with itself as controller and runs its initializeContent
+ * on it, in the environment of a new repository. The FXML must parse, each fx:id and handler it
+ * names must bind to the presenter, and the presenter must find in the window what it binds.
+ * Needs a display (Xvfb).
  */
 class ContributedWindowsTest {
 
 	@Test
-	void everyContributedWindowLoadsItsFxmlWithItsPresenter() throws Exception {
+	void everyContributedWindowIsInitialisedByItsPresenter(@TempDir Path dir) throws Exception {
 		ContributionManager cm = ContributionManager.getDefault();
 		cm.collectContributions();
 		assertFalse(cm.windows.isEmpty());
@@ -40,6 +44,15 @@ class ContributedWindowsTest {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyStarted) {
 		}
+		FXRunner.setStarted(true);
+		SystemConfigManager.getDefault().addProperty("evbenia.instance.area", dir.resolve("instance").toString());
+		StartUpManager sum = StartUpManager.getDefault();
+		sum.start();
+		sum.selectRepository(dir.resolve("Sales.jcmr").toString().replace('\\', '/'), true);
+		for (int i = 0; i < 200 && sum.getEnv() == null; i++)
+			Thread.sleep(50);
+		assertNotNull(sum.getEnv());
+
 		CompletableFuture<List<String>> failures = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			List<String> failed = new ArrayList<>();
@@ -47,11 +60,10 @@ class ContributedWindowsTest {
 				try {
 					ClassContribution presenter = cm.presenters.get(window.presenter);
 					assertNotNull(presenter, "no presenter " + window.presenter);
-					Class<?> type = Class.forName(presenter.type);
-					URL url = FxmlLoadHelper.getFxmlUrl(type);
-					assertNotNull(FxmlLoadHelper.loadFxml(url, newPresenter(type)));
+					assertNotNull(((AbstractPresenter) newPresenter(Class.forName(presenter.type))).getNode());
 				} catch (Throwable e) {
 					failed.add(window.id + ": " + e);
+					e.printStackTrace();
 				}
 			}
 			failures.complete(failed);
