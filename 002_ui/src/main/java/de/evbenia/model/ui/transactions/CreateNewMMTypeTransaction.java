@@ -11,7 +11,6 @@ import de.evbenia.model.ui.TypeChangeEvent;
 import de.evbenia.model.ui.metamodel.control.MMEditorController;
 import de.evbenia.model.ui.metamodel.control.TypeFacade;
 
-import javafx.beans.value.ObservableValue;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -38,13 +37,9 @@ public class CreateNewMMTypeTransaction extends Transaction implements ITypeTran
     
     private void createNewType (MMEditorController controller, double x, double y, String name) {
         this.type = new TypeFacade(controller, null);
-        if (name == null || name.isBlank()) {
-            // A blank name is bound to the localized default text and follows it until set; a
-            // given name is set directly.
-            type.name.bind((ObservableValue) I18NKeys.newTypeName.text());
-        } else {
-            type.name.set(name);
-        }
+        // A blank name takes the localized default text; setting it makes it unique among the
+        // types, e.g. "NewType_#2".
+        type.name.set(name == null || name.isBlank() ? I18NKeys.newTypeName.getText() : name);
         // The offsets are truncated to int, e.g. 110.7 becomes 110.
         type.setLocation(controller.getCenterOfBoundingBox().getCopy().translate((int) x, (int) y));
         type.isNew = true;
