@@ -293,11 +293,9 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 	public void refresh()
 	{
 		if (mmm != null) {
-			// Refreshes a copy and applies it with a single setAll, so listeners see one
-			// replacement.
-			List<TypeFacade> temp = new ArrayList<>(allTypes);
-			typeRefresher.refresh(mmm.getMetaModel().types, temp);
-			allTypes.setAll(temp);
+			// Refreshes allTypes itself: each new facade's name is adapted against the facades
+			// added before it, so a stored "Order_#2" stays "Order_#2" next to "Order".
+			typeRefresher.refresh(mmm.getMetaModel().types, allTypes);
 		}
 		refreshRelations();
 	}
