@@ -1,5 +1,6 @@
 package de.evbenia.model.ui.metamodel.control;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,6 +13,7 @@ import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.MetaModel;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.MetaModelManager;
 import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
 import de.evbenia.model.ui.transactions.DeleteMMTypeTransaction;
@@ -19,6 +21,8 @@ import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+
+import javafx.geometry.Point2D;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,5 +106,34 @@ class MetaModelModifierTest {
 		assertFalse(controller.analyseMMChanges());
 		controller.implementChanges(null);
 		assertNull(mm.getType("Order"));
+	}
+
+	/**
+	 * What a barrel does with the mouse: a drag on its top moves the type (two steps make one
+	 * move), a drag from its side released on another barrel relates both types.
+	 */
+	@Test
+	void relationAndMoveMadeByTheBarrelAreUndoneAndRedone() {
+		TypeFacade order = createType("Order");
+		TypeFacade item = createType("Item");
+		Point2D start = item.loc.get();
+		item.moveLocation(30, 0);
+		item.moveLocation(10, -5);
+		RelationFacade rel = order.createNewRelation(item);
+		assertSame(rel, controller.getRelation(item, order));
+
+		UndoService.getDefault().chainUndo(controller, 2);
+		assertTrue(rel.isDeleted());
+		assertEquals(start, item.loc.get());
+
+		UndoService.getDefault().chainRedo(controller, 2);
+		assertFalse(rel.isDeleted());
+		assertEquals(start.add(40, -5), item.loc.get());
+
+		controller.implementChanges(null);
+		TypeDefinition itemTd = mm.getType("Item");
+		assertEquals(Math.round(start.getX() + 40), itemTd.x);
+		assertSame(mm.getType("Order"), itemTd.getPropDef("order").getType());
+		assertSame(itemTd, mm.getType("Order").getPropDef("item").getType());
 	}
 }
