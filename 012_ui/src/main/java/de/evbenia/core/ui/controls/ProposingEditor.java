@@ -81,6 +81,8 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
     public ProposingEditor(Function<P, Object> formatter)
     {
         this.formatter = formatter;
+        // the layout and window of the free text editor, whose text field this editor extends
+        fxmlURL = "fxml/dialogs/free-text-editor.fxml";
     }
 
     /**

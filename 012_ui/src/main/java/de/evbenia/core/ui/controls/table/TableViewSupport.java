@@ -736,7 +736,7 @@ public class TableViewSupport {
 				// value first, and its getSelected result, not the raw value, is what gets sent.
 				cancelEdit();
 				SetValueJob.SetValueContext<C> ctx =
-						new SetValueJob.SetValueContext<>((C)item);
+						new SetValueJob.SetValueContext<>(item);
 				ProposalConverter<C> converter = (ProposalConverter<C>)converters2.get(getConverterKey((R)item, (TableColumn<R, String>)column));
 				ctx.prop = converter;
 				converter.valueSelected((C)value);
