@@ -49,7 +49,10 @@ public class WindowDependentCommandType extends ObserverCommandType<IActivatable
 									// Same as for the scene: only the first non-null window is
 									// handled.
 									observableWindow.removeListener(this);
-									final WorkbenchWindow workbench = (WorkbenchWindow) PropertyUtil.findPropertyValue(ctx.getAnchor(),WorkbenchWindow.class);
+									WorkbenchWindow workbench = (WorkbenchWindow) PropertyUtil.findPropertyValue(ctx.getAnchor(),WorkbenchWindow.class);
+									// a dialog, such as the filter dialog, works on the active area of the window it was opened from
+									if (workbench != null && !(workbench instanceof IViewTabWindow))
+										workbench = workbench.getParentWindow();
 									if (workbench instanceof IViewTabWindow) {
 										final ObjectProperty<IActivatable> activeArea = ((IViewTabWindow)workbench).getActiveArea();
 										// Without an IViewTabWindow or an active area property,
