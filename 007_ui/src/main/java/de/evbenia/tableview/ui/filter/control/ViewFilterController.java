@@ -885,7 +885,11 @@ public class ViewFilterController {
 		}
 		
 		parseAndApplyFilters(filter);
+		// A group new from the facade is applied, not loaded: its changes stay unsaved.
+		boolean unsaved = isNew && facade != null && facade.dirty.get();
 		setFilter(filter);
+		if (unsaved)
+			facade.dirty.setSelf(true);
 	}
 	
 	private void parseAndApplyFilters(NamedFilterGroup filter) {

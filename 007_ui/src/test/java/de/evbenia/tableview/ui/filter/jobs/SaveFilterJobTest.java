@@ -54,7 +54,7 @@ import javafx.scene.layout.Pane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A filter "colour = red" is saved through its job, read back from its file, loaded and applied to a table of three cars. */
+/** A filter "colour = red" is applied to a table of three cars, saved through its job, read back from its file, loaded and applied again. */
 class SaveFilterJobTest {
 
 	@Test
@@ -124,6 +124,9 @@ class SaveFilterJobTest {
 		cond.setEquation(Tokens.EQUALS);
 		cond.setFilter(cond.filterElementCreator().apply("red"));
 		filterer.getFacade().setName("Red cars");
+		// applied before it is saved: the applied filter is not saved yet
+		filterer.applyFilters();
+		assertEquals(List.of("red", "red"), colours(tree, colour));
 
 		// Save filter, as offered in the dialog: the context finds the controller at the dialog's root
 		Pane dialogRoot = new Pane();
