@@ -21,7 +21,7 @@ import javafx.stage.Window;
 
 /**
  * Command type whose observed value is the active area of the workbench window that hosts the
- * command's anchor node.
+ * command's anchor node, or of the window that a dialog hosting it was opened from.
  */
 public class WindowDependentCommandType extends ObserverCommandType<IActivatable> {
 
