@@ -2,8 +2,12 @@ package de.evbenia.workbench;
 
 import de.evbenia.core.accessControl.AccessControlObservables;
 import de.evbenia.core.bindings.BindUtils;
+import de.evbenia.core.commands.CommandManager;
+import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
+import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.license.ILicenseInfo;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.II18nMsg;
@@ -14,6 +18,8 @@ import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.LanguageHandler;
 import de.evbenia.startup.persistence.process.RepositoriesManager;
 import de.evbenia.workbench.ui.UserInterface;
+
+import java.io.File;
 
 import javafx.beans.property.ObjectProperty;
 
@@ -197,7 +203,19 @@ public class Application implements IStartupService {
 			// Example: args {"repo", "new"} selects "repo" as a new repository; {"repo"} or
 			// {"repo", "x"} selects it as existing.
 			boolean isNew = (args.length > 1) && (("new".equals(args[1])));
-			StartUpManager.getDefault().selectRepository(args[0], isNew);
+			// Queued for the FX thread, so it runs after App.start has opened the main window
+			// (explorer, title), as when the user selects the repository there. A new repository
+			// file gets its first content through the chain of "New repository at...".
+			if (isNew && args[0].endsWith("jcmr")) {
+				EntryContribution cmd = CommandManager.getDefault().compiledCommands.get("newRepositoryFile");
+				// Enabled as the context that the file dialog hands on to newRepository.
+				JobContext ctx = new JobContext(new File(args[0]));
+				ctx.setEnabled(true);
+				FXRunner.runLater(() -> cmd.cwp.execute(ctx));
+			} else {
+				FXRunner.runLater(() -> ExecutionEngine.runInNewThread(() ->
+						StartUpManager.getDefault().selectRepository(args[0], isNew)));
+			}
 		});
 
 		UndoService.getDefault().canSaveProperty().addListener((o, w, canSave) -> {
