@@ -3,7 +3,6 @@ package de.evbenia.workbench.ui.jobs;
 import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
-import de.evbenia.core.ui.controls.table.TableJobContext;
 import de.evbenia.core.ui.jobs.OpenFileDialogJob;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.persistence.entities.Repository;
@@ -21,11 +20,11 @@ public class ExportRepositoryLocationsJob extends Job {
 	public static final CommandType COMMAND = new OpenFileDialogJob.FileCommandType(ExportRepositoryLocationsJob.class){
 
 	    @Override
-        @SuppressWarnings("unchecked")
         public boolean prepareContext(final JobContext ctx) {
 	        // The selection is stored in the static toExport, which execute reads later. Every
-	        // selected element must be a Repository, or the cast fails.
-	        toExport = ((TableJobContext<Object>) ctx).getElements().stream().map(o->(Repository)o).collect(Collectors.toList());
+	        // selected element must be a Repository, or the cast fails. A table and a list both
+	        // give their selection through getElements.
+	        toExport = ctx.getElements().stream().map(o->(Repository)o).collect(Collectors.toList());
 	        if (!toExport.isEmpty()) {
 	            // A suggested file name is appended after "|". One repository named "Main Repo"
 	            // gives "location_for_Main_Repo.xml". Several give "locations.xml".
