@@ -132,9 +132,9 @@ public class HttpCredentialsProvider implements CredentialsProvider {
 		registerAuth(auth);
 				
 		HttpResourceManager.newAuthAdded.changed(auth);			
-		if(auth.upCredentials==null) {
-			auth.upCredentials = new UsernamePasswordCredentials(auth.getUserName(), auth.getPassword());
-		}
+		// Built anew from the user's new input; the old ones were refused.
+		auth.upCredentials = new UsernamePasswordCredentials(auth.getUserName(), auth.getPassword());
+		auth.ntCredentials = null;
 		
 		return true;
 		

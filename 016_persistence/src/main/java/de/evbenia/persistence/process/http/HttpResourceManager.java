@@ -115,12 +115,13 @@ public class HttpResourceManager extends ResourceManager {
 		} catch (FileNotFoundException e) {
 		}
 		Resource iter = getRoot(res);
+		// The host's own folder comes first, as it may not exist yet either.
+		boolean exist = internalMkdir(iter);
 		if (iter.equals(res))
-			return internalMkdir(res);
+			return exist;
 
 		String path = getDirectoryPath(res);
 		String[] split = path.split("/");
-		boolean exist = false;
 		for (int i = 0; i < split.length; i++) {
 			String segment = split[i];
 			iter = iter.createResource(segment + "/");
@@ -598,10 +599,14 @@ public class HttpResourceManager extends ResourceManager {
 					response = client.execute(request, context);
 					int sc = response.getStatusLine().getStatusCode();
 					if (log.isDebugEnabled()) msg.append(" --> status " + sc + StringUtil.CRLF);
-					if (sc != HttpStatus.SC_UNAUTHORIZED
+					// The last refusal is returned unconsumed, so that its error can be read.
+					if (sc != HttpStatus.SC_UNAUTHORIZED || i == RETRIES - 1
 							|| !this.credentialsProvider.updateCredentials(res.host.auth)) {
 						return response;
 					}
+					// The refused credentials left the context's authentication failed; reset, it
+					// asks the provider for the new ones.
+					context.getTargetAuthState().reset();
 				} catch (NoHttpResponseException e1) {
 				} catch (HttpHostConnectException e1) {
 					e = e1;

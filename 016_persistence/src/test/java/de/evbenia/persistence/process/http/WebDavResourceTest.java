@@ -13,6 +13,7 @@ import de.evbenia.persistence.process.ResourceManager;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -72,5 +73,31 @@ class WebDavResourceTest {
 		assertEquals(List.of(file), file.getDirectory().members());
 		assertTrue(file.exists(true));
 		assertFalse(host.getRootResource().createResource("repo/main.jcmr").exists(true));
+	}
+
+	@Test
+	void wrongThenRightPasswordGetsIn() throws IOException {
+		Host host = ResourceManager.createHost("http://localhost:" + port + "/dav/");
+		List<String> passwords = new ArrayList<>(List.of("wrong", "evbenia"));
+		HttpResourceManager.requireCredentials.addListener(c -> {
+			Auth auth = c.getData();
+			auth.setUserName("evbenia");
+			auth.setPassword(passwords.remove(0));
+		});
+		assertTrue(host.getRootResource().exists(true));
+		assertTrue(passwords.isEmpty());
+	}
+
+	@Test
+	void missingFoldersAboveTheHostAreCreated() throws IOException {
+		Host host = ResourceManager.createHost("http://localhost:" + port + "/dav/repos/");
+		Auth auth = new Auth();
+		auth.setAuthority("localhost:" + port);
+		auth.setUserName("evbenia");
+		auth.setPassword("evbenia");
+		host.addAuth(auth);
+		Resource file = host.getRootResource().createResource("logs/x/error.log");
+		file.write("log");
+		assertEquals("log", file.read());
 	}
 }
