@@ -594,16 +594,23 @@ public class HttpResourceManager extends ResourceManager {
 					msg.append(request.getRequestLine() + (i > 0 ? " " + (i + 1) + ". attempt" : ""));
 
 				request = requests.get(Thread.currentThread());
+				// An attempt without response (e.g. on a connection the server closed while the
+				// user typed a password) must not hand on the previous, consumed one.
+				response = null;
 				Exception e = null;
 				try {
 					response = client.execute(request, context);
 					int sc = response.getStatusLine().getStatusCode();
 					if (log.isDebugEnabled()) msg.append(" --> status " + sc + StringUtil.CRLF);
-					// The last refusal is returned unconsumed, so that its error can be read.
-					if (sc != HttpStatus.SC_UNAUTHORIZED || i == RETRIES - 1
-							|| !this.credentialsProvider.updateCredentials(res.host.auth)) {
+					// The last refusal, and one without credentials to update, is returned
+					// unconsumed, so that its error can be read.
+					if (sc != HttpStatus.SC_UNAUTHORIZED || i == RETRIES - 1 || res.host.auth == null) {
 						return response;
 					}
+					// Consumed before the user is asked, so that its connection is not held (and
+					// closed by the server) meanwhile.
+					EntityUtils.consume(response.getEntity());
+					this.credentialsProvider.updateCredentials(res.host.auth);
 					// The refused credentials left the context's authentication failed; reset, it
 					// asks the provider for the new ones.
 					context.getTargetAuthState().reset();

@@ -75,6 +75,10 @@ class WebDavResourceTest {
 		assertFalse(host.getRootResource().createResource("repo/main.jcmr").exists(true));
 	}
 
+	/**
+	 * As in the credentials dialog: a wrong password first, then the right one, typed slower than
+	 * the server keeps an idle connection open.
+	 */
 	@Test
 	void wrongThenRightPasswordGetsIn() throws IOException {
 		Host host = ResourceManager.createHost("http://localhost:" + port + "/dav/");
@@ -83,6 +87,12 @@ class WebDavResourceTest {
 			Auth auth = c.getData();
 			auth.setUserName("evbenia");
 			auth.setPassword(passwords.remove(0));
+			if (passwords.isEmpty()) {
+				try {
+					Thread.sleep(6000);
+				} catch (InterruptedException e) {
+				}
+			}
 		});
 		assertTrue(host.getRootResource().exists(true));
 		assertTrue(passwords.isEmpty());
