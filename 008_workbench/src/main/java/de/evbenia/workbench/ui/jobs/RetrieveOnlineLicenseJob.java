@@ -38,6 +38,8 @@ public class RetrieveOnlineLicenseJob extends Job {
 				} catch (Exception e) {
 					Logger.showError(this, I18NKeys.licenseDialogCouldNotRetrieve, e);
 				}
+				// The outcome is shown above; the progress message is cleared after both alike.
+				AccessControlObservables.licenseMsg.set(null);
 
 			});
 		}
