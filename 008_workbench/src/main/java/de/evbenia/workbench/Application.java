@@ -19,8 +19,6 @@ import de.evbenia.startup.environment.LanguageHandler;
 import de.evbenia.startup.persistence.process.RepositoriesManager;
 import de.evbenia.workbench.ui.UserInterface;
 
-import java.io.File;
-
 import javafx.beans.property.ObjectProperty;
 
 /**
@@ -205,12 +203,11 @@ public class Application implements IStartupService {
 			boolean isNew = (args.length > 1) && (("new".equals(args[1])));
 			// Queued for the FX thread, so it runs after App.start has opened the main window
 			// (explorer, title), as when the user selects the repository there. A new repository
-			// file gets its first content through the chain of "New repository at..."; a URL
-			// is no file for it.
-			if (isNew && args[0].endsWith("jcmr") && !args[0].contains("://")) {
+			// file gets its first content through the chain of "New repository at...".
+			if (isNew && args[0].endsWith("jcmr")) {
 				EntryContribution cmd = CommandManager.getDefault().compiledCommands.get("newRepositoryFile");
 				// Enabled as the context that the file dialog hands on to newRepository.
-				JobContext ctx = new JobContext(new File(args[0]));
+				JobContext ctx = new JobContext(args[0]);
 				ctx.setEnabled(true);
 				FXRunner.runLater(() -> cmd.cwp.execute(ctx));
 			} else {

@@ -27,8 +27,9 @@ public class NewRepositoryJob extends Job {
 	@Override
 	public synchronized void execute(final JobContext ctx) {
 		Object prim = ctx.getPrimaryElement();
-		if (prim instanceof File) {
-			final File file = (File) prim;
+		// A file from the file dialog, or a file name or URL named on the command line.
+		if (prim instanceof File || prim instanceof String) {
+			final File file = new File(prim.toString());
 			// This runs on a new thread and does nothing when an environment is already active.
 			ExecutionEngine.runInNewThread(() -> {
 				if (StartUpManager.getDefault().getEnv() == null) {
@@ -61,7 +62,7 @@ public class NewRepositoryJob extends Job {
 					});
 					// true is passed for a file that does not exist yet, so the repository is
 					// created rather than opened.
-					StartUpManager.getDefault().selectRepository(file.toString(), !file.exists()); 
+					StartUpManager.getDefault().selectRepository(prim.toString(), !file.exists()); 
 				}
 			});
 		}
