@@ -8,6 +8,7 @@ import de.evbenia.core.xml.XMLEncrypter;
 import de.evbenia.persistence.entities.Auth;
 import de.evbenia.persistence.entities.BufferingInputStream;
 import de.evbenia.persistence.entities.BufferingOutputStream;
+import de.evbenia.persistence.entities.Host;
 import de.evbenia.persistence.entities.Resource;
 import de.evbenia.persistence.entities.http.HttpMkcol;
 import de.evbenia.persistence.entities.http.HttpMove;
@@ -115,8 +116,21 @@ public class HttpResourceManager extends ResourceManager {
 		} catch (FileNotFoundException e) {
 		}
 		Resource iter = getRoot(res);
-		// The host's own folder comes first, as it may not exist yet either.
-		boolean exist = internalMkdir(iter);
+		// The host's own folder comes first, as it may not exist yet either. Where a folder above
+		// it is missing too (409 Conflict), that one is made first, through the host one level up.
+		boolean exist;
+		try {
+			exist = internalMkdir(iter);
+		} catch (BadHttpResponseException e) {
+			if (e.getStatusCode() != HttpStatus.SC_CONFLICT)
+				throw e;
+			String location = res.host.getLocation();
+			Host up = createHost(FileUtil.getDirectory(location.substring(0, location.length() - 1)));
+			if (res.host.auth != null)
+				up.addAuth(res.host.auth);
+			up.getRootResource().createResource(FileUtil.lastPathSegment(location) + "/").mkdirs();
+			exist = internalMkdir(iter);
+		}
 		if (iter.equals(res))
 			return exist;
 

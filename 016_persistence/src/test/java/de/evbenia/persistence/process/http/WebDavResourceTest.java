@@ -98,9 +98,10 @@ class WebDavResourceTest {
 		assertTrue(passwords.isEmpty());
 	}
 
+	/** As for a repository at .../dav/repos/team/, whose folders the server does not have yet. */
 	@Test
 	void missingFoldersAboveTheHostAreCreated() throws IOException {
-		Host host = ResourceManager.createHost("http://localhost:" + port + "/dav/repos/");
+		Host host = ResourceManager.createHost("http://localhost:" + port + "/dav/repos/team/");
 		Auth auth = new Auth();
 		auth.setAuthority("localhost:" + port);
 		auth.setUserName("evbenia");
