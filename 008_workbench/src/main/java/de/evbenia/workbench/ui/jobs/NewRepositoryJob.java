@@ -60,8 +60,8 @@ public class NewRepositoryJob extends Job {
 							}
 						}
 					});
-					// true is passed for a file that does not exist yet, so the repository is
-					// created rather than opened.
+					// true is passed for a file that does not exist yet (and for a URL), so the
+					// repository is created rather than opened.
 					StartUpManager.getDefault().selectRepository(prim.toString(), !file.exists()); 
 				}
 			});
