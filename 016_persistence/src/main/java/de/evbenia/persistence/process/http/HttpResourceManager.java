@@ -8,6 +8,7 @@ import de.evbenia.core.xml.XMLEncrypter;
 import de.evbenia.persistence.entities.Auth;
 import de.evbenia.persistence.entities.BufferingInputStream;
 import de.evbenia.persistence.entities.BufferingOutputStream;
+import de.evbenia.persistence.entities.Host;
 import de.evbenia.persistence.entities.Resource;
 import de.evbenia.persistence.entities.http.HttpMkcol;
 import de.evbenia.persistence.entities.http.HttpMove;
@@ -115,12 +116,26 @@ public class HttpResourceManager extends ResourceManager {
 		} catch (FileNotFoundException e) {
 		}
 		Resource iter = getRoot(res);
+		// The host's own folder comes first, as it may not exist yet either. Where a folder above
+		// it is missing too (409 Conflict), that one is made first, through the host one level up.
+		boolean exist;
+		try {
+			exist = internalMkdir(iter);
+		} catch (BadHttpResponseException e) {
+			if (e.getStatusCode() != HttpStatus.SC_CONFLICT)
+				throw e;
+			String location = res.host.getLocation();
+			Host up = createHost(FileUtil.getDirectory(location.substring(0, location.length() - 1)));
+			if (res.host.auth != null)
+				up.addAuth(res.host.auth);
+			up.getRootResource().createResource(FileUtil.lastPathSegment(location) + "/").mkdirs();
+			exist = internalMkdir(iter);
+		}
 		if (iter.equals(res))
-			return internalMkdir(res);
+			return exist;
 
 		String path = getDirectoryPath(res);
 		String[] split = path.split("/");
-		boolean exist = false;
 		for (int i = 0; i < split.length; i++) {
 			String segment = split[i];
 			iter = iter.createResource(segment + "/");
@@ -593,15 +608,26 @@ public class HttpResourceManager extends ResourceManager {
 					msg.append(request.getRequestLine() + (i > 0 ? " " + (i + 1) + ". attempt" : ""));
 
 				request = requests.get(Thread.currentThread());
+				// An attempt without response (e.g. on a connection the server closed while the
+				// user typed a password) must not hand on the previous, consumed one.
+				response = null;
 				Exception e = null;
 				try {
 					response = client.execute(request, context);
 					int sc = response.getStatusLine().getStatusCode();
 					if (log.isDebugEnabled()) msg.append(" --> status " + sc + StringUtil.CRLF);
-					if (sc != HttpStatus.SC_UNAUTHORIZED
-							|| !this.credentialsProvider.updateCredentials(res.host.auth)) {
+					// The last refusal, and one without credentials to update, is returned
+					// unconsumed, so that its error can be read.
+					if (sc != HttpStatus.SC_UNAUTHORIZED || i == RETRIES - 1 || res.host.auth == null) {
 						return response;
 					}
+					// Consumed before the user is asked, so that its connection is not held (and
+					// closed by the server) meanwhile.
+					EntityUtils.consume(response.getEntity());
+					this.credentialsProvider.updateCredentials(res.host.auth);
+					// The refused credentials left the context's authentication failed; reset, it
+					// asks the provider for the new ones.
+					context.getTargetAuthState().reset();
 				} catch (NoHttpResponseException e1) {
 				} catch (HttpHostConnectException e1) {
 					e = e1;
