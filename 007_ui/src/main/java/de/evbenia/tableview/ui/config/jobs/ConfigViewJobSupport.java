@@ -5,6 +5,7 @@ import de.evbenia.tableview.ui.config.control.TableConfigController;
 import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
+import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 
 import javafx.beans.binding.BooleanBinding;
 
@@ -21,7 +22,7 @@ public class ConfigViewJobSupport {
 	 */
 	public static TableConfigController getController(JobContext ctx) {
 		// The primary element may be the controller itself or a facade that references it. Any
-		// other element type returns null.
+		// other element type falls back to the active table area of the context's window.
 		Object element = ctx.getPrimaryElement();
 		if (element instanceof TableConfigController ) {
 			return (TableConfigController) element;
@@ -33,7 +34,9 @@ public class ConfigViewJobSupport {
 		} else if (element instanceof HeadlineFacade) {
 			return ((HeadlineFacade)element).controller;
 		}
-		return null;
+		// From the main menu the controller is the one of the window's active table.
+		Object area = OpenTableConfigDialogJob.COMMAND.getArea(ctx);
+		return area instanceof ModelTreeTableArea ? ((ModelTreeTableArea) area).getTree().config : null;
 	}
 	
 	/**

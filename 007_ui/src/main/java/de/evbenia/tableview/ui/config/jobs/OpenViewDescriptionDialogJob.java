@@ -3,15 +3,17 @@ package de.evbenia.tableview.ui.config.jobs;
 import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.ui.tabbedviews.process.WindowDependentCommandType;
 import de.evbenia.core.ui.workbench.control.WindowKey;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 import de.evbenia.tableview.ui.config.view.ViewDescriptionDialog;
 
 /** Edit details of the current view */
 public class OpenViewDescriptionDialogJob extends Job {
 	
-	public static final CommandType COMMAND = new CommandType(OpenViewDescriptionDialogJob.class);
+	public static final CommandType COMMAND = new WindowDependentCommandType(OpenViewDescriptionDialogJob.class, ModelTreeTableArea.class, null);
 
 	/**
 	 * Synchronized so two runs cannot both find no dialog and each create and register one for the

@@ -9,7 +9,6 @@ import de.evbenia.core.ui.controls.FixValueEditor;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
-import de.evbenia.model.ruleparsing.entities.IRuleFacade;
 import de.evbenia.model.ui.rule.view.NavRuleField;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
 
@@ -18,6 +17,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.layout.Region;
 
 /**
  * Toggles a popup for choosing the type path of a line rule.
@@ -35,20 +35,18 @@ public class SelectLineRuleTypesJob extends Job {
 		Node node = ctx.anchor;
 		// The presenter is stored in the anchor node's properties under the IPresenter.class key.
 		Object presenter = node.getProperties().get(IPresenter.class);
-		if (presenter instanceof NavRuleField<?>) {
-			NavRuleField<?> field = (NavRuleField<?>) presenter;
-			IRuleFacade facade = field.facade;
-			if (facade instanceof LineFacade) {
-				if (editor!=null && editor.isShowing()) {
-					if (editor!=null && editor.isShowing())
-						FXRunner.run(()->editor.hide());
-				} else
-					openFixValueEditor(field,(LineFacade)facade);
-			}
+		// From a rule field the line is the field's; from the dialog's icon bar it is the selected line.
+		Object facade = presenter instanceof NavRuleField<?> ? ((NavRuleField<?>) presenter).facade : ctx.getPrimaryElement();
+		if (facade instanceof LineFacade) {
+			if (editor!=null && editor.isShowing()) {
+				if (editor!=null && editor.isShowing())
+					FXRunner.run(()->editor.hide());
+			} else
+				openFixValueEditor((Region) node,(LineFacade)facade);
 		}
 	}
 
-	private void openFixValueEditor(NavRuleField<?> field, LineFacade facade) {
+	private void openFixValueEditor(Region region, LineFacade facade) {
 		List<TypeDefinition> parents = facade.getParentTypes();
 		List<String> paths = null;
 		// With parent types, the options are the names of relations leading to types outside the
@@ -73,7 +71,7 @@ public class SelectLineRuleTypesJob extends Job {
 		TypeDefinition current = path!=null ? path.getResultingType() : null;
 		// The currently resulting type is preselected. The name is null when the line has no path.
 		String name = current!=null ? current.getName() : null;
-		FXRunner.run(()->editor.show(field.getRegion(),null,name));
+		FXRunner.run(()->editor.show(region,null,name));
 	}
 	
 }

@@ -374,6 +374,12 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 		FXRunner.run(() -> table.getColumns().setAll(columns));
 		// Headline changes are collected, and the columns are rebuilt once per batch.
 		tree.config.headlines.addListener((InvalidationListener) o -> ExecutionEngine.runCollectively(500, refresher));
+		// A column moved by dragging its heading is copied back into the headlines, which records the move.
+		table.getColumns().addListener((InvalidationListener) o -> {
+			List<HeadlineFacade> order = CollectionsUtil.map(table.getColumns(), column -> (HeadlineFacade) column.getUserData());
+			if (order.size() == tree.config.headlines.size() && order.containsAll(tree.config.headlines) && !CollectionsUtil.equals(order, tree.config.headlines))
+				tree.config.headlines.setAll(order);
+		});
 	}
 
 	/**
