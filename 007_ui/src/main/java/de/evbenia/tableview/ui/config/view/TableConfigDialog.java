@@ -102,8 +102,18 @@ public class TableConfigDialog extends WorkbenchWindow {
 		}
 	};
 
-	private ChangeListener<? super LineFacade> lineListener = (observable, oldLine, line) -> colController
-			.setSelectedLine(line);
+	private ChangeListener<? super LineFacade> lineListener = (observable, oldLine, line) -> {
+		colController.setSelectedLine(line);
+		setIconBarElement(line);
+	};
+
+	/**
+	 * The icon bars act on the element stored under ELEMENT_KEY at the window's root: the selected
+	 * line or the focused heading or rule, else the controller.
+	 */
+	private void setIconBarElement(Object element) {
+		getNode().getProperties().put(DynamicJobContext.ELEMENT_KEY, element != null ? element : controller);
+	}
 
 	/**
 	 * Uses the window of the job anchor, or the main window if there is none, and reconnects to
@@ -219,6 +229,7 @@ public class TableConfigDialog extends WorkbenchWindow {
 		lineRuleTable.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, focused) -> {
 			if (focused) {
 				updateIconBars(LINE);
+				setIconBarElement(lineRuleTable.getSelectionModel().getSelectedItem());
 			}
 		});
 
@@ -305,6 +316,7 @@ public class TableConfigDialog extends WorkbenchWindow {
 		// null focused cell leaves the bars as they are.
 		ChangeListener<? super TablePosition> focusListener = (observable, oldCell, cell) -> {
 			if (cell != null) {
+				setIconBarElement(cell.getTableColumn() != null ? cell.getTableColumn().getCellObservableValue(cell.getRow()).getValue() : null);
 				if (cell.getTableColumn() == headingColumn) {
 					updateIconBars(HEADING);
 				} else {
