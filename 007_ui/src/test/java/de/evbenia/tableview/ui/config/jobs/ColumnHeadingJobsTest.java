@@ -1,0 +1,171 @@
+package de.evbenia.tableview.ui.config.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.evbenia.core.accessControl.IViewProtector;
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.explorer.IViewDescription;
+import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.utils.ChangeTrigger;
+import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.evaluation.process.ParametricFilterCollector;
+import de.evbenia.model.history.process.ModelHistoryManager;
+import de.evbenia.model.metamodel.entities.PropertyDefinition;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.process.BaseTypeFactory;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.startup.environment.Environment;
+import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
+import de.evbenia.tableview.ui.table.TreeStructure;
+import de.evbenia.tableview.ui.view.control.LineElement;
+import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
+import de.evbenia.views.process.ViewDescriptionsManager;
+import de.evbenia.views.table.entities.ColumnContainer;
+import de.evbenia.views.table.entities.ColumnDescription;
+import de.evbenia.views.table.entities.HeadlineDescription;
+import de.evbenia.views.table.entities.TableDescription;
+import de.evbenia.views.table.process.TableDescriptionManager;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.ObservableList;
+import javafx.scene.control.TreeTableColumn;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An order table with the columns Amount and Name: columns are inserted and deleted by the jobs of
+ * the column heading menu, and a column dragged to another place keeps that place in the view
+ * description that is saved.
+ */
+class ColumnHeadingJobsTest {
+
+	private TableDescription desc;
+	private TreeStructure tree;
+
+	@BeforeEach
+	void setUp() {
+		FXRunner.forUnitTests = true;
+		Environment env = new Environment(null);
+		MetaModelManager mmm = new MetaModelManager();
+		ModelKernelManager kMgr = new ModelKernelManager();
+		ModelHistoryManager hMgr = new ModelHistoryManager();
+		ElementEditingManager editor = new ElementEditingManager();
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		TableDescriptionManager tMgr = new TableDescriptionManager();
+		VariablesManager varMgr = new VariablesManager();
+		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr)) env.addComponent(c);
+		mmm.initialize(env);
+		kMgr.initialize(env);
+		hMgr.initialize(env);
+		editor.initialize(env);
+		vMgr.initialize(env);
+		tMgr.initialize(env);
+		varMgr.initialize(env);
+		kMgr.injectForTest(hMgr);
+
+		TypeDefinition order = new TypeDefinition();
+		order.setName("Order");
+		mmm.getMetaModel().addType(order);
+		new PropertyDefinition(order, "amount", BaseTypeFactory.getIntegerType());
+		new PropertyDefinition(order, "name", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+
+		desc = new TableDescription();
+		desc.setName("Orders");
+		desc.state = 2;
+		desc.rootLine.path = "Order";
+		desc.rootLine.isEditEnabled = true;
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Order";
+		for (String prop : List.of("amount", "name")) {
+			HeadlineDescription hl = new HeadlineDescription();
+			hl.title = prop;
+			desc.headlines.add(hl);
+			ColumnDescription col = new ColumnDescription();
+			col.path = prop;
+			col.isEditEnabled = true;
+			cc.columns.add(col);
+		}
+		desc.columns.add(cc);
+		desc.setProtector(new OpenProtector());
+
+		TableConfigController controller = new TableConfigController(desc);
+		controller.initialize(varMgr.globalContext.validationCtx);
+		tree = new TreeStructure(controller);
+		ParametricFilterCollector params = new ParametricFilterCollector(controller);
+		params.initialize(new EvaluationContext(varMgr.globalContext, controller.ctx));
+		tree.initialize(params);
+	}
+
+	@Test
+	void headingMenuInsertsAColumnBeforeTheClickedOneAndDeletesTheClickedOne() throws Exception {
+		TableConfigController config = tree.config;
+		HeadlineFacade name = config.headlines.get(1);
+		// The heading menu's context holds the clicked column's headline, as for a TableColumnHeader.
+		InsertColumnsJob.COMMAND.execute(new JobContext(name));
+		waitFor(() -> config.headlines.size() == 3);
+		assertEquals(name, config.headlines.get(2));
+		config.commitChanges();
+		assertEquals(3, desc.headlines.size());
+		assertEquals("name", desc.headlines.get(2).title);
+
+		DeleteColumnsJob.COMMAND.execute(new JobContext(config.headlines.get(0)));
+		waitFor(() -> config.headlines.size() == 2);
+		config.commitChanges();
+		assertEquals(List.of(desc.headlines.get(0).title, "name"), titles());
+		assertEquals(2, desc.headlines.size());
+	}
+
+	@Test
+	void columnDraggedToTheFrontIsFirstInTheSavedDescription() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyRunning) {
+			// toolkit started by an earlier test
+		}
+		ModelTreeTableArea area = new ModelTreeTableArea(false);
+		area.getNode();
+		area.initializeTable(tree);
+		ObservableList<TreeTableColumn<LineElement, ?>> columns = area.getTable().getColumns();
+		// Dropping a heading on another place removes its column and adds it there.
+		TreeTableColumn<LineElement, ?> name = columns.get(1);
+		columns.remove(name);
+		columns.add(0, name);
+
+		tree.config.commitChanges();
+		assertEquals(List.of("name", "amount"), titles());
+	}
+
+	private List<String> titles() {
+		return desc.headlines.stream().map(hl -> hl.title).collect(Collectors.toList());
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+	}
+
+	private static class OpenProtector implements IViewProtector {
+		private final BooleanProperty personal = new SimpleBooleanProperty();
+
+		@Override public boolean isReadEnabled() { return true; }
+		@Override public boolean isEditEnabled() { return true; }
+		@Override public boolean isDeleteEnabled() { return true; }
+		@Override public BooleanProperty personal() { return personal; }
+		@Override public String getOwner() { return ""; }
+		@Override public void exchangeUnit(IViewDescription unit) { }
+		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
+		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
+	}
+}
