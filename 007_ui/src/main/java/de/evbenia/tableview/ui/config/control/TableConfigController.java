@@ -160,11 +160,20 @@ public class TableConfigController extends CommonConfigController<TableDescripti
         if (c.getAddedSize() == c.getRemovedSize()) {
             List<HeadlineFacade> oldSequence = new LinkedList<>(c.getRemoved());
             List<HeadlineFacade> newSequence = new LinkedList<>(c.getList());
+            int from = c.getFrom();
+            // A reordering by setAll comes as a permutation, which removes nothing: the whole old
+            // sequence is rebuilt from it, element i having moved to getPermutation(i).
+            if (c.wasPermutated()) {
+                oldSequence = new LinkedList<>(newSequence);
+                for (int i = c.getFrom(); i < c.getTo(); i++)
+                    oldSequence.set(i, newSequence.get(c.getPermutation(i)));
+                from = 0;
+            }
             if (!CollectionsUtil.equals(oldSequence, newSequence)) {
                 // Moves are recorded only in config mode and never while an undo runs, so that
                 // replaying an undo does not record a new move.
                 if (isInConfigMode() && UndoService.notInUndo())
-                    MoveColumnsJob.registerSequence(this, c.getFrom(), oldSequence, newSequence);
+                    MoveColumnsJob.registerSequence(this, from, oldSequence, newSequence);
             }
         }
       });

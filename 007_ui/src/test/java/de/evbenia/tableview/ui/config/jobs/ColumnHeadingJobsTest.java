@@ -6,6 +6,7 @@ import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.undo.UndoService;
 import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
@@ -46,7 +47,7 @@ import org.junit.jupiter.api.Test;
 /**
  * An order table with the columns Amount and Name: columns are inserted and deleted by the jobs of
  * the column heading menu, and a column dragged to another place keeps that place in the view
- * description that is saved.
+ * description that is saved, or goes back to its place when the move is undone.
  */
 class ColumnHeadingJobsTest {
 
@@ -129,12 +130,29 @@ class ColumnHeadingJobsTest {
 
 	@Test
 	void columnDraggedToTheFrontIsFirstInTheSavedDescription() {
+		dragSecondColumnToTheFront();
+
+		tree.config.commitChanges();
+		assertEquals(List.of("name", "amount"), titles());
+	}
+
+	@Test
+	void columnDraggedInConfigurationModeGoesBackOnUndo() {
+		tree.config.inConfigModeProperty.set(true);
+		dragSecondColumnToTheFront();
+		UndoService.getDefault().chainUndo(tree.config, 1);
+
+		tree.config.commitChanges();
+		assertEquals(List.of("amount", "name"), titles());
+	}
+
+	private void dragSecondColumnToTheFront() {
 		try {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyRunning) {
 			// toolkit started by an earlier test
 		}
-		ModelTreeTableArea area = new ModelTreeTableArea(false);
+		ModelTreeTableArea area = new ModelTreeTableArea(true);
 		area.getNode();
 		area.initializeTable(tree);
 		ObservableList<TreeTableColumn<LineElement, ?>> columns = area.getTable().getColumns();
@@ -142,9 +160,6 @@ class ColumnHeadingJobsTest {
 		TreeTableColumn<LineElement, ?> name = columns.get(1);
 		columns.remove(name);
 		columns.add(0, name);
-
-		tree.config.commitChanges();
-		assertEquals(List.of("name", "amount"), titles());
 	}
 
 	private List<String> titles() {
