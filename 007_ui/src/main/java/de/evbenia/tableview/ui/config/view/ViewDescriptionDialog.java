@@ -1,5 +1,6 @@
 package de.evbenia.tableview.ui.config.view;
 
+import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.ui.jobsupport.EditSupport;
 import de.evbenia.core.ui.workbench.control.WindowKey;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -41,6 +42,9 @@ public class ViewDescriptionDialog extends WorkbenchWindow {
 
 	@Override
 	protected void initializeContent() {
+
+		// The edits of this window are undo steps of the table configuration, which saves them.
+		getNode().getProperties().put(IElementManager.class, controller);
 
 		// The editable state is read once, when the content is built. Later changes do not switch
 		// the text areas.
