@@ -200,8 +200,13 @@ public class IconSupport {
 		}
 		else if (icon instanceof ColorPicker) {
 			((ColorPicker)icon).showingProperty().addListener((o,w,opening)-> {
-				if (opening == false)
+				if (opening == false) {
+					// The job reads the chosen color from its anchor, also in a context menu whose
+					// entries are anchored at the clicked node.
+					if (entry.getContext() != null)
+						entry.getContext().anchor = icon;
 					run(entry);
+				}
 			});
 		}
 		else if (icon instanceof ButtonBase) {

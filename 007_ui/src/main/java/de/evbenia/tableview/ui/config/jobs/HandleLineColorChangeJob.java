@@ -53,21 +53,9 @@ public class HandleLineColorChangeJob extends Transaction {
 	private Set<ChangeColor> transactions;
 	
 	public synchronized void execute(JobContext ctx) {		
-		// The anchor must be the ColorPicker that triggered the job.
-		ColorPicker cp = (ColorPicker)ctx.anchor;
-		LineFacade line = (LineFacade)ctx.getPrimaryElement();
-		// Only while the picker is open: it is reset to the line's current color, and its action
-		// handler is replaced, so the change applies when the user picks a color.
-		if (cp.isShowing() && line != null) {
-			//Set ColorPicker-Value to old value
-			Color old = line.getBGColor();
-			cp.setValue(old);
-			
-			//Add according event handler
-			cp.setOnAction((event) -> {
-				changeColor(ctx);
-			});
-		}		
+		// The anchor is the ColorPicker that triggered the job. It runs the job when it closes, so
+		// its value is the color chosen for the lines.
+		changeColor(ctx);
 	}
 	
 	/**
