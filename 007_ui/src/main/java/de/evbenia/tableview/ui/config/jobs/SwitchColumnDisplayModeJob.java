@@ -22,6 +22,8 @@ public class SwitchColumnDisplayModeJob extends Job {
 		public void initializeContext(JobContext ctx) {
 			// The dialog is found by looking up the WorkbenchWindow property from the anchor.
 			TableConfigDialog view = (TableConfigDialog) PropertyUtil.findPropertyValue(ctx.getAnchor(),WorkbenchWindow.class);
+			// Each opening of the menu brings a new context, which starts in the dialog's current mode.
+			ctx.setToggled(!view.singleType.get());
 			BooleanBinding notToggled = ctx.toggled.not();
 			// singleType follows the inverse of the toggle: untoggled shows a single type, toggled
 			// shows the virtual hierarchy.
