@@ -143,7 +143,11 @@ public class ColumnTableController {
                 setSingleColumn();
             } else {
                 // Each switch to multi-type mode binds anew, mapping every affected type to a
-                // column through columnFactory and columnMapper.
+                // column through columnFactory and columnMapper. The mode is also invalidated
+                // without a switch (when the display menu binds it anew), so a binding still in
+                // place is released first.
+                if (ruleColumnsBinding != null)
+                    ruleColumnsBinding.unbind();
                 ruleColumnsBinding = ListBinding.bind(controller.affectedTypes, ruleColumns, columnFactory, columnMapper);
             }
         }
