@@ -66,7 +66,9 @@ public class HandleLineColorChangeJob extends Transaction {
 	private void changeColor(JobContext ctx) {
 		// The color change is applied at most once. Later changes go through undo and redo.
 		if (done == null || !done) {
-			LineFacade line = (LineFacade)ctx.getPrimaryElement();
+			// In the curtain's own menu the primary element is the configuration, no line.
+			Object prim = ctx.getPrimaryElement();
+			LineFacade line = prim instanceof LineFacade ? (LineFacade) prim : null;
 			ColorPicker cp = (ColorPicker)ctx.anchor;
 			TableConfigController controller = ConfigViewJobSupport.getController(ctx);
 			if (controller != null && line != null) {
