@@ -119,8 +119,17 @@ public class OpenFileDialogJob extends Job {
 			}
 
 			// The follow-up command always runs, even after a cancel, in which case the context
-			// carries a null file.
-			JobContext nextCtx = new JobContext(file);
+			// carries a null file. The element of the caller's entry provider (e.g. an order key
+			// field) stays readable. Without a follow-up command the file is for the calling job
+			// itself (a subclass such as the view export) and is put into its own context.
+			Object entryElement = ctx.getElementFromEntryProvider();
+			JobContext nextCtx = new JobContext(file) {
+				@Override
+				public Object getElementFromEntryProvider() {
+					return entryElement;
+				}
+			};
+			if (ctx.nextCmds == null) ctx.setPrimaryElement(file);
 			nextCtx.nextCmds = ctx.nextCmds;
 			nextCtx.anchor = ctx.anchor;
 			nextCtx.setEnabled(true);
