@@ -148,6 +148,8 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	@Override
 	public IViewDescription importViewDescription(Section section, IViewDescription ref,
 			File file) throws IOException {
+		// Only a report file (as the export writes it) is taken; any other file is left to the next loader.
+		if (!"report".equals(FileUtil.getExtension(file.getName()))) return null;
 		// The new description is filled in place by the memento, then gets the file name plus the
 		// imported suffix.
 		ReportDescription desc = this.mgr.newImportedFormDescription(section != null ? section.getOrigName() : null, ref);

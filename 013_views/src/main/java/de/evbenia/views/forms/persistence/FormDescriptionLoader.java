@@ -197,6 +197,8 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 	
 	@Override
 	public IViewDescription importViewDescription(Section section, IViewDescription ref, File file) throws IOException {
+		// Only a form file (as the export writes it) is taken; any other file is left to the next loader.
+		if (!"form".equals(FileUtil.getExtension(file.getName()))) return null;
 		FormDescription desc = mgr.newImportedFormDescription(section, ref);
 		// The new form is named after the file name plus the localized imported text.
 		desc.setName(FileUtil.getFileName(file.getName())+I18NMessages.getMessage(I18NKeys.importedText));
