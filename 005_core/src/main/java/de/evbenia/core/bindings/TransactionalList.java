@@ -105,8 +105,11 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 			Logger.logInternalError(this, "Problem-Info: could not forward changeLock decrease.", e);
 		} finally {
 
-			endChange();
+			// The transaction is over when its change is delivered, so a listener bound while the
+			// change is delivered (e.g. an explorer item for a section that just became visible)
+			// copies the list instead of waiting for a change that has already passed.
 			this.inTransaction = false;
+			endChange();
 		}
 	}
 

@@ -234,10 +234,8 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
 		}
 		// Sections are bound once, when the structure is first loaded. The area then opens as soon
 		// as the root has children, including children already present.
-		boolean[] bound = new boolean[1];
 		mgr.structureLoadedTrigger().addListener(observable -> {
-			if (bound[0]) return;
-			bound[0] = true;
+			observable.remove(); // bind exactly once
 			ListBinding.bindFx(sections, getRoot().getChildren(), itemFactory, itemMapper);
 			BindUtils.addAndRunListener(getRoot().getChildren(), (InvalidationListener) children -> {
 				if (!((List<?>)children).isEmpty()) {
