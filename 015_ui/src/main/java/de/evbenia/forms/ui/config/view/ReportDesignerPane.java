@@ -153,6 +153,18 @@ public class ReportDesignerPane extends Figure implements IImageNames {
 						rootEditor.startEditing(text, controller.rootFacade, me);
 					}
 				});
+				// The field edits in place; the text it applies is the report's root rule.
+				addEditListener(new EditListener() {
+					@Override
+					public boolean applyEditorValue() {
+						controller.rootFacade.getRuleManager().applyText(text.getText());
+						return true;
+					}
+
+					@Override
+					public void cancelEditing() {
+					}
+				});
 				text.addResizeListener(new Text.IResizeListener() {
 					@Override
 					public void resized(Dimension newSize) {
