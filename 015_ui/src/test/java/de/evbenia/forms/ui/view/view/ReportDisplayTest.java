@@ -2,6 +2,7 @@ package de.evbenia.forms.ui.view.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.accessControl.AccessControlObservables;
 import de.evbenia.core.accessControl.IViewProtector;
@@ -10,9 +11,11 @@ import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.figures.Label;
+import de.evbenia.core.ui.figures.labeled.LabeledTextFigure;
 import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.control.FormController;
+import de.evbenia.forms.ui.config.view.ReportDesignerPane;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
 import de.evbenia.forms.ui.view.control.TableDescriptionAdapter;
 import de.evbenia.model.elements.entities.StringElement;
@@ -43,6 +46,7 @@ import de.evbenia.views.process.ViewDescriptionsManager;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -174,6 +178,56 @@ class ReportDisplayTest {
 		assertEquals("Smith", find(fieldFigure, Label.class).getText());
 	}
 
+	@Test
+	void baseTypeTypedInTheDesignerShowsTheValuesOfItsElements() throws Exception {
+		TypeDefinition product = new TypeDefinition();
+		product.setName("Product");
+		mmm.getMetaModel().addType(product);
+		PropertyDefinition title = new PropertyDefinition(product, "title", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		hMgr.startCreateTransaction(true);
+		for (String value : List.of("Pen", "Ink")) {
+			TypedElement element = kMgr.getTypeManager(product).newElement();
+			PropertyHandler.setOrRelate(element, title, new StringElement(value), null, true, false);
+		}
+		hMgr.commitTransaction();
+
+		// a new report with a rule label but no base type yet
+		ReportDescription form = new ReportDescription();
+		form.setName("Products");
+		form.state = 2;
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		RuledLabelDescription field = new RuledLabelDescription();
+		field.id = 1;
+		field.setBounds(new Rectangle(30, 40, 200, 16));
+		field.path = "title";
+		form.rlabels.add(field);
+		form.setProtector(new OpenProtector());
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+
+		FormDisplayContentPane content = onFx(() -> {
+			ReportView view = openView(form);
+			view.showConfig(true, false);
+			ReportDesignerPane designer = find(view.getRootPane().root, ReportDesignerPane.class);
+			// the base type is typed into the designer's field and taken with Return
+			LabeledTextFigure baseType = find(designer, LabeledTextFigure.class);
+			baseType.text.setText("Product");
+			baseType.text.apply();
+			view.showConfig(false, false);
+			ReportDisplayPane display = find(view.getRootPane().root, ReportDisplayPane.class);
+			display.refresh(true);
+			return display.content;
+		});
+
+		RuledLabelDisplayFigure fieldFigure = onFx(() -> find(content, RuledLabelDisplayFigure.class));
+		assertNotNull(fieldFigure);
+		assertTrue(Set.of("Pen", "Ink").contains(find(fieldFigure, Label.class).getText()));
+		// saving writes the base type as the report's path
+		((FormDescriptionsManager) StartUpManager.getDefault().getEnv().getComponent("FormsManager")).commitDirtyElements();
+		assertEquals("Product", form.path);
+	}
+
 	/**
 	 * Stands in for the access control of the admin part, which protects every view.
 	 */
@@ -194,6 +248,13 @@ class ReportDisplayTest {
 	 * Opens the form's view as the report view handler does; it starts with the display.
 	 */
 	private static ReportDisplayPane openReport(ReportDescription desc) {
+		ReportView view = openView(desc);
+		ReportDisplayPane display = find(view.getRootPane().root, ReportDisplayPane.class);
+		assertNotNull(display);
+		return display;
+	}
+
+	private static ReportView openView(ReportDescription desc) {
 		TableDescriptionAdapter adapter = new TableDescriptionAdapter(new FormController(desc));
 		adapter.initialize(varMgr.globalContext.validationCtx);
 		EvaluationContext viewCtx = new EvaluationContext(varMgr.globalContext, adapter.ctx);
@@ -204,9 +265,7 @@ class ReportDisplayTest {
 		view.getRootPane().resize(1200, 900);
 		view.getRootPane().layout();
 		view.getRootPane().root.validate();
-		ReportDisplayPane display = find(view.getRootPane().root, ReportDisplayPane.class);
-		assertNotNull(display);
-		return display;
+		return view;
 	}
 
 	private static <F> F find(Figure parent, Class<F> type) {
