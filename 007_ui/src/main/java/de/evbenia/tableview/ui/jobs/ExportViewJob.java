@@ -76,9 +76,14 @@ ExportViewJob extends SaveFileDialogJob {
 				// Its trailing file name has no partner there and is dropped.
 				ctx.params = sb.toString();
 				
-				super.execute( ctx );
+				// The dialog gets a context of its own to put the chosen file in: the explorer's
+				// context always answers its focused entry as primary element.
+				JobContext fileCtx = new JobContext( null );
+				fileCtx.anchor = ctx.anchor;
+				fileCtx.params = ctx.params;
+				super.execute( fileCtx );
 				
-				Object file = ctx.getPrimaryElement();
+				Object file = fileCtx.getPrimaryElement();
 				if ( file instanceof File ) {
 					// The first exporter that returns true ends the loop. An IOException is
 					// reported and the next exporter is tried.
