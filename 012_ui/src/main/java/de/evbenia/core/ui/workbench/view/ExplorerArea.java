@@ -232,9 +232,10 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
 				this.mgr = mgr;
 			}
 		}
-		// Sections are bound only once the structure is loaded. The area then opens as soon as the
-		// root has children, including children already present.
+		// Sections are bound once, when the structure is first loaded. The area then opens as soon
+		// as the root has children, including children already present.
 		mgr.structureLoadedTrigger().addListener(observable -> {
+			observable.remove(); // bind exactly once
 			ListBinding.bindFx(sections, getRoot().getChildren(), itemFactory, itemMapper);
 			BindUtils.addAndRunListener(getRoot().getChildren(), (InvalidationListener) children -> {
 				if (!((List<?>)children).isEmpty()) {
