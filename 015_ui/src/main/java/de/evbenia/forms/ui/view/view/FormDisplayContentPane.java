@@ -296,11 +296,13 @@ public class FormDisplayContentPane extends TouchSlideFigure implements IImageNa
 			
 			@Override
 			protected void notifyRefreshed(AbstractDisplayFigure child) {
-				// Only rule-based figures get field data; without data they keep their current
-				// content.
+				// Only rule-based figures, also those in a grid's cells, get field data; without data
+				// they keep their current content.
 				if (child instanceof IRuleBasedDisplayFigure && data != null) {
 					IRuleBasedDisplayFigure figure = (IRuleBasedDisplayFigure)child;
 					figure.setContent(data.getField(figure.getFacade()));
+				} else if (child instanceof GridDisplayFigure && data != null) {
+					((GridDisplayFigure)child).setContent(data);
 				}
 			}
 		};

@@ -11,6 +11,7 @@ import de.evbenia.forms.ui.config.facades.GridColumnFacade;
 import de.evbenia.forms.ui.config.facades.GridFacade;
 import de.evbenia.forms.ui.config.facades.GridLineFacade;
 import de.evbenia.forms.ui.config.facades.WidgetFacade;
+import de.evbenia.forms.ui.view.control.FormSection;
 
 import java.util.HashSet;
 import java.util.List;
@@ -87,6 +88,19 @@ public class GridDisplayFigure extends AbstractDisplayFigure {
 			
 			// Placed at the facade's relative bounds only after the content is rebuilt.
 			setBounds(facade.getRelBounds());
+		}
+	}
+	
+	/**
+	 * Gives the rule-based figures in the cells their field data of the shown section, as the
+	 * content pane does for the figures outside a grid.
+	 */
+	public void setContent(FormSection data) {
+		for (Figure child : grid.children) {
+			if (child instanceof IRuleBasedDisplayFigure) {
+				IRuleBasedDisplayFigure figure = (IRuleBasedDisplayFigure)child;
+				figure.setContent(data.getField(figure.getFacade()));
+			}
 		}
 	}
 	

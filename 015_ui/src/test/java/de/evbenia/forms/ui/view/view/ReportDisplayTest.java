@@ -228,6 +228,65 @@ class ReportDisplayTest {
 		assertEquals("Product", form.path);
 	}
 
+	@Test
+	void ruledLabelInAGridCellShowsTheValuesOfTheElements() throws Exception {
+		TypeDefinition item = new TypeDefinition();
+		item.setName("Item");
+		mmm.getMetaModel().addType(item);
+		PropertyDefinition label = new PropertyDefinition(item, "label", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		hMgr.startCreateTransaction(true);
+		for (String value : List.of("Bolt", "Nut")) {
+			TypedElement element = kMgr.getTypeManager(item).newElement();
+			PropertyHandler.setOrRelate(element, label, new StringElement(value), null, true, false);
+		}
+		hMgr.commitTransaction();
+
+		// a report over the items with a rule label placed in the cell of a grid
+		ReportDescription form = new ReportDescription();
+		form.setName("Items");
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		form.path = "Item";
+		RuledLabelDescription field = new RuledLabelDescription();
+		field.id = 1;
+		field.setBounds(new Rectangle(34, 104, 92, 16));
+		field.path = "label";
+		form.rlabels.add(field);
+		GridDescription grid = new GridDescription();
+		grid.id = 2;
+		grid.setBounds(new Rectangle(30, 100, 100, 30));
+		GridColumnDescription column = new GridColumnDescription();
+		column.width = 100;
+		grid.columns.add(column);
+		GridLineDescription line = new GridLineDescription();
+		line.height = 30;
+		line.path = "";
+		GridCellDescription cell = new GridCellDescription();
+		cell.widgetID = 1;
+		line.cells.add(cell);
+		grid.lines.add(line);
+		form.grids.add(grid);
+
+		String xml = new ReportDescriptionMemento(null).marshal(form);
+		ReportDescription saved = new ReportDescriptionMemento(null).loadAndInstantiate(new StringReader(xml));
+		saved.state = 2;
+		saved.setProtector(new OpenProtector());
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+
+		FormDisplayContentPane content = onFx(() -> {
+			ReportDisplayPane display = openReport(saved);
+			display.refresh(true);
+			return display.content;
+		});
+
+		GridDisplayFigure gridFigure = onFx(() -> find(content, GridDisplayFigure.class));
+		assertNotNull(gridFigure);
+		RuledLabelDisplayFigure fieldFigure = find(gridFigure, RuledLabelDisplayFigure.class);
+		assertNotNull(fieldFigure);
+		assertTrue(Set.of("Bolt", "Nut").contains(find(fieldFigure, Label.class).getText()));
+	}
+
 	/**
 	 * Stands in for the access control of the admin part, which protects every view.
 	 */
