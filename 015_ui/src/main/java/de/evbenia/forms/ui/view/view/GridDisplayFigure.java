@@ -67,14 +67,15 @@ public class GridDisplayFigure extends AbstractDisplayFigure {
 						WidgetFacade wFacade = pane.captured.get(cell.widgetId);
 						Figure figure = null;
 						// A cell without a captured facade gets an empty figure, so every cell
-						// fills one slot in row-major order, as removeHiddenFigures expects.
+						// fills one slot in row-major order, as removeHiddenFigures expects. It takes
+						// its cell's grid data too; without it, its column and line would keep no size.
 						if (wFacade != null) {
 							figure = pane.getInstance(wFacade);
-							setGridData((AbstractDisplayFigure)figure, cell);
 							((AbstractDisplayFigure)figure).refresh(); // inits widget content, too
 						} else {
 							figure = new Figure();
 						}
+						setGridData(figure, cell);
 						figure.addFrame(new SimpleFrame(new RGB(200, 200, 200)));
 						grid.add(figure);
 						
@@ -104,7 +105,7 @@ public class GridDisplayFigure extends AbstractDisplayFigure {
 		}
 	}
 	
-	private void setGridData(AbstractDisplayFigure figure, GridCellFacade facade) {
+	private void setGridData(Figure figure, GridCellFacade facade) {
 		
 		if (figure.layoutData == null) {
 			figure.layoutData = new GridData();
@@ -116,7 +117,7 @@ public class GridDisplayFigure extends AbstractDisplayFigure {
 		figure.layoutData.margins = new Insets(facade.margins);
 		figure.layoutData.hSpan = facade.hSpan;
 		figure.layoutData.vSpan = facade.vSpan;
-		figure.layoutData.canWrap = figure.canWrap();
+		figure.layoutData.canWrap = figure instanceof AbstractDisplayFigure && ((AbstractDisplayFigure)figure).canWrap();
 
 		GridColumnFacade column = facade.getColumn();
 		boolean notlocked;

@@ -255,17 +255,20 @@ class ReportDisplayTest {
 		form.rlabels.add(field);
 		GridDescription grid = new GridDescription();
 		grid.id = 2;
-		grid.setBounds(new Rectangle(30, 100, 100, 30));
+		grid.setBounds(new Rectangle(30, 100, 100, 60));
 		GridColumnDescription column = new GridColumnDescription();
 		column.width = 100;
 		grid.columns.add(column);
-		GridLineDescription line = new GridLineDescription();
-		line.height = 30;
-		line.path = "";
-		GridCellDescription cell = new GridCellDescription();
-		cell.widgetID = 1;
-		line.cells.add(cell);
-		grid.lines.add(line);
+		// the label's cell above an empty one
+		for (int widgetId : new int[] { 1, 0 }) {
+			GridLineDescription line = new GridLineDescription();
+			line.height = 30;
+			line.path = "";
+			GridCellDescription cell = new GridCellDescription();
+			cell.widgetID = widgetId;
+			line.cells.add(cell);
+			grid.lines.add(line);
+		}
 		form.grids.add(grid);
 
 		String xml = new ReportDescriptionMemento(null).marshal(form);
@@ -277,6 +280,7 @@ class ReportDisplayTest {
 		FormDisplayContentPane content = onFx(() -> {
 			ReportDisplayPane display = openReport(saved);
 			display.refresh(true);
+			display.content.validate();
 			return display.content;
 		});
 
@@ -285,6 +289,8 @@ class ReportDisplayTest {
 		RuledLabelDisplayFigure fieldFigure = find(gridFigure, RuledLabelDisplayFigure.class);
 		assertNotNull(fieldFigure);
 		assertTrue(Set.of("Bolt", "Nut").contains(find(fieldFigure, Label.class).getText()));
+		// the empty cell below leaves the column its width
+		assertTrue(fieldFigure.bounds.width > 0);
 	}
 
 	/**
