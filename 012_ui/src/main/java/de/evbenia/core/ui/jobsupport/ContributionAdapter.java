@@ -648,6 +648,7 @@ public class ContributionAdapter {
                             JobContext ctx = new JobContext(null);
                             ctx.anchor = node;
                             ctx.event = e;
+                            command.initializeContext(ctx);
                             command.execute(ctx);
                         }
                         e.consume();

@@ -9,6 +9,7 @@ import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.find.IFindController;
 import de.evbenia.core.ui.find.IFindTarget;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
+import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.presentation.IActivatable;
@@ -242,7 +243,7 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 	}
 
 	public JobContext getContext() {
-		return (JobContext) table.getProperties().get(JobContext.class);
+		return JobContextProvider.getContext(table);
 	}
 
 	public IFindController getFindController() {

@@ -10,6 +10,7 @@ import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NWrapper;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
+import de.evbenia.core.ui.tabbedviews.process.WindowDependentCommandType;
 import de.evbenia.core.utils.StringUtil;
 
 import java.lang.reflect.Field;
@@ -485,7 +486,11 @@ public class MenuEntry implements Comparable<MenuEntry> {
 	 */
 	public void updateSubEntries () {
 		IEntryProvider provider = entryProvider.get();
-		if (provider!=null) provider.updateElements(getContext());
+		JobContext ctx = getContext();
+		// An area-bound command gets the active area's context also from the main menu or an icon bar.
+		CommandType cmd = hasCommand() ? getCommand().getCommand() : null;
+		if (ctx!=null && cmd instanceof WindowDependentCommandType) ctx = ((WindowDependentCommandType) cmd).getAreaContext(ctx);
+		if (provider!=null) provider.updateElements(ctx);
 	}
 
 	@Override

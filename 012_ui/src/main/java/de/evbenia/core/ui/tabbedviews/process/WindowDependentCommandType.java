@@ -16,6 +16,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.stage.Window;
 
@@ -80,5 +81,22 @@ public class WindowDependentCommandType extends ObserverCommandType<IActivatable
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The context of the active area for a context made outside of it (main menu, icon bar,
+	 * control keys); it carries the area binding of ctx, so getArea works on it too. A context
+	 * made in the area itself, or without an area context, is returned as it is.
+	 */
+	public JobContext getAreaContext(final JobContext ctx) {
+		IActivatable area = getArea(ctx);
+		JobContext areaCtx = area != null ? area.getContext() : null;
+		if (areaCtx == null)
+			return ctx;
+		for (Node node = ctx.getAnchor(); node != null; node = node.getParent())
+			if (node == area.getNode())
+				return ctx;
+		areaCtx.listeners.addAll(ctx.listeners);
+		return areaCtx;
 	}
 }

@@ -125,6 +125,19 @@ public class NewDataElementsJob extends Job {
 	};
 
 	/**
+	 * Runs the first new-element entry for the active table (Ctrl+N, a click on the icon).
+	 */
+	@Override
+	public void execute(JobContext ctx) {
+		entryProvider.updateElements(COMMAND.getAreaContext(ctx));
+		for (MenuEntry entry : entryProvider.getElements())
+			if (entry.hasCommand()) {
+				entry.run();
+				break;
+			}
+	}
+
+	/**
 	 * Carries everything CreateElementsJob needs, so it does not read the menu state.
 	 */
 	public static class NewElementContext extends JobContext {
