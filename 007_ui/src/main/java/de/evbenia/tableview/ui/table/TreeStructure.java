@@ -335,8 +335,10 @@ public class TreeStructure {
 	
 	private void updateStatistics() {
 		// The line for a new element sits in the tree but is not a data line, so it is left out of
-		// both counts. If the iterator counts 11 lines and a new line exists, 10 are reported.
-		boolean has = getNewLine() != null;
+		// both counts while it is shown. If the iterator counts 11 lines and a new line is shown,
+		// 10 are reported.
+		LineElement newLine = getNewLine();
+		boolean has = newLine != null && getRoot().getChildren().stream().anyMatch(l -> l.getValue() == newLine);
 		statistics.setTotalLines(iterator.count() - (has ? 1 : 0));
 		statistics.setVisibleLines(iterator.visibleCount() - (has ? 1 : 0));
 	}

@@ -44,6 +44,10 @@ public class JobContextProvider {
 					ctx = getContext(n);
 					if (ctx == null)
 						ctx = new JobContext(null);
+					// No command enables the context of an entry without one, e.g. a choice of a
+					// dynamic entry, which is shared with the context menus.
+					if (!entry.hasCommand())
+						ctx.setEnabled(true);
 					ctx.anchor = node;
 				}
 			}
