@@ -139,8 +139,8 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 		tree.createStructure();
 		// Only a single selected row that carries an element reports that element's text. Every
 		// other selection, including an empty one, reports just the count with null text.
-		ListChangeListener<? super TreeItem<LineElement>> selectionListener = c -> {
-			List<? extends TreeItem<LineElement>> list = c.getList();
+		Runnable selectionListener = () -> {
+			List<? extends TreeItem<LineElement>> list = table.getSelectionModel().getSelectedItems();
 			int size = list.size();
 			if (size == 1) {
 				EvaluationResultSegment element = list.get(0).getValue().getElement();
@@ -158,7 +158,10 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 			TreeTableView.TreeTableViewSelectionModel<LineElement> selectionModel = table.getSelectionModel();
 			selectionModel.setCellSelectionEnabled(true);
 			selectionModel.setSelectionMode(SelectionMode.MULTIPLE);
-			selectionModel.getSelectedItems().addListener(selectionListener);
+			selectionModel.getSelectedItems().addListener((ListChangeListener<TreeItem<LineElement>>) c -> selectionListener.run());
+			// Lines that a refresh removes leave the selection without a change event, so the
+			// count is also taken again when the tree changes.
+			tree.getRoot().addEventHandler(TreeItem.expandedItemCountChangeEvent(), e -> FXRunner.runLater(selectionListener));
 			table.editableProperty().bind(tree.config.inConfigModeProperty.not());
 			// Any switch into or out of config mode drops the current sort order.
 			tree.config.inConfigModeProperty.addListener((o, old, inConfigMode) -> table.getSortOrder().clear());
