@@ -216,7 +216,6 @@ public class MenuEntryBarSupport {
 			// Relies on the observable being a MappingBooleanBinding whose bean is the entry. Any
 			// other type throws ClassCastException.
 			final MenuEntry entry = (MenuEntry)((MappingBooleanBinding)o).bean;			
-			final MenuItem item = createMenuItem(entry);
 			// Stays -1 if the entry is no longer in the parent list; in that case nothing is
 			// replaced.
 			int pos = -1;
@@ -231,6 +230,9 @@ public class MenuEntryBarSupport {
 			// we did find the corresponding item in the parents list of children
 			if(pos1 >= 0) {
 				FXRunner.runLater( () -> {
+					// Made here, after the provider's transaction has ended: a sub menu bound
+					// inside it would miss the entries.
+					final MenuItem item = createMenuItem(entry);
 					parent.set(pos1, item);
 					
 					try {

@@ -41,8 +41,8 @@ public class CopyElementsJob extends Job {
 		public void updateElements(JobContext jobCtx) {
 			if (jobCtx instanceof TreeTableJobContext<?>){
 				try{
-					entries.clear();
 					entries.startTransaction();
+					entries.clear();
 					
 					@SuppressWarnings("unchecked")
 					TreeTableJobContext<LineElement> ctx = (TreeTableJobContext<LineElement>) jobCtx;

@@ -43,8 +43,8 @@ public class CutElementsJob extends Job {
 		public void updateElements(JobContext jobCtx) {
 			if (jobCtx instanceof TreeTableJobContext<?>){
 				try{
-					entries.clear();
 					entries.startTransaction();
+					entries.clear();
 					
 					@SuppressWarnings("unchecked")
 					TreeTableJobContext<LineElement> ctx = (TreeTableJobContext<LineElement>) jobCtx;
