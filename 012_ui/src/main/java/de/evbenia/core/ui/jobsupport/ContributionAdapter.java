@@ -648,7 +648,6 @@ public class ContributionAdapter {
                             JobContext ctx = new JobContext(null);
                             ctx.anchor = node;
                             ctx.event = e;
-                            command.initializeContext(ctx);
                             command.execute(ctx);
                         }
                         e.consume();

@@ -3,11 +3,21 @@ package de.evbenia.tableview.ui.view.jobs.forelements;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.collections.ListSortedMap;
+import de.evbenia.core.commands.CommandManager;
+import de.evbenia.core.contributions.ContextContribution;
+import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
+import de.evbenia.core.ui.jobsupport.ContributionAdapter;
+import de.evbenia.core.ui.jobsupport.JobContextProvider;
+import de.evbenia.core.ui.menu.control.MenuEntry;
+import de.evbenia.core.ui.tabbedviews.view.ViewTabWindow;
+import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.model.elements.entities.IntegerElement;
 import de.evbenia.model.elements.entities.TypedElement;
@@ -30,6 +40,7 @@ import de.evbenia.tableview.ui.view.control.CellElement;
 import de.evbenia.tableview.ui.view.control.LineElement;
 import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJob.CreateElementsJob;
 import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJob.NewElementContext;
+import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
 import de.evbenia.views.table.entities.ColumnDescription;
@@ -38,10 +49,23 @@ import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.event.Event;
+import javafx.scene.Scene;
+import javafx.scene.control.MenuBar;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +77,17 @@ class NewDataElementsJobTest {
 	private PropertyDefinition amount;
 	private TreeStructure tree;
 	private ModelHistoryManager hMgr;
+
+	@BeforeAll
+	static void startToolkit() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyRunning) {
+			// toolkit started by an earlier test
+		}
+		FXRunner.setStarted(true);
+		ContributionManager.getDefault().collectContributions();
+	}
 
 	@BeforeEach
 	void setUp() {
@@ -145,6 +180,86 @@ class NewDataElementsJobTest {
 
 		hMgr.undo(1);
 		assertEquals(0, kMgr.getTypeManager(order).getElements().length);
+	}
+
+	@Test
+	void ctrlNCreatesAnOrderInTheActiveTable() throws Exception {
+		StackPane root = new StackPane();
+		showInWindow(root);
+		onFx(() -> {
+			new ContributionAdapter(root).addRootContributions();
+			Event.fireEvent(root, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.N, false, true, false, false));
+			return null;
+		});
+		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 1);
+	}
+
+	@Test
+	void deleteFromTheTablesContextMenuRemovesTheFocusedOrder() throws Exception {
+		ListSortedMap<TypeDefinition, IOperand> candidates = tree.changer.collectNewElementTypes(null, true);
+		NewElementContext create = new NewElementContext(candidates.get(order), null, tree, 2, null);
+		create.queue = true;
+		CreateElementsJob.COMMAND.execute(create);
+		ModelTreeTableArea area = showInWindow(new StackPane());
+		waitFor(() -> area.getTable().getExpandedItemCount() >= 2);
+
+		// the focused cell of the first order, as a right click leaves it
+		TypedElement first = onFx(() -> {
+			area.getTable().getSelectionModel().select(0, area.getTable().getColumns().get(0));
+			area.getTable().getFocusModel().focus(0, area.getTable().getColumns().get(0));
+			return area.getTable().getTreeItem(0).getValue().getElement().getTypedElement();
+		});
+		// the table's context menu entries, as its handler builds them
+		ContextContribution contrib = CommandManager.getDefault().contexts.get("modelTreeTable");
+		List<MenuEntry> entries = onFx(() -> ContextIconMenuSupport.updateEntryEnablement(area.getTable(), area.getTable(),
+				ContributionAdapter.getMenuEntries(contrib.entries), contrib.hideIfDisabled));
+		MenuEntry delete = entries.stream().filter(e -> "tableDeleteElements".equals(e.id)).findFirst().get();
+		waitFor(() -> delete.getSubEntries().size() == 1);
+		onFx(() -> {
+			MenuEntry choice = delete.getSubEntries().get(0);
+			// the main menu shows the same choice and gives it a context of its own
+			choice.setContext(JobContextProvider.createContext(choice, new MenuBar()));
+			choice.run();
+			return null;
+		});
+
+		List<TypedElement> orders = List.of(kMgr.getTypeManager(order).getElements());
+		assertEquals(1, orders.size());
+		assertTrue(orders.get(0) != first);
+	}
+
+	/**
+	 * Shows the tree's table in a view window, as a view tab does, which makes it the window's
+	 * active area.
+	 */
+	private ModelTreeTableArea showInWindow(StackPane root) throws Exception {
+		ModelTreeTableArea area = onFx(() -> {
+			ModelTreeTableArea a = new ModelTreeTableArea(false);
+			root.getChildren().add(a.getNode());
+			root.getProperties().put(WorkbenchWindow.class, new ViewTabWindow());
+			new Stage().setScene(new Scene(root));
+			return a;
+		});
+		area.initializeTable(tree);
+		return area;
+	}
+
+	private static <T> T onFx(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(20, TimeUnit.SECONDS);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(condition.getAsBoolean());
 	}
 
 	private static class OpenProtector implements IViewProtector {
