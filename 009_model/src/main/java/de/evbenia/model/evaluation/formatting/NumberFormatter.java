@@ -450,7 +450,7 @@ public class NumberFormatter implements IEvalResultFormatter {
 				} else {
 					return number.doubleValue();
 				}
-			} catch (ParseException e) {
+			} catch (ParseException | NumberFormatException e) {
 				try {
 					// On unparsable text the result is zero as parsed by the current format.
 					return getFormat().parse("0");
