@@ -246,7 +246,10 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 	}
 
 	public JobContext getContext() {
-		return JobContextProvider.getContext(table);
+		// Made on the FX thread, as the context listens to the table's properties.
+		JobContext[] ctx = new JobContext[1];
+		FXRunner.run(() -> ctx[0] = JobContextProvider.getContext(table));
+		return ctx[0];
 	}
 
 	public IFindController getFindController() {
