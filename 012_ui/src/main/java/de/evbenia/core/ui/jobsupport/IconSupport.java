@@ -3,10 +3,13 @@ package de.evbenia.core.ui.jobsupport;
 import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.menu.view.ContextListMenu;
+import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.utils.ChangeTrigger;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
@@ -103,6 +106,13 @@ public class IconSupport {
 			BindUtils.addAndRunListener(entry.hasSubEntries, subEntriesListener);
 		else
 			prepareAction();
+		if (updateOnOpening && entry.isDynamicSubEntryProvider()) {
+			// Nothing opens an icon of a bar before it is enabled, so its sub entries follow its
+			// context and the active elements, as a menu's do when it opens.
+			InvalidationListener refresher = o -> ExecutionEngine.runInNewThread(() -> entry.updateSubEntries());
+			entry.getContext().enabled.addListener(refresher);
+			GeneralUIObservables.activeElements.addListener(refresher);
+		}
 		// Binding managed as well as visible makes a disabled entry take no layout space.
 		if (entry.hideIfDisabled) {
 			icon.managedProperty().bind(entry.enabled);

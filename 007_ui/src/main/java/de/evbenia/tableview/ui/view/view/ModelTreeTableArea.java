@@ -142,7 +142,8 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 		Runnable selectionListener = () -> {
 			List<? extends TreeItem<LineElement>> list = table.getSelectionModel().getSelectedItems();
 			int size = list.size();
-			if (size == 1) {
+			// Taken while a refresh replaces the lines, the selected item may be gone.
+			if (size == 1 && list.get(0) != null) {
 				EvaluationResultSegment element = list.get(0).getValue().getElement();
 				if (element!=null) {
 					setSelectedItems(size, element.getElement().toString());

@@ -234,7 +234,7 @@ class NewDataElementsJobTest {
 	 */
 	private ModelTreeTableArea showInWindow(StackPane root) throws Exception {
 		ModelTreeTableArea area = onFx(() -> {
-			ModelTreeTableArea a = new ModelTreeTableArea(false);
+			ModelTreeTableArea a = new ModelTreeTableArea(true);
 			root.getChildren().add(a.getNode());
 			root.getProperties().put(WorkbenchWindow.class, new ViewTabWindow());
 			new Stage().setScene(new Scene(root));
