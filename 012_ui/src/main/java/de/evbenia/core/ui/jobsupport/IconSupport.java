@@ -3,7 +3,7 @@ package de.evbenia.core.ui.jobsupport;
 import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.commands.JobContext;
-import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.menu.view.ContextListMenu;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
@@ -108,8 +108,9 @@ public class IconSupport {
 			prepareAction();
 		if (updateOnOpening && entry.isDynamicSubEntryProvider()) {
 			// Nothing opens an icon of a bar before it is enabled, so its sub entries follow its
-			// context and the active elements, as a menu's do when it opens.
-			InvalidationListener refresher = o -> ExecutionEngine.runInNewThread(() -> entry.updateSubEntries());
+			// context and the active elements, as a menu's do when it opens; on the FX thread, as
+			// the jobs that run the entries (e.g. Ctrl+N) fill the same entries there.
+			InvalidationListener refresher = o -> FXRunner.runLater(() -> entry.updateSubEntries());
 			entry.getContext().enabled.addListener(refresher);
 			GeneralUIObservables.activeElements.addListener(refresher);
 		}
