@@ -9,6 +9,7 @@ import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.find.IFindController;
 import de.evbenia.core.ui.find.IFindTarget;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
+import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.presentation.IActivatable;
@@ -138,10 +139,11 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 		tree.createStructure();
 		// Only a single selected row that carries an element reports that element's text. Every
 		// other selection, including an empty one, reports just the count with null text.
-		ListChangeListener<? super TreeItem<LineElement>> selectionListener = c -> {
-			List<? extends TreeItem<LineElement>> list = c.getList();
+		Runnable selectionListener = () -> {
+			List<? extends TreeItem<LineElement>> list = table.getSelectionModel().getSelectedItems();
 			int size = list.size();
-			if (size == 1) {
+			// Taken while a refresh replaces the lines, the selected item may be gone.
+			if (size == 1 && list.get(0) != null) {
 				EvaluationResultSegment element = list.get(0).getValue().getElement();
 				if (element!=null) {
 					setSelectedItems(size, element.getElement().toString());
@@ -157,7 +159,10 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 			TreeTableView.TreeTableViewSelectionModel<LineElement> selectionModel = table.getSelectionModel();
 			selectionModel.setCellSelectionEnabled(true);
 			selectionModel.setSelectionMode(SelectionMode.MULTIPLE);
-			selectionModel.getSelectedItems().addListener(selectionListener);
+			selectionModel.getSelectedItems().addListener((ListChangeListener<TreeItem<LineElement>>) c -> selectionListener.run());
+			// Lines that a refresh removes leave the selection without a change event, so the
+			// count is also taken again when the tree changes.
+			tree.getRoot().addEventHandler(TreeItem.expandedItemCountChangeEvent(), e -> FXRunner.runLater(selectionListener));
 			table.editableProperty().bind(tree.config.inConfigModeProperty.not());
 			// Any switch into or out of config mode drops the current sort order.
 			tree.config.inConfigModeProperty.addListener((o, old, inConfigMode) -> table.getSortOrder().clear());
@@ -242,7 +247,10 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 	}
 
 	public JobContext getContext() {
-		return (JobContext) table.getProperties().get(JobContext.class);
+		// Made on the FX thread, as the context listens to the table's properties.
+		JobContext[] ctx = new JobContext[1];
+		FXRunner.run(() -> ctx[0] = JobContextProvider.getContext(table));
+		return ctx[0];
 	}
 
 	public IFindController getFindController() {
