@@ -97,9 +97,12 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
         // then removes the view from dirties, so the key set is copied first.
         for (V desc : new ArrayList<>(dirties.keySet())) {//prevent ConcurrentModificationException
             IViewDescriptionController<V> controller = dirties.get(desc);
-            // A view can be registered without a controller, as copies are.
+            // A view registered without a controller, as copies and the first view are, has no
+            // undo list whose listener would unregister it, so it is unregistered here.
             if (controller != null) {
                 controller.getUndoManager().clearUndoList();
+            } else {
+                unregisterFromSaving(desc);
             }
         }
     }

@@ -1,6 +1,7 @@
 package de.evbenia.views.table.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,6 +11,7 @@ import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.persistence.changeRecords.ChangeRecord;
 import de.evbenia.views.entities.Section;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
@@ -119,6 +121,19 @@ class TableDescriptionExportImportTest {
 		TableDescription loaded = (TableDescription) mgr.loader.importViewDescription(section, null, file);
 
 		assertEquals("bottom-right", loaded.columns.get(0).columns.get(0).getAlignment());
+	}
+
+	@Test
+	void importedDescriptionIsNoLongerDirtyOnceSaved() throws Exception {
+		File file = dir.resolve("Orders.view").toFile();
+		assertTrue(mgr.saver.exportViewDescription(new TableDescription(), file));
+		mgr.loader.importViewDescription(section, null, file);
+		assertTrue(mgr.dirty.get());
+
+		// A save ends with the persistor committing the record to every saver.
+		mgr.saver.commitChanges(new ChangeRecord());
+
+		assertFalse(mgr.dirty.get());
 	}
 
 	/** Allows everything. */
