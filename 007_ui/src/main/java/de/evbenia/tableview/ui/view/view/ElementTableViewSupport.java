@@ -1,17 +1,25 @@
 package de.evbenia.tableview.ui.view.view;
 
+import de.evbenia.core.contributions.ContributionManager;
+import de.evbenia.core.contributions.DndContribution;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.core.ui.controls.FixValueEditor;
 import de.evbenia.core.ui.controls.FreeTextEditor;
+import de.evbenia.core.ui.controls.table.InsertLineSupport;
 import de.evbenia.core.ui.controls.table.TreeTableViewSupport;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
+import de.evbenia.core.ui.jobsupport.DNDSupport;
+import de.evbenia.core.ui.jobsupport.DropContext;
 import de.evbenia.core.ui.treetable.FixableTreeTableView;
 import de.evbenia.model.evaluation.entities.EditabilityCheckResult;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.CellElement;
 import de.evbenia.tableview.ui.view.control.LineElement;
+import de.evbenia.tableview.ui.view.jobs.forelements.DropElementsJob;
+
+import java.util.List;
 
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
@@ -47,9 +55,29 @@ public class ElementTableViewSupport {
 	 * @return the factory for the cells of every element column
 	 */
 	public Callback<TreeTableColumn<LineElement, CellElement>, TreeTableCell<LineElement, CellElement>> getCellFactory() {
+		DndContribution dnd = ContributionManager.getDefault().dnds.get(table.getId());
+		InsertLineSupport insertLine = dnd != null ? new InsertLineSupport() : null;
 		return column -> {
 			ElementCell cell = new ElementCell();
 			ContextIconMenuSupport.addContextMenuHandler(cell, table.getId());
+			if (dnd != null) {
+				// Lines are dragged by their cells and dropped into a cell, or above or below its line.
+				String[] types = dnd.getTypes();
+				DNDSupport.addDragSupport(cell, types[0], (ref, df) -> new DropContext(table), table);
+				DNDSupport support = DNDSupport.addDropSupport(cell, table, types[1], (ref, ctx) -> {
+					ctx.setTargetNode(table, cell.getItem());
+					DropElementsJob.DropContext drop = new DropElementsJob.DropContext(
+							(List<LineElement>) (List<?>) ctx.getSourceLineElements(), ctx.getTargetElements());
+					drop.tree = tree;
+					drop.cell = cell;
+					drop.copy = ctx.copy;
+					drop.replace = ctx.replace;
+					drop.pos = insertLine.getDropPosition();
+					insertLine.removeInsertLine();
+					dnd.getCommand().execute(drop);
+				});
+				insertLine.setupInsertionLine(cell, support);
+			}
 			return cell;
 		};
 	}
