@@ -45,9 +45,11 @@ import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
 import de.evbenia.views.table.entities.ColumnDescription;
 import de.evbenia.views.table.entities.HeadlineDescription;
+import de.evbenia.views.table.entities.LineDescription;
 import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -60,6 +62,11 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
@@ -69,14 +76,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** An order is created in an order table by the creation job, and its amount is set in the table's cell. */
+/**
+ * An order is created in an order table by the creation job, and its amount is set in the table's cell.
+ * The orders' items are lines below their order.
+ */
 class NewDataElementsJobTest {
 
 	private ModelKernelManager kMgr;
 	private TypeDefinition order;
 	private PropertyDefinition amount;
+	private TypeDefinition item;
+	private PropertyDefinition items;
 	private TreeStructure tree;
 	private ModelHistoryManager hMgr;
+	private VariablesManager varMgr;
+	private TableDescription desc;
 
 	@BeforeAll
 	static void startToolkit() {
@@ -99,7 +113,7 @@ class NewDataElementsJobTest {
 		ElementEditingManager editor = new ElementEditingManager();
 		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
 		TableDescriptionManager tMgr = new TableDescriptionManager();
-		VariablesManager varMgr = new VariablesManager();
+		varMgr = new VariablesManager();
 		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr)) env.addComponent(c);
 		mmm.initialize(env);
 		kMgr.initialize(env);
@@ -114,9 +128,17 @@ class NewDataElementsJobTest {
 		order.setName("Order");
 		mmm.getMetaModel().addType(order);
 		amount = new PropertyDefinition(order, "amount", BaseTypeFactory.getIntegerType());
+		item = new TypeDefinition();
+		item.setName("Item");
+		mmm.getMetaModel().addType(item);
+		items = new PropertyDefinition(order, "items", item);
+		items.setToMany(true);
+		PropertyDefinition itemOrder = new PropertyDefinition(item, "order", order);
+		items.reverse = itemOrder;
+		itemOrder.reverse = items;
 		mmm.assignIds();
 
-		TableDescription desc = new TableDescription();
+		desc = new TableDescription();
 		desc.setName("Orders");
 		desc.state = 2;
 		desc.rootLine.path = "Order";
@@ -133,7 +155,10 @@ class NewDataElementsJobTest {
 		desc.columns.add(cc);
 		// Stands in for the access control of the admin part, which protects every view.
 		desc.setProtector(new OpenProtector());
+		createTree();
+	}
 
+	private void createTree() {
 		TableConfigController controller = new TableConfigController(desc);
 		controller.initialize(varMgr.globalContext.validationCtx);
 		tree = new TreeStructure(controller);
@@ -226,6 +251,69 @@ class NewDataElementsJobTest {
 		List<TypedElement> orders = List.of(kMgr.getTypeManager(order).getElements());
 		assertEquals(1, orders.size());
 		assertTrue(orders.get(0) != first);
+	}
+
+	@Test
+	void itemDroppedOnAnotherOrdersLineMovesToItAndBackByUndo() throws Exception {
+		LineDescription itemLine = new LineDescription();
+		itemLine.path = "Order.items";
+		itemLine.isEditEnabled = true;
+		desc.childLines.add(itemLine);
+		createTree();
+		hMgr.startCreateTransaction(true);
+		TypedElement o1 = kMgr.getTypeManager(order).newElement();
+		TypedElement o2 = kMgr.getTypeManager(order).newElement();
+		TypedElement i1 = kMgr.getTypeManager(item).newElement();
+		PropertyHandler.setOrRelate(o1, items, i1, null, true, false);
+		hMgr.commitTransaction();
+		ModelTreeTableArea area = showInWindow(new StackPane());
+		TreeTableView<LineElement> table = area.getTable();
+		waitFor(() -> lineOf(table.getRoot(), o1) != null && lineOf(table.getRoot(), o2) != null);
+		onFx(() -> {
+			lineOf(table.getRoot(), o1).setExpanded(true);
+			return null;
+		});
+		waitFor(() -> lineOf(lineOf(table.getRoot(), o1), i1) != null);
+
+		// the item's line dropped into the cell of the other order's line, as that cell's drop hands it on
+		onFx(() -> {
+			TreeTableColumn<LineElement, CellElement> column = (TreeTableColumn<LineElement, CellElement>) table.getColumns().get(0);
+			TreeTableCell<LineElement, CellElement> cell = column.getCellFactory().call(column);
+			TreeTableRow<LineElement> row = new TreeTableRow<>();
+			int index = table.getRow(lineOf(table.getRoot(), o2));
+			row.updateTreeTableView(table);
+			row.updateIndex(index);
+			cell.updateTreeTableView(table);
+			cell.updateTableColumn(column);
+			cell.updateTableRow(row);
+			cell.updateIndex(index);
+			DropElementsJob.DropContext drop = new DropElementsJob.DropContext(
+					List.of(lineOf(lineOf(table.getRoot(), o1), i1).getValue()), new ArrayList<>(List.of(cell.getItem())));
+			drop.tree = tree;
+			drop.cell = cell;
+			drop.pos = DropElementsJob.DropContext.SELECT;
+			ContributionManager.getDefault().dnds.get(table.getId()).getCommand().execute(drop);
+			return null;
+		});
+		waitFor(() -> related(o2).contains(i1) && !related(o1).contains(i1));
+
+		hMgr.undo(1);
+		assertEquals(List.of(i1), related(o1));
+		assertTrue(related(o2).isEmpty());
+	}
+
+	private List<TypedElement> related(TypedElement o) {
+		try {
+			return PropertyHandler.getRelatedAsList(o, items);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static TreeItem<LineElement> lineOf(TreeItem<LineElement> parent, TypedElement te) {
+		return parent == null ? null : parent.getChildren().stream()
+				.filter(l -> l.getValue().getElement() != null && l.getValue().getElement().getTypedElement() == te)
+				.findFirst().orElse(null);
 	}
 
 	/**
