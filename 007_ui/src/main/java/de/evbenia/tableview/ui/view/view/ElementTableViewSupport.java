@@ -65,9 +65,13 @@ public class ElementTableViewSupport {
 				String[] types = dnd.getTypes();
 				DNDSupport.addDragSupport(cell, types[0], (ref, df) -> new DropContext(table), table);
 				DNDSupport support = DNDSupport.addDropSupport(cell, table, types[1], (ref, ctx) -> {
+					List<?> sourceLines = ctx.getSourceLineElements();
+					// A drop with no source lines does nothing.
+					if (sourceLines.isEmpty())
+						return;
 					ctx.setTargetNode(table, cell.getItem());
 					DropElementsJob.DropContext drop = new DropElementsJob.DropContext(
-							(List<LineElement>) (List<?>) ctx.getSourceLineElements(), ctx.getTargetElements());
+							(List<LineElement>) sourceLines, ctx.getTargetElements());
 					drop.tree = tree;
 					drop.cell = cell;
 					drop.copy = ctx.copy;
