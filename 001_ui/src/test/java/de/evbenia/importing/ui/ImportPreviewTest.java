@@ -10,6 +10,7 @@ import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.logging.Logger;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -25,6 +26,7 @@ import de.evbenia.importing.ui.preview.adaptjobs.UnassignJob;
 import de.evbenia.importing.ui.preview.view.DataMergerPreView;
 import de.evbenia.importing.ui.preview.view.PreviewAdaptationDialog;
 import de.evbenia.importing.ui.transactions.ChangeMergeCriterionJob;
+import de.evbenia.importing.ui.transactions.SwitchFirstRowHeadingJob;
 import de.evbenia.model.elements.entities.StringElement;
 import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
@@ -166,6 +168,30 @@ class ImportPreviewTest {
 
 		assertEquals(List.of("name", "A-1", "B-2", "C-3"), column(0));
 		assertEquals(List.of("city", "Kiel", "Bonn", "Jena"), column(1));
+	}
+
+	@Test
+	void anotherFileInTheSamePreviewKeepsTheHeadingRow() throws Exception {
+		controller.initialize();
+		controller.typeMappings.get(0).setType(order);
+		Path first = dir.resolve("first.txt");
+		Path second = dir.resolve("second.txt");
+		Files.writeString(first, "name\tcity\nA-1\tKiel\n");
+		Files.writeString(second, "name\tcity\nB-2\tBonn\nC-3\tJena\n");
+		controller.setFileToImport(first.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		// the headings box ticked, as its control runs the switch
+		controller.firstRowHasHeadings.set(true);
+		JobContext ctx = new JobContext(null);
+		ctx.properties.put(ImportController.class, controller);
+		SwitchFirstRowHeadingJob.COMMAND.execute(ctx);
+		waitFor(() -> controller.root.getChildren().size() == 1);
+
+		// the user confirms that the preview is replaced
+		Logger.message.addListener((o, was, msg) -> { if (msg != null) { msg.userDecision = true; msg.eaten = true; } });
+		controller.setFileToImport(second.toFile());
+		waitFor(() -> column(0).equals(List.of("B-2", "C-3")) && !controller.isLoading());
+		assertTrue(controller.firstRowHasHeadings.get());
 	}
 
 	@Test

@@ -1474,8 +1474,12 @@ public class ImportController extends UndoManager{
 							dataMgr.importData(data, colSeparator, this);
 						}
 						
-						// apply headings for both Excel and text data
-						if(firstRowHasHeadings.get()) {
+						// apply headings for both Excel and text data; after an earlier load the heading switch
+						// stays applied, so the new data's first line becomes the heading row
+						if(firstRowHasHeadings.get() && undoList.stream().anyMatch(SwitchFirstRowHeadingJob.class::isInstance)) {
+							useFirstLineAsHeadline();
+						}
+						else if(firstRowHasHeadings.get()) {
 							JobContext ctx = new JobContext(null);
 							ctx.properties.put(ImportController.class, ImportController.this);
 							SwitchFirstRowHeadingJob.COMMAND.execute(ctx);
@@ -1548,7 +1552,10 @@ public class ImportController extends UndoManager{
 	private void doLoadClipboardData(Task task) throws EvaluationException {
 		dataMgr.importData(cbDataToImport, colSeparator, task);
 
-		if(firstRowHasHeadings.get()) {
+		if(firstRowHasHeadings.get() && undoList.stream().anyMatch(SwitchFirstRowHeadingJob.class::isInstance)) {
+			useFirstLineAsHeadline();
+		}
+		else if(firstRowHasHeadings.get()) {
 			JobContext ctx = new JobContext(null);
 			ctx.properties.put(ImportController.class, ImportController.this);
 			SwitchFirstRowHeadingJob.COMMAND.execute(ctx);
