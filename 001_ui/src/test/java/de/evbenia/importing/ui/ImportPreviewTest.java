@@ -11,6 +11,7 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.Logger;
+import de.evbenia.core.logging.Message;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -55,6 +56,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableRow;
@@ -188,9 +190,14 @@ class ImportPreviewTest {
 		waitFor(() -> controller.root.getChildren().size() == 1);
 
 		// the user confirms that the preview is replaced
-		Logger.message.addListener((o, was, msg) -> { if (msg != null) { msg.userDecision = true; msg.eaten = true; } });
-		controller.setFileToImport(second.toFile());
-		waitFor(() -> column(0).equals(List.of("B-2", "C-3")) && !controller.isLoading());
+		ChangeListener<Message> yes = (o, was, msg) -> { if (msg != null) { msg.userDecision = true; msg.eaten = true; } };
+		Logger.message.addListener(yes);
+		try {
+			controller.setFileToImport(second.toFile());
+			waitFor(() -> column(0).equals(List.of("B-2", "C-3")) && !controller.isLoading());
+		} finally {
+			Logger.message.removeListener(yes);
+		}
 		assertTrue(controller.firstRowHasHeadings.get());
 	}
 
