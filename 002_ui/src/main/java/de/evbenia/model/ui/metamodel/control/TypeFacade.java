@@ -10,6 +10,7 @@ import de.evbenia.core.graphics.Point;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.logging.II18nMsg;
+import de.evbenia.core.utils.StringUtil;
 import de.evbenia.model.ColorUtil;
 import de.evbenia.model.I18NKeys;
 import de.evbenia.model.metamodel.entities.ControlledPathTypeDefinition;
@@ -57,7 +58,18 @@ public class TypeFacade extends ManagedElement
 				// A bound JavaFX property throws when set directly, so any binding is released
 				// before the new value is stored.
 				unbind();
+				String oldName = StringUtil.decapitalize(get());
 				super.set(newValue);
+				// Relations not yet in the meta model that carry the old type name follow it; the
+				// saved ones are renamed by the MetaModelModifier.
+				for (RelationFacade rel : controller.visibleRelations) {
+					if (rel.getPd1() == null && rel.end2 == TypeFacade.this && oldName.equals(rel.name1Prop.get())) {
+						rel.setName(StringUtil.decapitalize(newValue), false);
+					}
+					if (rel.getPd2() == null && rel.end1 == TypeFacade.this && oldName.equals(rel.name2Prop.get())) {
+						rel.setName(StringUtil.decapitalize(newValue), true);
+					}
+				}
 			}
 		}
 	};
