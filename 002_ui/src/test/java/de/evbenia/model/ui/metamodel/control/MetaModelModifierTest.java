@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IElementManager;
+import de.evbenia.core.commands.jobs.SetValueJob;
+import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ui.TypeChangeEvent;
 import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
 import de.evbenia.model.ui.transactions.DeleteMMTypeTransaction;
 import de.evbenia.model.variables.process.VariablesManager;
@@ -135,5 +138,23 @@ class MetaModelModifierTest {
 		assertEquals(Math.round(start.getX() + 40), itemTd.x);
 		assertSame(mm.getType("Order"), itemTd.getPropDef("order").getType());
 		assertSame(itemTd, mm.getType("Order").getPropDef("item").getType());
+	}
+
+	/** A type renamed in the type dialog after a relation to it was made: the relation takes the new name. */
+	@Test
+	void relationMadeInTheSessionFollowsTheRenameOfItsType() {
+		TypeFacade order = createType("Order");
+		TypeFacade item = createType("Item");
+		order.createNewRelation(item);
+		SetValueJob.SetValueContext<String> ctx = new SetValueJob.SetValueContext<>(item);
+		ctx.prop = item.name;
+		ctx.value = "Product";
+		ctx.msg = new I18NMessage(TypeChangeEvent.nameChanged, "Product");
+		ctx.properties.put(IElementManager.class, controller);
+		SetValueJob.COMMAND.execute(ctx);
+
+		controller.implementChanges(null);
+		assertSame(mm.getType("Product"), mm.getType("Order").getPropDef("product").getType());
+		assertNull(mm.getType("Order").getPropDef("item"));
 	}
 }
