@@ -42,7 +42,7 @@ import javafx.scene.control.TableColumn;
  * for the selected type (single type mode) or one per affected type.
  */
 public class ColumnTableController {
-    private static final String COLUMN_RULE_FIELD_ID = "column-rule-cell";
+    private static final String COLUMN_RULE_FIELD_ID = "columnRuleField";
 
     public final TableConfigController controller;
     private final ObjectProperty<TypeDefinition> selectedType = new SimpleObjectProperty<>();
