@@ -106,10 +106,11 @@ public class IconSupport {
 			BindUtils.addAndRunListener(entry.hasSubEntries, subEntriesListener);
 		else
 			prepareAction();
-		if (updateOnOpening && entry.isDynamicSubEntryProvider()) {
+		if (updateOnOpening && entry.isDynamicSubEntryProvider() && !entry.withArrow) {
 			// Nothing opens an icon of a bar before it is enabled, so its sub entries follow its
 			// context and the active elements, as a menu's do when it opens; on the FX thread, as
-			// the jobs that run the entries (e.g. Ctrl+N) fill the same entries there.
+			// the jobs that run the entries (e.g. Ctrl+N) fill the same entries there. An icon with
+			// an arrow runs its command itself and fills its list when the arrow opens it.
 			InvalidationListener refresher = o -> FXRunner.runLater(() -> entry.updateSubEntries());
 			entry.getContext().enabled.addListener(refresher);
 			GeneralUIObservables.activeElements.addListener(refresher);
