@@ -15,6 +15,7 @@ import de.evbenia.core.commands.jobs.SetValueJob;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.DndContribution;
 import de.evbenia.core.contributions.EntryContribution;
+import de.evbenia.core.facades.ManagedElement;
 import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NContributedKey;
@@ -31,6 +32,7 @@ import de.evbenia.core.ui.jobsupport.DNDSupport;
 import de.evbenia.core.ui.jobsupport.DropContext;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
+import de.evbenia.core.utils.ChangeTrigger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,12 +128,16 @@ public class TableViewSupport {
 			FXRunner.runLater(() -> table.setPlaceholder(placeholder));
 		}
 
+		// The cells leave the line of a new element blank; once it is used, they are drawn again.
+		ChangeTrigger.Listener<Void> usedListener = t -> FXRunner.runLater(table::refresh);
 		table.setRowFactory((rowTable) -> {
 			TableRow<R> row = new TableRow<R>() {
 				@Override
 				protected void updateItem(Object item,
 					boolean empty) {
 					super.updateItem((R)item, empty);
+					if (item instanceof ManagedElement && ((ManagedElement)item).isNew())
+						((ManagedElement)item).usedTrigger.addWeakListener(usedListener);
 
 					// This runs after the default update on every item change, including updates
 					// for empty rows.
