@@ -7,16 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evbenia.core.bindings.FxListWrapper;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.commands.jobs.SetValueJob;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessage;
+import de.evbenia.core.ui.controls.table.TableViewSupport;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ui.PropertyChangeEvent;
 import de.evbenia.model.ui.TypeChangeEvent;
 import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
 import de.evbenia.model.ui.transactions.DeleteMMTypeTransaction;
@@ -25,7 +30,17 @@ import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -156,5 +171,61 @@ class MetaModelModifierTest {
 		controller.implementChanges(null);
 		assertSame(mm.getType("Product"), mm.getType("Order").getPropDef("product").getType());
 		assertNull(mm.getType("Order").getPropDef("item"));
+	}
+
+	/**
+	 * The type dialog's property table leaves its new line blank; a property named there shows its
+	 * type at once (needs a display).
+	 */
+	@Test
+	void propertyNamedOnTheNewLineShowsItsType() throws Exception {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		FXRunner.setStarted(true);
+		TypeFacade order = createType("Order");
+		PropertyFacade price = order.props.getNewElement();
+		TableView<PropertyFacade> table = new TableView<>(new FxListWrapper<>(order.visibleProps));
+		TableColumn<PropertyFacade, String> typeColumn = new TableColumn<>();
+		table.getColumns().add(typeColumn);
+		TableViewSupport.prepareRowFactory(table);
+		TableViewSupport.prepareColumnForFixValues(typeColumn, p -> p.targetType, BaseTypeFactory.getBaseTypes(),
+				BaseTypeFactory.baseTypeKeys, PropertyChangeEvent.typeChanged);
+		Platform.runLater(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(table));
+			stage.show();
+		});
+		assertEquals("", typeText(table, price, ""));
+
+		Platform.runLater(() -> {
+			SetValueJob.SetValueContext<String> ctx = new SetValueJob.SetValueContext<>(price);
+			ctx.prop = price.name;
+			ctx.value = "Price";
+			ctx.msg = new I18NMessage(PropertyChangeEvent.nameChanged, "Price");
+			ctx.properties.put(IElementManager.class, controller);
+			SetValueJob.COMMAND.execute(ctx);
+		});
+		String type = typeColumn.getCellObservableValue(price).getValue();
+		assertFalse(type.isEmpty());
+		assertEquals(type, typeText(table, price, type));
+	}
+
+	/** The text of the type cell of a property's row, after waiting up to 5 s for the expected one. */
+	private static String typeText(TableView<PropertyFacade> table, PropertyFacade prop, String expected) throws Exception {
+		String text = null;
+		for (int i = 0; i < 50 && !expected.equals(text); i++) {
+			Thread.sleep(100);
+			CompletableFuture<String> cellText = new CompletableFuture<>();
+			Platform.runLater(() -> {
+				for (Node node : table.lookupAll(".table-cell"))
+					if (((TableCell<?, ?>) node).getTableRow().getItem() == prop)
+						cellText.complete(((TableCell<?, ?>) node).getText());
+				cellText.complete(null);
+			});
+			text = cellText.get(10, TimeUnit.SECONDS);
+		}
+		return text;
 	}
 }
