@@ -136,13 +136,13 @@ public class TableViewSupport {
 				protected void updateItem(Object item,
 					boolean empty) {
 					super.updateItem((R)item, empty);
-					if (item instanceof ManagedElement && ((ManagedElement)item).isNew())
-						((ManagedElement)item).usedTrigger.addWeakListener(usedListener);
 
 					// This runs after the default update on every item change, including updates
 					// for empty rows.
 					if (newLineSupport != null)
 						newLineSupport.adaptNewLine(this);
+					if (item instanceof ManagedElement && ((ManagedElement)item).isNew())
+						((ManagedElement)item).usedTrigger.addWeakListener(usedListener);
 				}
 			};
 
