@@ -12,6 +12,7 @@ import de.evbenia.core.utils.ChangeTrigger;
 import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.geometry.Side;
@@ -44,6 +45,15 @@ public class IconSupport {
 			}
 		}
 	};
+	
+	/**
+	 * A provider fills its entries anew for every context (e.g. a context menu opened on another
+	 * line), so the single sub entry that the icon runs and shows follows them.
+	 */
+	private final ListChangeListener<MenuEntry> subEntryListListener = c -> FXRunner.runLater(() -> {
+		if (entry.hasSubEntries())
+			prepareAction();
+	});
 	
 	private final ChangeListener<Boolean> selectionListener = (sel, w1, isSelected) -> {
 		icon.pseudoClassStateChanged(PseudoClass.getPseudoClass("pressed"), isSelected);
@@ -102,9 +112,10 @@ public class IconSupport {
 			}
 		if (!(icon instanceof ButtonBase) || isIcon)
 			icon.setTooltip(EditSupport.createTooltip(entry.label()));
-		if (isIcon && entry.isDynamicSubEntryProvider() && !entry.withArrow)
+		if (isIcon && entry.isDynamicSubEntryProvider() && !entry.withArrow) {
 			BindUtils.addAndRunListener(entry.hasSubEntries, subEntriesListener);
-		else
+			entry.getSubEntries().addListener(subEntryListListener);
+		} else
 			prepareAction();
 		if (updateOnOpening && entry.isDynamicSubEntryProvider()) {
 			// Nothing opens an icon of a bar before it is enabled, so its sub entries follow its
@@ -131,6 +142,7 @@ public class IconSupport {
 					if (ctx == null && remove) {
 						o.removeListener(this);
 						entry.hasSubEntries.removeListener(subEntriesListener);
+						entry.getSubEntries().removeListener(subEntryListListener);
 						if (entry.isDynamicSubEntryProvider()) {
 							entry.getSubEntries().clear();
 						}
