@@ -14,6 +14,7 @@ import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
 import de.evbenia.core.ui.jobsupport.ContributionAdapter;
+import de.evbenia.core.ui.jobsupport.IconSupport;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.tabbedviews.view.ViewTabWindow;
@@ -61,6 +62,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
@@ -251,6 +253,53 @@ class NewDataElementsJobTest {
 		List<TypedElement> orders = List.of(kMgr.getTypeManager(order).getElements());
 		assertEquals(1, orders.size());
 		assertTrue(orders.get(0) != first);
+	}
+
+	@Test
+	void deleteIconOfTheContextMenuRemovesTheOrderRightClickedAfterAnother() throws Exception {
+		ListSortedMap<TypeDefinition, IOperand> candidates = tree.changer.collectNewElementTypes(null, true);
+		NewElementContext create = new NewElementContext(candidates.get(order), null, tree, 2, null);
+		create.queue = true;
+		CreateElementsJob.COMMAND.execute(create);
+		ModelTreeTableArea area = showInWindow(new StackPane());
+		waitFor(() -> area.getTable().getExpandedItemCount() >= 2);
+		ContextContribution contrib = CommandManager.getDefault().contexts.get("modelTreeTable");
+		TreeTableView<LineElement> table = area.getTable();
+
+		// the context menu's delete icon is made while the first order is still focused, as a
+		// right click's menu request comes before the click moves the focus to its line; the
+		// menu updates its entries again when it shows
+		List<MenuEntry> entries = ContributionAdapter.getMenuEntries(contrib.entries);
+		entries.forEach(e -> e.isShortTerm = true);
+		Button icon = onFx(() -> {
+			table.getSelectionModel().select(0, table.getColumns().get(0));
+			table.getFocusModel().focus(0, table.getColumns().get(0));
+			MenuEntry delete = ContextIconMenuSupport.updateEntryEnablement(table, table, entries,
+					contrib.hideIfDisabled).stream().filter(e -> "tableDeleteElements".equals(e.id)).findFirst().get();
+			Button b = new Button();
+			b.getStyleClass().add("icon");
+			new IconSupport(b, delete, false).connect();
+			return b;
+		});
+		TypedElement second = onFx(() -> {
+			table.getSelectionModel().clearAndSelect(1, table.getColumns().get(0));
+			table.getFocusModel().focus(1, table.getColumns().get(0));
+			ContextIconMenuSupport.updateEntryEnablement(table, table, entries, contrib.hideIfDisabled);
+			return table.getTreeItem(1).getValue().getElement().getTypedElement();
+		});
+		Thread.sleep(500);
+		onFx(() -> {
+			icon.fire();
+			return null;
+		});
+
+		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 1);
+		assertTrue(kMgr.getTypeManager(order).getElements()[0] != second);
+		// the menu closes: its entries drop their contexts and choices
+		onFx(() -> {
+			entries.forEach(e -> e.setContext(null));
+			return null;
+		});
 	}
 
 	@Test
