@@ -93,6 +93,16 @@ public class CopyElementsJob extends Job {
 		}
 	};
 
+	/**
+	 * Runs the first copy entry for the active table (a click on the icon).
+	 */
+	@Override
+	public void execute(JobContext ctx) {
+		entryProvider.updateElements(COMMAND.getAreaContext(ctx));
+		if (!entryProvider.getElements().isEmpty())
+			entryProvider.getElements().get(0).run();
+	}
+
 	public static class CopyEntry extends MenuEntry{ 
 
 		private TypeDefinition td;

@@ -162,6 +162,16 @@ public class CutElementsJob extends Job {
 		}
 	};
 
+	/**
+	 * Runs the first cut entry for the active table (a click on the icon).
+	 */
+	@Override
+	public void execute(JobContext ctx) {
+		entryProvider.updateElements(COMMAND.getAreaContext(ctx));
+		if (!entryProvider.getElements().isEmpty())
+			entryProvider.getElements().get(0).run();
+	}
+
 	public static class CutEntry extends MenuEntry{ 
 
 		private List<EvaluationResultSegment> elements;

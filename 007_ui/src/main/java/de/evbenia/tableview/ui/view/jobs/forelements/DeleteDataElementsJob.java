@@ -196,6 +196,16 @@ public class DeleteDataElementsJob extends Job {
 		}
 	};
 
+	/**
+	 * Runs the first delete entry for the active table (a click on the icon).
+	 */
+	@Override
+	public void execute(JobContext ctx) {
+		entryProvider.updateElements(COMMAND.getAreaContext(ctx));
+		if (!entryProvider.getElements().isEmpty())
+			entryProvider.getElements().get(0).run();
+	}
+
 	public static class DeleteEntry extends MenuEntry{ 
 
 		private List<Object> elementsForType;

@@ -238,6 +238,16 @@ public class LinkElementsJob extends Job {
 	};
 
 	/**
+	 * Runs the first link entry for the active table (a click on the icon).
+	 */
+	@Override
+	public void execute(JobContext ctx) {
+		entryProvider.updateElements(COMMAND.getAreaContext(ctx));
+		if (!entryProvider.getElements().isEmpty())
+			entryProvider.getElements().get(0).run();
+	}
+
+	/**
 	 * A single link action. Its state selects which prepare overload filled it and which
 	 * relateElements call runs.
 	 */
