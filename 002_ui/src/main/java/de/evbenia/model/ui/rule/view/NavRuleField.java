@@ -103,6 +103,9 @@ public class NavRuleField<F extends IRuleFacade> extends AbstractPresenter imple
 	 */
 	private ChangeListener<String> textListener = (o,old,text) -> {
 		FXRunner.runLater(() -> {
+			// A field emptied by setItem(null) before this ran keeps its cleared label.
+			if (facade == null)
+				return;
 			String text2 = facade.getRuleManager().getOneLineText();
 			if (text2.isBlank())
 				text2 = promptText != null ? promptText.get() : "";
