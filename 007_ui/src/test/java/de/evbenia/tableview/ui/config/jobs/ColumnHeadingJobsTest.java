@@ -3,7 +3,11 @@ package de.evbenia.tableview.ui.config.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.evbenia.core.accessControl.IViewProtector;
+import de.evbenia.core.bindings.FxListWrapper;
+import de.evbenia.core.commands.CommandManager;
 import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.contributions.ContributionManager;
+import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.undo.UndoService;
@@ -19,7 +23,10 @@ import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.MetaModelManager;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.environment.Environment;
+import de.evbenia.tableview.ui.config.control.ColumnTableController.ColumnLineElement;
+import de.evbenia.tableview.ui.config.control.ColumnTableController;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.LineElement;
@@ -39,6 +46,9 @@ import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TreeTableColumn;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -47,7 +57,8 @@ import org.junit.jupiter.api.Test;
 /**
  * An order table with the columns Amount and Name: columns are inserted and deleted by the jobs of
  * the column heading menu, and a column dragged to another place keeps that place in the view
- * description that is saved, or goes back to its place when the move is undone.
+ * description that is saved, or goes back to its place when the move is undone. The rule cells of
+ * the configuration dialog's column table open the rule editor on a click.
  */
 class ColumnHeadingJobsTest {
 
@@ -146,12 +157,30 @@ class ColumnHeadingJobsTest {
 		assertEquals(List.of("amount", "name"), titles());
 	}
 
+	@Test
+	void ruleCellOfTheConfigurationDialogOpensTheRuleEditorOnAClick() {
+		startToolkit();
+		ContributionManager.getDefault().collectContributions();
+		TableColumn<ColumnLineElement, HeadlineFacade> headingColumn = new TableColumn<>("heading");
+		TableColumn<ColumnLineElement, ColumnFacade> ruleColumn = new TableColumn<>("rule");
+		TableView<ColumnLineElement> table = new TableView<>();
+		ColumnTableController columns = new ColumnTableController(tree.config);
+		columns.setSelectedLine(tree.config.lineRules.get(0));
+		columns.initialize(headingColumn, ruleColumn, new SimpleBooleanProperty(true), table.getColumns());
+		table.setItems(new FxListWrapper<>(columns.lineItems));
+		// the rule cell of the first row, as the dialog's table lays it out
+		@SuppressWarnings("unchecked")
+		TableColumn<ColumnLineElement, ColumnFacade> rules = (TableColumn<ColumnLineElement, ColumnFacade>) table.getColumns().get(1);
+		TableCell<ColumnLineElement, ColumnFacade> cell = rules.getCellFactory().call(rules);
+		cell.updateTableView(table);
+		cell.updateTableColumn(rules);
+		cell.updateIndex(0);
+		EntryContribution click = CommandManager.getDefault().nodeClicks.get(cell.getGraphic().getId());
+		assertEquals("openNavigationPathDashboard", click.commandId);
+	}
+
 	private void dragSecondColumnToTheFront() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyRunning) {
-			// toolkit started by an earlier test
-		}
+		startToolkit();
 		ModelTreeTableArea area = new ModelTreeTableArea(true);
 		area.getNode();
 		area.initializeTable(tree);
@@ -160,6 +189,14 @@ class ColumnHeadingJobsTest {
 		TreeTableColumn<LineElement, ?> name = columns.get(1);
 		columns.remove(name);
 		columns.add(0, name);
+	}
+
+	private static void startToolkit() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyRunning) {
+			// toolkit started by an earlier test
+		}
 	}
 
 	private List<String> titles() {
