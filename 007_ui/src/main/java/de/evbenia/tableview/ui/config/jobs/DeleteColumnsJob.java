@@ -7,6 +7,7 @@ import de.evbenia.core.commands.ListeningCommandType;
 import de.evbenia.core.commands.Transaction;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.tableview.ui.config.control.transactions.ViewConfigUndoEventKey;
+import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 
 import java.util.Collections;
@@ -86,6 +87,11 @@ public class DeleteColumnsJob extends Transaction  {
 			}
 			list.commitTransaction();
     	}
+    	// The cells of the restored columns are filled again, as after a change of their rule.
+    	for (HeadlineFacade hl : hls)
+    		for (ColumnsContainerFacade container : hl.controller.containers)
+    			if (container.getColumn(hl) != null)
+    				hl.controller.updateColumnContent(container.getColumn(hl), false);
 	}
 	
 	/** 
