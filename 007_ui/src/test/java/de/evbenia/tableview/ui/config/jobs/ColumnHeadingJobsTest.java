@@ -39,6 +39,7 @@ import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -58,7 +59,8 @@ import org.junit.jupiter.api.Test;
  * An order table with the columns Amount and Name: columns are inserted and deleted by the jobs of
  * the column heading menu, and a column dragged to another place keeps that place in the view
  * description that is saved, or goes back to its place when the move is undone. The rule cells of
- * the configuration dialog's column table open the rule editor on a click.
+ * the configuration dialog's column table open the rule editor on a click, and a column restored
+ * by undoing its deletion has its cells filled again.
  */
 class ColumnHeadingJobsTest {
 
@@ -137,6 +139,19 @@ class ColumnHeadingJobsTest {
 		config.commitChanges();
 		assertEquals(List.of(desc.headlines.get(0).title, "name"), titles());
 		assertEquals(2, desc.headlines.size());
+	}
+
+	@Test
+	void columnRestoredByUndoOfItsDeletionGetsItsCellsFilledAgain() throws Exception {
+		TableConfigController config = tree.config;
+		HeadlineFacade name = config.headlines.get(1);
+		DeleteColumnsJob.COMMAND.execute(new JobContext(name));
+		waitFor(() -> config.headlines.size() == 1);
+		List<ColumnFacade> refreshed = new CopyOnWriteArrayList<>();
+		config.columnContentChanged.addListener(t -> refreshed.add(t.getData()));
+		UndoService.getDefault().chainUndo(config, 1);
+		waitFor(() -> !refreshed.isEmpty());
+		assertEquals(List.of(config.containers.get(0).getColumn(name)), refreshed);
 	}
 
 	@Test
