@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
-import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.forms.process.FormDescriptionsManager;
+import de.evbenia.forms.ui.view.view.ReportDisplayTest.OpenProtector;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.evaluation.process.ElementEditingManager;
 import de.evbenia.model.history.process.ModelHistoryManager;
@@ -29,8 +28,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.SetChangeListener;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -113,19 +110,5 @@ class ViewExportImportTest {
 				return element;
 		}
 		return null;
-	}
-
-	/** Allows everything. */
-	private static class OpenProtector implements IViewProtector {
-		private final BooleanProperty personal = new SimpleBooleanProperty();
-
-		@Override public boolean isReadEnabled() { return true; }
-		@Override public boolean isEditEnabled() { return true; }
-		@Override public boolean isDeleteEnabled() { return true; }
-		@Override public BooleanProperty personal() { return personal; }
-		@Override public String getOwner() { return ""; }
-		@Override public void exchangeUnit(IViewDescription unit) { }
-		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
-		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
 	}
 }

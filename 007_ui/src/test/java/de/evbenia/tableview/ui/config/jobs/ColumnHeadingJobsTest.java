@@ -2,16 +2,13 @@ package de.evbenia.tableview.ui.config.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.bindings.FxListWrapper;
 import de.evbenia.core.commands.CommandManager;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.EntryContribution;
-import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.undo.UndoService;
-import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.process.ElementEditingManager;
@@ -30,6 +27,7 @@ import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.LineElement;
+import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJobTest.OpenProtector;
 import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
@@ -44,7 +42,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
 import javafx.scene.control.TableCell;
@@ -221,18 +218,5 @@ class ColumnHeadingJobsTest {
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);
-	}
-
-	private static class OpenProtector implements IViewProtector {
-		private final BooleanProperty personal = new SimpleBooleanProperty();
-
-		@Override public boolean isReadEnabled() { return true; }
-		@Override public boolean isEditEnabled() { return true; }
-		@Override public boolean isDeleteEnabled() { return true; }
-		@Override public BooleanProperty personal() { return personal; }
-		@Override public String getOwner() { return ""; }
-		@Override public void exchangeUnit(IViewDescription unit) { }
-		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
-		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
 	}
 }

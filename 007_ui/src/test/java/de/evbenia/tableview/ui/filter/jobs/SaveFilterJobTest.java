@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.evbenia.core.accessControl.IViewProtector;
-import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
-import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.model.elements.entities.StringElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.elements.process.PropertyHandler;
@@ -31,6 +28,7 @@ import de.evbenia.tableview.ui.filter.control.ViewFilterController;
 import de.evbenia.tableview.ui.filter.control.ViewTypeFilterFacade;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.LineElement;
+import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJobTest.OpenProtector;
 import de.evbenia.views.persistence.ViewFilterMemento;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
@@ -46,8 +44,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.Pane;
 
@@ -158,18 +154,5 @@ class SaveFilterJobTest {
 				colours.add(((StringElement) PropertyHandler.getFieldEntry(line.getValue().getElement().getTypedElement(), colour)).getValue());
 		Collections.sort(colours);
 		return colours;
-	}
-
-	private static class OpenProtector implements IViewProtector {
-		private final BooleanProperty personal = new SimpleBooleanProperty();
-
-		@Override public boolean isReadEnabled() { return true; }
-		@Override public boolean isEditEnabled() { return true; }
-		@Override public boolean isDeleteEnabled() { return true; }
-		@Override public BooleanProperty personal() { return personal; }
-		@Override public String getOwner() { return ""; }
-		@Override public void exchangeUnit(IViewDescription unit) { }
-		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
-		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
 	}
 }

@@ -62,7 +62,7 @@ import org.junit.jupiter.api.Test;
  * A form with a label and a grid is saved in the repository's format, loaded back and shown in the
  * report view's display.
  */
-class ReportDisplayTest {
+public class ReportDisplayTest {
 
 	private static VariablesManager varMgr;
 	private static MetaModelManager mmm;
@@ -296,7 +296,8 @@ class ReportDisplayTest {
 	/**
 	 * Stands in for the access control of the admin part, which protects every view.
 	 */
-	private static class OpenProtector implements IViewProtector {
+	/** A protector that allows everything; the other tests of this part use it too. */
+	public static class OpenProtector implements IViewProtector {
 		private final BooleanProperty personal = new SimpleBooleanProperty();
 
 		@Override public boolean isReadEnabled() { return true; }

@@ -82,7 +82,7 @@ import org.junit.jupiter.api.Test;
  * An order is created in an order table by the creation job, and its amount is set in the table's cell.
  * The orders' items are lines below their order.
  */
-class NewDataElementsJobTest {
+public class NewDataElementsJobTest {
 
 	private ModelKernelManager kMgr;
 	private TypeDefinition order;
@@ -399,7 +399,8 @@ class NewDataElementsJobTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static class OpenProtector implements IViewProtector {
+	/** A protector that allows everything; the other tests of this part use it too. */
+	public static class OpenProtector implements IViewProtector {
 		private final BooleanProperty personal = new SimpleBooleanProperty();
 
 		@Override public boolean isReadEnabled() { return true; }
