@@ -235,9 +235,10 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
   private ObjectProperty<IRuleFacade.RuleFacade> dfltValueCellProperty = null;
 
   public ObjectProperty<IRuleFacade.RuleFacade> getFacadeProperty(){
-    // Holds whatever facade exists at its first call (null if none yet). Later facades are not
-    // pushed into it.
+    // Stays empty for the not yet used line of a new property; once used, the property gets its
+    // default-value facade, built on demand.
     if(dfltValueCellProperty == null) dfltValueCellProperty = new SimpleObjectProperty<>(dfltValueFacade);
+    if(!isNew()) dfltValueCellProperty.set(getDfltValueFacade());
     return dfltValueCellProperty;
   }
 
