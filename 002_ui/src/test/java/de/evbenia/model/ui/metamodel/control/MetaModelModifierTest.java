@@ -173,6 +173,22 @@ class MetaModelModifierTest {
 		assertNull(mm.getType("Order").getPropDef("item"));
 	}
 
+	/** A property named on the type dialog's new line gets its Default value field (the cell's rule facade). */
+	@Test
+	void propertyNamedOnTheNewLineGetsItsDefaultValueField() {
+		TypeFacade order = createType("Order");
+		PropertyFacade price = order.props.getNewElement();
+		assertNull(price.getFacadeProperty().get());
+
+		SetValueJob.SetValueContext<String> ctx = new SetValueJob.SetValueContext<>(price);
+		ctx.prop = price.name;
+		ctx.value = "Price";
+		ctx.msg = new I18NMessage(PropertyChangeEvent.nameChanged, "Price");
+		ctx.properties.put(IElementManager.class, controller);
+		SetValueJob.COMMAND.execute(ctx);
+		assertNotNull(price.getFacadeProperty().get());
+	}
+
 	/**
 	 * The type dialog's property table leaves its new line blank; a property named there shows its
 	 * type at once (needs a display).
