@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -24,7 +23,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
-import javafx.scene.input.KeyCode;
 import javafx.scene.layout.HBox;
 import javafx.stage.WindowEvent;
 
@@ -246,13 +244,6 @@ public class ErrorDialog extends WorkbenchWindow implements IApplicationService 
 		dontShowAgain.setOnAction(e -> {
 			msg.dontShowAgain = true;
 			close();
-		});
-		// The default button's contribution ("dialogClose") reacts to clicks only, so Enter on it
-		// sends the same close request as its click.
-		button.setOnKeyReleased(e -> {
-			if (e.getCode() == KeyCode.ENTER) {
-				Event.fireEvent(getWindow(), new WindowEvent(getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
-			}
 		});
 	}
 

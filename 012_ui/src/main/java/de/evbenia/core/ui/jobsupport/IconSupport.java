@@ -16,9 +16,11 @@ import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.geometry.Side;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Control;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 
 /**
@@ -242,6 +244,13 @@ public class IconSupport {
 					entry.setEvent(me);
 					run(entry);
 					me.consume();
+				}
+			});
+			// A dialog's default button runs the entry on Enter as well, as its click does.
+			icon.setOnKeyReleased(ke -> {
+				if (ke.getCode() == KeyCode.ENTER && icon instanceof Button && ((Button) icon).isDefaultButton()) {
+					run(entry);
+					ke.consume();
 				}
 			});
 			// Clears the menu-opening handler and the popup from an earlier menu mode.
