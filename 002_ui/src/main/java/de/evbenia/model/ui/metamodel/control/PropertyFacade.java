@@ -159,7 +159,11 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
     pd.responsible = responsible.get();
     pd.setValues(fixValues.get());
     // Forces a rebuild from the current fixed values, type and pending pattern, so the saved
-    // format matches what is being edited.
+    // format matches what is being edited. A pattern that an earlier build already consumed is
+    // taken back from that formatter, so a second update (a new property is updated once for its
+    // creation and once per further change) keeps it.
+    if(pattern == null && formatter != null && !(formatter instanceof ToStringFormatter))
+      pattern = formatter.getPattern();
     formatter = null;
     getFormatter();
     pd.resetFormatter();

@@ -71,9 +71,9 @@ public class DeleteNavPathSegmentJob extends BaseNavPathChangeJob {
 			RuleOperation container = selected.getContainer();
 			int index = container.entries.indexOf(selected);
 			
-			// The event must be a MouseEvent. With control pressed, a function is unwrapped: its
-			// first parameter takes its slot and operator.
-			if (((MouseEvent)ctx.event).isControlDown() && (Tokens.FUNCTION == selected.partition.token)) {
+			// With control pressed on a mouse event, a function is unwrapped: its first parameter
+			// takes its slot and operator. The context menu's event carries no control state.
+			if ((ctx.event instanceof MouseEvent) && ((MouseEvent)ctx.event).isControlDown() && (Tokens.FUNCTION == selected.partition.token)) {
 				// replace the function by its first parameter
 				IRuleElement param = RuleSupport.getFirstParameter(selected);
 				RuleSupport.getFirstSegment(param).operator = selected.operator;

@@ -57,6 +57,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
@@ -159,6 +160,9 @@ public class NavigationPathDashboard extends WorkbenchWindow {
 		multiPureText = (TextArea)pureTextPane.lookup("TextArea");
 		multiPureText.setManaged(false);
 		multiPureText.setVisible(false);
+		// A press in the workspace gives it the focus, so that its contributed keys (Ctrl+Right and
+		// Ctrl+Left select the next or previous segment) reach it; the segments consume the press.
+		workspace.addEventFilter(MouseEvent.MOUSE_PRESSED, ev -> workspace.requestFocus());
 		// A press right of the workspace content selects the last root segment. This needs
 		// rootLine to be set by RootRefresher. The event is always consumed.
 		workspaceScrollPane.setOnMousePressed(ev -> {

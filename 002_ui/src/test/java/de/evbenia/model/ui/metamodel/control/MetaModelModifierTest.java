@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.evbenia.core.bindings.FxListWrapper;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IElementManager;
+import de.evbenia.core.commands.jobs.DeleteElementJob;
 import de.evbenia.core.commands.jobs.SetValueJob;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessage;
@@ -34,6 +35,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -187,6 +189,46 @@ class MetaModelModifierTest {
 		ctx.properties.put(IElementManager.class, controller);
 		SetValueJob.COMMAND.execute(ctx);
 		assertNotNull(price.getFacadeProperty().get());
+	}
+
+	private void setValue(PropertyFacade prop, ObservableValue<?> field, Object value, PropertyChangeEvent event) {
+		SetValueJob.SetValueContext<Object> ctx = new SetValueJob.SetValueContext<>(prop);
+		ctx.prop = field;
+		ctx.value = value;
+		ctx.msg = new I18NMessage(event, value);
+		ctx.properties.put(IElementManager.class, controller);
+		SetValueJob.COMMAND.execute(ctx);
+	}
+
+	/** A property made in the session with type and format keeps its format in the meta model. */
+	@Test
+	void formatOfAPropertyMadeInTheSessionIsSaved() {
+		TypeFacade order = createType("Order");
+		PropertyFacade count = order.props.getNewElement();
+		setValue(count, count.name, "Count", PropertyChangeEvent.nameChanged);
+		setValue(count, count.targetType, BaseTypeFactory.getIntegerType(), PropertyChangeEvent.typeChanged);
+		setValue(count, count.format, "#0000", PropertyChangeEvent.defaultFormatChanged);
+
+		controller.implementChanges(null);
+		assertEquals("#0000", mm.getType("Order").getPropDef("Count").defltFormat);
+	}
+
+	/** A saved property deleted from the type dialog's table (deleteElement): undone, redone, then saved. */
+	@Test
+	void propertyDeletedIsUndoneAndSaved() {
+		TypeFacade order = createType("Order");
+		PropertyFacade count = order.props.getNewElement();
+		setValue(count, count.name, "Count", PropertyChangeEvent.nameChanged);
+		controller.implementChanges(null);
+		assertNotNull(mm.getType("Order").getPropDef("Count"));
+
+		DeleteElementJob.COMMAND.execute(context(count, null));
+		assertTrue(count.isDeleted());
+		UndoService.getDefault().chainUndo(controller, 1);
+		assertFalse(count.isDeleted());
+		UndoService.getDefault().chainRedo(controller, 1);
+		controller.implementChanges(null);
+		assertNull(mm.getType("Order").getPropDef("Count"));
 	}
 
 	/**
