@@ -3,7 +3,6 @@ package de.evbenia.core.ui.jobsupport;
 import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.bindings.MappingBooleanBinding;
-import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.IconPresenter;
 import de.evbenia.core.ui.controls.IconSection;
@@ -79,12 +78,14 @@ public class MenuEntryBarSupport {
 		menu.getProperties().put(MenuEntry.class, entry);
 		menu.textProperty().bind(entry.label());
 		ListBinding.bindFx(entry.getSubEntries(), menu.getItems(), menuItemFactory, MenuEntryBarSupport.menuItemMapper);		
-		// Before the menu opens, each dynamic child refreshes its sub entries off the FX thread.
-		// The results reach the view through its hasSubEntries listener.
+		// Before the menu opens, each dynamic child refreshes its sub entries on the FX thread, as
+		// an icon does when its arrow opens and the jobs that run the entries (e.g. Ctrl+Z) do: off
+		// it, the undo list was walked while a job added to it. The results reach the view through
+		// its hasSubEntries listener.
 		menu.setOnShowing(e -> {
 			for(MenuEntry entry2 : entry.getSubEntries()) {
 				if(entry2.isDynamicSubEntryProvider()) {
-					ExecutionEngine.runInNewThread( () -> entry2.updateSubEntries() );
+					entry2.updateSubEntries();
 				}
 			}
 		});
@@ -118,8 +119,8 @@ public class MenuEntryBarSupport {
 			if(entry.isDynamicSubEntryProvider()) {
 				entry.hasSubEntries.
 				    addListener( (o, was, is) -> {
-				    	// Posted to the FX thread because the change may come from the worker
-				    	// thread started in setOnShowing.
+				    	// Posted to the FX thread because the change may come from a worker
+				    	// thread (a context menu fills the same entries on one).
 				    	FXRunner.runLater( () -> mBinding.synchronize() );
 				    } );
 			}

@@ -706,10 +706,14 @@ public class FindController implements IFindController {
 				child = line;
 				TreeLine stepper = parent;
 				// A matching line is added to its parent's filteredChildren, and each ancestor to
-				// its own parent's, so the path to every hit stays visible.
+				// its own parent's, so the path to every hit stays visible. An ancestor added for an
+				// earlier hit is there already, and so is the rest of the path above it.
 				while (stepper != null) {
 					if (stepper.filteredChildren == null) {
 						stepper.filteredChildren = new LinkedList<>();
+					}
+					if (stepper.filteredChildren.contains(child)) {
+						break;
 					}
 					stepper.filteredChildren.add(child);
 					child = stepper;

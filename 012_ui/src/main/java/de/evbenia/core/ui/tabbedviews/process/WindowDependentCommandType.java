@@ -89,7 +89,8 @@ public class WindowDependentCommandType extends ObserverCommandType<IActivatable
 	/**
 	 * The context of the active area for a context made outside of it (main menu, icon bar,
 	 * control keys); it carries the area binding of ctx, so getArea works on it too. A context
-	 * made in the area itself, or without an area context, is returned as it is.
+	 * of the area's kind made in the area itself (its context menu), or one without an area
+	 * context, is returned as it is; a plain one made there, as by the area's control keys, is not.
 	 */
 	public JobContext getAreaContext(final JobContext ctx) {
 		IActivatable area = getArea(ctx);
@@ -97,7 +98,7 @@ public class WindowDependentCommandType extends ObserverCommandType<IActivatable
 		if (areaCtx == null)
 			return ctx;
 		for (Node node = ctx.getAnchor(); node != null; node = node.getParent())
-			if (node == area.getNode())
+			if (node == area.getNode() && areaCtx.getClass().isInstance(ctx))
 				return ctx;
 		areaCtx.listeners.addAll(ctx.listeners);
 		return areaCtx;

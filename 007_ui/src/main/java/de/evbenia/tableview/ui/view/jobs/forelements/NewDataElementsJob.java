@@ -187,14 +187,14 @@ public class NewDataElementsJob extends Job {
 				ExecutionResult result = null;
 
 				// Creates amount elements along path from base. Problems are shown instead of
-				// marking.
+				// marking; an amount of 0 leaves nothing to mark.
 				result = ctx.tree.changer.createMultipleElements(ctx.base, ctx.path, ctx.amount);
 
 				if (result != null) {
 
 					if (result.hasProblems())
 						Logger.showEditingProblems(result.problems);
-					else
+					else if (result.toSelect != null)
 						ctx.tree.markElements(ctx.line, result.toSelect, true);
 				}
 			}

@@ -36,9 +36,11 @@ import de.evbenia.model.metamodel.process.MetaModelManager;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.table.TreeLine;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.CellElement;
 import de.evbenia.tableview.ui.view.control.LineElement;
+import de.evbenia.tableview.ui.view.dialogs.CreateMultipleElementsDialog;
 import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJob.CreateElementsJob;
 import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJob.NewElementContext;
 import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
@@ -210,6 +212,27 @@ public class NewDataElementsJobTest {
 	}
 
 	@Test
+	void ordersCreatedAfterAnAmountOfZeroStillGetTheirLines() throws Exception {
+		ListSortedMap<TypeDefinition, IOperand> candidates = tree.changer.collectNewElementTypes(null, true);
+		// Create several elements with 0, then two single orders, each refreshing the lines
+		for (int amount : new int[] { 0, 1, 1 }) {
+			NewElementContext ctx = new NewElementContext(candidates.get(order), null, tree, amount, null);
+			ctx.queue = true;
+			CreateElementsJob.COMMAND.execute(ctx);
+			Thread.sleep(300);
+		}
+		waitFor(() -> tree.getRoot().getChildren().stream().filter(l -> l.getValue().getElement() != null).count() == 2);
+	}
+
+	@Test
+	void createSeveralDialogShowsOneRadioButtonPerType() throws Exception {
+		CreateMultipleElementsDialog dialog = new CreateMultipleElementsDialog();
+		onFx(() -> dialog.initialize((TreeLine) tree.getRoot(), tree));
+		waitFor(() -> dialog.getNode().lookupAll(".radio-button").stream().anyMatch(r -> r.getUserData() == order));
+		assertEquals(1, dialog.getNode().lookupAll(".radio-button").size());
+	}
+
+	@Test
 	void ctrlNCreatesAnOrderInTheActiveTable() throws Exception {
 		StackPane root = new StackPane();
 		showInWindow(root);
@@ -349,6 +372,76 @@ public class NewDataElementsJobTest {
 		hMgr.undo(1);
 		assertEquals(List.of(i1), related(o1));
 		assertTrue(related(o2).isEmpty());
+	}
+
+	@Test
+	void ctrlXInTheTableCutsTheFocusedItemFromItsOrder() throws Exception {
+		TypedElement[] made = orderWithItems(1);
+		TreeTableView<LineElement> table = showExpanded(made[0]);
+		onFx(() -> {
+			// shown, so that the table gets its skin and with it its control keys
+			((Stage) table.getScene().getWindow()).show();
+			int row = table.getRow(lineOf(lineOf(table.getRoot(), made[0]), made[1]));
+			table.getSelectionModel().select(row, table.getColumns().get(0));
+			table.getFocusModel().focus(row, table.getColumns().get(0));
+			Event.fireEvent(table, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.X, false, true, false, false));
+			((Stage) table.getScene().getWindow()).hide();
+			return null;
+		});
+		waitFor(() -> related(made[0]).isEmpty());
+	}
+
+	@Test
+	void findsFilterShowsTheBranchOfSeveralHitsOnce() throws Exception {
+		// the items show their order's amount, so an order's amount is a hit in its items too
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Item";
+		ColumnDescription col = new ColumnDescription();
+		col.path = "order.amount";
+		cc.columns.add(col);
+		desc.columns.add(cc);
+		TypedElement o1 = orderWithItems(2)[0];
+		hMgr.startCreateTransaction(true);
+		PropertyHandler.setOrRelate(o1, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(kMgr.getTypeManager(order).newElement(), amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		showExpanded(o1);
+		waitFor(() -> tree.getRoot().getChildren().size() == 2);
+
+		tree.findController.reset(true, false, "7");
+		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 3);
+		tree.findController.filterHits();
+		waitFor(() -> tree.getRoot().getChildren().size() == 1 && lineOf(tree.getRoot(), o1).getChildren().size() == 2);
+	}
+
+	/** Shows the tree's table with the order's line expanded. */
+	private TreeTableView<LineElement> showExpanded(TypedElement o) throws Exception {
+		TreeTableView<LineElement> table = showInWindow(new StackPane()).getTable();
+		waitFor(() -> lineOf(table.getRoot(), o) != null);
+		onFx(() -> {
+			lineOf(table.getRoot(), o).setExpanded(true);
+			return null;
+		});
+		waitFor(() -> lineOf(table.getRoot(), o).getChildren().size() > 0);
+		return table;
+	}
+
+	/** A new tree with an item line below the order line, and an order with the given count of items. */
+	private TypedElement[] orderWithItems(int items) throws Exception {
+		LineDescription itemLine = new LineDescription();
+		itemLine.path = "Order.items";
+		itemLine.isEditEnabled = true;
+		desc.childLines.add(itemLine);
+		createTree();
+		hMgr.startCreateTransaction(true);
+		TypedElement[] result = new TypedElement[items + 1];
+		result[0] = kMgr.getTypeManager(order).newElement();
+		for (int i = 1; i <= items; i++) {
+			result[i] = kMgr.getTypeManager(item).newElement();
+			PropertyHandler.setOrRelate(result[0], this.items, result[i], null, true, false);
+		}
+		hMgr.commitTransaction();
+		return result;
 	}
 
 	private List<TypedElement> related(TypedElement o) {
