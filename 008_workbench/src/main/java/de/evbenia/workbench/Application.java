@@ -16,10 +16,7 @@ import de.evbenia.runtime.IStartupService;
 import de.evbenia.runtime.Main;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.LanguageHandler;
-import de.evbenia.startup.persistence.process.RepositoriesManager;
 import de.evbenia.workbench.ui.UserInterface;
-
-import javafx.beans.property.ObjectProperty;
 
 /**
  * Provides the applications <em>startpoint</em>. Orchestrates the UI and the remaining components of the application.
@@ -133,8 +130,11 @@ public class Application implements IStartupService {
 		}
 
 		// Services start off this thread after the window is opened, so start() can return first.
+		// The repository named on the command line is selected once they have all started, so
+		// its messages find the message and error windows listening.
 		ExecutionEngine.runInNewThread(() -> {
 			cMgr.startServices(false);
+			selectRepositoryOfArgs();
 		});
 		return true;
 	}
@@ -178,41 +178,39 @@ public class Application implements IStartupService {
 		ui.setMainWindowTitle(msg);
 	}
 
+	private void selectRepositoryOfArgs() {
+		// The manager stays unset when the start-up failed.
+		if (StartUpManager.getDefault().repositoriesMgr.get() == null) {
+			return;
+		}
+		if (args == null || args.length <= 0) {
+			return;
+		}
+
+		// Example: args {"repo", "new"} selects "repo" as a new repository; {"repo"} or
+		// {"repo", "x"} selects it as existing.
+		boolean isNew = (args.length > 1) && (("new".equals(args[1])));
+		// Queued for the FX thread, so it runs after App.start has opened the main window
+		// (explorer, title), as when the user selects the repository there. A new repository
+		// file gets its first content through the chain of "New repository at...".
+		if (isNew && args[0].endsWith("jcmr")) {
+			EntryContribution cmd = CommandManager.getDefault().compiledCommands.get("newRepositoryFile");
+			// Enabled as the context that the file dialog hands on to newRepository.
+			JobContext ctx = new JobContext(args[0]);
+			ctx.setEnabled(true);
+			FXRunner.runLater(() -> cmd.cwp.execute(ctx));
+		} else {
+			FXRunner.runLater(() -> ExecutionEngine.runInNewThread(() ->
+					StartUpManager.getDefault().selectRepository(args[0], isNew)));
+		}
+	}
+
 	private void hookListeners() {
 		AccessControlObservables.license.addListener((o) -> adaptWorkbenchTitle());
 		AccessControlObservables.userName.addListener((o, old, adapted) -> {
 			// A null user name keeps the previous representation.
 			if (adapted != null) {
 				setUserRepresentation(new I18NMessage(I18NKeys.userRepresentation, adapted));
-			}
-		});
-
-		ObjectProperty<RepositoriesManager> mgr = StartUpManager.getDefault().repositoriesMgr;
-		// The listener also runs here, inside the constructor, while args is still null, so it
-		// returns early. Only manager changes after start() select a repository.
-		BindUtils.addAndRunListener(mgr, (o) -> {
-			if (mgr.get() == null) {
-				return;
-			}
-			if (args == null || args.length <= 0) {
-				return;
-			}
-
-			// Example: args {"repo", "new"} selects "repo" as a new repository; {"repo"} or
-			// {"repo", "x"} selects it as existing.
-			boolean isNew = (args.length > 1) && (("new".equals(args[1])));
-			// Queued for the FX thread, so it runs after App.start has opened the main window
-			// (explorer, title), as when the user selects the repository there. A new repository
-			// file gets its first content through the chain of "New repository at...".
-			if (isNew && args[0].endsWith("jcmr")) {
-				EntryContribution cmd = CommandManager.getDefault().compiledCommands.get("newRepositoryFile");
-				// Enabled as the context that the file dialog hands on to newRepository.
-				JobContext ctx = new JobContext(args[0]);
-				ctx.setEnabled(true);
-				FXRunner.runLater(() -> cmd.cwp.execute(ctx));
-			} else {
-				FXRunner.runLater(() -> ExecutionEngine.runInNewThread(() ->
-						StartUpManager.getDefault().selectRepository(args[0], isNew)));
 			}
 		});
 

@@ -4,6 +4,7 @@ import de.evbenia.core.I18NKeys;
 import de.evbenia.core.collections.MapOfLists;
 import de.evbenia.core.commands.CommandManager;
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.Task;
 import de.evbenia.core.license.RestartException;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.II18nMsg;
@@ -143,6 +144,7 @@ public class ContributionManager implements IStartupService {
 				services.add(service);
 			}
 		}
+		List<Task> starts = new ArrayList<Task>();
 		for (IApplicationService service : services) {
 			// Each call handles only the services whose isMandatory() equals the flag. Two calls,
 			// true then false, cover all of them.
@@ -154,8 +156,20 @@ public class ContributionManager implements IStartupService {
 			} else {
 				// Every non-mandatory service gets its own thread. A failure there reaches
 				// emergencyClose from that thread.
-				ExecutionEngine.runInNewThread(() -> startService(service));
+				Task start = new Task() {
+					@Override
+					public void execute() {
+						startService(service);
+					}
+				};
+				starts.add(start);
+				ExecutionEngine.runInNewThread(start);
 			}
+		}
+		// Returns once every service has started, so what the caller does next finds their
+		// listeners (e.g. the message and error windows) in place.
+		for (Task start : starts) {
+			ExecutionEngine.join(start);
 		}
 	}
 
