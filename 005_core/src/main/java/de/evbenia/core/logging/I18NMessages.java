@@ -118,9 +118,10 @@ public class I18NMessages {
         } else if (param instanceof ObservableValue) {
           // Listeners on observable parameters are added only on the first formatting, which is
           // tracked by paramsRegistered. Later refreshes therefore do not stack duplicate
-          // listeners.
+          // listeners. The text is bound to labels, so it is refreshed on the FX thread, also when
+          // the parameter changes on another one (e.g. in an undo).
           if (key instanceof I18NMessage && !((I18NMessage)key).paramsRegistered) {
-            ((ObservableValue)param).addListener((Observable it) -> key.refresh());
+            ((ObservableValue)param).addListener((Observable it) -> FXRunner.runUIorLater(() -> key.refresh()));
           }
           args.add(Objects.toString(((ObservableValue)param).getValue(), ""));
         } else {

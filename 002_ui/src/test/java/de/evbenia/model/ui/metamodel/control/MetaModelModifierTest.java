@@ -13,6 +13,8 @@ import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.commands.jobs.SetValueJob;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessage;
+import de.evbenia.core.logging.II18nMsg;
+import de.evbenia.core.logging.Logger;
 import de.evbenia.core.ui.controls.table.TableViewSupport;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
@@ -30,6 +32,8 @@ import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -37,9 +41,11 @@ import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -226,6 +232,52 @@ class MetaModelModifierTest {
 		String type = typeColumn.getCellObservableValue(price).getValue();
 		assertFalse(type.isEmpty());
 		assertEquals(type, typeText(table, price, type));
+	}
+
+	/**
+	 * Edit → Undo undoes off the FX thread; a shown message naming the renamed type (here its
+	 * creation's undo entry) follows the name back without an error (needs a display).
+	 */
+	@Test
+	void undoneRenameUpdatesAShownMessageOfTheType() throws Exception {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		FXRunner.setStarted(true);
+		TypeFacade order = createType("Order");
+		II18nMsg created = controller.getTopTransaction().getMsg();
+		Label label = new Label();
+		FXRunner.run(() -> {
+			label.textProperty().bind(created.text());
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new StackPane(label)));
+			stage.show();
+		});
+		FXRunner.run(() -> {
+			SetValueJob.SetValueContext<String> ctx = new SetValueJob.SetValueContext<>(order);
+			ctx.prop = order.name;
+			ctx.value = "Product";
+			ctx.msg = new I18NMessage(TypeChangeEvent.nameChanged, "Product");
+			ctx.properties.put(IElementManager.class, controller);
+			SetValueJob.COMMAND.execute(ctx);
+		});
+		assertTrue(labelText(label).contains("Product"));
+
+		List<Throwable> errors = new ArrayList<>();
+		Logger.catcher = (t, e) -> errors.add(e);
+		UndoService.getDefault().chainUndo(controller, 1);
+		Logger.catcher = null;
+		assertEquals(List.of(), errors);
+		assertEquals("Order", order.name.get());
+		assertTrue(labelText(label).contains("Order"));
+	}
+
+	/** The text of a label, read on the FX thread after what is queued there has run. */
+	private static String labelText(Label label) throws Exception {
+		CompletableFuture<String> text = new CompletableFuture<>();
+		Platform.runLater(() -> text.complete(label.getText()));
+		return text.get(10, TimeUnit.SECONDS);
 	}
 
 	/** The text of the type cell of a property's row, after waiting up to 5 s for the expected one. */
