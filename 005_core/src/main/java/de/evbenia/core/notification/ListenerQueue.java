@@ -201,14 +201,20 @@ public class ListenerQueue
         {
             return;
         }
-        // A listener that is already present keeps its position.
-        if (containedElements.containsKey(listener))
-        {
-            return;
-        }
-
         cleanup();
-        new ChainLink(listener, collectedLinks).insert(head);
+        // A listener that is already present moves to the front, so it is still notified before
+        // those added since (e.g. a word before the message naming it). One that is first already
+        // stays, which keeps a fire that is standing on it from starting over.
+        final ChainLink link = containedElements.get(listener);
+        if (link == null)
+        {
+            new ChainLink(listener, collectedLinks).insert(head);
+        }
+        else if (head.next != link)
+        {
+            link.remove();
+            link.insert(head);
+        }
     }
 
     public synchronized void addListener(final IEventListener listener)
