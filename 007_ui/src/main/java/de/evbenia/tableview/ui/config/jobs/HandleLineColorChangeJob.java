@@ -5,9 +5,13 @@ import de.evbenia.core.commands.ConditionalCommandType;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.Transaction;
 import de.evbenia.core.logging.II18nMsg;
+import de.evbenia.core.ui.jobsupport.DynamicJobContext;
+import de.evbenia.core.utils.CollectionsUtil;
+import de.evbenia.core.utils.PropertyUtil;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
 import de.evbenia.tableview.ui.config.control.transactions.ViewConfigUndoEventKey;
+import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
 
 import java.util.HashSet;
@@ -16,6 +20,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
+import javafx.scene.Node;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.paint.Color;
 
@@ -66,14 +71,26 @@ public class HandleLineColorChangeJob extends Transaction {
 	private void changeColor(JobContext ctx) {
 		// The color change is applied at most once. Later changes go through undo and redo.
 		if (done == null || !done) {
-			// In the curtain's own menu the primary element is the configuration, no line.
 			Object prim = ctx.getPrimaryElement();
+			List<?> lines = ctx.getElements();
+			// In the curtain's own menu the primary element is the configuration, no line: the
+			// lines are those of the type whose row was clicked.
+			if (!(prim instanceof LineFacade) && ctx.event != null && ctx.event.getTarget() instanceof Node) {
+				Object row = PropertyUtil.findPropertyValue((Node) ctx.event.getTarget(), DynamicJobContext.ELEMENT_KEY);
+				if (row instanceof ColumnsContainerFacade) {
+					ColumnsContainerFacade container = (ColumnsContainerFacade) row;
+					lines = CollectionsUtil.filter(container.controller.lineRules.getElementsWithoutNew(),
+							l -> l.getResultingType() == container.getTd());
+					if (!lines.isEmpty())
+						prim = lines.get(0);
+				}
+			}
 			LineFacade line = prim instanceof LineFacade ? (LineFacade) prim : null;
 			ColorPicker cp = (ColorPicker)ctx.anchor;
 			TableConfigController controller = ConfigViewJobSupport.getController(ctx);
 			if (controller != null && line != null) {
 				Color color = cp.getValue();
-				for (Object o : ctx.getElements()) {
+				for (Object o : lines) {
 					if (o instanceof LineFacade) {
 						ChangeColor tr = new ChangeColor();
 						if (tr.changeColor((LineFacade)o, color)) {

@@ -13,6 +13,7 @@ import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import java.util.List;
 import java.util.Objects;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -139,6 +140,11 @@ public class CellElement implements Comparable<CellElement>
     }
 
     /**
+     * Repaints the cell when the color of its line's rule changes.
+     */
+    private final InvalidationListener lineColorListener = o -> invalidate();
+
+    /**
      * Bind (necessary) property. Will be intended as call from UI item for initialization after recycling.
      */
     public void connected()
@@ -146,6 +152,7 @@ public class CellElement implements Comparable<CellElement>
         // Must be paired with disConnected() on the same column, or the alignment keeps notifying
         // a recycled cell. Cells without a column bind nothing.
         if (column != null) observable.bind(column.alignment);
+        if (line != null) line.addFacadeListener(lineColorListener);
     }
 
     /**
@@ -154,6 +161,7 @@ public class CellElement implements Comparable<CellElement>
     public void disConnected()
     {
         if (column != null) observable.unbind(column.alignment);
+        if (line != null) line.removeFacadeListener(lineColorListener);
     }
 
     /**

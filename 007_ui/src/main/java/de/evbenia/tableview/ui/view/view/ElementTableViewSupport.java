@@ -101,11 +101,13 @@ public class ElementTableViewSupport {
 	}
 
 	/**
-	 * Styles for the cell's own colors, empty when both come from the CSS.
+	 * Styles for the cell's own colors, empty when both come from the CSS. A cell without a
+	 * background of its own takes the color of its line's rule.
 	 */
 	static String getColorStyle(CellElement cell) {
 		StringBuilder sb = new StringBuilder();
 		Color bg = cell.getBgColor();
+		if (bg == null && cell.line != null) bg = cell.line.facade.getBGColor();
 		if (bg != null) sb.append("-fx-background-color: ").append(toWeb(bg)).append(';');
 		Color fg = cell.getFgColor();
 		if (fg != null) sb.append("-fx-text-fill: ").append(toWeb(fg)).append(';');

@@ -1,6 +1,7 @@
 package de.evbenia.tableview.ui.config.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.bindings.FxListWrapper;
 import de.evbenia.core.commands.CommandManager;
@@ -8,6 +9,8 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.jobsupport.DynamicJobContext;
+import de.evbenia.core.ui.treetable.FixableTreeTableView;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
@@ -25,9 +28,12 @@ import de.evbenia.tableview.ui.config.control.ColumnTableController;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
 import de.evbenia.tableview.ui.config.facades.ColumnFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
+import de.evbenia.tableview.ui.config.facades.LineFacade;
 import de.evbenia.tableview.ui.table.TreeStructure;
+import de.evbenia.tableview.ui.view.control.CellElement;
 import de.evbenia.tableview.ui.view.control.LineElement;
 import de.evbenia.tableview.ui.view.jobs.forelements.NewDataElementsJobTest.OpenProtector;
+import de.evbenia.tableview.ui.view.view.ElementTableViewSupport;
 import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
@@ -44,10 +50,17 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,7 +70,8 @@ import org.junit.jupiter.api.Test;
  * the column heading menu, and a column dragged to another place keeps that place in the view
  * description that is saved, or goes back to its place when the move is undone. The rule cells of
  * the configuration dialog's column table open the rule editor on a click, and a column restored
- * by undoing its deletion has its cells filled again.
+ * by undoing its deletion has its cells filled again. A line colour picked on the order row of
+ * the configuration curtain paints the cells of the order lines.
  */
 class ColumnHeadingJobsTest {
 
@@ -189,6 +203,40 @@ class ColumnHeadingJobsTest {
 		cell.updateIndex(0);
 		EntryContribution click = CommandManager.getDefault().nodeClicks.get(cell.getGraphic().getId());
 		assertEquals("openNavigationPathDashboard", click.commandId);
+	}
+
+	@Test
+	void lineColourPickedOnATypeRowOfTheCurtainPaintsTheCellsOfThatTypesLines() {
+		startToolkit();
+		TableConfigController config = tree.config;
+		LineFacade orders = config.lineRules.get(0);
+		HeadlineFacade amount = config.headlines.get(0);
+		// a cell of the element table showing a line of the order rule
+		FixableTreeTableView<LineElement> table = new FixableTreeTableView<>();
+		TreeTableColumn<LineElement, CellElement> column = new TreeTableColumn<>();
+		column.setCellValueFactory(data -> data.getValue().getValue().createCell(amount).observable);
+		table.getColumns().add(column);
+		table.setRoot(new TreeItem<>(new LineElement(null, null, orders)));
+		TreeTableCell<LineElement, CellElement> cell = new ElementTableViewSupport(tree, table).getCellFactory().call(column);
+		cell.updateTreeTableView(table);
+		cell.updateTableColumn(column);
+		cell.updateIndex(0);
+		List<Object> repaints = new CopyOnWriteArrayList<>();
+		cell.getItem().observable.addListener(o -> repaints.add(o));
+
+		// The curtain's menu has the configuration as its element; the colour goes to the lines of the
+		// type whose row was clicked.
+		Label typeName = new Label("Order");
+		new HBox(typeName).getProperties().put(DynamicJobContext.ELEMENT_KEY, config.containers.get(0));
+		JobContext ctx = new JobContext(config);
+		ctx.event = new ContextMenuEvent(typeName, typeName, ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null);
+		ctx.anchor = new ColorPicker(Color.YELLOW);
+		HandleLineColorChangeJob.COMMAND.execute(ctx);
+
+		assertEquals(Color.YELLOW, orders.getBGColor());
+		assertEquals(1, repaints.size());
+		cell.updateIndex(0);
+		assertTrue(cell.getStyle().contains("-fx-background-color: rgba(255,255,0,1.0)"), cell.getStyle());
 	}
 
 	private void dragSecondColumnToTheFront() {
