@@ -5,6 +5,7 @@ import de.evbenia.core.bindings.MappingBooleanBinding;
 import de.evbenia.core.bindings.TransactionalList;
 import de.evbenia.core.collections.MapOfSets;
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.model.elements.entities.IElement;
@@ -675,7 +676,9 @@ public class ViewFilterController {
 	 * to the tree structure.
 	 */
 	public void applyFilters() {
-		updateFilter();
+		// The facade's sections are bound to the filter dialog, which changes them on the FX
+		// thread; they are written back there as well, so that the two never wait on each other.
+		FXRunner.run(this::updateFilter);
 		applyFilter();
 	}
 	
