@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evbenia.core.commands.CommandManager;
+import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.contributions.ContributionManager;
+import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
 import de.evbenia.model.elements.entities.StringElement;
@@ -50,7 +54,7 @@ import javafx.scene.layout.Pane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A filter "colour = red" is applied to a table of three cars, saved through its job, read back from its file, loaded and applied again. */
+/** A filter "colour = red" is applied to a table of three cars, saved through its job, read back from its file, loaded and applied again, and deleted from the saved-filter list. */
 class SaveFilterJobTest {
 
 	@Test
@@ -144,6 +148,21 @@ class SaveFilterJobTest {
 		filterer.loadFilter(saved);
 		filterer.applyFilters();
 		assertEquals(List.of("red", "red"), colours(tree, colour));
+
+		// Delete filter, as offered in the saved-filter list's menu, on the filter listed there
+		filterer.startEditing();
+		for (int i = 0; i < 100 && !filterer.filterList.contains(saved); i++) Thread.sleep(50);
+		ContributionManager.getDefault().collectContributions();
+		EntryContribution delete = CommandManager.getDefault().contexts.get("filterExplorerTable").entries.stream()
+				.filter(e -> "FilterEditDialog.delete".equals(e.key)).findFirst().get();
+		JobContext deleteCtx = new JobContext(saved);
+		deleteCtx.queue = true;
+		delete.getCommand().getCommand().execute(deleteCtx);
+		assertTrue(filterer.filterList.isEmpty());
+		for (int i = 0; i < 100 && !fMgr.filters.isEmpty(); i++) Thread.sleep(50);
+		// gone from the file, as when the repository is opened again
+		new ViewFilterMemento(fMgr).loadAndInstantiate(env.policy.getFilterResource().getInputStream());
+		assertTrue(fMgr.filters.isEmpty());
 	}
 
 	/** The colours of the element lines the table shows, sorted. */
