@@ -157,7 +157,8 @@ class ColumnHeadingJobsTest {
 		TableConfigController config = tree.config;
 		HeadlineFacade name = config.headlines.get(1);
 		DeleteColumnsJob.COMMAND.execute(new JobContext(name));
-		waitFor(() -> config.headlines.size() == 1);
+		// The job hides the column before it records itself for undo.
+		waitFor(() -> config.hasUndoTransactions());
 		List<ColumnFacade> refreshed = new CopyOnWriteArrayList<>();
 		config.columnContentChanged.addListener(t -> refreshed.add(t.getData()));
 		UndoService.getDefault().chainUndo(config, 1);
