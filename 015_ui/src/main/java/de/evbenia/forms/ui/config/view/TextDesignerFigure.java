@@ -45,7 +45,7 @@ public class TextDesignerFigure extends AbstractDesignerFigure implements IEdita
 
 	/**
 	 * Provide a copy of the figure using a unique facade. The {@link #multiline} setting is not set
-	 * by the fresh constructor call and thus it is copied to the new instance.
+	 * by the fresh constructor call and thus it is copied to the new instance and its new facade.
 	 * @see #prepareDefaultFigure(String, boolean)
 	 * @see #refreshFromFacade(TextFacade)
 	 */
@@ -56,6 +56,7 @@ public class TextDesignerFigure extends AbstractDesignerFigure implements IEdita
 		TextFacade facadeCopy = (facade != null) ? (TextFacade) facade.getCopy() : new TextFacade(null,null);
 		TextDesignerFigure figure = new TextDesignerFigure(facadeCopy);
 		if (facade == null) {
+			facadeCopy.multiline = multiline;
 			figure.prepareDefaultFigure(I18NMessages.getMessage(I18NKeys.defaultTextText),multiline);
 			Dimension size = figure.getPreferredSize();
 			// A multiline default is twice the single line height, e.g. 20 becomes 40.

@@ -109,6 +109,30 @@ class FormDesignerPlacingTest {
 		assertTrue(grid.columns.size() > 0 && grid.lines.size() > 0);
 	}
 
+	@Test
+	void multilineTextIsSavedAsMultiline() throws Exception {
+		ReportDescription desc = new ReportDescription();
+		desc.setName("Letters");
+		desc.state = 2;
+		desc.format = ReportDescription.PORTRAIT;
+		desc.w = 761;
+		desc.h = 1077;
+
+		onFx(() -> {
+			ReportDesignerPane pane = openDesigner(desc);
+			for (ToolboxItem item : findAll(pane, ToolboxItem.class, new ArrayList<>())) {
+				TextDesignerFigure sample = find(item, TextDesignerFigure.class);
+				if (sample != null && sample.multiline)
+					place(item, pane.content, new Point(40, 30));
+			}
+			return pane;
+		});
+
+		formsMgr.commitDirtyElements();
+		assertEquals(1, desc.texts.size());
+		assertTrue(desc.texts.get(0).multiline);
+	}
+
 	/**
 	 * Opens the form's view as the report view handler does and switches it to the designer.
 	 */
