@@ -1,5 +1,6 @@
 package de.evbenia.forms.ui.view.view;
 
+import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.explorer.IViewExplorerEvents;
@@ -128,7 +129,9 @@ public class ReportView extends FigureViewArea
 		this.connector = connector;
 		designerPane.setController(connector.controller);
 		displayPane.initialize(connector);
-		getTitleProperty().set(connector.getViewTitle());
+		// As for the table views, the title follows the description's name, e.g. on a rename in the explorer.
+		BindUtils.addAndRunListener(connector.controller.desc.getNameProperty(),
+				p -> getTitleProperty().set(connector.getViewTitle()));
 	}
 	
 	// ---------------------------------------------------------------

@@ -293,6 +293,22 @@ public class ReportDisplayTest {
 		assertTrue(fieldFigure.bounds.width > 0);
 	}
 
+	@Test
+	void renamedReportRetitlesItsView() throws Exception {
+		ReportDescription form = new ReportDescription();
+		form.setName("New report");
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		ReportView view = onFx(() -> openView(form));
+
+		// the explorer's name cell edits the description's name property
+		onFx(() -> {
+			form.getNameProperty().set("Customer sheet");
+			return null;
+		});
+		assertEquals("Customer sheet", view.getTitleProperty().get());
+	}
+
 	/**
 	 * Stands in for the access control of the admin part, which protects every view.
 	 */
