@@ -10,6 +10,8 @@ import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.jobs.Task;
+import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
@@ -21,6 +23,7 @@ import de.evbenia.importing.ui.control.ImportController;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
 import de.evbenia.importing.ui.preview.adaptjobs.AssignToJob;
 import de.evbenia.importing.ui.preview.adaptjobs.IgnoreLineJob;
+import de.evbenia.importing.ui.preview.adaptjobs.NoNewRelationJob;
 import de.evbenia.importing.ui.preview.adaptjobs.ResetToImportedJob;
 import de.evbenia.importing.ui.preview.adaptjobs.ResetToOriginalJob;
 import de.evbenia.importing.ui.preview.adaptjobs.UnassignJob;
@@ -48,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -272,6 +276,70 @@ class ImportPreviewTest {
 		content = clickCell(table, row, dialog, 0);
 		run(IgnoreLineJob.COMMAND, content);
 		waitFor(() -> line.ignored);
+	}
+
+	@Test
+	void noNewRelationHoldsWhenARefreshComesDueDuringTheImport() throws Exception {
+		MetaModelManager mmm = (MetaModelManager) StartUpManager.getDefault().getEnv().getComponent("MetaModelManager");
+		TypeDefinition town = new TypeDefinition();
+		town.setName("Town");
+		mmm.getMetaModel().addType(town);
+		new PropertyDefinition(town, "name", BaseTypeFactory.getStringType());
+		new PropertyDefinition(order, "town", town);
+		mmm.assignIds();
+		controller.initialize();
+		controller.typeMappings.get(0).setType(order);
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, "A-1\tBerlin\nB-2\tBonn\n");
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
+		PropertyMappingFacade townColumn = controller.typeMappings.get(0).container.mappings.get(1);
+		nameColumn.getRuleManager().applyText("name");
+		waitFor(() -> nameColumn.pm.getPath() != null);
+		// the column's type label set to Town, then its property
+		townColumn.setOrCreateType("Town");
+		waitFor(() -> townColumn.getType() == town);
+		townColumn.getRuleManager().applyText("name");
+		waitFor(() -> townColumn.pm.getPath() != null);
+		// Towns are merged by their name; Berlin is not found and is not to be created.
+		Pane label = new Pane();
+		label.getProperties().put(PropertyMappingFacade.class, townColumn);
+		JobContext criterion = new JobContext(null);
+		criterion.anchor = label;
+		ChangeMergeCriterionJob.COMMAND.execute(criterion);
+		CellWrapper berlin = controller.root.getChildren().get(0).getValue().getCell(controller.columns.get(1).mapping);
+		waitFor(() -> berlin.getStatus().canSwitchCreationNewElements());
+		Pane link = new Pane();
+		link.getProperties().put(ImportController.class, controller);
+		link.getProperties().put(WorkbenchWindow.class, new PreviewAdaptationDialog());
+		JobContext noNew = new JobContext(berlin.getStatus());
+		noNew.anchor = link;
+		NoNewRelationJob.COMMAND.execute(noNew);
+		waitFor(() -> !berlin.getStatus().canCreateNewElements());
+
+		// A refresh of the assignment comes due while the import runs, as the one the save of
+		// the meta model requests when it resets the formatters of the mapped properties.
+		controller.applyToModel(new Task() {
+			@Override
+			public void execute() {
+			}
+
+			@Override
+			public void startProgressTask(II18nMsg msg, int size) {
+				super.startProgressTask(msg, size);
+				controller.refreshMappingAssignment(true);
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+
+		List<String> towns = new ArrayList<>();
+		for (TypedElement te : kMgr.getTypeManager(town).getElements())
+			towns.add(((StringElement) PropertyHandler.getFieldEntry(te, town.getPropDef("name"))).getValue());
+		assertEquals(List.of("Bonn"), towns);
 	}
 
 	/** What a click on a cell of the first line does: the row's context opens the dialog for the focused cell. */

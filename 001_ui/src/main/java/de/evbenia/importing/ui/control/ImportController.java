@@ -230,6 +230,14 @@ public class ImportController extends UndoManager{
 	/** is active as long as {@link #transferMMChanges()} is running */
 	private boolean transferring;
 
+	/**
+	 * is active as long as {@link #applyToModel(Task)} is running. A refresh of the assignment that
+	 * comes due meanwhile (e.g. requested when saving the meta model resets the formatters of the
+	 * mapped properties) is left out, as it would rebuild the element wrappers the merge works on
+	 * and lose their adaptations.
+	 */
+	private volatile boolean applying;
+
 	
 	/** Reacts on add/remove of transactions at the undo list of {@link MMEditorController} */
 	ListChangeListener<ITransaction> undoListener =
@@ -1571,7 +1579,9 @@ public class ImportController extends UndoManager{
 		
 		// The metamodel changes must be in place before the data is merged. If the user declines
 		// saving, the history and the data stay untouched.
+		applying = true;
 		if(!transferMMChanges()) {
+			applying = false;
 			return;
 		}
 		
@@ -1600,6 +1610,7 @@ public class ImportController extends UndoManager{
 		}
 		
 		dataPending.setSelf(false);
+		applying = false;
 
 		if(saveAsView.get()) {
 			// Creating the view assumes at least one type mapping. Only mappings with a non-blank
@@ -1736,7 +1747,7 @@ public class ImportController extends UndoManager{
 					// dataMgr is read once into a local variable, because cleanup may set the
 					// field to null meanwhile.
 					ImportDataManager mgr = dataMgr;
-					if(mgr!=null) {
+					if(mgr!=null && !applying) {
 						mgr.refreshMappingAssignment(this, reset);
 					}
 				} catch (EvaluationException e) {
