@@ -2,6 +2,7 @@ package de.evbenia.core.logging;
 
 import de.evbenia.core.jobs.FXRunner;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.SimpleStringProperty;
 
 /**
@@ -35,6 +36,18 @@ public class I18NKeyOrNameProperty extends SimpleStringProperty {
       key = null;
       FXRunner.run(() -> super.set(newValue));
     }
+  }
+
+  // A new column's name is bound by the table and by the configuration dialogs from their own
+  // refresher threads at the same time. Registered one at a time, no binding gets lost.
+  @Override
+  public synchronized void addListener(InvalidationListener listener) {
+    super.addListener(listener);
+  }
+
+  @Override
+  public synchronized void removeListener(InvalidationListener listener) {
+    super.removeListener(listener);
   }
 
   /**

@@ -4,6 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.evbenia.core.jobs.FXRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +48,38 @@ class I18NMessagesTest {
 		assertEquals("Cr\u00e9er R\u00e8gle de ligne", create.getText());
 		I18NMessages.setLanguage("en");
 		assertEquals("Create Line rule", create.getText());
+	}
+
+	/**
+	 * A new column's name (still the key "New column") is bound at once by the table's column and by
+	 * the rows of the configuration dialogs, each from its own refresher thread: renaming the column
+	 * reaches every binding.
+	 */
+	@Test
+	void nameBoundFromSeveralThreadsAtOnceReportsTheRenameToEveryBinding() throws Exception {
+		List<I18NKeyOrNameProperty> names = new ArrayList<>();
+		for (int i = 0; i < 5000; i++) {
+			I18NKeyOrNameProperty name = new I18NKeyOrNameProperty();
+			name.setKey(new I18NContributedKey("Test.word"));
+			names.add(name);
+		}
+		AtomicInteger notified = new AtomicInteger();
+		CountDownLatch start = new CountDownLatch(1);
+		ExecutorService refreshers = Executors.newFixedThreadPool(3);
+		for (int t = 0; t < 3; t++)
+			refreshers.execute(() -> {
+				try {
+					start.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				names.forEach(name -> name.addListener(o -> notified.incrementAndGet()));
+			});
+		start.countDown();
+		refreshers.shutdown();
+		refreshers.awaitTermination(10, TimeUnit.SECONDS);
+
+		names.forEach(name -> name.set("Double"));
+		assertEquals(3 * names.size(), notified.get());
 	}
 }
