@@ -3,7 +3,6 @@ package de.evbenia.core.ui.jobsupport;
 import de.evbenia.core.commands.CommandManager;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContextContribution;
-import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.ui.controls.table.CellJobContext;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.menu.view.ContextIconMenu;
@@ -279,9 +278,9 @@ public class ContextIconMenuSupport {
 		
 		for(MenuEntry entry : valids) {
 			if(entry.isDynamicSubEntryProvider()) {
-				// Dynamic sub entries are loaded on a separate thread, so building the menu does
-				// not wait for them.
-				ExecutionEngine.runInNewThread(() -> entry.updateSubEntries());
+				// Dynamic sub entries are loaded on the FX thread, as the main menu and the icon
+				// bar fill the same entries of the command's provider there.
+				entry.updateSubEntries();
 			}
 		}
 		

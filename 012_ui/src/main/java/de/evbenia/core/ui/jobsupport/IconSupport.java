@@ -7,6 +7,7 @@ import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.menu.view.ContextListMenu;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
+import de.evbenia.core.ui.tabbedviews.process.WindowDependentCommandType;
 import de.evbenia.core.utils.ChangeTrigger;
 
 import javafx.beans.InvalidationListener;
@@ -119,11 +120,14 @@ public class IconSupport {
 			entry.getSubEntries().addListener(subEntryListListener);
 		} else
 			prepareAction();
-		if (updateOnOpening && entry.isDynamicSubEntryProvider() && !entry.withArrow) {
+		if (updateOnOpening && entry.isDynamicSubEntryProvider()
+				&& (!entry.withArrow || entry.getCommand().getCommand() instanceof WindowDependentCommandType)) {
 			// Nothing opens an icon of a bar before it is enabled, so its sub entries follow its
 			// context and the active elements, as a menu's do when it opens; on the FX thread, as
 			// the jobs that run the entries (e.g. Ctrl+N) fill the same entries there. An icon with
-			// an arrow runs its command itself and fills its list when the arrow opens it.
+			// an arrow runs its command itself and fills its list when the arrow opens it, but one
+			// for the active area's elements (New, Copy, Cut, Link, Delete) is enabled only with
+			// entries, so it follows them too; the undo icon is enabled by the undo steps.
 			InvalidationListener refresher = o -> FXRunner.runLater(() -> entry.updateSubEntries());
 			entry.getContext().enabled.addListener(refresher);
 			GeneralUIObservables.activeElements.addListener(refresher);
@@ -137,7 +141,9 @@ public class IconSupport {
 			icon.disableProperty().bind(entry.enabled.not());
 		if (entry.isShortTerm) {
 			// The first callback only arms the listener. Cleanup runs once the context later
-			// becomes null.
+			// becomes null. The sub entries stay: a dynamic entry's provider is its command's, so
+			// the main menu and the icon bar show them too, and their icons are enabled only with
+			// entries.
 			BindUtils.addAndRunListener(entry.context, new ChangeListener<JobContext>() {
 				private boolean remove;
 				@Override
@@ -146,9 +152,6 @@ public class IconSupport {
 						o.removeListener(this);
 						entry.hasSubEntries.removeListener(subEntriesListener);
 						entry.getSubEntries().removeListener(subEntryListListener);
-						if (entry.isDynamicSubEntryProvider()) {
-							entry.getSubEntries().clear();
-						}
 					}
 					else
 						remove = true;

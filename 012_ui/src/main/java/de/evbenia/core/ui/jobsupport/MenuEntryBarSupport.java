@@ -120,7 +120,7 @@ public class MenuEntryBarSupport {
 				entry.hasSubEntries.
 				    addListener( (o, was, is) -> {
 				    	// Posted to the FX thread because the change may come from a worker
-				    	// thread (a context menu fills the same entries on one).
+				    	// thread.
 				    	FXRunner.runLater( () -> mBinding.synchronize() );
 				    } );
 			}

@@ -1,6 +1,7 @@
 package de.evbenia.tableview.ui.view.jobs.forelements;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
 import de.evbenia.core.ui.jobsupport.ContributionAdapter;
 import de.evbenia.core.ui.jobsupport.IconSupport;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
+import de.evbenia.core.ui.jobsupport.MenuEntryBarSupport;
 import de.evbenia.core.ui.menu.control.MenuEntry;
 import de.evbenia.core.ui.tabbedviews.view.ViewTabWindow;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -63,6 +65,7 @@ import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
@@ -73,6 +76,7 @@ import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -318,11 +322,42 @@ public class NewDataElementsJobTest {
 
 		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 1);
 		assertTrue(kMgr.getTypeManager(order).getElements()[0] != second);
-		// the menu closes: its entries drop their contexts and choices
+		// the menu closes: its entries drop their contexts
 		onFx(() -> {
 			entries.forEach(e -> e.setContext(null));
 			return null;
 		});
+	}
+
+	@Test
+	void newElementIconOfTheMainBarIsEnabledForTheTableAlsoAfterItsContextMenuClosed() throws Exception {
+		StackPane root = new StackPane();
+		TreeTableView<LineElement> table = showInWindow(root).getTable();
+		// the main icon bar, bound as the main window binds it, in the table's window
+		Node icon = onFx(() -> {
+			HBox bar = new HBox();
+			root.getChildren().add(bar);
+			new MenuEntryBarSupport().bindIconBars(bar, ContributionAdapter.getMenuEntries(
+					ContributionManager.getDefault().iconBars.get("mainIconBar").iconbars));
+			return bar.lookup("#iconNewElements");
+		});
+		waitFor(() -> !icon.isDisabled());
+
+		// the table's context menu shows its New element icon and closes
+		ContextContribution contrib = CommandManager.getDefault().contexts.get("modelTreeTable");
+		List<MenuEntry> entries = ContributionAdapter.getMenuEntries(contrib.entries);
+		entries.forEach(e -> e.isShortTerm = true);
+		onFx(() -> {
+			MenuEntry create = ContextIconMenuSupport.updateEntryEnablement(table, table, entries,
+					contrib.hideIfDisabled).stream().filter(e -> "tableNewElements".equals(e.id)).findFirst().get();
+			Button b = new Button();
+			b.getStyleClass().add("icon");
+			new IconSupport(b, create, false).connect();
+			entries.forEach(e -> e.setContext(null));
+			return null;
+		});
+		Thread.sleep(300);
+		assertFalse(icon.isDisabled());
 	}
 
 	@Test
