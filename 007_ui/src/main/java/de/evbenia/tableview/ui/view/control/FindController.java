@@ -614,8 +614,10 @@ public class FindController implements IFindController {
 	 */
 	public void filterHits() {
 		if (active) {
+			boolean restore;
 			synchronized (this) {
-				if (!hasFilter()) {
+				restore = hasFilter();
+				if (!restore) {
 					if (refreshState != tableState) {
 						findResults();
 					}
@@ -629,11 +631,15 @@ public class FindController implements IFindController {
 					// from searching during that.
 					hasFilter.set(false);
 					applyingFilter = true;
-					try { 
-						tree.filterer.applyFilter();
-					} finally {
-						applyingFilter = false;
-					}
+				}
+			}
+			// Restored outside the lock: applying the filter waits for the FX thread, which takes
+			// the lock when the focus moves (setFocusCell), e.g. to a new element made meanwhile.
+			if (restore) {
+				try { 
+					tree.filterer.applyFilter();
+				} finally {
+					applyingFilter = false;
 				}
 			}
 		}

@@ -449,6 +449,39 @@ public class NewDataElementsJobTest {
 		waitFor(() -> tree.getRoot().getChildren().size() == 1 && lineOf(tree.getRoot(), o1).getChildren().size() == 2);
 	}
 
+	@Test
+	void findsFilterIsSwitchedOffWhileTheTableMovesItsFocus() throws Exception {
+		hMgr.startCreateTransaction(true);
+		TypedElement o7 = kMgr.getTypeManager(order).newElement();
+		TypedElement o8 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		showInWindow(new StackPane());
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+		tree.findController.reset(true, false, "7");
+		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
+		tree.findController.filterHits();
+		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+
+		// A new order switches the filter off from its job's thread, and the lines are joined on
+		// the FX thread, which is busy at first and then moves the table's focus.
+		FXRunner.forUnitTests = false;
+		Platform.runLater(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			tree.findController.setFocusCell(null, null);
+		});
+		Thread job = new Thread(tree.findController::filterHits);
+		job.start();
+		job.join(5000);
+		assertFalse(job.isAlive());
+		assertTrue(lineOf(tree.getRoot(), o8) != null);
+	}
+
 	/** Shows the tree's table with the order's line expanded. */
 	private TreeTableView<LineElement> showExpanded(TypedElement o) throws Exception {
 		TreeTableView<LineElement> table = showInWindow(new StackPane()).getTable();
