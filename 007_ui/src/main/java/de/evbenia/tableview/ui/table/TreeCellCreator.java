@@ -129,7 +129,12 @@ public class TreeCellCreator {
 				// only refreshes lines it can still find there.
 				ff.remove(i);
 			}
-		doRefreshCells(i);
+		// Under the line's lock, as a worker refreshes it: an edit's refresh and a worker's refresh
+		// of the same line both set the elements of its cells, and an observable list changed by
+		// two threads at once fails ("Called endChange before beginChange").
+		synchronized(i) {
+			doRefreshCells(i);
+		}
 	}
 	
 	public void refreshAllCells(List<TreeItem<LineElement>> lines) {
