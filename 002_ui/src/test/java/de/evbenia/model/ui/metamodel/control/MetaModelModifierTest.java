@@ -98,6 +98,14 @@ class MetaModelModifierTest {
 		return ctx;
 	}
 
+	private static void startToolkit() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		FXRunner.setStarted(true);
+	}
+
 	private TypeFacade createType(String name) {
 		CreateNewMMTypeTransaction.COMMAND.execute(context(null, name));
 		return controller.allTypes.get(controller.allTypes.size() - 1);
@@ -243,11 +251,7 @@ class MetaModelModifierTest {
 	 */
 	@Test
 	void propertyNamedOnTheNewLineShowsItsType() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		FXRunner.setStarted(true);
+		startToolkit();
 		TypeFacade order = createType("Order");
 		PropertyFacade price = order.props.getNewElement();
 		TableView<PropertyFacade> table = new TableView<>(new FxListWrapper<>(order.visibleProps));
@@ -282,11 +286,7 @@ class MetaModelModifierTest {
 	 */
 	@Test
 	void undoneRenameUpdatesAShownMessageOfTheType() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		FXRunner.setStarted(true);
+		startToolkit();
 		TypeFacade order = createType("Order");
 		II18nMsg created = controller.getTopTransaction().getMsg();
 		Label label = new Label();
