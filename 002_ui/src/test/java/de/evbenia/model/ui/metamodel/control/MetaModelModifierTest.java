@@ -205,8 +205,8 @@ class MetaModelModifierTest {
 		assertNotNull(price.getFacadeProperty().get());
 	}
 
-	private void setValue(PropertyFacade prop, ObservableValue<?> field, Object value, PropertyChangeEvent event) {
-		SetValueJob.SetValueContext<Object> ctx = new SetValueJob.SetValueContext<>(prop);
+	private void setValue(Object element, ObservableValue<?> field, Object value, II18nMsg event) {
+		SetValueJob.SetValueContext<Object> ctx = new SetValueJob.SetValueContext<>(element);
 		ctx.prop = field;
 		ctx.value = value;
 		ctx.msg = new I18NMessage(event, value);
@@ -267,14 +267,7 @@ class MetaModelModifierTest {
 		});
 		assertEquals("", typeText(table, price, ""));
 
-		Platform.runLater(() -> {
-			SetValueJob.SetValueContext<String> ctx = new SetValueJob.SetValueContext<>(price);
-			ctx.prop = price.name;
-			ctx.value = "Price";
-			ctx.msg = new I18NMessage(PropertyChangeEvent.nameChanged, "Price");
-			ctx.properties.put(IElementManager.class, controller);
-			SetValueJob.COMMAND.execute(ctx);
-		});
+		Platform.runLater(() -> setValue(price, price.name, "Price", PropertyChangeEvent.nameChanged));
 		String type = typeColumn.getCellObservableValue(price).getValue();
 		assertFalse(type.isEmpty());
 		assertEquals(type, typeText(table, price, type));
@@ -296,14 +289,7 @@ class MetaModelModifierTest {
 			stage.setScene(new Scene(new StackPane(label)));
 			stage.show();
 		});
-		FXRunner.run(() -> {
-			SetValueJob.SetValueContext<String> ctx = new SetValueJob.SetValueContext<>(order);
-			ctx.prop = order.name;
-			ctx.value = "Product";
-			ctx.msg = new I18NMessage(TypeChangeEvent.nameChanged, "Product");
-			ctx.properties.put(IElementManager.class, controller);
-			SetValueJob.COMMAND.execute(ctx);
-		});
+		FXRunner.run(() -> setValue(order, order.name, "Product", TypeChangeEvent.nameChanged));
 		assertTrue(labelText(label).contains("Product"));
 
 		List<Throwable> errors = new ArrayList<>();
