@@ -237,6 +237,10 @@ public class FindController implements IFindController {
 		findResults();
 		if (hadFilter) {
 			synchronized (this) {
+				// A switch-off by filterHits meanwhile is kept.
+				if (!hasFilter.get()) {
+					return;
+				}
 				// Cleared before filterHitsTask runs, because that task does nothing while
 				// hasFilter is true.
 				hasFilter.set(!hadFilter);
@@ -616,7 +620,8 @@ public class FindController implements IFindController {
 		if (active) {
 			boolean restore;
 			synchronized (this) {
-				restore = hasFilter();
+				// A refresh re-filtering after its search clears hasFilter until then; the filter is on.
+				restore = hasFilter() || pendingTask == filterHitsTask;
 				if (!restore) {
 					if (refreshState != tableState) {
 						findResults();
@@ -629,6 +634,7 @@ public class FindController implements IFindController {
 				} else {
 					// Switching off restores the regular filter. applyingFilter keeps recalculate
 					// from searching during that.
+					pendingTask = null;
 					hasFilter.set(false);
 					applyingFilter = true;
 				}
