@@ -296,7 +296,8 @@ class ImportPreviewTest {
 		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
 		PropertyMappingFacade townColumn = controller.typeMappings.get(0).container.mappings.get(1);
 		nameColumn.getRuleManager().applyText("name");
-		waitFor(() -> nameColumn.pm.getPath() != null);
+		// the name column has become the champion of the line's type before the next column is typed
+		waitFor(() -> Boolean.TRUE.equals(nameColumn.isChampion()));
 		// the column's type label set to Town, then its property
 		townColumn.setOrCreateType("Town");
 		waitFor(() -> townColumn.getType() == town);
