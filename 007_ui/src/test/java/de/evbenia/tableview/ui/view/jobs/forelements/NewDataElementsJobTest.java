@@ -362,25 +362,14 @@ public class NewDataElementsJobTest {
 
 	@Test
 	void itemDroppedOnAnotherOrdersLineMovesToItAndBackByUndo() throws Exception {
-		LineDescription itemLine = new LineDescription();
-		itemLine.path = "Order.items";
-		itemLine.isEditEnabled = true;
-		desc.childLines.add(itemLine);
-		createTree();
+		TypedElement[] made = orderWithItems(1);
+		TypedElement o1 = made[0];
+		TypedElement i1 = made[1];
 		hMgr.startCreateTransaction(true);
-		TypedElement o1 = kMgr.getTypeManager(order).newElement();
 		TypedElement o2 = kMgr.getTypeManager(order).newElement();
-		TypedElement i1 = kMgr.getTypeManager(item).newElement();
-		PropertyHandler.setOrRelate(o1, items, i1, null, true, false);
 		hMgr.commitTransaction();
-		ModelTreeTableArea area = showInWindow(new StackPane());
-		TreeTableView<LineElement> table = area.getTable();
-		waitFor(() -> lineOf(table.getRoot(), o1) != null && lineOf(table.getRoot(), o2) != null);
-		onFx(() -> {
-			lineOf(table.getRoot(), o1).setExpanded(true);
-			return null;
-		});
-		waitFor(() -> lineOf(lineOf(table.getRoot(), o1), i1) != null);
+		TreeTableView<LineElement> table = showExpanded(o1);
+		waitFor(() -> lineOf(table.getRoot(), o2) != null);
 
 		// the item's line dropped into the cell of the other order's line, as that cell's drop hands it on
 		onFx(() -> {
