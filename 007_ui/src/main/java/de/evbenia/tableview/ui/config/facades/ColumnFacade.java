@@ -5,6 +5,7 @@ import de.evbenia.core.actions.OnCellClickAction;
 import de.evbenia.core.bindings.FieldObservingObjectProperty;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.facades.IFacade;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.logging.I18NWrapper;
@@ -428,6 +429,11 @@ public class ColumnFacade
 			insertCtx.queue = true;
 			InsertColumnsJob job = (InsertColumnsJob) InsertColumnsJob.COMMAND.execute(insertCtx);
 			tempHl = job.hls.get(0);
+			// a heading typed into the placeholder goes to the created column, too
+			if (!getHl().getName().equals(getTempHeadlineName())) {
+				tempHl.setName(getHl().getName());
+				FXRunner.run(() -> getHl().setKey(I18NKeys.tempColumnName));
+			}
 			facade = container.controller.getColumn(getTd(), tempHl);
 			// apply current rule text
 			facade.getRuleManager().applyText(current);

@@ -70,7 +70,8 @@ import org.junit.jupiter.api.Test;
  * the column heading menu, and a column dragged to another place keeps that place in the view
  * description that is saved, or goes back to its place when the move is undone. The rule cells of
  * the configuration dialog's column table open the rule editor on a click, and a column restored
- * by undoing its deletion has its cells filled again. A line colour picked on the order row of
+ * by undoing its deletion has its cells filled again. A rule typed into the placeholder column
+ * after renaming it goes to a column with that heading. A line colour picked on the order row of
  * the configuration curtain paints the cells of the order lines.
  */
 class ColumnHeadingJobsTest {
@@ -164,6 +165,19 @@ class ColumnHeadingJobsTest {
 		UndoService.getDefault().chainUndo(config, 1);
 		waitFor(() -> !refreshed.isEmpty());
 		assertEquals(List.of(config.containers.get(0).getColumn(name)), refreshed);
+	}
+
+	@Test
+	void ruleTypedIntoTheRenamedPlaceholderGoesToAColumnWithItsHeading() throws Exception {
+		TableConfigController config = tree.config;
+		config.openedConfigFromDialog();
+		HeadlineFacade placeholder = config.headlines.get(2);
+		placeholder.setName("Double");
+		config.containers.get(0).getColumn(placeholder).getRuleManager().applyText("amount * 2");
+		waitFor(() -> config.headlines.size() == 4);
+		HeadlineFacade created = config.headlines.get(2);
+		assertEquals("Double", created.getName());
+		assertEquals("amount * 2", config.containers.get(0).getColumn(created).getRuleManager().getText());
 	}
 
 	@Test
