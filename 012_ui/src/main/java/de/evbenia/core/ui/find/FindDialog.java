@@ -173,15 +173,16 @@ public class FindDialog extends WorkbenchWindow {
     public void refresh() {
         super.refresh();
         // Throws ClassCastException if the active area is not an IFindTarget.
-        setClient((IFindTarget) GeneralUIObservables.activeArea.get());
+        IFindTarget area = (IFindTarget) GeneralUIObservables.activeArea.get();
         if (searchTextField.getText().isEmpty()) {
-            // A non-null controller implies a non-null client, because setClient clears the
-            // controller whenever the client is null.
-            String txt = controller != null ? client.getCurrentText() : null;
+            // Filled before setClient, so that a new controller is reset with the text and
+            // searches it.
+            String txt = area != null && area.getFindController() != null ? area.getCurrentText() : null;
             if (txt != null) {
                 searchTextField.setText(txt);
             }
         }
+        setClient(area);
     }
 
     @Override

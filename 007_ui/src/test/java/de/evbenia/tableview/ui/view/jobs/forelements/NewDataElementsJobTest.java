@@ -13,12 +13,14 @@ import de.evbenia.core.contributions.ContextContribution;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.ui.find.FindDialog;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
 import de.evbenia.core.ui.jobsupport.ContributionAdapter;
 import de.evbenia.core.ui.jobsupport.IconSupport;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.jobsupport.MenuEntryBarSupport;
 import de.evbenia.core.ui.menu.control.MenuEntry;
+import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.tabbedviews.view.ViewTabWindow;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.core.utils.ChangeTrigger;
@@ -64,6 +66,7 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -469,6 +472,40 @@ public class NewDataElementsJobTest {
 		job.join(5000);
 		assertFalse(job.isAlive());
 		assertTrue(lineOf(tree.getRoot(), o8) != null);
+	}
+
+	@Test
+	void findOpenedOnACellFindsItsTextOnEnter() throws Exception {
+		hMgr.startCreateTransaction(true);
+		TypedElement o7 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		hMgr.commitTransaction();
+		ModelTreeTableArea area = showInWindow(new StackPane());
+		TreeTableView<LineElement> table = area.getTable();
+		waitFor(() -> lineOf(table.getRoot(), o7) != null);
+		// Ctrl+F on the focused cell of the active table
+		FindDialog find = onFx(() -> {
+			int row = table.getRow(lineOf(table.getRoot(), o7));
+			table.getSelectionModel().select(row, table.getColumns().get(0));
+			table.getFocusModel().focus(row, table.getColumns().get(0));
+			GeneralUIObservables.activeArea.set(area);
+			FindDialog d = new FindDialog();
+			d.open(null, null);
+			return d;
+		});
+		// the cell's text, filled in, is searched; then Enter in the field
+		waitFor(() -> tree.findController.getResultCount() == 1);
+		onFx(() -> {
+			find.getNode().lookup(".text-field").fireEvent(new ActionEvent());
+			return null;
+		});
+		waitFor(() -> tree.foundCell.get() != null);
+		// The dialog lets go of the table but stays open: closing the only shown window would end
+		// the toolkit for the later tests.
+		onFx(() -> {
+			GeneralUIObservables.activeArea.set(null);
+			return null;
+		});
 	}
 
 	/** Shows the tree's table with the order's line expanded. */
