@@ -377,12 +377,17 @@ public class ContributionAdapter {
     }
 
     /**
-     * The resolved key is stored under the "I18N" property of the node, so it can be looked up
-     * from the node later.
+     * The resolved key is stored under the "I18N" property of the node, table column or tooltip, so
+     * it can be looked up from there later and stays as long as its owner (the language listeners
+     * hold it only weakly).
      */
     private static II18nMsg anker(II18nMsg key, Object owner) {
         if (owner instanceof Node) {
             ((Node) owner).getProperties().put("I18N", key);
+        } else if (owner instanceof TableColumnBase) {
+            ((TableColumnBase<?, ?>) owner).getProperties().put("I18N", key);
+        } else if (owner instanceof Tooltip) {
+            ((Tooltip) owner).getProperties().put("I18N", key);
         }
         return key;
     }
