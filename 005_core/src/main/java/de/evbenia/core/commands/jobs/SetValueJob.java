@@ -47,6 +47,9 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 	/** Was the element deleted before the job was executed? */
 	private boolean wasDeleted;
 	
+	/** Has parameter 0 of the message been put in quotes already? */
+	private boolean quoted;
+	
 	
 	/** Set the property value of a element.
 	 */
@@ -126,7 +129,8 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 			I18NMessage msg = (I18NMessage) ctx.msg;
 			
 			Object p = msg.getParam0();
-			if (p != null) {
+			// Quoted only once, as the message is asked for each time the undo lists are shown.
+			if (p != null && !quoted) {
 				String txt;
 				if (p instanceof StringProperty) {
 					// Watch out, there can be dedicated properties for String.
@@ -143,6 +147,7 @@ public class SetValueJob extends Transaction implements ISetValueTrigger {
 				}
 				
 				msg.setParameter(0, "\""+txt+"\"" );
+				quoted = true;
 			}
 		}
 		
