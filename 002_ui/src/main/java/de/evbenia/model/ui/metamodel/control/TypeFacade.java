@@ -60,13 +60,16 @@ public class TypeFacade extends ManagedElement
 				unbind();
 				String oldName = StringUtil.decapitalize(get());
 				super.set(newValue);
-				// Relations not yet in the meta model that carry the old type name follow it; the
-				// saved ones are renamed by the MetaModelModifier.
+				// Relations not yet in the meta model that carry the name the old type name gave them
+				// (adapted, so "Order_#2" gave "order") follow it; the saved ones are renamed by the
+				// MetaModelModifier.
 				for (RelationFacade rel : controller.visibleRelations) {
-					if (rel.getPd1() == null && rel.end2 == TypeFacade.this && oldName.equals(rel.name1Prop.get())) {
+					if (rel.getPd1() == null && rel.end2 == TypeFacade.this
+							&& controller.adaptRelationName(oldName, rel, rel.end1).equals(rel.name1Prop.get())) {
 						rel.setName(StringUtil.decapitalize(newValue), false);
 					}
-					if (rel.getPd2() == null && rel.end1 == TypeFacade.this && oldName.equals(rel.name2Prop.get())) {
+					if (rel.getPd2() == null && rel.end1 == TypeFacade.this
+							&& controller.adaptRelationName(oldName, rel, rel.end2).equals(rel.name2Prop.get())) {
 						rel.setName(StringUtil.decapitalize(newValue), true);
 					}
 				}

@@ -189,6 +189,20 @@ class MetaModelModifierTest {
 		assertNull(mm.getType("Order").getPropDef("item"));
 	}
 
+	/** Renamed to a taken name ("Order_#2") and then again: the relation follows to the last name. */
+	@Test
+	void relationFollowsARenameThroughATakenName() {
+		TypeFacade order = createType("Order");
+		TypeFacade item = createType("Item");
+		order.createNewRelation(item);
+		setValue(item, item.name, "Order", TypeChangeEvent.nameChanged);
+		assertEquals("Order_#2", item.name.get());
+		setValue(item, item.name, "Gadget", TypeChangeEvent.nameChanged);
+
+		controller.implementChanges(null);
+		assertSame(mm.getType("Gadget"), mm.getType("Order").getPropDef("gadget").getType());
+	}
+
 	/** A property named on the type dialog's new line gets its Default value field (the cell's rule facade). */
 	@Test
 	void propertyNamedOnTheNewLineGetsItsDefaultValueField() {
