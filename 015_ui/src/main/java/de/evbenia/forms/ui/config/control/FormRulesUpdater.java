@@ -43,17 +43,22 @@ public class FormRulesUpdater {
 	}
 	
 	/**
-	 * Initializes controllers for all existing {@link ReportDescription}s that have none yet. 
+	 * Initializes controllers for all existing {@link ReportDescription}s that have none yet, and
+	 * has the others read their form again.
 	 */
 	public void initializeAllFormDescriptions() {
 		// Only forms without a controller get one, so a repeated call never creates a second
-		// controller for the same form.
+		// controller for the same form. A kept controller reads its form again, as the report's
+		// designer may have saved it since; updatePaths writes the controller's widgets back.
 		for (ReportDescription desc : this.mgr.getAllFormDescriptions().values()) {
 			TableDescriptionAdapter controller = this.getController(desc);
 			if (controller == null) {
 				controller = new TableDescriptionAdapter(new FormController(desc));
 				this.controllers.add(controller);
 				controller.initialize(this.varMgr.globalContext.validationCtx);
+			} else {
+				controller.formController.refresh();
+				controller.refresh();
 			}
 		}
 	}

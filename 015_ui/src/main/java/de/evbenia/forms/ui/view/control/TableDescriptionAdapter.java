@@ -34,6 +34,8 @@ public class TableDescriptionAdapter extends TableConfigController {
 	public boolean doClose;
 	private Map<SectionFacade, LineFacade> lineFacades = new HashMap<>();
 	private Map<WidgetFacade, ColumnFacade> columnFacades = new HashMap<>();
+	/** Set when the rule of a line or column followed a meta model change; see updatePaths. */
+	private boolean pathsChanged;
 
 	// ********************************************************************************************
 	// constructors
@@ -66,7 +68,7 @@ public class TableDescriptionAdapter extends TableConfigController {
 	}
 
 	@Override
-	protected void refresh() {
+	public void refresh() {
 		// All mappings are cleared before rebuilding, so removed widgets leave no entries.
 		// Existing headlines are kept and reused by index.
 		headlines.clear();
@@ -167,6 +169,10 @@ public class TableDescriptionAdapter extends TableConfigController {
 		for (ColumnFacade column : columnFacades.values()) {
 			isAffected |= column.getRuleManager().takeOverActivatedIndentString();
 		}
+		// The meta model editor has its context take over every rule's new path before the forms
+		// are asked (MetaModelModifier), so the rules changed there count as well.
+		isAffected |= pathsChanged;
+		pathsChanged = false;
 
 		// Variable paths are checked, and the form controller updated, only for external changes.
 		if (fromExtern) {
@@ -180,10 +186,13 @@ public class TableDescriptionAdapter extends TableConfigController {
 	}
 
 	/**
-	 * The form is persisted through its manager (see FormRulesUpdater), not as a table.
+	 * The form is persisted through its manager (see FormRulesUpdater), not as a table. Lines and
+	 * columns call this when their rule followed a meta model change; updatePaths then reports
+	 * the form as affected.
 	 */
 	@Override
 	public void persistTableDescription() {
+		pathsChanged = true;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import de.evbenia.core.ui.figures.labeled.LabeledTextFigure;
 import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.control.FormController;
+import de.evbenia.forms.ui.config.control.FormRulesUpdater;
 import de.evbenia.forms.ui.config.view.ReportDesignerPane;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
 import de.evbenia.forms.ui.view.control.TableDescriptionAdapter;
@@ -307,6 +308,50 @@ public class ReportDisplayTest {
 			return null;
 		});
 		assertEquals("Customer sheet", view.getTitleProperty().get());
+	}
+
+	@Test
+	void renamedTypeAndPropertyAreWrittenIntoTheReport() throws Exception {
+		TypeDefinition contact = new TypeDefinition();
+		contact.setName("Contact");
+		mmm.getMetaModel().addType(contact);
+		PropertyDefinition phone = new PropertyDefinition(contact, "phone", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		ReportDescription form = new ReportDescription();
+		form.setName("Contacts");
+		form.state = 2;
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		form.path = "Contact";
+		RuledLabelDescription field = new RuledLabelDescription();
+		field.id = 1;
+		field.setBounds(new Rectangle(30, 40, 200, 16));
+		field.path = "phone";
+		form.rlabels.add(field);
+		form.setProtector(new OpenProtector());
+		Environment env = StartUpManager.getDefault().getEnv();
+		((ViewDescriptionsManager) env.getComponent("ViewsManager")).allViews.add(form);
+
+		// a first meta model change has the rules updater read the reports
+		FormRulesUpdater updater = new FormRulesUpdater(env);
+		updater.initializeAllFormDescriptions();
+		// the report's designer saves a label
+		LabelDescription label = new LabelDescription();
+		label.id = 2;
+		label.setBounds(new Rectangle(30, 80, 120, 16));
+		label.text = "Phone";
+		form.labels.add(label);
+		// the next change renames the type and the property; the meta model editor has every rule
+		// take its new path before the reports are asked (MetaModelModifier)
+		updater.initializeAllFormDescriptions();
+		contact.setName("Client");
+		phone.setName("mobile");
+		varMgr.globalContext.validationCtx.updatePaths();
+
+		assertTrue(updater.getController(form).updatePaths(true));
+		assertEquals("Client", form.path);
+		assertEquals("mobile", field.path);
+		assertEquals(List.of(label), form.labels);
 	}
 
 	/**
