@@ -159,8 +159,10 @@ public class ImageDesignerFigure extends AbstractDesignerFigure implements IEdit
 			return;
 		}
 		image.setImage(wrapper.image);
-		// The figure takes the image's original pixel size.
+		// The figure takes the image's original pixel size and reports it to its facade, as a
+		// resize does.
 		setSize(image.getOriginalSize());
+		registerMove(false, true);
 
 		revalidateAndPaint();
 

@@ -26,11 +26,16 @@ import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.environment.IApplicationComponent;
+import de.evbenia.startup.persistence.entities.Repository;
 import de.evbenia.views.forms.old.entities.GridDescription;
 import de.evbenia.views.forms.old.entities.LabelDescription;
 import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.views.process.ViewDescriptionsManager;
+import de.evbenia.workbench.ui.images.ImageManager;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,8 +44,11 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A label and a grid are taken from the designer's toolbox onto a new form, which then holds them
@@ -50,27 +58,34 @@ class FormDesignerPlacingTest {
 
 	private static VariablesManager varMgr;
 	private static FormDescriptionsManager formsMgr;
+	/** The repository's folder, where the image manager keeps the images put into forms. */
+	@TempDir
+	static Path dir;
 
 	@BeforeAll
-	static void setUp() {
+	static void setUp() throws Exception {
 		try {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyRunning) {
 			// toolkit started by an earlier test
 		}
 		FXRunner.setStarted(true);
-		Environment env = new Environment(null);
+		Repository repository = new Repository(null, true);
+		repository.setLocation(dir.resolve("Orders.jcmr").toString().replace('\\', '/'));
+		Environment env = new Environment(repository);
 		ModelKernelManager kMgr = new ModelKernelManager();
 		ModelHistoryManager hMgr = new ModelHistoryManager();
 		varMgr = new VariablesManager();
 		formsMgr = new FormDescriptionsManager();
+		ImageManager imageMgr = new ImageManager();
 		List<IApplicationComponent> components = List.of(new MetaModelManager(), kMgr, hMgr, new ElementEditingManager(),
-				new ViewDescriptionsManager(), varMgr, formsMgr);
+				new ViewDescriptionsManager(), varMgr, formsMgr, imageMgr);
 		for (IApplicationComponent c : components)
 			env.addComponent(c);
 		for (IApplicationComponent c : components)
 			c.initialize(env);
 		kMgr.injectForTest(hMgr);
+		imageMgr.start();
 		StartUpManager.getDefault().environment.set(env);
 	}
 
@@ -131,6 +146,31 @@ class FormDesignerPlacingTest {
 		formsMgr.commitDirtyElements();
 		assertEquals(1, desc.texts.size());
 		assertTrue(desc.texts.get(0).multiline);
+	}
+
+	@Test
+	void chosenImageKeepsItsSizeInTheForm() throws Exception {
+		ReportDescription desc = new ReportDescription();
+		desc.setName("Logos");
+		desc.state = 2;
+		desc.format = ReportDescription.PORTRAIT;
+		desc.w = 761;
+		desc.h = 1077;
+		File png = dir.resolve("logo.png").toFile();
+		ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+
+		ImageDesignerFigure image = onFx(() -> {
+			ReportDesignerPane pane = openDesigner(desc);
+			place(toolboxItem(pane, ImageDesignerFigure.class), pane.content, new Point(40, 30));
+			return find(pane.content, ImageDesignerFigure.class);
+		});
+		// the file chosen in the figure's dialog, handed over by the dialog's task
+		image.setImagePath(png.getPath());
+
+		formsMgr.commitDirtyElements();
+		assertEquals(1, desc.images.size());
+		assertEquals(60, desc.images.get(0).w);
+		assertEquals(60, desc.images.get(0).h);
 	}
 
 	/**
