@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.evbenia.admin.access.entities.User;
 import de.evbenia.admin.access.process.AccessControlManager;
 import de.evbenia.admin.access.process.CurrentUserManager;
+import de.evbenia.admin.access.process.SessionManager;
 import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
@@ -341,6 +342,46 @@ class ImportPreviewTest {
 		for (TypedElement te : kMgr.getTypeManager(town).getElements())
 			towns.add(((StringElement) PropertyHandler.getFieldEntry(te, town.getPropDef("name"))).getValue());
 		assertEquals(List.of("Bonn"), towns);
+	}
+
+	@Test
+	void aSchemeSavedBeforeTheImportNamesTheRenamedRelation() throws Exception {
+		SessionManager sessionMgr = new SessionManager();
+		StartUpManager.getDefault().getEnv().addComponent(sessionMgr);
+		sessionMgr.initialize(StartUpManager.getDefault().getEnv());
+		controller.initialize();
+		// the meta model may be changed once the preview has checked that no other user edits it
+		waitFor(() -> controller.getMMEditorController().isEditEnabled());
+		controller.typeMappings.get(0).setType(order);
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, "A-1\tKiel\nB-2\tBonn\n");
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
+		PropertyMappingFacade townColumn = controller.typeMappings.get(0).container.mappings.get(1);
+		// one edit after the other, each committed before the next, as the user makes them
+		int edits = controller.undoList.size();
+		nameColumn.getRuleManager().applyText("name");
+		waitFor(() -> committed(edits + 1) && Boolean.TRUE.equals(nameColumn.isChampion()));
+		// a new related type with its default name, then its property
+		townColumn.setOrCreateType("");
+		waitFor(() -> committed(edits + 2));
+		townColumn.getRuleManager().applyText("Town");
+		waitFor(() -> committed(edits + 3));
+		// <rename type>, then the new name
+		townColumn.setOrCreateType(I18NKeys.renameTypeOnTheFly.getText());
+		waitFor(() -> townColumn.useTypeTextEditor.get());
+		townColumn.setOrCreateType("Town");
+		waitFor(() -> committed(edits + 4));
+
+		Path scheme = dir.resolve("people.importScheme");
+		controller.saveScheme(scheme.toFile());
+		assertTrue(Files.readString(scheme).contains("path=\"town.Town\""), Files.readString(scheme));
+	}
+
+	/** True once the preview holds the given number of edits and none is still open. */
+	private boolean committed(int edits) {
+		return controller.undoList.size() == edits && controller.getCurrentTransaction() == null;
 	}
 
 	/** What a click on a cell of the first line does: the row's context opens the dialog for the focused cell. */

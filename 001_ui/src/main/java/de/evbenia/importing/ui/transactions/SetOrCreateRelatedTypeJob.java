@@ -250,6 +250,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 							// is.
 							typeRel.renameRelation(name, typeRel.getPd1() == rel);
 						}
+						updateRuleTexts();
 					}
 				} else {
 					
@@ -358,6 +359,16 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 		return null;
 	}
 
+	/**
+	 * After a relation rename the mappings' rule texts still name the relation as before; they are
+	 * rewritten from their paths, which follow the rename.
+	 */
+	private void updateRuleTexts() {
+		if (toRename != null && !isTheChampionColumn)
+			for (PropertyMappingFacade sibling: facade.getSiblingList())
+				sibling.pm.getRuleManager().takeOverActivatedIndentString();
+	}
+
 	public II18nMsg getMsg() {
 		return msg;
 	}
@@ -379,6 +390,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 		
 		if (mmElements != null)
 			mmElements.undo();
+		updateRuleTexts();
 		if (becameChampion)
 			facade.tm.champion = null;
 		
@@ -410,6 +422,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 	public void redo() {
 		if (mmElements != null)
 			mmElements.redo();
+		updateRuleTexts();
 
 		TypeDefinition t = facade.getType();
 		if (oldProp != null) {
