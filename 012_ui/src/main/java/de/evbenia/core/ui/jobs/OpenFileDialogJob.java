@@ -109,6 +109,10 @@ public class OpenFileDialogJob extends Job {
 
 			if (forSave) {
 				file = fileChooser.showSaveDialog(window);
+				// The dialog adds no extension: a name without one gets the chosen filter's.
+				FileChooser.ExtensionFilter filter = fileChooser.getSelectedExtensionFilter();
+				if (file != null && filter != null && !file.getName().contains("."))
+					file = new File(file.getPath() + filter.getExtensions().get(0).substring(1));
 			} else {
 				file = fileChooser.showOpenDialog(window);
 			}
