@@ -230,7 +230,7 @@ class ImportPreviewTest {
 		PropertyMappingFacade cityColumn = controller.typeMappings.get(0).container.mappings.get(1);
 		// one mapping at a time, as they are typed
 		nameColumn.getRuleManager().applyText("name");
-		waitFor(() -> nameColumn.pm.getPath() != null);
+		waitFor(() -> Boolean.TRUE.equals(nameColumn.isChampion()));
 		cityColumn.getRuleManager().applyText("city");
 		waitFor(() -> cityColumn.pm.getPath() != null);
 		// The line is merged with the existing order by its name.
