@@ -379,6 +379,11 @@ public class ChangeHandler {
 	public ExecutionResult createMultipleElements(EvaluationResultSegment base, IOperand path, int amount) {
 		ModelHistoryManager history = tree.connector.getUndoManager();
 		ExecutionResult result = new ExecutionResult(EvaluationMessage.CannotCreate);
+		// An active find filter is switched off before the new elements are made: a single one is
+		// committed as it is made, and the refresh adding its line is dropped while restoring runs.
+		if (tree.findController != null && tree.findController.hasFilter()) {
+			tree.findController.filterHits();
+		}
 		try {
 			EvaluationContext ctx = base != null ? base.lineContext : tree.ctx;
 			EvaluationResultSegment ref = null;
@@ -403,10 +408,6 @@ public class ChangeHandler {
 				result = createNewElement(base, path, ref, ctx);
 			}
 		} finally {
-			// New elements are re-checked against an active find filter.
-			if (result.toSelect != null && tree.findController != null && tree.findController.hasFilter()) {
-				tree.findController.filterHits();
-			}
 			// Runs in finally so the history transaction is closed even if creation throws.
 			history.commitTransaction();
 		}

@@ -440,18 +440,7 @@ public class NewDataElementsJobTest {
 
 	@Test
 	void findsFilterIsSwitchedOffWhileTheTableMovesItsFocus() throws Exception {
-		hMgr.startCreateTransaction(true);
-		TypedElement o7 = kMgr.getTypeManager(order).newElement();
-		TypedElement o8 = kMgr.getTypeManager(order).newElement();
-		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
-		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
-		hMgr.commitTransaction();
-		showInWindow(new StackPane());
-		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
-		tree.findController.reset(true, false, "7");
-		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
-		tree.findController.filterHits();
-		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+		TypedElement o8 = showOrdersFilteredByFind();
 
 		// A new order switches the filter off from its job's thread, and the lines are joined on
 		// the FX thread, which is busy at first and then moves the table's focus.
@@ -469,6 +458,45 @@ public class NewDataElementsJobTest {
 		job.join(5000);
 		assertFalse(job.isAlive());
 		assertTrue(lineOf(tree.getRoot(), o8) != null);
+	}
+
+	@Test
+	void orderCreatedUnderFindsFilterIsShownAtOnce() throws Exception {
+		TypedElement o8 = showOrdersFilteredByFind();
+
+		// Ctrl+N's entry switches the hit filter off; the lines are joined on the FX thread, which
+		// is busy at first.
+		FXRunner.forUnitTests = false;
+		Platform.runLater(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		NewElementContext ctx = new NewElementContext(tree.changer.collectNewElementTypes(null, true).get(order), null, tree, 1, null);
+		ctx.queue = true;
+		CreateElementsJob.COMMAND.execute(ctx);
+		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 3);
+		TypedElement created = kMgr.getTypeManager(order).getElements()[2];
+		waitFor(() -> lineOf(tree.getRoot(), created) != null && lineOf(tree.getRoot(), o8) != null);
+	}
+
+	/** Shows the orders with the amounts 7 and 8, filtered by Find's hits of "7"; returns the hidden order 8. */
+	private TypedElement showOrdersFilteredByFind() throws Exception {
+		hMgr.startCreateTransaction(true);
+		TypedElement o7 = kMgr.getTypeManager(order).newElement();
+		TypedElement o8 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		showInWindow(new StackPane());
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+		tree.findController.reset(true, false, "7");
+		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
+		tree.findController.filterHits();
+		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+		return o8;
 	}
 
 	/** Shows the tree's table with the order's line expanded. */
@@ -510,7 +538,8 @@ public class NewDataElementsJobTest {
 	}
 
 	private static TreeItem<LineElement> lineOf(TreeItem<LineElement> parent, TypedElement te) {
-		return parent == null ? null : parent.getChildren().stream()
+		// a copy, as the tree's threads change the lines meanwhile
+		return parent == null ? null : new ArrayList<>(parent.getChildren()).stream()
 				.filter(l -> l.getValue().getElement() != null && l.getValue().getElement().getTypedElement() == te)
 				.findFirst().orElse(null);
 	}
