@@ -510,9 +510,10 @@ public class ViewFilterController {
 			}
 			
 			/*
-			 * Nothing to filter: reset the original parent and
-			 * fill from the filtered or all children.
+			 * Nothing to filter: drop the list of an earlier filtering,
+			 * reset the original parent and fill from all children.
 			 */
+			parent.filteredChildren = null;
 			parent.origParent = null;
 			parent.fillFromFilteredOrAllChildren();
 		}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.collections.ListSortedMap;
 import de.evbenia.core.commands.CommandManager;
+import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContextContribution;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.explorer.IViewDescription;
@@ -35,9 +36,13 @@ import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ruleparsing.entities.constants.Tokens;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.filter.control.ColumnConditionFacade;
+import de.evbenia.tableview.ui.filter.control.ViewTypeFilterFacade;
+import de.evbenia.tableview.ui.filter.jobs.DeleteFilterSectionJob;
 import de.evbenia.tableview.ui.table.TreeLine;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.CellElement;
@@ -53,6 +58,7 @@ import de.evbenia.views.table.entities.HeadlineDescription;
 import de.evbenia.views.table.entities.LineDescription;
 import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
+import de.evbenia.views.table.process.TableFiltersManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +128,8 @@ public class NewDataElementsJobTest {
 		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
 		TableDescriptionManager tMgr = new TableDescriptionManager();
 		varMgr = new VariablesManager();
-		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr)) env.addComponent(c);
+		TableFiltersManager fMgr = new TableFiltersManager();
+		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr, fMgr)) env.addComponent(c);
 		mmm.initialize(env);
 		kMgr.initialize(env);
 		hMgr.initialize(env);
@@ -130,6 +137,7 @@ public class NewDataElementsJobTest {
 		vMgr.initialize(env);
 		tMgr.initialize(env);
 		varMgr.initialize(env);
+		fMgr.initialize(env);
 		kMgr.injectForTest(hMgr);
 
 		order = new TypeDefinition();
@@ -480,6 +488,50 @@ public class NewDataElementsJobTest {
 		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 3);
 		TypedElement created = kMgr.getTypeManager(order).getElements()[2];
 		waitFor(() -> lineOf(tree.getRoot(), created) != null && lineOf(tree.getRoot(), o8) != null);
+	}
+
+	@Test
+	void applyAfterDeletingTheOrdersFilterSectionShowsTheOrderItHid() throws Exception {
+		// the items show their order's amount
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Item";
+		ColumnDescription col = new ColumnDescription();
+		col.path = "order.amount";
+		cc.columns.add(col);
+		desc.columns.add(cc);
+		TypedElement o7 = orderWithItems(1)[0];
+		hMgr.startCreateTransaction(true);
+		TypedElement o8 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+
+		// Edit filter: a section "Amount equals 7" for the orders and one for the items, applied
+		tree.filterer.startEditing();
+		ViewTypeFilterFacade orders = filterSection(order, "7");
+		filterSection(item, "7");
+		tree.filterer.applyFilters();
+		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+
+		// the orders' section deleted from its menu; applied again, the items' section lets order 8 through
+		JobContext delete = new JobContext(orders);
+		delete.queue = true;
+		DeleteFilterSectionJob.COMMAND.execute(delete);
+		tree.filterer.applyFilters();
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null && lineOf(tree.getRoot(), o7) != null);
+	}
+
+	/** A section of the filter dialog for the type, with the condition Amount equals the value. */
+	private ViewTypeFilterFacade filterSection(TypeDefinition td, String value) {
+		ViewTypeFilterFacade section = tree.filterer.createNewTypeFilter();
+		section.setTd(td);
+		ColumnConditionFacade cond = new ColumnConditionFacade(section);
+		section.conditions.add(cond);
+		cond.setHeadline(section.getHeadlines().get(0));
+		cond.setEquation(Tokens.EQUALS);
+		cond.setFilter(cond.filterElementCreator().apply(value));
+		return section;
 	}
 
 	/** Shows the orders with the amounts 7 and 8, filtered by Find's hits of "7"; returns the hidden order 8. */
