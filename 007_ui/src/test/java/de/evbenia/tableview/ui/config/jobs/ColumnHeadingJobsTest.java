@@ -50,6 +50,7 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
+import javafx.scene.Scene;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -60,7 +61,9 @@ import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,7 +74,8 @@ import org.junit.jupiter.api.Test;
  * description that is saved, or goes back to its place when the move is undone. The rule cells of
  * the configuration dialog's column table open the rule editor on a click, and a column restored
  * by undoing its deletion has its cells filled again. A line colour picked on the order row of
- * the configuration curtain paints the cells of the order lines.
+ * the configuration curtain paints the cells of the order lines, and a type chosen there through
+ * "Types of the line" becomes the order line's type.
  */
 class ColumnHeadingJobsTest {
 
@@ -238,6 +242,41 @@ class ColumnHeadingJobsTest {
 		assertEquals(1, repaints.size());
 		cell.updateIndex(0);
 		assertTrue(cell.getStyle().contains("-fx-background-color: rgba(255,255,0,1.0)"), cell.getStyle());
+	}
+
+	@Test
+	void typesOfTheLineChosenOnATypeRowOfTheCurtainSetTheTypeOfThatTypesLine() throws Exception {
+		startToolkit();
+		TableConfigController config = tree.config;
+		LineFacade orders = config.lineRules.get(0);
+		MetaModelManager mmm = orders.getRuleManager().getContext().getMmm();
+		TypeDefinition customer = new TypeDefinition();
+		customer.setName("Customer");
+		mmm.getMetaModel().addType(customer);
+		mmm.assignIds();
+
+		// The curtain's menu has the configuration as its element and the curtain as its anchor; the
+		// line is that of the type whose row was clicked.
+		Label typeName = new Label("Order");
+		HBox row = new HBox(typeName);
+		row.getProperties().put(DynamicJobContext.ELEMENT_KEY, config.containers.get(0));
+		VBox curtain = new VBox(row);
+		JobContext ctx = new JobContext(config);
+		ctx.event = new ContextMenuEvent(typeName, typeName, ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null);
+		ctx.anchor = curtain;
+		Platform.runLater(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(curtain));
+			stage.show();
+			SelectLineRuleTypesJob.COMMAND.execute(ctx);
+		});
+		waitFor(() -> SelectLineRuleTypesJob.editor != null && SelectLineRuleTypesJob.editor.isShowing());
+		assertTrue(SelectLineRuleTypesJob.editor != null && SelectLineRuleTypesJob.editor.isShowing());
+
+		// the chooser's Customer entry
+		Platform.runLater(() -> SelectLineRuleTypesJob.editor.onCommit.accept("Customer"));
+		waitFor(() -> orders.getResultingType() == customer);
+		assertEquals(customer, orders.getResultingType());
 	}
 
 	private void dragSecondColumnToTheFront() {
