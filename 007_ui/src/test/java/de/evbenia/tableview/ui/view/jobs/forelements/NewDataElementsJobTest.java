@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.collections.ListSortedMap;
 import de.evbenia.core.commands.CommandManager;
+import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContextContribution;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.explorer.IViewDescription;
@@ -37,9 +38,13 @@ import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ruleparsing.entities.constants.Tokens;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
+import de.evbenia.tableview.ui.filter.control.ColumnConditionFacade;
+import de.evbenia.tableview.ui.filter.control.ViewTypeFilterFacade;
+import de.evbenia.tableview.ui.filter.jobs.DeleteFilterSectionJob;
 import de.evbenia.tableview.ui.table.TreeLine;
 import de.evbenia.tableview.ui.table.TreeStructure;
 import de.evbenia.tableview.ui.view.control.CellElement;
@@ -55,6 +60,7 @@ import de.evbenia.views.table.entities.HeadlineDescription;
 import de.evbenia.views.table.entities.LineDescription;
 import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
+import de.evbenia.views.table.process.TableFiltersManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +131,8 @@ public class NewDataElementsJobTest {
 		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
 		TableDescriptionManager tMgr = new TableDescriptionManager();
 		varMgr = new VariablesManager();
-		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr)) env.addComponent(c);
+		TableFiltersManager fMgr = new TableFiltersManager();
+		for (var c : List.of(mmm, kMgr, hMgr, editor, vMgr, tMgr, varMgr, fMgr)) env.addComponent(c);
 		mmm.initialize(env);
 		kMgr.initialize(env);
 		hMgr.initialize(env);
@@ -133,6 +140,7 @@ public class NewDataElementsJobTest {
 		vMgr.initialize(env);
 		tMgr.initialize(env);
 		varMgr.initialize(env);
+		fMgr.initialize(env);
 		kMgr.injectForTest(hMgr);
 
 		order = new TypeDefinition();
@@ -443,18 +451,7 @@ public class NewDataElementsJobTest {
 
 	@Test
 	void findsFilterIsSwitchedOffWhileTheTableMovesItsFocus() throws Exception {
-		hMgr.startCreateTransaction(true);
-		TypedElement o7 = kMgr.getTypeManager(order).newElement();
-		TypedElement o8 = kMgr.getTypeManager(order).newElement();
-		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
-		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
-		hMgr.commitTransaction();
-		showInWindow(new StackPane());
-		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
-		tree.findController.reset(true, false, "7");
-		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
-		tree.findController.filterHits();
-		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+		TypedElement o8 = showOrdersFilteredByFind();
 
 		// A new order switches the filter off from its job's thread, and the lines are joined on
 		// the FX thread, which is busy at first and then moves the table's focus.
@@ -508,6 +505,89 @@ public class NewDataElementsJobTest {
 		});
 	}
 
+	@Test
+	void orderCreatedUnderFindsFilterIsShownAtOnce() throws Exception {
+		TypedElement o8 = showOrdersFilteredByFind();
+
+		// Ctrl+N's entry switches the hit filter off; the lines are joined on the FX thread, which
+		// is busy at first.
+		FXRunner.forUnitTests = false;
+		Platform.runLater(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		NewElementContext ctx = new NewElementContext(tree.changer.collectNewElementTypes(null, true).get(order), null, tree, 1, null);
+		ctx.queue = true;
+		CreateElementsJob.COMMAND.execute(ctx);
+		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 3);
+		TypedElement created = kMgr.getTypeManager(order).getElements()[2];
+		waitFor(() -> lineOf(tree.getRoot(), created) != null && lineOf(tree.getRoot(), o8) != null);
+	}
+
+	@Test
+	void applyAfterDeletingTheOrdersFilterSectionShowsTheOrderItHid() throws Exception {
+		// the items show their order's amount
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Item";
+		ColumnDescription col = new ColumnDescription();
+		col.path = "order.amount";
+		cc.columns.add(col);
+		desc.columns.add(cc);
+		TypedElement o7 = orderWithItems(1)[0];
+		hMgr.startCreateTransaction(true);
+		TypedElement o8 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+
+		// Edit filter: a section "Amount equals 7" for the orders and one for the items, applied
+		tree.filterer.startEditing();
+		ViewTypeFilterFacade orders = filterSection(order, "7");
+		filterSection(item, "7");
+		tree.filterer.applyFilters();
+		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+
+		// the orders' section deleted from its menu; applied again, the items' section lets order 8 through
+		JobContext delete = new JobContext(orders);
+		delete.queue = true;
+		DeleteFilterSectionJob.COMMAND.execute(delete);
+		tree.filterer.applyFilters();
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null && lineOf(tree.getRoot(), o7) != null);
+	}
+
+	/** A section of the filter dialog for the type, with the condition Amount equals the value. */
+	private ViewTypeFilterFacade filterSection(TypeDefinition td, String value) {
+		ViewTypeFilterFacade section = tree.filterer.createNewTypeFilter();
+		section.setTd(td);
+		ColumnConditionFacade cond = new ColumnConditionFacade(section);
+		section.conditions.add(cond);
+		cond.setHeadline(section.getHeadlines().get(0));
+		cond.setEquation(Tokens.EQUALS);
+		cond.setFilter(cond.filterElementCreator().apply(value));
+		return section;
+	}
+
+	/** Shows the orders with the amounts 7 and 8, filtered by Find's hits of "7"; returns the hidden order 8. */
+	private TypedElement showOrdersFilteredByFind() throws Exception {
+		hMgr.startCreateTransaction(true);
+		TypedElement o7 = kMgr.getTypeManager(order).newElement();
+		TypedElement o8 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		showInWindow(new StackPane());
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+		tree.findController.reset(true, false, "7");
+		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
+		tree.findController.filterHits();
+		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
+		return o8;
+	}
+
 	/** Shows the tree's table with the order's line expanded. */
 	private TreeTableView<LineElement> showExpanded(TypedElement o) throws Exception {
 		TreeTableView<LineElement> table = showInWindow(new StackPane()).getTable();
@@ -547,7 +627,8 @@ public class NewDataElementsJobTest {
 	}
 
 	private static TreeItem<LineElement> lineOf(TreeItem<LineElement> parent, TypedElement te) {
-		return parent == null ? null : parent.getChildren().stream()
+		// a copy, as the tree's threads change the lines meanwhile
+		return parent == null ? null : new ArrayList<>(parent.getChildren()).stream()
 				.filter(l -> l.getValue().getElement() != null && l.getValue().getElement().getTypedElement() == te)
 				.findFirst().orElse(null);
 	}
