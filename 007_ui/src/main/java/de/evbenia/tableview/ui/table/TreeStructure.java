@@ -431,6 +431,9 @@ public class TreeStructure {
 			}
 		}
 		
+		// Counted at once, not collectively later: a search started by the next refresh walks as
+		// many lines as counted.
+		updateStatistics();
 		fireAfterRefresh(true);
 	}
 	

@@ -507,6 +507,12 @@ public class NewDataElementsJobTest {
 
 	@Test
 	void orderCreatedUnderFindsFilterIsShownAtOnce() throws Exception {
+		// two orders before the hit, which a search walking only as many lines as were filtered misses
+		hMgr.startCreateTransaction(true);
+		for (int i = 0; i < 2; i++) {
+			PropertyHandler.setOrRelate(kMgr.getTypeManager(order).newElement(), amount, new IntegerElement(8), null, true, false);
+		}
+		hMgr.commitTransaction();
 		TypedElement o8 = showOrdersFilteredByFind();
 
 		// Ctrl+N's entry switches the hit filter off; the lines are joined on the FX thread, which
@@ -522,9 +528,11 @@ public class NewDataElementsJobTest {
 		NewElementContext ctx = new NewElementContext(tree.changer.collectNewElementTypes(null, true).get(order), null, tree, 1, null);
 		ctx.queue = true;
 		CreateElementsJob.COMMAND.execute(ctx);
-		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 3);
-		TypedElement created = kMgr.getTypeManager(order).getElements()[2];
+		waitFor(() -> kMgr.getTypeManager(order).getElements().length == 5);
+		TypedElement created = kMgr.getTypeManager(order).getElements()[4];
 		waitFor(() -> lineOf(tree.getRoot(), created) != null && lineOf(tree.getRoot(), o8) != null);
+		// the search run by the new line's refresh still finds the hit
+		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
 	}
 
 	@Test
