@@ -98,14 +98,12 @@ public class FixValueConverter<T> extends StringBinding {
 			}
 		} else {			
 			/*
-			 * bind to the text of the first translatable label so the value is recomputed when the text changes
+			 * bind to the texts of the translatable labels so the value is recomputed when the shown label's text changes
 			 */
 			for(II18nMsg msg : labels) {
-				// I18NWrapper labels are skipped. Only the first other label's text is bound, so
-				// text changes of later labels do not trigger a recompute.
+				// I18NWrapper labels are skipped.
 				if(!(msg instanceof I18NWrapper)) {
 					this.bind(msg.text());
-					break;
 				}
 			}
 		}

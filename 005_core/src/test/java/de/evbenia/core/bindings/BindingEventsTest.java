@@ -3,10 +3,13 @@ package de.evbenia.core.bindings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.logging.I18NContributedKey;
+import de.evbenia.core.logging.I18NMessages;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
@@ -68,5 +71,30 @@ class BindingEventsTest {
 		list.remove("a");
 
 		assertEquals(List.of("[a]-[]", "[]-[a]"), events);
+	}
+
+	/**
+	 * The type editor's Copy column shows "yes" (the second label): after switching de, fr and en it
+	 * is in the language chosen last, not the one of an earlier switch.
+	 */
+	@Test
+	void fixValueConverterFollowsTheLanguageOfTheShownLabel() {
+		I18NMessages.messages_en.setProperty("Test.copyNo", "no");
+		I18NMessages.messages_en.setProperty("Test.copyYes", "yes");
+		I18NMessages.messages_de.setProperty("Test.copyNo", "nein");
+		I18NMessages.messages_de.setProperty("Test.copyYes", "ja");
+		I18NMessages.messages_fr.setProperty("Test.copyNo", "non");
+		I18NMessages.messages_fr.setProperty("Test.copyYes", "oui");
+		I18NMessages.setLanguage("en");
+		final FixValueConverter<Boolean> copy = new FixValueConverter<>(new SimpleBooleanProperty(true), null,
+				new I18NContributedKey("Test.copyNo"), new I18NContributedKey("Test.copyYes"));
+		assertEquals("yes", copy.get());
+
+		I18NMessages.setLanguage("de");
+		assertEquals("ja", copy.get());
+		I18NMessages.setLanguage("fr");
+		assertEquals("oui", copy.get());
+		I18NMessages.setLanguage("en");
+		assertEquals("yes", copy.get());
 	}
 }
