@@ -1,6 +1,7 @@
 package de.evbenia.tableview.ui.config.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.bindings.FxListWrapper;
@@ -10,6 +11,7 @@ import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
+import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.treetable.FixableTreeTableView;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
@@ -76,7 +78,8 @@ import org.junit.jupiter.api.Test;
  * by undoing its deletion has its cells filled again. A rule typed into the placeholder column
  * after renaming it goes to a column with that heading. A line colour picked on the order row of
  * the configuration curtain paints the cells of the order lines, and a type chosen there through
- * "Types of the line" becomes the order line's type.
+ * "Types of the line" becomes the order line's type; "Editable" there switches the order line's
+ * editability.
  */
 class ColumnHeadingJobsTest {
 
@@ -291,6 +294,29 @@ class ColumnHeadingJobsTest {
 		Platform.runLater(() -> SelectLineRuleTypesJob.editor.onCommit.accept("Customer"));
 		waitFor(() -> orders.getResultingType() == customer);
 		assertEquals(customer, orders.getResultingType());
+	}
+
+	@Test
+	void editableToggledOnATypeRowOfTheCurtainSwitchesTheEditabilityOfThatTypesLine() throws Exception {
+		startToolkit();
+		TableConfigController config = tree.config;
+		LineFacade orders = config.lineRules.get(0);
+		assertTrue(orders.isEditable());
+
+		// The curtain's menu context: the curtain holds the configuration, the clicked row its type.
+		Label typeName = new Label("Order");
+		HBox row = new HBox(typeName);
+		row.getProperties().put(DynamicJobContext.ELEMENT_KEY, config.containers.get(0));
+		VBox curtain = new VBox(row);
+		curtain.getProperties().put(DynamicJobContext.ELEMENT_KEY, config);
+		JobContext ctx = JobContextProvider.getContext(curtain);
+		ChangeLineRuleEditabilityJob.COMMAND.initializeContext(ctx);
+		assertTrue(ctx.isEnabled());
+
+		ctx.event = new ContextMenuEvent(typeName, typeName, ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null);
+		ChangeLineRuleEditabilityJob.COMMAND.execute(ctx);
+		waitFor(() -> !orders.isEditable());
+		assertFalse(orders.isEditable());
 	}
 
 	private void dragSecondColumnToTheFront() {
