@@ -192,6 +192,9 @@ public class ReportDisplayPane extends Figure implements IImageNames {
 
 
     public void initialize(FormDataConnector connector) {
+        // A controller kept from an earlier view of the report (OpenReportViewHandler) still has
+        // the lines and columns of the form as that view's designer found it.
+        connector.refreshDataConnection();
         mgr = new ReportManager(connector);
 
         //update root figure

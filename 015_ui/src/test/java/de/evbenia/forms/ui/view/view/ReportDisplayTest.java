@@ -230,6 +230,49 @@ public class ReportDisplayTest {
 	}
 
 	@Test
+	void reportOpenedAgainShowsWhatItsDesignerChanged() throws Exception {
+		TypeDefinition note = new TypeDefinition();
+		note.setName("Note");
+		mmm.getMetaModel().addType(note);
+		PropertyDefinition text = new PropertyDefinition(note, "text", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		hMgr.startCreateTransaction(true);
+		PropertyHandler.setOrRelate(kMgr.getTypeManager(note).newElement(), text, new StringElement("Memo"), null, true, false);
+		hMgr.commitTransaction();
+		ReportDescription form = new ReportDescription();
+		form.setName("Notes");
+		form.state = 2;
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		RuledLabelDescription field = new RuledLabelDescription();
+		field.id = 1;
+		field.setBounds(new Rectangle(30, 40, 200, 16));
+		field.path = "text";
+		form.rlabels.add(field);
+		form.setProtector(new OpenProtector());
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+
+		FormDisplayContentPane content = onFx(() -> {
+			// the report is designed in its first view and closed there, keeping the changes
+			TableDescriptionAdapter adapter = newAdapter(form);
+			ReportView first = openView(adapter);
+			first.showConfig(true, false);
+			LabeledTextFigure baseType = find(find(first.getRootPane().root, ReportDesignerPane.class), LabeledTextFigure.class);
+			baseType.text.setText("Note");
+			baseType.text.apply();
+			first.closed();
+			// opened again from the explorer, which hands the new view the explorer's controller
+			ReportDisplayPane display = find(openView(adapter).getRootPane().root, ReportDisplayPane.class);
+			display.refresh(true);
+			return display.content;
+		});
+
+		RuledLabelDisplayFigure fieldFigure = onFx(() -> find(content, RuledLabelDisplayFigure.class));
+		assertNotNull(fieldFigure);
+		assertEquals("Memo", find(fieldFigure, Label.class).getText());
+	}
+
+	@Test
 	void ruledLabelInAGridCellShowsTheValuesOfTheElements() throws Exception {
 		TypeDefinition item = new TypeDefinition();
 		item.setName("Item");
@@ -382,8 +425,16 @@ public class ReportDisplayTest {
 	}
 
 	private static ReportView openView(ReportDescription desc) {
+		return openView(newAdapter(desc));
+	}
+
+	private static TableDescriptionAdapter newAdapter(ReportDescription desc) {
 		TableDescriptionAdapter adapter = new TableDescriptionAdapter(new FormController(desc));
 		adapter.initialize(varMgr.globalContext.validationCtx);
+		return adapter;
+	}
+
+	private static ReportView openView(TableDescriptionAdapter adapter) {
 		EvaluationContext viewCtx = new EvaluationContext(varMgr.globalContext, adapter.ctx);
 		ReportView view = new ReportView();
 		FormDataConnector connector = new FormDataConnector(adapter);
