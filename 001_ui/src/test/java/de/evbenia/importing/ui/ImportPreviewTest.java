@@ -20,6 +20,7 @@ import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.importing.entities.CellWrapper;
 import de.evbenia.importing.entities.LineWrapper;
+import de.evbenia.importing.persistence.ImportScheme;
 import de.evbenia.importing.ui.control.ImportController;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
 import de.evbenia.importing.ui.preview.adaptjobs.AssignToJob;
@@ -204,6 +205,28 @@ class ImportPreviewTest {
 			Logger.message.removeListener(yes);
 		}
 		assertTrue(controller.firstRowHasHeadings.get());
+	}
+
+	@Test
+	void aChosenSchemeKeepsTheHeadingRowOfTheSavedOne() throws Exception {
+		controller.initialize();
+		controller.typeMappings.get(0).setType(order);
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, "name\tcity\nA-1\tKiel\nB-2\tBonn\n");
+		// the headings box ticked before the file is chosen, then Save scheme
+		controller.firstRowHasHeadings.set(true);
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && committed(1));
+		Path scheme = dir.resolve("orders.importScheme");
+		controller.saveScheme(scheme.toFile());
+
+		// a new preview: Choose scheme (what its job runs), then the file
+		controller = new ImportController(StartUpManager.getDefault().getEnv());
+		controller.initialize();
+		controller.setSchemeAndLoad(new ImportScheme(scheme.toFile()));
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		assertEquals(List.of("A-1", "B-2"), column(0));
 	}
 
 	@Test

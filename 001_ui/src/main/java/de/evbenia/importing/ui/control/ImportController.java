@@ -590,6 +590,7 @@ public class ImportController extends UndoManager{
 	 */
 	public void saveScheme(File file) {
 		ImportScheme scheme = getScheme();
+		scheme.firstRowHasHeadings = firstRowHasHeadings.get();
 		scheme.save(file);
 		ImportSchemeManager.addToLocationsList(scheme);
 	}
@@ -624,10 +625,11 @@ public class ImportController extends UndoManager{
 	private void refresh(ImportScheme scheme) {
 		schemeMgr = new ImportSchemeManager(env, scheme);
 		
-		// The scheme is loaded after the scheme manager is created, and before its joinUnique
-		// value is copied into the property.
+		// The scheme is loaded after the scheme manager is created, and before its joinUnique and
+		// firstRowHasHeadings values are copied into the properties.
 		scheme.load();
 		joinUnique.set(scheme.joinUnique);
+		firstRowHasHeadings.set(scheme.firstRowHasHeadings);
 
 		// Collectors from an earlier scheme are undone before the new scheme creates its own
 		// elements. The data and the bindings are kept.
