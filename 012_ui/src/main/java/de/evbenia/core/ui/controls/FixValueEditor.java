@@ -90,8 +90,10 @@ public class FixValueEditor<E, P> {
         if (element != null) {
             if (formatter != null) {
                 text = formatter.apply((P) element);
-            } else if (labels != null && values != null) {
-                int index = values.indexOf(element);
+            } else if (labels != null && (values != null || element instanceof Number || element instanceof Boolean)) {
+                // without values a number is the label's index, false and true are 0 and 1 (as in show)
+                int index = values != null ? values.indexOf(element)
+                        : element instanceof Boolean ? ((Boolean) element ? 1 : 0) : ((Number) element).intValue();
                 if (index >= 0 && index < labels.length) {
                     text = labels[index];
                 }

@@ -17,6 +17,8 @@ import de.evbenia.core.logging.I18NMessage;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.ui.controls.table.TableViewSupport;
+import de.evbenia.core.ui.menu.control.MenuEntry;
+import de.evbenia.core.ui.menu.view.ContextListMenu;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.history.process.ModelHistoryManager;
@@ -24,6 +26,7 @@ import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ui.I18NKeys;
 import de.evbenia.model.ui.PropertyChangeEvent;
 import de.evbenia.model.ui.TypeChangeEvent;
 import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
@@ -37,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
@@ -49,6 +53,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -313,6 +318,43 @@ class MetaModelModifierTest {
 		assertEquals(List.of(), errors);
 		assertEquals("Order", order.name.get());
 		assertTrue(labelText(label).contains("Order"));
+	}
+
+	/**
+	 * The type dialog's Copy cell, opened for editing, lists the labels of no and yes, not false and
+	 * true (needs a display).
+	 */
+	@Test
+	void copyCellEditorListsTheLabels() throws Exception {
+		startToolkit();
+		TypeFacade order = createType("Order");
+		PropertyFacade price = order.props.getNewElement();
+		setValue(price, price.name, "Price", PropertyChangeEvent.nameChanged);
+		TableView<PropertyFacade> table = new TableView<>(new FxListWrapper<>(order.visibleProps));
+		TableColumn<PropertyFacade, String> copyColumn = new TableColumn<>();
+		table.getColumns().add(copyColumn);
+		table.getProperties().put(IElementManager.class, controller);
+		table.setEditable(true);
+		TableViewSupport.prepareRowFactory(table);
+		TableViewSupport.prepareColumnForFixValues(copyColumn, p -> p.copy,
+				new II18nMsg[] { I18NKeys.columnCopyNo, I18NKeys.columnCopyYes }, PropertyChangeEvent.copyChanged);
+		FXRunner.run(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(table));
+			stage.show();
+		});
+		CompletableFuture<List<String>> labels = new CompletableFuture<>();
+		for (int i = 0; i < 50 && !labels.isDone(); i++) {
+			Thread.sleep(100);
+			Platform.runLater(() -> {
+				table.edit(table.getItems().indexOf(price), copyColumn);
+				Window.getWindows().stream().filter(w -> w instanceof ContextListMenu).findFirst()
+						.ifPresent(m -> labels.complete(((ContextListMenu) m).entries.stream()
+								.map(MenuEntry::getLabel).collect(Collectors.toList())));
+			});
+		}
+		assertEquals(List.of(I18NKeys.columnCopyNo.getText(), I18NKeys.columnCopyYes.getText()),
+				labels.get(10, TimeUnit.SECONDS));
 	}
 
 	/** The text of a label, read on the FX thread after what is queued there has run. */
