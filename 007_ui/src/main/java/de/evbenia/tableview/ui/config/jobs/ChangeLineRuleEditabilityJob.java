@@ -8,11 +8,8 @@ import de.evbenia.core.commands.Transaction;
 import de.evbenia.core.facades.ManagedElement;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
-import de.evbenia.core.utils.CollectionsUtil;
-import de.evbenia.core.utils.PropertyUtil;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
 import de.evbenia.tableview.ui.config.control.transactions.ViewConfigUndoEventKey;
-import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
 
 import java.util.HashSet;
@@ -20,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 
 import javafx.beans.value.ObservableValue;
-import javafx.scene.Node;
 
 /**
  * Command enables context menu task "Change rule editability" for
@@ -111,15 +107,9 @@ public class ChangeLineRuleEditabilityJob extends Transaction {
 	public void execute(JobContext ctx) {
 		
 		List<?> cols = ctx.getElements();
-		// In the curtain's own menu the primary element is the configuration, no line: the lines
-		// are those of the type whose row was clicked.
-		if (!(ctx.getPrimaryElement() instanceof LineFacade) && ctx.event != null && ctx.event.getTarget() instanceof Node) {
-			Object row = PropertyUtil.findPropertyValue((Node) ctx.event.getTarget(), DynamicJobContext.ELEMENT_KEY);
-			if (row instanceof ColumnsContainerFacade) {
-				ColumnsContainerFacade container = (ColumnsContainerFacade) row;
-				cols = CollectionsUtil.filter(container.controller.lineRules.getElementsWithoutNew(),
-						l -> l.getResultingType() == container.getTd());
-			}
+		List<LineFacade> rowLines = ctx.getPrimaryElement() instanceof LineFacade ? null : ConfigViewJobSupport.linesOfClickedRow(ctx);
+		if (rowLines != null) {
+			cols = rowLines;
 		}
 		if (cols.isEmpty() || !(cols.get(0) instanceof LineFacade))
 			return;

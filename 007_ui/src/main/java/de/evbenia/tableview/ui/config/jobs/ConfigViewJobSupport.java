@@ -1,13 +1,20 @@
 package de.evbenia.tableview.ui.config.jobs;
 
 import de.evbenia.core.commands.JobContext;
+import de.evbenia.core.ui.jobsupport.DynamicJobContext;
+import de.evbenia.core.utils.CollectionsUtil;
+import de.evbenia.core.utils.PropertyUtil;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
 import de.evbenia.tableview.ui.config.facades.ColumnFacade;
+import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
 import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 
+import java.util.List;
+
 import javafx.beans.binding.BooleanBinding;
+import javafx.scene.Node;
 
 /**
  * Outsources frequent functions of the jobs.
@@ -37,6 +44,25 @@ public class ConfigViewJobSupport {
 		// From the main menu the controller is the one of the window's active table.
 		Object area = OpenTableConfigDialogJob.COMMAND.getArea(ctx);
 		return area instanceof ModelTreeTableArea ? ((ModelTreeTableArea) area).getTree().config : null;
+	}
+	
+	/**
+	 * In the curtain's own menu the primary element is the configuration, no line: the lines are
+	 * those of the type whose row was clicked.
+	 * @param ctx current job context.
+	 * @return the lines of the clicked row's type, or null if the job was not started on a type row.
+	 */
+	public static List<LineFacade> linesOfClickedRow(JobContext ctx) {
+		if (ctx.event == null || !(ctx.event.getTarget() instanceof Node)) {
+			return null;
+		}
+		Object row = PropertyUtil.findPropertyValue((Node) ctx.event.getTarget(), DynamicJobContext.ELEMENT_KEY);
+		if (!(row instanceof ColumnsContainerFacade)) {
+			return null;
+		}
+		ColumnsContainerFacade container = (ColumnsContainerFacade) row;
+		return CollectionsUtil.filter(container.controller.lineRules.getElementsWithoutNew(),
+				l -> l.getResultingType() == container.getTd());
 	}
 	
 	/**

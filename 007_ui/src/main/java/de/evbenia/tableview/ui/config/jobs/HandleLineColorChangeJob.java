@@ -5,13 +5,9 @@ import de.evbenia.core.commands.ConditionalCommandType;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.Transaction;
 import de.evbenia.core.logging.II18nMsg;
-import de.evbenia.core.ui.jobsupport.DynamicJobContext;
-import de.evbenia.core.utils.CollectionsUtil;
-import de.evbenia.core.utils.PropertyUtil;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.tableview.ui.config.control.TableConfigController;
 import de.evbenia.tableview.ui.config.control.transactions.ViewConfigUndoEventKey;
-import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
 
 import java.util.HashSet;
@@ -20,7 +16,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import javafx.scene.Node;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.paint.Color;
 
@@ -73,17 +68,11 @@ public class HandleLineColorChangeJob extends Transaction {
 		if (done == null || !done) {
 			Object prim = ctx.getPrimaryElement();
 			List<?> lines = ctx.getElements();
-			// In the curtain's own menu the primary element is the configuration, no line: the
-			// lines are those of the type whose row was clicked.
-			if (!(prim instanceof LineFacade) && ctx.event != null && ctx.event.getTarget() instanceof Node) {
-				Object row = PropertyUtil.findPropertyValue((Node) ctx.event.getTarget(), DynamicJobContext.ELEMENT_KEY);
-				if (row instanceof ColumnsContainerFacade) {
-					ColumnsContainerFacade container = (ColumnsContainerFacade) row;
-					lines = CollectionsUtil.filter(container.controller.lineRules.getElementsWithoutNew(),
-							l -> l.getResultingType() == container.getTd());
-					if (!lines.isEmpty())
-						prim = lines.get(0);
-				}
+			List<LineFacade> rowLines = prim instanceof LineFacade ? null : ConfigViewJobSupport.linesOfClickedRow(ctx);
+			if (rowLines != null) {
+				lines = rowLines;
+				if (!lines.isEmpty())
+					prim = lines.get(0);
 			}
 			LineFacade line = prim instanceof LineFacade ? (LineFacade) prim : null;
 			ColorPicker cp = (ColorPicker)ctx.anchor;

@@ -6,14 +6,10 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.commands.elements.IPresenter;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.FixValueEditor;
-import de.evbenia.core.ui.jobsupport.DynamicJobContext;
-import de.evbenia.core.utils.CollectionsUtil;
-import de.evbenia.core.utils.PropertyUtil;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.ui.rule.view.NavRuleField;
-import de.evbenia.tableview.ui.config.facades.ColumnsContainerFacade;
 import de.evbenia.tableview.ui.config.facades.LineFacade;
 
 import java.util.ArrayList;
@@ -41,15 +37,10 @@ public class SelectLineRuleTypesJob extends Job {
 		Object presenter = node.getProperties().get(IPresenter.class);
 		// From a rule field the line is the field's; from the dialog's icon bar it is the selected line.
 		Object facade = presenter instanceof NavRuleField<?> ? ((NavRuleField<?>) presenter).facade : ctx.getPrimaryElement();
-		// In the curtain's own menu the primary element is the configuration, no line: the line is
-		// the first one of the type whose row was clicked.
-		if (!(facade instanceof LineFacade) && ctx.event != null && ctx.event.getTarget() instanceof Node) {
-			Object row = PropertyUtil.findPropertyValue((Node) ctx.event.getTarget(), DynamicJobContext.ELEMENT_KEY);
-			if (row instanceof ColumnsContainerFacade) {
-				ColumnsContainerFacade container = (ColumnsContainerFacade) row;
-				facade = CollectionsUtil.getFirst(container.controller.lineRules.getElementsWithoutNew(),
-						l -> l.getResultingType() == container.getTd());
-			}
+		// From the curtain's own menu the line is the first one of the clicked row's type.
+		List<LineFacade> rowLines = facade instanceof LineFacade ? null : ConfigViewJobSupport.linesOfClickedRow(ctx);
+		if (rowLines != null) {
+			facade = rowLines.isEmpty() ? null : rowLines.get(0);
 		}
 		if (facade instanceof LineFacade) {
 			if (editor!=null && editor.isShowing()) {
