@@ -244,11 +244,7 @@ class ImportPreviewTest {
 		// The view initializes its controller, as when Data → Import data opens it.
 		DataMergerPreView view = onFx(() -> new DataMergerPreView(controller));
 		GeneralUIObservables.activeArea.set(view);
-		controller.typeMappings.get(0).setType(order);
-		Path file = dir.resolve("orders.txt");
-		Files.writeString(file, "A-1\tKiel\nB-2\tJena\n");
-		controller.setFileToImport(file.toFile());
-		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		loadOrders("A-1\tKiel\nB-2\tJena\n");
 		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
 		PropertyMappingFacade cityColumn = controller.typeMappings.get(0).container.mappings.get(1);
 		// one mapping at a time, as they are typed
@@ -312,11 +308,7 @@ class ImportPreviewTest {
 		new PropertyDefinition(order, "town", town);
 		mmm.assignIds();
 		controller.initialize();
-		controller.typeMappings.get(0).setType(order);
-		Path file = dir.resolve("orders.txt");
-		Files.writeString(file, "A-1\tBerlin\nB-2\tBonn\n");
-		controller.setFileToImport(file.toFile());
-		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		loadOrders("A-1\tBerlin\nB-2\tBonn\n");
 		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
 		PropertyMappingFacade townColumn = controller.typeMappings.get(0).container.mappings.get(1);
 		nameColumn.getRuleManager().applyText("name");
@@ -375,11 +367,7 @@ class ImportPreviewTest {
 		controller.initialize();
 		// the meta model may be changed once the preview has checked that no other user edits it
 		waitFor(() -> controller.getMMEditorController().isEditEnabled());
-		controller.typeMappings.get(0).setType(order);
-		Path file = dir.resolve("orders.txt");
-		Files.writeString(file, "A-1\tKiel\nB-2\tBonn\n");
-		controller.setFileToImport(file.toFile());
-		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		loadOrders("A-1\tKiel\nB-2\tBonn\n");
 		PropertyMappingFacade nameColumn = controller.typeMappings.get(0).container.mappings.get(0);
 		PropertyMappingFacade townColumn = controller.typeMappings.get(0).container.mappings.get(1);
 		// one edit after the other, each committed before the next, as the user makes them
@@ -400,6 +388,15 @@ class ImportPreviewTest {
 		Path scheme = dir.resolve("people.importScheme");
 		controller.saveScheme(scheme.toFile());
 		assertTrue(Files.readString(scheme).contains("path=\"town.Town\""), Files.readString(scheme));
+	}
+
+	/** The preview of the orders' two-line file, its lines taken as orders. */
+	private void loadOrders(String text) throws Exception {
+		controller.typeMappings.get(0).setType(order);
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, text);
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
 	}
 
 	/** True once the preview holds the given number of edits and none is still open. */

@@ -91,12 +91,7 @@ class FormDesignerPlacingTest {
 
 	@Test
 	void labelAndGridArePlacedFromTheToolbox() throws Exception {
-		ReportDescription desc = new ReportDescription();
-		desc.setName("Orders");
-		desc.state = 2;
-		desc.format = ReportDescription.PORTRAIT;
-		desc.w = 761;
-		desc.h = 1077;
+		ReportDescription desc = newReport("Orders");
 
 		ReportDesignerPane designer = onFx(() -> {
 			ReportDesignerPane pane = openDesigner(desc);
@@ -126,12 +121,7 @@ class FormDesignerPlacingTest {
 
 	@Test
 	void multilineTextIsSavedAsMultiline() throws Exception {
-		ReportDescription desc = new ReportDescription();
-		desc.setName("Letters");
-		desc.state = 2;
-		desc.format = ReportDescription.PORTRAIT;
-		desc.w = 761;
-		desc.h = 1077;
+		ReportDescription desc = newReport("Letters");
 
 		onFx(() -> {
 			ReportDesignerPane pane = openDesigner(desc);
@@ -150,12 +140,7 @@ class FormDesignerPlacingTest {
 
 	@Test
 	void chosenImageKeepsItsSizeInTheForm() throws Exception {
-		ReportDescription desc = new ReportDescription();
-		desc.setName("Logos");
-		desc.state = 2;
-		desc.format = ReportDescription.PORTRAIT;
-		desc.w = 761;
-		desc.h = 1077;
+		ReportDescription desc = newReport("Logos");
 		File png = dir.resolve("logo.png").toFile();
 		ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", png);
 
@@ -171,6 +156,17 @@ class FormDesignerPlacingTest {
 		assertEquals(1, desc.images.size());
 		assertEquals(60, desc.images.get(0).w);
 		assertEquals(60, desc.images.get(0).h);
+	}
+
+	/** A saved, empty portrait report. */
+	private static ReportDescription newReport(String name) {
+		ReportDescription desc = new ReportDescription();
+		desc.setName(name);
+		desc.state = 2;
+		desc.format = ReportDescription.PORTRAIT;
+		desc.w = 761;
+		desc.h = 1077;
+		return desc;
 	}
 
 	/**

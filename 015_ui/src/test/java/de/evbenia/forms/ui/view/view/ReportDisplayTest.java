@@ -153,18 +153,7 @@ public class ReportDisplayTest {
 		hMgr.commitTransaction();
 
 		// one page per customer, showing the customer's name
-		ReportDescription form = new ReportDescription();
-		form.setName("Customer pages");
-		form.state = 2;
-		form.format = ReportDescription.PORTRAIT;
-		form.setBounds(new Rectangle(0, 0, 761, 1077));
-		form.path = "Customer";
-		RuledLabelDescription field = new RuledLabelDescription();
-		field.id = 1;
-		field.setBounds(new Rectangle(30, 40, 200, 16));
-		field.path = "name";
-		form.rlabels.add(field);
-		form.setProtector(new OpenProtector());
+		ReportDescription form = ruledLabelReport("Customer pages", "Customer", "name");
 		// the administrator may see every path
 		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
 
@@ -194,17 +183,7 @@ public class ReportDisplayTest {
 		hMgr.commitTransaction();
 
 		// a new report with a rule label but no base type yet
-		ReportDescription form = new ReportDescription();
-		form.setName("Products");
-		form.state = 2;
-		form.format = ReportDescription.PORTRAIT;
-		form.setBounds(new Rectangle(0, 0, 761, 1077));
-		RuledLabelDescription field = new RuledLabelDescription();
-		field.id = 1;
-		field.setBounds(new Rectangle(30, 40, 200, 16));
-		field.path = "title";
-		form.rlabels.add(field);
-		form.setProtector(new OpenProtector());
+		ReportDescription form = ruledLabelReport("Products", null, "title");
 		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
 
 		FormDisplayContentPane content = onFx(() -> {
@@ -239,17 +218,7 @@ public class ReportDisplayTest {
 		hMgr.startCreateTransaction(true);
 		PropertyHandler.setOrRelate(kMgr.getTypeManager(note).newElement(), text, new StringElement("Memo"), null, true, false);
 		hMgr.commitTransaction();
-		ReportDescription form = new ReportDescription();
-		form.setName("Notes");
-		form.state = 2;
-		form.format = ReportDescription.PORTRAIT;
-		form.setBounds(new Rectangle(0, 0, 761, 1077));
-		RuledLabelDescription field = new RuledLabelDescription();
-		field.id = 1;
-		field.setBounds(new Rectangle(30, 40, 200, 16));
-		field.path = "text";
-		form.rlabels.add(field);
-		form.setProtector(new OpenProtector());
+		ReportDescription form = ruledLabelReport("Notes", null, "text");
 		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
 
 		FormDisplayContentPane content = onFx(() -> {
@@ -360,18 +329,8 @@ public class ReportDisplayTest {
 		mmm.getMetaModel().addType(contact);
 		PropertyDefinition phone = new PropertyDefinition(contact, "phone", BaseTypeFactory.getStringType());
 		mmm.assignIds();
-		ReportDescription form = new ReportDescription();
-		form.setName("Contacts");
-		form.state = 2;
-		form.format = ReportDescription.PORTRAIT;
-		form.setBounds(new Rectangle(0, 0, 761, 1077));
-		form.path = "Contact";
-		RuledLabelDescription field = new RuledLabelDescription();
-		field.id = 1;
-		field.setBounds(new Rectangle(30, 40, 200, 16));
-		field.path = "phone";
-		form.rlabels.add(field);
-		form.setProtector(new OpenProtector());
+		ReportDescription form = ruledLabelReport("Contacts", "Contact", "phone");
+		RuledLabelDescription field = form.rlabels.get(0);
 		Environment env = StartUpManager.getDefault().getEnv();
 		((ViewDescriptionsManager) env.getComponent("ViewsManager")).allViews.add(form);
 
@@ -412,6 +371,26 @@ public class ReportDisplayTest {
 		@Override public void exchangeUnit(IViewDescription unit) { }
 		@Override public void addChangeListener(ChangeTrigger.Listener<Void> listener) { }
 		@Override public void removeChangeListener(ChangeTrigger.Listener<Void> listener) { }
+	}
+
+	/**
+	 * A saved report over the base type path (none for null) with one rule label showing the
+	 * field path.
+	 */
+	private static ReportDescription ruledLabelReport(String name, String path, String fieldPath) {
+		ReportDescription form = new ReportDescription();
+		form.setName(name);
+		form.state = 2;
+		form.format = ReportDescription.PORTRAIT;
+		form.setBounds(new Rectangle(0, 0, 761, 1077));
+		form.path = path;
+		RuledLabelDescription field = new RuledLabelDescription();
+		field.id = 1;
+		field.setBounds(new Rectangle(30, 40, 200, 16));
+		field.path = fieldPath;
+		form.rlabels.add(field);
+		form.setProtector(new OpenProtector());
+		return form;
 	}
 
 	/**

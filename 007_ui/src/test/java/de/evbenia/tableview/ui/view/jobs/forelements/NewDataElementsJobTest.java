@@ -429,12 +429,7 @@ public class NewDataElementsJobTest {
 	@Test
 	void findsFilterShowsTheBranchOfSeveralHitsOnce() throws Exception {
 		// the items show their order's amount, so an order's amount is a hit in its items too
-		ColumnContainer cc = new ColumnContainer();
-		cc.typeName = "Item";
-		ColumnDescription col = new ColumnDescription();
-		col.path = "order.amount";
-		cc.columns.add(col);
-		desc.columns.add(cc);
+		itemsShowTheirOrdersAmount();
 		TypedElement o1 = orderWithItems(2)[0];
 		hMgr.startCreateTransaction(true);
 		PropertyHandler.setOrRelate(o1, amount, new IntegerElement(7), null, true, false);
@@ -537,13 +532,7 @@ public class NewDataElementsJobTest {
 
 	@Test
 	void applyAfterDeletingTheOrdersFilterSectionShowsTheOrderItHid() throws Exception {
-		// the items show their order's amount
-		ColumnContainer cc = new ColumnContainer();
-		cc.typeName = "Item";
-		ColumnDescription col = new ColumnDescription();
-		col.path = "order.amount";
-		cc.columns.add(col);
-		desc.columns.add(cc);
+		itemsShowTheirOrdersAmount();
 		TypedElement o7 = orderWithItems(1)[0];
 		hMgr.startCreateTransaction(true);
 		TypedElement o8 = kMgr.getTypeManager(order).newElement();
@@ -594,6 +583,16 @@ public class NewDataElementsJobTest {
 		tree.findController.filterHits();
 		waitFor(() -> lineOf(tree.getRoot(), o8) == null);
 		return o8;
+	}
+
+	/** The view shows the items with their order's amount. */
+	private void itemsShowTheirOrdersAmount() {
+		ColumnContainer cc = new ColumnContainer();
+		cc.typeName = "Item";
+		ColumnDescription col = new ColumnDescription();
+		col.path = "order.amount";
+		cc.columns.add(col);
+		desc.columns.add(cc);
 	}
 
 	/** Shows the tree's table with the order's line expanded. */
