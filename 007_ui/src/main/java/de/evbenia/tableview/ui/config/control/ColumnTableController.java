@@ -112,7 +112,11 @@ public class ColumnTableController {
         }));
         // Needs headingKey and ruleColumn, which initializeColumns assigns before anything can
         // call this factory.
-        column.textProperty().bind(new I18NMessage(headingKey, td.getName()).text());
+        // Kept under the column's "I18N" property as ContributionAdapter keeps contributed
+        // headings, since the language listeners hold the message only weakly.
+        I18NMessage heading = new I18NMessage(headingKey, td.getName());
+        column.getProperties().put("I18N", heading);
+        column.textProperty().bind(heading.text());
         column.setId(ruleColumn.getId());
         column.setSortable(false);
         return column;

@@ -10,6 +10,7 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.treetable.FixableTreeTableView;
@@ -76,7 +77,8 @@ import org.junit.jupiter.api.Test;
  * description that is saved, or goes back to its place when the move is undone. The rule cells of
  * the configuration dialog's column table open the rule editor on a click, and a column restored
  * by undoing its deletion has its cells filled again. A rule typed into the placeholder column
- * after renaming it goes to a column with that heading. A line colour picked on the order row of
+ * after renaming it goes to a column with that heading, and the dialog's rule column heading follows
+ * each language switch also after a garbage collection. A line colour picked on the order row of
  * the configuration curtain paints the cells of the order lines, and a type chosen there through
  * "Types of the line" becomes the order line's type; "Editable" there switches the order line's
  * editability.
@@ -225,6 +227,28 @@ class ColumnHeadingJobsTest {
 		cell.updateIndex(0);
 		EntryContribution click = CommandManager.getDefault().nodeClicks.get(cell.getGraphic().getId());
 		assertEquals("openNavigationPathDashboard", click.commandId);
+	}
+
+	@Test
+	void ruleColumnHeadingOfTheConfigurationDialogFollowsEachLanguageSwitchAfterAGarbageCollection() {
+		startToolkit();
+		I18NMessages.messages_en.setProperty("TableConfigDialog.ruleColumn", "Column rule");
+		I18NMessages.messages_de.setProperty("TableConfigDialog.ruleColumn", "Spaltenregel");
+		I18NMessages.messages_fr.setProperty("TableConfigDialog.ruleColumn", "R\u00e8gle de colonne");
+		I18NMessages.setLanguage("en");
+		TableView<ColumnLineElement> table = new TableView<>();
+		ColumnTableController columns = new ColumnTableController(tree.config);
+		columns.setSelectedLine(tree.config.lineRules.get(0));
+		columns.initialize(new TableColumn<>("heading"), new TableColumn<>("I18N_TableConfigDialog.ruleColumn"),
+				new SimpleBooleanProperty(true), table.getColumns());
+		TableColumn<ColumnLineElement, ?> rules = table.getColumns().get(1);
+		assertEquals("Column rule", rules.getText());
+
+		for (String[] lang : new String[][] { { "de", "Spaltenregel" }, { "fr", "R\u00e8gle de colonne" }, { "en", "Column rule" } }) {
+			System.gc();
+			I18NMessages.setLanguage(lang[0]);
+			assertEquals(lang[1], rules.getText());
+		}
 	}
 
 	@Test
