@@ -66,9 +66,9 @@ public class OpenReportViewHandler extends CommandHandler {
 
 			// get the view controller
 			TableDescriptionAdapter viewController = (TableDescriptionAdapter) explorerController.getController(formDesc);
-			// Reuses the explorer's controller for this description when one exists, otherwise
-			// builds a new adapter.
-			if (viewController == null)
+			// Reuses the explorer's controller for this description when one exists and its changes
+			// were not discarded on closing, otherwise builds a new adapter from the description.
+			if (viewController == null || !viewController.formController.doSaveConfigChanges)
 				viewController = new TableDescriptionAdapter(new FormController(formDesc));
 
 			// initialize the view with a global context for all user filter settings

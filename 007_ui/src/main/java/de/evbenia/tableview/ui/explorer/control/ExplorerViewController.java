@@ -38,10 +38,10 @@ public class ExplorerViewController {
 	}
 
 	/**
-	 * Registers the controller of an opened view; a controller is registered once.
+	 * Registers the controller of an opened view; it replaces the one registered for its description.
 	 */
 	public synchronized void addViewController(TableConfigController controller) {
-		if (!controllers.contains(controller))
-			controllers.add(controller);
+		controllers.remove(getController(controller.getDesc()));
+		controllers.add(controller);
 	}
 }

@@ -52,8 +52,8 @@ public class FormController extends CommonConfigController<ReportDescription> {
 	public ReportDescription desc;
 	FormDescriptionsManager mgr;
 	private TableDescriptionAdapter tdescController; 
-	/** Cleared when the user declines to keep the changes on closing. */
-	public boolean doSaveConfigChanges;
+	/** Cleared when the user declines to keep the changes on closing; the explorer then drops this controller. */
+	public boolean doSaveConfigChanges = true;
 	/** Cleared when the view is closed. */
 	public boolean doClose;
 	
@@ -528,10 +528,10 @@ public class FormController extends CommonConfigController<ReportDescription> {
 	}
 	
 	/**
-	 * doSaveConfigChanges is set before this controller registers with UndoService.
+	 * Also called when the closing view regains the focus after the keep-changes question, so it
+	 * leaves doSaveConfigChanges as the answer set it.
 	 */
 	public void registerUndoManager() {
-		doSaveConfigChanges = true;
 		UndoService.getDefault().registerUndoManager(this);
 	}
 	

@@ -4,16 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evbenia.core.activities.ActivityContext;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.figures.Figure;
+import de.evbenia.core.logging.Logger;
+import de.evbenia.core.logging.Message;
 import de.evbenia.core.ui.system.events.MouseEvent;
+import de.evbenia.core.ui.tabbedviews.process.ViewWindowsManager;
+import de.evbenia.core.ui.tabbedviews.view.ViewFrameBlock;
+import de.evbenia.core.ui.tabbedviews.view.ViewTabWindow;
+import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.control.FormController;
 import de.evbenia.forms.ui.config.facades.GridFacade;
 import de.evbenia.forms.ui.config.facades.LabelFacade;
 import de.evbenia.forms.ui.config.view.support.ToolboxItem;
+import de.evbenia.forms.ui.handlers.OpenReportViewHandler;
 import de.evbenia.forms.ui.view.control.FormDataConnector;
 import de.evbenia.forms.ui.view.control.TableDescriptionAdapter;
 import de.evbenia.forms.ui.view.view.ReportView;
@@ -27,6 +35,7 @@ import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.environment.IApplicationComponent;
 import de.evbenia.startup.persistence.entities.Repository;
+import de.evbenia.tableview.ui.explorer.control.ExplorerViewController;
 import de.evbenia.views.forms.old.entities.GridDescription;
 import de.evbenia.views.forms.old.entities.LabelDescription;
 import de.evbenia.views.forms.old.entities.ReportDescription;
@@ -43,6 +52,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 
 import javax.imageio.ImageIO;
 
@@ -156,6 +166,40 @@ class FormDesignerPlacingTest {
 		assertEquals(1, desc.images.size());
 		assertEquals(60, desc.images.get(0).w);
 		assertEquals(60, desc.images.get(0).h);
+	}
+
+	@Test
+	void labelDiscardedOnClosingIsGoneWhenTheReportIsOpenedAgain() throws Exception {
+		ReportDescription desc = newReport("Drafts");
+		OpenReportViewHandler handler = new OpenReportViewHandler(new ExplorerViewController(), StartUpManager.getDefault().getEnv());
+		// the views open as tabs of the main window; the keep-changes question is answered "Discard"
+		ViewTabWindow window = new ViewTabWindow();
+		window.rootBlock = new ViewFrameBlock(window);
+		WindowsManager.getDefault().mainWindow = window;
+		ChangeListener<Message> discard = (o, was, msg) -> { if (msg != null) { msg.userDecision = false; msg.eaten = true; } };
+		Logger.message.addListener(discard);
+		try {
+			FormController reopened = onFx(() -> {
+				handler.execute(new ActivityContext(desc));
+				ReportView view = (ReportView) ViewWindowsManager.getDefault().getAllViews().get(0);
+				view.getRootPane().resize(1200, 900);
+				view.getRootPane().layout();
+				view.showConfig(true, false);
+				view.getRootPane().root.validate();
+				ReportDesignerPane pane = find(view.getRootPane().root, ReportDesignerPane.class);
+				place(toolboxItem(pane, LabelDesignerFigure.class), pane.content, new Point(40, 30));
+				assertTrue(view.canClose());
+				// the tab pane takes the focus back from the question, then the tab closes
+				view.activated();
+				view.tab.close();
+				handler.execute(new ActivityContext(desc));
+				return ((ReportView) ViewWindowsManager.getDefault().getAllViews().get(0)).connector.controller;
+			});
+			assertTrue(reopened.rootFacade.labels.isEmpty());
+		} finally {
+			Logger.message.removeListener(discard);
+			WindowsManager.getDefault().mainWindow = null;
+		}
 	}
 
 	/** A saved, empty portrait report. */
