@@ -264,6 +264,19 @@ class MetaModelModifierTest {
 		assertNull(mm.getType("Order").getPropDef("Count"));
 	}
 
+	/** A property whose Default value cell was shown, deleted before the save, is not saved. */
+	@Test
+	void propertyShownAndDeletedBeforeTheSaveIsNotSaved() {
+		TypeFacade order = createType("Order");
+		PropertyFacade pic = order.props.getNewElement();
+		setValue(pic, pic.name, "Pic", PropertyChangeEvent.nameChanged);
+		pic.getFacadeProperty();
+		DeleteElementJob.COMMAND.execute(context(pic, null));
+
+		controller.implementChanges(null);
+		assertNull(mm.getType("Order").getPropDef("Pic"));
+	}
+
 	/**
 	 * The type dialog's property table leaves its new line blank; a property named there shows its
 	 * type at once (needs a display).
