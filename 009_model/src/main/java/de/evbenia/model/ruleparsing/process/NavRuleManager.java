@@ -79,8 +79,15 @@ public class NavRuleManager {
   public final ManagedObjectProperty<TypeDefinition> baseTd =
       new ManagedObjectProperty<TypeDefinition>() {
     // Renaming the current base type fires a change on baseTd, which triggers refresh() through
-    // the listener added in the constructor.
-    InvalidationListener listener = v -> fireValueChangedEvent();
+    // the listener added in the constructor. A correct path is parsed again from its current
+    // names, as the text may still name a relation renamed earlier in the same meta model save.
+    InvalidationListener listener = v -> {
+      IOperand path = rule.getCorrectPath();
+      if (path != null) {
+        newText = path.toString();
+      }
+      fireValueChangedEvent();
+    };
 
         @Override
         public void set(TypeDefinition td) {

@@ -26,6 +26,8 @@ import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ruleparsing.entities.ValidationContext;
+import de.evbenia.model.ruleparsing.process.NavRuleManager;
 import de.evbenia.model.ui.I18NKeys;
 import de.evbenia.model.ui.PropertyChangeEvent;
 import de.evbenia.model.ui.TypeChangeEvent;
@@ -206,6 +208,28 @@ class MetaModelModifierTest {
 
 		controller.implementChanges(null);
 		assertSame(mm.getType("Gadget"), mm.getType("Order").getPropDef("gadget").getType());
+	}
+
+	/** Both types of a saved relation renamed in one save: the rules through it from either side take the new names. */
+	@Test
+	void rulesThroughARelationFollowTheRenameOfBothItsTypes() {
+		TypeFacade item = createType("Item");
+		TypeFacade widget = createType("Widget");
+		item.createNewRelation(widget);
+		controller.implementChanges(null);
+		ValidationContext ctx = ((VariablesManager) controller.env.getComponent("VariablesManager")).globalContext.validationCtx;
+		NavRuleManager itemRule = new NavRuleManager(ctx);
+		itemRule.setBaseType(item.td);
+		itemRule.setInitialText("widget");
+		NavRuleManager widgetRule = new NavRuleManager(ctx);
+		widgetRule.setBaseType(widget.td);
+		widgetRule.setInitialText("item");
+
+		setValue(item, item.name, "Unit", TypeChangeEvent.nameChanged);
+		setValue(widget, widget.name, "Gizmo", TypeChangeEvent.nameChanged);
+		controller.implementChanges(null);
+		assertEquals("gizmo", itemRule.getText());
+		assertEquals("unit", widgetRule.getText());
 	}
 
 	/** A property named on the type dialog's new line gets its Default value field (the cell's rule facade). */
