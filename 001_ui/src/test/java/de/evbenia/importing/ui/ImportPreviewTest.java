@@ -54,6 +54,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -94,7 +95,14 @@ class ImportPreviewTest {
 	private ImportController controller;
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+		for (int i = 0; i < 200; i++) {
+			try {
+				if (condition.getAsBoolean()) return;
+			} catch (ConcurrentModificationException stillBinding) {
+				// the preview's lines are bound on the FX thread while the condition reads them
+			}
+			Thread.sleep(50);
+		}
 		assertTrue(condition.getAsBoolean());
 	}
 
