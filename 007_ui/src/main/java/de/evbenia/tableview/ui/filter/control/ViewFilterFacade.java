@@ -57,7 +57,9 @@ public class ViewFilterFacade extends ManagedElement implements IRelatable {
           facade.setFilter(tf);
           return facade;
         };
-        ListBinding.bind(newGroup.typeFilters, typeFilters, factory, mapper);
+        // The dialog adds and deletes sections in typeFilters itself, so the group's changes are
+        // mapped onto the whole list instead of by index.
+        ListBinding.bind(newGroup.typeFilters, typeFilters, factory, mapper).setTargetChangesAllowed();
         typeFilters.entriesDirtyExtractor = f -> f.dirty;
         resetDirty();
       }

@@ -556,6 +556,27 @@ public class NewDataElementsJobTest {
 		waitFor(() -> lineOf(tree.getRoot(), o8) != null && lineOf(tree.getRoot(), o7) != null);
 	}
 
+	@Test
+	void filterDialogShowsTheAppliedSectionsOnceEachAfterOneIsDeletedAndOneAdded() throws Exception {
+		itemsShowTheirOrdersAmount();
+		orderWithItems(0);
+		tree.filterer.startEditing();
+		ViewTypeFilterFacade orders = filterSection(order, "7");
+		ViewTypeFilterFacade itemsSection = filterSection(item, "7");
+		tree.filterer.applyFilters();
+
+		// the first section deleted and applied: the dialog keeps the other one
+		orders.delete();
+		tree.filterer.applyFilters();
+		assertEquals(List.of(itemsSection), tree.filterer.getFacade().typeFilters);
+
+		// a section added and applied twice is shown once
+		orders = filterSection(order, "8");
+		tree.filterer.applyFilters();
+		tree.filterer.applyFilters();
+		assertEquals(List.of(itemsSection, orders), tree.filterer.getFacade().typeFilters);
+	}
+
 	/** A section of the filter dialog for the type, with the condition Amount equals the value. */
 	private ViewTypeFilterFacade filterSection(TypeDefinition td, String value) {
 		ViewTypeFilterFacade section = tree.filterer.createNewTypeFilter();
