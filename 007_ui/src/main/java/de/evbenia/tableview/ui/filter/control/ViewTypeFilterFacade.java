@@ -47,6 +47,9 @@ public class ViewTypeFilterFacade implements IRuleFacade {
           return column;
         };
         binding = ListBinding.bind(filter.conditions, conditions, factory, mapper);
+        // The dialog adds and deletes conditions in its own list, so the filter's changes are
+        // mapped onto the whole list instead of by index.
+        binding.setTargetChangesAllowed();
 
         //check if the condition facades have headlines mapped
         boolean hasAllHeadlines = true;

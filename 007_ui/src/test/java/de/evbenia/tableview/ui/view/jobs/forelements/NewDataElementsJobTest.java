@@ -577,16 +577,36 @@ public class NewDataElementsJobTest {
 		assertEquals(List.of(itemsSection, orders), tree.filterer.getFacade().typeFilters);
 	}
 
+	@Test
+	void filterDialogShowsAConditionAddedToAnAppliedSectionOnce() throws Exception {
+		tree.filterer.startEditing();
+		ViewTypeFilterFacade orders = filterSection(order, "7");
+		tree.filterer.applyFilters();
+		ColumnConditionFacade seven = orders.conditions.getElementsWithoutNew().get(0);
+
+		// a condition added and applied twice is shown once
+		ColumnConditionFacade eight = condition(orders, "8");
+		tree.filterer.applyFilters();
+		tree.filterer.applyFilters();
+		assertEquals(List.of(seven, eight), orders.conditions.getElementsWithoutNew());
+	}
+
 	/** A section of the filter dialog for the type, with the condition Amount equals the value. */
 	private ViewTypeFilterFacade filterSection(TypeDefinition td, String value) {
 		ViewTypeFilterFacade section = tree.filterer.createNewTypeFilter();
 		section.setTd(td);
+		condition(section, value);
+		return section;
+	}
+
+	/** The condition Amount equals the value, added to the section. */
+	private ColumnConditionFacade condition(ViewTypeFilterFacade section, String value) {
 		ColumnConditionFacade cond = new ColumnConditionFacade(section);
 		section.conditions.add(cond);
 		cond.setHeadline(section.getHeadlines().get(0));
 		cond.setEquation(Tokens.EQUALS);
 		cond.setFilter(cond.filterElementCreator().apply(value));
-		return section;
+		return cond;
 	}
 
 	/** Shows the orders with the amounts 7 and 8, filtered by Find's hits of "7"; returns the hidden order 8. */
