@@ -307,7 +307,9 @@ public class ViewFilterController {
 	/**
 	 * The current facade is searched first, then the cache of type filters not yet part of it. An
 	 * existing condition for the column's headline is reused. Otherwise a new equality condition
-	 * is added. Returns null when the column has no path.
+	 * is made; it joins the type filter only when one of its candidates is chosen
+	 * (registerColumnFilter), as the menus reckon the candidates whenever they open. Returns null
+	 * when the column has no path.
 	 */
 	private ColumnConditionFacade getOrCreateColumnConditionFacade(ColumnFacade column) {
 		
@@ -344,9 +346,8 @@ public class ViewFilterController {
 		}
 
 		cond = new ColumnConditionFacade(tFacade);
-		tFacade.conditions.add(cond);
 		// Every condition after the first one gets grouping 2.
-		if (tFacade.conditions.getElementsWithoutNew().size() > 1) {
+		if (tFacade.conditions.getElementsWithoutNew().size() > 0) {
 			cond.setGrouping(2);
 		}
 		

@@ -577,6 +577,33 @@ public class NewDataElementsJobTest {
 		assertEquals(List.of(itemsSection, orders), tree.filterer.getFacade().typeFilters);
 	}
 
+	@Test
+	void openingTheViewMenuLeavesTheFilterSectionAsItIs() throws Exception {
+		// a second amount column, where the table's focused cell is
+		HeadlineDescription hl = new HeadlineDescription();
+		hl.title = "Amount 2";
+		desc.headlines.add(hl);
+		ColumnDescription col = new ColumnDescription();
+		col.path = "amount";
+		desc.columns.get(0).columns.add(col);
+		createTree();
+		hMgr.startCreateTransaction(true);
+		TypedElement o7 = kMgr.getTypeManager(order).newElement();
+		TypedElement o8 = kMgr.getTypeManager(order).newElement();
+		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
+		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
+		hMgr.commitTransaction();
+		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+
+		// Edit filter: "Amount equals 7"; the View menu, opened to apply it, reckons the
+		// candidates of Filter by selection for the focused cell's column
+		tree.filterer.startEditing();
+		filterSection(order, "7");
+		tree.filterer.calculateFilterCandidates(tree.config.getColumn(order, tree.config.headlines.get(1)));
+		tree.filterer.applyFilters();
+		waitFor(() -> lineOf(tree.getRoot(), o8) == null && lineOf(tree.getRoot(), o7) != null);
+	}
+
 	/** A section of the filter dialog for the type, with the condition Amount equals the value. */
 	private ViewTypeFilterFacade filterSection(TypeDefinition td, String value) {
 		ViewTypeFilterFacade section = tree.filterer.createNewTypeFilter();
