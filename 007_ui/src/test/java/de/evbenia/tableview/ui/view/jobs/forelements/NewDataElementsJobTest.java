@@ -450,15 +450,7 @@ public class NewDataElementsJobTest {
 
 		// A new order switches the filter off from its job's thread, and the lines are joined on
 		// the FX thread, which is busy at first and then moves the table's focus.
-		FXRunner.forUnitTests = false;
-		Platform.runLater(() -> {
-			try {
-				Thread.sleep(300);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			tree.findController.setFocusCell(null, null);
-		});
+		keepFxBusy(300, () -> tree.findController.setFocusCell(null, null));
 		Thread job = new Thread(tree.findController::filterHits);
 		job.start();
 		job.join(5000);
@@ -468,10 +460,7 @@ public class NewDataElementsJobTest {
 
 	@Test
 	void findOpenedOnACellFindsItsTextOnEnter() throws Exception {
-		hMgr.startCreateTransaction(true);
-		TypedElement o7 = kMgr.getTypeManager(order).newElement();
-		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
-		hMgr.commitTransaction();
+		TypedElement o7 = newOrders(7)[0];
 		ModelTreeTableArea area = showInWindow(new StackPane());
 		TreeTableView<LineElement> table = area.getTable();
 		waitFor(() -> lineOf(table.getRoot(), o7) != null);
@@ -503,23 +492,12 @@ public class NewDataElementsJobTest {
 	@Test
 	void orderCreatedUnderFindsFilterIsShownAtOnce() throws Exception {
 		// two orders before the hit, which a search walking only as many lines as were filtered misses
-		hMgr.startCreateTransaction(true);
-		for (int i = 0; i < 2; i++) {
-			PropertyHandler.setOrRelate(kMgr.getTypeManager(order).newElement(), amount, new IntegerElement(8), null, true, false);
-		}
-		hMgr.commitTransaction();
+		newOrders(8, 8);
 		TypedElement o8 = showOrdersFilteredByFind();
 
 		// Ctrl+N's entry switches the hit filter off; the lines are joined on the FX thread, which
 		// is busy at first.
-		FXRunner.forUnitTests = false;
-		Platform.runLater(() -> {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		keepFxBusy(500, () -> {});
 		NewElementContext ctx = new NewElementContext(tree.changer.collectNewElementTypes(null, true).get(order), null, tree, 1, null);
 		ctx.queue = true;
 		CreateElementsJob.COMMAND.execute(ctx);
@@ -601,12 +579,8 @@ public class NewDataElementsJobTest {
 		col.path = "amount";
 		desc.columns.get(0).columns.add(col);
 		createTree();
-		hMgr.startCreateTransaction(true);
-		TypedElement o7 = kMgr.getTypeManager(order).newElement();
-		TypedElement o8 = kMgr.getTypeManager(order).newElement();
-		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
-		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
-		hMgr.commitTransaction();
+		TypedElement[] orders = newOrders(7, 8);
+		TypedElement o7 = orders[0], o8 = orders[1];
 		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
 
 		// Edit filter: "Amount equals 7"; the View menu, opened to apply it, reckons the
@@ -636,14 +610,35 @@ public class NewDataElementsJobTest {
 		return cond;
 	}
 
+	/** New orders with the amounts, made in one transaction. */
+	private TypedElement[] newOrders(int... amounts) throws Exception {
+		hMgr.startCreateTransaction(true);
+		TypedElement[] orders = new TypedElement[amounts.length];
+		for (int i = 0; i < amounts.length; i++) {
+			orders[i] = kMgr.getTypeManager(order).newElement();
+			PropertyHandler.setOrRelate(orders[i], amount, new IntegerElement(amounts[i]), null, true, false);
+		}
+		hMgr.commitTransaction();
+		return orders;
+	}
+
+	/** Switches FXRunner to the real FX thread and keeps that thread busy for the time, then runs the action on it. */
+	private static void keepFxBusy(long millis, Runnable then) {
+		FXRunner.forUnitTests = false;
+		Platform.runLater(() -> {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			then.run();
+		});
+	}
+
 	/** Shows the orders with the amounts 7 and 8, filtered by Find's hits of "7"; returns the hidden order 8. */
 	private TypedElement showOrdersFilteredByFind() throws Exception {
-		hMgr.startCreateTransaction(true);
-		TypedElement o7 = kMgr.getTypeManager(order).newElement();
-		TypedElement o8 = kMgr.getTypeManager(order).newElement();
-		PropertyHandler.setOrRelate(o7, amount, new IntegerElement(7), null, true, false);
-		PropertyHandler.setOrRelate(o8, amount, new IntegerElement(8), null, true, false);
-		hMgr.commitTransaction();
+		TypedElement[] orders = newOrders(7, 8);
+		TypedElement o7 = orders[0], o8 = orders[1];
 		showInWindow(new StackPane());
 		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
 		tree.findController.reset(true, false, "7");
