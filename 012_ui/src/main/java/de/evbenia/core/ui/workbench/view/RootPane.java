@@ -8,6 +8,8 @@ import de.evbenia.core.graphics.Dimension;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.logging.I18NMessages;
+import de.evbenia.core.notification.IEventListener;
 import de.evbenia.core.ui.dnd.IDropTarget;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.jobsupport.DNDSupport;
@@ -49,6 +51,9 @@ public class RootPane extends Region {
 
 	private final Canvas canvas = new Canvas();
 
+	/** Shows the figures' texts in a new language; held here, as the language listeners are held weakly */
+	private final IEventListener languageListener = data -> FXRunner.run(root::refreshLabels);
+
 	/** Figure receiving the key events */
 	private Figure focus;
 	/** Figure receiving the drag and release events of the pressed button */
@@ -68,6 +73,7 @@ public class RootPane extends Region {
 		});
 		hookListeners();
 		hookDropListeners();
+		I18NMessages.languageListeners.addListener(languageListener);
 	}
 
 	/**

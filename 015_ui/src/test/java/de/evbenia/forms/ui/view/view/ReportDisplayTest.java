@@ -9,6 +9,7 @@ import de.evbenia.core.accessControl.IViewProtector;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.figures.Label;
 import de.evbenia.core.ui.figures.labeled.LabeledTextFigure;
@@ -304,6 +305,19 @@ public class ReportDisplayTest {
 		assertTrue(Set.of("Bolt", "Nut").contains(find(fieldFigure, Label.class).getText()));
 		// the empty cell below leaves the column its width
 		assertTrue(fieldFigure.bounds.width > 0);
+	}
+
+	@Test
+	void openReportShowsTheLanguageSwitchedToAfterAGarbageCollection() throws Exception {
+		I18NMessages.messages_en.setProperty("ReportDisplayPane.page.Label", "Page");
+		I18NMessages.messages_de.setProperty("ReportDisplayPane.page.Label", "Seite");
+		I18NMessages.setLanguage("en");
+		Label page = onFx(() -> find(openReport(ruledLabelReport("Pages", null, "name")), LabeledTextFigure.class).label);
+		assertEquals("Page", page.getText());
+
+		System.gc();
+		I18NMessages.setLanguage("de");
+		assertEquals("Seite", page.getText());
 	}
 
 	@Test
