@@ -116,6 +116,10 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
 
   public PropertyFacade(TypeFacade type) {
     this.type = type;
+    // A definition not saved yet (id 0, e.g. made by the Default value cell, whose constructor adds
+    // it to its type) is deleted with the property, which takes it out of its type's list while the
+    // property is deleted or its creation undone (also by a Discard); undo or redo puts it back.
+    deletedProp().addListener((o, old, deleted) -> { if(pd != null && pd.id == 0) pd.setDeleted(deleted); });
   }
 
   public String getName() { return name.get(); }

@@ -301,6 +301,34 @@ class MetaModelModifierTest {
 		assertNull(mm.getType("Order").getPropDef("Pic"));
 	}
 
+	/** A shown property whose creation is undone leaves its saved type; redone, it is saved. */
+	@Test
+	void propertyShownWhoseCreationIsUndoneLeavesItsTypeUntilRedone() {
+		TypeFacade shop = createType("Shop");
+		controller.implementChanges(null);
+		PropertyFacade gone = shop.props.getNewElement();
+		setValue(gone, gone.name, "Gone", PropertyChangeEvent.nameChanged);
+		gone.getFacadeProperty();
+		UndoService.getDefault().chainUndo(controller, 1);
+		assertNull(mm.getType("Shop").getPropDef("Gone"));
+
+		UndoService.getDefault().chainRedo(controller, 1);
+		controller.implementChanges(null);
+		assertNotNull(mm.getType("Shop").getPropDef("Gone"));
+	}
+
+	/** A shown property discarded with the window ("Apply the meta model changes?": Discard) leaves its type. */
+	@Test
+	void propertyShownAndDiscardedWithTheWindowLeavesItsType() {
+		TypeFacade shop = createType("Shop");
+		controller.implementChanges(null);
+		PropertyFacade drop = shop.props.getNewElement();
+		setValue(drop, drop.name, "Drop", PropertyChangeEvent.nameChanged);
+		drop.getFacadeProperty();
+		assertTrue(controller.cleanup());
+		assertNull(mm.getType("Shop").getPropDef("Drop"));
+	}
+
 	/**
 	 * The type dialog's property table leaves its new line blank; a property named there shows its
 	 * type at once (needs a display).
