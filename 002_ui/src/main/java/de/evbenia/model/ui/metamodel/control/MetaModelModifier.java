@@ -283,10 +283,8 @@ public class MetaModelModifier {
                 map.clear();
             } else if (facade.isDeleted()) {
                 // Created and deleted within the session: the property never existed in the meta
-                // model and is removed entirely, with the definition its Default value cell may
-                // already have added to the type.
+                // model and is removed entirely.
                 if (map.containsKey(PropertyChangeEvent.created)) {
-                    facade.type.td.propDefs.remove(facade.pd);
                     propIt.remove();
                     propertyList.remove(facade);
                     continue;
