@@ -683,8 +683,8 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 			facade.aboutToImplementChanges();
 		}
 		
-		// A pending modifier counts as pending changes without a new analysis; only
-		// implementChanges clears it.
+		// A pending modifier counts as pending changes without a new analysis; implementChanges
+		// clears it, and cleanup when the changes are not applied.
 		if (modifier != null) {
 			return true;
 		}
@@ -736,6 +736,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 			boolean shallSave =  (analyseMMChanges() && Logger.logMessage(confirm));
 			if (confirm.canceled) {
 				// Cancelling is the only path that returns false and keeps the editor open.
+				modifier = null;
 				return false;
 			}
 			if (shallSave) {
@@ -751,6 +752,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 				ExecutionEngine.runInNewThread(implementTask);
 			} else {
 				rollBackAll();
+				modifier = null;
 			}
 		}
 		return true;

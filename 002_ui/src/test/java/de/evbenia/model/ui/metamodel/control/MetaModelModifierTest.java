@@ -329,6 +329,15 @@ class MetaModelModifierTest {
 		assertNull(mm.getType("Shop").getPropDef("Drop"));
 	}
 
+	/** A type discarded with the window is not made by the next implementation (e.g. at the save). */
+	@Test
+	void typeDiscardedWithTheWindowIsNotMadeLater() {
+		createType("Gone");
+		assertTrue(controller.cleanup());
+		controller.implementChanges(null);
+		assertNull(mm.getType("Gone"));
+	}
+
 	/**
 	 * The type dialog's property table leaves its new line blank; a property named there shows its
 	 * type at once (needs a display).
