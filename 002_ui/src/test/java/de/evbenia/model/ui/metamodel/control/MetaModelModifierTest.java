@@ -257,6 +257,14 @@ class MetaModelModifierTest {
 		SetValueJob.COMMAND.execute(ctx);
 	}
 
+	/** A property named on the type dialog's new line with its Default value cell shown, which makes its definition. */
+	private PropertyFacade shownProperty(TypeFacade type, String name) {
+		PropertyFacade prop = type.props.getNewElement();
+		setValue(prop, prop.name, name, PropertyChangeEvent.nameChanged);
+		prop.getFacadeProperty();
+		return prop;
+	}
+
 	/** A property made in the session with type and format keeps its format in the meta model. */
 	@Test
 	void formatOfAPropertyMadeInTheSessionIsSaved() {
@@ -292,9 +300,7 @@ class MetaModelModifierTest {
 	@Test
 	void propertyShownAndDeletedBeforeTheSaveIsNotSaved() {
 		TypeFacade order = createType("Order");
-		PropertyFacade pic = order.props.getNewElement();
-		setValue(pic, pic.name, "Pic", PropertyChangeEvent.nameChanged);
-		pic.getFacadeProperty();
+		PropertyFacade pic = shownProperty(order, "Pic");
 		DeleteElementJob.COMMAND.execute(context(pic, null));
 
 		controller.implementChanges(null);
@@ -306,9 +312,7 @@ class MetaModelModifierTest {
 	void propertyShownWhoseCreationIsUndoneLeavesItsTypeUntilRedone() {
 		TypeFacade shop = createType("Shop");
 		controller.implementChanges(null);
-		PropertyFacade gone = shop.props.getNewElement();
-		setValue(gone, gone.name, "Gone", PropertyChangeEvent.nameChanged);
-		gone.getFacadeProperty();
+		shownProperty(shop, "Gone");
 		UndoService.getDefault().chainUndo(controller, 1);
 		assertNull(mm.getType("Shop").getPropDef("Gone"));
 
@@ -322,9 +326,7 @@ class MetaModelModifierTest {
 	void propertyShownAndDiscardedWithTheWindowLeavesItsType() {
 		TypeFacade shop = createType("Shop");
 		controller.implementChanges(null);
-		PropertyFacade drop = shop.props.getNewElement();
-		setValue(drop, drop.name, "Drop", PropertyChangeEvent.nameChanged);
-		drop.getFacadeProperty();
+		shownProperty(shop, "Drop");
 		assertTrue(controller.cleanup());
 		assertNull(mm.getType("Shop").getPropDef("Drop"));
 	}
