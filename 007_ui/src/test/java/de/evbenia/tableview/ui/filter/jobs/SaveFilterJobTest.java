@@ -42,6 +42,7 @@ import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
 import de.evbenia.views.table.process.TableFiltersManager;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -159,7 +160,12 @@ class SaveFilterJobTest {
 		deleteCtx.queue = true;
 		delete.getCommand().getCommand().execute(deleteCtx);
 		assertTrue(filterer.filterList.isEmpty());
-		for (int i = 0; i < 100 && !fMgr.filters.isEmpty(); i++) Thread.sleep(50);
+		// the deleting thread writes the file after it has taken the filter from the list
+		String file = "Red cars";
+		for (int i = 0; i < 100 && (file.isEmpty() || file.contains("Red cars")); i++) {
+			Thread.sleep(50);
+			file = new String(env.policy.getFilterResource().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
 		// gone from the file, as when the repository is opened again
 		new ViewFilterMemento(fMgr).loadAndInstantiate(env.policy.getFilterResource().getInputStream());
 		assertTrue(fMgr.filters.isEmpty());

@@ -437,6 +437,8 @@ public class NewDataElementsJobTest {
 		hMgr.commitTransaction();
 		showExpanded(o1);
 		waitFor(() -> tree.getRoot().getChildren().size() == 2);
+		// a search walks as many lines as the status line counts, which it does collectively later
+		waitFor(() -> tree.statistics.getTotalLines() == 4);
 
 		tree.findController.reset(true, false, "7");
 		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 3);
@@ -537,7 +539,8 @@ public class NewDataElementsJobTest {
 	@Test
 	void filterDialogShowsTheAppliedSectionsOnceEachAfterOneIsDeletedAndOneAdded() throws Exception {
 		itemsShowTheirOrdersAmount();
-		orderWithItems(0);
+		TypedElement o = orderWithItems(0)[0];
+		waitFor(() -> lineOf(tree.getRoot(), o) != null);
 		tree.filterer.startEditing();
 		ViewTypeFilterFacade orders = filterSection(order, "7");
 		ViewTypeFilterFacade itemsSection = filterSection(item, "7");
@@ -641,6 +644,8 @@ public class NewDataElementsJobTest {
 		TypedElement o7 = orders[0], o8 = orders[1];
 		showInWindow(new StackPane());
 		waitFor(() -> lineOf(tree.getRoot(), o8) != null);
+		// a search walks as many lines as the status line counts, which it does collectively later
+		waitFor(() -> tree.statistics.getTotalLines() == kMgr.getTypeManager(order).getElements().length);
 		tree.findController.reset(true, false, "7");
 		waitFor(() -> !tree.findController.isSearching() && tree.findController.getResultCount() == 1);
 		tree.findController.filterHits();
