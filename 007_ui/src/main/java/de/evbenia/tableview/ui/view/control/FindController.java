@@ -610,7 +610,8 @@ public class FindController implements IFindController {
 	 * @return <code>true</code> if found results are filtered
 	 */
 	public boolean hasFilter() {
-		return hasFilter.get();
+		// A refresh re-filtering after its search clears hasFilter until then; the filter is on.
+		return hasFilter.get() || pendingTask == filterHitsTask;
 	}
 	
 	/**
@@ -620,8 +621,7 @@ public class FindController implements IFindController {
 		if (active) {
 			boolean restore;
 			synchronized (this) {
-				// A refresh re-filtering after its search clears hasFilter until then; the filter is on.
-				restore = hasFilter() || pendingTask == filterHitsTask;
+				restore = hasFilter();
 				if (!restore) {
 					if (refreshState != tableState) {
 						findResults();
