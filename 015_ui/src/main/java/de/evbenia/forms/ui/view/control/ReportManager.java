@@ -82,10 +82,10 @@ public class ReportManager {
 
 	private void refreshContent() {
 		initialize();
-		// Clamps the pointer after the page list shrank: pointer 4 with 3 pages becomes 2. With no
-		// pages it becomes -1, which getCurrentRootSection treats as no section.
-		if (pagePointer>=pages.size())
-			pagePointer = pages.size()-1;
+		// Clamps the pointer to the pages: pointer 4 with 3 pages becomes 2, and -1 becomes 0 once
+		// there are pages again. With no pages it becomes -1, which getCurrentRootSection treats as
+		// no section.
+		pagePointer = Math.min(Math.max(pagePointer, 0), pages.size()-1);
 	}
 
 	public boolean hasPages() {

@@ -210,7 +210,15 @@ public class ReportDisplayPane extends Figure implements IImageNames {
         else
             mgr.refresh();
 
-        // The headline is shown only while the manager has a current root section.
+        refreshHeadline();
+        content.refresh();
+    }
+
+    /**
+     * The headline is shown only while the manager has a current root section; its buttons follow
+     * the pointer.
+     */
+    private void refreshHeadline() {
         boolean showHeadline = mgr.getCurrentRootSection() != null;
         headlineArea.setVisible(showHeadline);
 
@@ -222,9 +230,9 @@ public class ReportDisplayPane extends Figure implements IImageNames {
 
             // The page number shows "-" when there are no pages.
             pagesAmount.setText("/   " + mgr.getPageCount());
+            upButton.setEnabled(mgr.getPagePointer() > 1);
+            downButton.setEnabled(mgr.getPagePointer() < mgr.getPageCount());
         }
-
-        content.refresh();
     }
 
     /**
@@ -371,6 +379,7 @@ public class ReportDisplayPane extends Figure implements IImageNames {
             public void handleEvent(Notifier.Notification event) {
                 if (isShowing()) {
                     //update current state
+                    refreshHeadline();
                     content.refresh();
                 }
             }

@@ -1,6 +1,7 @@
 package de.evbenia.forms.ui.view.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessages;
+import de.evbenia.core.ui.figures.FeedbackImageFigure;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.figures.Label;
 import de.evbenia.core.ui.figures.labeled.LabeledTextFigure;
@@ -240,6 +242,49 @@ public class ReportDisplayTest {
 		RuledLabelDisplayFigure fieldFigure = onFx(() -> find(content, RuledLabelDisplayFigure.class));
 		assertNotNull(fieldFigure);
 		assertEquals("Memo", find(fieldFigure, Label.class).getText());
+	}
+
+	@Test
+	void openReportWhoseTypeHadNoElementsShowsAndPagesOnAsTheyAreCreated() throws Exception {
+		TypeDefinition guest = new TypeDefinition();
+		guest.setName("Guest");
+		mmm.getMetaModel().addType(guest);
+		PropertyDefinition name = new PropertyDefinition(guest, "name", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+		// opened and shown again after its designer while the type has no elements: no page
+		ReportDisplayPane display = onFx(() -> {
+			ReportDisplayPane pane = openReport(ruledLabelReport("Guests", "Guest", "name"));
+			pane.refresh(true);
+			pane.view.showConfig(true, false);
+			pane.view.showConfig(false, false);
+			return pane;
+		});
+		LabeledTextFigure pageNo = find(display, LabeledTextFigure.class);
+		assertFalse(pageNo.isShowing());
+		FeedbackImageFigure next = find(display, FeedbackImageFigure.class);
+		Label field = find(find(display, RuledLabelDisplayFigure.class), Label.class);
+
+		// each commit refreshes the pages on a pool thread, the headline before the content
+		createGuest(guest, name, "Dan");
+		for (int i = 0; i < 100 && !"Dan".equals(field.getText()); i++)
+			Thread.sleep(50);
+		assertEquals("Dan", field.getText());
+		assertTrue(pageNo.isShowing());
+		assertEquals("1", pageNo.getText());
+		assertFalse(next.isEnabled());
+		// a second element gives a second page, which the next page button leads on to
+		createGuest(guest, name, "Eve");
+		for (int i = 0; i < 100 && !next.isEnabled(); i++)
+			Thread.sleep(50);
+		assertEquals(2, display.getPageCount());
+		assertTrue(next.isEnabled());
+	}
+
+	private static void createGuest(TypeDefinition guest, PropertyDefinition name, String value) throws Exception {
+		hMgr.startCreateTransaction(true);
+		PropertyHandler.setOrRelate(kMgr.getTypeManager(guest).newElement(), name, new StringElement(value), null, true, false);
+		hMgr.commitTransaction();
 	}
 
 	@Test
