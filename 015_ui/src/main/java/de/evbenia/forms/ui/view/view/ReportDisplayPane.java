@@ -230,9 +230,14 @@ public class ReportDisplayPane extends Figure implements IImageNames {
 
             // The page number shows "-" when there are no pages.
             pagesAmount.setText("/   " + mgr.getPageCount());
-            upButton.setEnabled(mgr.getPagePointer() > 1);
-            downButton.setEnabled(mgr.getPagePointer() < mgr.getPageCount());
+            enableButtons(mgr.getPagePointer() - 1);
         }
+    }
+
+    /** Each button is disabled at its end of the page list; index is zero-based. */
+    private void enableButtons(int index) {
+        upButton.setEnabled(index > 0);
+        downButton.setEnabled(index < mgr.getPageCount() - 1);
     }
 
     /**
@@ -309,8 +314,7 @@ public class ReportDisplayPane extends Figure implements IImageNames {
                     // movePointer returns the new zero-based index; each button is disabled at its
                     // end of the page list, and the field shows the one-based number.
                     int index = mgr.movePointer(true);
-                    upButton.setEnabled(index > 0);
-                    downButton.setEnabled(index < mgr.getPageCount() - 1);
+                    enableButtons(index);
                     pageNoField.setText(index + 1);
                 } else
                     pageNoField.setText("-");
@@ -321,8 +325,7 @@ public class ReportDisplayPane extends Figure implements IImageNames {
             public void mouseReleased(MouseEvent me) {
                 if (mgr.hasPages()) {
                     int index = mgr.movePointer(false);
-                    upButton.setEnabled(index > 0);
-                    downButton.setEnabled(index < mgr.getPageCount() - 1);
+                    enableButtons(index);
                     pageNoField.setText(index + 1);
                 } else
                     pageNoField.setText("-");
@@ -340,8 +343,7 @@ public class ReportDisplayPane extends Figure implements IImageNames {
                         // Converted to zero-based for the button states, matching the indices from
                         // movePointer.
                         --index;
-                        upButton.setEnabled(index > 0);
-                        downButton.setEnabled(index < mgr.getPageCount() - 1);
+                        enableButtons(index);
                         content.refresh();
                     }
                 } catch (NumberFormatException nfe) {
