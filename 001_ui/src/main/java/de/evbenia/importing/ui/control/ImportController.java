@@ -575,6 +575,14 @@ public class ImportController extends UndoManager{
 		editor.dontSaveOnClose = false;
 		editor.keepActive = false;
 		editor.setActive(false, false);
+		if(excelToImport!=null) {
+			try {
+				excelToImport.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			excelToImport = null;
+		}
 	}
 	
 	/** 
@@ -947,6 +955,10 @@ public class ImportController extends UndoManager{
 	}
 
 	private void addNameListener(PropertyFacade facade) {
+		if(propNameListeners.containsKey(facade)) {
+			return;
+		}
+		
 		ChangeListener<String> listener = (observable, oldName, newName) -> {
 			if(facade.pd!=null) { // the propDef may also be deleted by user
 				facade.pd.setName(newName);
@@ -1013,6 +1025,7 @@ public class ImportController extends UndoManager{
 		
 		if(!list.isEmpty()) {
 			MMEditorController editor = getMMEditorController();
+			boolean wasNew = editor.mmm.isNew;
 			editor.mmm.isNew = false;
 			// While this flag is set, undoListener ignores the edits to the editor's undo list
 			// made below.
@@ -1021,14 +1034,14 @@ public class ImportController extends UndoManager{
 			List<ITransaction> mmlist = editor.undoList;
 			// discard editor transactions added since initialization; they are replaced by the collected operations
 			if(mmlist.size()>earlierSetMMElementsSize) {
-				mmlist.subList(earlierSetMMElementsSize+1, mmlist.size()).clear();
+				mmlist.subList(earlierSetMMElementsSize, mmlist.size()).clear();
 			}
 
 			for (IChangeOperation op : list) mmlist.add((ITransaction) op);
 			editor.clearRedoList();
 			clearUndoList();
 			if(editor.analyseMMChanges()) {
-				if(editor.mmm.isNew || Logger.logMessage(Message.createConfirmMessage(I18NKeys.confirmMMSaving))) { // if the persistence addressed by the controller is empty, save by default
+				if(wasNew || Logger.logMessage(Message.createConfirmMessage(I18NKeys.confirmMMSaving))) { // if the persistence addressed by the controller is empty, save by default
 					editor.keepActive = false;
 					getPersistor().doSaveData(ExecutionEngine.getActualTask());
 					editor.setActive(false, false);
@@ -1754,6 +1767,7 @@ public class ImportController extends UndoManager{
 					}
 				} catch (EvaluationException e) {
 					e.printStackTrace();
+					Logger.showError(this, de.evbenia.importing.I18NKeys.importFailed, e);
 				}
 			}
 		};
