@@ -51,12 +51,15 @@ public class MergeImportedDataJob extends Job {
 		
 		// The merge runs in a new thread. The toggled flag is set for its duration, so a second
 		// invocation reaches the cancel branch above.
+		ctx.setToggled(true);
 		ExecutionEngine.runInNewThread( new Task( I18NKeys.mergeData, true) {
 			@Override
 			public void execute() {
-				ctx.setToggled(true);
-				controller.applyToModel( this);
-				ctx.setToggled(false);
+				try {
+					controller.applyToModel( this);
+				} finally {
+					ctx.setToggled(false);
+				}
 			}
 		});
 	}
