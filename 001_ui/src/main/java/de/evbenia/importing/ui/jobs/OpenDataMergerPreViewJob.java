@@ -80,7 +80,8 @@ public class OpenDataMergerPreViewJob extends Job {
 			}
 		});
 		
-		controller.dataProcessed.addListener( (o, old, processed) -> {
+		// A reused controller already carries this listener from the invocation that created it.
+		if( !useLast) controller.dataProcessed.addListener( (o, old, processed) -> {
 			// The identity check keeps a newer controller from being forgotten when an older one
 			// finishes processing.
 			if( processed && controller == lastController) {
