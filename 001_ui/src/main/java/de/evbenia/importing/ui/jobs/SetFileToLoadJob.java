@@ -41,8 +41,8 @@ public class SetFileToLoadJob extends Job {
 				return;
 			} else {
 				// This strips the 'file:/' prefix by character count: 'file:/C:\data.txt' becomes
-				// 'C:\data.txt'.
-				if( parts[0].startsWith( "file:/")) parts[0] = parts[0].substring( 6);
+				// 'C:\data.txt'. Paths without a drive letter keep their leading slash.
+				if( parts[0].startsWith( "file:/")) parts[0] = parts[0].substring( parts[0].matches( "file:/[A-Za-z]:.*") ? 6 : 5);
 				file = new File( parts[0]);
 			}
 			
