@@ -48,6 +48,7 @@ public class DataMergerDialog extends WorkbenchWindow {
   private ChangeListener<File> fileListener = (b, o, n) -> fileChanged(b, o, n);
   private ChangeListener<File> schemeListener = (b, o, n) -> schemeChanged(b, o, n);
   private ChangeListener<IActivatable> listener = (b, o, n) -> activeAreaChanged(b, o, n);
+  private ChangeListener<Boolean> processedListener;
   
   @Override
   protected void initializeContent() {
@@ -87,6 +88,11 @@ public class DataMergerDialog extends WorkbenchWindow {
     }
     if (active instanceof DataMergerPreView) {
       DataMergerPreView view = (DataMergerPreView) active;
+      // The close listener leaves the controller the dialog followed so far only when another
+      // preview takes over.
+      if (processedListener != null && controllerProp.get() != null) {
+        controllerProp.get().dataProcessed.removeListener(processedListener);
+      }
       controllerProp.set(view.controller);
       getNode().getProperties().put(ImportController.class, view.controller);
       BindUtils.addAndRunListener(view.controller.fileToImport, fileListener);
@@ -98,7 +104,7 @@ public class DataMergerDialog extends WorkbenchWindow {
       saveAsView.selectedProperty().bindBidirectional(view.controller.saveAsView);
       // This is a one-shot listener. When dataProcessed becomes true, it removes itself and closes
       // the dialog.
-      view.controller.dataProcessed.addListener(new ChangeListener<Boolean>() {
+      view.controller.dataProcessed.addListener(processedListener = new ChangeListener<Boolean>() {
 
         @Override
         public void changed(ObservableValue<? extends Boolean> o, Boolean was, Boolean is) {
