@@ -36,6 +36,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.DoubleExpression;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
@@ -151,11 +152,14 @@ public class DataMergerPreView extends AbstractViewArea implements IActivatable 
         // 1 the property fields, both kept in sync with the same mappings list.
         ListBinding.bindFx(tm.container.mappings, ((Pane) node.getChildren().get(0)).getChildren(), typeFactory, typeMapper);
         ListBinding.bindFx(tm.container.mappings, ((Pane) node.getChildren().get(1)).getChildren(), propFactory, propMapper);
-        BindUtils.addAndRunListener(table.hOffset, (InvalidationListener)h -> {
+        InvalidationListener offsetListener = h -> {
           for (Node line : node.getChildren()) {
             line.setLayoutX(-table.hOffset.get());
           }
-        });
+        };
+        // The node holds the listener strongly; the table only holds it weakly.
+        node.getProperties().put(InvalidationListener.class, offsetListener);
+        BindUtils.addAndRunListener(table.hOffset, new WeakInvalidationListener(offsetListener));
         getContributionAdapter().walkThroughTheTree(node);
         return node;
       };
