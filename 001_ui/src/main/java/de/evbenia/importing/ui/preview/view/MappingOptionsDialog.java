@@ -132,8 +132,8 @@ public class MappingOptionsDialog extends WorkbenchWindow {
     EditSupport.connect(onlyShow,facade.onlyShow,null,null);
     BindUtils.addAndRunListener(facade.isNewProp, (observable, oldValue, newValue) -> {
       Boolean isNew = newValue;
-      // The type field is connected only the first time the property is marked as new.
-      if (isNew && typeBinding==null) { 
+      // The type field is connected each time the property is marked as new.
+      if (isNew) { 
         typeBinding = EditSupport.connect(propertyTypeField, 
             null,facade.targetType, null, BaseTypeFactory.getBaseTypes(), 
             td -> BaseTypeFactory.getMsg(td),facade.isNewProp);
