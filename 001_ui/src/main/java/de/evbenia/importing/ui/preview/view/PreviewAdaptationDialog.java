@@ -202,17 +202,18 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 							assignTo.setText(I18NKeys.selectAssignTo.getText());
 							assignToElement.setText(I18NKeys.assignToMulti.getText());
 							ObjectProperty<IElement> prop = new SimpleObjectProperty<IElement>();
-							// The selector is created only on the first call that sees several
+							// The selector is created anew on each call that sees several
 							// candidates. Its candidate supplier returns the list captured at that
 							// call.
-							if (selector == null){
-								selector
-								= TextEditSupport.fixValuesEditor(assignToElement, prop, 
-										v1 -> candidates,
-										(e1) -> assignTo(e1),
-										I18NKeys.assignToMulti
-								);
+							if (selector != null){// avoid memory leaking 
+								selector.unconnect();
 							}
+							selector
+							= TextEditSupport.fixValuesEditor(assignToElement, prop, 
+									v1 -> candidates,
+									(e1) -> assignTo(e1),
+									I18NKeys.assignToMulti
+							);
 						}
 					}
 				}
@@ -288,6 +289,7 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 		switchVisible(noNewRelSection,false);
 		switchVisible(separator2,false);
 		switchVisible(showElementSection,false);
+		switchVisible(ignoreSection,false);
 	}
 
 	/**
