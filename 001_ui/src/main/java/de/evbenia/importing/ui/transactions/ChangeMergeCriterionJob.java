@@ -13,8 +13,10 @@ import de.evbenia.importing.ui.control.ImportController;
 import de.evbenia.importing.ui.facades.PropertyMappingFacade;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javafx.beans.value.ObservableValue;
@@ -42,6 +44,8 @@ public class ChangeMergeCriterionJob extends Transaction {
 	 */
 	private static Set<WeakReference<JobContext>> connected = new HashSet<>();
 	
+	private static Map<WeakReference<JobContext>, Runnable> detach = new HashMap<>();
+	
 	public static final CommandType COMMAND = new CommandType(ChangeMergeCriterionJob.class){
 		@Override
 		public void initializeContext(JobContext ctx){
@@ -56,11 +60,19 @@ public class ChangeMergeCriterionJob extends Transaction {
 					WeakReference<JobContext> ref = it.next();
 					JobContext cand = ref.get();
 					if (cand == null){
+						Runnable d = detach.remove(ref);
+						if (d != null){
+							d.run();
+						}
 						it.remove();
 						continue;
 					}
 					if (cand.getPrimaryElement() == pm){
 						cand.toggled.unbind();// release
+						Runnable d = detach.remove(ref);
+						if (d != null){
+							d.run();
+						}
 					}
 				}
 
@@ -68,11 +80,12 @@ public class ChangeMergeCriterionJob extends Transaction {
 				// keeps those entries in step as criteria are added to or removed from the
 				// mapping's set.
 				MappingBooleanBinding isMerge = new MappingBooleanBinding(pm, "isMerge", false);
-				connected.add(new WeakReference<>(ctx));
+				WeakReference<JobContext> own = new WeakReference<>(ctx);
+				connected.add(own);
 				for (MergeCriterion mc : pm.pm.mergeCriteria){
 					isMerge.put(mc, mc.deletedProp().not());
 				}
-				pm.pm.mergeCriteria.addListener((SetChangeListener<MergeCriterion>)o -> {
+				SetChangeListener<MergeCriterion> listener = o -> {
 					MergeCriterion mc1 = o.getElementRemoved();
 					if (mc1 != null){
 						isMerge.remove(mc1);
@@ -81,7 +94,9 @@ public class ChangeMergeCriterionJob extends Transaction {
 					if (mc1 != null){
 						isMerge.put(mc1, mc1.deletedProp().not());
 					}
-				});
+				};
+				pm.pm.mergeCriteria.addListener(listener);
+				detach.put(own, () -> pm.pm.mergeCriteria.removeListener(listener));
 				ctx.toggled.bind((ObservableValue<Boolean>) isMerge);
 			}
 		}
@@ -121,6 +136,9 @@ public class ChangeMergeCriterionJob extends Transaction {
 						mc.setDeleted(true);
 					}
 				}
+			}
+			if (mc == null){
+				return;
 			}
 			controller.addAndCommitTransaction(this);// transaction control
 			controller.refreshMappingAssignment(false);
