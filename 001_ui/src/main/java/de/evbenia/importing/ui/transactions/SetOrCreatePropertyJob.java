@@ -125,6 +125,7 @@ public class SetOrCreatePropertyJob extends Transaction implements ImportControl
 				}
 			} else {
 				if (baseType == null) {
+					oldFullPath = pMgr.getText();
 					IOperand path = fMgr.getCorrectPath();
 					if (path != null) {
 						TypeDefinition td = path.getResultingType();
@@ -246,7 +247,9 @@ public class SetOrCreatePropertyJob extends Transaction implements ImportControl
 									: null;
 
 					List<Object> newElements = controller.createNewPathElements(facade.pm, propType);
-					if (newElements.isEmpty()) {// user canceled
+					if (newElements.isEmpty()) {// user canceled: restore previous rules
+						pMgr.setInitialText(oldFullPath);
+						fMgr.setInitialText(oldPath);
 						return;
 					}
 
