@@ -18,6 +18,7 @@ import de.evbenia.model.ui.metamodel.control.PropertyFacade;
 import de.evbenia.model.ui.metamodel.control.RelationFacade;
 import de.evbenia.model.ui.metamodel.control.TypeFacade;
 
+import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 						// base is replaced. They are reattached below and reapplied by redo.
 						for (PropertyMappingFacade sibling: facade.getSiblingList())
 							if (sibling != facade && sibling.getType() != baseTd) // forward
-								relations.add(Map.entry(sibling, sibling.getType()));
+								relations.add(new AbstractMap.SimpleEntry<>(sibling, sibling.getType()));
 					}
 
 					this.facade.setNewBaseType(td);
@@ -134,7 +135,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 						TypeDefinition sTd = e.getValue();
 						// Only new sibling types get a relation from the selected type, and only
 						// if none exists yet.
-						if (controller.isNewType(sTd) && PathFinder.getRelation(td, sTd) == null)
+						if (sTd != null && controller.isNewType(sTd) && PathFinder.getRelation(td, sTd) == null)
 							controller.createNewRelation(td, sTd.getName());
 						sibling.setType(sTd);
 					}
@@ -168,14 +169,14 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 												stillNeeded = true; // currentType still needed
 												break;
 											}
-										if (!stillNeeded) { 
+										if (!stillNeeded && currentType != null) { 
 											// unsolved problem: relation args should stay the same
 											// else currently slated relations may break after deleting others
 											// CheckModel does not catch such temporary invalid states.
 											TypeFacade tf1 = editor.getTypeFacade( baseTd.getName());
 											TypeFacade tf2 = editor.getTypeFacade(currentType.getName());
 											RelationFacade rel = editor.getRelation(tf1, tf2);
-											rel.deleteRelation();
+											if (rel != null) rel.deleteRelation();
 										} 
 									}
 
@@ -235,9 +236,9 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 						controller.renameType(toRename, name); // do rename
 					}
 					
-					if (isTheChampionColumn != null && isTheChampionColumn) {
+					if (toRename != null && isTheChampionColumn != null && isTheChampionColumn) {
 						facade.setNewBaseType(toRename.td);
-					} else {
+					} else if (toRename != null) {
 						// update this type in relations
 						List<PropertyDefinition> rels = 
 								toRename.td.getRelations();
