@@ -74,7 +74,9 @@ public class DataHistoryConnector {
 				// -1 means no upper bound. getModifierRecords only applies end when it is > 0.
 				end = -1;
 			} else {
-				long time = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+				// The chosen end day is included up to the last millisecond before the next local
+				// midnight.
+				long time = date.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1;
 
 				long oldest = dPers.getOldestModifierTime();
 				if (time < oldest) {
