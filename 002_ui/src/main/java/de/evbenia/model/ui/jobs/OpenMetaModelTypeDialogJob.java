@@ -33,7 +33,8 @@ public class OpenMetaModelTypeDialogJob extends Job {
 		// rebuilt.
 		MetaModelTypeDialog dialog = (MetaModelTypeDialog)windowsMgr.getWindow(key);
 
-		if(dialog == null){
+		final boolean created = dialog == null;
+		if(created){
 			dialog = new MetaModelTypeDialog(type);
 			windowsMgr.registerWindow(dialog);
 		}
@@ -42,8 +43,8 @@ public class OpenMetaModelTypeDialogJob extends Job {
 
 		// close if type deleted
 		final MetaModelTypeDialog openedDialog = dialog;
-		// A listener is added on every run, even when the dialog was reused.
-		type.deletedProp().addListener(new ChangeListener<Boolean>(){
+		// A listener is added only when the dialog is created, not when it is reused.
+		if(created) type.deletedProp().addListener(new ChangeListener<Boolean>(){
 			@Override
 			public void changed(ObservableValue<? extends Boolean> o, Boolean was, Boolean deleted){
 				// Only a change to deleted closes the dialog; the listener removes itself first,
