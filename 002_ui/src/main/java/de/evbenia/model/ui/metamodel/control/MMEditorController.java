@@ -39,6 +39,7 @@ import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 
 /**
@@ -69,6 +70,8 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 	
 	public boolean keepActive;
 
+	private ChangeListener<Boolean> adminListener;
+
 	private ListRefreshHelper<TypeDefinition,TypeFacade> typeRefresher = new ListRefreshHelper<TypeDefinition,TypeFacade>() {
 		@Override
 		public TypeFacade createNewFacade(TypeDefinition object) {
@@ -81,12 +84,13 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 		// Keeps centerOfBoundingBox bound to the location of every visible type, so the center is
 		// recomputed when a visible type moves or the visible set changes.
 		visibleTypes.addListener((ListChangeListener<TypeFacade>)c -> {
-			c.next();
-			for (TypeFacade type : c.getRemoved()) {
-				centerOfBoundingBox.unbind(type.loc);
-			}
-			for (TypeFacade type : c.getAddedSubList()) {
-				centerOfBoundingBox.bind(type.loc);
+			while (c.next()) {
+				for (TypeFacade type : c.getRemoved()) {
+					centerOfBoundingBox.unbind(type.loc);
+				}
+				for (TypeFacade type : c.getAddedSubList()) {
+					centerOfBoundingBox.bind(type.loc);
+				}
 			}
 			centerOfBoundingBox.invalidate();
 		});
@@ -100,7 +104,9 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 		
 		// Must run after mmm is looked up, because the listener is registered on
 		// mmm.updateTrigger.
-		hookListeners();
+		if (mmm != null) {
+			hookListeners();
+		}
 		
 		// Both lists are derived from the backing lists by filter: types flagged dontShow and
 		// protected relations are never visible.
@@ -242,9 +248,13 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 		 editEnabled.set(false);
 		 ExecutionEngine.runInNewThread(() -> 
 		 {
+			 synchronized (editEnabled) {
+			 if (adminListener != null) {
+				 AccessControlObservables.isAdministrator.removeListener(adminListener);
+			 }
 			 // The listener runs at once and again on every change of administrator status, so
 			 // rights are re-evaluated when that status changes.
-			 BindUtils.addAndRunListener(AccessControlObservables.isAdministrator, (observable,oldValue,isAdmin) -> 
+			 adminListener = (observable,oldValue,isAdmin) -> 
 			 {
 				var enabled = false;
 				 if(isActive && isAdmin)
@@ -272,7 +282,9 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 				}
 				 
 				 editEnabled.set(enabled);
-			});
+			};
+			 BindUtils.addAndRunListener(AccessControlObservables.isAdministrator, adminListener);
+			 }
 		 });
 	}
 	
