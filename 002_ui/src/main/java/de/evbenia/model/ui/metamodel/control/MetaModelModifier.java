@@ -90,11 +90,15 @@ public class MetaModelModifier {
      */
     public synchronized boolean analyseMMChanges() {
         
-        // The three maps are created on the first analysis and then reused by later calls.
+        // The three maps are created on the first analysis and then cleared and reused by later calls.
         if (typeList == null) {
             typeList = new ListSortedMap<TypeFacade, ListSortedMap<TypeChangeEvent, Transaction>>();
             propertyList = new ListSortedMap<PropertyFacade, ListSortedMap<PropertyChangeEvent, Transaction>>();
             relationList = new ListSortedMap<RelationFacade, ListSortedMap<RelationChangeEvent, Transaction>>();
+        } else {
+            typeList.clear();
+            propertyList.clear();
+            relationList.clear();
         }
 
         // 0. Analyse the modification lists from the perspective of changes.
@@ -555,6 +559,10 @@ public class MetaModelModifier {
                                                             + te + "." + rpd.getName(),
                                                     e);
                                         } catch (EvaluationException e) {
+                                            Logger.logInternalError(this,
+                                                    "Problem during saving of MM: Didn't clear property list for "
+                                                            + te + "." + rpd.getName(),
+                                                    e);
                                         }
                                     }
                                     it2.remove();
@@ -998,6 +1006,8 @@ public class MetaModelModifier {
                             PropertyDefinition first = facade.getPd1();
                             PropertyDefinition second = facade.getPd2();
                             String name = (String) facade.name1Prop.get();
+                            owner = facade.end1;
+                            other1 = facade.end2;
 
                             int index = 0;
                             if (reverse) { // change end1 and end2
@@ -1297,6 +1307,8 @@ public class MetaModelModifier {
             mmm.dirtyRegistered = true;
             vmgr.globalContext.validationCtx.updatePaths();
             updateControlledPathRules();
+        } else if (task != null) {
+            task.setMsg(oldTaskName);
         }
         
         // Runs even when nothing was applied, so the undo stack is emptied after every call.
