@@ -142,6 +142,8 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
     fixValues.set(pd.getValues());
     // Consumed by the next formatter that getFormatter() builds.
     pattern = pd.defltFormat;
+    formatter = null;
+    format.invalidate();
     copy.set(pd.copy);
     history.set(pd.history);
     unique.set(pd.unique);
@@ -257,7 +259,7 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
       // Creates the definition from the current name and target type when none is attached yet.
       if(pd == null) pd = new PropertyDefinition(type.td, getName(), getTargetType());
       // Set before initDfltValueMgr so the rule manager is built against this property.
-      ctx.defaultPd = pd;
+      if(ctx != null) ctx.defaultPd = pd;
       NavRuleManager mgr = pd.initDfltValueMgr(ctx);
 
       dfltValueFacade = new IRuleFacade.RuleFacade(mgr) {
