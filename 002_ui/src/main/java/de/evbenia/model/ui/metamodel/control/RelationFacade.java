@@ -73,9 +73,9 @@ public class RelationFacade extends ManagedElement {
 
   public void setTypes(TypeFacade type1, TypeFacade type2) {
     end1 = type1; end2 = type2;
-    // Each listener copies its own end's deleted state, so the end that changed last decides.
-    BindUtils.addAndRunListener(end1.deletedProp(), (InvalidationListener) o -> setDeleted(end1.isDeleted()));
-    BindUtils.addAndRunListener(end2.deletedProp(), (InvalidationListener) o -> setDeleted(end2.isDeleted()));
+    // The relation counts as deleted while either end is deleted.
+    BindUtils.addAndRunListener(end1.deletedProp(), (InvalidationListener) o -> setDeleted(end1.isDeleted() || end2.isDeleted()));
+    BindUtils.addAndRunListener(end2.deletedProp(), (InvalidationListener) o -> setDeleted(end1.isDeleted() || end2.isDeleted()));
   }
 
   public boolean initialize(PropertyDefinition pd) {
@@ -180,6 +180,12 @@ public class RelationFacade extends ManagedElement {
     int sTemp = cardinality[1];
     cardinality[1] = cardinality[0];
     cardinality[0] = sTemp;
+    boolean cTemp = copy[1];
+    copy[1] = copy[0];
+    copy[0] = cTemp;
+    int hTemp = history[1];
+    history[1] = history[0];
+    history[0] = hTemp;
   }
 
   public void refreshProtectionState() {
