@@ -230,12 +230,12 @@ public class TypeFacade extends ManagedElement
 
 	/** Location shifted by the center of the bounding box. */
 	private ObjectBinding<Point2D> getCenteredLocationBinding() {
-		// Recomputed only when centerOfBoundingBox changes, not when loc changes; loc must be
+		// Recomputed when centerOfBoundingBox or loc changes; loc must be
 		// non-null by then.
 		return Bindings.createObjectBinding(() -> {
 			Point pt = controller.getCenterOfBoundingBox();
 			return loc.get().subtract(pt.x, pt.y);
-		}, controller.centerOfBoundingBox);
+		}, controller.centerOfBoundingBox, loc);
 	}
 
 	public Point getLocationInt() {
