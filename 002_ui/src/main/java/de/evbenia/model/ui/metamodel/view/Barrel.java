@@ -196,6 +196,7 @@ public class Barrel extends Group {
 		// Guard against nested calls while the angle is being changed.
 		if (!orienting) {
 			orienting = true;
+			final boolean wasMoving = window.barrelMoving;
 			window.barrelMoving = true;
 			Transform camera = window.camera.getLocalToSceneTransform();
 			double currentRotation = window.contentRotation.getAngle();
@@ -210,7 +211,7 @@ public class Barrel extends Group {
 				alpha = -alpha;
 			}
 			toCam.setAngle(-90 - alpha - currentRotation);
-			window.barrelMoving = false;
+			window.barrelMoving = wasMoving;
 			orienting = false;
 		}
 	}
