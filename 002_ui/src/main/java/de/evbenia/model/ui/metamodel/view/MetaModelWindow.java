@@ -23,6 +23,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -141,6 +142,14 @@ public class MetaModelWindow extends WorkbenchWindow {
 
 	private boolean resizing;
 
+	// only register when focused
+	private final ChangeListener<Boolean> focusListener = (observable, wasFocused, isFocused) -> {
+		if (isFocused) {
+			UndoService.getDefault().registerUndoManager(controller);
+			controller.opened();
+		}
+	};
+
 	public boolean barrelMoving;
 	double mousePosX;
 	double mousePosY;
@@ -185,17 +194,12 @@ public class MetaModelWindow extends WorkbenchWindow {
 	}
 
 	private void registerUndoManager() {
-		// only register when focused
-		BindUtils.addAndRunListener(stage.focusedProperty(), (observable, wasFocused, isFocused) ->{
-						if (isFocused) {
-							UndoService.getDefault().registerUndoManager(controller);
-							controller.opened();
-						}
-		});
+		BindUtils.addAndRunListener(stage.focusedProperty(), focusListener);
 	}
 
 	@Override
 	protected void aboutToClose() {
+		stage.focusedProperty().removeListener(focusListener);
 		UndoService.getDefault().unregisterUndoManager(controller);
 		controller.setActive(false, false);
 		super.aboutToClose();
@@ -430,7 +434,7 @@ public class MetaModelWindow extends WorkbenchWindow {
 			updateText();
 		});
 
-		threeDee.addEventHandler(ScrollEvent.SCROLL, me -> {
+		threeDee.setOnScroll(me -> {
 			double mouseDeltaY = me.getDeltaY();
 			if (me.isAltDown()) {
 				light1.setTranslateZ(light1.getTranslateZ() - mouseDeltaY);
@@ -441,7 +445,7 @@ public class MetaModelWindow extends WorkbenchWindow {
 				if (!me.isControlDown()) {
 					// Without Ctrl, the zoom is limited to between CAMERA_INITIAL_DIST (-650) and
 					// -400*scale+14. At scale 0.707 the nearest position is about -268.8.
-					newZ = Math.max(CAMERA_INITIAL_DIST, Math.min(newZ, -content.getScaleX() * 400 + 14));
+					newZ = Math.max(CAMERA_INITIAL_DIST, Math.min(newZ, -contentScale.getX() * 400 + 14));
 				}
 				camera.setTranslateZ(newZ);
 				// The limits for rotation and depth depend on camera distance, so both are clamped
@@ -477,11 +481,11 @@ public class MetaModelWindow extends WorkbenchWindow {
 					case A:
 						// Ctrl+A and Ctrl+Q step the gray level of light2 by 0.05, starting from
 						// 0.1.
-						col = light2.getColor().getRed() + 0.05;
+						col = Math.min(1.0, light2.getColor().getRed() + 0.05);
 						light2.setColor(new Color(col, col, col, 1.0));
 						break;
 					case Q:
-						col = light2.getColor().getRed() - 0.05;
+						col = Math.max(0.0, light2.getColor().getRed() - 0.05);
 						light2.setColor(new Color(col, col, col, 1.0));
 						break;
 					case L:
