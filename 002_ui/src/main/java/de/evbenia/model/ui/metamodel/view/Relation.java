@@ -154,8 +154,8 @@ public class Relation extends Group {
             double end1 = cone1 != null ? 20 : 0;
             double end2 = cone2 != null ? 20 : 0;
             // Example: dist 200, both radii 30, both ends 20, giving h = 100. Barrels closer than
-            // that give a negative h.
-            double h = dist - r1 - end1 - r2 - end2;
+            // that give h = 0.
+            double h = Math.max(0, dist - r1 - end1 - r2 - end2);
 
             // Translation (position adjust)
 
@@ -168,7 +168,7 @@ public class Relation extends Group {
 
             // Rotation
 
-            setRotate(-Math.signum(dx) * Math.toDegrees(Math.acos(dy/dist)));
+            setRotate((dx < 0 ? 1 : -1) * Math.toDegrees(Math.acos(dy/dist)));
 
             // Pipe length
 
