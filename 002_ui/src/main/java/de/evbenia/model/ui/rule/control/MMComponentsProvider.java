@@ -39,6 +39,7 @@ public class MMComponentsProvider {
 	
 	
 	public MMComponentsProvider(TypeDefinition td) {
+		this.td = td;
 		addChangeListeners();
 	}
 
@@ -196,7 +197,8 @@ public class MMComponentsProvider {
 			}
 		}
 		System.out.println("set "+types.size()+" types.");
-		FXRunner.run( () -> proposalRoot.getChildren().setAll(types));
+		List<TreeItem<MMComponentProposal>> snapshot = new LinkedList<>(types);
+		FXRunner.run( () -> proposalRoot.getChildren().setAll(snapshot));
 		}
 	}
 
