@@ -49,6 +49,8 @@ public class NavigationPathEditController extends UndoManager implements IElemen
 	private ChangeListener<RuleChain> rootChainRefresher = (observable, old, chain) -> rootChainConsumer.accept(chain);  	
 
 
+	private ChangeListener<String> filterTextListener;
+
 	public final StringProperty titleBaseTypeName = new SimpleStringProperty("");
 	private MenuEntry menuEntry; 
 	
@@ -121,7 +123,7 @@ public class NavigationPathEditController extends UndoManager implements IElemen
 		if(bind)
 		{		
 			provider.filterTextProperty.bind(filterText);
-			filterText.addListener( (observable, was, is ) -> {
+			filterTextListener = (observable, was, is ) -> {
 				if(!is.isBlank())
 				{
 					// The switcher node must carry a MenuEntry in its properties under
@@ -130,11 +132,14 @@ public class NavigationPathEditController extends UndoManager implements IElemen
 					// Typing non-blank filter text runs the entry while it is toggled.
 					if(menuEntry.getContext().isToggled()) menuEntry.run();
 				}
-			});
+			};
+			filterText.addListener(filterTextListener);
 		}
 		else
 		{
 			provider.filterTextProperty.unbind();
+			if(filterTextListener != null) filterText.removeListener(filterTextListener);
+			filterTextListener = null;
 		}
 	}
 	
