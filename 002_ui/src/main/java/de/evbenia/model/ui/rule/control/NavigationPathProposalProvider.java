@@ -102,7 +102,7 @@ public class NavigationPathProposalProvider {
 	 */
 	void dispose() {
 		this.mgr.baseTd.removeListener(this.changeListener);
-		this.mgr.text.removeListener(this.changeListener);
+		this.controller.selected.removeListener(this.changeListener);
 	}
 
 	public TypeDefinition getBaseType() {
@@ -141,6 +141,8 @@ public class NavigationPathProposalProvider {
 			// Cleared first so that collectRelatedTypes does not find the previous element's
 			// selection and selects its first relation instead.
 			this.selectedProposal = null;
+			// The new proposals replace any filter snapshot taken from the previous element.
+			this.unfilteredTypeOrRelations = null;
 
 			// calculate/set the buttons
 			controller.showFilterButton = false;
@@ -454,7 +456,7 @@ public class NavigationPathProposalProvider {
 					}
 				}
 			}
-			baseProps.stream().sorted().collect(Collectors.toList());
+			baseProps.sort(null);
 		}
 
 		FXRunner.run(() -> {
