@@ -112,12 +112,12 @@ public class AddFixValueFieldJob extends BaseNavPathChangeJob {
 	}
 	 
 	/**
-	 * Numeric types match by subtype, but boolean only by exact class. A null class gives an empty
-	 * string, not the quoted one.
+	 * Numeric types match by subtype, but boolean only by exact class. A null class gives the empty
+	 * quoted string.
 	 */
 	private String getDefaultValue(Class<?> cls) {
 		if (cls == null) {
-			return "";
+			return EMPTY_TEXT;
 		}
 		if (INumericTypeDefinition.class.isAssignableFrom(cls)) {
 			return "1";
