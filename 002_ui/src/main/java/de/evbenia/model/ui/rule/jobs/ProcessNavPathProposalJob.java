@@ -95,7 +95,7 @@ public class ProcessNavPathProposalJob extends BaseNavPathChangeJob {
 					setText(selected, proposal.text);
 					selected.nextSegment = null;
 				} else if ((proposal.function != null)){
-					if (((MouseEvent) ctx.event).isControlDown()) {
+					if ((ctx.event instanceof MouseEvent) && ((MouseEvent) ctx.event).isControlDown()) {
 						// wrap the selected element as parameter of the function
 						setText(selected, new StringBuilder(String.valueOf(proposal.text.substring(0, proposal.text.length()-1))).append(selected.toString()).append(")").toString());
 						selected.nextSegment = null;
