@@ -76,9 +76,10 @@ public class FilterExpandedSection extends NavPathSectionBase {
 		NavPathSectionBase content2 = board.refresh(content, compressed.filter.operation);
 		// When board.refresh returns the same instance, the children are left untouched.
 		if (content2 != content) {
+			final boolean first = content == null;
 			FXRunner.run(() -> {
 				// The first content is appended, and later contents replace child 0.
-				if (content == null) ((Pane) node).getChildren().add(content2.node);
+				if (first) ((Pane) node).getChildren().add(content2.node);
 				else ((Pane) node).getChildren().set(0, content2.node);
 			});
 			content = content2;
