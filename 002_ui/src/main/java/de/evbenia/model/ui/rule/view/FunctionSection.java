@@ -181,9 +181,10 @@ public class FunctionSection extends NavPathSectionBase {
                 }
             }
         }
-        // With no parameters the first parameter section is dropped.
-        if (i == 0 && firstParameterSection != null) {
+        // With no parameters the first parameter section and all later wrappers are dropped.
+        if (i == 0) {
             firstParameterSection = null;
+            nextParameterSections.clear();
         }
         // drop sections of parameters that no longer exist
         if (i > 0 && i <= nextParameterSections.size()) {
