@@ -183,7 +183,7 @@ public class HardcodedValueEditSupport {
             // It is a date editor when the element is a date with no opposite side, or when the
             // opposite side is a date segment.
             boolean isDate = date != null && op == null ||
-                    op != null && op.getAnalyzed().isDateSegment();
+                    op != null && (op.getAnalyzed() == null ? date != null : op.getAnalyzed().isDateSegment());
             if (isDate) {
                 openDateEditor();
             } else {
