@@ -36,7 +36,7 @@ public class HardcodedValueSection extends NavPathSectionBase {
             // Only single clicks act, and the press is always consumed so parent sections ignore
             // it.
             if(ev.getClickCount() == 1){
-                if (!chainArea.isSelected(index)) {
+                if (!chainArea.isSelected(this.index)) {
                     select();
                 } else {
                     editor= HardcodedValueEditSupport.showEditor(valueLabel, board.controller, element, valueLabel.textProperty());
