@@ -71,8 +71,9 @@ public class ParameterExpandedSection extends NavPathSectionBase {
 		// The node is only swapped when the board returns a different instance. The first content
 		// is appended; later ones replace child 0.
 		if(content2 != content) {
+			boolean first = content == null;
 			FXRunner.run(() -> {
-				if(content == null) {
+				if(first) {
 					((Pane)node).getChildren().add(content2.node);
 				} else {
 					((Pane)node).getChildren().set(0, content2.node);
