@@ -111,6 +111,7 @@ public class SegmentChainSection extends NavPathSectionBase {
                     } else {
                         handleFunction(element, segment);
                     }
+                    segment = sections.get(index - 1);
                 }
                 // For names this is the section returned by handleName, so a newly created section
                 // gets its filter too.
@@ -143,7 +144,8 @@ public class SegmentChainSection extends NavPathSectionBase {
                 }
                 // The children are replaced in one step on the FX thread with exactly the nodes
                 // collected in this pass.
-                FXRunner.run(( ) -> ((Pane)node).getChildren().setAll(segments));
+                List<Node> collected = segments;
+                FXRunner.run(( ) -> ((Pane)node).getChildren().setAll(collected));
             }
             // Resetting here keeps a failed pass from leaving refreshing set, which would make the
             // next call skip the reset.
@@ -207,11 +209,12 @@ public class SegmentChainSection extends NavPathSectionBase {
         } else if (segment != null) {
             if (segment.filter != null) {
                 segment.filter.closeFilter();
-                // Removal and clearing are deferred to the FX thread; until that runs,
-                // segment.filter still refers to the closed filter.
+                // Only the node removal is deferred to the FX thread; the filter reference is
+                // cleared at once.
+                var closed = segment.filter;
+                segment.filter = null;
                 FXRunner.run( () -> {
-                    ((Pane)segment.node).getChildren().remove(segment.filter.node);
-                    segment.filter = null;
+                    ((Pane)segment.node).getChildren().remove(closed.node);
                 });
             }
             try {
@@ -224,6 +227,7 @@ public class SegmentChainSection extends NavPathSectionBase {
 
     private void handleHardcodedValue(RuleElement element, NavPathSectionBase segment) {
         if (segment != null && !(segment instanceof HardcodedValueSection)) {
+            sections.remove(index);
             segment = null;            
         }
         // Selection follows only when a new section is created while a proposal is pending.
@@ -244,6 +248,7 @@ public class SegmentChainSection extends NavPathSectionBase {
         // Computed before the type check; a purpose of 3 or more selects even a reused section.
         boolean doSelect = (segment==null && board.controller.proposalToBeAbsorbed) || marker.purpose >= 3;
         if (segment != null && !(segment instanceof PlaceholderSection)) {
+            sections.remove(index);
             segment = null;            
         }
         if (segment == null) {
