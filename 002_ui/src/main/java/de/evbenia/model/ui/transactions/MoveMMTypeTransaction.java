@@ -34,8 +34,8 @@ public class MoveMMTypeTransaction extends Transaction implements ITypeTransacti
     private double dy;
 
     public static void registerMove (TypeFacade type, double dx, double dy) {
-        if (active != null) {
-            synchronized (active) {
+        synchronized (MoveMMTypeTransaction.class) {
+            if (active != null) {
                 // Moves of the same type add up, e.g. (5,0) and then (3,-2) give a single
                 // transaction of (8,-2) that is undone in one step.
                 if (active != null && active.type==type) {
@@ -45,11 +45,11 @@ public class MoveMMTypeTransaction extends Transaction implements ITypeTransacti
                     active = null;
                 }
             }
-        }
-        if (active == null) {
-            // The commit happens with the first delta; later moves change the already committed
-            // transaction.
-            type.controller.addAndCommitTransaction(active = new MoveMMTypeTransaction(type, dx, dy));
+            if (active == null) {
+                // The commit happens with the first delta; later moves change the already committed
+                // transaction.
+                type.controller.addAndCommitTransaction(active = new MoveMMTypeTransaction(type, dx, dy));
+            }
         }
     }
 
@@ -63,7 +63,7 @@ public class MoveMMTypeTransaction extends Transaction implements ITypeTransacti
         new Timer(true).schedule(new TimerTask(){
             @Override
             public void run () {
-                synchronized (this) {
+                synchronized (MoveMMTypeTransaction.class) {
                     if (active == MoveMMTypeTransaction.this) {
                         active = null;
                     }
