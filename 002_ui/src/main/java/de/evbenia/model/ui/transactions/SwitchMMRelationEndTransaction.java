@@ -39,8 +39,9 @@ public class SwitchMMRelationEndTransaction extends Transaction implements IRela
         if (FOR_UNIT_TEST) {
             String[] parts = ctx.params.split("\\|");
             this.reverse = "reverse".equals(parts[0]);
-            this.cardinality = Integer.parseInt(parts[1]);
-            consumer.accept(cardinality);
+            int chosen = Integer.parseInt(parts[1]);
+            this.cardinality = facade.getCardinality(reverse);
+            consumer.accept(chosen);
         } else {
             endNode = (RelationEnd) ctx.getAnchor();
             this.reverse = endNode.reverse;
