@@ -228,8 +228,8 @@ public class VariablesController implements IElementManager{
 
 
 		int count = 1;
-		// The name must not equal any type name, property name or current variable name. That
-		// includes the target's own current name.
+		// The name must not equal any type name, property name or current variable name. The
+		// target's own current name is not counted.
 		List<String> names = new ArrayList<>();
 		for (TypeDefinition type : validationCtx.getAllAffectedTypes()){
 			names.add(type.getName());
@@ -237,7 +237,8 @@ public class VariablesController implements IElementManager{
 				names.add(pd.getName());
 		}
 		for (VariableDefinition var : validationCtx.getAllVariables())
-			names.add(var.getName());
+			if (var != target.getVariable())
+				names.add(var.getName());
 
 		String sName = name;
 		// The first candidate is the plain name. After that come "_#2", "_#3", and so on, until a
