@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Singleton holding the merged evbenia.ini and support.ini settings. Getters read only from this
@@ -91,19 +92,15 @@ public class SystemConfigManager {
 		if (installDir == null)
 			return;
 		File configFile = new File(installDir, CONFIG_INI);
-		try {
-			FileInputStream is = new FileInputStream(configFile);
+		try (FileInputStream is = new FileInputStream(configFile)) {
 			config.load(is);
-			is.close();
 		}
 		catch(FileNotFoundException e) { }
 		catch (Exception e) { 
 			Logger.logInternalError(this, "Could not load " + configFile, e);  //$NON-NLS-1$
 		}
-		try {
-			FileInputStream is = new FileInputStream(new File(installDir, SUPPORT_INI));
+		try (FileInputStream is = new FileInputStream(new File(installDir, SUPPORT_INI))) {
 			config.load(is);
-			is.close();
 		}
 		catch (Exception e) { }
 		
@@ -115,8 +112,8 @@ public class SystemConfigManager {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
 		Path dir = Paths.get(installDir.toURI()).resolve("modules");
 		
-		try {
-			Files.list(dir).forEach(p -> {
+		try (Stream<Path> files = Files.list(dir)) {
+			files.forEach(p -> {
 				try {
 					Matcher m = ptrn.matcher(p.toString());
 					// If a name has no match, group() throws IllegalStateException. That jar is
