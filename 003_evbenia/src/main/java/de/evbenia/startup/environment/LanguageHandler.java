@@ -82,17 +82,23 @@ public class LanguageHandler {
 			for (Resource file : files) {
 				if (file.getName().equals("messages.properties")) { //$NON-NLS-1$
 					Properties props = new Properties();
-					props.load(file.getInputStream());
+					try (InputStream in = file.getInputStream()) {
+						props.load(in);
+					}
 					I18NMessages.messages_en.putAll(props);
 				}
 				else if (file.getName().equals("messages_de.properties")) { //$NON-NLS-1$
 					Properties props = new Properties();
-					props.load(file.getInputStream());
+					try (InputStream in = file.getInputStream()) {
+						props.load(in);
+					}
 					I18NMessages.messages_de.putAll(props);
 				}
 				else if (file.getName().equals("messages_fr.properties")) { //$NON-NLS-1$
 					Properties props = new Properties();
-					props.load(file.getInputStream());
+					try (InputStream in = file.getInputStream()) {
+						props.load(in);
+					}
 					I18NMessages.messages_fr.putAll(props);
 				}
 			}
