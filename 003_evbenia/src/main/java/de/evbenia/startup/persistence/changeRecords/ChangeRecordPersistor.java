@@ -410,8 +410,11 @@ public class ChangeRecordPersistor {
 				//actually saving into a file
 				record.byteSize = bos.size();
 				OutputStream out = resource.getOutputStream();
-				out.write(bos.toByteArray());
-				out.close();
+				try {
+					out.write(bos.toByteArray());
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				try {
 					resource.delete();
@@ -490,13 +493,16 @@ public class ChangeRecordPersistor {
 	}
 
 	/**
-	 * Polls every 500 ms until the update thread has started.
+	 * Polls every 500 ms until the update thread has started, or has already ended on a failed
+	 * check, whose error is then thrown.
 	 */
 	public void waitForInitialCRLoading(Task task) throws Exception {
-		while (!isRunning())
+		while (!isRunning() && !disposed)
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {/*ignored*/}
+		if (disposed && error != null)
+			throw error;
 		task.setMsg(I18NKeys.loadingCRs);
 		waitForUpdateChangeRecords();
 		task.setMsg(I18NKeys.saveBackup);
