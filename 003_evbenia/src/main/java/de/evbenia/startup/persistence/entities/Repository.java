@@ -97,11 +97,13 @@ public class Repository extends ManagedElement implements Comparable<Repository>
 				if (redirect != null) {
 					Repository.this.redirect = redirect;
 				} else {
+					Repository.this.redirect = null;
 					setUrlStr(fileName);
 				}
 				fireValueChangedEvent();
 				return;
 			}
+			Repository.this.redirect = null;
 			// Captured before the host changes so the end of this method can tell whether the
 			// directory moved.
 			String oldDir = get();
@@ -367,7 +369,7 @@ public class Repository extends ManagedElement implements Comparable<Repository>
 	 */
 	public Resource getRootDir() {
 		// A redirect's host takes precedence over the own host.
-		return redirect != null ? redirect.host.getRootResource()
+		return redirect != null ? (redirect.host != null ? redirect.host.getRootResource() : null)
 				: getHost() != null ? getHost().getRootResource() : null;
 	}
 
