@@ -40,7 +40,7 @@ public class CRReloadJob extends Job {
 			} catch (final IOException temp) {
 				Logger.showError(CRReloadJob.this, I18NKeys.crTempProblem, temp);
 			} catch (final Exception other) {
-				other.printStackTrace();
+				Logger.showError(CRReloadJob.this, I18NKeys.crSevereProblem, other);
 			}
 		});
 	}
