@@ -50,12 +50,11 @@ public class MoveRepositoryLocationJob extends Job {
 				try {
 					// The .jcmr copy is written before the source is deleted, so a failed copy
 					// leaves the original resource in place.
-					final FileOutputStream out = new FileOutputStream(
+					try (final FileOutputStream out = new FileOutputStream(
 							dir + "/" + fileName + "." + "jcmr");
-					final InputStream in = policy.getAppJcmrResource(false).getInputStream();
-					FileUtil.copyData(out, in);
-					in.close();
-					out.close();
+							final InputStream in = policy.getAppJcmrResource(false).getInputStream()) {
+						FileUtil.copyData(out, in);
+					}
 					policy.getAppJcmrResource(false).delete();
 					final String runtime = policy.getRuntimeLocation().getFullPath();
 					// Runtime data is copied under "runtime/<name>/" before the old runtime's
