@@ -135,6 +135,7 @@ public class InstallDirStructurePolicy {
 					res.host.addAuth(repositoriesMgr.getAuthority(res.host.getUrl().getAuthority()));
 				}
 			}catch(Throwable uhx){
+				Logger.logInternalError(this, "Cannot resolve protected resource: "+urlStr+" ("+uhx+")", null);
 			}
 		}
 		return res;
@@ -186,8 +187,11 @@ public class InstallDirStructurePolicy {
 		String fileName = SystemConfigManager.getDefault().getMessageOfTheDay();
 		// Forces a trailing slash so the result is treated as a directory and keeps it through
 		// relative-path canonicalization.
-		if(fileName != null && !fileName.endsWith("/"))
-			fileName += "/";
+		if(fileName != null){
+			String[] parts = fileName.trim().split(" ", 2);
+			if(!parts[0].endsWith("/"))
+				fileName = parts[0] + "/" + (parts.length > 1 ? " " + parts[1] : "");
+		}
 		return getProtectedResource(fileName);
 	}
 
