@@ -189,8 +189,11 @@ public class BackupManager implements IApplicationComponent {
 								byte[] bytes = backup.getBytes();
 						
 								OutputStream out = backupFile.getOutputStream();
-								out.write(bytes);
-								out.close();
+								try {
+									out.write(bytes);
+								} finally {
+									out.close();
+								}
 								
 								// Is all reconciled now?
 								pers.checkAndReconcile(task);
