@@ -89,12 +89,18 @@ public class FileLoggerService implements IApplicationService {
 								in.close();
 						} catch(IOException ioe){};
 					}
+					OutputStream logOut = null;
 					try{
-					OutputStream logOut = logFile.getOutputStream();
+					logOut = logFile.getOutputStream();
 					logOut.write(existing.toByteArray());
 					logOut.write(bos.toByteArray());
-					logOut.close();
-					} catch(IOException ioe){};
+					} catch(IOException ioe){
+					} finally{
+						try{
+							if(logOut!=null)
+								logOut.close();
+						} catch(IOException ioe){};
+					}
 				}
 			}
 		});
@@ -197,6 +203,7 @@ public class FileLoggerService implements IApplicationService {
 		Resource file = uploadDir.createResource(logfile);
 		
 		OutputStream output = file.getOutputStream();
+		try {
 		PrintStream printer = new PrintStream(output);
 		printer.println("EVBENIA Error log created: "+formatter.format(new Date()));
 		printer.println((sn==null?"":sn+", ")+prefix+", "+
@@ -205,8 +212,13 @@ public class FileLoggerService implements IApplicationService {
 				", Repository: "+(env==null?"none":env.policy.repository.getFileName()));
 		
 		InputStream input = logFile.getInputStream();
-		FileUtil.copyData(output, input);
-		input.close();
-		output.close();
+		try {
+			FileUtil.copyData(output, input);
+		} finally {
+			input.close();
+		}
+		} finally {
+			output.close();
+		}
 	}
 }
