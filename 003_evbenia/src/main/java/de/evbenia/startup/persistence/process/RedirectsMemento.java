@@ -109,9 +109,9 @@ public class RedirectsMemento extends XMLMemento {
 							if(redirect.host.getUrl() == null){
 								continue;
 							}
-							// Substring match in either direction, so "host" matches "sub.host".
-							// Several auths may attach to one redirect.
-							if(otherAuthority.contains(authority) || authority.contains(otherAuthority)){
+							// Host names must match exactly, ignoring case and a leading "www.",
+							// as for repositories. Several auths may attach to one redirect.
+							if(otherAuthority.replaceFirst("^(?i)www\\.", "").equalsIgnoreCase(authority.replaceFirst("^(?i)www\\.", ""))){
 								redirect.host.addAuth(auth);
 							}
 						}
