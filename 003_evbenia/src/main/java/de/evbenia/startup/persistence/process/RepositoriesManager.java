@@ -444,13 +444,15 @@ public class RepositoriesManager {
 		if (locations != null) {  // precondition: locations is changed by the loadAndInstantiate
 			for (Auth newAuth : locations.auths) {
 				Iterator<Auth> iterator = currentLocations.auths.iterator();
-				if (iterator.hasNext()) {
+				boolean found = false;
+				while (iterator.hasNext()) {
 					Auth auth = iterator.next();
 					if (auth.getAuthority().equals(newAuth.getAuthority())) {
 						auth.setEncrypted(newAuth.getEncrypted());
+						found = true;
 					}
 				}
-				else { // add the authentication data to the list of all authentication data
+				if (!found) { // add the authentication data to the list of all authentication data
 					currentLocations.auths.add(newAuth);
 				}
 			}
@@ -470,11 +472,6 @@ public class RepositoriesManager {
 				if (repository == null) {
 					currentLocations.addRepository(importRep);
 				}
-			}
-		}
-		for (Auth auth : locations.auths) {
-			if (!currentLocations.auths.contains(auth)) {
-				currentLocations.auths.add(auth);
 			}
 		}
 		// The proxy is overwritten only when the imported data has one.
