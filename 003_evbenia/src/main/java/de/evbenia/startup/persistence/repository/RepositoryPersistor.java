@@ -453,6 +453,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 					e.printStackTrace();
 					if (! SystemConfigManager.getDefault().shallIgnoreCRProblems()) {
 						StartUpManager.getDefault().emergencyExit(e);
+						return;
 					}
 					Logger.showError(this, new I18NWrapper("Problems loading data (but ignoreProblems flag set)"), e);
 				}
@@ -617,10 +618,8 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	 * Returns -1 when the state id file cannot be read.
 	 */
 	public long getIDFileStateID() {
-		try {
-			DataInputStream in = new DataInputStream(env.policy.getStateIdResource().getInputStream());
+		try (DataInputStream in = new DataInputStream(env.policy.getStateIdResource().getInputStream())) {
 			long stateId = in.readLong();
-			in.close();
 			return stateId;
 		} catch (IOException ignored) {
 			return -1;
@@ -788,7 +787,9 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 			copyInterimFilesToOld();
 			saveContributedData();
 			writeZipFile();
-			deleteInterimFiles();
+			if (UndoService.getDefault().canSave()) {
+				deleteInterimFiles();
+			}
 			if (cPers != null) {
 				cPers.checkForChangeRecords(true);
 			}
@@ -849,13 +850,19 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		}
 		if (UndoService.getDefault().canSave()) {
 			out = env.policy.getAppJcmrResource(true).getOutputStream();
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 			if (AccessControlObservables.isMultiUserMode()) {
 				DataOutputStream stateOut = new DataOutputStream(env.policy.getStateIdResource().getOutputStream());
-				stateOut.writeLong(stateId);
-				stateOut.writeUTF(env.policy.userId);
-				stateOut.close();
+				try {
+					stateOut.writeLong(stateId);
+					stateOut.writeUTF(env.policy.userId);
+				} finally {
+					stateOut.close();
+				}
 			}
 		}
 		// Runs even when the license check disallowed saving and nothing was written.
