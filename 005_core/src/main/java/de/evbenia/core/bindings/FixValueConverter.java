@@ -56,6 +56,13 @@ public class FixValueConverter<T> extends StringBinding {
 		this.prop = prop;
 		this.bind(prop);
 		this.values = values;
+		
+		// Default labels are created from the values.
+		this.labels = new II18nMsg[values.size()];
+		for(int i=0; i < values.size(); i++) {
+			T e = values.get(i);
+			this.labels[i] = new I18NWrapper(e!=null ? e.toString() : "");
+		}
 	}
 	
 	/**
