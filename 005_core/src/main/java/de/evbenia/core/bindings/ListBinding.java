@@ -106,10 +106,15 @@ public class ListBinding<E, F> {
 			final BiFunction<E, F, Boolean> mapper,
 			final Function<F, E> reverseMapper) {
 		
-		// Every invalidation of the target replaces the whole source with the reverse-mapped
-		// target content. The forward mapping is still done by the ListObserver.
+		// An invalidation of the target replaces the whole source with the reverse-mapped
+		// target content when that content differs. The forward mapping is still done by the ListObserver.
 		ListBinding<E, F> binding = bind(source, mapped, factory, mapper, null, 0);
-		mapped.addListener((InvalidationListener) o -> source.setAll(CollectionsUtil.map(mapped, f -> reverseMapper.apply(f))));
+		mapped.addListener((InvalidationListener) o -> {
+			final List<E> reversed = CollectionsUtil.map(mapped, f -> reverseMapper.apply(f));
+			if (!CollectionsUtil.equals(source, reversed)) {
+				source.setAll(reversed);
+			}
+		});
 		// This forces onChanged onto the full resynchronization path. Target edits are made
 		// outside the binding, so index-based patching against the target would no longer line up.
 		binding.setTargetChangesAllowed();
@@ -401,7 +406,7 @@ public class ListBinding<E, F> {
 		listener.targetChangesAllowed = true;
 	}
 	
-	private ListBinding<E, F>.Observer observer = null;
+	private Observer<E, F> observer = null;
 	private ObservableList<? extends E> source;
 	/**
 	 * Add observable that triggers observation (update)
@@ -416,7 +421,7 @@ public class ListBinding<E, F> {
 			// A single observer is created lazily and shared by all dependencies, so
 			// removeDependency can detach with the same instance. Null entries are skipped.
 			if(observer == null)
-				observer = new Observer(this);
+				observer = new Observer<>(this);
 			for(final Observable dep : dependencies){
 				if(dep != null)
 					dep.addListener(observer);	
@@ -443,7 +448,7 @@ public class ListBinding<E, F> {
 	 * it removes itself once the binding has been collected.
 	 * @see #addDependency(Observable...)
 	 */
-	private class Observer implements InvalidationListener{
+	private static class Observer<E, F> implements InvalidationListener{
 		private final WeakReference<ListBinding<E, F>> ref;
 		public Observer(final ListBinding<E, F> binding){
 			this.ref = new WeakReference<>(binding);
@@ -454,7 +459,7 @@ public class ListBinding<E, F> {
 			// from each dependency as that dependency next invalidates.
 			if(binding == null)
 				observable.removeListener(this);
-			else listener.fullSync((ObservableList<E>) binding.source);
+			else binding.listener.fullSync((ObservableList<E>) binding.source);
 		}
 	}
 	
@@ -613,8 +618,12 @@ public class ListBinding<E, F> {
 				}else{
 					synchronize((List<E>) c.getList(), tempMapped);
 					if(extractor != null)
-						for(final E e : c.getAddedSubList())
-							binding.addDependency(extractor.call(e));
+						do{
+							for(final E e : c.getRemoved())
+								binding.removeDependency(extractor.call(e));
+							for(final E e : c.getAddedSubList())
+								binding.addDependency(extractor.call(e));
+						}while(c.next());
 				}
 				
 				// The observable target is written only when the copy really differs, which avoids
@@ -653,7 +662,10 @@ public class ListBinding<E, F> {
 			
 			final List<F> list = getMappedList(source);
 			// When the target already equals the fresh mapping, nothing is written.
-			if(CollectionsUtil.equals(mapped, list)) return;
+			if(CollectionsUtil.equals(mapped, list)){
+				temp = null;
+				return;
+			}
 
 			// Candidates that matched nothing and are not cached are kept in remembered for later
 			// synchronizations.
