@@ -47,7 +47,10 @@ public class MappingBooleanBinding extends BooleanBinding{
 	public void put(final Object o, final BooleanExpression expr, final boolean multiple){
 		// The expression is bound only when it differs from the one previously stored under this
 		// key.
-		if(mapping.put(o, expr) != expr && expr != null)
+		final BooleanExpression old = mapping.put(o, expr);
+		if(old != expr && old != null)
+			this.unbind(old);
+		if(old != expr && expr != null)
 			this.bind(expr);
 		// With multiple set, invalidation is left to the caller, so batched calls invalidate once.
 		if(!multiple) this.invalidate();
@@ -103,11 +106,17 @@ public class MappingBooleanBinding extends BooleanBinding{
 		self = null;
 		for(final Iterator<Object> it = mapping.keySet().iterator(); it.hasNext(); ) {
 			final BooleanExpression bool = mapping.get(it.next());
-			if(bool != null && bool.get()) it.remove();
+			if(bool != null && bool.get()) {
+				this.unbind(bool);
+				it.remove();
+			}
 		}
 		for (final Iterator<BooleanExpression> it = expressions.iterator(); it.hasNext(); ) {
 			final BooleanExpression expr = it.next();
-			if(expr.get()) it.remove();
+			if(expr.get()) {
+				this.unbind(expr);
+				it.remove();
+			}
 		}
 		this.invalidate();
 	}
@@ -168,7 +177,7 @@ public class MappingBooleanBinding extends BooleanBinding{
 			sb.append(expr.toString()).append(",");
 		}
 		for(final Object o: mapping.keySet()){
-			sb.append("["+o.toString()+",").append(mapping.get(o).toString()+"] , ");
+			sb.append("["+o.toString()+",").append(String.valueOf(mapping.get(o))+"] , ");
 		}
 		return sb.toString();
 	}
