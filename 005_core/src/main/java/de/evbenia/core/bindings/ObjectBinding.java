@@ -97,7 +97,7 @@ public class ObjectBinding<T> extends ObjectExpression<T> implements Binding<T> 
 
     @Override
     public ObservableList<?> getDependencies() {
-        return FXCollections.observableList(dependencies);
+        return dependencies == null ? FXCollections.emptyObservableList() : FXCollections.observableList(dependencies);
     }
 
 
