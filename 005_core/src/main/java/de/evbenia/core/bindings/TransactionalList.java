@@ -77,7 +77,9 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 
 		// Snapshot used by updateSupportingProperties to decide whether the empty binding must be
 		// invalidated after the change.
-		this.oldEmpty = this.backingList.isEmpty();
+		if (this.changeLock.get() == 0) {
+			this.oldEmpty = this.backingList.isEmpty();
+		}
 
 		// tempDeletedSet starts as a copy of deletedSet, so the staged set is the complete new
 		// state once the change ends.
@@ -108,7 +110,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 			// The transaction is over when its change is delivered, so a listener bound while the
 			// change is delivered (e.g. an explorer item for a section that just became visible)
 			// copies the list instead of waiting for a change that has already passed.
-			this.inTransaction = false;
+			this.inTransaction = this.changeLock.get() > 0;
 			endChange();
 		}
 	}
@@ -843,13 +845,6 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 
 	@Override
 	protected E doSet(int index, E element) {
-
-		for (final DWrapper d : this.deletedEntries.values()) {
-			if (d.insertIndex >= index) {
-				++d.insertIndex;
-				++d.origIndex;
-			}
-		}
 
 		final E removed = dodoSet(index, element);
 
