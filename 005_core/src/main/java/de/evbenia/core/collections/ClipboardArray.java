@@ -65,10 +65,10 @@ public class ClipboardArray {
 		String input = "";
 		boolean inQuote;
 		while (true) {
-			// When index already sits on a '\n', the line is empty or a quoted cell ended it.
+			// When the line already starts on a '\n', the line is empty.
 			// Searching from indexLbOld+1 would skip that break and merge two lines.
-			if (text.indexOf('\n',index) == index) {
-				indexLb = index;
+			if (text.indexOf('\n',indexLbOld) == indexLbOld) {
+				indexLb = indexLbOld;
 			} else {
 				indexLb = text.indexOf('\n',indexLbOld+1);
 			}
@@ -88,9 +88,7 @@ public class ClipboardArray {
 						indexQuoteClose = text.indexOf('\"',index);
 						if (indexQuoteClose == index && (text.length() == index+1 || text.charAt(index+1) != '\"')) {
 							// immediate, empty end quote...
-							indexQuote--;	// needed to re-capture the empty 'text'
-							indexQuoteClose++;
-							index = indexQuoteClose;
+							index = indexQuoteClose + 1;
 							inQuote = false;
 						} else if (indexQuoteClose < 0) {
 							inQuote = false;
