@@ -91,7 +91,7 @@ public class SortedMapOfLists<K,V> extends MapOfLists<K,V> {
 	}
 	
 	@Override
-	public List<V> put(K listKey, List<V> elements) {
+	public synchronized List<V> put(K listKey, List<V> elements) {
 		// New keys go to the end; an existing key keeps its place.
 		if (!map.containsKey(listKey)) {
 			list.add(listKey);
@@ -99,8 +99,8 @@ public class SortedMapOfLists<K,V> extends MapOfLists<K,V> {
 		return map.put(listKey, elements);
 	}
 	
-	public void replaceKey(K oldKey, K newKey) {
-		if (!containsKey(oldKey)) {
+	public synchronized void replaceKey(K oldKey, K newKey) {
+		if (!containsKey(oldKey) || (oldKey == null ? newKey == null : oldKey.equals(newKey))) {
 			return;
 		}
 		List<V> elems = getElements(oldKey);
@@ -118,7 +118,7 @@ public class SortedMapOfLists<K,V> extends MapOfLists<K,V> {
 		remove(oldKey);
 	}
 	
-	public void moveKey(K listKey, int x) {
+	public synchronized void moveKey(K listKey, int x) {
 		if (map.containsKey(listKey)) {
 			list.remove(listKey);
 			// x is clamped to 0..size after removal: keys [a, b, c] with moveKey(a, 5) give [b, c,
