@@ -453,8 +453,8 @@ public class ThreadsafeList<E> implements List<E>{
 						return false;
 					}
 			}
+			add(o);
 		}
-		add(o);
 		return true;
 	}
 	
@@ -499,12 +499,14 @@ public class ThreadsafeList<E> implements List<E>{
 	public E set(int index, E element){
 		// Returns null for an out-of-range index, so an iterator's set with lastRet -1 changes
 		// nothing.
-		if((index < 0) || (size <= index)) // size is last element
-			return null;
+		synchronized(this){
+			if((index < 0) || (size <= index)) // size is last element
+				return null;
 
-		E oldValue = list[index];
-		list[index] = element;
-		return oldValue;
+			E oldValue = list[index];
+			list[index] = element;
+			return oldValue;
+		}
 	}
 	
 	/** Appends the non-null elements of the specified collection to the end of this list.
@@ -713,9 +715,9 @@ public class ThreadsafeList<E> implements List<E>{
 		sb.append("[");
 		if(list != null){
 			if(size > 0)
-				sb.append(list[0].toString());
+				sb.append(String.valueOf(list[0]));
 			for(int i=1; i<size; i++){
-				sb.append(", " + list[i].toString());
+				sb.append(", " + list[i]);
 			}
 		}
 		sb.append("]");
@@ -907,7 +909,8 @@ public class ThreadsafeList<E> implements List<E>{
 		}
 		
 		public void add(E e) {
-			ThreadsafeList.this.add(cursor++, e);
+			ThreadsafeList.this.add(cursor, e);
+			cursor++;
 			// lastRet is reset so that a following set or remove does nothing.
 			lastRet = -1;
 		}
