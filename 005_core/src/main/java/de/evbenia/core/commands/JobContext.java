@@ -92,7 +92,7 @@ public class JobContext
 		// Otherwise the point is derived from the event. It is null for other event types or when
 		// there is no event.
 		if (event instanceof ContextMenuEvent)
-			return new Point2D(((ContextMenuEvent) event).getX(), ((ContextMenuEvent) event).getY());
+			return new Point2D(((ContextMenuEvent) event).getScreenX(), ((ContextMenuEvent) event).getScreenY());
 		else if (event instanceof MouseEvent)
 			return new Point2D(((MouseEvent) event).getScreenX(), ((MouseEvent) event).getScreenY());
 		return null;
