@@ -52,9 +52,11 @@ public class CopyElementJob extends Transaction{
 			if (mgr != null && ref instanceof IManaged) {	
 				
 				element = mgr.copyElement((IManaged) ref);
-				registerUndo(ctx);
-				element.setNewlyCreated(true);
-				done = true;
+				if (element != null) {
+					registerUndo(ctx);
+					element.setNewlyCreated(true);
+					done = true;
+				}
 			}
 		}
 	}
