@@ -87,7 +87,7 @@ public class RelateElementJob extends Transaction {
 		} else if (count > 1) {
 			name = I18NKeys.multipleElements;
 		}		
-		return new I18NMessage(I18NKeys.relateElementJob, name, owner instanceof IManaged ? ((IManaged)owner).getDescription() : owner.toString());
+		return new I18NMessage(I18NKeys.relateElementJob, name, owner instanceof IManaged ? ((IManaged)owner).getDescription() : String.valueOf(owner));
 	}
 
 	@Override
