@@ -84,6 +84,7 @@ public class ReorderJob extends Transaction {
 		if (done != null || !(ctx instanceof ReorderContext)) return;
 		ReorderContext reorderCtx = (ReorderContext)ctx;
 		Object ref = reorderCtx.getPrimaryElement();
+		this.ref = ref;
 		reorderCtx.clearPrimaryElement();
 		list = (List<Object>) reorderCtx.list;
 		// Without a model list, done stays null, so execute may run again.
