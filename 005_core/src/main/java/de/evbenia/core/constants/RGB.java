@@ -13,7 +13,7 @@ public class RGB {
      */
     public static final RGB[] COLORS = new RGB[] {
             new RGB("PINK", 255, 192, 203), new RGB("LIGHTPINK", 255, 182, 193),
-            new RGB("HOTPINK", 255, 105, 180), new RGB("DEEPINK", 255, 20, 147),
+            new RGB("HOTPINK", 255, 105, 180), new RGB("DEEPPINK", 255, 20, 147),
             new RGB("PALEVIOLETRED", 219, 112, 147), new RGB("MEDIUMVIOLETRED", 199, 21, 133),
             new RGB("LIGHTSALMON", 255, 160, 122), new RGB("SALMON", 250, 128, 114),
             new RGB("DARKSALMON", 233, 150, 122), new RGB("LIGHTCORAL", 240, 128, 128),
@@ -51,13 +51,13 @@ public class RGB {
             new RGB("AQUA", 0, 255, 255), new RGB("CYAN", 0, 255, 255),
             new RGB("LIGHTCYAN", 224, 255, 255), new RGB("PALETURQUOISE", 175, 238, 238),
             new RGB("AQUAMARINE", 127, 255, 212), new RGB("TURQUOISE", 64, 224, 208),
-            new RGB("MEDIUMTURQUOISE", 72, 209, 204), new RGB("DARKTURQUOISE", 0, 206, 204),
+            new RGB("MEDIUMTURQUOISE", 72, 209, 204), new RGB("DARKTURQUOISE", 0, 206, 209),
             new RGB("LIGHTSEAGREEN", 32, 178, 170), new RGB("CADETBLUE", 95, 158, 160),
             new RGB("DARKCYAN", 0, 139, 139), new RGB("TEAL", 0, 128, 128),
             new RGB("LIGHTSTEELBLUE", 176, 196, 222), new RGB("POWDERBLUE", 176, 224, 230),
             new RGB("LIGHTBLUE", 173, 216, 230),
             new RGB("SKYBLUE", 135, 206, 235), new RGB("LIGHTSKYBLUE", 135, 206, 250),
-            new RGB("DEEPSKYBLUE", 0, 191, 255), new RGB("DOGDERBLUE", 30, 144, 255),
+            new RGB("DEEPSKYBLUE", 0, 191, 255), new RGB("DODGERBLUE", 30, 144, 255),
             new RGB("CORNFLOWERBLUE", 100, 149, 237), new RGB("STEELBLUE", 70, 130, 180),
             new RGB("ROYALBLUE", 65, 105, 225), new RGB("BLUE", 0, 0, 255),
             new RGB("MEDIUMBLUE", 0, 0, 205), new RGB("DARKBLUE", 0, 0, 139),
@@ -65,7 +65,7 @@ public class RGB {
             new RGB("LAVENDER", 230, 230, 250),
             new RGB("THISTLE", 216, 191, 216), new RGB("PLUM", 221, 160, 221),
             new RGB("VIOLET", 238, 130, 238), new RGB("ORCHID", 218, 112, 214),
-            new RGB("FUCHSIA", 255, 0, 225), new RGB("MAGENTA", 255, 0, 255),
+            new RGB("FUCHSIA", 255, 0, 255), new RGB("MAGENTA", 255, 0, 255),
             new RGB("MEDIUMORCHID", 186, 85, 211), new RGB("MEDIUMPURPLE", 147, 112, 219),
             new RGB("BLUEVIOLET", 138, 43, 226), new RGB("DARKVIOLET", 148, 0, 211),
             new RGB("DARKORCHID", 153, 50, 204), new RGB("DARKMAGENTA", 139, 0, 139),
@@ -166,7 +166,7 @@ public class RGB {
     public static final RGB AQUAMARINE = new RGB(127, 255, 212);
     public static final RGB TURQUOISE = new RGB(64, 224, 208);
     public static final RGB MEDIUMTURQUOISE = new RGB(72, 209, 204);
-    public static final RGB DARKTURQUOISE = new RGB(0, 206, 204);
+    public static final RGB DARKTURQUOISE = new RGB(0, 206, 209);
     public static final RGB LIGHTSEAGREEN = new RGB(32, 178, 170);
     public static final RGB CADETBLUE = new RGB(95, 158, 160);
     public static final RGB DARKCYAN = new RGB(0, 139, 139);
@@ -191,7 +191,7 @@ public class RGB {
     public static final RGB PLUM = new RGB(221, 160, 221);
     public static final RGB VIOLET = new RGB(238, 130, 238);
     public static final RGB ORCHID = new RGB(218, 112, 214);
-    public static final RGB FUCHSIA = new RGB(255, 0, 225);
+    public static final RGB FUCHSIA = new RGB(255, 0, 255);
     public static final RGB MAGENTA = new RGB(255, 0, 255);
     public static final RGB MEDIUMORCHID = new RGB(186, 85, 211);
     public static final RGB MEDIUMPURPLE = new RGB(147, 112, 219);
