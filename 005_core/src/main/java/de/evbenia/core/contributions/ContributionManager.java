@@ -305,6 +305,7 @@ public class ContributionManager implements IStartupService {
 						}
 					}
 				} catch (IOException e) {
+					Logger.logInternalError(this, "Problem loading contributions", e);
 				}
 			}
 		}
