@@ -134,7 +134,7 @@ public abstract class ListRefreshHelper<REF, CLIENT extends IFacade<REF>>   {
 					final CLIENT candidate = it.next();
 					// Matching is by identity, so an equal but distinct element gets a new facade.
 					if (candidate != null && candidate.getElement() == element) { // must be same
-						if (notifyChanged(client)) {
+						if (notifyChanged(candidate)) {
 							it.remove();
 							client = candidate;
 							break;
