@@ -107,7 +107,7 @@ public class Rectangle implements Translatable {
 	 *            the opposite corner
 	 */
 	public Rectangle(Point p1, Point p2) {
-		this(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
+		this(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.abs(p2.x - p1.x) + 1, Math.abs(p2.y - p1.y) + 1);
 	}
 
 	/**
@@ -569,8 +569,8 @@ public class Rectangle implements Translatable {
 	public Rectangle union(Point p) {
 		final int x1 = Math.min(x, p.x);
 		final int y1 = Math.min(y, p.y);
-		final int x2 = Math.max(right(), p.x);
-		final int y2 = Math.max(bottom(), p.y);
+		final int x2 = Math.max(right(), p.x + 1);
+		final int y2 = Math.max(bottom(), p.y + 1);
 		return setBounds(x1, y1, x2 - x1, y2 - y1);
 	}
 
