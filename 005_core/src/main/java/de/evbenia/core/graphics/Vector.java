@@ -272,9 +272,9 @@ public class Vector{
      * @param    angle               the angle to add.
      */
     public void rotate(double angle){
-	// Wraps only from above, so the angle stays in range only while the sum is non-negative.
+	// Wrapped into [0, 2π) like the values from adaptPolar.
 	this.angle += angle;
-	while(this.angle > 2*Math.PI) this.angle -= 2*Math.PI;
+	this.angle = normalizeAngle(this.angle);
 	adaptXY();
 
     }
