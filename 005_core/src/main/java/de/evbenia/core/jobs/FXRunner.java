@@ -28,11 +28,15 @@ public class FXRunner {
 	public static boolean isServer = false;
 	
 	public static void setStarted(boolean started) {
-		FXRunner.started = started;
+		List<Tripple> replay;
+		synchronized (waiting) {
+			FXRunner.started = started;
+			replay = new LinkedList<Tripple>(waiting);
+		}
 		if (started){
 			// Calls made before the start are replayed in their original order with their wait and
 			// exit flags.
-			for (Tripple t:waiting)
+			for (Tripple t:replay)
 				run (t.r,t.wait,t.exit);
 		}
 	}
@@ -92,14 +96,18 @@ public class FXRunner {
 	public static void tryOrRunUILater(Runnable r){
 		// The handler claims errors on this thread whose message starts with "Not on FX", queues r
 		// for the FX thread and reports them as handled.
+		Thread caller = Thread.currentThread();
 		Logger.catcher = (t,e) -> { 
-			boolean eaten = t == Thread.currentThread() && e.getMessage().startsWith("Not on FX");
+			boolean eaten = t == caller && e.getMessage() != null && e.getMessage().startsWith("Not on FX");
 			if (eaten)
 				runLater(r);
 			return eaten;
 		};
-		r.run();
-		Logger.catcher = null;
+		try {
+			r.run();
+		} finally {
+			Logger.catcher = null;
+		}
 	}
 
 	/**
@@ -118,8 +126,8 @@ public class FXRunner {
 	 * @param exit 
 	 */
 	public static void run(Runnable r, boolean wait, boolean exit) {
-		if (!started)
-			waiting.add(new Tripple(r,wait,exit));
+		if (queueIfNotStarted(r,wait,exit))
+			return;
 		else {
 			Runner runnable = null;
 			try {
@@ -151,6 +159,15 @@ public class FXRunner {
 		}
 	}
 	
+	private static boolean queueIfNotStarted(Runnable r, boolean wait, boolean exit) {
+		synchronized (waiting) {
+			if (started)
+				return false;
+			waiting.add(new Tripple(r,wait,exit));
+			return true;
+		}
+	}
+
 	private static class Tripple{
 		
 		Runnable r;
@@ -228,11 +245,15 @@ public class FXRunner {
 	        }
 	    });
 
-	    try {
-	        // An interrupt ends the wait early while the action may still run.
-	        doneLatch.await();
-	    } catch (InterruptedException e) {
-	        // ignore exception
-	    }
+	    // An interrupt does not end the wait early; it is kept for the caller once the action is done.
+	    boolean interrupted = false;
+	    while (doneLatch.getCount() > 0)
+	        try {
+	            doneLatch.await();
+	        } catch (InterruptedException e) {
+	            interrupted = true;
+	        }
+	    if (interrupted)
+	        Thread.currentThread().interrupt();
 	}
 }
