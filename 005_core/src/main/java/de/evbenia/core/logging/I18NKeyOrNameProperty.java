@@ -32,7 +32,7 @@ public class I18NKeyOrNameProperty extends SimpleStringProperty {
     // This compares against get(), i.e. the translation while a key is set. Setting the currently
     // translated text therefore keeps the key. The key is cleared before the stored value is
     // updated.
-    if (!get().equals(newValue)) {
+    if (!java.util.Objects.equals(get(), newValue)) {
       key = null;
       FXRunner.run(() -> super.set(newValue));
     }
