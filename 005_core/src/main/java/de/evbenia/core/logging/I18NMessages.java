@@ -144,7 +144,7 @@ public class I18NMessages {
     while ((start = pattern.indexOf("{", end)) >= 0) {
       int ostart = -1;
       int oend = -1;
-      if (sb.length() == 0) {
+      if (end < 0) {
         sb.append(pattern.substring(0, start));
       } else {
         sb.append(pattern.substring(end, start));
