@@ -270,6 +270,9 @@ public class Message
                 // A CANCEL line shows only the exception and never the key text.
                 buf.append("CANCEL: ").append((exception != null) ? exception : "");
               break;
+            case RESTART:
+                buf.append("RESTART in ").append(getName(thrower)).append(": ").append(text);
+              break;
             default:
                 buf.append("unknown severity").append(": in ");
                break;
