@@ -84,10 +84,9 @@ public class ListenerQueue
             // Unlinks the link last returned by next(). When positioned on head, nothing happens.
             if (index != head)
             {
-                ChainLink nextIndex = index.next;
-                index.remove();
-                containedElements.remove(index.get());
-                index = nextIndex;
+                final ChainLink removed = index;
+                removed.remove();
+                containedElements.remove(removed.get());
             }
         }
 
@@ -234,36 +233,40 @@ public class ListenerQueue
 
     public void remove(final IEventListener listener)
     {
-        ChainLink entry = containedElements.remove(listener);
-        // When the map has no entry, the chain is scanned. Cleared links passed on the way are
-        // unlinked, and the scan stops at the listener.
-        if (entry == null)
+        synchronized (dummy)
         {
-            // not in the map, search the chain
-            entry = head.next;
-            while (entry != head)
+            ChainLink entry = containedElements.remove(listener);
+            // When the map has no entry, the chain is scanned. Cleared links passed on the way are
+            // unlinked, and the scan stops at the listener.
+            if (entry == null)
             {
-                final Object other = entry.get();
-                if (other == null || other == listener)
+                // not in the map, search the chain
+                entry = head.next;
+                while (entry != head)
                 {
-                    entry.remove();
-                    if (other != null)
+                    final Object other = entry.get();
+                    final ChainLink following = entry.next;
+                    if (other == null || other == listener)
                     {
-                        break;
+                        entry.remove();
+                        if (other != null)
+                        {
+                            break;
+                        }
+                        if (following.next == following)
+                        {
+                            break;
+                        }
                     }
-                    if (entry.next == entry)
-                    {
-                        break;
-                    }
+                    entry = following;
                 }
-                entry = entry.next;
+                return;
             }
-            return;
-        }
-        // remove the element unless it is already unlinked
-        if (entry.next != entry)
-        {
-            entry.remove();
+            // remove the element unless it is already unlinked
+            if (entry.next != entry)
+            {
+                entry.remove();
+            }
         }
     }
 
@@ -292,7 +295,10 @@ public class ListenerQueue
     ChainIterator iterator()
     {
         ChainIterator it = new ChainIterator();
-        runningIterators.add(it);
+        synchronized (dummy)
+        {
+            runningIterators.add(it);
+        }
         return it;
     }
 
@@ -337,9 +343,9 @@ public class ListenerQueue
                 ExecutionEngine.runInNewThread(command);
                 return;
             }
-            // Locking the listener keeps this check-and-put from interleaving with the cache
+            // Locking the cache keeps this check-and-put from interleaving with the cache
             // removal in Notification.run.
-            synchronized (listener)
+            synchronized (cache)
             {
                 // a notification arriving while a delayed one is still pending is merged into the pending event
                 Notification candidate = cache.get(listener);
@@ -396,7 +402,7 @@ public class ListenerQueue
         {
             // The entry is dropped before handling, so notifications arriving during handleEvent
             // schedule a new run instead of merging into this one.
-            synchronized (listener)
+            synchronized (cache)
             {
                 cache.remove(listener);
             }
