@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Container of all registered listeners.
@@ -46,7 +47,7 @@ public class Notifier {
 	 * Caches current notifications per listener that are scheduled for later execution.
 	 * If another event comes in, all data will be contained in the same notification.
 	 */
-	private final Map<Listener, Notification> cache = new HashMap<>();
+	private final Map<Listener, Notification> cache = new ConcurrentHashMap<>();
 
 	/**
 	 * For tests only.
@@ -109,8 +110,8 @@ public class Notifier {
 	 * 
 	 * @param owner the owner whose listeners are removed
 	 */
-	public static void removeListener(final Object owner) {
-		// Not synchronized on the class; a ConcurrentModificationException restarts the whole
+	public static synchronized void removeListener(final Object owner) {
+		// Synchronized on the class; a ConcurrentModificationException restarts the whole
 		// pass, keeping removals already done. Ownerless listeners are removed for any owner; a
 		// null owner removes only those.
 		try {
@@ -163,6 +164,17 @@ public class Notifier {
 		// run.
 		getDefault().listeners.clear();
 		getDefault().cache.clear();
+	}
+
+	private boolean removeOneTime(final Listener listener) {
+		synchronized (Notifier.class) {
+			List<Listener> list = listeners.getElements(listener.type);
+			if (list == null)
+				return false;
+			synchronized (list) {
+				return list.remove(listener);
+			}
+		}
 	}
 
 	private Listener[] getListeners(final EventType type) {
@@ -218,10 +230,11 @@ public class Notifier {
 		Listener[] listeners = getListeners(event.type);
 		for (Listener listener : listeners) {
 			if (listener != null) {
-				// synchronization is done in removeListener
+				// synchronization is done in removeOneTime
 				if (listener.oneTime)
 					synchronized (listener) {
-						removeListener(listener);
+						if (!removeOneTime(listener))
+							continue;
 					}
 				notifyListener(listener, event);
 			}
