@@ -323,7 +323,8 @@ public class ReflectionHelper {
                 Type type = getReturnType(singleName, next);
                 try {
                     result = ((Class<?>) type).getConstructor().newInstance();
-                    setDotPartitionedValue(singleName, next, result);
+                    if (!setDotPartitionedValue(singleName, next, result))
+                        return false;
                 } catch (Exception e) {
                     return false;
                 }
@@ -449,7 +450,8 @@ public class ReflectionHelper {
                 if (list instanceof List) {
                     adaptList((List<?>) list, pos);
                     ((List) list).set(pos, toSet);
-                }
+                } else if (!(list instanceof Object[]))
+                    return false;
             } else {
                 field = getField(cleanedProperty, object.getClass());
                 field.set(object, toSet);
