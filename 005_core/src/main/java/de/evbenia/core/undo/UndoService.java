@@ -103,11 +103,11 @@ public class UndoService implements IApplicationService {
 	public void undoListChanged(UndoManager topMgr) {
 		// Only registered managers are moved, so a change in an unregistered manager does not
 		// re-register it.
-		if (undoMgrs.contains(topMgr)) {
-			/*
-			 * make sure, that last used UndoManagers are on top of the stack
-			 */
-			synchronized (undoMgrs) {
+		synchronized (undoMgrs) {
+			if (undoMgrs.contains(topMgr)) {
+				/*
+				 * make sure, that last used UndoManagers are on top of the stack
+				 */
 				undoMgrs.remove(topMgr);
 				undoMgrs.push(topMgr);
 			}
@@ -144,8 +144,13 @@ public class UndoService implements IApplicationService {
 			else
 				running = true;
 		}
-		mgr.undo(size);
-		running = false;
+		try {
+			mgr.undo(size);
+		} finally {
+			synchronized (this) {
+				running = false;
+			}
+		}
 	}
 
 	/**
@@ -161,8 +166,13 @@ public class UndoService implements IApplicationService {
 			else
 				running = true;
 		}
-		mgr.redo(size);
-		running = false;
+		try {
+			mgr.redo(size);
+		} finally {
+			synchronized (this) {
+				running = false;
+			}
+		}
 	}
 
 	/**
