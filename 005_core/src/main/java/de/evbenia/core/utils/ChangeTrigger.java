@@ -58,7 +58,7 @@ public class ChangeTrigger<T> {
 		}
 	}
 	
-	public T changed( boolean clear )
+	public synchronized T changed( boolean clear )
 	{
 		try
 		{
@@ -82,7 +82,7 @@ public class ChangeTrigger<T> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public T changed(final T data)
+	public synchronized T changed(final T data)
 	{
 		// itr is -1 except while listeners are being notified, so a changed() call made from
 		// inside a listener returns null and notifies nobody.
@@ -120,7 +120,7 @@ public class ChangeTrigger<T> {
 		return count;
 	}
 
-	public void removeAllListeners() {
+	public synchronized void removeAllListeners() {
 		listeners.clear();
 	}
 
