@@ -383,7 +383,7 @@ public class CollectionsUtil {
 	}
 
 	public static <E> void addAll( final List<E> target, final Collection<? extends E> members) {
-		// Goes through loopOnce, so a retry does not add elements twice. Null members are skipped.
-		loopOnce( members, e -> target.add(e) );
+		// Copies members first, so a retry does not add elements twice. Null members are skipped.
+		target.addAll( getArrayListCopy( members ) );
 	}
 }
