@@ -239,7 +239,7 @@ public class DateUtil {
 		return result.toString();
 	}
 
-	private static SimpleDateFormat deflt; 
+	private static volatile SimpleDateFormat deflt; 
 	/**
 	 * If text not parseable, check whether text is equal to "today" or "today" translation. If it is return noon of today.
 	 * Same if text can be parsed with year but not without. Contemporary year is then just added.
@@ -277,7 +277,8 @@ public class DateUtil {
 					else
 					{
 						today = "today";
-						sep = "/";
+						// the built-in pattern of "fr" is d.M.y, see getDefaultPattern()
+						sep = "fr".equals(lang) ? "." : "/";
 					}
 				}
 				
@@ -301,7 +302,7 @@ public class DateUtil {
 	/**
 	 * From default language locale.
 	 */
-	public static SimpleDateFormat getDefaultFormat()
+	public static synchronized SimpleDateFormat getDefaultFormat()
 	{
 		if ( deflt == null )
 		{
