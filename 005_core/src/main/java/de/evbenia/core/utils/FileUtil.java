@@ -412,12 +412,18 @@ public class FileUtil {
 				if (cFile.isDirectory()) {
 					copyDir(cFile.toString() + "/", newDir + child + "/");
 				} else {
-					// Both file streams are closed only after copyData returns normally.
+					// Both file streams are closed even if opening or copying fails.
 					FileInputStream is = new FileInputStream(cFile);
-					FileOutputStream os = new FileOutputStream(newDir + "/" + child);
-					copyData( os, is );
-					is.close();
-					os.close();
+					try {
+						FileOutputStream os = new FileOutputStream(newDir + "/" + child);
+						try {
+							copyData( os, is );
+						} finally {
+							os.close();
+						}
+					} finally {
+						is.close();
+					}
 				}
 			}
 		}
