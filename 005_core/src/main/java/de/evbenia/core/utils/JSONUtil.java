@@ -100,7 +100,7 @@ public class JSONUtil {
 
 				// Keys and values lose one enclosing quote each; values become Integer or Double
 				// where possible.
-				key = (String) strip( text.substring( keyStart, colon ).trim() );
+				key = text.substring( keyStart, colon ).trim().replaceAll( "^\"|\"$", "" );
 
 				if ( comma < end && comma < start ) {
 					// case comma: just add key-value
@@ -126,8 +126,10 @@ public class JSONUtil {
 					keyStart = Math.min(start, comma) + 1;
 					if ( keyStart < 0 ) keyStart = Integer.MAX_VALUE;
 					if ( comma < keyStart ) {
-						// close map
-						maps.pop();
+						// close one map per closing brace before the comma
+						for (int k = end; k < comma; k++)
+							if ( text.charAt( k ) == '}' )
+								maps.pop();
 						map = maps.peek();
 					}
 				}
@@ -145,6 +147,8 @@ public class JSONUtil {
 				value = map.get( key );
 				if ( value instanceof Map )
 					map = (Map<String, Object>) value;
+				else
+					map = Map.of();
 			}
 		} catch (Exception e) {
 			// nothing, the last value found is returned
@@ -166,7 +170,7 @@ public class JSONUtil {
 			for (int i = 0; i < keys.length; i++) {
 				String key = keys[i];
 				old = map.get( key );
-				if ( old instanceof Map )
+				if ( old instanceof Map && i < keys.length-1 )
 					map = (Map<String, Object>) old;
 				else if ( i < keys.length-1 ) {
 					Map<String, Object> subMap = new HashMap<>();
@@ -239,6 +243,8 @@ public class JSONUtil {
 				value = map.get( key );
 				// indentation, but not for null ops
 				if ( value != null ) {
+					if ( i++ > 0 )
+						sb.append( ",\n" );
 					for (int j = 0; j <= indent; j++)
 						sb.append( "\t" );
 				}
@@ -250,9 +256,6 @@ public class JSONUtil {
 				} else
 					sb.append( wrap( key ) ).append( ":" ).append( wrap( value ) );
 			}
-			if ( i < map.size()-1 )
-				sb.append( ",\n" );
-			i++;
 		}
 		sb.append( "\n" );
 		for (int j = 0; j < indent; j++)
