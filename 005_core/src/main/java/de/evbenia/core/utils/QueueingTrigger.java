@@ -67,6 +67,10 @@ public class QueueingTrigger<T> {
 		isteners.remove( listener );
 	}
 
+	private synchronized boolean isRegistered( Listener<T> listener ) {
+		return isteners.contains( listener );
+	}
+
 	/** For each listener there will be a walker, which is assigned to the particular listener,
 	 * and will be dropped once the listener is no longer registered. */
 	private Map<Listener<T>, Runnable> walkers = new HashMap<Listener<T>, Runnable>();
@@ -93,9 +97,9 @@ public class QueueingTrigger<T> {
 			for (Listener<T> listener: listeners2) {
 				Runnable walker = walkers.get( listener );
 				if ( walker == null ) {
-					// A new walker starts at 0, so it delivers everything still in the queue,
-					// which may include data queued before its listener was added.
-					pointers.put( listener, 0 );
+					// A new walker starts at the data just added, so it delivers only data
+					// its listener has not received yet.
+					pointers.put( listener, dataQueue.size() - 1 );
 					walkers.put( listener, walker = new Runnable() {
 						@Override
 						public void run() {
@@ -130,7 +134,7 @@ public class QueueingTrigger<T> {
 									// The walker ends and drops its entries when nothing is left
 									// or its listener was unregistered; the next queue call then
 									// starts a new walker.
-									if ( queue2.isEmpty() || ! isteners.contains( listener ) ) {
+									if ( queue2.isEmpty() || ! isRegistered( listener ) ) {
 										// de-register listener walk utils because they are no longer needed
 										walkers.remove( listener );
 										pointers.remove( listener );
@@ -142,7 +146,15 @@ public class QueueingTrigger<T> {
 								
 								// Called outside the lock, so queue can keep adding data while the
 								// listener runs.
-								listener.process( data );
+								try {
+									listener.process( data );
+								} catch ( RuntimeException e ) {
+									synchronized ( dataQueue ) {
+										walkers.remove( listener );
+										pointers.remove( listener );
+									}
+									throw e;
+								}
 							}
 						}
 					} );
