@@ -295,18 +295,18 @@ public class NodeDefinition extends XMLElementDefinition {
 		// single value is treated as a one-element list.
 		for(Object member : elements) { //TODO obsolete $member - ersetzen durch $element!
 			for(NodeDefinition node : nodes) {
-				if(element instanceof String) {
-					node.writeText(((String)element), sb, depth);
-				} else if(element instanceof Number) {
-					node.writeNumber((((Number)element)), sb, depth);
-				} else if(element instanceof Boolean) {
-					node.writeBoolean(((Boolean)element), sb, depth);
-				} else if(element instanceof MapOfLists<?, ?>) {
-					node.writeMapOfLists(((MapOfLists<?, ?>)element), sb, depth);
-				} else if(element instanceof ListSortedMap<?, ?>) {
-					node.writeMap(((ListSortedMap<?, ?>)element), sb, depth);
+				if(member instanceof String) {
+					node.writeText(((String)member), sb, depth);
+				} else if(member instanceof Number) {
+					node.writeNumber((((Number)member)), sb, depth);
+				} else if(member instanceof Boolean) {
+					node.writeBoolean(((Boolean)member), sb, depth);
+				} else if(member instanceof MapOfLists<?, ?>) {
+					node.writeMapOfLists(((MapOfLists<?, ?>)member), sb, depth);
+				} else if(member instanceof ListSortedMap<?, ?>) {
+					node.writeMap(((ListSortedMap<?, ?>)member), sb, depth);
 				} else if(attributes.isEmpty() && subNodes.isEmpty()){
-					writeText(element.toString(), sb, depth);
+					writeText(member.toString(), sb, depth);
 				} else {
 					if(node.writeNode(member, sb, depth)) {
 						//only the first matching tag is written
@@ -362,7 +362,9 @@ public class NodeDefinition extends XMLElementDefinition {
 			// The node nests copies of itself for each entry of the iteration list. A missing,
 			// empty or non-List value adds nothing.
 			if((element instanceof List<?>) && !((List<?>)element).isEmpty()) {
-				sb.append('>');
+				if(tagIsEmpty) {
+					sb.append('>');
+				}
 				dispatchWriting(element, nodes, sb, depth+1);
 				tagIsEmpty = false;
 			}
