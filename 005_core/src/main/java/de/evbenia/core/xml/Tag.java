@@ -23,7 +23,7 @@ public class Tag
 	/**Pattern to read attributes in XML format*/
 	private static final Pattern attributePattern = Pattern.compile("([^\\s=]+)=\\\"(.*?)\\\"", Pattern.DOTALL);
 	/**Pattern to read special XPath-like filters*/
-	private static final Pattern filterPattern = Pattern.compile("([^/\\[\\]@>]+)\\[(.+)(=|<)\"(.+)\"");
+	private static final Pattern filterPattern = Pattern.compile("([^/\\[\\]@>]+)\\[(.+?)(=|<)\"(.+?)\"");
 	/**Pattern for CDATA instructions*/
 	private static final Pattern cdataPattern = Pattern.compile("<!\\[CDATA\\[\\s*(.+?)\\s*\\]\\]", Pattern.DOTALL);
 	/**The XMLElementDefinition corresponding to this element*/
@@ -160,9 +160,11 @@ public class Tag
 			this.text = XMLEncrypter.unEscape(line.substring(0, pos).trim());
 			line = line.substring(pos);
 		}
-		// Either name of the definition closes the element.
+		// Either name of the definition closes the element, also with a namespace prefix as
+		// loadTag accepts it for the start tag.
 		if(line.contains("</") &&
-					(line.contains(def.name + ">") || line.contains(def.name2 + ">")))
+					(line.contains("</" + def.name + ">") || line.contains(":" + def.name + ">")
+					|| line.contains("</" + def.name2 + ">") || line.contains(":" + def.name2 + ">")))
 			return true;
 		return false;
 	}
@@ -316,13 +318,11 @@ public class Tag
 				{
 					for (Tag child : children)
 					{
-						// A child's valueClass replaces types[1] for this child and all later
-						// ones.
-						if (child.def.valueClass != null)
-							types[1] = child.def.valueClass;
+						// A child's valueClass replaces types[1] for this child only.
+						Type valueType = child.def.valueClass != null ? child.def.valueClass : types[1];
 						try
 						{
-							value = ((Class<?>)types[1]).getConstructor().newInstance();
+							value = ((Class<?>)valueType).getConstructor().newInstance();
 						}
 						catch(Exception e)
 						{
