@@ -91,13 +91,15 @@ public class XMLElementDefinition
 		if ((((Class<?>)type).isAssignableFrom(boolean.class) || ((Class<?>)type).isAssignableFrom(Boolean.class)) &&
 				XMLElementDefinition.TRUE.equals(text.toLowerCase()))
 			value = true;
+		else if (type == boolean.class || type == Boolean.class)
+			value = false;
 		else if ("char".equals(type.toString()))
 		{
 			try
 			{
 				value = text.charAt(0);
 			}
-			catch(Exception e) {value = 0;}
+			catch(Exception e) {value = (char)0;}
 		}
 		else if (((Class<?>)type).isAssignableFrom(int.class) || ((Class<?>)type).isAssignableFrom(Integer.class))
 		{
@@ -113,7 +115,7 @@ public class XMLElementDefinition
 			{
 				value = Short.parseShort(text);
 			}
-			catch(NumberFormatException e) {value = 0;}
+			catch(NumberFormatException e) {value = (short)0;}
 		}
 		else if (((Class<?>)type).isAssignableFrom(long.class) || ((Class<?>)type).isAssignableFrom(Long.class))
 		{
@@ -121,7 +123,7 @@ public class XMLElementDefinition
 			{
 				value = Long.parseLong(text);
 			}
-			catch(NumberFormatException e) {value = 0;}
+			catch(NumberFormatException e) {value = 0L;}
 		}
 		else if (((Class<?>)type).isAssignableFrom(float.class) || ((Class<?>)type).isAssignableFrom(Float.class))
 		{
@@ -129,7 +131,7 @@ public class XMLElementDefinition
 			{
 				value = Float.parseFloat(text);
 			}
-			catch(NumberFormatException e) {value = 0;}
+			catch(NumberFormatException e) {value = 0f;}
 		}
 		else if (((Class<?>)type).isAssignableFrom(double.class) || ((Class<?>)type).isAssignableFrom(Double.class))
 		{
@@ -137,7 +139,7 @@ public class XMLElementDefinition
 			{
 				value = Double.parseDouble(text);
 			}
-			catch(NumberFormatException e) {value = 0;}
+			catch(NumberFormatException e) {value = 0d;}
 		}
 		else if (((Class<?>)type).isAssignableFrom(byte.class) || ((Class<?>)type).isAssignableFrom(Byte.class))
 		{
@@ -145,7 +147,7 @@ public class XMLElementDefinition
 			{
 				value = Byte.parseByte(text);
 			}
-			catch(NumberFormatException e) {value = 0;}
+			catch(NumberFormatException e) {value = (byte)0;}
 		}
 		else
 			value = text;
