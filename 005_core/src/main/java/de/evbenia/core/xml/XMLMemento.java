@@ -329,11 +329,16 @@ public abstract class XMLMemento
 						comment.setLength(0);
 						// remove the "<!--" already copied to the result
 						result.setLength(result.length() - 4);
-						// The character after the comment is checked only for '>', not as the
+						// The character after the comment is checked for '>' and as the
 						// start of a new comment.
 						if ((c = reader.read()) < 0)
 							return result.toString();
 						result.append((char)c);
+						if (c == '<')
+						{
+							testComment = 2;
+							comment.append((char)c);
+						}
 					}
 					// partial comment start match - read further:
 					if(testComment > 2) continue;
