@@ -467,6 +467,8 @@ public class AccessControlDataStore {
 				if (rule != null)
 					old.rules.add(rule);
 			}
+			if (!groups.contains(old))
+				groups.add(old);
 			return;
 		}
 		
