@@ -167,7 +167,7 @@ public class AccessRule extends ManagedElement {
 	public boolean matchUnit(IProtectedUnit unit) {
 		if (this.unit == unit)
 			return true;
-		if (unit instanceof PropertyDefinition &&
+		if (unit instanceof PropertyDefinition && this.unit != null &&
 				this.unit == ((PropertyDefinition)unit).reverse)
 			return true;
 		return false;
