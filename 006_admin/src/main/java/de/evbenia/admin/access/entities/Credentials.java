@@ -77,7 +77,7 @@ public class Credentials {
 	}
 	
 	public boolean checkPassword(String text) {
-		return checkPassword(encrypt(text));
+		return checkPassword(encrypt(text.trim()));
 	}
 	
 	public boolean checkPassword(byte[] pw) {
@@ -89,7 +89,7 @@ public class Credentials {
 	}
 	
 	public void setNewPW(String text) {
-		newPW = (!"".equals(text.trim())) ? encrypt(text) : new byte[0];
+		newPW = (!"".equals(text.trim())) ? encrypt(text.trim()) : new byte[0];
 	}
 	
 	public static byte[] encrypt(String text) {
