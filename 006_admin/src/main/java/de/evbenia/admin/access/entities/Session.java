@@ -40,11 +40,13 @@ public class Session
   public Session(String name, long creationTime) 
   {
     // The name is "userId" or "userId_counter". For example, "abc_2" yields userId "abc" and
-    // counter 2. A non-numeric counter part throws NumberFormatException.
-    String[] parts = name.split("_");
-    userId = parts[0];
+    // counter 2. Only a numeric part after the last underscore is taken as the counter.
+    int sep = name.lastIndexOf('_');
+    String suffix = sep >= 0 ? name.substring(sep + 1) : "";
+    boolean hasCounter = !suffix.isEmpty() && suffix.chars().allMatch(Character::isDigit);
+    userId = hasCounter ? name.substring(0, sep) : name;
     this.creationTime = creationTime;
-    counter = parts.length>1 ? Integer.parseInt(parts[1]) : 0;
+    counter = hasCounter ? Integer.parseInt(suffix) : 0;
   }
   
   /**
