@@ -133,6 +133,7 @@ public class AccessControlLoader implements IDataLoader, IAdminHistoryLoader {
 				// The login mode is checked only after the user entry has been opened, so a
 				// missing file is reported before a wrong mode.
 				if (!AccessControlObservables.isValidLoginMode(loginMode)) {
+					try { in.close(); } catch (IOException e) {}
 					throw new InconsistentDataStructureException("Data inconsistency: "
 							+ "There is a user access file, but with the wrong login mode.");
 				}
