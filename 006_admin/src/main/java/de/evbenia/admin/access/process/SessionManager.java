@@ -222,7 +222,7 @@ public class SessionManager
 		for (Session session : sessions) {
 			if (session.equalsUser(userId)) {
 				if (multiSession) {
-					counter = session.counter + 1;
+					counter = Math.max(counter, session.counter + 1);
 				} else {
 					if (!FXRunner.isServer) {
 						Task task = ExecutionEngine.getActualTask();
@@ -758,6 +758,7 @@ public class SessionManager
 			if (written == null) throw new IOException(NO_LOCK);
 		} catch (Exception e) {
 			Logger.logInternalError(this, "Network problem during creation of lock file.", e); //$NON-NLS-1$
+			otherLock = true;
 			return;
 		}
 		if (!written.equals(lockText)) {
