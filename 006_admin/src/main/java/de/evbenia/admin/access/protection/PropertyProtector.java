@@ -122,8 +122,8 @@ public class PropertyProtector implements IProtector {
 			} catch (NullPointerException e) {}
 
 			boolean hidden = hiddenRule != null && !hiddenRule.isDeleted();
-			// Base level is 1 with an active hidden rule, else 2. Rules can only raise it.
-			level = hidden ? 1 : 2;
+			// Base level is 1 with an active hidden rule or a hidden type, else 2. Rules can only raise it.
+			level = hidden || typesHidden ? 1 : 2;
 
 			if (!typesHidden) {
 				// A property with no rules of its own takes the level of its reverse. The reverse
