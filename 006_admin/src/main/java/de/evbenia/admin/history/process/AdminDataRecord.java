@@ -115,6 +115,9 @@ public class AdminDataRecord implements IAdminHistoryDataRecord {
 		// while comparing with 0x81 (129) never would.
 		if (index != (byte) VERSION2) {
 			key = adaptRecord(index);
+			if (key == null) {
+				return null;
+			}
 		} else {
 			index = in.readByte();
 			// With bugfix set, a stored ordinal of 13 loads as 14 (ruleNew), 14 as 15, and so on,
