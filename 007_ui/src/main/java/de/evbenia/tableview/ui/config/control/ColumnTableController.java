@@ -141,7 +141,7 @@ public class ColumnTableController {
             if (single) {
                 // The per-type binding is released so it no longer rewrites ruleColumns, then only
                 // the selected type's column is shown.
-                if (ruleColumns.size() != 1 && ruleColumnsBinding != null) {
+                if (ruleColumnsBinding != null) {
                     ruleColumnsBinding.unbind();
                 }
                 setSingleColumn();
@@ -234,6 +234,16 @@ public class ColumnTableController {
         }
         controller.lineRuleChanged.removeListener(lineRuleListener);
         controller.containers.removeListener(colContainerListener);
+        for (ColumnsContainerFacade container : controller.containers) {
+            ListChangeListener<ColumnFacade> l = getColumnListener(container.getTd(), false);
+            if (l != null) {
+                container.columns.removeListener(l);
+            }
+        }
+        if (ruleColumnsBinding != null) {
+            ruleColumnsBinding.unbind();
+            ruleColumnsBinding = null;
+        }
         ruleColumns.removeListener(columnsListener);
     }
 
