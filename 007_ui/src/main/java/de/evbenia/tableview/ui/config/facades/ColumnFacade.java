@@ -247,6 +247,8 @@ public class ColumnFacade
 		if (linkRuleMgr == null) {
 			linkRuleMgr = new NavRuleManager(container.controller.ctx);
 			linkRuleMgr.setBaseType(getTd());
+			linkRuleMgr.mmChangeTrigger.addListener(mmChangeListener);
+			linkRuleMgr.varChangeTrigger.addListener(varChangeListener);
 		}
 		return linkRuleMgr;
 	}
