@@ -70,8 +70,14 @@ public class ColumnsContainerFacade
 		int pos = controller.headlines.indexOf(hl);
 		if (pos >= 0 && hl.visible.get()) {
 			if (pos >= 0 && !columns.contains(column)) {
-				if (pos < columns.size()) {
-					columns.add(pos, column);
+				int insertAt = 0;
+				for (ColumnFacade c : columns) {
+					if (controller.headlines.indexOf(c.getHl()) < pos) {
+						insertAt++;
+					}
+				}
+				if (insertAt < columns.size()) {
+					columns.add(insertAt, column);
 				} else {
 					columns.add(column);
 				}
