@@ -371,14 +371,14 @@ public class LineFacade extends ManagedElement implements IRuleFacade, IChangeLi
 		 */
 		Color color = getBGColor();
 		if (color != null) {
-			// The int casts truncate, e.g. a red of 0.5 is stored as 127 and an opacity of 0.999
-			// as 99.
+			// Values are rounded to the nearest integer, e.g. a red of 0.5 is stored as 128 and an
+			// opacity of 0.999 as 100.
 			desc.lineColor = new int[color.getOpacity() == 1 ? 3 : 4];
-			desc.lineColor[0] = (int) (color.getRed() * 255);
-			desc.lineColor[1] = (int) (color.getGreen() * 255);
-			desc.lineColor[2] = (int) (color.getBlue() * 255);
+			desc.lineColor[0] = (int) Math.round(color.getRed() * 255);
+			desc.lineColor[1] = (int) Math.round(color.getGreen() * 255);
+			desc.lineColor[2] = (int) Math.round(color.getBlue() * 255);
 			if (color.getOpacity() != 1) {
-				desc.lineColor[3] = (int) (color.getOpacity() * 100);
+				desc.lineColor[3] = (int) Math.round(color.getOpacity() * 100);
 			}
 		} else {
 				desc.lineColor = null;
