@@ -90,6 +90,8 @@ public class ChangeColumnRuleEditabilityJob extends Transaction {
 		
 		for (Object o : cols) {
 			
+			if (!(o instanceof ColumnFacade))
+				continue;
 			ColumnFacade facade = (ColumnFacade) o;
 			// Only columns whose state actually changed are recorded and affect related lines.
 			if (facade.setEditEnabled(newState, true)) {
@@ -124,9 +126,9 @@ public class ChangeColumnRuleEditabilityJob extends Transaction {
 								// set levels stay. The level becomes 1 when the column is now
 								// editable, otherwise 0.
 								if (editLevel == null || editLevel == 0) {
+									rels.add(new RelEditableRecord(line, td, editLevel == null ? 0 : editLevel));
 									editLevel = facade.isEditable() ? 1 : 0;
 									line.relEditability.put(td, editLevel);
-									rels.add(new RelEditableRecord(line, td, editLevel));
 									facade.container.controller.refreshLineRulesInViewContext();
 								}
 							}
