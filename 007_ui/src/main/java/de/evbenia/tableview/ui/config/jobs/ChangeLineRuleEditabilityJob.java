@@ -119,6 +119,8 @@ public class ChangeLineRuleEditabilityJob extends Transaction {
 		newState = !prim.isEditable();
 		
 		for (Object o : cols) {
+			if (!(o instanceof LineFacade))
+				continue;
 			
 			LineFacade facade = (LineFacade) o;
 			if (facade.setEditEnabled(newState, true))
