@@ -193,7 +193,7 @@ public class EditColumnRuleJob extends EditNavRuleJob {
 			formatter = column.getRuleManager().resetFormatter(formatter);
 		}
 		if (alignment >= 0) {
-			column.setAlignmentIndex(5);
+			column.setAlignmentIndex(alignment % 3 == 0 ? alignment + 2 : alignment - 2);
 		}
 		if (headlineTitle != null) {
 			String old = column.getHl().getName();
