@@ -220,11 +220,13 @@ public class HandleLineColorChangeJob extends Transaction {
 		public void undo() {
 			if (done != null && done) {
 				boolean first = true;
+				Color target = color;
 				for (LineFacade line : facades) {
 					Color old = line.getBGColor();
-					line.setBGColor(color);
+					line.setBGColor(target);
 					if (first) {
 						color = old;
+						first = false;
 					}
 				}
 				done = false;
@@ -238,11 +240,13 @@ public class HandleLineColorChangeJob extends Transaction {
 		public void redo() {
 			if (done != null && !done) {
 				boolean first = true;
+				Color target = color;
 				for (LineFacade line : facades) {
 					Color old = line.getBGColor();
-					line.setBGColor(color);
+					line.setBGColor(target);
 					if (first) {
 						color = old;
+						first = false;
 					}
 				}
 				done = true;
