@@ -76,7 +76,7 @@ public class MoveColumnRulesJob extends Transaction {
 		int pos = this.container.columns.indexOf(ref);
 		LinkedList<ColumnFacade> waiting = CollectionsUtil.getLinkedListCopy(this.container.columns);
 		waiting.removeAll(toBeMoved);
-		waiting.addAll(pos,toBeMoved);
+		waiting.addAll(Math.min(pos,waiting.size()),toBeMoved);
 
 		// assign the reordered columns to the headlines in sequence
 		CollectionsUtil.loopOnce(container.controller.headlines,
