@@ -60,6 +60,7 @@ public class MoveColumnsJob extends Transaction {
 						list.startTransaction();
 						for (Object o : dropContext.sourceElements)
 							list.remove(o);
+						pos = Math.min(pos, list.size());
 						for (Object o : dropContext.sourceElements)
 							list.add(pos++,(HeadlineFacade) o);
 						list.commitTransaction();
