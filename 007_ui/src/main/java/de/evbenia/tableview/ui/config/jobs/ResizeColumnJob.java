@@ -29,13 +29,12 @@ public class ResizeColumnJob extends Transaction {
 	 * the whole drag.
 	 */
 	public static void registerWidth(HeadlineFacade hl, int oldWidth) {
-		if (active!=null)
-			synchronized (active) {
-				if (active!=null && active.hl!=hl)
-					active = null;
-			}
-		if (active==null)
-			hl.controller.addAndCommitTransaction(active = new ResizeColumnJob(hl,oldWidth));
+		synchronized (ResizeColumnJob.class) {
+			if (active!=null && active.hl!=hl)
+				active = null;
+			if (active==null)
+				hl.controller.addAndCommitTransaction(active = new ResizeColumnJob(hl,oldWidth));
+		}
 	}
 	
 	public static void registerCover(TableConfigController controller) {
@@ -57,7 +56,7 @@ public class ResizeColumnJob extends Transaction {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				synchronized(this) {
+				synchronized(ResizeColumnJob.class) {
 					if (active==ResizeColumnJob.this)
 						active = null;
 					timer.cancel();
