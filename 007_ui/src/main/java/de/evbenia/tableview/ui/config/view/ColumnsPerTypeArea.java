@@ -55,7 +55,7 @@ public class ColumnsPerTypeArea extends AbstractPresenter {
 		try {
 			// An empty pool throws NoSuchElementException, which leaves ruleField null so a new
 			// field is built.
-			ruleField = fieldPool.removeFirst();
+			synchronized(fieldPool) { ruleField = fieldPool.removeFirst(); }
 		} catch(NoSuchElementException e) { }
 		if(ruleField == null)
 			ruleField = new ColumnRuleField();
@@ -89,7 +89,7 @@ public class ColumnsPerTypeArea extends AbstractPresenter {
 		for(int i=0; i<20; i++) {
 			ColumnRuleField ruleField = new ColumnRuleField();
 			ruleField.getNode();
-			fieldPool.add(ruleField);
+			synchronized(fieldPool) { fieldPool.add(ruleField); }
 		}
 		creatingFieldCache = false;
 	}
