@@ -20,6 +20,7 @@ import java.util.function.Function;
 
 import javafx.animation.Transition;
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -45,8 +46,11 @@ public class ModelTreeTableConfigurationArea extends AbstractPresenter {
 		Node node = area.getNode();
 		// Each area's cells are shifted by the negative offset, so an hOffset of 40 gives a
 		// translateX of -40.
+		InvalidationListener offsetListener =
+			h -> area.columnConfigCells.setTranslateX(-hOffset.get());
+		node.getProperties().put(InvalidationListener.class, offsetListener);
 		BindUtils.addAndRunListener(hOffset,(InvalidationListener)
-			h -> area.columnConfigCells.setTranslateX(-hOffset.get()));
+			new WeakInvalidationListener(offsetListener));
 		return node;
 	};
 	
