@@ -114,9 +114,9 @@ public class FilterElement extends MenuEntry {
 				if (!(path instanceof NavigationSegment)) {
 					left = new StringBuilder("(").append(left).append(")").toString();
 				}
-				return new StringBuilder(left).append(" = false").toString();
+				return sb.append(left).append(" = false").toString();
 			}
-			else return path.toString();
+			else return sb.append(path.toString()).toString();
 		}
 		else if (type == DATE && (equation == Tokens.EQUALS || equation == Tokens.NOT_EQUALS)) {
 			ColumnFacade column = facade.getColumnFacade();
