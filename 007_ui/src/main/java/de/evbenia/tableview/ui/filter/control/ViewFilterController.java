@@ -635,7 +635,9 @@ public class ViewFilterController {
 							}
 						} else {
 							// Lines whose type has no entry in the grouping are always kept.
-							parent.filteredChildren.add(line);
+							if (!parent.filteredChildren.contains(line)) {
+								parent.filteredChildren.add(line);
+							}
 						}
 					}
 				}
