@@ -23,6 +23,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -258,7 +259,8 @@ public class ViewTypeFilterFacade implements IRuleFacade {
       }
       hasCascadingRules.set(false);
     };
-    controller.tree.config.lineRules.addListener(hasCascadingRulesListener);
+    controller.tree.config.lineRules
+        .addListener(new WeakInvalidationListener(hasCascadingRulesListener));
   }
 
 
