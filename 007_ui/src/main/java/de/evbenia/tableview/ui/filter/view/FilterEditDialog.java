@@ -29,6 +29,7 @@ import javafx.beans.binding.BooleanExpression;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -91,6 +92,7 @@ public class FilterEditDialog extends WorkbenchWindow
 	//
 	private ListBinding<ViewTypeFilterFacade, Node> filterListBinding;
 	private EditSupport.TextFieldBinding nameBinding;
+	private ObservableValue<Boolean> savedFiltersPresent;
 	
 	private boolean firstTime = true;
 	
@@ -271,6 +273,12 @@ public class FilterEditDialog extends WorkbenchWindow
 			if (newFilter != null)
 				getController().deleteTypeFilter(newFilter);
 
+			ViewFilterController old = getController();
+			if (old != null)
+				old.facade.removeListener(contentRefresher);
+			if (savedFiltersPresent != null)
+				savedFiltersPresent.removeListener(windowExtender);
+
 			this.controller.set(controller);
 			getNode().getProperties().put(DynamicJobContext.ELEMENT_KEY, controller);
 			controller.startEditing();
@@ -279,7 +287,8 @@ public class FilterEditDialog extends WorkbenchWindow
 			// controller straight away.
 			BindUtils.addAndRunListener(controller.facade, contentRefresher);
 			explorerTable.setItems(new FxListWrapper<>(controller.filterList));
-			BindUtils.addAndRunListener(controller.filterList.notEmpty(), windowExtender);
+			savedFiltersPresent = controller.filterList.notEmpty();
+			BindUtils.addAndRunListener(savedFiltersPresent, windowExtender);
 		}
 	}
 	
@@ -297,6 +306,15 @@ public class FilterEditDialog extends WorkbenchWindow
 			
 			if (this.nameBinding != null)
 				this.nameBinding.unconnect();
+			
+			if (savedFiltersPresent != null)
+				savedFiltersPresent.removeListener(windowExtender);
+			
+			if (newFilter != null)
+			{
+				newFilter.type.removeListener(this.typeListener);
+				controller.deleteTypeFilter(newFilter);
+			}
 			
 			this.controller.set(null);
 			newFilter = null;
