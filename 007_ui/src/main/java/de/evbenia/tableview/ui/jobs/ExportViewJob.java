@@ -44,6 +44,7 @@ ExportViewJob extends SaveFileDialogJob {
 		ExplorerArea explorer = ((ApplicationMainWindow)WindowsManager.getDefault().mainWindow).getExplorerPane();
 		
 		List<TreeItem<IExplorerEntry>> selected = explorer.getSelectedViews();
+		String filterText = ctx.params;
 		// Every selected view description gets its own save dialog; other selected entries are
 		// skipped.
 		for ( TreeItem<IExplorerEntry> sel : selected ) {
@@ -56,7 +57,7 @@ ExportViewJob extends SaveFileDialogJob {
 				// kept, and a trailing part without a partner is dropped. For example,
 				// "Save|Views|*.tv|Text|*.txt" with extension "tv" becomes
 				// "Save|Views|*.tv|Name.tv".
-				String[] parts = ctx.params.split("\\|");
+				String[] parts = filterText.split("\\|");
 				if ( parts.length > 0 ) {
 					sb.append( parts[0] );
 				}
@@ -72,8 +73,8 @@ ExportViewJob extends SaveFileDialogJob {
 					}
 				}
 				sb.append("|").append( desc.getName() ).append(".").append( desc.getExtension() );
-				// ctx.params is overwritten, so the next selected view starts from this result.
-				// Its trailing file name has no partner there and is dropped.
+				// ctx.params is overwritten, but the next selected view starts from the original
+				// filter text.
 				ctx.params = sb.toString();
 				
 				// The dialog gets a context of its own to put the chosen file in: the explorer's
