@@ -145,6 +145,9 @@ public class ChangeHandler {
 			try {
 				segment = checkNewLine(element);
 			} catch (EvaluationException e) {
+				if (isNewLine) {
+					getUndoManager().commitTransaction();
+				}
 				return e.getProblems();
 			}
 			Object data = getFormatted( column.getRuleManager().getFormatter(), text );
@@ -233,11 +236,16 @@ public class ChangeHandler {
 		}
 		tree.isEditing = true;
 		synchronized (this) {
+			boolean isNewLine = base == tree.getNewLine();
 			EvaluationResultSegment segment;
 			try {
 				segment = checkNewLine(base);
 			} catch (EvaluationException e) {
 				return e.getProblems();
+			} finally {
+				if (isNewLine) {
+					getUndoManager().commitTransaction();
+				}
 			}
 			// Date paths take an Integer or null as the value itself; otherwise null or a
 			// TypedElement is related. Any other data changes nothing and returns null.
@@ -876,6 +884,7 @@ public class ChangeHandler {
 		// Event update listeners are unhooked while the elements are written and rehooked at the
 		// end.
 		history.unhookEventUpdateListeners();
+		try {
 		List<TypedElement> elements = new ArrayList<>();
 		// One primary key per pasted line, taken in order from the type manager's next key and
 		// increased once per line.
@@ -963,7 +972,9 @@ public class ChangeHandler {
 			// filling manually history transiction
 			( (PasteTextTransaction) tr).setElements( elements );
 		}
-		history.rehookEventUpdateListeners();
+		} finally {
+			history.rehookEventUpdateListeners();
+		}
 	}
 
 	/**
