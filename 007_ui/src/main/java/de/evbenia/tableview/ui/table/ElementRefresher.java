@@ -161,6 +161,7 @@ public class ElementRefresher {
         ChangeRecordUpdater.crLoaded.removeListener(crListener);
         
         refresher.dispose();
+        tree.config.containers.removeListener(columnsContainerListener);
         for (ColumnsContainerFacade container : cellSequenceRefreshers.keySet()) {
             container.columns.removeListener(cellSequenceRefreshers.get(container));
         }
@@ -398,7 +399,8 @@ public class ElementRefresher {
                         sync1.wait();
                         stoppingThread = null;
                     } catch (InterruptedException e) {
-                        // nothing to do.
+                        stoppingThread = null;
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -420,12 +422,13 @@ public class ElementRefresher {
             }
             // The stop flag is read before the reset, so this thread both reports the stop and
             // wakes the waiting stopper.
-            boolean stopped = stopLineRefresh;
-            
-            stopLineRefresh = false;
-            refreshThread = null;
-            if (stopped) {
-                synchronized (sync1) {
+            boolean stopped;
+            synchronized (sync1) {
+                stopped = stopLineRefresh;
+                
+                stopLineRefresh = false;
+                refreshThread = null;
+                if (stopped) {
                     sync1.notifyAll();
                 }
             }
