@@ -341,13 +341,13 @@ public class ModelContentProvider {
                 ParsedRule parsedRule = cell.column.getParsedRule();
                 if (cell.column.action != null || (parsedRule != null && parsedRule.path != null)) {
                     
-                    if (!parsedRule.hasErrors()) {
+                    if (parsedRule == null || !parsedRule.hasErrors()) {
                         try {
                             // Colors from an earlier evaluation are cleared, so only colors set by
                             // this cell's rule apply.
                             line.ctx.bgcolor = null;
 							line.ctx.fgcolor = null;
-                            List<IElement> list = parsedRule.path != null ? Evaluator.evaluateElement(element, parsedRule.path, line.ctx) : null;
+                            List<IElement> list = parsedRule != null && parsedRule.path != null ? Evaluator.evaluateElement(element, parsedRule.path, line.ctx) : null;
                             cell.setElements(list);
                             
                         } catch (EvaluationException e) {
