@@ -57,8 +57,8 @@ public class TreeCellCreator {
 		final ColumnFacade cf = trigger.getData();
 		synchronized(tasks) {
 			// The first change refreshes at once and opens an 800 ms window that collects later
-			// changes. After the window the collected map is refreshed again only if it holds more
-			// than one element, because a single one was already handled.
+			// changes. After the window the collected map is refreshed again, because a later change
+			// may hit a column that was already handled.
 			boolean firstTime = columnsToRefresh == null;
 			if (firstTime) {
 				columnsToRefresh = new MapOfSets<>();
@@ -69,7 +69,7 @@ public class TreeCellCreator {
 						toBeUsed = columnsToRefresh;
 						columnsToRefresh = null;
 					}
-					if (toBeUsed.getAllElements().size() > 1)
+					if (!toBeUsed.isEmpty())
 						refreshCells(toBeUsed);
 				});
 			}
@@ -249,12 +249,10 @@ public class TreeCellCreator {
 							synchronized(i) {
 								// A line can appear in fifo more than once, but only the worker
 								// that removes it from fifoSet refreshes it.
-								if (fifoSet.contains(i))
-									synchronized (fifoSet) {
-										fifoSet.remove(i);
-									}
-								else
-									continue; /* nope, meanwhile the element has been refreshed by the UI thread */
+								synchronized (fifoSet) {
+									if (!fifoSet.remove(i))
+										continue; /* nope, meanwhile the element has been refreshed by the UI thread */
+								}
 								doRefreshCells(i);
 							}
 							time = System.currentTimeMillis() - time;
@@ -262,6 +260,16 @@ public class TreeCellCreator {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						synchronized(tree) {
+							tasks.remove(this);
+							checkStartingNewTask();
+							if (tasks.isEmpty()) {
+								tree.refreshState.changed();
+								tree.setCellUpdating(false);
+								fifo = null;
+								fifoSet = null;
+							}
+						}
 						return;
 					}
 				}
@@ -344,6 +352,7 @@ public class TreeCellCreator {
 				}
 				/* when everything went fine */
 				hlfs.addAll(columns);
+				hlfs.retainAll(tableColumns);
 				break;
 			}
 		}
