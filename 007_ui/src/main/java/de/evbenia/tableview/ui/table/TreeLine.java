@@ -52,8 +52,11 @@ public class TreeLine extends TreeItem<LineElement> {
 			if (name2 == null) // in case i2 has no cell for the sortColumn
 				name2 = "";
 			
-			// When both texts parse as numbers, they sort by value, so "9" comes before "10". When
-			// either does not parse, they are compared as text.
+			// When both texts parse as numbers, they sort by value, so "9" comes before "10". A
+			// number sorts before a text. When neither parses, they are compared as text.
+			boolean n1 = isLong(name1), n2 = isLong(name2);
+			if (n1 != n2)
+				return n1 ? -1 : 1;
 			try {
 				long l1 = Long.parseLong(name1);
 				long l2 = Long.parseLong(name2);
@@ -66,6 +69,15 @@ public class TreeLine extends TreeItem<LineElement> {
 				} catch (NumberFormatException e2) {
 					return name1.compareTo(name2);
 				}
+			}
+		}
+		
+		private boolean isLong(String s) {
+			try {
+				Long.parseLong(s);
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
 			}
 		}
 	}
