@@ -196,7 +196,7 @@ public class TreeStructure {
 	}
 	
 	/**
-	 * Any exception restarts the walk from the first line. Lines already collected stay in the
+	 * A concurrent change of the lines restarts the walk from the first line. Lines already collected stay in the
 	 * set, and since it is a set a restart adds no duplicates. With undrilled set, allChildren is
 	 * walked when present, otherwise the visible children.
 	 */
@@ -220,7 +220,7 @@ public class TreeStructure {
 					}
 				}
 				return;
-			} catch (Exception e) {
+			} catch (ConcurrentModificationException | IndexOutOfBoundsException e) {
 			}
 		}
 	}
@@ -242,7 +242,15 @@ public class TreeStructure {
 		cellUpdating = value;
 		// Once cell updating ends, the stored task runs on a new thread.
 		if(!cellUpdating && pendingTask != null) {
-			ExecutionEngine.runInNewThread(pendingTask);
+			runPendingTask();
+		}
+	}
+	
+	private void runPendingTask() {
+		Runnable task = pendingTask;
+		pendingTask = null;
+		if(task != null) {
+			ExecutionEngine.runInNewThread(task);
 		}
 	}
 	
@@ -303,6 +311,9 @@ public class TreeStructure {
 
 	public void setRefreshing(boolean value) {
 		refreshing.set(value);
+		if(!value && !cellUpdating && pendingTask != null) {
+			runPendingTask();
+		}
 	}
 
 	public synchronized void finishEditing(TreeItem<LineElement> line) {
@@ -350,6 +361,7 @@ public class TreeStructure {
 	}
 
 	private void findLinesOfType(List<TreeItem<LineElement>> result, List<TreeItem<LineElement>> lines, Object type) {
+		int start = result.size();
 		try {
 			for (Iterator<TreeItem<LineElement>> iterator = lines.iterator(); iterator.hasNext();) {
 				TreeItem<LineElement> line = iterator.next();
@@ -363,6 +375,7 @@ public class TreeStructure {
 				findLinesOfType(result, children, type);
 			}
 		} catch (ConcurrentModificationException e) {
+			result.subList(start, result.size()).clear();
 			findLinesOfType(result, lines, type);
 		}
 	}
@@ -420,12 +433,13 @@ public class TreeStructure {
 		joinLineTree();
 						
 		// While a single top line is shown that its original parent's filtered children no longer
-		// contain, the view moves one level up, and repeats until that is no longer so.
+		// contain, the view moves one level up. The move is queued, so the check is not repeated here.
 		while(getRoot().getChildren().size() == 1) {
 			TreeLine top = getFirstLine();
 			TreeLine parent = top.origParent;
 			if(top.isTopElement && parent != null && parent.filteredChildren != null && !parent.filteredChildren.contains(top)) {
 				setNextUpRootLine();
+				break;
 			} else {
 				break;
 			}
