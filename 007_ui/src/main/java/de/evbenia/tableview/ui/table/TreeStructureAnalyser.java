@@ -67,7 +67,8 @@ public class TreeStructureAnalyser {
 			try {
 				elements = tree.connector.getChildren(parent.getValue());
 			} catch (Exception e) {
-				return false;
+				tree.cellCreator.queueRefreshCells(children);
+				return needJoining;
 			}				
 		}
 		synchronizeLines(children, elements);
