@@ -80,7 +80,7 @@ public class TreeStructureCreator {
 		}
 		catch(Exception ex){
 			Logger.logInternalError(this, "Unusual problem during table initialization", ex);
-			
+			tree.setRefreshing(false);
 		}
 		finally{
 			// Cell updating stays on while a background task was started here.
@@ -158,7 +158,7 @@ public class TreeStructureCreator {
 				
 				// Goes async only if work is left: unfinished children, collected lines, or
 				// unvisited siblings. Otherwise it continues synchronously.
-				if(line.getChildren().size() != children.size() || !newLines.isEmpty() || !remainingLines.isEmpty()){
+				if((children != null && line.getChildren().size() != children.size()) || !newLines.isEmpty() || !remainingLines.isEmpty()){
 					asyncInit(line,children,newLines,remainingLines);
 					throw new ContinueAsyncException();
 				}
@@ -205,6 +205,7 @@ public class TreeStructureCreator {
 					// The tree counts as initialized even when building failed.
 					tree.setRefreshing(false);
 					tree.initialized = true;
+					tree.setCellUpdating(false);
 				}
 				tree.cellCreator.refreshChildFunctions();
 
