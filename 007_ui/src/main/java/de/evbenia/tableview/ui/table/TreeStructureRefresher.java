@@ -28,6 +28,8 @@ public class TreeStructureRefresher {
 
 	private ChangeTrigger.Listener<LineFacade> lineRefresher;
 
+	private InvalidationListener newElementRefresher;
+
 	private boolean again;
 	public boolean keepCache;
 	long start;
@@ -65,7 +67,7 @@ public class TreeStructureRefresher {
 
 		// New elements rebuild the structure without refreshing every cell, and only once ctx is
 		// set.
-		tree.newElement.addListener((InvalidationListener) o -> {
+		tree.newElement.addListener(newElementRefresher = o -> {
 			if (tree.ctx != null)
 				doRefreshLines(false);
 		});
@@ -73,6 +75,7 @@ public class TreeStructureRefresher {
 
 	public void dispose(){
 		tree.config.lineRuleChanged.removeListener(lineRefresher);
+		tree.newElement.removeListener(newElementRefresher);
 		reserved.clear();
 		newChildElements.clear();
 		alreadyChecked.clear();
@@ -145,10 +148,13 @@ public class TreeStructureRefresher {
 			
 			// A stopped refresh suppresses the rerun, and the stop flag is reset for the next
 			// call.
-			final boolean doitAgain = again && !tree.stopped;
-			
-			tree.stopped = false;
-			again = false;
+			final boolean doitAgain;
+			synchronized(this){
+				doitAgain = again && !tree.stopped;
+				
+				tree.stopped = false;
+				again = false;
+			}
 			
 			if(doitAgain){
 				ExecutionEngine.runInNewThread(() -> doRefreshLines(updateCells));
@@ -297,7 +303,7 @@ public class TreeStructureRefresher {
 						
 						int size = cache.size();
 						takeoverExistingLines(line, line.cachedElementChildren);
-						again = size != cache.size();
+						again |= size != cache.size();
 					}
 				}
 				else {
