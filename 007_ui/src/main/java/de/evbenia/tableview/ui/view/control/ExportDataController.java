@@ -5,7 +5,6 @@ import de.evbenia.core.ui.presentation.GeneralUIObservables;
 import de.evbenia.core.ui.presentation.IActivatable;
 import de.evbenia.core.ui.treetable.TreeItemIterator;
 import de.evbenia.core.utils.CollectionsUtil;
-import de.evbenia.core.utils.StringUtil;
 import de.evbenia.tableview.ui.I18NKeys;
 import de.evbenia.tableview.ui.config.facades.HeadlineFacade;
 import de.evbenia.tableview.ui.table.TreeLine;
@@ -63,7 +62,7 @@ public class ExportDataController
                         // Texts containing a line break or tab are quoted, with inner quotes
                         // doubled. For example, a"b followed by a tab becomes "a""b plus the tab,
                         // closed by a quote.
-                        if (txt.contains(StringUtil.CRLF) || txt.contains("\t")) {
+                        if (txt.contains("\n") || txt.contains("\r") || txt.contains("\t")) {
                             txt = new StringBuilder("\"").append(txt.replaceAll("\\\"", "\\\"\\\"")).append("\"")
                                     .toString();
                         }
