@@ -300,6 +300,7 @@ public class FindController implements IFindController {
 	private Runnable findTask = new Runnable() {
 		
 		public void run() {
+			final int startState = tableState;
 			try {
 				// An empty search string or a table without columns yields no hits and index -1.
 				if (!searchString.isEmpty() && !tree.config.headlines.isEmpty()) {
@@ -358,7 +359,7 @@ public class FindController implements IFindController {
 					index = -1;
 				}
 				// Marks the hits as current for the table state seen when the search started.
-				refreshState = tableState;
+				refreshState = startState;
 			} finally {
 				// Cleared before adjustIndex, which returns at once while searching is true.
 				searching = false;
