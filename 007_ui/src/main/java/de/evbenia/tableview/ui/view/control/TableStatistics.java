@@ -25,7 +25,7 @@ public class TableStatistics {
 	private LongProperty totalLines = new SimpleLongProperty();
 	
 	/** Used to pass a new value to the total lines property, no calculation with that preliminary value should be done. */
-	private long totalLines2 = -1;
+	private volatile long totalLines2 = -1;
 	
 	/** Current count of selected lines. */
 	private IntegerProperty selectedLines = new SimpleIntegerProperty();
@@ -84,10 +84,16 @@ public class TableStatistics {
 	 * @param totalLines
 	 */
 	public void setTotalLines(long totalLines) {
-		this.totalLines2 = totalLines;
+		synchronized (this) {
+			this.totalLines2 = totalLines;
+		}
 		FXRunner.runLater(() -> {
 			this.totalLines.set(totalLines);
-			this.totalLines2 = -1;
+			synchronized (this) {
+				if (this.totalLines2 == totalLines) {
+					this.totalLines2 = -1;
+				}
+			}
 		});
 	}
 	
