@@ -22,7 +22,7 @@ public class CollapseAllJob extends Job {
 
 	/** Default constructor. */
 	public CollapseAllJob() {
-		this.sameThread = false;
+		this.sameThread = true;
 	}
 
 	/** Associated WindowDependentCommand. */
