@@ -46,9 +46,12 @@ public class CountTreeItemsJob extends Job {
 
 	@Override
 	public void execute(JobContext ctx) {
-		// tree is null when no model tree area is active. The job assumes it is only run while one
-		// is.
-		TreeItemIterator<LineElement> it = new TreeItemIterator<>(tree.getRoot());
+		// tree is null when no model tree area is active. The job then does nothing.
+		TreeStructure current = tree;
+		if (current == null) {
+			return;
+		}
+		TreeItemIterator<LineElement> it = new TreeItemIterator<>(current.getRoot());
 		
 		long counter = it.count();
 		long visible = it.visibleCount();
