@@ -96,12 +96,14 @@ public class PasteTextJob extends Job
 					{
 						int h = pos.getRow();
 						minRow = Math.min( minRow, h );
-						height = Math.max( height, h - minRow );
+						height = Math.max( height, h );
 
 						int w = pos.getColumn();
 						minCol = Math.min( minCol, w );
-						width = Math.max( width, w - minCol );
+						width = Math.max( width, w );
 					}
+					height -= minRow;
+					width -= minCol;
 
 					TreeLine firstLine = (TreeLine) table.getTreeItem( minRow );
 					TreeTableColumn<LineElement,?> column = table.getVisibleLeafColumn(minCol);
