@@ -121,7 +121,8 @@ public class CopyElementsJob extends Job {
 			try{
 				tree.changer.copyToClipboard(elements, td);
 			} catch (NullPointerException npe){
-				// ignored, the user is not notified
+				// passed on so the failed copy is reported to the caller
+				throw new IllegalStateException("Copying the selected elements to the clipboard failed", npe);
 			}
 		}
 	}
