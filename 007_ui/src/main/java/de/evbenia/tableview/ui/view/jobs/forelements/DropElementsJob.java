@@ -125,14 +125,15 @@ public class DropElementsJob extends Job {
 					} catch (EvaluationException ee) {
 						problems = ee.getProblems();
 					}
-				} 
+				} else {
+					problems = e.getProblems();
+				}
 			}
 		}
 
 		CellElement focusCell = (CellElement) cell.getItem();
-		// This return comes before the run step, so a prepared line link is not executed when the
-		// target cell has no item.
-		if (focusCell == null){
+		// Without a target cell item, dropping on the cell itself is not possible.
+		if (focusCell == null && !prepared && pos == DropContext.SELECT){
 			return;
 		}
 
