@@ -194,7 +194,7 @@ public class LinkElementsJob extends Job {
 												LinkEntry.LINK_TO_CELL);
 									}
 									else {
-										entry.prepare(base.getData(), cascades[1], sources, between[0], true,
+										entry.prepare(base.getData(), cascades[1], sourceElements, between[0], true,
 												LinkEntry.LINK_LINE_BELOW);
 									}
 
@@ -204,7 +204,7 @@ public class LinkElementsJob extends Job {
 								if (cascades[2] != null) {
 
 									LinkEntry entry = new LinkEntry(I18NKeys.viewActionLinkSibling);
-									entry.prepare(base.getData(), cascades[2], sources, LinkEntry.LINK_SIBLING);
+									entry.prepare(base.getData(), cascades[2], sourceElements, LinkEntry.LINK_SIBLING);
 
 									entries.add(entry);
 								}
@@ -212,7 +212,7 @@ public class LinkElementsJob extends Job {
 								if (cascades[3] != null) {
 
 									LinkEntry entry = new LinkEntry(I18NKeys.viewActionLinkReplace);
-									entry.prepare(base.getData(), cascades[3], sources,
+									entry.prepare(base.getData(), cascades[3], sourceElements,
 											LinkEntry.LINK_REPLACE);
 
 									entries.add(entry);
