@@ -214,7 +214,7 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 	}
 
 	public void bindConfigToggle(BooleanProperty toggled, boolean bind) {
-		configArea.bindConfigToggle(toggled, bind);
+		if (configArea!=null) configArea.bindConfigToggle(toggled, bind);
 	}
 
 	/**
@@ -450,8 +450,8 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 	 */
 	ChangeListener<IActivatable>	activationListener	= (o,oldUnit,newUnit) -> {
 		if (newUnit==this) if (!tree.config.isInConfigMode()) UndoService.getDefault().registerUndoManager(tree.connector.getUndoManager());
-		else configArea.activated(true);
-		if (oldUnit==this) configArea.activated(false);
+		else if (configArea!=null) configArea.activated(true);
+		if (oldUnit==this && configArea!=null) configArea.activated(false);
 	};
 	WeakChangeListener<IActivatable>	weakActivationListener	= new WeakChangeListener<>(activationListener);
 
