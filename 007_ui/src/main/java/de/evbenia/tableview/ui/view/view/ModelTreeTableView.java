@@ -9,6 +9,7 @@ import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.tableview.ui.table.TreeStructure;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -31,6 +32,9 @@ public class ModelTreeTableView extends AbstractViewArea {
 	 * can remove the same instance.
 	 */
 	private final InvalidationListener deleteListener = o -> FXRunner.runLater(() -> getTab().close());
+
+	private final ChangeListener<Object> activeTabListener = (o, oldView, newTab) -> { 
+	};
 
 	public void initialize(TreeStructure tree) {
 		this.tree = tree;
@@ -84,11 +88,11 @@ public class ModelTreeTableView extends AbstractViewArea {
 		super.closed();
 		area.closed();
 		tree.config.desc.deletedProp().removeListener(deleteListener);
+		GeneralUIObservables.activeTab.removeListener(activeTabListener);
 	}
 
 	private void hookListeners() {
-		GeneralUIObservables.activeTab.addListener((o, oldView, newTab) -> { 
-		});
+		GeneralUIObservables.activeTab.addListener(activeTabListener);
 	}
 
 }
