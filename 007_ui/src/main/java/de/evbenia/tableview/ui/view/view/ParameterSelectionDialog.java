@@ -301,23 +301,32 @@ public class ParameterSelectionDialog extends WorkbenchWindow implements
             "requireParameterSelection must be called in a non UI thread");
       } else {
         // let the window open and wait for an ending
+        canClose = false;
         WindowsManager.getDefault().openWindow(this);
+        boolean interrupted = false;
         // When canClose is already set, for example because refresh found nothing to ask, no wait
         // is entered.
         if (!canClose) {
           synchronized (this) {
             try {
-              // Returns after the notifyAll in aboutToClose or on interrupt. There is no loop
-              // re-checking a condition.
-              this.wait();
+              // Waits until canClose is set. aboutToClose wakes this thread, or an interrupt ends it.
+              while (!canClose) {
+                this.wait();
+              }
             } catch (InterruptedException e) {
-              // continue with the current result
+              // keep the interrupt status, end the dialog and report it as cancelled
+              Thread.currentThread().interrupt();
+              interrupted = true;
+              Platform.runLater(() -> {
+                cancelButtonPressed();
+                close();
+              });
             }
           }
         }
         // Only cancelButtonPressed nulls the collector, so null request data signals a cancel to
         // the caller.
-        if (collector == null) {
+        if (collector == null || interrupted) {
           // user has cancelled the window
           request.setData(null);
         }
