@@ -94,7 +94,7 @@ public class TaskImageController {
 					taskText.setText(currentMsg.getText());
 					lastMsg = currentMsg;
 				}
-				if (taskImage != null)
+				if (taskImage != null && !animImages.isEmpty())
 					taskImage.setImage(animImages.get(ctr++));
 				if (ctr >= animImages.size()) ctr = 0;
 			}
