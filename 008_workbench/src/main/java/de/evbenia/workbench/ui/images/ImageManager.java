@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javafx.beans.value.ChangeListener;
@@ -62,7 +63,7 @@ public class ImageManager implements IApplicationComponent, IElementManager {
      * Map of all wrapped images with their id.<br>
      * Using this map, ImageViews can request images
      */
-    private final Map<Integer, ImageWrapper> images = new HashMap<>();
+    private final Map<Integer, ImageWrapper> images = new ConcurrentHashMap<>();
     
     /**
      * Map all temporarily wrapped images ({@link #createImageList()} and their substitute image
@@ -72,7 +73,7 @@ public class ImageManager implements IApplicationComponent, IElementManager {
     /**
      * Is loading of images completed? ({@link #getImage(int)} and {@link #getImage(String)} will be blocked
      */
-    private boolean loaded;
+    private volatile boolean loaded;
     
     /**
      * is imageList written with an older version (no version byte at its start)
@@ -140,6 +141,11 @@ public class ImageManager implements IApplicationComponent, IElementManager {
                 // Any failure other than end of file rebuilds the list from the image files
                 // themselves.
                 createImageList();
+            } finally {
+                try {
+                    if (dis != null) dis.close();
+                } catch (IOException e) {
+                }
             }
             // Set even after a failed rebuild, so waiting callers stop waiting.
             loaded = true;
@@ -147,20 +153,23 @@ public class ImageManager implements IApplicationComponent, IElementManager {
         });
     }
     
-    private void saveImageList() {
+    private synchronized void saveImageList() {
         // Nothing is written while the map is empty, so the existing file is kept as it is.
         if (images.isEmpty()) return;
         try {
             Resource imageList = env.policy.getImageLocation().createResource("imageList.dat");
             imageList.mkdirs();
             DataOutputStream out = new DataOutputStream(imageList.getOutputStream());
-            // The version byte comes first; start() uses it to tell the format apart.
-            out.write((byte)VERSION);
-            Iterator<ImageWrapper> it = images.values().iterator();
-            while (it.hasNext()) {
-                it.next().fillOutputStream(out);
+            try {
+                // The version byte comes first; start() uses it to tell the format apart.
+                out.write((byte)VERSION);
+                Iterator<ImageWrapper> it = images.values().iterator();
+                while (it.hasNext()) {
+                    it.next().fillOutputStream(out);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
         } catch (IOException e) {
             Logger.showError(this, I18NKeys.imageManagerSaveProblem, e);
         }
@@ -257,8 +266,11 @@ public class ImageManager implements IApplicationComponent, IElementManager {
             }
             ByteArrayOutputStream bos  = new ByteArrayOutputStream();
             FileInputStream fin = new FileInputStream(fName);
-            FileUtil.copyData(bos, fin);
-            fin.close();
+            try {
+                FileUtil.copyData(bos, fin);
+            } finally {
+                fin.close();
+            }
             byte[] bytes = bos.toByteArray();
             fName = FileUtil.getFileNameWithExtension(fName);
             // Identical content reuses the existing wrapper, which takes the new file name instead
@@ -284,8 +296,11 @@ public class ImageManager implements IApplicationComponent, IElementManager {
             Resource file = env.policy.getImageLocation().createResource(wrapper.getImageFile());
             file.mkdirs();
             OutputStream out = file.getOutputStream();
-            FileUtil.copyData(out, in);
-            out.close();
+            try {
+                FileUtil.copyData(out, in);
+            } finally {
+                out.close();
+            }
             saveImageList();
             changeTrigger.changed();
         } catch (IOException e) {
@@ -459,6 +474,7 @@ public class ImageManager implements IApplicationComponent, IElementManager {
             }
             try {
                 byte[] bytes = getBytes(file);
+                if (bytes == null) continue;
                 ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
                 Image img = new Image(bin);
                 ImageWrapper wrapper = new ImageWrapper(this, id, img, "", bytes.length, true);
@@ -480,6 +496,7 @@ public class ImageManager implements IApplicationComponent, IElementManager {
                 if (!doubleImage) {
                     data.put(id,bytes);
                     images.put(id, wrapper);
+                    wrapper.deletedProp().addListener(getDeleteListener(wrapper));
                 }
             } catch (IOException e) {
             }
