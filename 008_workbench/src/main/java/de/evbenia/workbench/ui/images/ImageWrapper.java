@@ -192,7 +192,7 @@ public class ImageWrapper extends ManagedElement {
      * Registers an object which is notified as soon as the image has been loaded.
      * @param target The instance needing to be notified when the image has been loaded
      */
-    public void addListener(IImageTarget target) {
+    public synchronized void addListener(IImageTarget target) {
         // A Set holds the targets, so adding the same target twice still gives only one
         // notification.
         requesters.add(target);
@@ -232,7 +232,7 @@ public class ImageWrapper extends ManagedElement {
     /**
      * Drops all requesters after loading the image failed.
      */
-    void loadingFailed() {
+    synchronized void loadingFailed() {
         // Requesters are dropped without any callback, and the image field is left unchanged.
         requesters.clear();
     }
