@@ -10,6 +10,7 @@ import de.evbenia.workbench.ui.control.RepositoryController;
 
 import java.util.function.Supplier;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.BooleanExpression;
 import javafx.fxml.FXML;
 import javafx.scene.control.SelectionMode;
@@ -32,6 +33,8 @@ public class ManageRepositoriesDialog extends WorkbenchWindow {
 
 	private RepositoryController controller;
 
+	private InvalidationListener environmentListener;
+
 	public String adaptedUserId;
 
 	@FXML
@@ -45,9 +48,18 @@ public class ManageRepositoriesDialog extends WorkbenchWindow {
 
 	protected void initializeContent() {
 		initTable();
+	}
+
+	@Override
+	protected void opened() {
+		super.opened();
 		// Any change to the environment closes the dialog. This matches enablement, which allows
-		// the dialog only while no environment is set.
-		StartUpManager.getDefault().environment.addListener(o -> close());
+		// the dialog only while no environment is set. The single dialog is reopened, so the
+		// listener is added on each open and removed in doClose.
+		if ( environmentListener == null ) {
+			environmentListener = o -> close();
+			StartUpManager.getDefault().environment.addListener(environmentListener);
+		}
 	}
 
 	private void initTable() {
@@ -76,6 +88,10 @@ public class ManageRepositoriesDialog extends WorkbenchWindow {
 
 	@Override
 	public void doClose() {
+		if ( environmentListener != null ) {
+			StartUpManager.getDefault().environment.removeListener(environmentListener);
+			environmentListener = null;
+		}
 		// The controller is updated before the superclass closes the window.
 		controller.update();
 		super.doClose();
