@@ -100,6 +100,11 @@ public class ReaderFactory {
 					dataReader = new TypedElementDataStreamReaderV5(tm, is);
 					break;
 				default:
+					try {
+						is.close();
+					} catch (IOException e) {
+						// ignore
+					}
 					throw new InconsistentDataStructureException("Not supported version number: " + version
 							+ " for loading " + tm.getType().getName() + " data.");
 			}
