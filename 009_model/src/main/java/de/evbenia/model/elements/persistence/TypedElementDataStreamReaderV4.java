@@ -29,6 +29,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -134,11 +135,12 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 			id = id < 0 ? id + 256 : id;
 			// find property definition
 			PropertyDefinition pd = tm.getType().getPropDef(id);
-			// An unknown property id is only recorded; the problem then fails readElements after
-			// the last element.
+			// An unknown property id is recorded and ends reading, since the length of its value
+			// is not known.
 			if (pd == null) {
 				// problem -> should break up
 				problems.addInfo(new I18NWrapper(new StringBuilder().append(te).append(": property with id ").append(id).append(" not found.").toString()));
+				throw new IOException(new StringBuilder().append(te).append(": property with id ").append(id).append(" not found.").toString());
 			} else {
 				if (pd.isToMany()) {
 					int size = in.readInt();
@@ -159,8 +161,8 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 	 * @param problems from element to collect problems
 	 */
 	protected void readProperty(DataInputStream in, TypedElement te, PropertyDefinition pd, Message problems) {
-		// I/O and assignment errors are recorded per property and not rethrown, so reading
-		// continues with the next property.
+		// Assignment errors are recorded per property and not rethrown, so reading continues
+		// with the next property. I/O errors are recorded and end reading.
 		try {
 			TypeDefinition type = pd.getType();
 			IFieldEntry value = null;
@@ -184,6 +186,7 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 		    }
 		} catch (IOException e) {
 			problems.addError(new I18NWrapper(new StringBuilder("problem loading ").append(te).append(".").append(pd.getName()).toString()), e);
+			throw new UncheckedIOException(e);
 	    }
 	}
 
