@@ -46,6 +46,12 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 	/**The data stream to read from. */
 	private final DataInputStream in;
 	
+	/**Inflater of the data stream; ended when the stream is closed. */
+	private final Inflater inflater;
+	
+	/**True while an element is partly read. */
+	private boolean elementStarted;
+	
 	
 
 	/**Create new reader for specific <code>typedElement</code> implementation.
@@ -91,10 +97,11 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 
 		// Inflater(true) reads raw deflate data without a zlib header, matching the writer's
 		// Deflater(..., true).
+		this.inflater = new Inflater(true);
 		this.in = new DataInputStream(
 				new InflaterInputStream(
 						new ByteArrayInputStream(reordered), 
-						new Inflater(true), 
+						inflater, 
 						512));
 	} 
 	
@@ -120,6 +127,9 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 				i++;
 			}
 		}catch(EOFException eofe){
+			if(elementStarted){
+				problems.addError(new I18NWrapper("Unexpected end of data of type "+tm.getType().getName()+" at element "+i), eofe);
+			}
 			if(!problems.isEmpty()){
 				failure = new CompositeProblemException(problems);
 			}
@@ -139,6 +149,7 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 			} catch (IOException e) {
 				//ignore;
 			}
+			inflater.end();
 		}
 		
 		if(failure != null){
@@ -160,8 +171,9 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 		// byte, then per property an id byte and its value.
 		int pk = in.readInt();		
 		TypedElement te = tm.loadElement(pk);
+		elementStarted = true;
 		
-		int count = in.readByte();
+		int count = in.readUnsignedByte();
 		for(int i = 0; i < count; i++){
 			
 			// Property ids are written as one byte. Values above 127 come back negative and are
@@ -188,6 +200,7 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 			}
 		}
 	
+		elementStarted = false;
 		return te;
 	}
 	
