@@ -44,11 +44,12 @@ public class TypedElementDataStreamWriter{
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out;
+		Deflater deflater = new java.util.zip.Deflater(Deflater.DEFAULT_COMPRESSION, true);
 
 		try {
 
 			out = new DataOutputStream(
-					new DeflaterOutputStream(bos, new java.util.zip.Deflater(Deflater.DEFAULT_COMPRESSION, true)));
+					new DeflaterOutputStream(bos, deflater));
 
 			for (TypedElement te: tm.getElements()){
 				writeElement(out,te);
@@ -60,6 +61,8 @@ public class TypedElementDataStreamWriter{
 		} catch (IOException e) {
 			// On failure the problem is only logged, and whatever reached bos is still returned.
 			Logger.logInternalError(this, "Problems writing table data", e);
+		} finally {
+			deflater.end();
 		}
 
 		byte[] uncompressed = bos.toByteArray();
