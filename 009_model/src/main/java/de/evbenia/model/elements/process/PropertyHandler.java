@@ -155,9 +155,9 @@ public class PropertyHandler {
 		List<IFieldEntry> current = getCurrentEntries(first, pd);
 		int idx = current.indexOf(second);
 		if (idx < 0) return true;
-		if (ref == null || ref == second) return false;
+		if (ref == null || ref == second) return idx != current.size() - 1;
 		int refIdx = current.indexOf(ref);
-		if (refIdx < 0) return false;
+		if (refIdx < 0) return idx != current.size() - 1;
 		return after ? idx != refIdx + 1 : idx != refIdx - 1;
 	}
 
