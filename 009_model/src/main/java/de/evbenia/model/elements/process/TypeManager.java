@@ -307,6 +307,9 @@ public class TypeManager  {
         // instance monitor.
         synchronized(this.activeMap) {
             
+            // Refresh the counter so pks added through loadElement() are not handed out again.
+            getHighestPk();
+            
             //movePk to the top
             if (pk == -1) {
                 pk = getNextPk();
@@ -572,10 +575,12 @@ public class TypeManager  {
      */
     public Set<TypedElement> getAllElements() {
     	
-    	// Not locked. Deleted elements are included and toBeDeleted is ignored.
+    	// Locked over activeMap. Deleted elements are included and toBeDeleted is ignored.
     	Set<TypedElement> values = new HashSet<>();
-        values.addAll(this.activeMap.values());
-        values.addAll(this.deletedMap.values());
+        synchronized(this.activeMap) {
+            values.addAll(this.activeMap.values());
+            values.addAll(this.deletedMap.values());
+        }
     	return values;
     }
     
