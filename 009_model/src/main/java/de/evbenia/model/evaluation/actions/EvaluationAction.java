@@ -99,6 +99,7 @@ public abstract class EvaluationAction implements IActionHandler {
         // If no parser exists yet, this creates one with a null context, and getPath() will not
         // parse until setContext() is called.
         getParser().baseTd = baseType;
+        this.parsed = null;
         setRule(rule);
     }
 
