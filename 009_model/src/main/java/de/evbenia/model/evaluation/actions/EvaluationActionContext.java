@@ -45,10 +45,13 @@ public class EvaluationActionContext {
         final EvaluationActionContext copy = new EvaluationActionContext(this.ctx);
         
         // addAll iterates the source list. If another thread changes it meanwhile, the
-        // ConcurrentModificationException restarts the copy with a fresh list. elements must not
-        // be null here, because that exception is not caught.
+        // ConcurrentModificationException restarts the copy with a fresh list. If elements is
+        // null, the copy keeps a null list as well.
         while (true) {
             try {
+                if (this.elements == null) {
+                    break;
+                }
                 copy.elements = new ArrayList<>();
                 copy.elements.addAll(this.elements);
                 break;
