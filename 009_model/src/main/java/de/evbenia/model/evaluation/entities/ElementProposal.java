@@ -43,9 +43,12 @@ public class ElementProposal implements Comparable<ElementProposal> {
 
 	@Override
 	public int compareTo(ElementProposal o) {
-		// Ordering uses the label when this proposal has one, and the element ordering otherwise.
-		if (label == null)
+		// Ordering uses the labels when both proposals have one, the element ordering when neither
+		// has one, and places labelled proposals before unlabelled ones otherwise.
+		if (label == null && o.label == null)
 			return element.compareTo(o.element);
+		else if (label == null || o.label == null)
+			return label == null ? 1 : -1;
 		else
 			return label.compareTo(o.label);
 	}
