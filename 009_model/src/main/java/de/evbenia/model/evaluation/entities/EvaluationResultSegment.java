@@ -244,7 +244,8 @@ public class EvaluationResultSegment implements IElement,IDataWrapper<IElement> 
 				}
 				if(newEl==null || getType()!=newEl.getType())
 					failed=true;
-				element=newEl;
+				else
+					element=newEl;
 			}
 		}
 		if(failed)
@@ -343,7 +344,7 @@ public class EvaluationResultSegment implements IElement,IDataWrapper<IElement> 
 			// A segment also equals a primitive with the same value, or its own typed element. The
 			// reverse comparison is decided by the other class.
 			if(o instanceof IPrimitiveElement) {
-				return ((IPrimitiveElement)o).getValue().equals(element.getValue());
+				return element!=null && ((IPrimitiveElement)o).getValue().equals(element.getValue());
 			}
 			if(o instanceof TypedElement)
 				return o.equals(getTypedElement());
