@@ -84,7 +84,7 @@ public class CPathFunction extends AbstractBooleanFunction {
      * Walks up the parents of each segment and matches them in order against the entries of its
      * controlled path, guided by the path cascade. A non-segment, a missing cascade or an empty
      * path gives false. The path ending or the depth being reached gives true. Running out of
-     * parents or cascade segments adds no entry, so results can be shorter than elements.
+     * parents or cascade segments gives false, so there is one result per element.
      */
     @Override
     public List<IElement> evaluateFunction(List<IElement> elements, EvaluationContext ctx) {
@@ -124,7 +124,10 @@ public class CPathFunction extends AbstractBooleanFunction {
             int i = depth;
             while (uPath != null) {
                 EvaluationResultSegment parent = current.getParent();
-                if (parent == null) break;
+                if (parent == null) {
+                    results.add(new BooleanElement(false));
+                    break;
+                }
                 // The parent must be the very same path entry (identity, not equality), and the
                 // entry's type must be the current cascade segment's type.
                 if ((ref.getType() == uPath.getSegmentType()) && (ref == parent.getTypedElement())) {
@@ -148,6 +151,7 @@ public class CPathFunction extends AbstractBooleanFunction {
                 // next segment.
                 uPath = ((NavigationSegment) uPath).getNextRegularSegment();
             }
+            if (uPath == null) results.add(new BooleanElement(false));
         }
         return results;
     }
