@@ -63,8 +63,8 @@ public class CheckParentsFunction extends AbstractBooleanFunction {
 	@Override
 	protected List<IElement> evaluateFunction(List<IElement> elements, EvaluationContext ctx) throws EvaluationException {
 		List<IElement> results = new ArrayList<>();
-		// Shared by all elements of this call, so an element already visited while checking an
-		// earlier one gives false.
+		// Reused by all elements of this call and cleared before each one, so visits made while
+		// checking an earlier element do not carry over.
 		Set<TypedElement> set = new HashSet<>();
 		TypeDefinition baseTd = getBaseType();
 		// Parents come from the base type's "parent" property; without it the result is empty.
@@ -75,6 +75,7 @@ public class CheckParentsFunction extends AbstractBooleanFunction {
 				Object value = element.getValue();
 				if (value instanceof TypedElement) {
 					TypedElement te = (TypedElement) value;
+					set.clear();
 					results.add(new BooleanElement(checkParents(te, pd, set, ctx)));
 				}
 			}
