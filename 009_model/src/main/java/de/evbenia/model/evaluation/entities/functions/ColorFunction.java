@@ -71,14 +71,14 @@ public class ColorFunction extends AbstractListFunction {
 		}
 		Color color = null;
 		if (!results.isEmpty()) {
-			// The first value is read first as a web color name or hex string; alpha 1 makes the
+			// A non-integer first value is read first as a web color name or hex string; alpha 1 makes the
 			// color opaque.
 			String colorStr = results.get(0).getValue().toString().toUpperCase();
 			try {
-				color = Color.web(colorStr, 1);
+				if (!results.get(0).isIntegerType()) color = Color.web(colorStr, 1);
 			} catch (IllegalArgumentException ax) {
 			}
-			// Components are used only if the web lookup fails. Missing components are 0: a single
+			// Components are used for an integer first value or if the web lookup fails. Missing components are 0: a single
 			// 128 gives rgb(128, 0, 0), and 10, 20 give rgb(10, 20, 0). If nothing matches, color
 			// stays null and null is stored in the context.
 			if (color == null) {
