@@ -39,7 +39,7 @@ public class IdFunction extends AbstractNumericFunction {
 		TypeDefinition td = operand.getResultingType();
 		// Only an operand whose type is exactly TypeDefinition passes; any subclass of it is
 		// rejected.
-		if (td.getClass() != TypeDefinition.class)
+		if (td == null || td.getClass() != TypeDefinition.class)
 			throw new ValidationFailedException(ValidationError.TYPE_DEFINITION_EXPECTED);
 	}
 
