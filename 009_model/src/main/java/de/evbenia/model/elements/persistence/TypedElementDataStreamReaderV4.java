@@ -44,6 +44,12 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 	/** the stream */
 	private final DataInputStream in;
 
+	/** the inflater of the stream; ended when the stream is closed */
+	private final Inflater inflater = new Inflater(true);
+
+	/** true while an element is partly read */
+	private boolean elementStarted;
+
 	/**
 	 * Create the data stream reader
 	 *
@@ -77,7 +83,7 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 		System.arraycopy(bytes, 0, reordered, length, bytes.length - length);
 		
 		// 3. inflate and read as usual
-		this.in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(reordered), new Inflater(true), 512));
+		this.in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(reordered), inflater, 512));
 	}
 	
 	@Override
@@ -94,7 +100,9 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 				elementCount++;
 			}
 		} catch (EOFException e) {
-			// OK this is expected
+			// OK this is expected, unless it ends an element
+			if (elementStarted)
+				problems.addError(new I18NWrapper(new StringBuilder("Unexpected end of data of type ").append(tm.getType().getName()).append(" at element ").append(elementCount).toString()), e);
 			if (!problems.isEmpty())
 				elementError = new CompositeProblemException(problems);
 
@@ -110,6 +118,7 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 			} catch (IOException e) {
 				// do nothing
 			}
+			inflater.end();
 		}
 
 		if (elementError != null)
@@ -121,13 +130,14 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 	 * @param problems an element for covering up problems
 	 * @return the element */
 	private TypedElement readElement(DataInputStream in, Message problems) throws IOException {
-		// Element layout: int primary key, signed byte property count, then per property an id
+		// Element layout: int primary key, unsigned byte property count, then per property an id
 		// byte and its value. To-many properties put an int value count before the values.
 		int pk = in.readInt();
 		final TypedElement te = tm.loadElement(pk);
+		elementStarted = true;
 
 		// get count of remaining propertys
-		int count = in.readByte();
+		int count = in.readUnsignedByte();
 		for (int i = 0; i < count; i++) {
 			// which property was stored
 			int id = in.readByte();
@@ -150,6 +160,7 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 					readProperty(in, te, pd, problems);
 			}
 		}
+		elementStarted = false;
 		return te;
 	}
 	

@@ -31,6 +31,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -186,6 +187,8 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 			
 			if(pd == null){
 				problems.addInfo(new I18NWrapper(te+": property with id "+id+" not found."));
+				// The length of its value is not known, so reading ends.
+				throw new IOException(te+": property with id "+id+" not found.");
 			}else{
 				if(pd.isToMany()){
 					// A to-many property carries an int entry count, followed by one value per
@@ -214,8 +217,8 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 	 */
 	protected void readProperty(DataInputStream in, TypedElement te, PropertyDefinition pd, Message problems){
 		
-		// An IOException here is recorded in problems rather than thrown, so the remaining
-		// properties of the element are still read.
+		// An IOException here is recorded in problems and ends reading, since the stream position
+		// is then lost.
 		try {
 			TypeDefinition type = pd.getType();
 			IFieldEntry value = null;
@@ -244,6 +247,7 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 			
 		} catch (IOException e) {
 			problems.addError(new I18NWrapper("problem loading "+te+"."+pd.getName()), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
