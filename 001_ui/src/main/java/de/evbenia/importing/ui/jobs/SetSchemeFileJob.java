@@ -49,7 +49,7 @@ public class SetSchemeFileJob extends Job {
 			// yields 'C:\b.importScheme'.
 			for( int i = 0; i < parts.length; i++) {
 				if( parts[i].endsWith( SCHEME)) {
-					if( parts[i].startsWith( "file:/")) parts[i] = parts[i].substring( 6);
+					if( parts[i].startsWith( "file:/")) parts[i] = parts[i].substring( parts[i].matches( "file:/[A-Za-z]:.*") ? 6 : 5);
 					file = new File( parts[i]);
 					scheme = new ImportScheme( file);
 					break;
