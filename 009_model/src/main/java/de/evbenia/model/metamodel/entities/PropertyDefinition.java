@@ -513,7 +513,7 @@ public class PropertyDefinition extends ManagedElement implements
 		if (dfltValueRuleMgr == null) {
 			
 			dfltValueRuleMgr = new NavRuleManager(ctx);	
-			ctx.registerRuleMgr(dfltValueRuleMgr);
+			if (ctx != null) ctx.registerRuleMgr(dfltValueRuleMgr);
 			dfltValueRuleMgr.setBaseType(getOwner());
 			dfltValueRuleMgr.setInitialText(dfltValue);
 		}
