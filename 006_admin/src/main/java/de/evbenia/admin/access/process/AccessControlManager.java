@@ -361,8 +361,9 @@ public class AccessControlManager implements IApplicationComponent {
 	 * @return A string representation connecting first name, name and user id, or just the user id itself if no user was found.
 	 */
 	public String getUserRepresentation(String userId) {
-		// The net id is the part before the first underscore.
-		String netId = userId.split("_")[0];
+		// The net id is the whole id when a user has it, else the part before the first underscore.
+		User known = getUser(userId);
+		String netId = known != null ? known.netId : userId.split("_")[0];
 		for (User user : store.getUsers()) {
 			if (netId.equals(user.netId)) {
 				return user.firstName + " " + user.name + "(" + userId + ")";
