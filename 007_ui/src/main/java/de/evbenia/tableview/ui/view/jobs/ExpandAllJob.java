@@ -23,7 +23,7 @@ public class ExpandAllJob extends Job {
 
 	/** Default constructor. */
 	public ExpandAllJob() {
-		this.sameThread = false;
+		this.sameThread = true;
 	}
 
 	/** Associated WindowDependentCommand. */
