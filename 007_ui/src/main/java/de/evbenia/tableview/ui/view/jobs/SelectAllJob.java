@@ -10,7 +10,7 @@ import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 public class SelectAllJob extends Job
 {
 	public SelectAllJob() {
-		sameThread = false;
+		sameThread = true;
 	}
 
 	public static final WindowDependentCommandType  COMMAND
