@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.evbenia.admin.access.entities.User;
 import de.evbenia.admin.access.process.AccessControlManager;
 import de.evbenia.admin.access.process.CurrentUserManager;
+import de.evbenia.admin.access.process.SessionManager;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.importing.ui.control.ImportController;
@@ -25,6 +26,7 @@ import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.persistence.entities.Repository;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,5 +114,60 @@ class MergeImportedDataJobTest {
 			names.add(((StringElement) PropertyHandler.getFieldEntry(te, name)).getValue());
 		Collections.sort(names);
 		assertEquals(List.of("A-1", "B-2"), names);
+	}
+
+	@Test
+	void aNewPropertyOfANewMetaModelIsSavedWithoutAsking(@TempDir Path dir) throws Exception {
+		FXRunner.forUnitTests = true;
+		Repository repository = new Repository(null, true);
+		repository.setLocation(dir.resolve("Sales.jcmr").toString().replace('\\', '/'));
+		Environment env = new Environment(repository);
+		StartUpManager.getDefault().environment.set(env);
+		MetaModelManager mmm = new MetaModelManager();
+		ModelKernelManager kMgr = new ModelKernelManager();
+		ModelHistoryManager hMgr = new ModelHistoryManager();
+		AccessControlManager acm = new AccessControlManager();
+		CurrentUserManager cum = CurrentUserManager.getDefault();
+		var components = List.of(new RepositoryPersistor(), mmm, kMgr, hMgr, new ElementEditingManager(), new VariablesManager(),
+				new ModelApplicationComponent(), acm, cum, new SessionManager());
+		for (var c : components) env.addComponent(c);
+		for (var c : components) c.initialize(env);
+		kMgr.injectForTest(hMgr);
+		User anna = acm.getStore().findOrCreateUser("anna");
+		acm.getStore().relateUserAndRole(acm.getAdminRole(), anna);
+		cum.setCurrentUser(anna);
+		cum.setCurrentRole(acm.getAdminRole());
+		TypeDefinition order = new TypeDefinition();
+		order.setName("Order");
+		mmm.getMetaModel().addType(order);
+		mmm.assignIds();
+		mmm.isNew = true;
+
+		ImportController controller = new ImportController(env);
+		controller.initialize();
+		// the meta model may be changed once the preview has checked that no other user edits it
+		waitFor(() -> controller.getMMEditorController().isEditEnabled());
+		controller.typeMappings.get(0).setType(order);
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, "A-1\nB-2\n");
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		PropertyMappingFacade column = controller.typeMappings.get(0).container.mappings.get(0);
+		// "code" is no property yet, so it is created in the new meta model
+		column.getRuleManager().applyText("code");
+		waitFor(() -> order.getPropDef("code") != null && column.pm.getPath() != null);
+		waitFor(() -> controller.root.getChildren().stream().allMatch(l -> l.getValue().getAllCellWrappers().stream()
+				.allMatch(c -> c.getCascade() != null && c.getCascade().segment.getPd() == order.getPropDef("code"))));
+		// no view is made of the imported type here
+		controller.saveAsView.set(false);
+
+		Pane view = new Pane();
+		view.getProperties().put(ImportController.class, controller);
+		JobContext ctx = new JobContext(null);
+		ctx.anchor = view;
+		MergeImportedDataJob.COMMAND.execute(ctx);
+		// nobody answers a question here: the new meta model must be saved without one
+		waitFor(() -> controller.isDataProcessed());
+		assertEquals(2, kMgr.getTypeManager(order).getElements().length);
 	}
 }
