@@ -33,6 +33,7 @@ import de.evbenia.model.ui.PropertyChangeEvent;
 import de.evbenia.model.ui.TypeChangeEvent;
 import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
 import de.evbenia.model.ui.transactions.DeleteMMTypeTransaction;
+import de.evbenia.model.ui.transactions.SwitchMMRelationEndTransaction;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
@@ -176,6 +177,33 @@ class MetaModelModifierTest {
 		assertEquals(Math.round(start.getX() + 40), itemTd.x);
 		assertSame(mm.getType("Order"), itemTd.getPropDef("order").getType());
 		assertSame(itemTd, mm.getType("Order").getPropDef("item").getType());
+	}
+
+	/** Both ends of a saved relation switched in one session, the reverse end last: each end's new property is on its own type. */
+	@Test
+	void bothEndsSwitchedInOneSessionKeepEachPropertyOnItsType() {
+		TypeFacade order = createType("Order");
+		TypeFacade item = createType("Item");
+		RelationFacade rel = order.createNewRelation(item);
+		controller.implementChanges(null);
+		switchEnd(rel, "|0");
+		controller.implementChanges(null);
+		assertNull(rel.getPd1());
+
+		switchEnd(rel, "|1");
+		switchEnd(rel, "reverse|1");
+		controller.implementChanges(null);
+		assertSame(rel.end1.td, rel.getPd1().getOwner());
+		assertSame(rel.end2.td, rel.getPd1().getType());
+	}
+
+	private void switchEnd(RelationFacade rel, String params) {
+		SwitchMMRelationEndTransaction.FOR_UNIT_TEST = true;
+		try {
+			SwitchMMRelationEndTransaction.COMMAND.execute(context(rel, params));
+		} finally {
+			SwitchMMRelationEndTransaction.FOR_UNIT_TEST = false;
+		}
 	}
 
 	/** A type renamed in the type dialog after a relation to it was made: the relation takes the new name. */
