@@ -1,12 +1,14 @@
 package de.evbenia.admin.access.process;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.admin.access.entities.AccessControlDataStore;
 import de.evbenia.admin.access.entities.AccessGroup;
 import de.evbenia.admin.access.entities.AccessRule;
+import de.evbenia.admin.access.entities.Credentials;
 import de.evbenia.admin.access.entities.Role;
 import de.evbenia.admin.access.entities.User;
 import de.evbenia.admin.access.protection.ViewProtector;
@@ -77,5 +79,30 @@ class UserRoleAccessTest {
 		cum.setCurrentRole(acm.getAdminRole());
 		assertTrue(cum.isAdminRole());
 		assertTrue(protector.isDeleteEnabled());
+	}
+
+	@Test
+	void passwordChangedWithSpacesAroundIsAcceptedAtLogin() {
+		Environment env = new Environment(null);
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		AccessControlManager acm = new AccessControlManager();
+		CurrentUserManager cum = CurrentUserManager.getDefault();
+		env.addComponent(vMgr);
+		env.addComponent(acm);
+		env.addComponent(cum);
+		vMgr.initialize(env);
+		acm.initialize(env);
+		cum.initialize(env);
+
+		// The change dialog stores the new password; the login dialog then checks what is typed.
+		User anna = acm.getStore().findOrCreateUser("anna");
+		Credentials change = new Credentials();
+		change.setNewPW(" secret ");
+		anna.password = change.getNewPW();
+
+		Credentials login = new Credentials();
+		login.setId("anna");
+		login.setPassword(" secret ");
+		assertNull(cum.checkCredentials(login));
 	}
 }
