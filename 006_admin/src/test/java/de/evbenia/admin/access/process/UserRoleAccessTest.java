@@ -16,10 +16,28 @@ import de.evbenia.startup.environment.Environment;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.TableDescription;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /** A user is added with a role; the role's groups decide what the user may do with a view. */
 class UserRoleAccessTest {
+
+	@Test
+	void groupReloadedWithItsIdStaysInTheGroupList() {
+		AccessControlDataStore store = new AccessControlDataStore();
+		AccessGroup sales = new AccessGroup();
+		sales.name = "Sales";
+		store.add(sales);
+
+		// A reload brings a fresh instance of the same group.
+		AccessGroup loaded = new AccessGroup();
+		loaded.id = sales.id;
+		loaded.name = "Sales";
+		store.setGroups(List.of(loaded));
+
+		assertTrue(store.getGroups().contains(sales));
+	}
 
 	@Test
 	void roleGrantsTheRightsOfItsGroupsRules() {
