@@ -17,4 +17,11 @@ class ClipboardArrayTest {
 		assertEquals(List.of(List.of("a", "b"), List.of("c" + StringUtil.CRLF + "d", "e")), cb.getLines());
 		assertEquals(2, cb.cbWidth);
 	}
+
+	@Test
+	void widthLimitDropsTrailingSeparatorsAndKeepsEmptyRows() {
+		ClipboardArray cb = new ClipboardArray();
+		cb.fill("a\tb\t\n\nc\td\t\n", 2, 0);
+		assertEquals(List.of(List.of("a", "b"), List.of(""), List.of("c", "d")), cb.getLines());
+	}
 }
