@@ -1,6 +1,8 @@
 package de.evbenia.core.bindings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,5 +34,21 @@ class TransactionalListTest {
 
 		assertEquals(List.of("a", "d", "b", "c"), list);
 		assertEquals(List.of("a", "d", "b", "c"), copy);
+	}
+
+	@Test
+	void nestedTransactionFillingAnEmptyListLeavesItNotEmpty() {
+		final TransactionalList<String> list = new TransactionalList<>();
+		assertTrue(list.empty().get());
+
+		list.startTransaction();
+		list.add("a");
+		list.startTransaction();
+		list.add("b");
+		list.commitTransaction();
+		list.commitTransaction();
+
+		assertFalse(list.empty().get());
+		assertFalse(list.isEmpty());
 	}
 }
