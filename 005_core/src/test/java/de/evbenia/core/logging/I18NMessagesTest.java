@@ -51,6 +51,17 @@ class I18NMessagesTest {
 	}
 
 	/**
+	 * A message starting with an optional part whose argument is blank (no filter name for the
+	 * count of deleted rows): the part is left out and the rest of the message is shown once.
+	 */
+	@Test
+	void messageStartingWithADroppedOptionalPartShowsOnlyTheRest() {
+		I18NMessages.messages_en.setProperty("Test.deleted", "{{1}: }{0} rows deleted");
+		I18NMessages.setLanguage("en");
+		assertEquals("5 rows deleted", new I18NMessage(new I18NContributedKey("Test.deleted"), "5", "").getText());
+	}
+
+	/**
 	 * A new column's name (still the key "New column") is bound at once by the table's column and by
 	 * the rows of the configuration dialogs, each from its own refresher thread: renaming the column
 	 * reaches every binding.
