@@ -11,6 +11,7 @@ import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.contributions.EntryContribution;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessages;
+import de.evbenia.core.ui.jobsupport.DropContext;
 import de.evbenia.core.ui.jobsupport.DynamicJobContext;
 import de.evbenia.core.ui.jobsupport.JobContextProvider;
 import de.evbenia.core.ui.treetable.FixableTreeTableView;
@@ -205,6 +206,22 @@ class ColumnHeadingJobsTest {
 
 		tree.config.commitChanges();
 		assertEquals(List.of("amount", "name"), titles());
+	}
+
+	@Test
+	void twoHeadingsDroppedOnTheLastHeadingGoBehindIt() throws Exception {
+		TableConfigController config = tree.config;
+		HeadlineFacade amount = config.headlines.get(0);
+		HeadlineFacade name = config.headlines.get(1);
+		InsertColumnsJob.COMMAND.execute(new JobContext(name));
+		waitFor(() -> config.headlines.size() == 3);
+		HeadlineFacade inserted = config.headlines.get(1);
+		DropContext drop = new DropContext((Object) null);
+		drop.sameTable = true;
+		drop.sourceElements = List.of(amount, inserted);
+		drop.targetElements = List.of(name);
+		new MoveColumnsJob().execute(drop);
+		assertEquals(List.of(name, amount, inserted), config.headlines);
 	}
 
 	@Test
