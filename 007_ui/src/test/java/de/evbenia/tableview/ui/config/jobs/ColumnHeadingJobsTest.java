@@ -303,6 +303,24 @@ class ColumnHeadingJobsTest {
 	}
 
 	@Test
+	void undoOfALineColourThatSpreadToTheOtherLineOfItsTypeClearsBothLines() throws Exception {
+		startToolkit();
+		TableConfigController config = tree.config;
+		LineFacade orders = config.lineRules.get(0);
+		LineFacade more = orders.copy();
+		config.lineRules.add(more);
+		JobContext ctx = new JobContext(orders);
+		ctx.anchor = new ColorPicker(Color.YELLOW);
+		HandleLineColorChangeJob.COMMAND.execute(ctx);
+		assertEquals(Color.YELLOW, more.getBGColor());
+
+		UndoService.getDefault().chainUndo(config, 1);
+		waitFor(() -> orders.getBGColor() == null);
+		assertEquals(null, orders.getBGColor());
+		assertEquals(null, more.getBGColor());
+	}
+
+	@Test
 	void typesOfTheLineChosenOnATypeRowOfTheCurtainSetTheTypeOfThatTypesLine() throws Exception {
 		startToolkit();
 		TableConfigController config = tree.config;
