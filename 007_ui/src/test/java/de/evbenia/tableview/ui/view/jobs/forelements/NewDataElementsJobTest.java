@@ -14,6 +14,9 @@ import de.evbenia.core.contributions.ContextContribution;
 import de.evbenia.core.contributions.ContributionManager;
 import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.jobs.Task;
+import de.evbenia.core.logging.Message;
+import de.evbenia.core.ui.I18NKeys;
 import de.evbenia.core.ui.find.FindDialog;
 import de.evbenia.core.ui.jobsupport.ContextIconMenuSupport;
 import de.evbenia.core.ui.jobsupport.ContributionAdapter;
@@ -221,6 +224,21 @@ public class NewDataElementsJobTest {
 		TypedElement[] orders = kMgr.getTypeManager(order).getElements();
 		assertEquals(1, orders.length);
 		assertEquals(new IntegerElement(7), PropertyHandler.getFieldEntry(orders[0], amount));
+
+		hMgr.undo(1);
+		assertEquals(0, kMgr.getTypeManager(order).getElements().length);
+	}
+
+	@Test
+	void threeAmountsPastedFromTheNewLineCreateThreeOrdersInOneUndoStep() throws Exception {
+		LineElement newLine = tree.getNewLine();
+		TreeLine line = (TreeLine) tree.getRoot().getChildren().stream().filter(l -> l.getValue() == newLine).findFirst().get();
+		CellElement cell = newLine.createCell(tree.config.headlines.get(0));
+		Message problems = Message.createInfoMessage(I18NKeys.pasteProblems);
+		tree.changer.handlePasting(List.of(List.of("5"), List.of("6"), List.of("7")), 1, line, cell, problems, new Task() {
+			@Override public void execute() { }
+		});
+		assertEquals(3, kMgr.getTypeManager(order).getElements().length);
 
 		hMgr.undo(1);
 		assertEquals(0, kMgr.getTypeManager(order).getElements().length);
