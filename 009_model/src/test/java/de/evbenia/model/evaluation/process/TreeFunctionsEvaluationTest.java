@@ -113,6 +113,11 @@ class TreeFunctionsEvaluationTest {
 	}
 
 	@Test
+	void checkParentsHoldsForEverySiblingOfAMatchingParent() throws Exception {
+		assertEquals(List.of("true", "true", "true"), texts("children.checkParents(name = \"root\")"));
+	}
+
+	@Test
 	void relatingAChildElsewhereMovesItAndOnlyMembersCanBeUnrelated() throws Exception {
 		TypedElement a = PropertyHandler.getRelatedAsList(root, children).get(1);
 		hMgr.startRelateTransaction();
