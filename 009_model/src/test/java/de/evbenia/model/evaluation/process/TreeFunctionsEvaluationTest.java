@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javafx.scene.paint.Color;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -128,5 +130,11 @@ class TreeFunctionsEvaluationTest {
 		assertEquals(List.of("b", "c"), texts("children.name"));
 		assertEquals(List.of(a), PropertyHandler.getRelatedAsList(other, children));
 		assertThrows(EvaluationException.class, () -> PropertyHandler.unrelate(root, children, a));
+	}
+
+	@Test
+	void colorWithAThreeDigitFirstComponentUsesTheComponents() throws Exception {
+		evaluate("color(128, 0, 0)");
+		assertEquals(Color.rgb(128, 0, 0), ctx.bgcolor);
 	}
 }
