@@ -413,16 +413,9 @@ public class FileUtil {
 					copyDir(cFile.toString() + "/", newDir + child + "/");
 				} else {
 					// Both file streams are closed even if opening or copying fails.
-					FileInputStream is = new FileInputStream(cFile);
-					try {
-						FileOutputStream os = new FileOutputStream(newDir + "/" + child);
-						try {
-							copyData( os, is );
-						} finally {
-							os.close();
-						}
-					} finally {
-						is.close();
+					try (FileInputStream is = new FileInputStream(cFile);
+							FileOutputStream os = new FileOutputStream(newDir + "/" + child)) {
+						copyData( os, is );
 					}
 				}
 			}

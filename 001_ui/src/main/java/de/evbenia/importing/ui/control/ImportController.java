@@ -575,14 +575,7 @@ public class ImportController extends UndoManager{
 		editor.dontSaveOnClose = false;
 		editor.keepActive = false;
 		editor.setActive(false, false);
-		if(excelToImport!=null) {
-			try {
-				excelToImport.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			excelToImport = null;
-		}
+		closeExcelToImport();
 	}
 	
 	/** 
@@ -1423,18 +1416,22 @@ public class ImportController extends UndoManager{
 				&& (!dataPending.get() || Logger.logMessage(Message.createConfirmMessage(I18NKeys.overridePreview)))) {
 			// The previous workbook is closed and set to null, so loadData opens the new file
 			// instead of reusing the old workbook.
-			if(excelToImport!=null) {
-				try {
-					excelToImport.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			excelToImport = null;
+			closeExcelToImport();
 			fileToImport.set(file);
 			loadData();
 		}
 	}	
+
+	private void closeExcelToImport() {
+		if(excelToImport!=null) {
+			try {
+				excelToImport.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		excelToImport = null;
+	}
 	
 	/**
 	 * Begins to load data from file within new task.

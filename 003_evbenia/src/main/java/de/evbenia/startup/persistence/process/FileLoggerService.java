@@ -89,18 +89,10 @@ public class FileLoggerService implements IApplicationService {
 								in.close();
 						} catch(IOException ioe){};
 					}
-					OutputStream logOut = null;
-					try{
-					logOut = logFile.getOutputStream();
+					try(OutputStream logOut = logFile.getOutputStream()){
 					logOut.write(existing.toByteArray());
 					logOut.write(bos.toByteArray());
-					} catch(IOException ioe){
-					} finally{
-						try{
-							if(logOut!=null)
-								logOut.close();
-						} catch(IOException ioe){};
-					}
+					} catch(IOException ioe){};
 				}
 			}
 		});
@@ -202,8 +194,7 @@ public class FileLoggerService implements IApplicationService {
 		String logfile = prefix+"_"+fileNameFormat.format(new Date())+"."+"log";
 		Resource file = uploadDir.createResource(logfile);
 		
-		OutputStream output = file.getOutputStream();
-		try {
+		try (OutputStream output = file.getOutputStream()) {
 		PrintStream printer = new PrintStream(output);
 		printer.println("EVBENIA Error log created: "+formatter.format(new Date()));
 		printer.println((sn==null?"":sn+", ")+prefix+", "+
@@ -211,14 +202,9 @@ public class FileLoggerService implements IApplicationService {
 				+System.getProperty("os.name")+", "+System.getProperty("java.version")+
 				", Repository: "+(env==null?"none":env.policy.repository.getFileName()));
 		
-		InputStream input = logFile.getInputStream();
-		try {
+		try (InputStream input = logFile.getInputStream()) {
 			FileUtil.copyData(output, input);
-		} finally {
-			input.close();
 		}
-		} finally {
-			output.close();
 		}
 	}
 }
