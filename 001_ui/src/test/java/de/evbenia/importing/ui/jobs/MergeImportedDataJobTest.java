@@ -25,6 +25,7 @@ import de.evbenia.model.ui.ModelApplicationComponent;
 import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.environment.IApplicationComponent;
 import de.evbenia.startup.persistence.entities.Repository;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 
@@ -48,35 +49,49 @@ class MergeImportedDataJobTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	@Test
-	void previewedLinesBecomeOrders(@TempDir Path dir) throws Exception {
+	/** Starts the components on a repository in dir, with anna logged in as administrator. */
+	private static Environment start(Path dir, AccessControlManager acm, List<IApplicationComponent> components) {
 		FXRunner.forUnitTests = true;
 		Repository repository = new Repository(null, true);
 		repository.setLocation(dir.resolve("Sales.jcmr").toString().replace('\\', '/'));
 		Environment env = new Environment(repository);
 		StartUpManager.getDefault().environment.set(env);
+		for (var c : components) env.addComponent(c);
+		for (var c : components) c.initialize(env);
+		User anna = acm.getStore().findOrCreateUser("anna");
+		acm.getStore().relateUserAndRole(acm.getAdminRole(), anna);
+		CurrentUserManager.getDefault().setCurrentUser(anna);
+		CurrentUserManager.getDefault().setCurrentRole(acm.getAdminRole());
+		return env;
+	}
+
+	/** Loads two lines from a text file into the preview. */
+	private static void load(ImportController controller, Path dir) throws Exception {
+		Path file = dir.resolve("orders.txt");
+		Files.writeString(file, "A-1\nB-2\n");
+		controller.setFileToImport(file.toFile());
+		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+	}
+
+	/** Runs the merge command as the import view does and waits until the data is processed. */
+	private static void merge(ImportController controller) throws InterruptedException {
+		Pane view = new Pane();
+		view.getProperties().put(ImportController.class, controller);
+		JobContext ctx = new JobContext(null);
+		ctx.anchor = view;
+		MergeImportedDataJob.COMMAND.execute(ctx);
+		waitFor(() -> controller.isDataProcessed());
+	}
+
+	@Test
+	void previewedLinesBecomeOrders(@TempDir Path dir) throws Exception {
 		MetaModelManager mmm = new MetaModelManager();
 		ModelKernelManager kMgr = new ModelKernelManager();
 		ModelHistoryManager hMgr = new ModelHistoryManager();
-		ElementEditingManager editor = new ElementEditingManager();
-		VariablesManager varMgr = new VariablesManager();
-		ModelApplicationComponent modelUi = new ModelApplicationComponent();
 		AccessControlManager acm = new AccessControlManager();
-		CurrentUserManager cum = CurrentUserManager.getDefault();
-		for (var c : List.of(mmm, kMgr, hMgr, editor, varMgr, modelUi, acm, cum)) env.addComponent(c);
-		mmm.initialize(env);
-		kMgr.initialize(env);
-		hMgr.initialize(env);
-		editor.initialize(env);
-		varMgr.initialize(env);
-		modelUi.initialize(env);
-		acm.initialize(env);
-		cum.initialize(env);
+		Environment env = start(dir, acm, List.of(mmm, kMgr, hMgr, new ElementEditingManager(), new VariablesManager(),
+				new ModelApplicationComponent(), acm, CurrentUserManager.getDefault()));
 		kMgr.injectForTest(hMgr);
-		User anna = acm.getStore().findOrCreateUser("anna");
-		acm.getStore().relateUserAndRole(acm.getAdminRole(), anna);
-		cum.setCurrentUser(anna);
-		cum.setCurrentRole(acm.getAdminRole());
 
 		TypeDefinition order = new TypeDefinition();
 		order.setName("Order");
@@ -89,10 +104,7 @@ class MergeImportedDataJobTest {
 		controller.initialize();
 		controller.typeMappings.get(0).setType(order);
 
-		Path file = dir.resolve("orders.txt");
-		Files.writeString(file, "A-1\nB-2\n");
-		controller.setFileToImport(file.toFile());
-		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		load(controller, dir);
 
 		PropertyMappingFacade column = controller.typeMappings.get(0).container.mappings.get(0);
 		// What the mapping cell commits when "name" is typed into it.
@@ -102,12 +114,7 @@ class MergeImportedDataJobTest {
 		waitFor(() -> controller.root.getChildren().stream().allMatch(l -> l.getValue().getAllCellWrappers().stream()
 				.allMatch(c -> c.getCascade() != null && c.getCascade().segment.getPd() == name)));
 
-		Pane view = new Pane();
-		view.getProperties().put(ImportController.class, controller);
-		JobContext ctx = new JobContext(null);
-		ctx.anchor = view;
-		MergeImportedDataJob.COMMAND.execute(ctx);
-		waitFor(() -> controller.isDataProcessed());
+		merge(controller);
 
 		List<String> names = new ArrayList<>();
 		for (TypedElement te : kMgr.getTypeManager(order).getElements())
@@ -118,25 +125,13 @@ class MergeImportedDataJobTest {
 
 	@Test
 	void aNewPropertyOfANewMetaModelIsSavedWithoutAsking(@TempDir Path dir) throws Exception {
-		FXRunner.forUnitTests = true;
-		Repository repository = new Repository(null, true);
-		repository.setLocation(dir.resolve("Sales.jcmr").toString().replace('\\', '/'));
-		Environment env = new Environment(repository);
-		StartUpManager.getDefault().environment.set(env);
 		MetaModelManager mmm = new MetaModelManager();
 		ModelKernelManager kMgr = new ModelKernelManager();
 		ModelHistoryManager hMgr = new ModelHistoryManager();
 		AccessControlManager acm = new AccessControlManager();
-		CurrentUserManager cum = CurrentUserManager.getDefault();
-		var components = List.of(new RepositoryPersistor(), mmm, kMgr, hMgr, new ElementEditingManager(), new VariablesManager(),
-				new ModelApplicationComponent(), acm, cum, new SessionManager());
-		for (var c : components) env.addComponent(c);
-		for (var c : components) c.initialize(env);
+		Environment env = start(dir, acm, List.of(new RepositoryPersistor(), mmm, kMgr, hMgr, new ElementEditingManager(),
+				new VariablesManager(), new ModelApplicationComponent(), acm, CurrentUserManager.getDefault(), new SessionManager()));
 		kMgr.injectForTest(hMgr);
-		User anna = acm.getStore().findOrCreateUser("anna");
-		acm.getStore().relateUserAndRole(acm.getAdminRole(), anna);
-		cum.setCurrentUser(anna);
-		cum.setCurrentRole(acm.getAdminRole());
 		TypeDefinition order = new TypeDefinition();
 		order.setName("Order");
 		mmm.getMetaModel().addType(order);
@@ -148,10 +143,7 @@ class MergeImportedDataJobTest {
 		// the meta model may be changed once the preview has checked that no other user edits it
 		waitFor(() -> controller.getMMEditorController().isEditEnabled());
 		controller.typeMappings.get(0).setType(order);
-		Path file = dir.resolve("orders.txt");
-		Files.writeString(file, "A-1\nB-2\n");
-		controller.setFileToImport(file.toFile());
-		waitFor(() -> controller.root.getChildren().size() == 2 && !controller.isLoading());
+		load(controller, dir);
 		PropertyMappingFacade column = controller.typeMappings.get(0).container.mappings.get(0);
 		// "code" is no property yet, so it is created in the new meta model
 		column.getRuleManager().applyText("code");
@@ -161,13 +153,8 @@ class MergeImportedDataJobTest {
 		// no view is made of the imported type here
 		controller.saveAsView.set(false);
 
-		Pane view = new Pane();
-		view.getProperties().put(ImportController.class, controller);
-		JobContext ctx = new JobContext(null);
-		ctx.anchor = view;
-		MergeImportedDataJob.COMMAND.execute(ctx);
 		// nobody answers a question here: the new meta model must be saved without one
-		waitFor(() -> controller.isDataProcessed());
+		merge(controller);
 		assertEquals(2, kMgr.getTypeManager(order).getElements().length);
 	}
 }

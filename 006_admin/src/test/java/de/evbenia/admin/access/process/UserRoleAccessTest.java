@@ -23,6 +23,21 @@ import org.junit.jupiter.api.Test;
 /** A user is added with a role; the role's groups decide what the user may do with a view. */
 class UserRoleAccessTest {
 
+	/** Starts the view descriptions, the access control and the current user on an environment. */
+	private static AccessControlManager startAccessControl() {
+		Environment env = new Environment(null);
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		AccessControlManager acm = new AccessControlManager();
+		CurrentUserManager cum = CurrentUserManager.getDefault();
+		env.addComponent(vMgr);
+		env.addComponent(acm);
+		env.addComponent(cum);
+		vMgr.initialize(env);
+		acm.initialize(env);
+		cum.initialize(env);
+		return acm;
+	}
+
 	@Test
 	void groupReloadedWithItsIdStaysInTheGroupList() {
 		AccessControlDataStore store = new AccessControlDataStore();
@@ -41,16 +56,8 @@ class UserRoleAccessTest {
 
 	@Test
 	void roleGrantsTheRightsOfItsGroupsRules() {
-		Environment env = new Environment(null);
-		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
-		AccessControlManager acm = new AccessControlManager();
+		AccessControlManager acm = startAccessControl();
 		CurrentUserManager cum = CurrentUserManager.getDefault();
-		env.addComponent(vMgr);
-		env.addComponent(acm);
-		env.addComponent(cum);
-		vMgr.initialize(env);
-		acm.initialize(env);
-		cum.initialize(env);
 
 		AccessControlDataStore store = acm.getStore();
 		User anna = store.findOrCreateUser("anna");
@@ -101,16 +108,8 @@ class UserRoleAccessTest {
 
 	@Test
 	void passwordChangedWithSpacesAroundIsAcceptedAtLogin() {
-		Environment env = new Environment(null);
-		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
-		AccessControlManager acm = new AccessControlManager();
+		AccessControlManager acm = startAccessControl();
 		CurrentUserManager cum = CurrentUserManager.getDefault();
-		env.addComponent(vMgr);
-		env.addComponent(acm);
-		env.addComponent(cum);
-		vMgr.initialize(env);
-		acm.initialize(env);
-		cum.initialize(env);
 
 		// The change dialog stores the new password; the login dialog then checks what is typed.
 		User anna = acm.getStore().findOrCreateUser("anna");
