@@ -106,7 +106,7 @@ public class ModFunction extends AbstractNumericFunction{
 		{
 			// The divisor is rounded to the nearest whole number: 2.6 becomes 3, 2.5 becomes 3 and
 			// -2.5 becomes -2.
-			long divisor = (int)Math.round(results.get(0).getNumberValue().doubleValue());
+			long divisor = Math.round(results.get(0).getNumberValue().doubleValue());
 			
 			if (divisor == 0)
 				throw new EvaluationException(EvaluationMessage.DIV0);
