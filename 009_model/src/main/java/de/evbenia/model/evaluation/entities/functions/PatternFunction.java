@@ -83,6 +83,8 @@ public class PatternFunction extends AbstractStringFunction
 					throw new PatternSyntaxException("", "", 0);
 				
 				List<IElement> patList = operands.get(1).evaluate(evaluatedInput, ctx);
+				if (patList.isEmpty())
+					return results;
 				pat = Pattern.compile(patList.get(0).getStringValue());
 			}
 			catch (PatternSyntaxException ex)
