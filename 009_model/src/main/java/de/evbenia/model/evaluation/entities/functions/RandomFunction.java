@@ -53,9 +53,9 @@ public class RandomFunction extends AbstractNumericFunction
 	{
 		List<IElement> results = new ArrayList<IElement>();
 		Calendar cal = new GregorianCalendar(); // get a Calendar object based on the current time
-		// Seeded from the current time. It is used only when no bound is available; the bounded
+		// Seeded by the default constructor. It is used only when no bound is available; the bounded
 		// path uses Math.random.
-		Random random = new Random(cal.getTimeInMillis());
+		Random random = new Random();
 		
 		// calculate a random integer value below the given upper bound
 		if (operands.size() > 0)
