@@ -125,7 +125,7 @@ public class RoundFunction extends AbstractNumericFunction
 		}
 		
 		// For example, 2 places give 100.
-		int decimalPlacePowBy10 = (int) Math.pow(10, decimalPlace);
+		double decimalPlacePowBy10 = Math.pow(10, decimalPlace);
 		
 		List<IElement> results = new ArrayList<IElement>();		
 		for (IElement opElement : evaluatedInput)
