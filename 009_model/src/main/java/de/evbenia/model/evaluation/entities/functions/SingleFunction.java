@@ -121,7 +121,7 @@ public class SingleFunction extends AbstractListFunction
 			// itself.
 			List<IElement> values = Evaluator.evaluateElement(element, op, ctx);
 			
-			String key = makeStringKey(values);
+			Object key = values.size() > 1 ? makeListKey(values) : makeStringKey(values);
 			
 			if (!exists.contains(key))
 			{
@@ -131,6 +131,18 @@ public class SingleFunction extends AbstractListFunction
 		}
 		
 		return results;		
+	}
+	
+	private static List<Object> makeListKey(List<IElement> list)
+	{
+		List<Object> key = new ArrayList<Object>();
+		for (IElement param : list)
+		{
+			Object value = param.getValue();
+			if (value != null)
+				key.add(value.toString());
+		}
+		return key;
 	}
 	
 	/**
