@@ -147,7 +147,7 @@ public class SubStringFunction extends AbstractStringFunction {
 
 			// A start at or past the end drops the element rather than yielding "". An empty
 			// string is always dropped here.
-			if (start >= string.length()) {
+			if (start >= string.length() || string.isEmpty()) {
 				continue;
 			}
 
@@ -168,7 +168,7 @@ public class SubStringFunction extends AbstractStringFunction {
 				// length. Example: "hello" with start 0, end -2 gives start 5, end 3, result "lo".
 				// With -1, -3 the result is "ll".
 				start = (start == 0 ? string.length() : (start + string.length()) % string.length());
-				end = (end + string.length()) % string.length();
+				end = Math.max(0, (end + string.length()) % string.length());
 				// If the lower bound lands above the upper one, the element is dropped.
 				if (end > start) {
 					continue;
