@@ -275,7 +275,7 @@ public class EquationOperation extends MultiOperand {
 		if (value != null) {
 			String text = value.toString();
 			if (text.contains("\n") || text.contains("\r")) {
-				text = text.replaceAll("[\r\n|\r|\n]", " ");
+				text = text.replaceAll("[\r\n]", " ");
 			}
 			return text.toLowerCase();
 		}
