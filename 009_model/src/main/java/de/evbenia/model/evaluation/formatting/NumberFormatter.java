@@ -228,7 +228,7 @@ public class NumberFormatter implements IEvalResultFormatter {
 	public NumberFormatter getCopy(boolean temporary) {
 		// The copy gets only the pattern and locale, not the parent, enablement or no0Values.
 		NumberFormatter nf = new NumberFormatter(getPattern(), isInteger, temporary);
-		nf.setLocale(getLocale());
+		nf.setLocale(locale != null ? getLocale() : "");
 		return nf;
 	}
 
@@ -452,8 +452,8 @@ public class NumberFormatter implements IEvalResultFormatter {
 				}
 			} catch (ParseException | NumberFormatException e) {
 				try {
-					// On unparsable text the result is zero as parsed by the current format.
-					return getFormat().parse("0");
+					// On text that could not be read above, the current format parses it.
+					return getFormat().parse(txt);
 				} catch (ParseException pe) {
 					if (getFormat().getMinimumFractionDigits() == 0) {
 						// Every dot becomes a comma, and then the last comma is taken as the
