@@ -190,6 +190,8 @@ public class EditRelationHandler {
 			labels.add(getElseValue(element, iff, ctx));
 		} catch (EvaluationException e) {
 			e.printStackTrace();
+			while (labels.size() < 2)
+				labels.add("");
 		}
 		
 		return labels;
