@@ -142,17 +142,18 @@ public class ElementEditingManager implements IApplicationComponent {
 				if(!pd.hasValues() || !((IElement)entry).isDefault()
 						|| !history.addDefaultEntry(element.getTypedElement(), pd, entry))
 					Evaluator.setElementValue(element, path, entry, false, ctx);
-			}
+			} else
+				Evaluator.setElementValue(element, path, entry, false, ctx);
 		} catch(EvaluationException eev) {
 			ee = eev;
 		} finally {
-			// Without a history manager nothing is evaluated and false is returned. On failure the
+			// Without a history manager the value is evaluated directly and true is returned. On failure the
 			// transaction is rolled back before the exception is rethrown.
 			if(ee != null) {
 				rollbackTransaction();
 				throw ee;
 			} else
-				changed = finishTransaction();
+				changed = finishTransaction() || history == null;
 		}
 		return changed;
 	}
@@ -328,10 +329,16 @@ public class ElementEditingManager implements IApplicationComponent {
 	public void relateIfFunction(EvaluationResultSegment element, IfFunction ifPath, String text, EvaluationContext ctx) throws EvaluationException {
 		ModelHistoryManager history = getHistoryManager();
 		try{
-			IfTransaction tr = history.startIfTransaction();
+			IfTransaction tr = history != null ? history.startIfTransaction() : null;
 			// The message returned by relateIf is kept in the transaction. The transaction is
-			// committed in finally even when relateIf throws.
-			tr.msg = EditRelationHandler.relateIf(element, ifPath, text, ctx);
+			// rolled back when relateIf throws.
+			if(tr != null)
+				tr.msg = EditRelationHandler.relateIf(element, ifPath, text, ctx);
+			else
+				EditRelationHandler.relateIf(element, ifPath, text, ctx);
+		} catch(EvaluationException ee) {
+			rollbackTransaction();
+			throw ee;
 		} finally {
 			finishTransaction();
 		}
@@ -420,8 +427,11 @@ public class ElementEditingManager implements IApplicationComponent {
 			rollbackTransaction();
 			throw ee;
 		} catch(Exception e) {
-			// all other exceptions are not rethrown
+			// all other exceptions are reported as an internal error
 			rollbackTransaction();
+			Message problems = Message.createCoverMessage(this, EvaluationMessage.LinkingFailed);
+			problems.addError(new I18NWrapper("internal error"), e);
+			throw new EvaluationException(problems);
 		} finally {
 			finishTransaction();
 		}
