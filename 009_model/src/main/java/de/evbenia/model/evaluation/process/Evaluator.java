@@ -815,8 +815,9 @@ public class Evaluator {
                 PropertyHandler.setOrRelate(first, pd, (IFieldEntry) second, ref, after, replace);
             }
         } catch (InvalidArgumentException iae) {
-            // An InvalidArgumentException is only printed, so the caller sees no failure.
+            // An InvalidArgumentException is passed on to the caller as an evaluation failure.
             iae.printStackTrace();
+            throw new EvaluationException(new I18NWrapper("Invalid argument: " + iae.getMessage()));
         }
     }
 }
