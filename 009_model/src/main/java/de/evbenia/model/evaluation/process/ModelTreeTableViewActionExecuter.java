@@ -167,6 +167,7 @@ public class ModelTreeTableViewActionExecuter {
 					}
 				} catch (InvalidArgumentException e) {
 					e.printStackTrace();
+					problems.add(Message.createInfoMessage(EvaluationMessage.CannotCopy));
 				} catch (EvaluationException e) {
 					problems.add(e.getProblems());
 				}
