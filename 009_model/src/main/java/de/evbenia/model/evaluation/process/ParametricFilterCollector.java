@@ -66,6 +66,7 @@ public class ParametricFilterCollector implements IParameterHandler {
 					if (cat.hasParameterValues()) {
 						List<IParameterValue> values = function.getParameterValues(ctx);
 						if (values != null) {
+							eaten.add (cat);
 							ObservableList<IParameterValue> list = map.get (cat);
 							if (list == null) {
 								map.put(cat, list = FXCollections.observableArrayList());
