@@ -106,7 +106,9 @@ public class ParametricFiltersLoader implements IDataLoader {
 		try {
 			int length = in.readInt();
 			ci.data = readBytes(in, length);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			return null;
+		}
 		return ci;
 	}
 
