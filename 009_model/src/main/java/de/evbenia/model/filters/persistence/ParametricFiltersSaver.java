@@ -11,6 +11,7 @@ import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +117,9 @@ public class ParametricFiltersSaver implements IDataSaver {
 			// reads.
 			out.writeInt(ci.data.length);
 			out.write(ci.data);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		return true;
 	}
 
