@@ -200,10 +200,12 @@ public class DataRecord implements Comparable<DataRecord> {
 	 */
 	@Override
 	public int compareTo(DataRecord o) {
-		// A record without a modifier returns 1 whatever o is. o.modifier may be null and is
-		// passed on as is.
+		// A record without a modifier sorts after one with a modifier; two such records are equal.
 		if (this.modifier == null) {
-			return 1;
+			return o.modifier == null ? 0 : 1;
+		}
+		if (o.modifier == null) {
+			return -1;
 		}
 		return this.modifier.compareTo(o.modifier);
 	}
