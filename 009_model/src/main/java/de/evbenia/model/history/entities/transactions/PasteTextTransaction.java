@@ -73,7 +73,7 @@ public class PasteTextTransaction extends AbstractModelTransaction {
                     }
                     return result;
                 }
-            } else if (clazz == PropertyEvent.class) {
+            } else if (clazz == PropertyEvent.class || clazz == RelationEvent.class) {
                 // The lock on events keeps a reader from seeing a half-filled list while the
                 // recording thread runs.
                 synchronized (events) {
@@ -84,7 +84,11 @@ public class PasteTextTransaction extends AbstractModelTransaction {
                             // Does not matter then.
                         }
                     }
-                    result.addAll(events);
+                    for (AbstractHistoryEvent e : events) {
+                        if (e.getClass() == clazz) {
+                            result.add(e);
+                        }
+                    }
                 }
             }
         }
