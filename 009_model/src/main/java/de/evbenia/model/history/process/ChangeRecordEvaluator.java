@@ -46,7 +46,7 @@ public class ChangeRecordEvaluator {
 		Set<TypedElement> created = new LinkedHashSet<>();
 		for (AbstractHistoryEvent ev : hMgr.getAllEvents(CreationEvent.class)) {
 			TypedElement te = ((CreationEvent) ev).te;
-			if (te != null && !te.isDeleted()) {
+			if (te != null) {
 				created.add(te);
 			}
 		}
@@ -58,7 +58,9 @@ public class ChangeRecordEvaluator {
 			}
 		}
 		for (TypedElement te : created) {
-			result.add(createItem(te, 11));
+			if (!te.isDeleted()) {
+				result.add(createItem(te, 11));
+			}
 		}
 
 		// the history entries in the order of their events
