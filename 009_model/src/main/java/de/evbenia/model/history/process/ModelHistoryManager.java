@@ -111,7 +111,9 @@ public class ModelHistoryManager extends UndoManager implements IApplicationComp
           }
         }
       });
-      pers.dirty.put(kMgr.saver, saver.dirty());
+      if (kMgr != null) {
+        pers.dirty.put(kMgr.saver, saver.dirty());
+      }
       // Events are registered only after loading has finished, so loading the model records no
       // history.
       pers.dataLoadingFinished.addListener(t -> doRegisterEvents = true);
@@ -255,6 +257,7 @@ public class ModelHistoryManager extends UndoManager implements IApplicationComp
       CreateTransaction tr2 = newLineTransactions.pop();
       collectEvents(events, tr2);
       tr2.rollback();
+      commitNotifier.queue(events);
     }
     newLineStarted = false;
     super.rollbackCurrentTransaction();
