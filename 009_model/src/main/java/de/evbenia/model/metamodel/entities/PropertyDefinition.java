@@ -464,10 +464,10 @@ public class PropertyDefinition extends ManagedElement implements
 					|| (type == BaseTypeFactory.getDecimalType()
 							&& (!(formatter instanceof NumberFormatter) || ((NumberFormatter) formatter).isInteger()))
 					|| (type == BaseTypeFactory.getDateType()
-							&& (!(formatter instanceof DateFormatter) || ((DateFormatter) formatter).isGoodFormat(defltFormat)
+							&& (!(formatter instanceof DateFormatter) || !((DateFormatter) formatter).isGoodFormat(defltFormat)
 									)))
 			{
-				formatter = null;
+				resetFormatter();
 			}
 		}
 		// The pattern reaches a formatter only once a type is set. getFormatter may build the
