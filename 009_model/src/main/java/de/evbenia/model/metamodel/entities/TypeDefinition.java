@@ -123,7 +123,11 @@ public class TypeDefinition extends ManagedElement implements
 	}
 
 	public void setHistory(String history) {
-		// Only the exact string "yes" sets history. "", "no" and null all clear it.
+		// "" follows the global setting. Only the exact string "yes" otherwise sets history; "no" and null clear it.
+		if (TO_HISTORY[0].equals(history)) {
+			this.history = ModelHistoryManager.captureHistory;
+			return;
+		}
 		this.history = TO_HISTORY[2].equals(history);
 	}
 
