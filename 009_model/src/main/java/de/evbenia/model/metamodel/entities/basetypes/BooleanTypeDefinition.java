@@ -74,8 +74,8 @@ public class BooleanTypeDefinition extends TypeDefinition implements IBaseTypeDe
 	public IFieldEntry adaptValue(Object value) {
 		if(value == null) return getDefaultValue();
 		if (value instanceof Number) {
-			// intValue() truncates first, so 0.5 becomes 0 and yields false.
-			int check = ((Number) value).intValue();
+			// doubleValue() keeps the fraction, so 0.5 yields true, as it does for text.
+			double check = ((Number) value).doubleValue();
 			return this.createEntryElement(check != 0);
 		}
 		if (value instanceof Boolean) return this.createEntryElement(value);
