@@ -114,10 +114,10 @@ public class MetaModelLoader implements IDataLoader, IAdminHistoryLoader {
       for( PropertyDefinition pd : td.propDefs) {
         if( pd == null) {
           problems.addError( new I18NWrapper( "Type '" + td.getName() + "' has an invalid property."), null);
-          return;
+          continue;
         } else if( pd.getType() == null) {
           problems.addError( new I18NWrapper( "Property '" + pd.getName() + "' has an invalid type."), null);
-          return;
+          continue;
         } else if( pd.getType() == BaseTypeFactory.getDateType()) {
           // Date properties never keep a value list; it is cleared on every initialization.
           pd.setValues( null);
