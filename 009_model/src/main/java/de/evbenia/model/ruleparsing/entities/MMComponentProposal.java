@@ -182,6 +182,11 @@ public class MMComponentProposal implements Comparable<MMComponentProposal> {
 		// Here obj is not a proposal, so it can never be this object, and the result is false.
 		return super.equals(obj);
 	}
+
+	@Override
+	public int hashCode() {
+		return text != null ? text.hashCode() : 0;
+	}
 	
 	@Override
 	public String toString() {
