@@ -134,13 +134,13 @@ public class ParsedRule {
 			return false;
 		}
 		
-		// Rules with errors compare by identity only. A valid rule compares by path, which must
-		// then be non-null. Either way it stays consistent with hashCode, which uses the path when
-		// present.
+		// Rules with errors compare by identity only. A valid rule compares by path with other
+		// valid rules, and its path must then be non-null. Either way it stays consistent with
+		// hashCode, which uses the path when present.
 		if(hasErrors()){
 			return super.equals(o);
 		}else{
-			return path.equals(((ParsedRule)o).path);
+			return !((ParsedRule)o).hasErrors() && path.equals(((ParsedRule)o).path);
 		}
 	}
 	
