@@ -185,9 +185,9 @@ public class RuleElement implements IRuleElement {
 	 * @return - the container error, otherwise the local error; may be null
 	 */
 	public II18nMsg getOverallError() {
-		// The container's error takes precedence over the partition's own. Like
-		// getContainerPriority(), this needs a container.
-		II18nMsg info = getContainer().getError();
+		// The container's error takes precedence over the partition's own. Without
+		// a container, only the partition's own error is regarded.
+		II18nMsg info = getContainer() != null ? getContainer().getError() : null;
 		return info != null ? info : partition != null ? partition.error : null;
 	}
 
