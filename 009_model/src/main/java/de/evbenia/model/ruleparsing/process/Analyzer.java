@@ -412,7 +412,7 @@ public class Analyzer {
    */
   private static void initializeUnaryOperator(RuleElement element, IOperand operand) {
     // Check for unary operator
-    if( element.unaryOperator != null ) {
+    if( element.unaryOperator != null && operand != null ) {
       // Only listed numeric operand kinds accept a unary sign. Minus negates, plus is accepted
       // without effect, and any other operator is an error.
       if( operand.isNumericType() && 
