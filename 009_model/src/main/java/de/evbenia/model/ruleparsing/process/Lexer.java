@@ -80,7 +80,7 @@ public class Lexer {
     
     // Undefined tokens also become partitions; only EOF ends the scan.
     for(ITokens token = nextToken(); token != Tokens.EOF; token = nextToken()){
-      partitions.add(getRulePartition(token, text.substring(start, pos)));
+      partitions.add(getRulePartition(token, this.text.substring(start, pos)));
     }
     return partitions;
   }
