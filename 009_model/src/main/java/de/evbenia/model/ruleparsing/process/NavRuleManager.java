@@ -924,6 +924,7 @@ public class NavRuleManager {
             // Several mandatory parameters but a single-item bracket content: the content is
             // wrapped into a new PARAMETER operation, carrying the existing first entry over.
             boolean needTransfer = mandatories.size() > 1
+                && element.inBrackets.operation != null
                 && element.inBrackets.operation.priority == OperationPriorities.SINGLE_ITEM;
             if (parameters == null || needTransfer) {
               element.inBrackets.operation = new RuleOperation(OperationPriorities.PARAMETER);
