@@ -1,5 +1,6 @@
 package de.evbenia.model.ruleparsing.process;
 
+import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -13,6 +14,7 @@ import de.evbenia.model.ruleparsing.entities.parser.RuleElement;
 import de.evbenia.model.ruleparsing.entities.parser.RuleOperator;
 import de.evbenia.model.ruleparsing.entities.parser.RulePartition;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
@@ -188,6 +190,10 @@ public class Parser {
 	 */
 	protected RuleChain parse(List<RulePartition> startPartition) {
 		RuleChain chain = parsePhase1And2(startPartition);
+		// The errors set by the parser itself; a second pass keeps them.
+		List<II18nMsg> parserErrors = new ArrayList<>();
+		for (RulePartition p : startPartition)
+			parserErrors.add(p.error);
 		// At most two analyzer passes. A second pass runs only when the first found errors while a
 		// variable is being initialized and the analyzed operand has a resulting type; that type
 		// then becomes the expected type.
@@ -213,10 +219,10 @@ public class Parser {
 			ctx.initializingVariable.expectedType = td;
 			ctx.initializingVariable.setAnalyzed(analyzed);
 			// The errors of the first pass sit on the partitions themselves and would be reported
-			// again. Nested chains hold the same partition objects, so clearing this list covers
-			// them too.
-			for (RulePartition p : startPartition)
-				p.error = null;
+			// again. Nested chains hold the same partition objects, so resetting this list to the
+			// parser's errors covers them too.
+			for (int j = 0; j < startPartition.size(); j++)
+				startPartition.get(j).error = parserErrors.get(j);
 		}
 
 		return chain;
@@ -240,6 +246,7 @@ public class Parser {
 		// With no current partition, whitespace before the first token goes to the chain's
 		// leadingPartition instead of onto a partition from an earlier parse.
 		partition = null;
+		operator = null;
 		RuleChain chain = createRuleChain(partitions.iterator(), NORMAL_MODE);
 		Prioritizer.createPriorityTrees(chain, null);
 		return chain;
