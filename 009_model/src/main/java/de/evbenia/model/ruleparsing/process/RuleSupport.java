@@ -226,7 +226,7 @@ public class RuleSupport {
 			first = op;
 		}
 		if (op != null) {
-			if (!op.entries.isEmpty() && op.entries.get(0) == first) {
+			if (op.entries.size() > 1 && op.entries.get(0) == first) {
 				opposite = op.entries.get(1);
 			} else if (op.entries.size() > 1 && op.entries.get(1) == first) {
 				opposite = op.entries.get(0);
