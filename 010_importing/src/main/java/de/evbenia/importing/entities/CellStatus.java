@@ -355,6 +355,9 @@ public class CellStatus {
                     // N}, where N is not yet a TypedElement, and existing {B, C} give add A, cut C
                     // and create N. B is unchanged.
                     List<IElement> candidates = cell.line.getValids(wrapper);
+                    if (candidates == null) {
+                        candidates = Collections.emptyList();
+                    }
                     
                     List<IElement> toBeCut = new ArrayList<>();
                     List<IElement> toBeAdded = new ArrayList<>();
