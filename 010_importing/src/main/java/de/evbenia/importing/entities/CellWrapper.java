@@ -290,7 +290,7 @@ public class CellWrapper {
 
   public void resetToOriginalValue() {
     current = getOriginal();
-    textProp.bypass(format(original));
+    textProp.bypass(format(current));
     updateStatus();
   }
   
