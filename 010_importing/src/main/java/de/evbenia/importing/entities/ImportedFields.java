@@ -100,7 +100,7 @@ public class ImportedFields implements IElement {
 		if (fields != null) {
 			return StringUtil.join(fields, ", ");
 		} else {
-			return StringUtil.join(elements.stream().map(e -> e.getStringValue()).collect(Collectors.toList()), ", ");
+			return StringUtil.join(elements.stream().map(e -> e == null ? "" : e.getStringValue()).collect(Collectors.toList()), ", ");
 		}
 	}
 
