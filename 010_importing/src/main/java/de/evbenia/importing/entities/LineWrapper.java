@@ -214,7 +214,8 @@ public class LineWrapper {
 				try {
 					List<IElement> list = new ArrayList<>();
 					// The existing elements are copied into a new list before filtering.
-					list.addAll(wrapper.getExisting(ctx));
+					List<TypedElement> existing = wrapper.getExisting(ctx);
+					if (existing != null) list.addAll(existing);
 					List<IElement> result = wrapper.getOperand().getFilter().evaluate(list, ctx);
 					if (result.contains(element)) return true;
 				} catch (EvaluationException e) {}
@@ -224,7 +225,8 @@ public class LineWrapper {
 			if (wrapper.getOperand().getNextSegment() instanceof IFilterFunction)
 				try {
 					List<IElement> list = new ArrayList<>();
-					list.addAll(wrapper.getExisting(ctx));
+					List<TypedElement> existing = wrapper.getExisting(ctx);
+					if (existing != null) list.addAll(existing);
 					List<IElement> result = ((IFilterFunction) wrapper.getOperand().getNextSegment()).evaluate(list, ctx);
 					if (!result.contains(element)) return false;
 					return true;
