@@ -120,6 +120,9 @@ public class ImportScheme extends ManagedElement {
 				while (c.next()) {
 					for (TypeMapping tm : c.getRemoved()) {
 						tm.mappings.removeListener(pListener);
+						for (PropertyMapping pm : tm.mappings) {
+							notEmpty.remove(pm);
+						}
 					}
 					for (TypeMapping tm : c.getAddedSubList()) {
 						BindUtils.addAndRunListener(tm.mappings, pListener);
