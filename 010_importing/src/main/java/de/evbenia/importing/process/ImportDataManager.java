@@ -294,9 +294,13 @@ public class ImportDataManager {
 		importing = true;
 
 		// creates the structure of elements in the system
-		boolean success = createStructure(excelToImport, task);
-		// allow refreshment
-		importing = false;
+		boolean success;
+		try {
+			success = createStructure(excelToImport, task);
+		} finally {
+			// allow refreshment
+			importing = false;
+		}
 
 		// skip if no elements have been created
 		if (!success) {
@@ -335,6 +339,8 @@ public class ImportDataManager {
 		rootElements.clear();
 		// set up the variables from the workbook
 		wb = excelToImport;
+		// the evaluator is created again lazily for this workbook
+		evaluator = null;
 		// Only the first worksheet is read.
 		sheet = wb.getSheetAt(0);
 		// get the first and last row to be read
@@ -661,9 +667,9 @@ public class ImportDataManager {
 				// otherwise connect it to the structure
 				else {
 					// if no parent is ready, the element is a root element
-					if (level == 0) {
-						// Only level 0 lines are added to rootElements, even when no parent was
-						// found for a deeper line.
+					if (parent == null) {
+						// Lines without a parent are added to rootElements, whatever their
+						// level.
 						rootElements.add(line);
 					}
 					// if a line wrapper is generated add it to the corresponding level in the hierarchy (if a type
@@ -2483,55 +2489,57 @@ public class ImportDataManager {
 			again = false;
 		}
 
-		// With reset, the type mapping of each root line is found again from its fields and its
-		// cells are read again; child lines keep their mappings. A root line that now matches no
-		// mapping becomes suspect only when a scheme is active.
-		if (reset) {
-			// first re-set the LineType to and update the status
-			for (LineWrapper line : rootElements) {
-				LineTypeResult result = findLineType(line.fields);
-				TypeMapping tm = result.tm;
+		try {
+			// With reset, the type mapping of each root line is found again from its fields and its
+			// cells are read again; child lines keep their mappings. A root line that now matches no
+			// mapping becomes suspect only when a scheme is active.
+			if (reset) {
+				// first re-set the LineType to and update the status
+				for (LineWrapper line : rootElements) {
+					LineTypeResult result = findLineType(line.fields);
+					TypeMapping tm = result.tm;
 
-				if (tm != null) {
-					// update the Type mapping
-					line.setTypeMapping(tm);
-					// update the type filter does match flag
-					line.typeFilterDoesNotMatch = result.filterDoesNotMatch;
+					if (tm != null) {
+						// update the Type mapping
+						line.setTypeMapping(tm);
+						// update the type filter does match flag
+						line.typeFilterDoesNotMatch = result.filterDoesNotMatch;
 
-					for (CellWrapper cell : line.getAllCellWrappers()) {
-						cell.updateCurrent();
+						for (CellWrapper cell : line.getAllCellWrappers()) {
+							cell.updateCurrent();
+						}
+					} else if (!schemeMgr.isEmpty()) {
+						line.suspect = true;
 					}
-				} else if (!schemeMgr.isEmpty()) {
-					line.suspect = true;
 				}
+
 			}
 
+			task.resetProgress();
+			// first find all valid elements to be suggested
+			findAllValidElements(task);
+			if (ImportModelMerger.PEFORMANCE_TEST) {
+				System.out.println("valid elements found after " + (System.currentTimeMillis() - start) + " ms. ");
+			}
+
+			task.resetProgress();
+			// second assign only the root elements (i.e. parents in the model)
+			assignAllElements(task, reset);
+			if (ImportModelMerger.PEFORMANCE_TEST) {
+				System.out.println("root elements assigned after " + (System.currentTimeMillis() - start) + " ms. ");
+			}
+
+			task.resetProgress();
+			// finally find the existing related elements of all lines
+			findAllExistingRelatedElements(task);
+			if (ImportModelMerger.PEFORMANCE_TEST) {
+				System.out.println("existing related elements found after " + (System.currentTimeMillis() - start) + " ms. ");
+			}
+
+			updateStatus();
+		} finally {
+			refreshing.set(false);
 		}
-
-		task.resetProgress();
-		// first find all valid elements to be suggested
-		findAllValidElements(task);
-		if (ImportModelMerger.PEFORMANCE_TEST) {
-			System.out.println("valid elements found after " + (System.currentTimeMillis() - start) + " ms. ");
-		}
-
-		task.resetProgress();
-		// second assign only the root elements (i.e. parents in the model)
-		assignAllElements(task, reset);
-		if (ImportModelMerger.PEFORMANCE_TEST) {
-			System.out.println("root elements assigned after " + (System.currentTimeMillis() - start) + " ms. ");
-		}
-
-		task.resetProgress();
-		// finally find the existing related elements of all lines
-		findAllExistingRelatedElements(task);
-		if (ImportModelMerger.PEFORMANCE_TEST) {
-			System.out.println("existing related elements found after " + (System.currentTimeMillis() - start) + " ms. ");
-		}
-
-		updateStatus();
-
-		refreshing.set(false);
 
 		// refreshing is already false here, so a later request starts its own run. A request that
 		// came in during this run is repeated once on a new thread.
@@ -2669,6 +2677,15 @@ public class ImportDataManager {
 							}
 
 							if (stopped) {
+								synchronized (ImportDataManager.this) {
+									// the last task deletes the fifo
+									if (tasks.size() <= 1) {
+										fifo = null;
+										fifoSet = null;
+									}
+
+									tasks.remove(this);
+								}
 								return;
 							}
 
