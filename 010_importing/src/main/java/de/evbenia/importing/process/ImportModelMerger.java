@@ -157,12 +157,13 @@ public class ImportModelMerger {
 			if (line.related == null || line.related.getParent() != line.getParent()) { // Parent changes (or is new)
 				// Map type might have changed, use first child of parent
 				ImportElementWrapper child = this.getFirstChildOfParent(line);
-				// Any failure, including a null wrapper, is dropped and the deleted line is left
-				// as it is.
+				// Any failure, including a null wrapper, is recorded in the problems message and
+				// the deleted line is left as it is.
 				try {
 					PropertyHandler.unrelate((TypedElement) child.getElement(),line.base.segment.getPd(),line.getActualBaseElement());
 				} catch (Exception e) {
 					// fail 
+					problems.addError(I18NKeys.cannotUnrelate,e);
 				}
 			}
 			return;
