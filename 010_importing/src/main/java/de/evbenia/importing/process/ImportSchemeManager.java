@@ -70,9 +70,8 @@ public class ImportSchemeManager implements IOperandsContainer {
 		// provide a VariablesManager when this is constructed.
 		this.ctx = new ValidationContext(getVarMgr().globalContext.validationCtx); // global rules!
 
-		// The recent-locations list is static, so it is loaded from disk only when it is still
-		// empty.
-		if (locationsList.isEmpty())
+		// The recent-locations list is static, so it is loaded from disk only once.
+		if (!locationsLoaded)
 			loadRecentSchemeLocationsList();
 		
 		addTMListener();
@@ -389,6 +388,8 @@ public class ImportSchemeManager implements IOperandsContainer {
 	
 	public static TransactionalList<ImportScheme> locationsList = new TransactionalList<ImportScheme>();
 
+	private static boolean locationsLoaded = false;
+
 	public static void addToLocationsList(ImportScheme scheme) {
 		String fileName = scheme.getFileName();
 		// Schemes without a file name are never recorded. A file name already in the list keeps
@@ -408,6 +409,7 @@ public class ImportSchemeManager implements IOperandsContainer {
 	}
 
 	private static void loadRecentSchemeLocationsList() {
+		locationsLoaded = true;
 		try {
 			String input = FileUtil.read(getSchemeLocationFile().getInputStream());
 			for (String name : input.split(StringUtil.CRLF)) {
