@@ -89,7 +89,7 @@ public class RolePermissionsConnector {
 					}
 				}
 			}
-			if (element.children == null || element.children.isEmpty()) it.remove();
+			if ((element.children == null || element.children.isEmpty()) && !element.hasPrivilege()) it.remove();
 		}
 
 		// The element tree is built on the calling thread, and only the TreeItem swap runs on the
