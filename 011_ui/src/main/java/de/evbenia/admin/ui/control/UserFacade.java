@@ -102,7 +102,6 @@ public class UserFacade extends ManagedElement implements IFacade<User>, IRelata
 			if (pw != null) {
 				for (int i = 0; i < pw.length; i++) {
 					sb.append('*');
-					i++;
 				}
 			}
 
