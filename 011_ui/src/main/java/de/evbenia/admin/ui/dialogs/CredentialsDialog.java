@@ -42,6 +42,8 @@ public class CredentialsDialog extends WorkbenchWindow
    */
   private CurrentUserManager cum;
   private CredentialsChangeDialog changeCredentials;
+  /** Set when the dialog closes; guarded by this object's monitor. */
+  private boolean dialogClosed;
 
   /*
    * ========================= gui elements =========================
@@ -87,13 +89,23 @@ public class CredentialsDialog extends WorkbenchWindow
       task.setMsg(I18NKeys.waitingTask);
     }
 
-    WindowsManager.getDefault().openWindow(this);
-    // Blocks the calling thread until aboutToClose calls notifyAll on this object.
     synchronized (this) {
-      try {
-        this.wait();
-      } catch (InterruptedException e) {
-        // ignore
+      dialogClosed = false;
+    }
+    WindowsManager.getDefault().openWindow(this);
+    // Blocks the calling thread until aboutToClose sets dialogClosed and calls notifyAll on this
+    // object.
+    synchronized (this) {
+      boolean interrupted = false;
+      while (!dialogClosed) {
+        try {
+          this.wait();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
     }
     if (task!=null) {
@@ -130,6 +142,7 @@ public class CredentialsDialog extends WorkbenchWindow
       changeCredentials.close();
     }
     synchronized (this) {
+      dialogClosed = true;
       this.notifyAll();
     }
   }
