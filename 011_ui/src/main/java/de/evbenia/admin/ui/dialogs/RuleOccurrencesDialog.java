@@ -76,7 +76,7 @@ public class RuleOccurrencesDialog extends WorkbenchWindow {
      */
     pathField.setOnAction(e -> ExecutionEngine.runInNewThread(() -> {
       // Enter in the path field starts the parse and lookup in a new thread, not on the FX thread.
-      getScene().setCursor(Cursor.WAIT);
+      FXRunner.runLater(() -> getScene().setCursor(Cursor.WAIT));
       ruleMgr.setInitialText(pathField.getText());
       IOperand path = ruleMgr.getParsedRule().getCorrectPath();
       String rule = ruleMgr.getOneLineText();
@@ -86,8 +86,10 @@ public class RuleOccurrencesDialog extends WorkbenchWindow {
       }
       // Back on the FX thread, the handler stored under "OPTIMAL_SIZE_LISTENER" in the table
       // properties is called. The cast assumes that entry is an EventHandler.
-      FXRunner.runLater(() ->
-      ((EventHandler)table.getProperties().get("OPTIMAL_SIZE_LISTENER")).handle(null));
+      FXRunner.runLater(() -> {
+      getScene().setCursor(Cursor.DEFAULT);
+      ((EventHandler)table.getProperties().get("OPTIMAL_SIZE_LISTENER")).handle(null);
+      });
     }));
 
     /*
