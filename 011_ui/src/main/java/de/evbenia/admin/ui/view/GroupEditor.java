@@ -44,6 +44,8 @@ public class GroupEditor extends AbstractViewArea implements IAdminEditor {
     private GroupFacade facade;
     /** The main window. */
     private AdminWorkbenchWindow window;
+    /** Listener on the facade's deleted flag. */
+    private ChangeListener<Boolean> deletedListener;
 
     
     /**
@@ -157,6 +159,8 @@ public class GroupEditor extends AbstractViewArea implements IAdminEditor {
 
     @Override
     public void closed() {
+        if(deletedListener != null)
+            facade.deletedProp().removeListener(deletedListener);
         super.closed();
     }
     
@@ -166,7 +170,7 @@ public class GroupEditor extends AbstractViewArea implements IAdminEditor {
     private void hookListeners() {
         // Runs on the first change of the deleted flag, whatever its new value. It closes the view
         // and then removes itself, so closeView is called at most once per editor.
-        facade.deletedProp().addListener( new ChangeListener<Boolean>() { 
+        facade.deletedProp().addListener( deletedListener = new ChangeListener<Boolean>() { 
 
             @Override
             public void changed(ObservableValue<? extends Boolean> observable,
