@@ -51,6 +51,8 @@ public class RoleEditor extends AbstractViewArea implements IAdminEditor {
     private RoleFacade facade;
     /** The main window. */
     private AdminWorkbenchWindow window;
+    /** Listener on the facade's deleted flag. */
+    private ChangeListener<Boolean> deletedListener;
 
     
     /**
@@ -151,6 +153,8 @@ public class RoleEditor extends AbstractViewArea implements IAdminEditor {
 
     @Override
     public void closed() {
+        if(deletedListener != null)
+            facade.deletedProp().removeListener(deletedListener);
         super.closed();
     }
     
@@ -160,7 +164,7 @@ public class RoleEditor extends AbstractViewArea implements IAdminEditor {
     private void hookListeners() {
         // Runs on the first change of the deleted flag, whatever its new value. It closes the view
         // and then removes itself, so closeView runs at most once per editor.
-        facade.deletedProp().addListener( new ChangeListener<Boolean>() { 
+        facade.deletedProp().addListener( deletedListener = new ChangeListener<Boolean>() { 
 
             @Override
             public void changed(ObservableValue<? extends Boolean> observable,
