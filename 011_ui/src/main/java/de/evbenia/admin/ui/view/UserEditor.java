@@ -61,6 +61,8 @@ public class UserEditor extends AbstractViewArea implements IAdminEditor {
     private UserFacade facade;
     /** The main window. */
     private AdminWorkbenchWindow window;
+    /** Listener on the deleted flag of the facade. */
+    private ChangeListener<Boolean> deletedListener;
 
     
     /** Whether the login mode is not the OS mode; password controls are shown only then. */
@@ -178,6 +180,8 @@ public class UserEditor extends AbstractViewArea implements IAdminEditor {
     @Override
     public void closed() {
         super.closed();
+        if(deletedListener != null)
+            facade.deletedProp().removeListener(deletedListener);
     }
     
     /**
@@ -186,7 +190,7 @@ public class UserEditor extends AbstractViewArea implements IAdminEditor {
     private void hookListeners() {
         // Runs on the first change of the deleted flag, whatever its new value. It closes the view
         // and then removes itself, so closeView runs at most once per editor.
-        facade.deletedProp().addListener( new ChangeListener<Boolean>() { 
+        facade.deletedProp().addListener(deletedListener = new ChangeListener<Boolean>() { 
 
             @Override
             public void changed(ObservableValue<? extends Boolean> observable,
