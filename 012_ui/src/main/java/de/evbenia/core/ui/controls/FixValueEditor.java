@@ -177,7 +177,7 @@ public class FixValueEditor<E, P> {
             elements = (List<Object>) elementSupplier.apply(reference);
         } else if (values != null) {
             elements = (List<Object>) values;
-        } else if (current instanceof Number) {
+        } else if (current instanceof Number && labels != null) {
             elements = new ArrayList<Object>(labels.length);
             for (int i = 0; i < labels.length; i++) {
                 elements.add(i);
