@@ -261,11 +261,11 @@ public class FreeTextEditor extends EditorWindow {
                 index = skin.getIndex(local.getX(), local.getY());
             }
             if (index != null) {
-                inputField.positionCaret(index.getCharIndex() + 1); // the hit
-                // leaves the
-                // caret left
-                // of the
-                // character
+                inputField.positionCaret(index.getInsertionIndex()); // the
+                // insertion
+                // index follows
+                // the clicked
+                // character half
             }
         } else {
             // Without a click position the whole text is selected.
