@@ -413,7 +413,7 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
                     String text = inputField.getText(),
 
                     // include all text up to the caret position regardless of possibly selected text
-                           filterText = text.substring(0, inputField.getCaretPosition()).toLowerCase();
+                           filterText = text.substring(0, Math.min(inputField.getCaretPosition(), text.length())).toLowerCase();
 
                     // use a filtering binding for larger proposal lists
                     if(entries.size() >= 25)
@@ -432,11 +432,15 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
                             selectedProposal = null;
 
                             // apply the current filter text
-                            filter[0] = filterText;
+                            String current = inputField.getText();
+                            filter[0] = current.substring(0, Math.min(inputField.getCaretPosition(), current.length())).toLowerCase();
 
                             // The binding predicate reads filter[0], so the array slot must be set
                             // before synchronize().
-                            binding.synchronize();
+                            synchronized(this)
+                            {
+                                binding.synchronize();
+                            }
 
                             // The loop repeats only if again was set in the meantime.
                             running = false;
@@ -449,19 +453,22 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
                             // exactly, case-sensitively, is selected on another thread.
                             ExecutionEngine.runInNewThread(() ->
                             {
-                                for(int i = 0; i < menu.entries.size(); i++)
+                                synchronized(this)
                                 {
-                                    MenuEntry entry = menu.entries.get(i);
-
-                                    // select with original label
-                                    if(entry.getLabel().equals(text))
+                                    for(int i = 0; i < menu.entries.size(); i++)
                                     {
-                                        final int index = i;
+                                        MenuEntry entry = menu.entries.get(i);
 
-                                        menu.select(index);
+                                        // select with original label
+                                        if(entry.getLabel().equals(text))
+                                        {
+                                            final int index = i;
 
-                                        // select only the first match
-                                        break;
+                                            menu.select(index);
+
+                                            // select only the first match
+                                            break;
+                                        }
                                     }
                                 }
                             });
@@ -508,7 +515,6 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
                             }
                         }
 
-                        again = false;
                         running = false;
                     }
 
@@ -522,6 +528,13 @@ public class ProposingEditor<P extends Comparable<? super P>> extends FreeTextEd
                     }
                     else
                         hideMenu();
+
+                    // repeat once more if an update was requested meanwhile
+                    if(again)
+                    {
+                        again = false;
+                        updateProposals();
+                    }
                 });
             }
             else
