@@ -185,18 +185,23 @@ public class ListViewJobContext<R> extends CellJobContext<R>
             {
                 R nl = (R) ((INewLineList) items).getNewElement();
 
-                // The new element is removed from the selection only. If it is also the focused
-                // item, it is put back at the front below.
+                // The new element is removed from the selection. If it is also the focused
+                // item, it is not put back at the front below.
                 if(nl != null)
+                {
                     list.remove(nl);
+
+                    if(nl.equals(r))
+                        r = null;
+                }
             }
         }
 
         // put the primary element first if not yet contained
-        if(!list.contains(r))
+        if(r != null && !list.contains(r))
             list.add(0, r);
 
-        // With no focused item, r is null and a null entry is put at the front. A selected focused
+        // With no focused item, r is null and nothing is put at the front. A selected focused
         // item keeps its position.
         return list;
     }
