@@ -143,6 +143,7 @@ public class ListViewSupport {
                             } else {
                                 // Without a formatter the item's toString() is shown; a formatter
                                 // that returns null yields an empty text.
+                                textProperty().unbind();
                                 setText(text != null ? text.toString()
                                     : (formatter == null ? item.toString() : ""));
                             }
@@ -454,11 +455,13 @@ public class ListViewSupport {
                 height = height + scrollHeight;
                 list.setPrefHeight(height);
                 // Requires the scene root to carry its WorkbenchWindow in its properties under
-                // WorkbenchWindow.class. Height fitting resizes the window regardless of
-                // sizeToScene.
-                final WorkbenchWindow window = (WorkbenchWindow) list.getScene().getRoot()
-                        .getProperties().get(WorkbenchWindow.class);
-                window.fitOptimalSize();
+                // WorkbenchWindow.class. Height fitting resizes the window only when sizeToScene
+                // is set.
+                if (sizeToScene) {
+                    final WorkbenchWindow window = (WorkbenchWindow) list.getScene().getRoot()
+                            .getProperties().get(WorkbenchWindow.class);
+                    window.fitOptimalSize();
+                }
             }
             if (doWidth) {
                 // Width is measured in a separate, delayed pass after the height has been set.
@@ -490,11 +493,13 @@ public class ListViewSupport {
             }
             // A single visible cell is moved through every index to measure each item's preferred
             // width; the widest one wins.
+            final int oldIndex = tmpl.getIndex();
             for (int i = 0; i < lCount; i++) {
                 final IndexedCell<R> cell = tmpl;
                 cell.updateIndex(i);
                 width = Math.max(width, cell.prefWidth(-1));
             }
+            tmpl.updateIndex(oldIndex);
             // A width of 0 means the cells are not laid out yet; this pass gives up and does not
             // retry.
             if (width == 0) {
