@@ -54,7 +54,9 @@ public class NewLineSupport<E> {
             // One-shot: the overlay is added as soon as the pending row gets its skin, then the
             // listener removes itself.
             final SkinBase<?> skin = (SkinBase<?>) ((ObjectProperty<?>) o).get();
-            addText(skin);
+            if (newLineRow != null && newLineRow.skinProperty() == o) {
+                addText(skin);
+            }
             o.removeListener(this);
         }
     };
@@ -125,6 +127,9 @@ public class NewLineSupport<E> {
                 return;
             }
         if (newLineRow != row) {
+            if (newLineRow != null) {
+                newLineRow.heightProperty().removeListener(heightListener);
+            }
             newLineRow = row;
             // Without a skin the overlay cannot be added yet, so adding it is deferred to
             // skinListener.
@@ -171,6 +176,9 @@ public class NewLineSupport<E> {
                 return;
             }
         if (newLineRow != row) {
+            if (newLineRow != null) {
+                newLineRow.heightProperty().removeListener(heightListener);
+            }
             newLineRow = row;
             if (skin == null) {
                 row.skinProperty().addListener(skinListener);
@@ -215,6 +223,9 @@ public class NewLineSupport<E> {
                 return;
             }
         if (newLineRow != row) {
+            if (newLineRow != null) {
+                newLineRow.heightProperty().removeListener(heightListener);
+            }
             newLineRow = row;
             if (skin == null) {
                 row.skinProperty().addListener(skinListener);
