@@ -103,8 +103,8 @@ public class TableJobContext<R> extends CellJobContext<R> {
 		// Column -1 means a row is focused without a cell, and the result is then null.
 		if (tfocus != null && tfocus.getColumn() >= 0) {
 			TableColumn<R, ?> visibleLeafColumn = table.getVisibleLeafColumn(tfocus.getColumn());
-			ObservableValue<?> cellObservableValue = visibleLeafColumn.getCellObservableValue(tfocus.getRow());
-			return cellObservableValue.getValue();
+			ObservableValue<?> cellObservableValue = visibleLeafColumn != null ? visibleLeafColumn.getCellObservableValue(tfocus.getRow()) : null;
+			return cellObservableValue != null ? cellObservableValue.getValue() : null;
 		} else
 			return null;
 	}
@@ -169,10 +169,14 @@ public class TableJobContext<R> extends CellJobContext<R> {
 
 	@Override
 	public List<Object> getElements() {
+		boolean cells = table.getSelectionModel().isCellSelectionEnabled();
 		Object o = getPrimaryElement();
+		// Null or String cell values are replaced by the row item, as in getSelectedCells.
+		if (cells && (o == null || (o instanceof String)))
+			o = getPrimaryLine();
 		List<Object> list;
-		// Cells are collected in MULTIPLE selection mode, and lines otherwise.
-		if (table.getSelectionModel().getSelectionMode() == SelectionMode.MULTIPLE)
+		// Cells are collected when cell selection is enabled, and lines otherwise.
+		if (cells)
 			list = getSelectedCells(false);
 		else
 			list = (List<Object>) getSelectedLines(false);
