@@ -695,7 +695,7 @@ public class TableViewSupport {
 				try {
 					if (newIndex < 0) {
 						// drop the converter of a cell that is no longer used
-						if (converters.remove(getConverterKey(getTableRow().getItem(), (TableColumn<R, String>)column)) != null)
+						if (converters2.remove(getConverterKey(getTableRow().getItem(), (TableColumn<R, String>)column)) != null)
 							System.out.println("converter removed for column: " + column.getText());
 					}
 				}
@@ -915,7 +915,8 @@ public class TableViewSupport {
 		for (@SuppressWarnings("rawtypes")
 		TablePosition pos : cells) {
 			// pos.getColumn() is an index into the visible leaf columns.
-			Object cellValue = table.getVisibleLeafColumn(pos.getColumn()).getCellObservableValue(pos.getRow()).getValue();
+			TableColumn<?, ?> column = table.getVisibleLeafColumn(pos.getColumn());
+			Object cellValue = column != null ? column.getCellObservableValue(pos.getRow()).getValue() : table.getItems().get(pos.getRow());
 			if (pos.equals(focused))
 				elements.add(0, cellValue); 
 			else
@@ -1052,7 +1053,7 @@ public class TableViewSupport {
 			if (doHeight) {
 				// All rows are taken to be as tall as the first visible one. For example, 24 px
 				// and 10 items give 240 px, before the scroll bar, headers and insets are added.
-				double height = lCount > 0 ? row.prefHeight(row.getWidth()) * lCount : 25; // 25: fixed value for empty case
+				double height = lCount > 0 && row != null ? row.prefHeight(row.getWidth()) * lCount : 25; // 25: fixed value for empty case
 				// The horizontal scroll bar is considered only when the table is wider than the
 				// flow. The labeled break stops at the first horizontal bar, and its height counts
 				// only if it is visible.
@@ -1082,7 +1083,7 @@ public class TableViewSupport {
 			}
 
 			if (doWidth)
-				ExecutionEngine.runInNewThread(100L, () -> setOptimalWidth(table, columns));
+				ExecutionEngine.runInNewThread(100L, () -> FXRunner.runLater(() -> setOptimalWidth(table, columns)));
 		});
 	}
 
