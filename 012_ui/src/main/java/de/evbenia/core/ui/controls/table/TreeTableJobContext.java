@@ -129,7 +129,8 @@ public class TreeTableJobContext<R> extends CellJobContext<R> {
 		return (List<Object>)
 				table.getSelectionModel().getSelectedCells()
 						.stream().map(pos -> table.getVisibleLeafColumn(pos.getColumn())
-						.getCellObservableValue(pos.getRow()).getValue())
+						.getCellObservableValue(pos.getRow()))
+						.map(v -> v != null ? (Object) v.getValue() : null)
 						.collect(Collectors.toList());
 	}
 
