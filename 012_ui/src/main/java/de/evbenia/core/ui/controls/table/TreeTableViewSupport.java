@@ -672,8 +672,8 @@ public class TreeTableViewSupport {
 				if (old != null && sizeListener != null)
 					old.removeEventHandler(TreeItem.expandedItemCountChangeEvent(), sizeListener);
 
-				// The expanded-count handler is created, attached and stored under
-				// OPTIMAL_SIZE_LISTENER only while none is stored yet.
+				// The expanded-count handler is created and stored under OPTIMAL_SIZE_LISTENER
+				// only while none is stored yet, and is attached to every new root.
 				if (sizeListener == null && root != null) {
 					table.getProperties().put("OPTIMAL_SIZE_LISTENER", sizeListener = new EventHandler<TreeModificationEvent>() {
 						// A one-element array lets the handler keep the last seen count across
@@ -685,7 +685,9 @@ public class TreeTableViewSupport {
 							setOptimalSize(table, columns, doWidth, doHeight, 1, lastSize);
 						}
 					});
+				}
 
+				if (root != null) {
 					root.addEventHandler(TreeItem.expandedItemCountChangeEvent(), sizeListener);
 					// setOptimalSize never reads the event, so null is accepted here.
 					sizeListener.handle(null); // set initial size
@@ -749,7 +751,7 @@ public class TreeTableViewSupport {
 				}
 
 				if ( doWidth ) {
-					ExecutionEngine.runInNewThread(100,() -> setOptimalWidth(table, columns));
+					ExecutionEngine.runInNewThread(100,() -> FXRunner.runLater(() -> setOptimalWidth(table, columns)));
 				}
 			}
 
@@ -791,7 +793,7 @@ public class TreeTableViewSupport {
 						// The tree column's indent is computed once, from the first realized row
 						// that has a cell in that column. From the -1 start, level 2 with an
 						// indent of 10 and no graphic gives -1 + 20 + 20 = 39. The same
-						// indentWidth is then passed for every constrained column's cell.
+						// indentWidth is then passed only for the tree column's cells.
 						if ( (tableColumn == treeColumn) && (indentWidth < 0d) ) {
 							TreeItem treeItem = row.getTreeItem();
 							int nodeLevel = table.getTreeItemLevel(treeItem);
@@ -808,7 +810,7 @@ public class TreeTableViewSupport {
 						// widths[j] assumes the row skin lists its cells in the same order as
 						// getVisibleLeafColumns(). Non-cell children are skipped without advancing
 						// j.
-						double w = TableViewSupport.computePrefWidth(cell, cell.snappedRightInset() + cell.snappedLeftInset() + indentWidth);
+						double w = TableViewSupport.computePrefWidth(cell, cell.snappedRightInset() + cell.snappedLeftInset() + (tableColumn == treeColumn ? indentWidth : 0d));
 						widths[j] = Math.max(widths[j], w);
 					}
 					j++;
