@@ -25,6 +25,7 @@ public class TreeViewJobContext<R> extends CellJobContext<R> {
 	 */
 	private static Map<TreeView, Set<ChangeListener<Object>>> listenersByTable = new HashMap<>();
 	private static Map<TreeView, ChangeListener<Boolean>> focusListeners = new HashMap<>();
+	private static Map<TreeView, Map<ChangeListener<Object>, ChangeListener<Object>>> wrappersByTable = new HashMap<>();
 
 	public TreeViewJobContext(TreeView<R> table) {
 		super(table);
@@ -33,9 +34,14 @@ public class TreeViewJobContext<R> extends CellJobContext<R> {
 
 	@Override
 	public void addFocusListener(ChangeListener<Object> listener) {
-		// The caller's listener is attached directly, so on focus changes it receives TreeItems,
-		// while the immediate call and the table-focus call pass the item's value.
-		table.getFocusModel().focusedItemProperty().addListener(listener);
+		// The caller's listener is attached through a wrapper that passes the item's values,
+		// like the immediate call and the table-focus call.
+		Map<ChangeListener<Object>, ChangeListener<Object>> wrappers
+				= wrappersByTable.computeIfAbsent(table, t -> new HashMap<>());
+		ChangeListener<Object> wrapper = wrappers.computeIfAbsent(listener, l -> (o, w, n) -> l.changed(o,
+				w instanceof TreeItem ? ((TreeItem<?>) w).getValue() : null,
+				n instanceof TreeItem ? ((TreeItem<?>) n).getValue() : null));
+		table.getFocusModel().focusedItemProperty().addListener(wrapper);
 		listener.changed(null, null, getPrimaryCell());
 
 		Set<ChangeListener<Object>> listeners = listenersByTable.get(table);
@@ -65,7 +71,7 @@ public class TreeViewJobContext<R> extends CellJobContext<R> {
 			// The listener is detached from the property only if it was in the set.
 			if (listeners.remove(listener))
 				table.getFocusModel().focusedItemProperty()
-						.removeListener(listener);
+						.removeListener(wrappersByTable.get(table).remove(listener));
 			// When the set empties, the focus listener and the entry are removed, so a later add
 			// registers them again.
 			if (listeners.isEmpty()) {
@@ -74,6 +80,7 @@ public class TreeViewJobContext<R> extends CellJobContext<R> {
 				if (focusListener != null)
 					table.focusedProperty().removeListener(focusListener);
 				listenersByTable.remove(table);
+				wrappersByTable.remove(table);
 			}
 		}
 	}
