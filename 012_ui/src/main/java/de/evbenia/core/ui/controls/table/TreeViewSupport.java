@@ -65,7 +65,7 @@ public class TreeViewSupport {
 
     /**
      * Shared by all trees built through this class. Entries are keyed by item and tree, created on
-     * first display and removed only when a cell's index goes negative.
+     * first display and removed when a cell's index goes negative or a fix-value cell changes its item.
      */
     public static Map<ConverterKey<?>, FixValueConverter<?>> converters = new HashMap<>();
     public static Map<ConverterKey<?>, ProposalConverter<?>> converters2 = new HashMap<>();
@@ -220,6 +220,10 @@ public class TreeViewSupport {
                 @Override
                 protected void updateItem(Object item, boolean empty) {
 
+                    R oldItem = getItem();
+                    if (oldItem != null && oldItem != item)
+                        converters.remove(getConverterKey(oldItem, view));
+
                     super.updateItem((R) item, empty);
 
                     if (item != null && !empty) {
@@ -288,11 +292,11 @@ public class TreeViewSupport {
                         cancelEdit();
                     };
                     
-                    // The converter lookup relies on updateItem() having already created an entry
-                    // for this item and tree. StringExpression items use their own string instead.
+                    // The converter entry is created again if another cell dropped it. StringExpression
+                    // items use their own string instead.
                     Object value = getItem();
                     Object element = value instanceof StringExpression ? ((StringExpression) value).get() 
-                                                                       : (C) converters.get(TreeViewSupport.getConverterKey((R) value, view)).getElement();
+                                                                       : (C) getConverter(value).getElement();
                                                                        
                     // If the editor cannot be shown, the cell leaves the editing state again.
                     if (!editor.show(this, (R) value, (C) element))
@@ -303,13 +307,19 @@ public class TreeViewSupport {
                     
                     SetValueJob.SetValueContext<C> ctx = new SetValueJob.SetValueContext<C>(item);
                     
-                    FixValueConverter<?> converter = converters.get(getConverterKey((R) item, view));
+                    FixValueConverter<?> converter = getConverter(item);
                     
                     ctx.prop = (ObservableValue<C>) converter;
                     ctx.value = (C) value;
                     ctx.anchor = this;
                     
                     SetValueJob.COMMAND.execute(ctx);
+                }
+
+                private FixValueConverter<?> getConverter(Object item) {
+
+                    return converters.computeIfAbsent(getConverterKey((R) item, view),
+                            k -> new FixValueConverter<C>(property.apply((R) item), values, formatter));
                 }
             };
             
@@ -457,6 +467,8 @@ public class TreeViewSupport {
                     SetValueJob.SetValueContext<C> ctx = new SetValueJob.SetValueContext<C>(item);
                     
                     ProposalConverter<C> converter = (ProposalConverter<C>) converters2.get(getConverterKey((R) item, view));
+                    if (converter == null)
+                        converter = new ProposalConverter<C>(property.apply((R) item), creator.apply((R) item), formatter);
 
                     ctx.prop = converter;
                     converter.valueSelected((C) value);
@@ -541,10 +553,12 @@ public class TreeViewSupport {
                             textProperty().bind((StringExpression)text);
                         else if (text instanceof II18nMsg)
                             textProperty().bind( ((II18nMsg)text).text());
-                        else
+                        else {
+                            textProperty().unbind();
                             setText( text != null ? text.toString()
                                                   : formatter == null ? item.toString()
                                                                       : "");
+                        }
                     }
                     else if (!wasEmpty) { // Don't use isEmpty() here. The cell knows only now that it is no longer empty.
                         
@@ -679,8 +693,8 @@ public class TreeViewSupport {
                 }
 
                 // dragFix
-                boolean isAlreadyOneClick;
-                boolean isEditPeriod;
+                volatile boolean isAlreadyOneClick;
+                volatile boolean isEditPeriod;
                 
                 {
                     // Click state machine. A first press arms isAlreadyOneClick for
@@ -1061,7 +1075,7 @@ public class TreeViewSupport {
                 }
                 
                 if (doWidth)
-                    ExecutionEngine.runInNewThread(100, () -> setOptimalWidth(table));
+                    ExecutionEngine.runInNewThread(100, () -> FXRunner.runLater(() -> setOptimalWidth(table)));
             }
         });
     }
