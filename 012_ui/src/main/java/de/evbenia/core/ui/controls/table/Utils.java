@@ -104,10 +104,11 @@ public class Utils {
 				// the first entry is looked up. The selection covers entries.size() consecutive
 				// rows from there, since the end of selectRange is exclusive.
 				int newIndex = findIndex(tree.getRoot(),	item) - 1;
-				FXRunner.runLater(() ->
-						tree.getSelectionModel()
-								.selectRange(newIndex, newIndex+entries.size())
-				);
+				if (newIndex >= 0)
+					FXRunner.runLater(() ->
+							tree.getSelectionModel()
+									.selectRange(newIndex, newIndex+entries.size())
+					);
 			}
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
@@ -149,8 +150,8 @@ public class Utils {
 
 	/**
 	 * Returns the match's row in depth-first order, counting the parent as 0, and expands every
-	 * ancestor of the match on the way back. Each earlier sibling counts as one row, whatever its
-	 * children. For example, root[A, B[C]] gives C = 3. Not found gives a negative value. Matching
+	 * ancestor of the match on the way back. Each earlier sibling counts as its visible rows,
+	 * including those of expanded children. For example, root[A, B[C]] gives C = 3. Not found gives a negative value. Matching
 	 * is by identity after unwrapping IDataWrapper values.
 	 */
 	private static int findIndex(TreeItem<?> parent, Object item) {
@@ -167,9 +168,17 @@ public class Utils {
 				child.setExpanded(true);
 				return index;
 			}
-			++index;
+			index += countRows(child);
 		}
 		return -index;
+	}
+
+	private static int countRows(TreeItem<?> item) {
+		int rows = 1;
+		if (item.isExpanded())
+			for (TreeItem<?> child : item.getChildren())
+				rows += countRows(child);
+		return rows;
 	}
 
 	/**
