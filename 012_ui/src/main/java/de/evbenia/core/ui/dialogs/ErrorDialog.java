@@ -79,8 +79,12 @@ public class ErrorDialog extends WorkbenchWindow implements IApplicationService 
 			msgLabel.textProperty().bind(msg.key.text());
 			// The second line takes layout space only when the message has one.
 			secondLineLabel.setManaged(msg.secondLineKey != null);
+			secondLineLabel.setVisible(msg.secondLineKey != null);
 			if (msg.secondLineKey != null) {
 				secondLineLabel.textProperty().bind(msg.secondLineKey.text());
+			} else {
+				secondLineLabel.textProperty().unbind();
+				secondLineLabel.setText("");
 			}
 			if (confirmButtons) {
 				exchangeConfirmButtons();
