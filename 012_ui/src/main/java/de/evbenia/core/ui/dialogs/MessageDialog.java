@@ -43,7 +43,7 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 	 * True while the window collects messages; reset on close so the next message starts a new
 	 * list.
 	 */
-	boolean more = false;
+	volatile boolean more = false;
 
 	@Override
 	public void initializeContent() {
@@ -67,13 +67,15 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 			String text = "";
 			String nl = StringUtil.CRLF;
 			II18nMsg key2;
-			for (int i = 0; i < messages.size(); i++) {
-				II18nMsg key = messages.get(i);
-				key2 = messages2.get(i);
-				// Entries are separated by a blank line and a second line follows directly. For
-				// example, A with second line B, then C, gives "A\r\nB\r\n\r\nC".
-				text += (text.isEmpty() ? "" : nl + nl) + I18NMessages.getMessage(key)
-						+ (key2 != null ? (nl + I18NMessages.getMessage(key2)) : "");
+			synchronized (messages) {
+				for (int i = 0; i < messages.size(); i++) {
+					II18nMsg key = messages.get(i);
+					key2 = messages2.get(i);
+					// Entries are separated by a blank line and a second line follows directly. For
+					// example, A with second line B, then C, gives "A\r\nB\r\n\r\nC".
+					text += (text.isEmpty() ? "" : nl + nl) + I18NMessages.getMessage(key)
+							+ (key2 != null ? (nl + I18NMessages.getMessage(key2)) : "");
+				}
 			}
 			if (msgLabel != null) { // may have been closed in the meantime
 				msgLabel.setText(text);
@@ -89,17 +91,21 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 				if (msg == null || msg.severity != 1 || msg.toggle || !msg.getChildren().isEmpty()) {
 					close();
 				} else {
-					if (more) {
+					boolean open;
+					synchronized (messages) {
+						open = !more;
+						if (open) {
+							messages.clear();
+							messages2.clear();
+							more = true;
+						}
 						messages.add(msg.key);
 						messages2.add(msg.secondLineKey);
-						refresh();
-					} else {
-						messages.clear();
-						messages2.clear();
-						messages.add(msg.key);
-						messages2.add(msg.secondLineKey);
-						more = true;
+					}
+					if (open) {
 						WindowsManager.getDefault().openWindow(this);
+					} else {
+						refresh();
 					}
 				}
 			});
