@@ -26,6 +26,9 @@ public abstract class SynchronizedWithTableDialog<E> extends WorkbenchWindow {
 	public boolean reconnect(JobContext ctx) {
 		assert (ctx instanceof CellJobContext);
 		CellJobContext<E> ctx2 = (CellJobContext<E>) ctx;
+		if (this.ctx != null) {
+			this.ctx.removeFocusListener(listener);
+		}
 		this.ctx = ctx2;
 		// The listener is registered and the current primary line is pushed at once, so the dialog
 		// starts in sync.
