@@ -56,7 +56,7 @@ public class FeedbackImageFigure extends ImageFigure {
 	public void setInactive(String name) {
 		inactive = name;
 		if (!enabled)
-			show(inactive);
+			setImage(ImageProvider.getImage(inactive != null ? inactive : normal));
 	}
 
 	public void setEnabled(boolean enabled) {
