@@ -57,8 +57,8 @@ public class FxUtils {
 			int columnIndex = -1;
 			int rowIndex = -1;
 			if (hasGridPaneParent) {
-				columnIndex = GridPane.getColumnIndex(node);
-				rowIndex = GridPane.getRowIndex(node);
+				columnIndex = GridPane.getColumnIndex(node) == null ? 0 : GridPane.getColumnIndex(node);
+				rowIndex = GridPane.getRowIndex(node) == null ? 0 : GridPane.getRowIndex(node);
 			}
 
 			children.remove(childIndex);
