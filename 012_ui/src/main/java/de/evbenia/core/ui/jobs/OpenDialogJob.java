@@ -300,7 +300,7 @@ public class OpenDialogJob extends Job {
 			}
 			
 			Point2D clickedAt = ctx.getClickedAt();
-			if ("popup".equals(window.type)){
+			if ("popup".equals(window.type) && clickedAt != null){
 				target.openAsPopup(ctx.getAnchor(), true, clickedAt.getX(), clickedAt.getY());
 			}
 			else {
@@ -329,7 +329,8 @@ public class OpenDialogJob extends Job {
 									{
 										ctx.setToggled(showing);
 									};
-			dialog.addShowingListener(listener);
+			ctx.listeners.add(listener);
+			dialog.addShowingListener(new WeakChangeListener<Boolean>(listener));
 			listener.changed(null, null, dialog.isVisible());
 		}
 	}// prepareToggling
