@@ -44,6 +44,7 @@ public class ComboBoxSupport {
                     	if(item != null && !empty) {
                     		// A null converter result shows as an empty label. Empty cells show no
                     		// text.
+                    		textProperty().unbind();
                     		setText(text != null ? text.toString() : "");
                     	} else {
                     		textProperty().unbind();
