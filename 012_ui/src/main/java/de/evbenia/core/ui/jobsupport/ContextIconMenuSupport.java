@@ -248,7 +248,7 @@ public class ContextIconMenuSupport {
 			
 			entry.setContext(ctx);
 			
-			boolean allowed = ctx.isEnabled();
+			boolean allowed = ctx != null && ctx.isEnabled();
 			if(!allowed) {
 				// When hideIfDisabled is false, entries that are not allowed stay in the list, so
 				// they can be shown disabled.
@@ -274,6 +274,9 @@ public class ContextIconMenuSupport {
 			}
 			
 			i++;
+		}
+		if(!valids.isEmpty() && valids.get(valids.size() - 1).separator) {
+			valids.remove(valids.size() - 1);
 		}
 		
 		for(MenuEntry entry : valids) {
