@@ -437,10 +437,12 @@ public class ContributionAdapter {
                                     task = new java.util.TimerTask() {
                                         @Override
                                         public void run() {
+                                            FXRunner.runUIorLater(() -> {
                                             // A tick that finds no new change, or finds the window
                                             // not showing, clears the task and cancels the timer.
                                             // The next text change then starts a new timer.
-                                            if (anotherCall[0] && text.getScene().getWindow().isShowing()) {
+                                            if (anotherCall[0] && text.getScene() != null && text.getScene().getWindow() != null
+                                                && text.getScene().getWindow().isShowing()) {
                                                 anotherCall[0] = false;
                                                 String currText = text.getText();
                                                 // A wrapping TextArea is measured with an extra line
@@ -491,8 +493,10 @@ public class ContributionAdapter {
                                                 AbstractPresenter.fitToPreferredSize(text, true);
                                                 return;
                                             }
+                                            anotherCall[0] = false;
                                             task = null;
                                             cancel();
+                                            });
                                         }
 
                                     };
@@ -717,8 +721,9 @@ public class ContributionAdapter {
             // click and a double-click entry are found, or when the keys run out. Example: id
             // "save" with classes ["btn", "act"] looks up "save", then "btn", then "act".
             do {
-                contrib = (EntryContribution) CommandManager.getDefault().nodeClicks.get(id);
-                if (contrib != null) {
+                EntryContribution contrib1 = (EntryContribution) CommandManager.getDefault().nodeClicks.get(id);
+                if (contrib1 != null && contrib == null) {
+                    contrib = contrib1;
                     if (entry == null) {
                         entry = menuEntryFactory.apply(contrib);
                         entry.id = id;
@@ -752,8 +757,8 @@ public class ContributionAdapter {
         }
 
         if (entry != null) {
-            // contrib holds the click contribution of the last key looked up, which may differ
-            // from the one the entry was built from.
+            // contrib holds the first click contribution found during the lookup, the one the
+            // entry was built from.
             if (contrib != null) {
                 entry.elementProvider = contrib.elementProvider;
             }
