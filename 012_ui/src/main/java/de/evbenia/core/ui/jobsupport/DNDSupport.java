@@ -20,7 +20,7 @@ public class DNDSupport {
 
 	/**
 	 * Drag source of the drag started in this JVM. It is set when a custom-format drag starts and
-	 * cleared after a drop that passed the checks.
+	 * cleared after a drop that passed the checks or when that drag is done.
 	 */
 	private static DNDSupport current;
 	
@@ -109,7 +109,7 @@ public class DNDSupport {
 					current = this;
 					Integer hash = hashCode();
 					for(DataFormat df : dfs) {
-						cb.put(df, hash);
+						cb.put(df, DataFormat.PLAIN_TEXT.equals(df) ? ctx.toString() : hash);
 					}
 				} else {
 					cb.putString(ctx.toString());
@@ -122,12 +122,15 @@ public class DNDSupport {
 			}
 		});
 		
-		if(done != null) {
-			client.setOnDragDone(event -> {
+		client.setOnDragDone(event -> {
+			if(current == this) {
+				current = null;
+			}
+			if(done != null) {
 				done.accept(event);
 				event.consume();
-			});
-		}
+			}
+		});
 	}
 	
 	/**
