@@ -84,6 +84,7 @@ public class DynamicJobContext extends JobContext implements IListeningJobContex
 		// Dependencies are dropped and rebuilt during this walk, so only the nodes visited this
 		// time are observed.
 		prim.dispose();
+		prim.bind(this.node);
 		Node node = getAnchor();
 		if (node != null) {
 			prim.bind(node.getProperties());
@@ -103,7 +104,7 @@ public class DynamicJobContext extends JobContext implements IListeningJobContex
 			}
 			// Observing each parent makes a reparented node re-run the lookup.
 			prim.bind(n.parentProperty());
-			Parent next = n.getParent();
+			Node next = n.getParent();
 			if (next == null) { // full tree traversal
 				// A SubScene root is linked to its SubScene through its properties under the
 				// SubScene.class key.
@@ -115,7 +116,7 @@ public class DynamicJobContext extends JobContext implements IListeningJobContex
 					if (w instanceof PopupWindow) {
 						// Inside a popup, the walk continues at the owner node, or else at the
 						// root of the owner window.
-						next = (Parent) ((PopupWindow)w).getOwnerNode();
+						next = ((PopupWindow)w).getOwnerNode();
 						if (next == null) {
 							w = ((PopupWindow)w).getOwnerWindow();
 							if (w != null)
