@@ -275,7 +275,7 @@ public class EditSupport {
 		}
 
 		public void unconnect() {
-			prop.removeListener(refresher);
+			converter.removeListener(refresher);
 			control.setOnMouseClicked(null);
 		}
 
@@ -410,8 +410,9 @@ public class EditSupport {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public void sendValue() {
 			// The set-value job runs off the calling thread.
+			final String text = control.getText();
 			ExecutionEngine.runInNewThread(() -> {
-				String txt = control.getText();
+				String txt = text;
 				if (txt == null) {
 					txt = "";
 				}
@@ -494,6 +495,7 @@ public class EditSupport {
 		public void unconnect() {
 			prop.removeListener(refresher);
 			control.setOnKeyPressed(null);
+			control.showingProperty().removeListener(action);
 		}
 
 		private class Converter extends StringConverter<T> {
@@ -599,6 +601,7 @@ public class EditSupport {
 		public void unconnect() {
 			prop.removeListener(refresher);
 			control.setOnKeyPressed(null);
+			control.showingProperty().removeListener(action);
 		}
 
 		private class Converter extends StringConverter<T> {
