@@ -87,6 +87,7 @@ public class IconSupport {
 		icon.pseudoClassStateChanged(PseudoClass.getPseudoClass("toggled"), is);
 
 	private ContextListMenu popup; // context menu (shown at the icon)
+	private InvalidationListener refresher;
 	private Side popupSide = Side.RIGHT;
 		
 	public final ChangeTrigger<Void> hideTrigger = new ChangeTrigger<>();
@@ -128,7 +129,7 @@ public class IconSupport {
 			// an arrow runs its command itself and fills its list when the arrow opens it, but one
 			// for the active area's elements (New, Copy, Cut, Link, Delete) is enabled only with
 			// entries, so it follows them too; the undo icon is enabled by the undo steps.
-			InvalidationListener refresher = o -> FXRunner.runLater(() -> entry.updateSubEntries());
+			refresher = o -> FXRunner.runLater(() -> entry.updateSubEntries());
 			entry.getContext().enabled.addListener(refresher);
 			GeneralUIObservables.activeElements.addListener(refresher);
 		}
@@ -152,6 +153,8 @@ public class IconSupport {
 						o.removeListener(this);
 						entry.hasSubEntries.removeListener(subEntriesListener);
 						entry.getSubEntries().removeListener(subEntryListListener);
+						if (refresher != null)
+							GeneralUIObservables.activeElements.removeListener(refresher);
 					}
 					else
 						remove = true;
@@ -217,6 +220,7 @@ public class IconSupport {
 			}
 			else if (!subEntries.isEmpty()) {
 				MenuEntry sub = subEntries.get(0);
+				icon.setOnMousePressed(null);
 				if (sub != null) {
 					icon.setTooltip(EditSupport.createTooltip(sub.label()));
 					if (icon instanceof ButtonBase)
