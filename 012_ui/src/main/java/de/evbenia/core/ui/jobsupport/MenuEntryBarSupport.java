@@ -60,7 +60,9 @@ public class MenuEntryBarSupport {
 	@SuppressWarnings("unchecked")
 	private TwoParamFunction<MenuEntry,List<MenuItem>,MenuItem> menuItemFactory = (MenuEntry entry, List<MenuItem> parentList) -> {
 		if(entry.separator) {
-			return new SeparatorMenuItem();
+			SeparatorMenuItem separator = new SeparatorMenuItem();
+			separator.getProperties().put(MenuEntry.class, entry);
+			return separator;
 		}
 		
 		if(entry.isDynamicSubEntryProvider()) {
