@@ -132,7 +132,8 @@ public class MenuEntry implements Comparable<MenuEntry> {
 		JobContext ctx = getContext();
 		if (old!=null) {
 			if (ctx!=null) {
-				releaseContext(ctx);
+				if (ctx instanceof IListeningJobContext) old.releaseContext((IListeningJobContext)ctx);
+				if (ctx==initializedCtx) initializedCtx = null;
 			}
 			// Replacing a set command is reported as an internal error, but the change still goes
 			// through.
@@ -184,7 +185,7 @@ public class MenuEntry implements Comparable<MenuEntry> {
 		JobContext ctx = getContext();
 		// On becoming toggleable, selected follows the context's toggle state. Without a context,
 		// the context listener binds it later.
-		if (is && ctx!=null) {
+		if (ctx!=null) {
 			if (was) {
 				selected.unbindBidirectional((Property) ctx.toggled);
 				selected.set(false);
