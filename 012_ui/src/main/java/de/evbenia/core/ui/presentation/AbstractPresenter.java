@@ -155,7 +155,7 @@ public class AbstractPresenter implements IPresenter {
 				// the content has been added to a different parent
 				// and belongs to a window which is not show at the moment
 				new Scene(root);
-			else if (!root.getScene().getWindow().isShowing())
+			else if (root.getScene().getWindow()!=null && !root.getScene().getWindow().isShowing())
 				// the window is closing
 				return;
 			// CSS is applied first so the computed sizes below include stylesheet values.
