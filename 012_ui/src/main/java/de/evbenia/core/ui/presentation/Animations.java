@@ -32,6 +32,7 @@ public class Animations {
 		// and pane 400 give 600. With old 0.5 (offset 300), origX 500 and newX 400, the result is
 		// (300+100)/600 ≈ 0.67.
 		double refW = ((Region)scrollPane.getContent()).getWidth()-scrollPane.getWidth();
+		if (refW <= 0) return;
 
 		/* Shift the scroll value by the distance between origX and newX,
 		 * snapping to the ends when close to them.
