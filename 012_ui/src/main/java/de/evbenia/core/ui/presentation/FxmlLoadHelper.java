@@ -11,7 +11,6 @@ import de.evbenia.core.ui.fx.glue.GlueDocument;
 import de.evbenia.core.ui.fx.glue.GlueElement;
 import de.evbenia.core.ui.fx.glue.GlueInstruction;
 import de.evbenia.core.ui.jobsupport.ContributionAdapter;
-import de.evbenia.core.utils.FileUtil;
 import de.evbenia.core.utils.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -128,8 +128,8 @@ public class FxmlLoadHelper {
 	 * @return The constructed root node.
 	 */
 	public static <T> T loadFxml(String fxmlText, String fxmlURL, Object controller) {
-        // The text is encoded with the platform default charset.
-        ByteArrayInputStream is = new ByteArrayInputStream(fxmlText.getBytes());
+        // The text is encoded as UTF-8, as loadFxml reads it.
+        ByteArrayInputStream is = new ByteArrayInputStream(fxmlText.getBytes(StandardCharsets.UTF_8));
         
         // The URL only serves as the loader location for resolving relative references and kept
         // includes.
@@ -174,8 +174,8 @@ public class FxmlLoadHelper {
 		loader.setLocation(url);
 
 		// Includes without fx:id are removed before parsing, so FXMLLoader never resolves them.
-		String fxml = removeIncludes(FileUtil.read(is));
-		InputStream bis = new ByteArrayInputStream(fxml.getBytes());			
+		String fxml = removeIncludes(read(is));
+		InputStream bis = new ByteArrayInputStream(fxml.getBytes(StandardCharsets.UTF_8));			
 
 		T root = (T)loader.load(bis);
 		if (root instanceof Node)
@@ -223,7 +223,7 @@ public class FxmlLoadHelper {
 			loader.setLocation(tree.url);
 
 			String fxml = removeIncludes(tree.fxml);
-			InputStream is = new ByteArrayInputStream(fxml.getBytes());			
+			InputStream is = new ByteArrayInputStream(fxml.getBytes(StandardCharsets.UTF_8));			
 
 			T root = (T)loader.load(is);
 			/* Instead of removing individual class-name.setting from the xml, remember them 
@@ -255,11 +255,10 @@ public class FxmlLoadHelper {
 	 * @return All specified elements compiled together with its code and relevant imports.
 	 */
 	public static Map<String, SubTree> splitTemplates(URL url){
-		// On an I/O error the stack trace is printed and whatever was collected so far is
-		// returned.
+		// On an I/O error the stack trace is printed and a RuntimeException is thrown.
 		Map<String,SubTree> results = new HashMap<>();
 		try {
-			String fxml = FileUtil.read(url.openStream());
+			String fxml = read(url.openStream());
 
 			GlueDocument d = new GlueDocument(fxml);
 			GlueCursor cursor = new GlueCursor(d);
@@ -315,8 +314,8 @@ public class FxmlLoadHelper {
 			return results;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return results;
 	}
 	
 	/**
@@ -328,7 +327,7 @@ public class FxmlLoadHelper {
 	 */
 	public static SubTree getBranchFxml(URL url, String id){
 		try {
-			String fxml = FileUtil.read(url.openStream());
+			String fxml = read(url.openStream());
 			GlueDocument d = new GlueDocument(fxml);
 			GlueCursor cursor = new GlueCursor(d);
 			
@@ -347,6 +346,13 @@ public class FxmlLoadHelper {
 		return null;
 	}
 	
+	/** Reads the FXML text as UTF-8, as FXMLLoader parses it, and closes the stream. */
+	private static String read(InputStream is) throws IOException {
+		try (is) {
+			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+	
 	private static SubTree createSubTree(GlueElement e, URL url) throws IOException{
 		GlueDocument d = new GlueDocument("");
 		d.setRootElement(e);
@@ -357,7 +363,7 @@ public class FxmlLoadHelper {
 	
 	public static SubTree getTagFxml(URL url, String fxid) {
 		try {
-			String fxml = FileUtil.read(url.openStream());
+			String fxml = read(url.openStream());
 			GlueDocument d = new GlueDocument(fxml);
 			GlueCursor cursor = new GlueCursor(d);
 			
