@@ -73,7 +73,7 @@ public class StyleMapper {
 
 		@Override
 		public Double getDefault(ElementBase element) {
-			return 0.0;
+			return 1.0;
 		}
 
 		@Override
@@ -176,7 +176,7 @@ public class StyleMapper {
 
 		@Override
 		public StrokeLineCap getDefault(ElementBase element) {
-			return StrokeLineCap.SQUARE;
+			return StrokeLineCap.BUTT;
 		}
 
 		@Override
