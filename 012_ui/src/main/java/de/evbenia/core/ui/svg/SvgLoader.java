@@ -62,7 +62,10 @@ public class SvgLoader {
 	private boolean defMode;
 
 	public Group loadSvg(final InputStream svgFile) {
-		handle(loadSvgDocument(svgFile));
+		SVGElement document = loadSvgDocument(svgFile);
+		if (document != null) {
+			handle(document);
+		}
 		return parentNode;
 	}
 
