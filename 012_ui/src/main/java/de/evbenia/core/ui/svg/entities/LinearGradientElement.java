@@ -79,7 +79,7 @@ public class LinearGradientElement extends ElementBase {
     }
 
     public Paint getGradient() {
-        boolean proportional = false;
+        boolean proportional = !"userSpaceOnUse".equals(gradientUnits);
         return new LinearGradient(x1, y1, x2, y2, proportional, getCycleMethod(), stops);
     }
 
