@@ -36,11 +36,11 @@ public class RadialGradientElement extends LinearGradientElement {
     @Override
     public Paint getGradient() {
         // The vector is from the centre to the focus. With unset fx and fy the focus sits at 0,0,
-        // so the defaults give dx = dy = −0.5 and a distance of about 0.707.
+        // so the defaults give dx = dy = −0.5 and a distance of about 0.707, i.e. about 1.414 radii.
         double dx = fx - cx;
         double dy = fy - cy;
-        float focusDistance = (float) Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-        float focusAngle = (float) Math.atan2(dx, dy);
+        float focusDistance = (float) (Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2)) / r);
+        float focusAngle = (float) Math.toDegrees(Math.atan2(dy, dx));
         boolean proportional = false;
         return new RadialGradient(focusAngle, focusDistance, cx, cy, r, proportional, getCycleMethod(), stops);
     }
