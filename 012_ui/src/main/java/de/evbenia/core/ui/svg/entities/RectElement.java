@@ -10,6 +10,7 @@ public class RectElement extends ElementBase {
     public double height;
     public double rx;
     public double ry;
+    private boolean rySet;
 
     public void setX(String txt) {
         this.x = SVGParser.getNumber(txt);
@@ -33,6 +34,7 @@ public class RectElement extends ElementBase {
 
     public void setRy(String txt) {
         this.ry = SVGParser.getNumber(txt);
+        this.rySet = true;
     }
 
     /**
@@ -44,7 +46,7 @@ public class RectElement extends ElementBase {
         javafx.scene.shape.Rectangle shape = new javafx.scene.shape.Rectangle(x,
                 y, width, height);
         shape.setArcWidth(2 * rx);
-        shape.setArcHeight(2 * ry);
+        shape.setArcHeight(2 * (rySet ? ry : rx));
         return shape;
     }
 
