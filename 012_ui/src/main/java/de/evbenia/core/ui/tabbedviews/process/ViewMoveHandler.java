@@ -347,7 +347,7 @@ public class ViewMoveHandler {
 				block.add(b2);
 			}else{
 				ViewFrameBlock b3=new ViewFrameBlock(block);
-				fillRemainingFrames(b1, target, block, block.isHorizontal());
+				fillLeadingFrames(b1, block, index, block.isHorizontal());
 				fillNewBlock(b2, frame, target, atTop, !block.isHorizontal());
 				fillRemainingFrames(b3, target, block, block.isHorizontal());
 				block.add(b1);
@@ -380,6 +380,17 @@ public class ViewMoveHandler {
 		}
 	}
 	
+	private void fillLeadingFrames(ViewFrameBlock b, ViewFrameBlock old, int count, boolean horizontal){
+		b.setHorizontal(horizontal);
+		List<ViewFrame> frames=new ArrayList<ViewFrame>(old.getFrames().subList(0, count));
+		for(ViewFrame frame: frames){
+			old.remove(frame);
+			b.addFrame(-1, frame);
+		}
+		SplitPane pane=(SplitPane)b.getControl();
+		pane.setDividerPositions(b.calculateShares(pane.getDividerPositions()));         //  Keep the active  divider
+	}
+
 	/**
 	 * Help method for {@link #moveView(ViewTab, IViewMoveTarget, int)}: In this method we generate a column or row of {@link ViewFrame}
 	 * instances. The column or row consists of all those frames and blocks of the old block except for the target frame.
