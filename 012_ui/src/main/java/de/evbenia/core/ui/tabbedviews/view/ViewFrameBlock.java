@@ -141,21 +141,34 @@ public class ViewFrameBlock extends AbstractPresenter implements IViewMoveTarget
 	}
 
 	/**
-	 * The same index is applied to the SplitPane items and to the frames or blocks list, so it
-	 * must be valid for both.
+	 * The index is a SplitPane item position; the frames or blocks list position is derived from
+	 * the members placed before it.
 	 */
 	private void add(int index, AbstractPresenter frameOrBlock) {
+		int listIndex = frameOrBlock instanceof ViewFrame ? listIndex(frames, index, frameOrBlock)
+				: listIndex(blocks, index, frameOrBlock);
 		FXRunner.run(() -> ((SplitPane) getControl()).getItems().add(index, frameOrBlock.getNode()));
 
 		if (frameOrBlock instanceof ViewFrame) {
 			if (((ViewFrame) frameOrBlock).block != null)
 				((ViewFrame) frameOrBlock).block.remove(frameOrBlock);
 			((ViewFrame) frameOrBlock).block = this;
-			frames.add(index, (ViewFrame) frameOrBlock);
+			frames.add(listIndex, (ViewFrame) frameOrBlock);
 		} else {
-			blocks.add(index, (ViewFrameBlock) frameOrBlock);
+			blocks.add(listIndex, (ViewFrameBlock) frameOrBlock);
 			((ViewFrameBlock) frameOrBlock).parent = this;
 		}
+	}
+
+	private int listIndex(List<? extends AbstractPresenter> list, int itemIndex, AbstractPresenter added) {
+		List<Node> items = ((SplitPane) getControl()).getItems();
+		int pos = 0;
+		for (AbstractPresenter member : list) {
+			int at = items.indexOf(member.getNode());
+			if (member != added && at >= 0 && at < itemIndex)
+				++pos;
+		}
+		return pos;
 	}
 
 	public void addView(IViewArea view) {
@@ -462,6 +475,7 @@ public class ViewFrameBlock extends AbstractPresenter implements IViewMoveTarget
 			int proportions = 0;
 			i = 0;
 			for (ViewFrameBlock block : blocks) {
+				i = ((SplitPane) getControl()).getItems().indexOf(block.getNode());
 
 				if (newShares[i] > 0.01) {
 					proportions = proportions + block.getWeight();
