@@ -162,7 +162,7 @@ public class ViewTab extends AbstractPresenter implements IViewMoveTarget, IImag
                 if (view.canClose()) {
                     FXRunner.runLater(() -> {
                         TabPane pane = ((Tab) root).getTabPane();
-                        int index = pane.getTabs().indexOf(root);
+                        int index = pane == null ? -1 : pane.getTabs().indexOf(root);
                         // The tab may have left its pane while canClose was running.
                         if (index != -1) {
                             if (((Tab) root).getOnClosed() != null) {
