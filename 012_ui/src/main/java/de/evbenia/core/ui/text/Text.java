@@ -169,10 +169,10 @@ public class Text extends Figure {
 			replace(from, from == to ? Math.min(text.length(), to + 1) : to, "");
 			return;
 		case KEY_LEFT:
-			moveCaret(from == to ? from - 1 : from, ke.shift);
+			moveCaret(ke.shift ? selHandler.end - 1 : from == to ? from - 1 : from, ke.shift);
 			return;
 		case KEY_RIGHT:
-			moveCaret(from == to ? to + 1 : to, ke.shift);
+			moveCaret(ke.shift ? selHandler.end + 1 : from == to ? to + 1 : to, ke.shift);
 			return;
 		case KEY_HOME:
 			moveCaret(0, ke.shift);
