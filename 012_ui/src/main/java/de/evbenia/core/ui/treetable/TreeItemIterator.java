@@ -96,6 +96,7 @@ public class TreeItemIterator<E> implements Iterator<TreeItem<E>> {
 	}
 
 	public void reset() {
+		cached = null;
 		stack = new LinkedList<>();
 		stack.add(root);
 	}
