@@ -51,9 +51,13 @@ public class Scrollbar extends Figure {
 				int thumbLength = horizontal ? thumb.width : thumb.height;
 				if (pos >= thumbPos && pos < thumbPos + thumbLength)
 					dragOffset = pos - thumbPos;
-				else
-					// A click beside the thumb moves by one thumb length, i.e. one page.
-					listener.scroll(pos < thumbPos ? -thumbLength : thumbLength);
+				else {
+					// A click beside the thumb moves by one visible length, i.e. one page. scroll
+					// multiplies its delta by content length / visible length.
+					double page = listener.getVisibleLength() * listener.getVisibleLength()
+							/ Math.max(1, listener.getContentLength());
+					listener.scroll(pos < thumbPos ? -page : page);
+				}
 				me.consume();
 			}
 
