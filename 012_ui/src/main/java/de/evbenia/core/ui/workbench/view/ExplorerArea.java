@@ -170,6 +170,9 @@ public class ExplorerArea extends AbstractPresenter implements IImageNames {
 	}
 	
 	private void expandCollapse() {
+		if (running) {
+			return;
+		}
 		expanded = !expanded;
 		if (!expanded) {
 			// Remember the current width so the next expand restores it.
