@@ -120,7 +120,9 @@ public class RootPane extends Region {
 	}
 
 	private void paintNow() {
-		repaintPending = false;
+		synchronized (this) {
+			repaintPending = false;
+		}
 		root.validate();
 		Graphics g = new Graphics(canvas.getGraphicsContext2D());
 		g.clear(new Rectangle(0, 0, (int) canvas.getWidth(), (int) canvas.getHeight()));
