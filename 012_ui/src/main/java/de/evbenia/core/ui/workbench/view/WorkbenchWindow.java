@@ -183,7 +183,7 @@ public class WorkbenchWindow extends AbstractPresenter {
 	public void setParentWindow(Window window) {
 		// The owner is found through the root property under the WorkbenchWindow.class key, which
 		// createContent() and openAsPopup() store.
-		owner = (WorkbenchWindow) window.getScene().getRoot().getProperties().get(WorkbenchWindow.class);
+		owner = window != null ? (WorkbenchWindow) window.getScene().getRoot().getProperties().get(WorkbenchWindow.class) : null;
 		Stage currentStage = stage;
 		if (currentStage != null && window != null) {
 			try {
@@ -206,7 +206,7 @@ public class WorkbenchWindow extends AbstractPresenter {
 			this.title = msg;
 			FXRunner.runLater(() -> {
 				Stage currentStage = stage;
-				if (currentStage != null)
+				if (currentStage != null && title != null)
 					currentStage.titleProperty().bind(title.text());
 				if (titleLabel != null)
 					if (title != null)
