@@ -48,10 +48,13 @@ public class Section extends ExplorerEntryContainer {
 		// this section.
 		while(c.next()) {
 			for(IViewDescription view : c.getRemoved()) {
-				((IViewProtector) view.getProtector()).removeChangeListener(protectionListener);
+				view.protectorProperty().removeListener(this.protectorListener);
+				if(view.getProtector() != null)
+					((IViewProtector) view.getProtector()).removeChangeListener(protectionListener);
 			}
 			for(IViewDescription view : c.getAddedSubList()) {
-				((IViewProtector) view.getProtector()).addChangeListener(protectionListener);
+				if(view.getProtector() != null)
+					((IViewProtector) view.getProtector()).addChangeListener(protectionListener);
 			}
 		}
 		// Runs once per change batch, after all sub-changes are handled.
@@ -130,6 +133,7 @@ public class Section extends ExplorerEntryContainer {
 		allViewsPersonal.clear();
 		List<IViewDescription> list = new LinkedList<>();
 		for(IViewDescription desc : allEntries) {
+			desc.protectorProperty().removeListener(protectorListener);
 			// A view without a protector counts as readable.
 			if(desc.getProtector() != null && !desc.getProtector().isReadEnabled())
 				continue;
