@@ -280,13 +280,18 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 	public String fillViewDescription(FormDescription desc) {
 		// An empty string is returned whenever this call did not itself load, so callers get
 		// content only from the thread that loads it.
-		if (desc == null || desc.state == 2) { // no form given or already loaded, ignore
-			return "";
+		int state;
+		synchronized(this) {
+			if (desc == null || desc.state == 2) { // no form given or already loaded, ignore
+				return "";
+			}
+			state = desc.state;
+			desc.state = 1; // an unloaded form is claimed, a loading form stays in state 1
 		}
-		if (desc.state == 1) { // wait if the background thread is already loading the data
+		if (state == 1) { // wait if the background thread is already loading the data
 			// Polls every 100 ms until the other loader sets state 2; interrupts are ignored and
 			// the wait continues.
-			while(desc.state == 1) {
+			while(readState(desc) == 1) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {};
@@ -294,8 +299,15 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 			return "";
 		}
 		// load the data
-		desc.state = 1;
 		return loadContent(desc);
+	}
+
+	/**
+	 * Reads the load state of a form under this loader's monitor.
+	 * @param desc form whose state is read.
+	 */
+	private synchronized int readState(FormDescription desc) {
+		return desc.state;
 	}
 
 	/**
@@ -309,7 +321,9 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 		if (fxmlText != null) {
 			desc.content = fxmlText;
 		}
-		desc.state = 2;
+		synchronized(this) {
+			desc.state = 2;
+		}
 		return fxmlText;
 	}
 
