@@ -154,9 +154,9 @@ public class FormDescriptionSaver implements ViewManagerBase.IViewSaver<FormDesc
 	@Override
 	public boolean exportViewDescription(IViewDescription desc, File file) throws IOException {
 		if (desc instanceof FormDescription){
-			FileWriter out = new FileWriter(file);
-			out.write(((FormDescription)desc).content);
-			out.close();
+			try (FileWriter out = new FileWriter(file)) {
+				out.write(((FormDescription)desc).content);
+			}
 			return true;
 		}
 		return false;
