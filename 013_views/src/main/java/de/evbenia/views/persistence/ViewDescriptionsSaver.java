@@ -12,6 +12,7 @@ import de.evbenia.views.table.persistence.TableDescriptionChangeItem;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -153,14 +154,11 @@ public class ViewDescriptionsSaver implements IDataSaver {
 			}
 			}	
 		} catch (IOException e) {
-			/*
-			 * If an error occurs while writing the ChangeRecord entry, we simply skip it.
-			 * It can be neglected like a corrupt file.
-			 */
+			throw new UncheckedIOException(e);
 		}	
 		
-		// This returns true for every TableDescriptionChangeItem, even when writing failed or no
-		// case matched and only the type byte was written.
+		// This returns true for every TableDescriptionChangeItem, even when no case matched and
+		// only the type byte was written.
 		return true;
 	}
 	
