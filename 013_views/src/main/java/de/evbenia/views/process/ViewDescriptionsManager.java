@@ -444,6 +444,7 @@ public class ViewDescriptionsManager implements IApplicationComponent, IExplorer
       // An unknown old name is ignored.
       if (section != null) {
          section.setName(newName);
+         section.resetDirty();
       }
    }
 
