@@ -153,6 +153,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
                 it.remove();
             }
         }
+        dirty.invalidate();
     }
 
     public void load(V desc) {
