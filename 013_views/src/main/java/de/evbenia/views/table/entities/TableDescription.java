@@ -44,7 +44,7 @@ public class TableDescription extends ManagedElement implements IViewDescription
             String result=super.get(); 
             if (SystemConfigManager.getDefault().showPersonalViews()){
                 IViewProtector viewProtector=protector.get();
-                if (viewProtector!=null){
+                if (viewProtector!=null && result!=null && !result.isEmpty()){
                     result+=" - "+viewProtector.getOwner();
                 }
             }
