@@ -171,9 +171,9 @@ public class TableDescriptionSaver implements ViewManagerBase.IViewSaver<TableDe
         // written.
         if (desc instanceof TableDescription) {
             String xml = memento.marshal(desc);
-            FileWriter out = new FileWriter(file);
-            out.write(xml);
-            out.close();
+            try (FileWriter out = new FileWriter(file)) {
+                out.write(xml);
+            }
             return true;
         }
         return false;
