@@ -128,13 +128,17 @@ implements IApplicationComponent {
 		// changed.
 		Object[] oldSequence = filters.toArray();
 		
-		for (NamedFilterGroup filter : toMove)
-			filters.remove(filter);
-		
-		// The index is taken after removal, so it points into the remaining list. If target is
-		// absent or was moved itself, indexOf gives -1: with after the filters go to the front,
-		// without it add throws.
+		// The index is shifted for each removed filter in front of it, so it points into the
+		// remaining list. If target is absent, indexOf gives -1: with after the filters go to
+		// the front, without it add throws.
 		int pos = filters.indexOf(target) + (after ? 1 : 0);
+		
+		for (NamedFilterGroup filter : toMove) {
+			int idx = filters.indexOf(filter);
+			if (idx >= 0 && idx < pos)
+				pos--;
+			filters.remove(filter);
+		}
 		
 		for (NamedFilterGroup filter : toMove)		
 			filters.add(pos++, filter);
