@@ -18,6 +18,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -134,6 +135,7 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 				break;
 			}
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return true;
 	}
