@@ -73,6 +73,10 @@ public class FormDescriptionChangeEvent extends TableDescriptionChangeEvent {
 	public void undo() {
 		// key2 selects the form-specific handling. Keys not listed here fall back to the inherited
 		// behaviour and skip the fireModified below.
+		if (key2 == null) {
+			super.undo();
+			return;
+		}
 		switch (key2) {
 		case newReportDescriptionCover:
 		case copyReportDescription:
@@ -98,6 +102,10 @@ public class FormDescriptionChangeEvent extends TableDescriptionChangeEvent {
 		
 	@Override
 	public void redo() {
+		if (key2 == null) {
+			super.redo();
+			return;
+		}
 		switch (key2) {
 		case newReportDescriptionCover:
 		case copyReportDescription:
