@@ -20,6 +20,7 @@ public class FormsUIApplicationComponent implements IApplicationComponent, IRule
 	
 	private FormRulesUpdater updater;
 	private Environment env;
+	private OpenReportViewHandler reportHandler;
 
 	@Override
 	public String getId() {
@@ -48,7 +49,8 @@ public class FormsUIApplicationComponent implements IApplicationComponent, IRule
 		TableConfigControllersManager cmp = (TableConfigControllersManager) env.getComponent(TableConfigControllersManager.class.getSimpleName());
 		// The table view component must already be initialized, or its controller may not be ready
 		// for the handler.
-		CommandDistributor.addHandler(new OpenReportViewHandler(cmp.controller,env));
+		reportHandler = new OpenReportViewHandler(cmp.controller,env);
+		CommandDistributor.addHandler(reportHandler);
 	}
 
 	@Override
@@ -60,7 +62,7 @@ public class FormsUIApplicationComponent implements IApplicationComponent, IRule
 	
 	@Override
 	public void dispose() {
-		CommandDistributor.removeHandler(this);
+		CommandDistributor.removeHandler(reportHandler);
 	}
 
 	/**
