@@ -79,8 +79,10 @@ public class FormRulesUpdater {
 			if (controller.updatePaths(true))
 				this.affectedViews.add((ReportDescription) controller.getDesc());
 		    
-		if (permanent && !this.affectedViews.isEmpty()) 
+		if (permanent && !this.affectedViews.isEmpty()) {
 			this.mgr.persistFormDescriptions(this.affectedViews);
+			this.affectedViews.clear();
+		}
 	}
 	
 	/**
