@@ -201,6 +201,8 @@ public class GridFacade extends WidgetFacade {
 	public GridFacade getCopy() {
 		GridFacade copy = new GridFacade(getController().rootFacade,null);
 		copy.dynamic = dynamic;
+		copy.columns.clear();
+		copy.lines.clear();
 		// Only visible columns and lines are copied, so removals cannot be undone on the copy.
 		for (GridColumnFacade facade : getVisibleColumns()) {copy.columns.add(facade.getCopy(copy));}
 		for (GridLineFacade facade : getVisibleLines()) {copy.lines.add(facade.getCopy(copy,copy.columns));}
@@ -301,6 +303,8 @@ public class GridFacade extends WidgetFacade {
 		if (index < columns2.size()) {
 			GridColumnFacade vColumn = columns2.get(index);
 			index = columns.indexOf(vColumn);
+		} else {
+			index = columns.indexOf(columns2.get(columns2.size() - 1)) + 1;
 		}
 
 		if (index >= columns.size()) {
@@ -333,16 +337,16 @@ public class GridFacade extends WidgetFacade {
 		GridColumnFacade column = current.getColumn();
 
 		// The pixel width is taken before hiding and is passed to the controller.
-		int add = (int)Math.round(bounds.width * column.share);
+		int add = (int)Math.round(column.locked ? column.share : bounds.width * column.share);
 		if (dynamic) bounds.width -= add;
 
 		// The column is hidden, not deleted, so undoCreation() can restore it.
 		column.hidden = true;
 		double cum = normalizeShares(getVisibleColumns());
-		// The hidden share is scaled like the others. Example: shares 0.5, 0.25 and 0.25 with the
+		// An unlocked hidden share is scaled like the others. Example: shares 0.5, 0.25 and 0.25 with the
 		// first hidden give cum 0.5, so the others become 0.5 each and the hidden one 1.0.
 		// Normalizing all three on restore gives 0.5, 0.25 and 0.25 again.
-		column.share /= cum;
+		if (!column.locked) column.share /= cum;
 		for (GridLineFacade line : lines) line.updateCells();
 
 		getController().columnRemoved(column, add);
@@ -420,6 +424,8 @@ public class GridFacade extends WidgetFacade {
 		if (index < lines2.size()) {
 			GridLineFacade vLine = lines2.get(index);
 			index = lines.indexOf(vLine);
+		} else {
+			index = lines.indexOf(lines2.get(lines2.size() - 1)) + 1;
 		}
 
 		newLine.updateCells();
@@ -440,12 +446,12 @@ public class GridFacade extends WidgetFacade {
 	public void removeLine(GridCellFacade current) {
 		GridLineFacade line = current.line;
 
-		int add = (int)Math.round(bounds.height * line.share);
+		int add = (int)Math.round(line.locked ? line.share : bounds.height * line.share);
 		if (dynamic) bounds.height -= add;
 
 		line.hidden = true;
 		double cum = normalizeShares(getVisibleLines());
-		line.share /= cum;
+		if (!line.locked) line.share /= cum;
 		line.updateCells();
 
 		current.requestSelection = true;
