@@ -59,7 +59,7 @@ implements IRuleFacade, IChangeListener {
 
 	public boolean isNumberTarget() {
 		ParsedRule rule = getParsedRule();
-		return rule.isNumericRule(); 
+		return rule != null && rule.isNumericRule(); 
 	}
     
 	public boolean isDateTarget() {
