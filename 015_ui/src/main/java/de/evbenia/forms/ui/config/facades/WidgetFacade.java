@@ -77,9 +77,9 @@ public abstract class WidgetFacade implements IFacade<WidgetDescription> {
 
 	private void makeRelative(Rectangle bnds) {
 		SectionFacade prnt = container;
-		// Subtracts ancestor locations but stops before the root section, whose location is not
-		// subtracted.
-		while (prnt != null && prnt.container != null) {
+		// Subtracts the location of every ancestor, the root included, as the inverse of
+		// getAbsBounds.
+		while (prnt != null) {
 			Point ptGlobal = prnt.bounds.getLocation();
 			Point ptRelative = ptGlobal.negate();
 			bnds.translate(ptRelative);
