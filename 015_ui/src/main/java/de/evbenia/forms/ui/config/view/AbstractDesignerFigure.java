@@ -260,15 +260,15 @@ public abstract class AbstractDesignerFigure extends Figure implements PositionC
 	public void setProperty(String ptype, String value) {
 		if (ptype.equals("X")) bounds.x=Integer.valueOf(value);
 		if (ptype.equals("Y")) bounds.y=Integer.valueOf(value);
-		if (ptype.equals("W")) bounds.width=Integer.valueOf(value);
-		if (ptype.equals("H")) bounds.height=Integer.valueOf(value);
+		if (ptype.equals("W") || ptype.equals("Width")) bounds.width=Integer.valueOf(value);
+		if (ptype.equals("H") || ptype.equals("Height")) bounds.height=Integer.valueOf(value);
 	}
 	
 	public String getPropertyString(String ptype) {
 		if (ptype.equals("X")) return String.valueOf(bounds.x);
 		if (ptype.equals("Y")) return String.valueOf(bounds.y);
-		if (ptype.equals("W")) return String.valueOf(bounds.width);
-		if (ptype.equals("H")) return String.valueOf(bounds.height);
+		if (ptype.equals("W") || ptype.equals("Width")) return String.valueOf(bounds.width);
+		if (ptype.equals("H") || ptype.equals("Height")) return String.valueOf(bounds.height);
 		// Null for any key not matched above.
 		return null;
 	}
