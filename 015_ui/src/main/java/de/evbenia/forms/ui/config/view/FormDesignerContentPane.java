@@ -309,7 +309,7 @@ public class FormDesignerContentPane extends TouchSlideFigure implements IImageN
 			if (candidate!=figure) {
 				if (candidate.bounds.contains(figure.bounds.getCenter())) {
 					grid=(GridDesignerFigure)candidate;
-				} else if (resizing && figure.cell!=null) {
+				} else if (grid==null && resizing && figure.cell!=null) {
 					// resizing and cell is prior determined
 					grid=figure.cell.grid;
 				}
