@@ -354,7 +354,7 @@ public class GridCell extends Figure implements IImageNames {
 						else if(dragSide==16) {
 							// East edge resizes the last column covered by the span.
 							index=index+facade.hSpan-1;
-							if(index<grid.amountColumns || (index==grid.amountColumns-1 && dynamic))
+							if(index<grid.amountColumns-1 || (index==grid.amountColumns-1 && dynamic))
 								success=grid.resizeColumn(diff.width, index);
 						}
 					}
@@ -364,7 +364,7 @@ public class GridCell extends Figure implements IImageNames {
 							success&=grid.resizeLine(diff.height, index-1);
 						else if(dragSide==4) {
 							index=index+facade.vSpan-1;
-							if(index<grid.amountLines || (index==grid.amountLines-1 && dynamic))
+							if(index<grid.amountLines-1 || (index==grid.amountLines-1 && dynamic))
 								success&=grid.resizeLine(diff.height, index);
 						}
 					}
