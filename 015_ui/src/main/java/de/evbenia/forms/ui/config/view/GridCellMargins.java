@@ -238,13 +238,13 @@ public class GridCellMargins extends Figure implements IImageNames {
 		
 		// widgets covering the available space get the fill alignment
 		if(cell.docked.bounds.width>=getWidth()) {
+			// Covering widgets keep fill; only a newly set fill overrides the change flags set above as a change.
+			hChanged=hAlign!=64;
 			hAlign=64;
-			// Covering widgets keep fill, which overrides the change flags set above.
-			hChanged=false;
 		}
 		if(cell.docked.bounds.height>=getHeight()) {
+			vChanged=vAlign!=64;
 			vAlign=64;
-			vChanged=false;
 		}
 		
 		if(hChanged || vChanged)
