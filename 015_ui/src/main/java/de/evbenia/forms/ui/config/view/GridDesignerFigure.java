@@ -64,7 +64,7 @@ public class GridDesignerFigure extends AbstractDesignerFigure implements IAlign
       if(facade==null){
          figure.setSize(100,60);
       } else {
-         figure.refreshFromFacade((GridFacade)facade);
+         figure.refreshFromFacade(facade2);
       }
       return figure;
    }
@@ -241,7 +241,7 @@ public class GridDesignerFigure extends AbstractDesignerFigure implements IAlign
             (int)(!column.facade.locked ?Math.round(total*column.share) :column.share);
          
          if(width < size.width+4){
-            size.setSize(width-4,width);
+            size.setSize(width,width-4);
          } else {
             size.width = width;
          }
@@ -422,7 +422,7 @@ public class GridDesignerFigure extends AbstractDesignerFigure implements IAlign
       if(column==null){
          column = (GridColumnCell)columnBar.children.get(0);
          if(column.bounds.width + delta <= 0){
-            delta = column.bounds.width-1;
+            delta = 1-column.bounds.width;
          }
          if(delta==0){
             return false;
@@ -442,7 +442,7 @@ public class GridDesignerFigure extends AbstractDesignerFigure implements IAlign
          // next column's.
          if(index < amountColumns && ! ((GridFacade)facade).dynamic){
             GridColumnCell column2 = (GridColumnCell)columnBar.children.get(index);
-            column2.setSize(column2.bounds.width-delta,column2.bounds.height);
+            column2.setSize(column2.bounds.width+delta,column2.bounds.height);
          } else {
             setSize(bounds.width-delta, bounds.height);
          }
@@ -467,7 +467,7 @@ public class GridDesignerFigure extends AbstractDesignerFigure implements IAlign
       if(line==null){
          line = (GridLineCell)lineBar.children.get(0);
          if(line.bounds.height + delta <= 0){
-            delta = line.bounds.height-1;
+            delta = 1-line.bounds.height;
          }
          if(delta==0){
             return false;
@@ -485,7 +485,7 @@ public class GridDesignerFigure extends AbstractDesignerFigure implements IAlign
          index++;
          if(index < amountLines && ! ((GridFacade)facade).dynamic){
             GridLineCell line2 = (GridLineCell)lineBar.children.get(index);
-            line2.setSize(line2.bounds.width,line2.bounds.height-delta);
+            line2.setSize(line2.bounds.width,line2.bounds.height+delta);
          } else {
             setSize(bounds.width, bounds.height-delta);
          }
