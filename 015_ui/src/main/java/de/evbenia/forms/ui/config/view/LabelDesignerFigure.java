@@ -365,7 +365,8 @@ public class LabelDesignerFigure extends AbstractDesignerFigure implements IText
 	
 	@Override
 	public void addEditListener(EditListener listener){
-		editor.addEditListener(listener); 
+		if(editor!=null)
+			editor.addEditListener(listener); 
 	}
 	
 	@Override
