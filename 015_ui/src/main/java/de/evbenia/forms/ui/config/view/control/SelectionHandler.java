@@ -268,11 +268,14 @@ public class SelectionHandler implements PositionConstants{
 				selected = getSelection();
 			else
 				t.cancel();
-			t = new Timer("commitMoveTransaction",false);
+			final Timer timer = new Timer("commitMoveTransaction",false);
+			t = timer;
 			t.schedule(new TimerTask(){
 						@Override
 						public void run() {
 							synchronized(SelectionHandler.this){
+								if (t != timer)
+									return;
 								registerMoves();
 								selected = null;
 								t.cancel();
