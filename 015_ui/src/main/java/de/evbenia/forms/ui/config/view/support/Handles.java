@@ -280,7 +280,7 @@ public class Handles implements IImageNames{
 				
 				Dimension size = bnds.getSize();
 				
-				if (bnds.height + diff.height < 1) {
+				if (bnds.width + diff.width < 1) {
 					return false;
 				} else {
 					
@@ -1107,6 +1107,7 @@ public class Handles implements IImageNames{
 					// Records the baseline for the drag. Later drags measure from this start, not
 					// from the previous event.
 					startBnds = frame.widget.getStartBounds();
+					ctrl = false;
 					
 					Dimension offset = info.getStartOffset(frame.widget.bounds, startBnds);
 					start = translateLoc(info, me.getLocation().translate(offset));
