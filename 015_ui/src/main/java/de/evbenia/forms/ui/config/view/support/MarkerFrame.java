@@ -283,7 +283,7 @@ public class MarkerFrame extends Figure implements PositionConstants, ITextCover
 						// a ViewPort.
 						rect.intersect(port);
 						if (!rect.equals(oRect2)) {
-							int dx = (int) (-Math.signum(diff.width) * (oRect2.width - rect.width));
+							int dx = (int) (Math.signum(diff.width) * (oRect2.width - rect.width));
 							int dy = (int) (Math.signum(diff.height) * (oRect2.height - rect.height));
 							((ViewPort) pane.parent).scroll(dx, dy);
 						}
