@@ -348,7 +348,7 @@ public class PropertyBox extends ExpandingPopupFigure {
 				// Without a rebuild, only changed values cause the text fields to be refilled
 				// below.
 				for (int i = 0; i < newSimiliarValues.length; i++) {
-					if (!newSimiliarValues[i].equals(oldSimiliarValues[i])) {
+					if (!newSimiliarValues[i].equals(oldSimiliarValues[oldSimiliarProperties.indexOf(newSimiliarProperties.get(i))])) {
 						repaintContent = true;
 					}
 				}
