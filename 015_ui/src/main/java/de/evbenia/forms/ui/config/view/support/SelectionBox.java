@@ -28,16 +28,16 @@ public class SelectionBox extends Figure implements IImageNames {
 		// on that axis.
 		switch (this.corner) {
 			case 0 : if (diff.width<0) { this.corner=1; }
-			  	     if (diff.height<0) { this.corner=2; }
+			  	     if (diff.height<0) { this.corner^=2; }
 				     break;
 			case 1 : if (diff.width>0) { this.corner=0; }
-			         if (diff.height<0) { this.corner=3; }
+			         if (diff.height<0) { this.corner^=2; }
 				     break;
 			case 2 : if (diff.width<0) { this.corner=3; }
-            		 if (diff.height>0) { this.corner=0; }
+            		 if (diff.height>0) { this.corner^=2; }
 				     break;
 			case 3 : if (diff.width>0) { this.corner=2; }
-		    	     if (diff.height>0) { this.corner=1; }
+		    	     if (diff.height>0) { this.corner^=2; }
 			         break;
 		}		
 		// Example: anchor (100,100), corner 0, pointer (60,130) gives diff (-40,30). The corner
