@@ -135,8 +135,8 @@ implements IImageNames
 						icon.image = "new_report";
 						menu.addElement(1, icon);
 
-						// The generic copy action is replaced in place. If it is missing, index 1
-						// is replaced instead.
+						// The generic copy action is replaced in place. If it is missing, the copy
+						// action is inserted after the new-report action.
 						if (dto.context.primaryElement instanceof ReportDescription)
 						{
 							int i = 0;
@@ -148,8 +148,6 @@ implements IImageNames
 									break;
 								}
 							}
-							if (i == actions.length)
-								i = 1;
 						
 							icon = new Activity(I18NKeys.copyReport)
 								{
@@ -161,7 +159,10 @@ implements IImageNames
 								};
 							icon.image = "copy_sm";
 							
-							menu.replaceElement(i, icon);
+							if (i == actions.length)
+								menu.addElement(2, icon);
+							else
+								menu.replaceElement(i, icon);
 							
 						}
 					}
