@@ -148,11 +148,11 @@ public class FormDataConnector implements IParameterHandler {
 	public void updateFields(FormSection section) {
 		for (WidgetFacade facade : section.facade.getRuleBasedFacades()) {
 			ColumnFacade cFacade = tdescAdapter.getColumnFacade(facade);
-			// Returns at the first widget without a column facade, so widgets after it get no
-			// field in this pass.
+			// A widget without a column facade gets no field, and the widgets after it are still
+			// evaluated in this pass.
 			if (cFacade == null) {
 				System.out.println("FormDataConnector(188): no column facade found for " + facade);
-				return;
+				continue;
 			}
 			TreeCell cell = new TreeCell();
 			modelConnector.evaluateText(section.element, cFacade, cell);
