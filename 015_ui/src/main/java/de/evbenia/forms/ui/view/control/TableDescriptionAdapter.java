@@ -71,7 +71,6 @@ public class TableDescriptionAdapter extends TableConfigController {
 	public void refresh() {
 		// All mappings are cleared before rebuilding, so removed widgets leave no entries.
 		// Existing headlines are kept and reused by index.
-		headlines.clear();
 		lineFacades.clear();
 		columnFacades.clear();
 
