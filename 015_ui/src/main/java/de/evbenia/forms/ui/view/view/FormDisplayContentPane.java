@@ -84,7 +84,7 @@ public class FormDisplayContentPane extends TouchSlideFigure implements IImageNa
 	 */
 	public final Map<Integer, WidgetFacade> captured;
 	
-	private boolean refreshing;
+	private volatile boolean refreshing;
 
 	/**
 	 * Creates the pane for the content.
@@ -422,10 +422,10 @@ public class FormDisplayContentPane extends TouchSlideFigure implements IImageNa
 			}
 			// The extra height from wrapping, used by adjustLowerWidgets.
 			offsets.put(section, yOffset);
+		}
 			
-			for (SectionDisplayFigure client : figures) {
-				parent.remove(client);
-			}
+		for (SectionDisplayFigure client : figures) {
+			parent.remove(client);
 		}
 		
 		adjustLowerWidgets(parent, offsets);
