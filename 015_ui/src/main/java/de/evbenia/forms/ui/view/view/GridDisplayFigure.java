@@ -81,6 +81,11 @@ public class GridDisplayFigure extends AbstractDisplayFigure {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Keep the cell's slot so later cells stay in row-major order.
+						Figure placeholder = new Figure();
+						setGridData(placeholder, cell);
+						placeholder.addFrame(new SimpleFrame(new RGB(200, 200, 200)));
+						grid.add(placeholder);
 					}
 				}
 			}
