@@ -36,6 +36,8 @@ import de.evbenia.startup.StartUpManager;
 
 import java.util.List;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 
@@ -88,6 +90,12 @@ public class ReportView extends FigureViewArea
 	/** The meta model whose changes are followed. */
 	private MetaModelManager mmm;
 	
+	/** The name property the title follows; set by initialize. */
+	private Observable nameProperty;
+	
+	/** Keeps the title in line with the description's name. */
+	private final InvalidationListener nameListener = p -> getTitleProperty().set(connector.getViewTitle());
+	
 	private final ChangeTrigger.Listener<List<MMHistoryDataRecord>> mmListener = trigger -> {
 		// Paths are updated before both panes redraw, so the panes render against the
 		// changed meta model.
@@ -130,8 +138,9 @@ public class ReportView extends FigureViewArea
 		designerPane.setController(connector.controller);
 		displayPane.initialize(connector);
 		// As for the table views, the title follows the description's name, e.g. on a rename in the explorer.
+		nameProperty = connector.controller.desc.getNameProperty();
 		BindUtils.addAndRunListener(connector.controller.desc.getNameProperty(),
-				p -> getTitleProperty().set(connector.getViewTitle()));
+				nameListener);
 	}
 	
 	// ---------------------------------------------------------------
@@ -192,6 +201,7 @@ public class ReportView extends FigureViewArea
 		// after super.closed().
 		super.closed();
 		mmm.changeTrigger.removeListener(mmListener);
+		if (nameProperty != null) nameProperty.removeListener(nameListener);
 		
 		designerPane.propertyBox.close();
 		connector.dispose();
