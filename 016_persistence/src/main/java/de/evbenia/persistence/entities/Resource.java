@@ -156,9 +156,9 @@ public class Resource implements Comparable<Resource> {
 	
 	@Override
 	public int hashCode() {
-		// Sum of host and path hashes, with 0 for null parts; resources used as map keys must keep
-		// this in line with the manager's equality.
-		return (host == null ? 0 : host.hashCode()) + (path == null ? 0 : path.hashCode());
+		// Sum of host and path hashes, with 0 for a null path, and 0 without a host since all such
+		// resources are equal; resources used as map keys must keep this in line with the manager's equality.
+		return host == null ? 0 : host.hashCode() + (path == null ? 0 : path.hashCode());
 	}
 
 	@Override
