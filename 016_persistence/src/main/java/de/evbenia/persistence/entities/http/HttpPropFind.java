@@ -65,6 +65,11 @@ public class HttpPropFind extends HttpEntityEnclosingRequestBase {
 		try (InputStream is = entity.getContent()) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
 			doc = factory.newDocumentBuilder().parse(is);
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException("Cannot read PROPFIND response", e);
