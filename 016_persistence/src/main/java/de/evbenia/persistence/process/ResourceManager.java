@@ -279,9 +279,12 @@ public abstract class ResourceManager {
 		int size = 1024 * 8;
 		char[] chars = new char[size];
 		int len;
-		while ((len = aReader.read(chars)) != -1)
-			aString.append(chars, 0, len);
-		aReader.close();
+		try {
+			while ((len = aReader.read(chars)) != -1)
+				aString.append(chars, 0, len);
+		} finally {
+			aReader.close();
+		}
 		return aString.toString();
 	}
 	
