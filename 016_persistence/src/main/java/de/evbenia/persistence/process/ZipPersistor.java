@@ -160,6 +160,7 @@ public class ZipPersistor {
 			ZipEntry entry = null;
 			byte[] data = new byte[BUFFER];
 			int count;
+			try {
 			while ((entry = zis.getNextEntry()) != null) {
 				String name = entry.getName();
 				ByteArrayOutputStream content = new ByteArrayOutputStream(INITIAL_CACHE_SIZE);
@@ -172,8 +173,10 @@ public class ZipPersistor {
 				map.put(name, content.toByteArray());
 				modificationDates.put(name, entry.getTime());
 			}
-			// The stream is closed only when every entry was read.
-			zis.close();
+			} finally {
+				// The stream is closed even when reading fails.
+				zis.close();
+			}
 			return true;
 		}
 		return false;
