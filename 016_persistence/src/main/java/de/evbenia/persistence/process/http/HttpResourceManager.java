@@ -490,7 +490,7 @@ public class HttpResourceManager extends ResourceManager {
 	}
 
 	@Override
-	public String post(final Resource res, final String xml) throws IOException {
+	public synchronized String post(final Resource res, final String xml) throws IOException {
 		int i;
 		HttpResponse response = null;
 		InputStream is = null;
@@ -515,8 +515,10 @@ public class HttpResourceManager extends ResourceManager {
 						is = entity.getContent();
 						bis = new BufferingInputStream(res).fill(is, (int) length);
 					} catch (IOException e) {
+						EntityUtils.consumeQuietly(entity);
 						continue loop;
 					} catch (IllegalStateException e) {
+						EntityUtils.consumeQuietly(entity);
 						continue loop;
 					}
 				}
