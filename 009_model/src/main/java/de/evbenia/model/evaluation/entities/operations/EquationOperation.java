@@ -259,7 +259,7 @@ public class EquationOperation extends MultiOperand {
 			if (text.contains("\n") || text.contains("\r")) {
 				// Only done when a CR or LF is present. Each such character becomes a space, e.g.
 				// "a\r\nb" gives "a  b".
-				text = text.replaceAll("[\r\n|\r|\n]", " ");
+				text = text.replaceAll("[\r\n]", " ");
 			}
 			return text.toLowerCase();
 		}
