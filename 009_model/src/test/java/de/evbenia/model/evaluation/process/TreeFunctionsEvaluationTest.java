@@ -133,6 +133,16 @@ class TreeFunctionsEvaluationTest {
 	}
 
 	@Test
+	void roundWithNegativeDecimalPlacesRoundsToTens() throws Exception {
+		assertEquals(1230.0, evaluate("round(1234, -1)").get(0).getNumberValue().doubleValue());
+	}
+
+	@Test
+	void substringWithANegativeEndLongerThanTheTextKeepsTheWholeText() throws Exception {
+		assertEquals(List.of("root"), texts("substring(name, 0, -6)"));
+	}
+
+	@Test
 	void colorWithAThreeDigitFirstComponentUsesTheComponents() throws Exception {
 		evaluate("color(128, 0, 0)");
 		assertEquals(Color.rgb(128, 0, 0), ctx.bgcolor);
