@@ -119,4 +119,17 @@ class ModelHistoryManagerTest {
 		assertEquals(14, changes.get(0).changeType);
 		assertSame(i1, changes.get(0).entry);
 	}
+
+	@Test
+	void elementCreatedAndDeletedAgainGivesNoChange() throws Exception {
+		hMgr.commitChanges(hMgr.collectOverallChanges());
+		hMgr.startCreateTransaction(false);
+		TypedElement i1 = kMgr.getTypeManager(item).newElement();
+		hMgr.commitTransaction();
+		hMgr.startDeleteTransaction();
+		i1.delete();
+		hMgr.commitTransaction();
+
+		assertTrue(hMgr.collectOverallChanges().isEmpty());
+	}
 }
