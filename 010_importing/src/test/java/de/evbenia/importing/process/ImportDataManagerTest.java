@@ -1,6 +1,7 @@
 package de.evbenia.importing.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.evbenia.admin.access.process.AccessControlManager;
 import de.evbenia.admin.access.process.CurrentUserManager;
@@ -13,6 +14,7 @@ import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.elements.process.PropertyHandler;
 import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.evaluation.process.EvaluationException;
 import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -167,5 +169,54 @@ class ImportDataManagerTest {
 
 		assertEquals(2, dataMgr.getRootElements().size());
 		assertEquals("[Carla=41, Dirk=42]", merge(dataMgr).toString());
+	}
+
+	@Test
+	void secondXlsFileEvaluatesItsOwnFormulas() throws Exception {
+		File first = dir.resolve("first.xls").toFile();
+		File second = dir.resolve("second.xls").toFile();
+		writePersons(first, "Carla", 41, "Dirk");
+		writePersons(second, "Eva", 50, "Fritz");
+		ImportDataManager dataMgr = loadScheme("");
+
+		try (Workbook wb = WorkbookFactory.create(first, null, true)) {
+			dataMgr.importData(wb, task);
+		}
+		try (Workbook wb = WorkbookFactory.create(second, null, true)) {
+			dataMgr.importData(wb, task);
+		}
+
+		assertEquals("[Eva=50, Fritz=51]", merge(dataMgr).toString());
+	}
+
+	@Test
+	void refreshRunsAgainAfterFailedRefresh() throws Exception {
+		ModelKernelManager kMgr = (ModelKernelManager) env.getComponent("KernelManager");
+		((ModelHistoryManager) env.getComponent("HistoryManager")).startCreateTransaction(false);
+		TypedElement anna = kMgr.getTypeManager(person).newElement();
+		PropertyHandler.setOrRelate(anna, person.getPropDef("name"), new StringElement("Anna"), null, true, false);
+		PropertyHandler.setOrRelate(anna, person.getPropDef("age"), new IntegerElement(30), null, true, false);
+		ImportDataManager dataMgr = loadScheme("  <mergeCriterion type=\"Person\" mappings=\"1\"/>\r\n"
+				+ "  <mergeCriterion type=\"Person\" mappings=\"2\"/>\r\n");
+
+		// two fitting merge criteria make the refresh fail
+		assertThrows(EvaluationException.class, () -> dataMgr.importData("Anna,34", ",", task));
+		dataMgr.schemeMgr.scheme.mergeCriteria.remove(1);
+		dataMgr.importData("Anna,34\nBen,27", ",", task);
+
+		assertEquals("[Anna=34, Ben=27]", merge(dataMgr).toString());
+	}
+
+	private static void writePersons(File xls, String name1, int age1, String name2) throws Exception {
+		try (Workbook wb = new HSSFWorkbook(); OutputStream out = new FileOutputStream(xls)) {
+			Sheet sheet = wb.createSheet("persons");
+			Row row = sheet.createRow(0);
+			row.createCell(0).setCellValue(name1);
+			row.createCell(1).setCellValue(age1);
+			row = sheet.createRow(1);
+			row.createCell(0).setCellValue(name2);
+			row.createCell(1).setCellFormula("B1+1");
+			wb.write(out);
+		}
 	}
 }
