@@ -9,6 +9,7 @@ import de.evbenia.model.elements.entities.IntegerElement;
 import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
 import de.evbenia.model.evaluation.process.Evaluator;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -95,5 +96,22 @@ class RuleParsingTest {
 		parsed = new Parser(ctx.validationCtx, order).parseAndTest("amount +");
 		assertEquals(Tokens.PLUS, parsed.errors.get(0).token);
 		assertEquals(ValidationError.OPERAND_EXPECTED, parsed.errors.get(0).error);
+	}
+
+	@Test
+	void signBeforeAnEmptyBracketIsReported() {
+		ParsedRule parsed = new Parser(ctx.validationCtx, order).parseAndTest("-()");
+		assertEquals(ValidationError.OPERAND_EXPECTED, parsed.errors.get(0).error);
+	}
+
+	@Test
+	void variableRuleKeepsItsSyntaxError() {
+		VariableDefinition variable = new VariableDefinition();
+		variable.getNavRuleManager(ctx.validationCtx);
+		ctx.validationCtx.initializingVariable = variable;
+		// two operands in a row
+		ParsedRule parsed = new Parser(ctx.validationCtx, order).parseAndTest("amount 5");
+		assertTrue(parsed.hasErrors(), "two operands in a row accepted");
+		assertEquals(ValidationError.OPERATOR_EXPECTED, parsed.errors.get(0).error);
 	}
 }
