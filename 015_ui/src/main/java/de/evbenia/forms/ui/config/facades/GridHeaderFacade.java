@@ -72,7 +72,7 @@ public abstract class GridHeaderFacade {
 		double cum = grid.normalizeShares(list);
 		// This is the same scaling as in removeColumn() and removeLine(), so a restored header
 		// gets back its earlier proportion.
-		if (hidden) this.share = this.share / cum;
+		if (hidden && !locked) this.share = this.share / cum;
 
 		// adapt lines - simplest style to adapt everything...
 		if (isColumn) for (GridLineFacade line : grid.getVisibleLines()) line.updateCells();
