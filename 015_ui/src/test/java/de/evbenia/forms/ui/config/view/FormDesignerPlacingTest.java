@@ -1,6 +1,7 @@
 package de.evbenia.forms.ui.config.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,9 @@ import de.evbenia.core.ui.tabbedviews.view.ViewTabWindow;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
 import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.forms.ui.config.control.FormController;
+import de.evbenia.forms.ui.config.facades.GridColumnFacade;
 import de.evbenia.forms.ui.config.facades.GridFacade;
+import de.evbenia.forms.ui.config.facades.GridLineFacade;
 import de.evbenia.forms.ui.config.facades.LabelFacade;
 import de.evbenia.forms.ui.config.view.support.ToolboxItem;
 import de.evbenia.forms.ui.handlers.OpenReportViewHandler;
@@ -200,6 +203,49 @@ class FormDesignerPlacingTest {
 			Logger.message.removeListener(discard);
 			WindowsManager.getDefault().mainWindow = null;
 		}
+	}
+
+	@Test
+	void columnAddedAfterTheLastColumnStaysLastWhenAnEarlierColumnWasRemoved() throws Exception {
+		ReportDescription desc = newReport("Columns");
+
+		List<GridColumnFacade> before = new ArrayList<>();
+		List<GridColumnFacade> after = onFx(() -> {
+			ReportDesignerPane pane = openDesigner(desc);
+			place(toolboxItem(pane, GridDesignerFigure.class), pane.content, new Point(40, 120));
+			GridFacade grid = (GridFacade) pane.controller.rootFacade.grids.get(0);
+			before.addAll(grid.getVisibleColumns());
+			GridLineFacade line = grid.getVisibleLines().get(0);
+			grid.removeColumn(line.getCell(before.get(0)));
+			// "add column" on the right half of the last column's cell
+			grid.addColumn(line.getCell(before.get(2)), 1);
+			return grid.getVisibleColumns();
+		});
+
+		assertEquals(3, after.size());
+		assertEquals(before.get(1), after.get(0));
+		assertEquals(before.get(2), after.get(1));
+		assertFalse(before.contains(after.get(2)), "the new column comes last");
+	}
+
+	@Test
+	void removingALockedColumnNarrowsTheGridByItsWidth() throws Exception {
+		ReportDescription desc = newReport("Locked");
+
+		int[] widths = onFx(() -> {
+			ReportDesignerPane pane = openDesigner(desc);
+			place(toolboxItem(pane, GridDesignerFigure.class), pane.content, new Point(40, 120));
+			GridFacade grid = (GridFacade) pane.controller.rootFacade.grids.get(0);
+			GridColumnFacade first = grid.getVisibleColumns().get(0);
+			// the first column is locked at 30 pixels; the other two share the rest
+			first.locked = true;
+			grid.switchColumnLock(first, grid.getColumnShares(), new double[] { 30, 0.5, 0.5 });
+			int width = grid.getSize().width;
+			grid.removeColumn(grid.getVisibleLines().get(0).getCell(first));
+			return new int[] { width, grid.getSize().width };
+		});
+
+		assertEquals(widths[0] - 30, widths[1]);
 	}
 
 	/** A saved, empty portrait report. */
