@@ -1004,6 +1004,9 @@ public class TreeViewSupport {
                             setOptimalSize(table, doWidth, doHeight, 1, lastSize);
                         }
                     });
+                }
+                
+                if (root != null) {
                     
                     root.addEventHandler(TreeItem.expandedItemCountChangeEvent(), listener2);
     
