@@ -11,9 +11,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.TextFieldSkin;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +57,44 @@ class ContributionAdapterTest {
 			System.gc();
 			I18NMessages.setLanguage(lang[0]);
 			waitFor(() -> lang[1].equals(col.getText()));
+		}
+	}
+
+	/**
+	 * A field that fits its width to its text and is prepared before its window is shown is
+	 * fitted when its text is typed later in the shown window.
+	 */
+	@Test
+	void fieldPreparedBeforeItsWindowFitsItsWidthToTextTypedLater() throws Exception {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyRunning) {
+			// toolkit started by an earlier test
+		}
+		FXRunner.setStarted(true);
+		TextField field = onFx(() -> {
+			TextField f = new TextField();
+			f.getStyleClass().add(ContributionAdapter.OPTIMAL_WIDTH);
+			f.setSkin(new TextFieldSkin(f));
+			new ContributionAdapter(f).adaptContributions();
+			return f;
+		});
+		Thread.sleep(1500); // the fitting timer runs while the field is in no window
+		Platform.setImplicitExit(false); // closing the window must not end the toolkit
+		Stage stage = onFx(() -> {
+			Stage s = new Stage();
+			s.setScene(new Scene(new StackPane(field), 300, 100));
+			s.show();
+			field.setText("a text that is typed in the shown window");
+			return s;
+		});
+		try {
+			waitFor(() -> field.getPrefWidth() > 0);
+		} finally {
+			onFx(() -> {
+				stage.close();
+				return null;
+			});
 		}
 	}
 
