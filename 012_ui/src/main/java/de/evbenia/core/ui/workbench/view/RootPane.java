@@ -113,7 +113,9 @@ public class RootPane extends Region {
 			validatePending = true;
 		}
 		FXRunner.runLater(() -> {
-			validatePending = false;
+			synchronized (this) {
+				validatePending = false;
+			}
 			root.validate();
 			repaint();
 		});
