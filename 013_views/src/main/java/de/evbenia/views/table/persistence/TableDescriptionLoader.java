@@ -289,19 +289,28 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
      */
     @Override
     public String fillViewDescription(final TableDescription desc) {
-        if (desc == null || desc.state == 2) {
-            return "";
-        } else if (desc.state == 1) {
-            while (desc.state == 1) {
+        int state;
+        synchronized (this) {
+            if (desc == null || desc.state == 2) {
+                return "";
+            }
+            state = desc.state;
+            // Marking the description as loading first makes the background loader skip it.
+            desc.state = 1;
+        }
+        if (state == 1) {
+            while (readState(desc) == 1) {
                 // This polls every 100 ms until the other loader finishes, ignoring interrupts.
                 try {Thread.sleep(100);}catch(InterruptedException e) {/*nothing*/}
             }
             return "";
         }
-        // Marking the description as loading first makes the background loader skip it.
-        desc.state = 1;
         return loadContent(desc);
 
+    }
+
+    private synchronized int readState(final TableDescription desc) {
+        return desc.state;
     }
 
     /**
@@ -320,7 +329,9 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
             }
             // This is reached even when nothing is stored, so an empty description also counts as
             // loaded.
-            desc.state = 2;
+            synchronized (this) {
+                desc.state = 2;
+            }
             return xml;
         } catch (IOException e) {
             Logger.logInternalError(this, new StringBuilder("Cannot load view: ").append(desc.id).toString(), e);
