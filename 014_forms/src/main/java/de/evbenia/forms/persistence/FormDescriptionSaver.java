@@ -178,9 +178,9 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 		// Descriptions other than forms are silently not exported.
 		if (desc instanceof ReportDescription) {
 			String xml = this.descMemento.marshal((ReportDescription)desc);
-			FileWriter out = new FileWriter(file);
-			out.write(xml);
-			out.close();
+			try (FileWriter out = new FileWriter(file)) {
+				out.write(xml);
+			}
 			return true;
 		}
 		return false;
