@@ -88,6 +88,7 @@ public class TreeStructure {
 	
 	private TreeItemIterator<LineElement> iterator;
 	private Runnable updater = () -> updateStatistics();
+	private final InvalidationListener nameListener = p -> adaptTitle();
 	private EventHandler<TreeItem.TreeModificationEvent<LineElement>> treeItemListener = (event) -> onTreeModified(event);
 	
 	/** If set a cell has to be marked as found */
@@ -117,7 +118,7 @@ public class TreeStructure {
 		
 		changer.initialize();
 		refresher.initialize();
-		BindUtils.addAndRunListener(config.desc.getNameProperty(), p -> adaptTitle());
+		BindUtils.addAndRunListener(config.desc.getNameProperty(), nameListener);
 	}
 	
 	public void createStructure() {
@@ -331,6 +332,7 @@ public class TreeStructure {
 	
 	public void dispose() {
 		notDisposed.set(false);
+		config.desc.getNameProperty().removeListener(nameListener);
 		config.setInConfigMode(false);
 		cellCreator.dispose();
 		filterer.dispose();
