@@ -3,6 +3,7 @@ package de.evbenia.forms.ui.view.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.accessControl.AccessControlObservables;
@@ -45,6 +46,7 @@ import de.evbenia.views.forms.old.entities.LabelDescription;
 import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.views.forms.old.entities.ReportDescriptionMemento;
 import de.evbenia.views.forms.old.entities.RuledLabelDescription;
+import de.evbenia.views.forms.old.entities.SectionDescription;
 import de.evbenia.views.process.ViewDescriptionsManager;
 
 import java.io.StringReader;
@@ -350,6 +352,45 @@ public class ReportDisplayTest {
 		assertTrue(Set.of("Bolt", "Nut").contains(find(fieldFigure, Label.class).getText()));
 		// the empty cell below leaves the column its width
 		assertTrue(fieldFigure.bounds.width > 0);
+	}
+
+	@Test
+	void deletedSubSectionLeavesTheLabelBelowItShown() throws Exception {
+		TypeDefinition order = new TypeDefinition();
+		order.setName("Order");
+		mmm.getMetaModel().addType(order);
+		PropertyDefinition no = new PropertyDefinition(order, "no", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		hMgr.startCreateTransaction(true);
+		PropertyHandler.setOrRelate(kMgr.getTypeManager(order).newElement(), no, new StringElement("A1"), null, true, false);
+		hMgr.commitTransaction();
+
+		// a page per order with a sub-section listing its number, and a label below the sub-section
+		ReportDescription form = ruledLabelReport("Orders", "Order", "no");
+		SectionDescription numbers = new SectionDescription();
+		numbers.id = 2;
+		numbers.setBounds(new Rectangle(30, 80, 300, 40));
+		numbers.path = "no";
+		form.sections.add(numbers);
+		LabelDescription label = new LabelDescription();
+		label.id = 3;
+		label.setBounds(new Rectangle(30, 200, 120, 16));
+		label.text = "Total";
+		form.labels.add(label);
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+
+		FormDisplayContentPane content = onFx(() -> {
+			ReportDisplayPane display = openReport(form);
+			display.refresh(true);
+			assertNotNull(find(display.content, SectionDisplayFigure.class));
+			// the sub-section is deleted in the designer, and the display shown again
+			display.view.connector.controller.rootFacade.sections.get(0).setHidden(true);
+			display.refresh(false);
+			return display.content;
+		});
+
+		assertNull(find(content, SectionDisplayFigure.class));
+		assertEquals(new Rectangle(30, 200, 120, 16), find(content, LabelDisplayFigure.class).bounds);
 	}
 
 	@Test
