@@ -38,7 +38,7 @@ public class FormDescription extends ManagedElement implements IViewDescription 
 	/** The form's content. */
 	public String content = "";
 	/** The form's current state.*/
-	public int state;
+	public volatile int state;
 	
 	@Override
 	public II18nMsg getDescription() {

@@ -291,7 +291,7 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 		if (state == 1) { // wait if the background thread is already loading the data
 			// Polls every 100 ms until the other loader sets state 2; interrupts are ignored and
 			// the wait continues.
-			while(readState(desc) == 1) {
+			while(desc.state == 1) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {};
@@ -300,14 +300,6 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 		}
 		// load the data
 		return loadContent(desc);
-	}
-
-	/**
-	 * Reads the load state of a form under this loader's monitor.
-	 * @param desc form whose state is read.
-	 */
-	private synchronized int readState(FormDescription desc) {
-		return desc.state;
 	}
 
 	/**
@@ -321,9 +313,7 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 		if (fxmlText != null) {
 			desc.content = fxmlText;
 		}
-		synchronized(this) {
-			desc.state = 2;
-		}
+		desc.state = 2;
 		return fxmlText;
 	}
 

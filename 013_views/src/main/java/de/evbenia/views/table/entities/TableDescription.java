@@ -65,7 +65,7 @@ public class TableDescription extends ManagedElement implements IViewDescription
     public final List<ColumnContainer> columns=new ArrayList<>();
     public final List<VariableDefinition> variables=new ArrayList<>();
 
-    public int state;
+    public volatile int state;
     
     @Override
     public II18nMsg getDescription() {

@@ -299,7 +299,7 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
             desc.state = 1;
         }
         if (state == 1) {
-            while (readState(desc) == 1) {
+            while (desc.state == 1) {
                 // This polls every 100 ms until the other loader finishes, ignoring interrupts.
                 try {Thread.sleep(100);}catch(InterruptedException e) {/*nothing*/}
             }
@@ -307,10 +307,6 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
         }
         return loadContent(desc);
 
-    }
-
-    private synchronized int readState(final TableDescription desc) {
-        return desc.state;
     }
 
     /**
@@ -329,9 +325,7 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
             }
             // This is reached even when nothing is stored, so an empty description also counts as
             // loaded.
-            synchronized (this) {
-                desc.state = 2;
-            }
+            desc.state = 2;
             return xml;
         } catch (IOException e) {
             Logger.logInternalError(this, new StringBuilder("Cannot load view: ").append(desc.id).toString(), e);
