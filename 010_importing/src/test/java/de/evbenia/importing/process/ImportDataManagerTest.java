@@ -135,11 +135,7 @@ class ImportDataManagerTest {
 
 	@Test
 	void mergeCriterionUpdatesExistingElement() throws Exception {
-		ModelKernelManager kMgr = (ModelKernelManager) env.getComponent("KernelManager");
-		((ModelHistoryManager) env.getComponent("HistoryManager")).startCreateTransaction(false);
-		TypedElement anna = kMgr.getTypeManager(person).newElement();
-		PropertyHandler.setOrRelate(anna, person.getPropDef("name"), new StringElement("Anna"), null, true, false);
-		PropertyHandler.setOrRelate(anna, person.getPropDef("age"), new IntegerElement(30), null, true, false);
+		addAnnaAged30();
 		ImportDataManager dataMgr = loadScheme("  <mergeCriterion type=\"Person\" mappings=\"1\"/>\r\n");
 
 		dataMgr.importData("Anna,34\nBen,27", ",", task);
@@ -151,16 +147,7 @@ class ImportDataManagerTest {
 	@Test
 	void importsXlsFileThroughScheme() throws Exception {
 		File xls = dir.resolve("persons.xls").toFile();
-		try (Workbook wb = new HSSFWorkbook(); OutputStream out = new FileOutputStream(xls)) {
-			Sheet sheet = wb.createSheet("persons");
-			Row row = sheet.createRow(0);
-			row.createCell(0).setCellValue("Carla");
-			row.createCell(1).setCellValue(41);
-			row = sheet.createRow(1);
-			row.createCell(0).setCellValue("Dirk");
-			row.createCell(1).setCellFormula("B1+1");
-			wb.write(out);
-		}
+		writePersons(xls, "Carla", 41, "Dirk");
 		ImportDataManager dataMgr = loadScheme("");
 
 		try (Workbook wb = WorkbookFactory.create(xls, null, true)) {
@@ -191,11 +178,7 @@ class ImportDataManagerTest {
 
 	@Test
 	void refreshRunsAgainAfterFailedRefresh() throws Exception {
-		ModelKernelManager kMgr = (ModelKernelManager) env.getComponent("KernelManager");
-		((ModelHistoryManager) env.getComponent("HistoryManager")).startCreateTransaction(false);
-		TypedElement anna = kMgr.getTypeManager(person).newElement();
-		PropertyHandler.setOrRelate(anna, person.getPropDef("name"), new StringElement("Anna"), null, true, false);
-		PropertyHandler.setOrRelate(anna, person.getPropDef("age"), new IntegerElement(30), null, true, false);
+		addAnnaAged30();
 		ImportDataManager dataMgr = loadScheme("  <mergeCriterion type=\"Person\" mappings=\"1\"/>\r\n"
 				+ "  <mergeCriterion type=\"Person\" mappings=\"2\"/>\r\n");
 
@@ -205,6 +188,14 @@ class ImportDataManagerTest {
 		dataMgr.importData("Anna,34\nBen,27", ",", task);
 
 		assertEquals("[Anna=34, Ben=27]", merge(dataMgr).toString());
+	}
+
+	private void addAnnaAged30() throws Exception {
+		ModelKernelManager kMgr = (ModelKernelManager) env.getComponent("KernelManager");
+		((ModelHistoryManager) env.getComponent("HistoryManager")).startCreateTransaction(false);
+		TypedElement anna = kMgr.getTypeManager(person).newElement();
+		PropertyHandler.setOrRelate(anna, person.getPropDef("name"), new StringElement("Anna"), null, true, false);
+		PropertyHandler.setOrRelate(anna, person.getPropDef("age"), new IntegerElement(30), null, true, false);
 	}
 
 	private static void writePersons(File xls, String name1, int age1, String name2) throws Exception {

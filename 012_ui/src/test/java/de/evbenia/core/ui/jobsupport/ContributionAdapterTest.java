@@ -20,6 +20,7 @@ import javafx.scene.control.skin.TextFieldSkin;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,18 +28,22 @@ import org.junit.jupiter.api.Test;
  */
 class ContributionAdapterTest {
 
-	/**
-	 * A table's column heading given as a key, as in the Table configuration dialog, follows each
-	 * language switch also after a garbage collection (the language listeners hold the key weakly).
-	 */
-	@Test
-	void tableHeadingFollowsTheLanguageAfterSwitchingTwice() throws Exception {
+	@BeforeAll
+	static void startToolkit() {
 		try {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyRunning) {
 			// toolkit started by an earlier test
 		}
 		FXRunner.setStarted(true);
+	}
+
+	/**
+	 * A table's column heading given as a key, as in the Table configuration dialog, follows each
+	 * language switch also after a garbage collection (the language listeners hold the key weakly).
+	 */
+	@Test
+	void tableHeadingFollowsTheLanguageAfterSwitchingTwice() throws Exception {
 		I18NMessages.messages_en.setProperty("Test.heading", "Heading");
 		I18NMessages.messages_de.setProperty("Test.heading", "\u00dcberschrift");
 		I18NMessages.messages_fr.setProperty("Test.heading", "Titre");
@@ -66,12 +71,6 @@ class ContributionAdapterTest {
 	 */
 	@Test
 	void fieldPreparedBeforeItsWindowFitsItsWidthToTextTypedLater() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyRunning) {
-			// toolkit started by an earlier test
-		}
-		FXRunner.setStarted(true);
 		TextField field = onFx(() -> {
 			TextField f = new TextField();
 			f.getStyleClass().add(ContributionAdapter.OPTIMAL_WIDTH);
