@@ -150,7 +150,8 @@ class ColumnHeadingJobsTest {
 		HeadlineFacade name = config.headlines.get(1);
 		// The heading menu's context holds the clicked column's headline, as for a TableColumnHeader.
 		InsertColumnsJob.COMMAND.execute(new JobContext(name));
-		waitFor(() -> config.headlines.size() == 3);
+		// The job's thread commits the list and its transaction after the column is in.
+		waitFor(() -> config.headlines.size() == 3 && config.getCurrentTransaction() == null);
 		assertEquals(name, config.headlines.get(2));
 		config.commitChanges();
 		assertEquals(3, desc.headlines.size());
@@ -214,7 +215,8 @@ class ColumnHeadingJobsTest {
 		HeadlineFacade amount = config.headlines.get(0);
 		HeadlineFacade name = config.headlines.get(1);
 		InsertColumnsJob.COMMAND.execute(new JobContext(name));
-		waitFor(() -> config.headlines.size() == 3);
+		// The job's thread commits the list and its transaction after the column is in.
+		waitFor(() -> config.headlines.size() == 3 && config.getCurrentTransaction() == null);
 		HeadlineFacade inserted = config.headlines.get(1);
 		DropContext drop = new DropContext((Object) null);
 		drop.sameTable = true;
