@@ -1321,7 +1321,7 @@ public class ImportController extends UndoManager{
 			// The name listener is registered before a PropertyDefinition exists. So
 			// setPropertyName does not reach any pd, and the definition takes its name from
 			// prop.getName() below.
-			prop = (PropertyFacade)type.props.getNewElement();
+			prop = type.props.getNewElement();
 			
 				addNameListener(prop);
 			setPropertyName(prop, adapted);

@@ -236,8 +236,8 @@ public class PropertyMappingFacade implements IChangeListener, IRuleFacade {
 
     BindUtils.addAndRunListener(pMgr.lastNonBaseTDProperty(), (o, oldValue, newValue) -> {
 
-      TypeDefinition old = (TypeDefinition) oldValue;
-      TypeDefinition td = (TypeDefinition) newValue;
+      TypeDefinition old = oldValue;
+      TypeDefinition td = newValue;
 
       if(old == td) {
         return;

@@ -42,14 +42,14 @@ public class MMOnTheFlyCreationTestJob extends Transaction {
 		ctx2.params = "My Type";
 		CreateNewMMTypeTransaction.COMMAND.execute(ctx2);
 		// Assumes the type just created is at the head of allTypes.
-		TypeFacade type1 = (TypeFacade) controller.allTypes.peek();
+		TypeFacade type1 = controller.allTypes.peek();
 		System.out.println("type: "+type1);
 		System.out.println(controller.undoList.peek());
 		TypeFacade type2 = controller.getTypeFacade(controller.mmm.getType("Wine"));
 
 		type1.createNewRelation(type2);
 		System.out.println(controller.undoList.peek());
-		PropertyFacade prop = (PropertyFacade) type1.props.getNewElement();
+		PropertyFacade prop = type1.props.getNewElement();
 		SetValueJob.SetValueContext<String> ctx3 = new SetValueJob.SetValueContext<>(prop);
 		ctx3.prop = (ObservableValue<String>) prop.name;
 		ctx3.value = "Hallo";
@@ -59,7 +59,7 @@ public class MMOnTheFlyCreationTestJob extends Transaction {
 		ctx3.properties.put(IElementManager.class, controller);
 		SetValueJob.COMMAND.execute(ctx3);
 		// Assumes the rename is now the head of the undo list, which must hold an ITransaction.
-		ITransaction nameTransaction = (ITransaction) controller.undoList.peek();
+		ITransaction nameTransaction = controller.undoList.peek();
 		System.out.println(nameTransaction);
 		SetValueJob.SetValueContext<TypeDefinition> ctx4 = new SetValueJob.SetValueContext<>(prop);
 		ctx4.prop = (ObservableValue<TypeDefinition>) prop.targetType;

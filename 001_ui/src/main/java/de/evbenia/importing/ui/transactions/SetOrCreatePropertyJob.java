@@ -59,7 +59,7 @@ public class SetOrCreatePropertyJob extends Transaction implements ImportControl
 
 		// The rule text before the edit. Undo and the unconfirmed-creation branch restore fMgr
 		// from it.
-		oldPath = (String)ctx.params;
+		oldPath = ctx.params;
 
 		controller = facade.getController();
 		fMgr = facade.getRuleManager();

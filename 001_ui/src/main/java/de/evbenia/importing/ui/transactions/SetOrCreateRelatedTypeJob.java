@@ -52,7 +52,7 @@ public class SetOrCreateRelatedTypeJob extends Transaction implements ImportCont
 		ImportController controller = facade.getController();
 		TypeDefinition baseTd = facade.getBaseTd();
 			
-		String name = (String)ctx.params;
+		String name = ctx.params;
 		// The previous name is kept to detect the on-the-fly placeholder entries.
 		String previous = facade.nameToSet;
 		facade.nameToSet = name;

@@ -91,7 +91,7 @@ public class SwitchFirstRowHeadingJob extends Transaction {
 			// it is committed after the loop.
 			controller.addTransaction(this);
 			
-			TypeMappingFacade tm = (TypeMappingFacade)controller.typeMappings.get(0);
+			TypeMappingFacade tm = controller.typeMappings.get(0);
 			controller.useFirstLineAsHeadline();
 			
 			//Set the property paths
