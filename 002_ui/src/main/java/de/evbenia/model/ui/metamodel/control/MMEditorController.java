@@ -260,7 +260,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 				 if(isActive && isAdmin)
 				 {
 					// lock meta-model and check for multi-user access
-					var isMultipleUsers = (Boolean) AccessControlObservables.multipleUsersChecker.changed();
+					var isMultipleUsers = AccessControlObservables.multipleUsersChecker.changed();
 					// An unknown multi-user state counts as several users, and editing stays
 					// disabled.
 					if(isMultipleUsers == null || isMultipleUsers)
@@ -271,7 +271,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 					}
 					else
 					{
-						enabled = (Boolean) AccessControlObservables.aboutToEditMM.changed();
+						enabled = AccessControlObservables.aboutToEditMM.changed();
 					}
 				 }
 				 else if (!isAdmin) {
@@ -290,7 +290,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 	
 	public boolean checkMultiUser()
 	{
-		var isMultipleUsers = (Boolean) AccessControlObservables.multipleUsersChecker.changed();
+		var isMultipleUsers = AccessControlObservables.multipleUsersChecker.changed();
 		// Here, unlike checkEditEnabled, an unknown multi-user state counts as a single user.
 		if(isMultipleUsers != null && isMultipleUsers)
 		{

@@ -45,7 +45,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javafx.geometry.Point2D;
 
 /** This modifier collects and checks all changes in the metametamodell
  *  for consistency and then converts them to operations on the real meta model.
@@ -112,7 +111,7 @@ public class MetaModelModifier {
                 if (element instanceof TypeFacade) {
                     TypeChangeEvent key = (TypeChangeEvent) getMsgKey(entry);
                     ListSortedMap<TypeChangeEvent, Transaction> map =
-                    ((ListSortedMap<TypeFacade, ListSortedMap<TypeChangeEvent, Transaction>>) typeList)
+                    typeList
                         .get(element);
                     if (map == null) {
                         map = new ListSortedMap<TypeChangeEvent, Transaction>();
@@ -122,7 +121,7 @@ public class MetaModelModifier {
                 } else if (element instanceof PropertyFacade) {
                     PropertyChangeEvent key = (PropertyChangeEvent) getMsgKey(entry);
                     ListSortedMap<PropertyChangeEvent, Transaction> map =
-                    ((ListSortedMap<PropertyFacade, ListSortedMap<PropertyChangeEvent, Transaction>>) propertyList)
+                    propertyList
                         .get(element);
                     if (map == null) {
                         map = new ListSortedMap<PropertyChangeEvent, Transaction>();
@@ -132,7 +131,7 @@ public class MetaModelModifier {
                 } else if (element instanceof RelationFacade) {
                     RelationChangeEvent key = (RelationChangeEvent) getMsgKey(entry);
                     ListSortedMap<RelationChangeEvent, Transaction> map =
-                    ((ListSortedMap<RelationFacade, ListSortedMap<RelationChangeEvent, Transaction>>) relationList)
+                    relationList
                         .get(element);
                     if (map == null) {
                         map = new ListSortedMap<RelationChangeEvent, Transaction>();
@@ -147,7 +146,7 @@ public class MetaModelModifier {
                     if (element1 instanceof TypeFacade) {
                         TypeChangeEvent key = TypeChangeEvent.deleted;
                         ListSortedMap<TypeChangeEvent, Transaction> map =
-                                (ListSortedMap<TypeChangeEvent, Transaction>) typeList.get(element1);
+                                typeList.get(element1);
                         if (map == null) {
                             map = new ListSortedMap<TypeChangeEvent, Transaction>();
                             typeList.put((TypeFacade) element1, map);
@@ -156,7 +155,7 @@ public class MetaModelModifier {
                     } else if (element1 instanceof PropertyFacade) {
                         PropertyChangeEvent key = PropertyChangeEvent.deleted;
                         ListSortedMap<PropertyChangeEvent, Transaction> map =
-                                (ListSortedMap<PropertyChangeEvent, Transaction>) propertyList.get(element1);
+                                propertyList.get(element1);
                         if (map == null) {
                             map = new ListSortedMap<PropertyChangeEvent, Transaction>();
                             propertyList.put((PropertyFacade) element1, map);
@@ -167,7 +166,7 @@ public class MetaModelModifier {
             } else if (entry instanceof ITypeTransaction) {
                 ITypeTransaction event = (ITypeTransaction) entry;
                 ListSortedMap<TypeChangeEvent, Transaction> map =
-                        (ListSortedMap<TypeChangeEvent, Transaction>) typeList.get(event.getType());
+                        typeList.get(event.getType());
                 if (map == null) {
                     map = new ListSortedMap<TypeChangeEvent, Transaction>();
                     typeList.put(event.getType(), map);
@@ -176,7 +175,7 @@ public class MetaModelModifier {
             } else if (entry instanceof IRelationTransaction) {
                 IRelationTransaction event = (IRelationTransaction) entry;
                 ListSortedMap<RelationChangeEvent, Transaction> map =
-                        (ListSortedMap<RelationChangeEvent, Transaction>) relationList.get(event.getRelation());
+                        relationList.get(event.getRelation());
                 if (map == null) {
                     map = new ListSortedMap<RelationChangeEvent, Transaction>();
                     relationList.put(event.getRelation(), map);
@@ -246,7 +245,7 @@ public class MetaModelModifier {
                     break;
                 case moved:
                     if (facade.isDeleted() ||
-                            (td1.x == ((Point2D) facade.loc.get()).getX() && td1.y == ((Point2D) facade.loc.get()).getY())) {
+                            (td1.x == facade.loc.get().getX() && td1.y == facade.loc.get().getY())) {
                         map.remove(key);
                     }
                     break;
@@ -402,7 +401,7 @@ public class MetaModelModifier {
         while (relIt.hasNext()) {
             RelationFacade facade = relIt.next();
             ListSortedMap<RelationChangeEvent, Transaction> map =
-                    (ListSortedMap<RelationChangeEvent, Transaction>) relationList.get(facade);
+                    relationList.get(facade);
             // For relations a delete wins over other changes. Created plus deleted cancels out,
             // and a relation of a deleted facade or with a deleted end is dropped, because the
             // type deletion removes its properties.
@@ -608,7 +607,7 @@ public class MetaModelModifier {
                         break;
                     case hostTypeChanged:
                         hostChangedEvents.add((SetValueJob) event);
-                        TypeDefinition hostType = (TypeDefinition) facade.hostType.get();
+                        TypeDefinition hostType = facade.hostType.get();
                         records.add(new MMHistoryDataRecord(MMChangeEventKey.typeHostChanged, td, new String[] {
                             hostType != null ? hostType.getName() : ""
                                 }));
@@ -752,7 +751,7 @@ public class MetaModelModifier {
 
             for (SetValueJob job : hostChangedEvents) {
                 TypeFacade type = (TypeFacade) job.element;
-                type.td.hostType = (TypeDefinition) type.hostType.get();
+                type.td.hostType = type.hostType.get();
 
             }
 
@@ -1005,7 +1004,7 @@ public class MetaModelModifier {
                         for (int i = 0; i < 2; i++) {
                             PropertyDefinition first = facade.getPd1();
                             PropertyDefinition second = facade.getPd2();
-                            String name = (String) facade.name1Prop.get();
+                            String name = facade.name1Prop.get();
                             owner = facade.end1;
                             other1 = facade.end2;
 
@@ -1015,12 +1014,12 @@ public class MetaModelModifier {
                                 other1 = facade.end1;
                                 first = facade.getPd2();
                                 second = facade.getPd1();
-                                name = (String) facade.name2Prop.get();
+                                name = facade.name2Prop.get();
                                 index = 1;
                             }
 
                             // 0 - none, 1 - one, 2 - many
-                            int state = ((RelationFacade) facade).cardinality[index];
+                            int state = facade.cardinality[index];
                             switch (state) {
                             case 0:
                                 // change to none

@@ -225,7 +225,7 @@ public class TypeFacade extends ManagedElement
 	}
 
 	public String getName() {
-		return (String) name.get();
+		return name.get();
 	}
 
 	/** Location shifted by the center of the bounding box. */
@@ -331,15 +331,15 @@ public class TypeFacade extends ManagedElement
 	}
 
 	public void updateDisplay() {
-		td.setStringRep((String) display.get());
+		td.setStringRep(display.get());
 	}
 
 	public void updateDescription() {
-		td.info = (String) desc.get();
+		td.info = desc.get();
 	}
 
 	public void updateResponsible() {
-		td.responsible = (String) responsible.get();
+		td.responsible = responsible.get();
 	}
 
 	public void updateColor() {

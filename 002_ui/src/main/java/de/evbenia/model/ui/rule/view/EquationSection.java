@@ -79,7 +79,7 @@ public class EquationSection extends NavPathSectionBase {
 	public void refresh(final RuleOperation operation) {
 		assert operation.priority == OperationPriorities.EQUATION;
 		CollectionsUtil.addIfNew(node.getStyleClass(), "equation-area");
-		final IRuleElement leftOperation = (IRuleElement) operation.entries.get(0);
+		final IRuleElement leftOperation = operation.entries.get(0);
 		// This is evaluated before leftSideSection is assigned below. It is true only on the first
 		// refresh, when the left entry is a placeholder.
 		final boolean toSelect = (leftOperation instanceof Placeholder && leftSideSection == null);
@@ -87,7 +87,7 @@ public class EquationSection extends NavPathSectionBase {
 		leftSideSection.setParent(this);
 
 		// An operation with a single entry gets a null right side and an empty operator label.
-		final IRuleElement rightOperation = operation.entries.size() > 1 ? (IRuleElement) operation.entries.get(1)
+		final IRuleElement rightOperation = operation.entries.size() > 1 ? operation.entries.get(1)
 				: null;
 		rightSideSection = board.refresh(rightSideSection, rightOperation);
 		rightSideSection.setParent(this);

@@ -287,7 +287,7 @@ public class HardcodedValueEditSupport {
         }
 
         private void commitDateValue(DatePicker picker) {
-            int days = (int) ((LocalDate) picker.getValue()).toEpochDay();
+            int days = (int) picker.getValue().toEpochDay();
             DateElement dateElement = new DateElement(days);
             // The bracket content is dropped so the element becomes a plain date presentation
             // before the rule is rebuilt from the tree.

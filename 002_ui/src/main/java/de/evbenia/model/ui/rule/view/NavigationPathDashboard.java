@@ -411,7 +411,7 @@ public class NavigationPathDashboard extends WorkbenchWindow {
 		// Nested operations are unwrapped through their first entry until an element remains.
 		if (operation == null || operation instanceof RuleElement || ((RuleOperation)operation).priority == OperationPriorities.SINGLE_ITEM) {
 			while (operation instanceof RuleOperation) {
-				operation = (IRuleElement) ((RuleOperation)operation).entries.get(0);
+				operation = ((RuleOperation)operation).entries.get(0);
 			}			
 			// An existing section is reused only when it already has the right type.
 			if (section == null || !(section instanceof SegmentChainSection))
