@@ -66,7 +66,7 @@ public class MoveRepositoryLocationJob extends Job {
 					// saved state holds the moved path.
 					rep.setLocation(dir + fileName);
 					rep.setDisplayName(name);
-					final RepositoriesManager mgr = (RepositoriesManager) StartUpManager.getDefault().repositoriesMgr
+					final RepositoriesManager mgr = StartUpManager.getDefault().repositoriesMgr
 							.get();
 					mgr.addRepository(policy.repository);
 					mgr.saveState();

@@ -61,7 +61,7 @@ public class FileLoggerService implements IApplicationService {
 		// Each message rewrites the whole file, existing bytes followed by the new text. Locking
 		// on logFile serializes writers within this process.
 		Logger.message.addListener((o, w, n) -> {
-			Message msg = (Message)n;
+			Message msg = n;
 			if (logFile != null && msg.severity >= logLevel) {
 				synchronized (logFile) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
