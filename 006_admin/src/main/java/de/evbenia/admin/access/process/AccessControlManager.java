@@ -973,7 +973,7 @@ public class AccessControlManager implements IApplicationComponent {
 			});
 			vMgr.viewCreated.addListener(o -> {
 				if (AccessControlObservables.isMultiUserMode()) {
-					IViewDescription desc = (IViewDescription) o.getData();
+					IViewDescription desc = o.getData();
 					createPersonalViewRule(desc);
 				}
 			});

@@ -122,7 +122,7 @@ public class AdminHistoryManager implements IApplicationComponent, RepositoryPer
 				if (record.rule != null && record.rule.getUnit() == null && record.elementName == null) {
 					// The modifier entry is dropped once its last record is removed, so no empty
 					// group remains.
-					ModifierRecord modifier = (ModifierRecord) timeSorted.getContainingListKey(record);
+					ModifierRecord modifier = timeSorted.getContainingListKey(record);
 					List<IAdminHistoryDataRecord> list = timeSorted.get(modifier);
 					list.remove(record);
 					if (list.isEmpty()) {
