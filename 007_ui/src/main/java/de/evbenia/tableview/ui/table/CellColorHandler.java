@@ -103,7 +103,7 @@ CellColorHandler {
 	    				out.writeByte( te.getType().id );
 	    				out.writeInt( te.pk );
 	    			}
-	    			Color color = (Color)cell.individualBgColor.get();
+	    			Color color = cell.individualBgColor.get();
 	    			out.writeByte( cell.column.getHl().id );
 	    			// Channels are rounded to 0..255, so 0.5 becomes 128 and reads back as about
 	    			// 0.502.
@@ -198,7 +198,7 @@ CellColorHandler {
 				TreeLineIterator it = new TreeLineIterator(tree.getRoot());
     			while ( it.hasNext() ) {
     				TreeLine line = (TreeLine) it.next();
-    				lineElement = (LineElement) line.getValue();
+    				lineElement = line.getValue();
     				if ( lineElement == null ) {
     					continue;
     				}
@@ -227,12 +227,12 @@ CellColorHandler {
     									// and is never applied.
     									break;
     								}
-    								cell = (CellElement)lineElement.getCell( hl ); 
+    								cell = lineElement.getCell( hl ); 
     								if ( cell == null ) {
     									// The cell may not exist yet, so the line's cells are
     									// created first.
     									tree.cellCreator.refreshCells(line);
-    									cell = (CellElement)lineElement.getCell( hl );
+    									cell = lineElement.getCell( hl );
     								}
     								cell.individualBgColor.set( cce.color );
     								cells.add( cell );

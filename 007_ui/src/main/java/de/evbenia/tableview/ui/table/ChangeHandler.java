@@ -915,7 +915,7 @@ public class ChangeHandler {
 					// need to create relation here
 					ExecutionResult relResult = createNewElement(new EvaluationResultSegment(te), 
 						new NavigationSegment(pd), null, tree.ctx);
-					EvaluationResultSegment relel = (EvaluationResultSegment)relResult.toSelect.get(0); 
+					EvaluationResultSegment relel = relResult.toSelect.get(0); 
 					TypedElement rel = relel.getTypedElement();
 					found.add( rel );
 					// Never null here: findRelatedElement just above created the map for this
@@ -1053,7 +1053,7 @@ public class ChangeHandler {
 					// need to create relation here
 					if (!pd.isToMany()) {
 						ExecutionResult relResult = createNewElement(segment, new NavigationSegment(pd), null, tree.ctx);
-						EvaluationResultSegment relel = (EvaluationResultSegment)relResult.toSelect.get(0); 
+						EvaluationResultSegment relel = relResult.toSelect.get(0); 
 						for (Wrapper other : list) {
 							IOperand propPath = other.col.getPath().getNextSegment();
 							IEvalResultFormatter formatter = other.col.getRuleManager().getFormatter();

@@ -287,7 +287,7 @@ public class TreeCellCreator {
 	 */
 	private boolean prepareColumnsToRefresh(final TreeItem<LineElement> i, MapOfSets<TypeDefinition, HeadlineFacade> columnsToRefresh) {
 		try {
-			final LineElement le = ((LineElement) i.getValue());
+			final LineElement le = i.getValue();
 			// The new line always counts as needing a refresh.
 			if (le == tree.getNewLine()) // manually handled; there is always a new line
 				return true;
@@ -311,7 +311,7 @@ public class TreeCellCreator {
 		
 		// Columns registered for the line: with none, every current table column is recreated.
 		// Otherwise existing cells are updated in place and removed from the set.
-		final LineElement le = ((LineElement) i.getValue());
+		final LineElement le = i.getValue();
 		final Set<HeadlineFacade> hlfs = new HashSet<>();
 		// A copy, so a concurrent change to the headlines cannot break the contains() checks
 		// below.
@@ -375,7 +375,7 @@ public class TreeCellCreator {
 	}
 	
 	public void createNewCell(TreeItem<LineElement> i, HeadlineFacade hlf) {
-		final LineElement le = ((LineElement) i.getValue());
+		final LineElement le = i.getValue();
 		final CellElement ce = le.createCell(hlf);
 		tree.connector.updateCellContent(le, ce);
 	}

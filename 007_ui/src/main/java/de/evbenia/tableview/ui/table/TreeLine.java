@@ -44,8 +44,8 @@ public class TreeLine extends TreeItem<LineElement> {
 			String name2 = null;
 			
 			/* probably no data, or not loaded */
-			try { name1 = ((LineElement) i1.getValue()).getCell(sortColumn).toString(); } catch (NullPointerException e) {}
-			try { name2 = ((LineElement) i2.getValue()).getCell(sortColumn).toString(); } catch (NullPointerException e) {}
+			try { name1 = i1.getValue().getCell(sortColumn).toString(); } catch (NullPointerException e) {}
+			try { name2 = i2.getValue().getCell(sortColumn).toString(); } catch (NullPointerException e) {}
 			
 			if (name1 == null) // in case i1 has no cell for the sortColumn
 				name1 = "";

@@ -22,7 +22,7 @@ public class TreeLineIterator extends TreeItemIterator<LineElement> {
 		
 		TreeLine j = (TreeLine) stack.removeFirst();
 		if (j != null)
-			stack.addAll(0, ((TreeLine) j).getAllChildren());
+			stack.addAll(0, j.getAllChildren());
 		return j;
 	}
 }

@@ -11,7 +11,7 @@ import de.evbenia.tableview.ui.view.view.ModelTreeTableArea;
 public class OpenTableConfigCurtainJob extends Job {
 	public static final WindowDependentCommandType COMMAND = new WindowDependentCommandType(OpenTableConfigCurtainJob.class, ModelTreeTableArea.class, null);
 	static { COMMAND.furthermore = (ctxObj,oldArea,newArea) -> {
-		JobContext ctx = (JobContext) ctxObj;
+		JobContext ctx = ctxObj;
 		if (ctx.isToggleable) {
 			if (oldArea instanceof ModelTreeTableArea)
 				((ModelTreeTableArea)oldArea).bindConfigToggle(ctx.toggled,false);

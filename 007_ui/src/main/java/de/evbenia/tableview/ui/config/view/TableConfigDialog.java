@@ -254,7 +254,7 @@ public class TableConfigDialog extends WorkbenchWindow {
 				oline.bgColor.removeListener(olistener);
 			}
 			// add new listener
-			LineFacade nline = (LineFacade) cell.getItem();
+			LineFacade nline = cell.getItem();
 			if (nline != null) {
 				// Sets the cell background and a matching label text color. The dark border is
 				// added only if the cell is focused when the color changes.

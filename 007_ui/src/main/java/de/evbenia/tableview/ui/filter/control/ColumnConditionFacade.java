@@ -71,13 +71,13 @@ public class ColumnConditionFacade extends ManagedElement implements IRelatable 
 			TableConfigController config = tFacade.controller.tree.config;
 			// The headline is matched by the id that update() stores. When there is no headline,
 			// update() stores -1.
-			hl = (HeadlineFacade) CollectionsUtil.getFirst(config.headlines, candidate -> candidate.id == cond.hlId);
+			hl = CollectionsUtil.getFirst(config.headlines, candidate -> candidate.id == cond.hlId);
 			
 			// try to find column by path if neccessary
 			if (hl == null && cond.path != null && !cond.path.isEmpty()) {
 				ColumnsContainerFacade container = config.getColumnsContainer(getTd());
 				if (container != null) {
-					hl = (HeadlineFacade) CollectionsUtil.getFirst(config.headlines, candidate -> {
+					hl = CollectionsUtil.getFirst(config.headlines, candidate -> {
 						IOperand columnPath = container.getColumn(candidate).getPath();
 						if (columnPath != null && cond.path.equals(columnPath.toString())) {
 							return true;
@@ -251,7 +251,7 @@ public class ColumnConditionFacade extends ManagedElement implements IRelatable 
 		TreeItemIterator<LineElement> it = new TreeItemIterator<>(tree.getRoot());
 		while (it.hasNext()) {
 			TreeLine line = (TreeLine) it.next();
-			LineElement lineElement = (LineElement) line.getValue();
+			LineElement lineElement = line.getValue();
 			if (lineElement == null || lineElement.ctx == null) {
 				// check whether root element exists
 				continue;

@@ -465,7 +465,7 @@ public class ViewFilterController {
 						continue;
 					}
 					
-					LineFacade facade = (LineFacade) line.getValue().facade;
+					LineFacade facade = line.getValue().facade;
 					
 					TypeDefinition td = facade.getResultingType();
 					if (td != null && filter != null && filter.getTypeFilter(td) != null) {
@@ -477,7 +477,7 @@ public class ViewFilterController {
 							ctx = (parent.getValue() != null) ? parent.getValue().ctx : ctx;
 						}
 						
-						emap.addElement(td, ((LineElement) line.getValue()).getData());
+						emap.addElement(td, line.getValue().getData());
 					}
 				}
 			} catch (ConcurrentModificationException cme) {
@@ -580,7 +580,7 @@ public class ViewFilterController {
 						break;
 					}
 					
-					EvaluationResultSegment element = ((LineElement) line.getValue()).getData();
+					EvaluationResultSegment element = line.getValue().getData();
 					if (element != null) {
 						TypeDefinition eTd = element.getType();
 						
@@ -624,7 +624,7 @@ public class ViewFilterController {
 								
 								// Include all with same type.
 								for (TreeItem<LineElement> child : children) {
-									EvaluationResultSegment cElement = ((LineElement) child.getValue()).getData();
+									EvaluationResultSegment cElement = child.getValue().getData();
 									if (cElement != null && cElement.getType() == td) {
 										affected.add(child);
 									}
@@ -655,9 +655,9 @@ public class ViewFilterController {
 				if (list != null) {
 					for (TreeItem<LineElement> line : list) {
 						try {
-							if (!((LineElement) line.getValue()).getData().asList && !capturedIntermediates.contains(line)) {
+							if (!line.getValue().getData().asList && !capturedIntermediates.contains(line)) {
 								filter(((TreeLine) line).getAllChildren(), (TreeLine) line,
-										((LineElement) line.getValue()).getData().lineContext);
+										line.getValue().getData().lineContext);
 							}
 						} catch (NullPointerException npe) {
 							continue;

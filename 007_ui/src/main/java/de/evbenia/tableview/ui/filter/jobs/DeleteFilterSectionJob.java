@@ -3,7 +3,6 @@ package de.evbenia.tableview.ui.filter.jobs;
 import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
-import de.evbenia.tableview.ui.filter.control.ViewFilterFacade;
 import de.evbenia.tableview.ui.filter.control.ViewTypeFilterFacade;
 
 import javafx.beans.binding.BooleanBinding;
@@ -23,7 +22,7 @@ public class DeleteFilterSectionJob extends Job
 			ViewTypeFilterFacade facade = (ViewTypeFilterFacade)ctx.getPrimaryElement();
 			// Enabled only while more than one type filter exists, so the last section can never
 			// be deleted.
-			BooleanBinding enabled = ((ViewFilterFacade)facade.controller.facade.get()).typeFilters.sizeProperty().greaterThan(1);
+			BooleanBinding enabled = facade.controller.facade.get().typeFilters.sizeProperty().greaterThan(1);
 			ctx.enabled.add(enabled);
 		}
 	};

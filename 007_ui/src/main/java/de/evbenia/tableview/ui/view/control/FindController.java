@@ -74,7 +74,7 @@ public class FindController implements IFindController {
 		public void set(II18nMsg msg) {
 			// Detach from the old message's text first, or a replaced message would still
 			// overwrite the text when it changes.
-			II18nMsg old = (II18nMsg) get();
+			II18nMsg old = get();
 			if (old != null) {
 				old.text().removeListener(msgListener);
 			}
@@ -313,7 +313,7 @@ public class FindController implements IFindController {
 					String regex = !"".equals(searchString) ? convertToRegex(searchString) : "^$";
 					pattern = Pattern.compile(regex, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE);
 					int columnCtr = 0;
-					HeadlineFacade activeColumn = (HeadlineFacade) tree.config.headlines.get(columnCtr);
+					HeadlineFacade activeColumn = tree.config.headlines.get(columnCtr);
 					
 					synchronized (foundCells) {
 						foundCells.clear();
@@ -327,7 +327,7 @@ public class FindController implements IFindController {
 							// Bounded by the line count, which also ends the walk if the iterator
 							// yields more lines than counted.
 							while (count <= total) {
-								final CellElement nextCell = ((LineElement) activeLine.getValue()).getCell(activeColumn);
+								final CellElement nextCell = activeLine.getValue().getCell(activeColumn);
 								if (nextCell != null && pattern.matcher(nextCell.toString()).find()) {
 									TreeStructure.FoundCell cell = new TreeStructure.FoundCell(activeLine, nextCell, count, columnCtr);
 									foundCells.add(cell);
@@ -347,7 +347,7 @@ public class FindController implements IFindController {
 				        				break;
 				        			}
 				        		}
-				        		activeColumn = (HeadlineFacade) tree.config.headlines.get(columnCtr);
+				        		activeColumn = tree.config.headlines.get(columnCtr);
 							}
 						} else {
 							// Only the hidden root exists, so there is no hit to point at.
@@ -461,8 +461,8 @@ public class FindController implements IFindController {
 				        				setMessageTxt(message.get() + ".");
 				        			}
 				        		}
-				        		activeColumn = (HeadlineFacade) tree.config.headlines.get(columnCtr);
-				        		nextCell = ((LineElement) activeLine.getValue()).getCell(activeColumn);
+				        		activeColumn = tree.config.headlines.get(columnCtr);
+				        		nextCell = activeLine.getValue().getCell(activeColumn);
 				        		if (nextCell == null) {
 				        			// Lines without a cell for this column are skipped.
 				        			continue;
@@ -672,11 +672,11 @@ public class FindController implements IFindController {
 							if (line == cell.line.getValue()) {
 								continue;
 							}
-							valids.add(line = (LineElement) cell.line.getValue());
+							valids.add(line = cell.line.getValue());
 						}
 					}
 					
-					filter((TreeLine) tree.getRoot(), valids);
+					filter(tree.getRoot(), valids);
 					hasFilter.set(true);
 					
 					// applying the filtered lines runs in a separate thread

@@ -100,7 +100,7 @@ public class SelectionUtils
 		// elements prevent this fallback.
 		if ( elements.isEmpty())
 		{
-			LineElement pline = (LineElement) ctx.getPrimaryLine();
+			LineElement pline = ctx.getPrimaryLine();
 			if ( pline != null )
 			{
 				primary = pline.getData();
@@ -143,7 +143,7 @@ public class SelectionUtils
 		List<EvaluationResultSegment> elements = new ArrayList<>();
 		TypeDefinition td = null;
 
-		LineElement pline = (LineElement) ctx.getPrimaryLine();
+		LineElement pline = ctx.getPrimaryLine();
 		if ( pline != null )
 		{
 			td = pline.facade.getResultingType();

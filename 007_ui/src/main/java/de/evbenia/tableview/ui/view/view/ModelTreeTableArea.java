@@ -195,7 +195,7 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 				else {
 					EvaluationResultSegment line = null;
 					try {
-						line = ( (LineElement) focusCell.getTreeItem().getValue()).getElement();
+						line = focusCell.getTreeItem().getValue().getElement();
 					} catch (NullPointerException e) {}
 					registerFocusElement(doClear, line);
 				}

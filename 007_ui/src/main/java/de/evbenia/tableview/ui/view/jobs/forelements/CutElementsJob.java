@@ -62,7 +62,7 @@ public class CutElementsJob extends Job {
 						
 					} else {
 						// empty cells are OK 
-						LineElement line = (LineElement) ctx.getPrimaryLine();
+						LineElement line = ctx.getPrimaryLine();
 						element = line != null ? line.getData() : null;
 					}
 					
@@ -104,7 +104,7 @@ public class CutElementsJob extends Job {
 
 						//add additional PropertyDefinitions used to link the element into the tree
 						if (linePd != null){
-							LineElement line = (LineElement)ctx.getPrimaryLine();
+							LineElement line = ctx.getPrimaryLine();
 							try{
 								LineElement lParent = line.parent;
 								if (lParent.facade.isEditable()){
@@ -143,7 +143,7 @@ public class CutElementsJob extends Job {
 									// owner names stay.
 									if (elements.size() == 1){
 										try{
-											element = (EvaluationResultSegment) tree.changer.findElementsForType(elements, pd.getType()).get(0);
+											element = tree.changer.findElementsForType(elements, pd.getType()).get(0);
 											typeName = element.getElement().getStringValue();
 											ownerName =  element.getParent().getElement().getStringValue();
 										} catch (NullPointerException | IndexOutOfBoundsException  npe){ }

@@ -61,7 +61,7 @@ public class DeleteDataElementsJob extends Job {
 
 					List<EvaluationResultSegment> elements = new ArrayList<>();
 
-					LineElement lElement = (LineElement) ctx.getPrimaryLine();
+					LineElement lElement = ctx.getPrimaryLine();
 					if (lElement == null){
 						return;
 					}
@@ -87,7 +87,7 @@ public class DeleteDataElementsJob extends Job {
 								if (isEditable && !cell.elements.isEmpty()){
 								
 									// Only the first element of each cell is taken.
-									object = (IElement) cell.elements.get(0);
+									object = cell.elements.get(0);
 
 									// Types are collected once, from the first qualifying cell,
 									// innermost first. The line base is excluded because the loop

@@ -131,7 +131,7 @@ public class DropElementsJob extends Job {
 			}
 		}
 
-		CellElement focusCell = (CellElement) cell.getItem();
+		CellElement focusCell = cell.getItem();
 		// Without a target cell item, dropping on the cell itself is not possible.
 		if (focusCell == null && !prepared && pos == DropContext.SELECT){
 			return;

@@ -83,7 +83,7 @@ public class LinkElementsJob extends Job {
 
 							if (column != null) {
 
-								LineElement base = (LineElement) ctx.getPrimaryLine();
+								LineElement base = ctx.getPrimaryLine();
 
 								// Slot 0 holds the direct link into the primary cell, slot 1 the
 								// link below the base line, slot 2 the sibling and slot 3 the

@@ -58,7 +58,7 @@ public class NewDataElementsJob extends Job {
 					MenuEntry entry;
 
 					ListSortedMap<TypeDefinition, IOperand> candidates;
-					LineElement line = (LineElement) ctx.getPrimaryLine();
+					LineElement line = ctx.getPrimaryLine();
 					EvaluationResultSegment element = (line != null) ? line.getData() : null;
 
 					boolean isSubview = false;
@@ -77,7 +77,7 @@ public class NewDataElementsJob extends Job {
 					// Entries follow the key order of the sorted map, one per creatable type.
 					for (TypeDefinition td : candidates.keyList()) {
 
-						IOperand path = (IOperand) candidates.get(td);
+						IOperand path = candidates.get(td);
 
 						// A type without a creation path gets no entry. It is logged and skipped.
 						if (path == null) {
