@@ -20,7 +20,7 @@ public class CloseAllViewsJob extends Job{
     
     @Override
     public void execute(final JobContext ctx) {
-        ViewTab activeTab = (ViewTab) GeneralUIObservables.activeTab.get();
+        ViewTab activeTab = GeneralUIObservables.activeTab.get();
         if (activeTab != null) {
             // Every view tab in the active tab's window is closed, the active one included. Null
             // entries are skipped.

@@ -5,7 +5,6 @@ import de.evbenia.core.commands.ExistenceCommandType;
 import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.ui.presentation.GeneralUIObservables;
-import de.evbenia.core.ui.tabbedviews.view.ViewTab;
 
 /**
  * Closes the active view.
@@ -21,7 +20,7 @@ public class CloseViewJob extends Job {
      */
     @Override
     public void execute(final JobContext ctx) {
-        ((ViewTab) GeneralUIObservables.activeTab.get()).close();
+        GeneralUIObservables.activeTab.get().close();
     }
     
 }

@@ -6,7 +6,6 @@ import de.evbenia.core.commands.JobContext;
 import de.evbenia.core.ui.jobs.OpenFileDialogJob;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.persistence.entities.Repository;
-import de.evbenia.startup.persistence.process.RepositoriesManager;
 
 import java.io.File;
 import java.util.List;
@@ -45,7 +44,7 @@ public class ExportRepositoryLocationsJob extends Job {
 	    Object file = ctx.getPrimaryElement();
 	    // Nothing is exported unless the primary element is a File.
 	    if (file instanceof File)
-	        ((RepositoriesManager) StartUpManager.getDefault().repositoriesMgr.get()).exportLocationsFile(toExport, (File)file);
+	        StartUpManager.getDefault().repositoriesMgr.get().exportLocationsFile(toExport, (File)file);
 	}
 	
 }

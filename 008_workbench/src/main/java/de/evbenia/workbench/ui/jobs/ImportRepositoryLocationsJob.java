@@ -4,7 +4,6 @@ import de.evbenia.core.commands.CommandType;
 import de.evbenia.core.commands.Job;
 import de.evbenia.core.commands.JobContext;
 import de.evbenia.startup.StartUpManager;
-import de.evbenia.startup.persistence.process.RepositoriesManager;
 
 import java.io.File;
 
@@ -20,7 +19,7 @@ public class ImportRepositoryLocationsJob extends Job {
 	    Object prim = ctx.getPrimaryElement();
 	    // Only a File primary element is imported. Anything else, including null, is ignored.
 	    if (prim instanceof File)
-	        ((RepositoriesManager) StartUpManager.getDefault().repositoriesMgr.get()).importLocationsFile((File)prim);
+	        StartUpManager.getDefault().repositoriesMgr.get().importLocationsFile((File)prim);
 	}
 	
 }

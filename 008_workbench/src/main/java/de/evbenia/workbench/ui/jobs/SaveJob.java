@@ -63,7 +63,7 @@ public class SaveJob extends Job {
                 // location is requested. In every other case the listener removes itself.
                 if (!saving) {
                     if (isNewRepository(true)) {
-                        EntryContribution cmd = (EntryContribution) CommandManager.getDefault().compiledCommands.get("setEmptyRepositoryLocation");
+                        EntryContribution cmd = CommandManager.getDefault().compiledCommands.get("setEmptyRepositoryLocation");
                         cmd.cwp.execute(new JobContext(null));
                         /*
                          * keeps listening as long as the repository is still

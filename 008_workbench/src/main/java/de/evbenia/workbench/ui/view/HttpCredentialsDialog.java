@@ -72,7 +72,7 @@ public class HttpCredentialsDialog extends WorkbenchWindow implements IApplicati
 		// Each request opens the dialog on a new thread and blocks the notifying thread on KEY
 		// until aboutToClose notifies it.
 		HttpResourceManager.requireCredentials.addListener((c) -> {
-			auth = (Auth) c.getData();
+			auth = c.getData();
 			ExecutionEngine.runInNewThread(() ->
 				WindowsManager.getDefault().openWindow(this)
 			);
