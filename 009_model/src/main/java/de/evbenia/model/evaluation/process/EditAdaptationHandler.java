@@ -306,7 +306,7 @@ public class EditAdaptationHandler {
 				// leaves the others as the filter of mPath, and that equation's left segment
 				// becomes the next segment, so its right value is set on an element matching the
 				// remaining conditions.
-				EquationOperation op = (EquationOperation) ((AndOperation) ((SegmentFilter) mPath.getFilter()).condition).operands.remove(0);
+				EquationOperation op = (EquationOperation) ((AndOperation) mPath.getFilter().condition).operands.remove(0);
 				left = (NavigationSegment) op.operands.get(0);
 				right = Evaluator.evaluateElement(element, op.operands.get(1), ctx).get(0);
 				mPath.setNextSegment(left);

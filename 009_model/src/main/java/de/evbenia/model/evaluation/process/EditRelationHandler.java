@@ -483,8 +483,8 @@ public class EditRelationHandler {
 		if (rules == null)
 			return false;
 		for (int i = 0; i < rules.size(); i++) {
-			final ParsedRule rule = (ParsedRule) rules.keyList().get(i);
-			if ((Boolean) rules.get(rule)) {
+			final ParsedRule rule = rules.keyList().get(i);
+			if (rules.get(rule)) {
 				final IOperand path = rule.getCorrectPath();
 				// The first line rule is skipped only when its path is a type segment. Every other
 				// rule counts only if its map value is true and its resulting type equals both the
@@ -517,13 +517,13 @@ public class EditRelationHandler {
 		if (rules != null)
 			if (td != null)
 				for (int i = 1; i < rules.size(); i++) {
-					final ParsedRule rule = (ParsedRule) rules.keyList().get(i);
+					final ParsedRule rule = rules.keyList().get(i);
 					final IOperand path = rule.getCorrectPath();
 					if (path != null && path.getBaseType() == td)
 						results.add(rule);
 				}
 			else {
-				final ParsedRule rule = (ParsedRule) rules.keyList().get(0);
+				final ParsedRule rule = rules.keyList().get(0);
 				results.add(rule);
 			}
 		return results;

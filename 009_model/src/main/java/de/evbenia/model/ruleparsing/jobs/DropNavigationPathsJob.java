@@ -56,8 +56,7 @@ public class DropNavigationPathsJob extends Transaction {
       // recorded in this transaction up to the commit below.
       mgr.addTransaction(this);
 
-      List<MMComponentProposal> dropped = (List<MMComponentProposal>)
-              refCtx.getSourceElements().stream()
+      List<MMComponentProposal> dropped = refCtx.getSourceElements().stream()
               .map(element -> (MMComponentProposal)element)
               .collect(Collectors.toList());
       

@@ -93,7 +93,7 @@ public class NavRuleManager {
         public void set(TypeDefinition td) {
           // The name listener is moved from the old type to the new one. Setting the same instance
           // returns early, so the listener is never added twice.
-          TypeDefinition old = (TypeDefinition) get();
+          TypeDefinition old = get();
           if (old == td) {
             return;
           }
