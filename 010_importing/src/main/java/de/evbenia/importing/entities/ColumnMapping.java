@@ -90,7 +90,7 @@ public class ColumnMapping implements IRuleFacade {
     if (path instanceof ColumnSegment) return ((ColumnSegment) path).getIndex();
     if (path instanceof PatternFunction) {
       // For a pattern function the column index is decoded from the text of its first operand.
-      return ImportUtil.decodeIndex(((IOperand) ((PatternFunction) path).operands.get(0)).toString());
+      return ImportUtil.decodeIndex(((PatternFunction) path).operands.get(0).toString());
     }
     return -1;
   }

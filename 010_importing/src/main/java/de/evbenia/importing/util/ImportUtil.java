@@ -21,7 +21,7 @@ public class ImportUtil
 			int testCode = 65 + codeIndex;
 			sb.insert( 0, (char)testCode );
 
-			subIndex = (int)(subIndex / 26) - 1;  // e.g. 26 -> A, then 26 / 26 - 1 = 0 -> A, giving AA
+			subIndex = (subIndex / 26) - 1;  // e.g. 26 -> A, then 26 / 26 - 1 = 0 -> A, giving AA
 		}
 		return sb.toString();
 	}
