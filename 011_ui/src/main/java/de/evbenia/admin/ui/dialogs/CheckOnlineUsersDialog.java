@@ -78,7 +78,7 @@ public class CheckOnlineUsersDialog extends WorkbenchWindow {
         (TableColumn<SessionManager.AdminLock, String>)sessionLocksTable.getColumns().get(0);
     if (column!=null) {
       column.setCellValueFactory(features ->
-        ((AdminLock)features.getValue()).msg.text());
+        features.getValue().msg.text());
     }
 
     // The button is shown only to administrators and only while there is at least one lock.
@@ -98,7 +98,7 @@ public class CheckOnlineUsersDialog extends WorkbenchWindow {
         (TableColumn<SessionManager.Unsuspended, String>)activeSessionsTable.getColumns().get(0);
     if (column!=null) {
       column.setCellValueFactory(features ->
-        ((Unsuspended)features.getValue()).getRepresentation());
+        features.getValue().getRepresentation());
     }
 
     // Same rule as for locks: administrators only, and only while sessions exist.

@@ -12,7 +12,6 @@ import de.evbenia.core.ui.controls.table.TreeTableViewSupport;
 import de.evbenia.core.ui.jobsupport.EditSupport;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
-import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.metamodel.process.MetaModelManager;
 import de.evbenia.model.ruleparsing.process.NavRuleManager;
 import de.evbenia.model.variables.process.VariablesManager;
@@ -69,7 +68,7 @@ public class RuleOccurrencesDialog extends WorkbenchWindow {
      * Edit support for reference type.
      */
     EditSupport.connect(refTypeField, this, ruleMgr.baseTd,
-        mmm.getUserTypes(), null, td -> ((TypeDefinition)td).getName());
+        mmm.getUserTypes(), null, td -> td.getName());
 
     /*
      * action for search

@@ -177,27 +177,27 @@ public class AdminWorkbenchWindow extends WorkbenchWindow implements  IViewTabWi
         boolean hasNext = it.hasNext();
         TableColumn<UserFacade,String> idCol = hasNext ? (TableColumn<UserFacade,String>) it.next() : new TableColumn<>();
         if ( !hasNext ) columns.add(idCol);
-        idCol.setCellValueFactory((p) -> (ObservableValue) ((UserFacade)p.getValue()).netId);
+        idCol.setCellValueFactory((p) -> (ObservableValue) p.getValue().netId);
 
         hasNext = it.hasNext();
         TableColumn<UserFacade,String> lastNameCol = hasNext ? (TableColumn<UserFacade,String>) it.next() : new TableColumn<>();
         if ( !hasNext ) columns.add(lastNameCol);
-        lastNameCol.setCellValueFactory((p) -> (ObservableValue) ((UserFacade)p.getValue()).name);
+        lastNameCol.setCellValueFactory((p) -> (ObservableValue) p.getValue().name);
 
         hasNext = it.hasNext();
         TableColumn<UserFacade,String> firstNameCol = hasNext ? (TableColumn<UserFacade,String>) it.next() : new TableColumn<>();
         if ( !hasNext ) columns.add(firstNameCol);
-        firstNameCol.setCellValueFactory((p) -> (ObservableValue) ((UserFacade)p.getValue()).firstName);
+        firstNameCol.setCellValueFactory((p) -> (ObservableValue) p.getValue().firstName);
 
         hasNext = it.hasNext();
         TableColumn<UserFacade,String> deptCol = hasNext ? (TableColumn<UserFacade,String>) it.next() : new TableColumn<>();
         if ( !hasNext ) columns.add(deptCol);
-        deptCol.setCellValueFactory((p) -> (ObservableValue) ((UserFacade)p.getValue()).businessUnit);
+        deptCol.setCellValueFactory((p) -> (ObservableValue) p.getValue().businessUnit);
 
         hasNext = it.hasNext();
         TableColumn<UserFacade,Number> lastLoginCol = hasNext ? (TableColumn<UserFacade,Number>) it.next() : new TableColumn<>();
         if ( !hasNext ) columns.add(lastLoginCol);
-        lastLoginCol.setCellValueFactory((p) -> (ObservableValue) ((UserFacade)p.getValue()).lastLogin);
+        lastLoginCol.setCellValueFactory((p) -> (ObservableValue) p.getValue().lastLogin);
         // Cells display the formatted last-login value instead of the raw number.
         lastLoginCol.setCellFactory(TableViewSupport.forFormatter((p) -> p.getLastLogin()));
     }
