@@ -553,7 +553,7 @@ public class ContributionAdapter {
         // The node is marked PROCESSED before anything is connected, so a re-walk of this node, or
         // the skin walk of a deferred control, does not connect it twice.
         node.getProperties().put(REGISTERED, PROCESSED);
-        EntryContribution contrib = (EntryContribution) ContributionManager.getDefault().labels.get(id);
+        EntryContribution contrib = ContributionManager.getDefault().labels.get(id);
         MenuEntry entry = null;
         if (contrib != null && contrib.key != null && !contrib.key.isEmpty()) {
             entry = menuEntryFactory.apply(contrib);
@@ -574,7 +574,7 @@ public class ContributionAdapter {
             Tooltip tt = ((javafx.scene.control.Control) node).getTooltip();
             if (tt != null) {
                 // An embedded tooltip is looked up by its own id, not the id of its control.
-                EntryContribution contrib2 = (EntryContribution) ContributionManager.getDefault().labels.get(tt.getId());
+                EntryContribution contrib2 = ContributionManager.getDefault().labels.get(tt.getId());
                 MenuEntry entry2 = null;
                 if (contrib2 != null && contrib2.key != null && !contrib2.key.isEmpty()) {
                     entry2 = menuEntryFactory.apply(contrib2);
@@ -600,13 +600,13 @@ public class ContributionAdapter {
         }
 
         // icon bars
-        contrib = (EntryContribution) ContributionManager.getDefault().iconBars.get(id);
+        contrib = ContributionManager.getDefault().iconBars.get(id);
         if (contrib != null && node instanceof Pane) {
             bindIconBars((Pane) node, contrib);
         }
 
         // menu bars
-        contrib = (EntryContribution) ContributionManager.getDefault().menuBars.get(id);
+        contrib = ContributionManager.getDefault().menuBars.get(id);
         if (contrib != null && node instanceof MenuBar) {
             new MenuEntryBarSupport().bindMenuBar((MenuBar) node, getMenuEntries(contrib.menubars));
         }
@@ -622,7 +622,7 @@ public class ContributionAdapter {
     }
 
     private void connectDND(Node node, String id) {
-        DndContribution contrib = (DndContribution) ContributionManager.getDefault().dnds.get(id);
+        DndContribution contrib = ContributionManager.getDefault().dnds.get(id);
         // List, table and tree controls are not given drag and drop here. types[0] is the drag
         // type and types[1] the drop type, so a contribution needs at least two types.
         if (contrib != null && !(node instanceof ListView)
@@ -674,7 +674,7 @@ public class ContributionAdapter {
      * @param id   contributed key
      */
     private void connectPromptTextKey(Node node, String id) {
-        String contrib = (String) ContributionManager.getDefault().placeholderKeys.get(id);
+        String contrib = ContributionManager.getDefault().placeholderKeys.get(id);
         if (contrib != null) {
             Method m = null;
             try {
@@ -721,7 +721,7 @@ public class ContributionAdapter {
             // click and a double-click entry are found, or when the keys run out. Example: id
             // "save" with classes ["btn", "act"] looks up "save", then "btn", then "act".
             do {
-                EntryContribution contrib1 = (EntryContribution) CommandManager.getDefault().nodeClicks.get(id);
+                EntryContribution contrib1 = CommandManager.getDefault().nodeClicks.get(id);
                 if (contrib1 != null && contrib == null) {
                     contrib = contrib1;
                     if (entry == null) {
@@ -729,7 +729,7 @@ public class ContributionAdapter {
                         entry.id = id;
                     }
                 }
-                EntryContribution contrib2 = (EntryContribution) CommandManager.getDefault().nodeDblClicks.get(id);
+                EntryContribution contrib2 = CommandManager.getDefault().nodeDblClicks.get(id);
                 if (contrib2 != null) {
                     if (entry2 == null) {
                         entry2 = menuEntryFactory.apply(contrib2);

@@ -104,7 +104,7 @@ public class DropContext extends DynamicJobContext implements IReferenceContext 
 		List<Object> targetElements = null;
 		JobContext targetCtx = JobContextProvider.getContext(node);
 		if (targetCtx instanceof CellJobContext) {
-			targetElements = (List<Object>) ((CellJobContext<?>)targetCtx).getSelectedCells(false);
+			targetElements = ((CellJobContext<?>)targetCtx).getSelectedCells(false);
 			// The hovered element is always made the first target, so getReferenceElement returns
 			// it. If it is not part of the target selection, the selection is replaced by that
 			// element alone.

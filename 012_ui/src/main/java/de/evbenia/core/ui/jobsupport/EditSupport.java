@@ -230,7 +230,7 @@ public class EditSupport {
 			this.filteredValues = filteredValues;
 			// With no explicit values, the list is computed once here from filteredValues and
 			// element. filteredValues must then be non-null.
-			this.values = values == null ? (List<P>) filteredValues.apply(element) : values;
+			this.values = values == null ? filteredValues.apply(element) : values;
 			this.formatter = formatter;
 			this.enablement = enablement;
 			this.msg = msg;

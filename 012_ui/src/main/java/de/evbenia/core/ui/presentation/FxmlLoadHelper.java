@@ -299,7 +299,7 @@ public class FxmlLoadHelper {
 				if (e2.getParent()!=null){
 					// The grandparent, not the direct parent, receives the "<id>Container" id, and
 					// an existing fx:id is kept.
-					GlueElement nextUp = (GlueElement)e2.getParent().getParent();
+					GlueElement nextUp = e2.getParent().getParent();
 					if (nextUp.getAttributes().get("fx:id")==null)
 						nextUp.getAttributes().put("fx:id",id+"Container");
 					e2.removeFromParent();

@@ -147,7 +147,7 @@ public class SVGParser {
 			if (!matcher6.find()) {
 				return null;
 			}
-			String ref = (String) matcher6.group(1);
+			String ref = matcher6.group(1);
 			return new PaintProperty(ref);			
 		} catch (Exception e) {
 			return null;

@@ -151,7 +151,7 @@ public class TableViewSupport {
 
 			if (clickContribution != null || dblClickContribution != null) {
 				row.setOnMouseReleased((event) -> {
-					MouseEvent e = (MouseEvent)event;
+					MouseEvent e = event;
 					// One click runs the click command and two or more run the double-click
 					// command. Both require the primary button, a non-empty row and no movement
 					// since the press. The event is consumed even when no command is configured
@@ -267,8 +267,7 @@ public class TableViewSupport {
 	@SuppressWarnings("unchecked")
 	public static <R> void prepareColumnForFreeText(TableColumn<R, String> column, Function<R, StringProperty> property, II18nMsg msg) {
 		column.setCellValueFactory(cellData -> property.apply(cellData.getValue()));
-		column.setCellFactory((Callback<TableColumn<R, String>,
-				TableCell<R, String>>) TableViewSupport.<R, String>forFreeTextEditor(null, null, msg));
+		column.setCellFactory(TableViewSupport.<R, String>forFreeTextEditor(null, null, msg));
 	}
 
 	/**
@@ -285,8 +284,7 @@ public class TableViewSupport {
 	public static <R, C> void prepareColumnForFreeTextCellBased(TableColumn<R, C> column, Function<R, ObservableValue<C>> cellElement,
 			Function<C, Property<String>> property, II18nMsg msg) {
 		column.setCellValueFactory(cellData -> cellElement.apply(cellData.getValue()));
-		column.setCellFactory((Callback<TableColumn<R, C>,
-				TableCell<R, C>>) TableViewSupport.<R, C>forFreeTextEditor(null, property, msg));
+		column.setCellFactory(TableViewSupport.<R, C>forFreeTextEditor(null, property, msg));
 	}
 
 	/**
@@ -554,7 +552,7 @@ public class TableViewSupport {
 				try {
 					if (newIndex < 0) {
 						// drop the converter of a cell that is no longer used
-						if (converters.remove(getConverterKey(getTableRow().getItem(), (TableColumn<R, String>)column)) != null)
+						if (converters.remove(getConverterKey(getTableRow().getItem(), column)) != null)
 							System.out.println("converter removed for column: " + column.getText());
 					}
 				}
@@ -571,7 +569,7 @@ public class TableViewSupport {
 					boolean empty) {
 				super.updateItem(item, empty);
 
-				TableRow<R> row = (TableRow<R>)getTableRow();
+				TableRow<R> row = getTableRow();
 				Object element = row != null ? row.getItem() : null;
 				if (element instanceof IManaged && ((IManaged)element).isNew())
 					setText("");
@@ -613,7 +611,7 @@ public class TableViewSupport {
 
 				// This relies on the cell value factory having already stored a converter for this
 				// row and column.
-				FixValueConverter<?> converter = converters.get(getConverterKey((R)value, (TableColumn<R, String>)column));
+				FixValueConverter<?> converter = converters.get(getConverterKey((R)value, column));
 				// if instead of combo a selector is used and the selector was canceled, we
 				// cancel this edit, too
 				if (!editor.show(this, (R)value, (C)converter.getElement()))
@@ -624,7 +622,7 @@ public class TableViewSupport {
 			private void sendValue(Object item, Object value) {
 				SetValueJob.SetValueContext<C> ctx =
 						new SetValueJob.SetValueContext<>((C)item);
-				FixValueConverter<?> converter = converters.get(getConverterKey((R)item, (TableColumn<R, String>)column));
+				FixValueConverter<?> converter = converters.get(getConverterKey((R)item, column));
 				ctx.prop = converter;
 				ctx.value = (C)value;
 				ctx.msg = new I18NMessage(msg, formatter != null ? formatter.apply((C)value) : value);
@@ -695,7 +693,7 @@ public class TableViewSupport {
 				try {
 					if (newIndex < 0) {
 						// drop the converter of a cell that is no longer used
-						if (converters2.remove(getConverterKey(getTableRow().getItem(), (TableColumn<R, String>)column)) != null)
+						if (converters2.remove(getConverterKey(getTableRow().getItem(), column)) != null)
 							System.out.println("converter removed for column: " + column.getText());
 					}
 				}
@@ -731,7 +729,7 @@ public class TableViewSupport {
 				ProposingEditor editor = new ProposingEditor(formatter);
 				// Proposals are computed from the row item each time editing starts.
 				editor.setOnCommit(value -> sendValue(getTableRow().getItem(), value));
-				editor.setProposals(proposals.apply((R)getTableRow().getItem()));
+				editor.setProposals(proposals.apply(getTableRow().getItem()));
 				
 				editor.show(this, getText(), lastClick);
 			}
@@ -743,7 +741,7 @@ public class TableViewSupport {
 				cancelEdit();
 				SetValueJob.SetValueContext<C> ctx =
 						new SetValueJob.SetValueContext<>(item);
-				ProposalConverter<C> converter = (ProposalConverter<C>)converters2.get(getConverterKey((R)item, (TableColumn<R, String>)column));
+				ProposalConverter<C> converter = (ProposalConverter<C>)converters2.get(getConverterKey((R)item, column));
 				ctx.prop = converter;
 				converter.valueSelected((C)value);
 				ctx.value = converter.getSelected();
@@ -814,7 +812,7 @@ public class TableViewSupport {
 						}
 					}
 					else
-						((ICellTemplate<C>)node.getProperties().get(ICellTemplate.class)).setItem((C)getItem());
+						((ICellTemplate<C>)node.getProperties().get(ICellTemplate.class)).setItem(getItem());
 					setGraphic(node);
 				}
 				else {
@@ -908,7 +906,7 @@ public class TableViewSupport {
 	 */
 	public static JobContext getContext(TableView<?> table) {
 		// For example, selected cells A, B and C with B focused give [B, A, C].
-		List<TablePosition> cells = ((ObservableList<TablePosition>)table.getSelectionModel().getSelectedCells());
+		List<TablePosition> cells = table.getSelectionModel().getSelectedCells();
 		@SuppressWarnings("rawtypes")
 		TablePosition<?, ?> focused = table.getFocusModel().getFocusedCell();
 		List<Object> elements = new LinkedList<>();
@@ -965,7 +963,7 @@ public class TableViewSupport {
             ctx.setTargetNode(cell.getTableView(), cell.getItem());
             TableView<R> table = cell.getTableView();
 			// The target cell becomes the only selection before the command runs.
-			table.getSelectionModel().clearAndSelect(cell.getTableRow().getIndex(), (TableColumn<R, C>)cell.getTableColumn());
+			table.getSelectionModel().clearAndSelect(cell.getTableRow().getIndex(), cell.getTableColumn());
 
 			if (cmd != null) {
 				ctx.sameTable = ref == table;

@@ -126,8 +126,7 @@ public class TreeTableJobContext<R> extends CellJobContext<R> {
 
 	@Override
 	public List<Object> getSelectedCells(boolean checkNewElement) {
-		return (List<Object>)
-				table.getSelectionModel().getSelectedCells()
+		return table.getSelectionModel().getSelectedCells()
 						.stream().map(pos -> table.getVisibleLeafColumn(pos.getColumn())
 						.getCellObservableValue(pos.getRow()))
 						.map(v -> v != null ? (Object) v.getValue() : null)
@@ -141,7 +140,7 @@ public class TreeTableJobContext<R> extends CellJobContext<R> {
 
 	@Override
 	public List<R> getSelectedLines(boolean checkNewElement) {
-		return (List<R>) table
+		return table
 				.getSelectionModel().getSelectedItems().stream()
 				.map(i -> i != null ? i.getValue() : null)
 				.filter(v -> v != null).collect(Collectors.toList());

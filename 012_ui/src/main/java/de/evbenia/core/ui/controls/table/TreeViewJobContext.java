@@ -104,7 +104,7 @@ public class TreeViewJobContext<R> extends CellJobContext<R> {
 
 	@Override
 	public List<R> getSelectedLines(boolean checkNewElement) {
-		return (List<R>) table
+		return table
 				.getSelectionModel().getSelectedItems().stream()
 				.map(i -> i != null ? i.getValue() : null)
 				.filter(v -> v != null).collect(Collectors.toList());

@@ -230,7 +230,7 @@ public class TreeViewSupport {
                         
                         if (item instanceof StringExpression) {
                             
-                            setText( (String) ((StringExpression)item).get());
+                            setText( ((StringExpression)item).get());
                             return;
                         }
                         
@@ -242,7 +242,7 @@ public class TreeViewSupport {
                             converters.put(key, converter);
                         }
                         
-                        setText( (String)converter.get());
+                        setText( converter.get());
                     }
                     else
                         setText(null);
@@ -410,7 +410,7 @@ public class TreeViewSupport {
                         
                         if (item instanceof StringExpression) {
 
-                            setText( (String) ((StringExpression)item).get());
+                            setText( ((StringExpression)item).get());
                             return;
                         }
                         
@@ -422,7 +422,7 @@ public class TreeViewSupport {
                             converters2.put(key, converter);
                         }
                         
-                        setText( (String)converter.get() );
+                        setText( converter.get() );
                     }
                     else
                         setText( null);
@@ -581,8 +581,8 @@ public class TreeViewSupport {
 
         // Click and double-click commands are registered under the tree's id. Without either, no
         // release handler is installed.
-        EntryContribution contrib2 = (EntryContribution) CommandManager.getDefault().clicks.get(view.getId());
-        EntryContribution contrib3 = (EntryContribution) CommandManager.getDefault().dblClicks.get(view.getId());
+        EntryContribution contrib2 = CommandManager.getDefault().clicks.get(view.getId());
+        EntryContribution contrib3 = CommandManager.getDefault().dblClicks.get(view.getId());
 
         if (contrib2 != null || contrib3 != null)  {
             
@@ -629,7 +629,7 @@ public class TreeViewSupport {
         }
         
         // prepareDnD
-        DndContribution contrib4 = (DndContribution) ContributionManager.getDefault().dnds.get(view.getId());
+        DndContribution contrib4 = ContributionManager.getDefault().dnds.get(view.getId());
         
         if (contrib4 != null) {
             
@@ -713,7 +713,7 @@ public class TreeViewSupport {
                             if (isAlreadyOneClick) {
                                 if (!isEmpty()) {
 
-                                    EntryContribution contrib2 = (EntryContribution) CommandManager.getDefault().dblClicks.get(view.getId());
+                                    EntryContribution contrib2 = CommandManager.getDefault().dblClicks.get(view.getId());
 
                                     if (contrib2 != null) {
 
@@ -875,7 +875,7 @@ public class TreeViewSupport {
             };
 
             // prepareDnD
-            DndContribution contrib3 = (DndContribution) ContributionManager.getDefault().dnds.get(view.getId());
+            DndContribution contrib3 = ContributionManager.getDefault().dnds.get(view.getId());
             
             if (contrib3 != null) {
                 

@@ -209,7 +209,7 @@ public class ContextListMenu extends ContextMenu {
 			list.setItems(new FxListWrapper(ContextListMenu.this.entries));
 			
 			Function<ListCell<MenuEntry>,Boolean> updater = cell -> {
-				MenuEntry item = (MenuEntry) cell.getItem();
+				MenuEntry item = cell.getItem();
 				if(item!=null && item.separator) {
 					Node currentNode = cell.getGraphic();
 					// A null graphic means this reused cell last showed a normal entry; a cell
@@ -247,7 +247,7 @@ public class ContextListMenu extends ContextMenu {
 				cell.setOnMouseReleased(event -> {
 					// Ignores releases after a drag, so only a real click runs the entry.
 					if(!cell.isEmpty() && event.isStillSincePress()) {
-						MenuEntry entry = (MenuEntry) cell.getItem();
+						MenuEntry entry = cell.getItem();
 						if(entry.isEnabled()) {
 							// The menu is hidden before the entry runs, and the entry runs on a
 							// new thread rather than the FX thread.

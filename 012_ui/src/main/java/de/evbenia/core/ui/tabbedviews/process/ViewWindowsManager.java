@@ -192,8 +192,8 @@ public class ViewWindowsManager {
 	 */
 	private void hookListeners(){
 		GeneralUIObservables.activeTab.addListener((o,oldValue, newValue)->{
-			ViewTab oldView = (ViewTab) oldValue;
-			ViewTab newTab = (ViewTab) newValue;
+			ViewTab oldView = oldValue;
+			ViewTab newTab = newValue;
 			if (oldView!=null){
 				ViewFrameBlock rootBlock=oldView.getRootBlock();
 				if (rootBlock!=null){

@@ -304,7 +304,7 @@ public class WorkbenchWindow extends AbstractPresenter {
 			String windowId = fxmlURL != null ?
 					FileUtil.getFileName(fxmlURL) :
 						ContributionManager.getDefault().getWindowId(getClass());
-			WindowContribution contrib = (WindowContribution) ContributionManager.getDefault().windows.get(windowId);
+			WindowContribution contrib = ContributionManager.getDefault().windows.get(windowId);
 			type = StageStyle.DECORATED;
 			if (contrib != null) {
 				if ("utility".equals(contrib.type)) {
@@ -465,7 +465,7 @@ public class WorkbenchWindow extends AbstractPresenter {
 		String windowId = fxmlURL != null ?
 				FileUtil.getFileName(fxmlURL) :
 					ContributionManager.getDefault().getWindowId(getClass());
-		WindowContribution contrib = (WindowContribution) ContributionManager.getDefault().windows.get(windowId);
+		WindowContribution contrib = ContributionManager.getDefault().windows.get(windowId);
 		resize |= contrib != null ? contrib.resize : false;
 
 		popup = new Popup();
