@@ -132,7 +132,7 @@ public class FormController extends CommonConfigController<ReportDescription> {
 	 */
 	public void refresh() {
 		if (this.rootFacade == null)
-			this.rootFacade = new RootSectionFacade(this, (ReportDescription) this.desc);
+			this.rootFacade = new RootSectionFacade(this, this.desc);
 		this.rootFacade.refresh();
 	}
 	

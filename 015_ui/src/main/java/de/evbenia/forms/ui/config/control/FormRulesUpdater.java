@@ -77,7 +77,7 @@ public class FormRulesUpdater {
             } catch(ConcurrentModificationException e) {}
 		for (TableDescriptionAdapter controller : list)
 			if (controller.updatePaths(true))
-				this.affectedViews.add((ReportDescription) controller.getDesc());
+				this.affectedViews.add(controller.getDesc());
 		    
 		if (permanent && !this.affectedViews.isEmpty()) {
 			this.mgr.persistFormDescriptions(this.affectedViews);

@@ -102,7 +102,7 @@ public class GridLineFacade extends GridHeaderFacade
       // visible columns are ignored.
       if (i < desc.cells.size())
       {
-        cell = (GridCellDescription) desc.cells.get(i);
+        cell = desc.cells.get(i);
         facade = cacheMap.get(cell);
       }
       if (facade == null)

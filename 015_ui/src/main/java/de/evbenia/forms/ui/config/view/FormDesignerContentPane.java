@@ -442,7 +442,7 @@ public class FormDesignerContentPane extends TouchSlideFigure implements IImageN
 		// background, and since the figure sits after i, removing it does not shift i.
 		for (int i=0;i<children.size();++i) {
 			if (children.get(i) instanceof AbstractDesignerFigure) {
-				if (((Figure) children.get(i)).equals(figure)) {
+				if (children.get(i).equals(figure)) {
 					return;
 				}
 				children.remove(figure);

@@ -130,7 +130,7 @@ public class TableDescriptionAdapter extends TableConfigController {
 		// Reuses the headline at that index. A new one, "column"+counter with width 100, is
 		// created only when the list is shorter.
 		if (counter<headlines.size())
-			return (HeadlineFacade) headlines.get(counter);
+			return headlines.get(counter);
 
 		HeadlineFacade hl = new HeadlineFacade(null, this);
 		hl.setName("column"+counter);

@@ -101,7 +101,7 @@ public class ReportPageFigure extends ScaleableViewPort implements IImageNames {
             vpBounds.y += topOffset;
 
         // The viewport is never taller than the scaled content.
-        vpBounds.height = Math.min(vpBounds.height, (int) (cSize.height));
+        vpBounds.height = Math.min(vpBounds.height, cSize.height);
 
         //position scrollbars on the edge
         hori.setBounds(vpBounds.x, bounds.bottom() - hori.thickness, vpBounds.width, hori.thickness);

@@ -79,7 +79,7 @@ public class FigureAlignHorizontalSection extends IconSection  implements IImage
 
 	protected void animatedMove(AbstractDesignerFigure f, Dimension diff) {
 		Rectangle rect = f.bounds.getTranslated(diff.width, diff.height);
-		((AbstractDesignerFigure) f).startTranslateAnimation(rect	,this);
+		f.startTranslateAnimation(rect	,this);
 	}
 	
 	private synchronized void alignFiguresRight(){
@@ -109,7 +109,7 @@ public class FigureAlignHorizontalSection extends IconSection  implements IImage
 		if (++arrived == widgets.size()){
 			boolean started = false;
 			for(AbstractDesignerFigure f : widgets)
-				started |= ((AbstractDesignerFigure) f).registerMove(started, false);
+				started |= f.registerMove(started, false);
 			arrived = -1;
 		}
 	}

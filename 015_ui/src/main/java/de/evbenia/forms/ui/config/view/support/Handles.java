@@ -671,14 +671,14 @@ public class Handles implements IImageNames{
 					if (diff.height > 0) {
 						bnds.height = diff.height;
 						
-						figure.getEventHandler().setMouseTarget((Figure)frame.children.get(1)/*H2*/);
+						figure.getEventHandler().setMouseTarget(frame.children.get(1)/*H2*/);
 						
 						loc = bnds.getBottom();
 					} else {
 						bnds.y += diff.height;
 						bnds.height = -diff.height;
 						
-						figure.getEventHandler().setMouseTarget((Figure)frame.children.get(0)/*H1*/);
+						figure.getEventHandler().setMouseTarget(frame.children.get(0)/*H1*/);
 						
 						loc = bnds.getTop();
 					}
@@ -752,14 +752,14 @@ public class Handles implements IImageNames{
 					if (diff.height > 0) {
 						bnds.height = diff.height;
 						
-						figure.getEventHandler().setMouseTarget((Figure)frame.children.get(1)/*H2*/);
+						figure.getEventHandler().setMouseTarget(frame.children.get(1)/*H2*/);
 						
 						loc = bnds.getBottom();
 					} else {
 						bnds.y += diff.height;
 						bnds.height = -diff.height;
 						
-						figure.getEventHandler().setMouseTarget((Figure)frame.children.get(0)/*H1*/);
+						figure.getEventHandler().setMouseTarget(frame.children.get(0)/*H1*/);
 						
 						loc = bnds.getTop();
 					}
@@ -848,7 +848,7 @@ public class Handles implements IImageNames{
 						bnds.width = diff.width;
 
 						figure.getEventHandler().setMouseTarget(
-								(Figure) frame.children.get(1)/* H2 */);
+								frame.children.get(1)/* H2 */);
 
 						loc = bnds.getRight();
 					} else {
@@ -856,7 +856,7 @@ public class Handles implements IImageNames{
 						bnds.width = -diff.width;
 
 						figure.getEventHandler().setMouseTarget(
-								(Figure) frame.children.get(0)/* H1 */);
+								frame.children.get(0)/* H1 */);
 
 						loc = bnds.getLeft();
 					}
@@ -934,7 +934,7 @@ public class Handles implements IImageNames{
 						bnds.width = diff.width;
 
 						figure.getEventHandler().setMouseTarget(
-								(Figure) frame.children.get(1)/* H2 */);
+								frame.children.get(1)/* H2 */);
 
 						loc = bnds.getRight();
 					} else {
@@ -942,7 +942,7 @@ public class Handles implements IImageNames{
 						bnds.width = -diff.width;
 
 						figure.getEventHandler().setMouseTarget(
-								(Figure) frame.children.get(0)/* H1 */);
+								frame.children.get(0)/* H1 */);
 
 						loc = bnds.getLeft();
 					}

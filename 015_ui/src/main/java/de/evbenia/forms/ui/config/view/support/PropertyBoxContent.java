@@ -222,7 +222,7 @@ public class PropertyBoxContent implements IImageNames {
             // Only the first figure the selection set yields is read, and its facade must be a
             // RuledWidgetFacade.
             if (!selected.isEmpty()) {
-              ((RuledWidgetFacade)((AbstractDesignerFigure)selected.iterator().next()).facade).getRuleManager();
+              ((RuledWidgetFacade)selected.iterator().next().facade).getRuleManager();
             }
           }                
         });
