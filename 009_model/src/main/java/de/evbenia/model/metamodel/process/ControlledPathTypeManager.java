@@ -37,7 +37,7 @@ public class ControlledPathTypeManager implements IApplicationComponent {
 
 		// Property types can only be resolved after the meta-model data has been loaded, so this
 		// work waits for MM_DATA_LOADED.
-		Notifier.addListener(new Listener(this, MetaModelLoader.MM_DATA_LOADED, 6) {
+		Notifier.addListener(new Listener(this, MetaModelLoader.MM_DATA_LOADED, Listener.ONETIME | Listener.SAME_THREAD) {
 			@Override
 			public void handleEvent(Notifier.Notification event) { ControlledPathTypeManager.this.initializeAfterLoad(); }
 		});

@@ -135,7 +135,7 @@ public class OpenReportViewHandler extends CommandHandler {
 	private void hookListeners() {
 		// For GET_OPEN_COMMAND events carrying a ReportDescription, replaces the data with this
 		// command, so form descriptions open through this handler.
-		Notifier.addListener(new Listener(this, IViewExplorerEvents.GET_OPEN_COMMAND, 4) {
+		Notifier.addListener(new Listener(this, IViewExplorerEvents.GET_OPEN_COMMAND, Listener.SAME_THREAD) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
 				if (event.data instanceof ReportDescription) {

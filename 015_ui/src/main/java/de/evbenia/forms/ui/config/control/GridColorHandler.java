@@ -91,7 +91,7 @@ public class GridColorHandler extends CommandHandler
 	private void hookListeners()
 	{
 		// if color dialog is opened, hand over the current color.
-		Notifier.addListener(new Listener(this, SetColorHandler.ABOUT_TO_OPEN_COLOR_DIALOG, 4)
+		Notifier.addListener(new Listener(this, SetColorHandler.ABOUT_TO_OPEN_COLOR_DIALOG, Listener.SAME_THREAD)
 		{
 			public void handleEvent(Notifier.Notification event)
 			{

@@ -265,7 +265,7 @@ public class LabelDesignerFigure extends AbstractDesignerFigure implements IText
 	@Override
 	public void handleColorChange(boolean top){
 		
-		Notifier.addListener(new Listener(this, ColorController.CLOSED, 2) {
+		Notifier.addListener(new Listener(this, ColorController.CLOSED, Listener.ONETIME) {
 			public void handleEvent(Notifier.Notification event) {
 				((LabelFacade) facade).setColor(ColorDialog.getCurrentColor(), true, true); 
 			}

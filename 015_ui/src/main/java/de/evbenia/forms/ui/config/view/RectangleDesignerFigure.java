@@ -134,7 +134,7 @@ public class RectangleDesignerFigure extends AbstractDesignerFigure implements I
 		
 		// The listener is registered before the dialog opens, so the chosen color reaches the end
 		// selected by top when the dialog closes.
-		Notifier.addListener(new Listener(this, ColorController.CLOSED, 2) {
+		Notifier.addListener(new Listener(this, ColorController.CLOSED, Listener.ONETIME) {
 			public void handleEvent(Notifier.Notification event) {
 				((RectangleFacade) facade).setColor(ColorDialog.getCurrentColor(), top); 
 			}

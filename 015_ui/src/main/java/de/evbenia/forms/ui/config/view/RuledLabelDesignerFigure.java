@@ -238,7 +238,7 @@ public class RuledLabelDesignerFigure extends AbstractDesignerFigure
 	public void handleColorChange(boolean top) {
 		// The listener is registered before the dialog opens so the close notification is caught;
 		// the chosen color always goes to the text color, whatever the value of top.
-		Notifier.addListener(new Listener(this, ColorController.CLOSED, 2) {
+		Notifier.addListener(new Listener(this, ColorController.CLOSED, Listener.ONETIME) {
 			public void handleEvent(Notifier.Notification n) {
 				((RuledLabelFacade)facade).setColor(ColorDialog.getCurrentColor(), true, true);
 			}

@@ -204,7 +204,7 @@ public class SeparatorDesignerFigure extends AbstractDesignerFigure {
 	public void handleColorChange(boolean top) {
 		// The listener is registered before the dialog opens, so the close notification is caught.
 		// The colour showing at close is written into the facade.
-		Notifier.addListener(new Listener(this,ColorController.CLOSED,2) {
+		Notifier.addListener(new Listener(this,ColorController.CLOSED,Listener.ONETIME) {
 			@Override public void handleEvent(Notifier.Notification event) {
 				((SeparatorFacade)SeparatorDesignerFigure.this.facade).setColor(ColorDialog.getCurrentColor());
 			}

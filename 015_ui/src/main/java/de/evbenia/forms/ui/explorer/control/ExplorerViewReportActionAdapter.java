@@ -36,7 +36,7 @@ implements IImageNames
 		
 		Notifier.addListener
 		(
-			new Listener(this, ExplorerViewController.ABOUT_TO_OPEN_BG_CONTEXT_MENU, 4)
+			new Listener(this, ExplorerViewController.ABOUT_TO_OPEN_BG_CONTEXT_MENU, Listener.SAME_THREAD)
 			{
 				@Override
 				public void handleEvent(Notifier.Notification event)
@@ -64,7 +64,7 @@ implements IImageNames
 
 		Notifier.addListener
 		(
-			new Listener(this, ExplorerViewController.ABOUT_TO_OPEN_SECTION_CONTEXT_MENU, 4)
+			new Listener(this, ExplorerViewController.ABOUT_TO_OPEN_SECTION_CONTEXT_MENU, Listener.SAME_THREAD)
 			{
 				@Override
 				public void handleEvent(Notifier.Notification event)
@@ -92,7 +92,7 @@ implements IImageNames
 		
 		Notifier.addListener
 		(
-			new Listener(this, ExplorerViewController.ABOUT_TO_OPEN_ENTRY_CONTEXT_MENU, 4)
+			new Listener(this, ExplorerViewController.ABOUT_TO_OPEN_ENTRY_CONTEXT_MENU, Listener.SAME_THREAD)
 			{
 				@Override
 				public void handleEvent(Notifier.Notification event)

@@ -251,7 +251,7 @@ public class ReportManager {
 
 		// Loading a change record refreshes directly with the record's type, property and relation
 		// sets.
-		Notifier.addListener(new Listener(this, ChangeRecordUpdater.CHANGE_RECORD_LOADED, 1) {
+		Notifier.addListener(new Listener(this, ChangeRecordUpdater.CHANGE_RECORD_LOADED, Listener.DIRECT) {
 				@Override
 				public void handleEvent(Notifier.Notification event) {
 					ChangeRecordChanges dto = (ChangeRecordChanges) event.data;

@@ -350,7 +350,7 @@ public class ReportView extends FigureViewArea
 			}
 		});
 		
-		Notifier.addListener(new Listener(this, ViewFrame.ACTIVE_TAB_CHANGED, 4) {
+		Notifier.addListener(new Listener(this, ViewFrame.ACTIVE_TAB_CHANGED, Listener.SAME_THREAD) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
 				try {
@@ -373,7 +373,7 @@ public class ReportView extends FigureViewArea
 		});
 		
 		// Zoom value changed
-		Notifier.addListener(new Listener(this, zoom.zoom.VALUE_CHANGED, 4, 0L) {
+		Notifier.addListener(new Listener(this, zoom.zoom.VALUE_CHANGED, Listener.SAME_THREAD, 0L) {
 			@Override
 			public void handleEvent(Notifier.Notification notification) {
 				// Only the active window tab reacts, and never while setScale itself is updating
