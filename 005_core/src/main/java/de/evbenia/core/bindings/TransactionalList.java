@@ -718,7 +718,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 						// index for each old one. Example: i 1, pos 3 gives perm {2, 3, 1}.
 						backingList.remove(pos);
 
-						dodoAdd(i, e);
+						addToBackingList(i, e);
 
 						final int[] perm = new int[pos - i + 1];
 
@@ -840,13 +840,13 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 			}
 		}
 
-		dodoAdd(index, element);
+		addToBackingList(index, element);
 	}
 
 	@Override
 	protected E doSet(int index, E element) {
 
-		final E removed = dodoSet(index, element);
+		final E removed = setInBackingList(index, element);
 
 		if (removed instanceof IManaged) {
 			((IManaged) removed).removeHiddenListener(this);
@@ -868,7 +868,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 
 	@Override
 	protected E doRemove(int index) {
-		final E removed = dodoRemove(index);
+		final E removed = removeFromBackingList(index);
 
 		/*
 		 *  Decrease insertion index for all hidden entries behind the removed one.
@@ -892,7 +892,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 		return removed;
 	}
 
-	private void dodoAdd(int index, E element) {
+	private void addToBackingList(int index, E element) {
 		this.backingList.add(index, element);
 		// Inside a transaction invalidation is deferred to updateSupportingProperties, which
 		// compares against oldEmpty.
@@ -901,7 +901,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 		}
 	}
 
-	private E dodoSet(int index, E element) {
+	private E setInBackingList(int index, E element) {
 		final E removed = this.backingList.set(index, element);
 		if (this.empty != null && !isInTransaction()) {
 			this.empty.invalidate();
@@ -909,7 +909,7 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 		return removed;
 	}
 
-	private E dodoRemove(int index) {
+	private E removeFromBackingList(int index) {
 		final E removed = this.backingList.remove(index);
 		if (this.empty != null && !isInTransaction()) {
 			this.empty.invalidate();
