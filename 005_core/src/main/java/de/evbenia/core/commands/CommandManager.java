@@ -147,14 +147,14 @@ public class CommandManager
 	 */
 	private void connectCommand(EntryContribution contrib)
 	{
-		connectCommand2(contrib);
+		connectEntryWithChildren(contrib);
 		if (contrib.click != null)
-			connectCommand2(contrib.click);
+			connectEntryWithChildren(contrib.click);
 		if (contrib.dblClick != null)
-			connectCommand2(contrib.dblClick);
+			connectEntryWithChildren(contrib.dblClick);
 	}
 
-	private void connectCommand2(EntryContribution contrib)
+	private void connectEntryWithChildren(EntryContribution contrib)
 	{
 		registerCommand(contrib, true);
 		for (EntryContribution child : contrib.entries)
