@@ -334,7 +334,7 @@ public class FileUtil {
 	 * @param name the segment to be adapted
 	 * @return the same segment with all invalid chars or space removed
 	 */
-	public static String adaptName2(String name) {
+	public static String adaptNameKeepingNonAscii(String name) {
 		StringBuilder sb = new StringBuilder();
 		if ( name != null ) {
 			for (char c: name.toCharArray()) {
