@@ -72,8 +72,8 @@ public class Logger {
 
   public static void showMessage(II18nMsg msg, Throwable e) {
     Message message = Message.createErrorMessage(null, msg, true, e);
-    // Severity 1, as in showEditingProblems.
-    message.severity = 1;
+    // Severity INFO, as in showEditingProblems.
+    message.severity = Message.INFO;
     logMessage(message);
   }
 
@@ -174,7 +174,7 @@ public class Logger {
 
   public static void showEditingProblems(Message problems) {
     if (problems != null && shouldShow(problems)) {
-      problems.severity = 1;//remove stack-traces
+      problems.severity = Message.INFO;//remove stack-traces
       logMessage(problems);
     }
   }

@@ -27,9 +27,9 @@ public class LoggerService implements IApplicationService {
       if (msg == null) {
         return;
       }
-      // Only severity 3 and above are printed, under a timestamp banner. Lower severities are
+      // Only severity ERROR and above are printed, under a timestamp banner. Lower severities are
       // still marked eaten, so they produce no console output.
-      if (msg.severity >= 3) {
+      if (msg.severity >= Message.ERROR) {
         System.out.println("------------------------------------------------------------------- " + formatter.format(new Date()) + " --------");
         Logger.printDetails(System.out, msg);
       }
