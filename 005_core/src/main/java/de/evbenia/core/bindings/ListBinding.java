@@ -733,8 +733,7 @@ public class ListBinding<E, F> {
 				}
 			if(factory != null){
 				System.currentTimeMillis();
-				final F f = factory.apply(e);
-				return f;
+				return factory.apply(e);
 			}else{
 				return (F) e;
 			}

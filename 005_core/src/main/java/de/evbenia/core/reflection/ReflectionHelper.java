@@ -152,8 +152,7 @@ public class ReflectionHelper {
         if (type instanceof java.lang.reflect.ParameterizedType) {
             // Gives the actual type arguments, e.g. [String, Integer] for Map<String, Integer>;
             // non-generic or unresolved features give null. No chain support.
-            java.lang.reflect.Type[] types = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments();
-            return types;
+            return ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments();
         }
         return null;
     }

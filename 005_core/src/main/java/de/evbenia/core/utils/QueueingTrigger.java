@@ -110,8 +110,7 @@ public class QueueingTrigger<T> {
 									// copy all data added since the last walk to a temp list
 									int pointer = pointers.get( listener );
 									for (int i=pointer; i<dataQueue.size(); i++) {
-										T data2 = dataQueue.get( i );
-										queue2.add( data2 );
+										queue2.add( dataQueue.get( i ) );
 										pointer++;
 									}
 									pointers.put( listener, pointer );

@@ -13,7 +13,6 @@ import de.evbenia.core.logging.II18nMsg;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.util.Pair;
@@ -126,7 +125,6 @@ public class UnrelateElementJob extends Transaction {
 	@Override
 	public Object getDirtyElement() {
 		// Duplicate elements collapse into one set entry.
-		Set<Object> dirties = elements.stream().map(p -> p.getKey()).collect(Collectors.toSet());
-		return dirties;		
+		return elements.stream().map(p -> p.getKey()).collect(Collectors.toSet());
 	}
 }
