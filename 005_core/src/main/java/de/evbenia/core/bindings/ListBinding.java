@@ -732,7 +732,6 @@ public class ListBinding<E, F> {
 					// continue...
 				}
 			if(factory != null){
-				System.currentTimeMillis();
 				return factory.apply(e);
 			}else{
 				return (F) e;
