@@ -65,7 +65,7 @@ public class ListBinding<E, F> {
 			final List<F> mapped, 
 			final Function<? super E, ? extends F> factory,
 			final BiFunction<E, F, Boolean> mapper){
-		return bind(source, mapped, factory, mapper, null, 0);
+		return bind(source, mapped, factory, mapper, null, FXRunner.NONE);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class ListBinding<E, F> {
 			final List<F> mapped, 
 			final Function<E, ? extends F> factory,
 			final BiFunction<E, F, Boolean> mapper){
-		return bind(source, mapped, factory, mapper, null, 1);
+		return bind(source, mapped, factory, mapper, null, FXRunner.FX_DIRECT);
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class ListBinding<E, F> {
 		
 		// An invalidation of the target replaces the whole source with the reverse-mapped
 		// target content when that content differs. The forward mapping is still done by the ListObserver.
-		ListBinding<E, F> binding = bind(source, mapped, factory, mapper, null, 0);
+		ListBinding<E, F> binding = bind(source, mapped, factory, mapper, null, FXRunner.NONE);
 		mapped.addListener((InvalidationListener) o -> {
 			final List<E> reversed = CollectionsUtil.map(mapped, f -> reverseMapper.apply(f));
 			if (!CollectionsUtil.equals(source, reversed)) {
@@ -138,7 +138,7 @@ public class ListBinding<E, F> {
 			final BiFunction<E, F, Boolean> mapper,
 			final Function<F, E> reverseMapper) {
 		
-		final ListBinding<E, F> binding = bind(source, mapped, factory, mapper, null, 1);
+		final ListBinding<E, F> binding = bind(source, mapped, factory, mapper, null, FXRunner.FX_DIRECT);
 		mapped.addListener((InvalidationListener) o -> {
 			final List<E> reversed = CollectionsUtil.map(mapped, f -> reverseMapper.apply((F) f));
 			// The source is rewritten only when the reverse-mapped content differs, which saves a
@@ -170,7 +170,7 @@ public class ListBinding<E, F> {
 			final Function<? super E, ? extends F> factory,
 			final BiFunction<E, F, Boolean> mapper,
 			final Predicate<E> filter){
-		return bind(source, mapped, factory, mapper, filter, 0);
+		return bind(source, mapped, factory, mapper, filter, FXRunner.NONE);
 	}
 	
 	/**
@@ -192,7 +192,7 @@ public class ListBinding<E, F> {
 			final Function<? super E, ? extends F> factory,
 			final BiFunction<? super E, ? super F, Boolean> mapper,
 			final Predicate<E> filter){
-		return bind(source, mapped, factory, mapper, filter, 1);
+		return bind(source, mapped, factory, mapper, filter, FXRunner.FX_DIRECT);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class ListBinding<E, F> {
 	public static<E> ListBinding<E, E> bind(
 			final ObservableList<E> source,
 			final List<E> mapped){
-		return bind(source, mapped, null, null, null, 0);
+		return bind(source, mapped, null, null, null, FXRunner.NONE);
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class ListBinding<E, F> {
 	public static<E> ListBinding<E, E> bindFx(
 			final ObservableList<E> source,
 			final List<E> mapped){
-		return bind(source, mapped, null, null, null, 1);
+		return bind(source, mapped, null, null, null, FXRunner.FX_DIRECT);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class ListBinding<E, F> {
 			final ObservableList<E> source,
 			final List<E> mapped,
 			final Predicate<E> filter){
-		return bind(source, mapped, null, null, filter, 0);
+		return bind(source, mapped, null, null, filter, FXRunner.NONE);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class ListBinding<E, F> {
 			final Predicate<E> filter,
 			final Callback<E, Observable> extractor){
 		
-		final ListBinding<E, E> binding = bind(source, mapped, null, null, filter, 0);
+		final ListBinding<E, E> binding = bind(source, mapped, null, null, filter, FXRunner.NONE);
 		binding.setExtractor(extractor);
 		return binding;
 	}
@@ -270,7 +270,7 @@ public class ListBinding<E, F> {
 			final ObservableList<E> source,
 			final List<E> mapped,
 			final Predicate<E> filter){
-		return bind(source, mapped, null, null, filter, 1);
+		return bind(source, mapped, null, null, filter, FXRunner.FX_DIRECT);
 	}
 	
 	/**
@@ -319,7 +319,7 @@ public class ListBinding<E, F> {
 		// This is a throwaway observer with no target. Its temp and remembered sets start empty,
 		// so the mapper finds no candidates here and every element goes through the factory or is
 		// used as is.
-		final ListObserver<E, F> mapping = new ListBinding.ListObserver<>(null, factory, mapper, filter, 0);
+		final ListObserver<E, F> mapping = new ListBinding.ListObserver<>(null, factory, mapper, filter, FXRunner.NONE);
 		final List<F> list = mapping.getMappedList(source);
 		if(mapped instanceof ObservableList){
 			((ObservableList<F>)mapped).setAll(list);
@@ -688,7 +688,7 @@ public class ListBinding<E, F> {
 		}
 
 		private void updateList(final List<F> mapped, final List<F> list) {
-			// inFxThread is 1 for the bindFx variants and 0 otherwise. FXRunner decides where the
+			// inFxThread is FX_DIRECT for the bindFx variants and NONE otherwise. FXRunner decides where the
 			// update runs.
 			FXRunner.run (() -> {
 				if(mapped instanceof ObservableList){
