@@ -316,7 +316,7 @@ public class ListBinding<E, F> {
 			final BiFunction<? super E, ? super F, Boolean> mapper,
 			final Predicate<E> filter){
 		
-		// This is a throwaway observer with no target. Its temp and remembered sets start empty,
+		// This is a throwaway observer with no target. Its candidates and remembered sets start empty,
 		// so the mapper finds no candidates here and every element goes through the factory or is
 		// used as is.
 		final ListObserver<E, F> mapping = new ListBinding.ListObserver<>(null, factory, mapper, filter, FXRunner.NONE);
@@ -486,7 +486,7 @@ public class ListBinding<E, F> {
 		private Consumer<Object> unbinder;
 		
 		private IdentityHashMap<E, F> cache = null;
-		private Set<F> temp = null;
+		private Set<F> candidates = null;
 		private Set<F> remembered = null;
 		private boolean updating = false;
 		
@@ -648,41 +648,41 @@ public class ListBinding<E, F> {
 			// With a mapper, the current target elements become candidates that getOrCreateMapped
 			// may reuse for matching source elements.
 			if(!mapped.isEmpty() && mapper != null){
-				temp = new HashSet<>(mapped);
+				candidates = new HashSet<>(mapped);
 			}
 			// Objects left unmatched by earlier synchronizations are candidates again. An element
 			// removed and later re-added can therefore get its old mapped object back.
 			if(remembered != null){
-				if(temp == null){
-					temp = new HashSet<>(remembered);
+				if(candidates == null){
+					candidates = new HashSet<>(remembered);
 				}else{
-					temp.addAll(remembered);
+					candidates.addAll(remembered);
 				}
 			}
 			
 			final List<F> list = getMappedList(source);
 			// When the target already equals the fresh mapping, nothing is written.
 			if(CollectionsUtil.equals(mapped, list)){
-				temp = null;
+				candidates = null;
 				return;
 			}
 
 			// Candidates that matched nothing and are not cached are kept in remembered for later
 			// synchronizations.
-			if(temp != null && !temp.isEmpty()){
+			if(candidates != null && !candidates.isEmpty()){
 				if(cache != null)
-					temp.removeAll(cache.values());
-				if(!temp.isEmpty()){
+					candidates.removeAll(cache.values());
+				if(!candidates.isEmpty()){
 					if(remembered == null){
-						remembered = new HashSet<>(temp);
+						remembered = new HashSet<>(candidates);
 					}else{
-						remembered.addAll(temp);
+						remembered.addAll(candidates);
 					}
 				}
 			}
-			// temp is valid for a single synchronization only. cache() searches candidates only
+			// candidates is valid for a single synchronization only. cache() searches candidates only
 			// while it is non-null.
-			temp = null;
+			candidates = null;
 			
 			updateList(mapped, list);
 		}
@@ -715,7 +715,7 @@ public class ListBinding<E, F> {
 			if(cache != null){
 				final F f = cache.get(e);
 				if(f != null){
-					if(temp != null) temp.remove(f);
+					if(candidates != null) candidates.remove(f);
 					return f;
 				}
 			}
@@ -744,14 +744,14 @@ public class ListBinding<E, F> {
 				// separate entries.
 				final F f = cache.get(e);
 				if(f != null){
-					if(temp != null) temp.remove(f);
+					if(candidates != null) candidates.remove(f);
 					return f;
 				}
 			}
-			if(mapper != null && temp != null){
-				for(final Iterator<F> it = temp.iterator(); it.hasNext();){
+			if(mapper != null && candidates != null){
+				for(final Iterator<F> it = candidates.iterator(); it.hasNext();){
 					final F f = it.next();
-					// A matched candidate leaves both temp and remembered and is cached. The same
+					// A matched candidate leaves both candidates and remembered and is cached. The same
 					// source object then keeps mapping to that object in later synchronizations.
 					if(mapper.apply(e, f)){
 						if(cache == null) cache = new IdentityHashMap<>();
