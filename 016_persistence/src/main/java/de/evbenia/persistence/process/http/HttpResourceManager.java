@@ -685,20 +685,20 @@ public class HttpResourceManager extends ResourceManager {
 						Resource res = resources.get(Thread.currentThread());
 						// strip the resource path to get the new base URL of the host
 						String path = res.getRelativePath();
-						String path2 = uri.getPath();
-						if (path2.endsWith(path))
-							path2 = path2.substring(0, path2.length() - path.length());
+						String redirectPath = uri.getPath();
+						if (redirectPath.endsWith(path))
+							redirectPath = redirectPath.substring(0, redirectPath.length() - path.length());
 						url = new URL(uri.getScheme() + "://" + uri.getHost() +
-								(uri.getPort() >= 0 ? ":" + uri.getPort() : "") + path2);
+								(uri.getPort() >= 0 ? ":" + uri.getPort() : "") + redirectPath);
 						res.host.changeURL(url);
 						if (res.host.auth != null)
 							credentialsProvider.registerAuth(res.host.auth);
 					} catch (MalformedURLException e) { }
 
 					String method = request.getRequestLine().getMethod();
-					HttpUriRequest request2 = HttpRequestFactory.getRequest(method, uri.toString());
-					requests.put(Thread.currentThread(), request2);
-					return request2;
+					HttpUriRequest redirectRequest = HttpRequestFactory.getRequest(method, uri.toString());
+					requests.put(Thread.currentThread(), redirectRequest);
+					return redirectRequest;
 				}
 			};
 		}
