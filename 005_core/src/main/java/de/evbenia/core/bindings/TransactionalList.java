@@ -486,11 +486,11 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 					TransactionalList.this.newElementJob.setMsg(TransactionalList.this.newElementMsg);
 				}
 
-				final IManaged element2 = TransactionalList.this.newElementJob.element;
-				element = (E) element2;
+				final IManaged managedElement = TransactionalList.this.newElementJob.element;
+				element = (E) managedElement;
 				set(element);
 				TransactionalList.this.add(element);
-				element2.setIsNewListener(TransactionalList.this.isNewListener);
+				managedElement.setIsNewListener(TransactionalList.this.isNewListener);
 			}
 
 			return element;
@@ -796,10 +796,10 @@ public class TransactionalList<E> extends ModifiableObservableListBase<E> implem
 			/*
 			 *  Increase original position for all but re-added.
 			 */
-			final DWrapper pos2 = this.deletedEntries.get(element);
+			final DWrapper deletedEntry = this.deletedEntries.get(element);
 			// -1 for an element that was not hidden, so every hidden entry at or after index is
 			// shifted.
-			final int currentUndoOrigIndex = pos2 != null ? pos2.origIndex : -1;
+			final int currentUndoOrigIndex = deletedEntry != null ? deletedEntry.origIndex : -1;
 
 			for (final DWrapper d : this.deletedEntries.values()) {
 				// Re-adding a hidden element restores its own slot, so original positions of the
