@@ -118,18 +118,18 @@ public class SortedMapOfLists<K,V> extends MapOfLists<K,V> {
 		remove(oldKey);
 	}
 	
-	public synchronized void moveKey(K listKey, int x) {
+	public synchronized void moveKey(K listKey, int index) {
 		if (map.containsKey(listKey)) {
 			list.remove(listKey);
-			// x is clamped to 0..size after removal: keys [a, b, c] with moveKey(a, 5) give [b, c,
+			// index is clamped to 0..size after removal: keys [a, b, c] with moveKey(a, 5) give [b, c,
 			// a].
-			if (x < 0) {
-				x = 0;
+			if (index < 0) {
+				index = 0;
 			}
-			if (x > list.size()) {
-				x = list.size();
+			if (index > list.size()) {
+				index = list.size();
 			}
-			list.add(x, listKey);
+			list.add(index, listKey);
 		}
 	}
 
