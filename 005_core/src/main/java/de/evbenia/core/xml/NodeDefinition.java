@@ -420,10 +420,10 @@ public class NodeDefinition extends XMLElementDefinition {
 				for(AttributeDefinition attribute : attributes) {
 					sb.append(attribute.toXML(key));
 				}
-				for(Object key2 : sub.keyList()) {
-					Object value = sub.get(key2);
+				for(Object subKey : sub.keyList()) {
+					Object value = sub.get(subKey);
 					if(value!=null && !"".equals(value.toString().trim())) {
-						sb.append(" ").append(adaptKey(key2.toString())).append("=\"").append(AttributeDefinition.writeValue(value)).append("\"");
+						sb.append(" ").append(adaptKey(subKey.toString())).append("=\"").append(AttributeDefinition.writeValue(value)).append("\"");
 					}
 				}
 				endNode(sb, depth);
