@@ -213,14 +213,14 @@ public class JSONUtil {
 	}
 
 	public static String createActionWithText(String action, String text) {
-		Map<String, Object> map0 = new HashMap<>();
-		Map<String, Object> map = addMap( "admin", map0 );
+		Map<String, Object> root = new HashMap<>();
+		Map<String, Object> map = addMap( "admin", root );
 		add( "action", map, action );
-		map = addMap( "data", map0 );
+		map = addMap( "data", root );
 		add( "text", map, text );
 		// Produces {"admin":{"action":...},"data":{"text":...}}; key order follows HashMap
 		// iteration.
-		return stringify( map0 );
+		return stringify( root );
 	}
 
 	public static String stringify(Map<String, Object> map) {
