@@ -67,7 +67,7 @@ public interface IManaged {
 	/**
 	 * Takes only the list, so a hidden listener is identified by the list it was added for.
 	 */
-	void removeHiddenListener(TransactionalList<?> rpsTrans);
+	void removeHiddenListener(TransactionalList<?> trans);
 	
 	void resetDirty();
 
