@@ -91,9 +91,9 @@ public class MappingBooleanBinding extends BooleanBinding{
 	public void clear() {
 		// The keys are copied first because remove() changes the map. Removal is batched with a
 		// single invalidate at the end.
-		final Set<Object> temp = new HashSet<>(mapping.keySet());
-		temp.addAll(expressions);
-		for(final Object o : temp){
+		final Set<Object> toRemove = new HashSet<>(mapping.keySet());
+		toRemove.addAll(expressions);
+		for(final Object o : toRemove){
 			remove(o,true);
 		}
 		self = null;
