@@ -780,7 +780,7 @@ public class NavRuleManager {
       return;
     }
     // An equation always ends up with entry 0 for the left operand and entry 1 for the right one.
-    // A missing side gets a purpose-2 placeholder typed by the other side's resulting type. An
+    // A missing side gets an EQUATION placeholder typed by the other side's resulting type. An
     // unanalyzed entry is replaced; otherwise the placeholder is inserted.
     if (container.priority == OperationPriorities.EQUATION) {
       EquationOperation operation = (EquationOperation) container.getAnalyzed();
@@ -800,7 +800,7 @@ public class NavRuleManager {
       }
       IRuleElement element = !container.entries.isEmpty() ? container.entries.get(0) : null;
       if (left == null || element == null) {
-        Placeholder marker = new Placeholder(null, 2);
+        Placeholder marker = new Placeholder(null, Placeholder.EQUATION);
         TypeDefinition td = right != null ? right.getResultingType() : null;
         marker.typeTester = ParamDefinition.getDef(td);
         marker.operator = outerOperator;
@@ -814,7 +814,7 @@ public class NavRuleManager {
       adaptEntryPlaceholders(element);
       element = container.entries.size() > 1 ? container.entries.get(1) : null;
       if (right == null || element == null) {
-        Placeholder marker = new Placeholder(null, 2);
+        Placeholder marker = new Placeholder(null, Placeholder.EQUATION);
         TypeDefinition td = left != null ? left.getResultingType() : null;
         marker.typeTester = ParamDefinition.getDef(td);
         marker.operator = operator;
@@ -829,7 +829,7 @@ public class NavRuleManager {
 
     } else if (OperationPriorities.allOperations.contains(container.priority)) {
 
-      // Each null operand gets a purpose-5 placeholder carrying the operator at the same position.
+      // Each null operand gets an OPERATION placeholder carrying the operator at the same position.
       // index counts both real operands and placeholders, so it tracks the position in entries.
       AbstractVectorOperation operation = (AbstractVectorOperation) container.getAnalyzed();
       TypeDefinition td = operation.getResultingType();
@@ -840,7 +840,7 @@ public class NavRuleManager {
         if (op != null) {
           index++;
         } else {
-          Placeholder marker = new Placeholder(null, 5);
+          Placeholder marker = new Placeholder(null, Placeholder.OPERATION);
           marker.typeTester = ParamDefinition.getDef(td);
           marker.operator = operation.operators.get(i);
           marker.setContainer(container);
@@ -946,8 +946,8 @@ public class NavRuleManager {
         adaptParamPlaceholders(element.inBrackets.operation);
       }
       if (element.inFilter != null) {
-        // An empty filter gets a single-item operation holding one Boolean placeholder (purpose
-        // 3), proposed against the element's segment type or the manager's base type.
+        // An empty filter gets a single-item operation holding one Boolean FILTER placeholder,
+        // proposed against the element's segment type or the manager's base type.
         if (element.inFilter.operation == null) {
           RuleChain filter = element.inFilter;
           filter.isNew = true;
@@ -957,7 +957,7 @@ public class NavRuleManager {
           filter.operation.proposalBaseTd =
               analyzed != null ? analyzed.getSegmentType() : getBaseType();
 
-          Placeholder marker = new Placeholder(element, 3);
+          Placeholder marker = new Placeholder(element, Placeholder.FILTER);
           marker.typeTester = ParamDefinition.Boolean;
           marker.setContainer(filter.operation);
           filter.operation.entries.add(marker);
@@ -973,8 +973,7 @@ public class NavRuleManager {
 
   private Placeholder adaptParamPlaceholder(RuleElement element, RuleElement old, int index,
       ParamDefinition ph, boolean optional) {
-    // purpose 4 marks optional, 1 mandatory parameters
-    int purpose = optional ? 4 : 1;
+    int purpose = optional ? Placeholder.OPTIONAL_PARAMETER : Placeholder.PARAMETER;
     // An existing placeholder is kept when its purpose, definition and operator still fit the
     // position: no operator at index 0, and a comma operator after it. Repeated refreshes
     // therefore reuse the same instance.

@@ -20,12 +20,12 @@ import java.util.List;
 public class RuleSupport {
 
 	public static RuleElement getFilterOwner(Placeholder ph) {
-		// Purpose 3 takes the preceding element as owner; purpose 2 defers to the container's
-		// owner. Any other purpose has none.
-		if (ph.purpose == 3 && ph.previous instanceof RuleElement) {
+		// A FILTER placeholder takes the preceding element as owner; an EQUATION one defers to the
+		// container's owner. Any other purpose has none.
+		if (ph.purpose == Placeholder.FILTER && ph.previous instanceof RuleElement) {
 			return (RuleElement) ph.previous;
 		}
-		if (ph.purpose == 2) {
+		if (ph.purpose == Placeholder.EQUATION) {
 			return getFilterOwner(ph.getContainer());
 		}
 		return null;
