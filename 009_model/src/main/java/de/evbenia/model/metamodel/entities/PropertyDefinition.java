@@ -45,7 +45,7 @@ public class PropertyDefinition extends ManagedElement implements
 		IProtectedUnit, Comparable<PropertyDefinition> {
 	
 	/**
-	 * The index equals copy1: 0 is the default, 1 is "no", 2 is "yes".
+	 * The index equals copyMode: 0 is the default, 1 is "no", 2 is "yes".
 	 */
 	private static String TO_COPY[] = {"", "no", "yes"};
 	/**
@@ -98,7 +98,7 @@ public class PropertyDefinition extends ManagedElement implements
 
 	/**
 	 * Whether the value of this property is copied. Derived from the type and
-	 * {@link #copy1} in {@link #setType(TypeDefinition)}.
+	 * {@link #copyMode} in {@link #setType(TypeDefinition)}.
 	 */
 	public boolean copy;
 
@@ -148,7 +148,7 @@ public class PropertyDefinition extends ManagedElement implements
 	private IEvalResultFormatter formatter;
 	private IProtector protector;
 	/** Copy mode set by {@link #setCopy(String)}: 0 default, 1 no, 2 yes. */
-	public int copy1;
+	public int copyMode;
 
 
 	/**
@@ -271,11 +271,11 @@ public class PropertyDefinition extends ManagedElement implements
 	public void setType(TypeDefinition tdNew) {
 		this.type = tdNew;
 		// base types are copied unless set to "no", relations only if set to "yes"
-		this.copy = tdNew!=null && tdNew.isBaseType() ? copy1!=1 : copy1==2;
+		this.copy = tdNew!=null && tdNew.isBaseType() ? copyMode!=1 : copyMode==2;
 	}
 
 	public String getCopy() {
-		// The result is derived from copy, not copy1, and type must not be null. "" is returned
+		// The result is derived from copy, not copyMode, and type must not be null. "" is returned
 		// whenever copy matches the default for the kind of type: copied for base types, not
 		// copied for relations.
 		if (type.isBaseType()) {
@@ -286,16 +286,16 @@ public class PropertyDefinition extends ManagedElement implements
 	}
 
 	/**
-	 * This only stores copy1. copy changes only when setType runs afterwards. Unknown names leave
-	 * copy1 unchanged.
+	 * This only stores copyMode. copy changes only when setType runs afterwards. Unknown names leave
+	 * copyMode unchanged.
 	 */
 	public void setCopy(String name) {
 		if (TO_COPY[0].equals(name)){
-			copy1 = 0;
+			copyMode = 0;
 		}else if (TO_COPY[1].equals(name)){
-			copy1 = 1;
+			copyMode = 1;
 		}else if (TO_COPY[2].equals(name)){
-			copy1 = 2;
+			copyMode = 2;
 		}
 	}
 
