@@ -99,10 +99,10 @@ public class RuleAnalyser {
 			IOperand path, PropertyDefinition pd, List<TypedElement> values, EvaluationContext ctx) {
 		// Operands already visited are not checked again, which also ends the recursion on cycles.
 		Set<IOperand> done = new HashSet<IOperand>();
-		return containsProperty2(path, pd, values, ctx, done);
+		return containsProperty(path, pd, values, ctx, done);
 	}
 	
-	private static boolean containsProperty2(
+	private static boolean containsProperty(
 			IOperand path, PropertyDefinition pd, List<TypedElement> values,
 			EvaluationContext ctx, Set<IOperand> done) {
 		IOperand pc;
@@ -114,7 +114,7 @@ public class RuleAnalyser {
 		
 		if (path instanceof IFilterFunction) {
 			pc = ((IFilterFunction) path).getParametricCondition(ctx);
-			if (pc != null && !done.contains(pc) && containsProperty2(pc, pd, values, ctx, done))
+			if (pc != null && !done.contains(pc) && containsProperty(pc, pd, values, ctx, done))
 				return true;
 		}
 		else if (path instanceof IfFunction) {
@@ -158,20 +158,20 @@ public class RuleAnalyser {
 				}
 				
 				IOperand next = path.getNextSegment();
-				if (!done.contains(next) && containsProperty2(next, pd, values, ctx, done))
+				if (!done.contains(next) && containsProperty(next, pd, values, ctx, done))
 					return true;
 				return false;
 			}
 		}
 		if (path instanceof MultiOperand) {
 			for (IOperand op2 : ((MultiOperand)path).operands) {
-				if (!done.contains(op2) && containsProperty2(op2, pd, values, ctx, done))
+				if (!done.contains(op2) && containsProperty(op2, pd, values, ctx, done))
 					return true;
 			}
 		}
 		if (path instanceof  NavigationSegment && ((NavigationSegment) path).var != null) {
 			IOperand vPath = ((NavigationSegment) path).var.getCorrectPath();
-			if (!done.contains(vPath) && containsProperty2(vPath, pd, values, ctx, done))
+			if (!done.contains(vPath) && containsProperty(vPath, pd, values, ctx, done))
 				return true;
 		}
 
@@ -179,12 +179,12 @@ public class RuleAnalyser {
 			return true;
 		}
 		IOperand nPath = path.getNextSegment();
-		if (!done.contains(nPath) && containsProperty2(nPath, pd, values, ctx, done))
+		if (!done.contains(nPath) && containsProperty(nPath, pd, values, ctx, done))
 			return true;
 		
 		if (path.getFilter() != null) {
 			IOperand fPath = path.getFilter().condition;
-			if (!done.contains(fPath) && containsProperty2(fPath, pd, values, ctx, done))
+			if (!done.contains(fPath) && containsProperty(fPath, pd, values, ctx, done))
 				return true;
 		}
 		
