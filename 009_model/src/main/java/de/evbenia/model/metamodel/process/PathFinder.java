@@ -40,14 +40,14 @@ public class PathFinder {
 			// A type can be queued twice before it is visited, so it is checked again here.
 			if (done.contains(candidate.type))
 				continue;
-			String path = findPath1(candidate, pd);
+			String path = visitCandidate(candidate, pd);
 			if (path != null)
 				return path;
 		}
 		return null;
 	}
 
-	private String findPath1(PathCandidate candidate, PropertyDefinition pd) {
+	private String visitCandidate(PathCandidate candidate, PropertyDefinition pd) {
 		done.add(candidate.type);
 		// The root candidate has an empty path, which avoids a leading dot. For example, "order"
 		// plus property "item" gives "order.item".
@@ -82,14 +82,14 @@ public class PathFinder {
 			PathCandidate candidate = candidates.remove(0);
 			if (done.contains(candidate.type))
 				continue;
-			String path = findPath2(candidate, td);
+			String path = visitCandidate(candidate, td);
 			if (path != null)
 				return path;
 		}
 		return null;
 	}
 
-	private String findPath2(PathCandidate candidate, TypeDefinition td) {
+	private String visitCandidate(PathCandidate candidate, TypeDefinition td) {
 		done.add(candidate.type);
 		String prefix = "".equals(candidate.path) ? "" : (candidate.path+".");
 
