@@ -113,7 +113,7 @@ public class ModelTreeTableViewActionExecuter {
 				// Unique properties are never copied. A clash with other elements is only
 				// reported. If the field entry cannot be read, the property falls through to the
 				// branches below.
-				if (pd.unique != 0) {
+				if (pd.unique != PropertyDefinition.NOT_UNIQUE) {
 					try {
 						IFieldEntry value = PropertyHandler.getFieldEntry(orig, pd);
 						List<TypedElement> same = orig.checkUnique(pd, value);

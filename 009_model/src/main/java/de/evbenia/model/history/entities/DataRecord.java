@@ -114,9 +114,9 @@ public class DataRecord implements Comparable<DataRecord> {
 		switch ( this.changeType ) {
 		case 23:
 			if (pathname == null) {
-				// Without a path, a property whose history setting is 2 yields the fixed
+				// Without a path, a property whose history setting is HIST_LAST yields the fixed
 				// setCurrent message without the value.
-				return this.pd != null && this.pd.history == 2 ?
+				return this.pd != null && this.pd.history == PropertyDefinition.HIST_LAST ?
 						I18NKeys.setCurrent :
 							new I18NMessage(I18NKeys.histReplace, new Object[]{this.getFormattedValue()});
 			}

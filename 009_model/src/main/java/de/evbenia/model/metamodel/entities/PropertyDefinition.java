@@ -312,29 +312,29 @@ public class PropertyDefinition extends ManagedElement implements
 	public void setHistory(String name) {
 		// "" and unknown names leave history unchanged.
 		if (TO_HISTORY[1].equals(name)){
-			history = 0;
+			history = HIST_NO;
 		}else if (TO_HISTORY[2].equals(name)){
-			history = 1;
+			history = HIST_YES;
 		}else if (TO_HISTORY[3].equals(name)){
-			history = 2;
+			history = HIST_LAST;
 		}
 	}
 	
 	
 	public String getUnique() {
 		// Relations always report "", whatever unique holds.
-		return UNIQUE_TEXTS[(type!=null && type.isBaseType()) ? unique:0];
+		return UNIQUE_TEXTS[(type!=null && type.isBaseType()) ? unique:NOT_UNIQUE];
 	}
 	
 	
 	public void setUnique(String name) {
 		// Unknown names leave unique unchanged.
 		if (UNIQUE_TEXTS[0].equals(name)){
-			unique = 0;
+			unique = NOT_UNIQUE;
 		}else if (UNIQUE_TEXTS[1].equals(name)){
-			unique = 1;
+			unique = UNIQUE_OPTIONAL;
 		}else if (UNIQUE_TEXTS[2].equals(name)){
-			unique = 2;
+			unique = UNIQUE_MANDATORY;
 		}
 	}
 
