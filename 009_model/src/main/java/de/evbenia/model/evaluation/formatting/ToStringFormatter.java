@@ -83,8 +83,7 @@ public class ToStringFormatter implements IEvalResultFormatter {
 	public ToStringFormatter getCopy(boolean temporary) {
 		// The copy carries only the property definition, not the multiline flag, parent or
 		// enablement.
-		ToStringFormatter nf = new ToStringFormatter(pd);
-		return nf;
+		return new ToStringFormatter(pd);
 	}
 
 	private IEvalResultFormatter getParentFormatter() {

@@ -469,8 +469,7 @@ public class Evaluator {
         if (test == element) {
             return null; // path's start matches argument
         } else {
-            Object[] result = {test, path};
-            return result;
+            return new Object[] {test, path};
         }
     }
 

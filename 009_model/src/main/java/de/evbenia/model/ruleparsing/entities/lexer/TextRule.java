@@ -25,8 +25,7 @@ public class TextRule extends NameRule {
 		if (c == '"') {
 			// The opening quote is consumed and resume is true, so leading spaces are kept and ""
 			// gives an empty text token.
-			ITokens token = super.evaluate(scanner, true);
-			return token;
+			return super.evaluate(scanner, true);
 		}
 		scanner.unread();
 		return Tokens.UNDEFINED;
