@@ -210,10 +210,10 @@ public class ModelHistoryManager extends UndoManager implements IApplicationComp
         newLineStarted = false;
         if (!newLineTransactions.isEmpty()) {
           // remove the transaction -> changes are rolled back
-          CreateTransaction tr2 = newLineTransactions.pop();
+          CreateTransaction newLineTr = newLineTransactions.pop();
           List<IChangeOperation> events = new ArrayList<>();
-          collectEvents(events, tr2);
-          tr2.rollback();
+          collectEvents(events, newLineTr);
+          newLineTr.rollback();
           commitNotifier.queue(events);
         }
       } else if (tr instanceof CreateTransaction) {
@@ -254,9 +254,9 @@ public class ModelHistoryManager extends UndoManager implements IApplicationComp
     // handle touched newline transactions
     if (!newLineTransactions.isEmpty()) {
       // Only the most recent held-back creation is rolled back; older ones stay on the stack.
-      CreateTransaction tr2 = newLineTransactions.pop();
-      collectEvents(events, tr2);
-      tr2.rollback();
+      CreateTransaction newLineTr = newLineTransactions.pop();
+      collectEvents(events, newLineTr);
+      newLineTr.rollback();
       commitNotifier.queue(events);
     }
     newLineStarted = false;

@@ -82,12 +82,12 @@ public class SegmentFilter
 			{
 				// A result segment that carries its own line context is evaluated in that context
 				// instead of the caller's.
-				EvaluationContext ctx2 = ctx;
+				EvaluationContext elementCtx = ctx;
 				if (element instanceof EvaluationResultSegment && 
 					((EvaluationResultSegment)element).lineContext != null)
-					ctx2 = ((EvaluationResultSegment)element).lineContext;
+					elementCtx = ((EvaluationResultSegment)element).lineContext;
 				
-				List<IElement> result = Evaluator.evaluateElement(element, condition, ctx2);
+				List<IElement> result = Evaluator.evaluateElement(element, condition, elementCtx);
 				for (IElement bool : result)
 				{					
 					if (bool.getBooleanValue())
