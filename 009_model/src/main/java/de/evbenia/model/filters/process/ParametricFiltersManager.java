@@ -92,10 +92,10 @@ public class ParametricFiltersManager extends UndoManager implements IApplicatio
 		Notifier.removeListener(MODIFIED);
 	}
 
-	/** Get the names of the categories that have been defined.
+	/** Get the categories that have been defined.
 	 * @return the categories the filters are grouped into
 	 */
-	public Object[] getCategoryNames() {
+	public Object[] getCategories() {
 		return this.filters.keyList();
 	}
 

@@ -76,9 +76,9 @@ public class FilterCategory extends AbstractOperand implements IParameterCategor
 	public void checkErrors(final ValidationContext ctx) throws ValidationFailedException {
 		final ParametricFiltersManager pMgr = ctx.getPFilterMgr();
 		if (pMgr != null) {
-			final Object[] sections = pMgr.getCategoryNames();
-			for (int i = 0; i < sections.length; i++) {
-				FilterCategory candidate = (FilterCategory) sections[i];
+			final Object[] categories = pMgr.getCategories();
+			for (int i = 0; i < categories.length; i++) {
+				FilterCategory candidate = (FilterCategory) categories[i];
 				if (candidate.equals(this))
 					return;
 			}
