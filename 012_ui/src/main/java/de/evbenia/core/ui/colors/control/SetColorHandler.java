@@ -12,7 +12,7 @@ public class SetColorHandler {
 	 * Sets the background color of the selected elements; the context's primary element is the
 	 * color (an RGB).
 	 */
-	public static final CommandType COMMAND2 = new CommandType("setBackgroundColor");
+	public static final CommandType SET_BACKGROUND_COLOR = new CommandType("setBackgroundColor");
 
 	/**
 	 * A notification type sent before the color dialog opens. A listener may set the data to the

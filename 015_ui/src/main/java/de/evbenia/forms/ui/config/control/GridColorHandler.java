@@ -28,7 +28,7 @@ public class GridColorHandler extends CommandHandler
 
 	public GridColorHandler(FormDesignerContentPane pane)
 	{
-		super(pane, SetColorHandler.COMMAND2, true);
+		super(pane, SetColorHandler.SET_BACKGROUND_COLOR, true);
 
 		hookListeners();
 	}
