@@ -1,6 +1,7 @@
 package de.evbenia.core.ui.tabbedviews.process;
 
 import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.ui.jobsupport.DNDSupport;
 import de.evbenia.core.ui.tabbedviews.view.IRootWindow;
@@ -255,20 +256,20 @@ public class ViewMoveHandler {
 			ViewFrame frame=(ViewFrame)target;
 			ViewFrameBlock b=frame.block;
 			int index=b.getFrames().indexOf(frame);
-			if ((targetSide & 5)>0){                      // Flags 1 and 4: above or below the target frame.
+			if ((targetSide & PositionConstants.NORTH_SOUTH)>0){                      // Flags 1 and 4: above or below the target frame.
 				if (b.getFrames().size()<2){              	// Avoid turning an undivided root frame into a horizontally divided one.
 					b.setHorizontal(false);
 				}
 				// atTop holds only for side 1 exactly, so side 4 inserts after the target. In a
 				// vertical block the new frame goes straight into the block. For target index 2,
 				// above gives position 2 and below gives position 3.
-				moveToOtherFrame(tab, (targetSide==1), frame, b, index, !b.isHorizontal());
-			}else if ((targetSide & 0x18)>0){             // Flags 8 and 16: beside the target frame.
+				moveToOtherFrame(tab, (targetSide==PositionConstants.NORTH), frame, b, index, !b.isHorizontal());
+			}else if ((targetSide & PositionConstants.EAST_WEST)>0){             // Flags 8 and 16: beside the target frame.
 				if (b.getFrames().size()<2){             	// Avoid turning an undivided root frame into a vertical divided one.
 					b.setHorizontal(true);
 				}
 				// Side 8 places the new frame before the target and side 16 after it.
-				moveToOtherFrame(tab, (targetSide==8), frame, b, index, b.isHorizontal());
+				moveToOtherFrame(tab, (targetSide==PositionConstants.WEST), frame, b, index, b.isHorizontal());
 			}else{
 				// With no side flag set, the tab joins the target frame as a further tab.
 				frame.addTab(null, tab);
@@ -288,9 +289,9 @@ public class ViewMoveHandler {
 				if (b.isHorizontal()){
 					// In a horizontal block flag 1 puts the new frame first; in a vertical block
 					// flag 8 does.
-					atTop=(targetSide & 1)>0;
+					atTop=(targetSide & PositionConstants.NORTH)>0;
 				}else{
-					atTop=(targetSide & 8)>0;
+					atTop=(targetSide & PositionConstants.WEST)>0;
 				}
 				if (atTop){
 					// Index -1 appends the frame at the end of the block.

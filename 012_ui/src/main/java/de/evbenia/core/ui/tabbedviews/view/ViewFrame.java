@@ -3,6 +3,7 @@ package de.evbenia.core.ui.tabbedviews.view;
 import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.graphics.Insets;
 import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.notification.EventType;
@@ -384,7 +385,7 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 		if (tBnds.contains(pt2)) {
 			showHeaderTargetIndicator(targetIndicator);
 			// 0 marks a drop onto the header, meaning insert as a tab.
-			return 0;
+			return PositionConstants.NONE;
 		}
 		
 		tBnds = new Rectangle(getControl().getBoundsInParent());
@@ -396,14 +397,14 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 		tBnds.height -= h;
 
 		// For any other side value the indicator covers the whole content area.
-		if (dropSide == 1) // upper half
+		if (dropSide == PositionConstants.NORTH) // upper half
 			tBnds.height = tBnds.height / 2;
-		else  if (dropSide == 8) // left half
+		else  if (dropSide == PositionConstants.WEST) // left half
 			tBnds.width = tBnds.width / 2;
-		else if (dropSide == 4) { // lower half
+		else if (dropSide == PositionConstants.SOUTH) { // lower half
 			tBnds.height = tBnds.height / 2;
 			tBnds.y = tBnds.y + tBnds.height;
-		} else if (dropSide == 16) { // right half
+		} else if (dropSide == PositionConstants.EAST) { // right half
 			tBnds.width = tBnds.width  / 2;
 			tBnds.x = tBnds.x + tBnds.width;
 		}

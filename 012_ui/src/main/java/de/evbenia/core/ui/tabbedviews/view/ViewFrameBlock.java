@@ -2,6 +2,7 @@ package de.evbenia.core.ui.tabbedviews.view;
 
 import de.evbenia.core.graphics.Insets;
 import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
@@ -570,8 +571,8 @@ public class ViewFrameBlock extends AbstractPresenter implements IViewMoveTarget
 		// A drop on an edge along this block's own axis is handed to the parent block, with pt
 		// moved into the parent's coordinates. pt is mutated.
 		if (parent instanceof ViewFrameBlock
-				&& ((hori && (dropSide & 0x18) > 0)
-						|| (!hori && (dropSide & 5) > 0))) {
+				&& ((hori && (dropSide & PositionConstants.EAST_WEST) > 0)
+						|| (!hori && (dropSide & PositionConstants.NORTH_SOUTH) > 0))) {
 			Bounds pBnds = getControl().getParent().getBoundsInParent();
 			pt.translate((int) pBnds.getMinX(), (int) pBnds.getMinY());
 
@@ -581,8 +582,8 @@ public class ViewFrameBlock extends AbstractPresenter implements IViewMoveTarget
 		} else {
 			// A drop on a cross-axis edge targets this block only when it has more than one frame.
 			if ((frames.size() > 1)
-					&& ((hori && (dropSide & 5) > 0)
-							|| (!hori && (dropSide & 0x18) > 0))) {
+					&& ((hori && (dropSide & PositionConstants.NORTH_SOUTH) > 0)
+							|| (!hori && (dropSide & PositionConstants.EAST_WEST) > 0))) {
 				ViewMoveHandler.getDefault().setDropTarget(this, event, pt);
 				found = true;
 			}
@@ -611,14 +612,14 @@ public class ViewFrameBlock extends AbstractPresenter implements IViewMoveTarget
 
 		// The indicator becomes a strip along the hit edge, as thick as the matching inset, for
 		// example 50 for the top. Top wins in corners, then left, bottom, right.
-		if ((dropSide & 1) > 0) {
+		if ((dropSide & PositionConstants.NORTH) > 0) {
 			tBnds.height = BLOCK_INSETS.top;
-		} else if ((dropSide & 8) > 0) {
+		} else if ((dropSide & PositionConstants.WEST) > 0) {
 			tBnds.width = BLOCK_INSETS.left;
-		} else if ((dropSide & 4) > 0) {
+		} else if ((dropSide & PositionConstants.SOUTH) > 0) {
 			tBnds.y += tBnds.height - BLOCK_INSETS.bottom;
 			tBnds.height = BLOCK_INSETS.bottom;
-		} else if ((dropSide & 0x10) > 0) {
+		} else if ((dropSide & PositionConstants.EAST) > 0) {
 			tBnds.x += tBnds.width - BLOCK_INSETS.right;
 			tBnds.width = BLOCK_INSETS.right;
 		}
