@@ -153,7 +153,7 @@ public class ErrorDialog extends WorkbenchWindow implements IApplicationService 
 		}
 		// The "more info" hint is added only for severity 3 and above, and only when there are
 		// detail lines.
-		if (msg.severity >= 3 && buf.length() > 0) {
+		if (msg.severity >= Message.ERROR && buf.length() > 0) {
 			buf.append(I18NMessages.getMessage(I18NKeys.forMoreInfo));
 		}
 		setDetails(buf.toString());
@@ -320,23 +320,23 @@ public class ErrorDialog extends WorkbenchWindow implements IApplicationService 
 				// Severity 4 opens without waiting; 5, 6 and 2 block the caller. Severity 1 opens
 				// only with a toggle or children, and waits only with a toggle. Other values show
 				// nothing.
-				if (msg.severity == 4) {
+				if (msg.severity == Message.SHOW_ERROR) {
 					setTitle(I18NKeys.errorTitle);
 					setButtonText(I18NKeys.errorConfirm);
 					doOpenDialog(msg, false);
-				} else if (msg.severity == 5) {
+				} else if (msg.severity == Message.CANCEL) {
 					setTitle(I18NKeys.severeError);
 					setButtonText(I18NKeys.severeErrorConfirm);
 					doOpenDialog(msg, true);
-				} else if (msg.severity == 6) {
+				} else if (msg.severity == Message.RESTART) {
 					setTitle(I18NKeys.msgTitle);
 					setButtonText(I18NKeys.infoConfirm);
 					doOpenDialog(msg, true);
-				} else if (msg.severity == 1 && (msg.toggle || !msg.getChildren().isEmpty())) {
+				} else if (msg.severity == Message.INFO && (msg.toggle || !msg.getChildren().isEmpty())) {
 					setTitle(I18NKeys.msgTitle);
 					setButtonText(I18NKeys.infoConfirm);
 					doOpenDialog(msg, msg.toggle);
-				} else if (msg.severity == 2) {
+				} else if (msg.severity == Message.CONFIRM) {
 					setTitle(I18NKeys.confirmTitle);
 					confirmButtons = true;
 					doOpenDialog(msg, true);

@@ -5,6 +5,7 @@ import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
+import de.evbenia.core.logging.Message;
 import de.evbenia.core.services.IApplicationService;
 import de.evbenia.core.ui.workbench.control.WindowKey;
 import de.evbenia.core.ui.workbench.control.WindowsManager;
@@ -88,7 +89,7 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 		Logger.message.addListener((o, w, msg) -> {
 			ExecutionEngine.runInNewThread(() -> {
 				// show only plain text
-				if (msg == null || msg.severity != 1 || msg.toggle || !msg.getChildren().isEmpty()) {
+				if (msg == null || msg.severity != Message.INFO || msg.toggle || !msg.getChildren().isEmpty()) {
 					close();
 				} else {
 					boolean open;
