@@ -2,6 +2,7 @@ package de.evbenia.core.ui.controls.table;
 
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.jobsupport.DNDSupport;
+import de.evbenia.core.ui.jobsupport.DropContext;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 
 import javafx.collections.ObservableList;
@@ -51,7 +52,7 @@ public class InsertLineSupport
     private InsertLine insertLine;
 
     /** The position in a line where the insertion is to be done. */
-    private int pos = 1;
+    private int pos = DropContext.SELECT;
 
     /**
      * Simple constructor allocating an {@link InsertLine} object.
@@ -103,7 +104,7 @@ public class InsertLineSupport
         int oldPos = pos;
 
         // marking the three tiers of the cell
-        pos = e.getY() < h / 3 ? 2 : e.getY() > (2 * h / 3) ? 4 : 1;
+        pos = e.getY() < h / 3 ? DropContext.INSERT_BEFORE : e.getY() > (2 * h / 3) ? DropContext.INSERT_AFTER : DropContext.SELECT;
 
         // changed => graphical update
         if(pos != oldPos)
@@ -117,7 +118,7 @@ public class InsertLineSupport
                    w = cell.getTreeTableRow().getLayoutBounds().getWidth();
 
             // Only a change of third gets here; moving within the same third redraws nothing.
-            if(pos == 2)
+            if(pos == DropContext.INSERT_BEFORE)
             {
                 addInsertLine(cell.getTreeTableRow(), cell);
 
@@ -125,7 +126,7 @@ public class InsertLineSupport
                 line.setStartY(y);
                 line.setEndY(y);
             }
-            else if(pos == 4)
+            else if(pos == DropContext.INSERT_AFTER)
             {
                 addInsertLine(cell.getTreeTableRow(), cell);
 
@@ -182,7 +183,7 @@ public class InsertLineSupport
     public void removeInsertLine()
     {
         // Reset to 1 so the next drag into an upper or lower third counts as a change and redraws.
-        pos = 1;
+        pos = DropContext.SELECT;
 
         try
         {
