@@ -68,8 +68,7 @@ public class MenuEntryBarSupport {
 		if(entry.isDynamicSubEntryProvider()) {
 			// For dynamic providers, this listener replaces the entry's item in parentList
 			// whenever hasSubEntries changes, so it can switch between a plain item and a submenu.
-			HasSubListener temp = new HasSubListener(parentList);
-			entry.hasSubEntries.addListener(temp);
+			entry.hasSubEntries.addListener(new HasSubListener(parentList));
 		}
 		
 		return createMenuItem(entry);

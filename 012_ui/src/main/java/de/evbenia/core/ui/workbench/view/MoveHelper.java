@@ -52,8 +52,7 @@ public class MoveHelper {
 	
 	
 	public static Mover addMoveListener(Node node) {
-		Mover moveListener = new Mover(node);
-		return moveListener;
+		return new Mover(node);
 	}
 	
 	
