@@ -426,7 +426,7 @@ public class ViewFrame extends AbstractPresenter implements IViewMoveTarget,IIma
 		double right = 0;
 		for (Node node: tabs) {
 			if (node instanceof Region)
-				right = Math.max(((Region)node).getBoundsInParent().getMaxX(), right);
+				right = Math.max(node.getBoundsInParent().getMaxX(), right);
 		}
 
 		tBnds.x = (int)(tBnds.x + right);
