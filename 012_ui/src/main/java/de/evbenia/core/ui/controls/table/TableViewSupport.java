@@ -90,7 +90,7 @@ public class TableViewSupport {
 	 * are static and shared by all tables.
 	 */
 	public static Map<ConverterKey<?>, FixValueConverter<?>> converters = new HashMap<>();
-	public static Map<ConverterKey<?>, ProposalConverter<?>> converters2 = new HashMap<>();
+	public static Map<ConverterKey<?>, ProposalConverter<?>> proposalConverters = new HashMap<>();
 
 	/**
 	 * Prepares a row factory.
@@ -650,15 +650,15 @@ public class TableViewSupport {
 			Function<R, Function<String, C>> creator,
 			Function<C, Object> formatter) {
 
-		// Proposal converters are cached in converters2 the same way. The creator supplies the
+		// Proposal converters are cached in proposalConverters the same way. The creator supplies the
 		// conversion for the row element.
 		column.setCellValueFactory(cellData -> {
 			R element = cellData.getValue();
 			ConverterKey<R> hash = getConverterKey(element, cellData.getTableColumn());
-			ProposalConverter<?> converter = converters2.get(hash);
+			ProposalConverter<?> converter = proposalConverters.get(hash);
 			if (converter == null) {
 				converter = new ProposalConverter<>(property.apply(element), creator.apply(element), formatter);
-				converters2.put(hash, converter); }
+				proposalConverters.put(hash, converter); }
 			return (ObservableValue<String>)converter;
 		});
 
@@ -693,7 +693,7 @@ public class TableViewSupport {
 				try {
 					if (newIndex < 0) {
 						// drop the converter of a cell that is no longer used
-						if (converters2.remove(getConverterKey(getTableRow().getItem(), column)) != null)
+						if (proposalConverters.remove(getConverterKey(getTableRow().getItem(), column)) != null)
 							System.out.println("converter removed for column: " + column.getText());
 					}
 				}
@@ -741,7 +741,7 @@ public class TableViewSupport {
 				cancelEdit();
 				SetValueJob.SetValueContext<C> ctx =
 						new SetValueJob.SetValueContext<>(item);
-				ProposalConverter<C> converter = (ProposalConverter<C>)converters2.get(getConverterKey((R)item, column));
+				ProposalConverter<C> converter = (ProposalConverter<C>)proposalConverters.get(getConverterKey((R)item, column));
 				ctx.prop = converter;
 				converter.valueSelected((C)value);
 				ctx.value = converter.getSelected();

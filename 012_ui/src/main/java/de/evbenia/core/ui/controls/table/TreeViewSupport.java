@@ -68,7 +68,7 @@ public class TreeViewSupport {
      * first display and removed when a cell's index goes negative or a fix-value cell changes its item.
      */
     public static Map<ConverterKey<?>, FixValueConverter<?>> converters = new HashMap<>();
-    public static Map<ConverterKey<?>, ProposalConverter<?>> converters2 = new HashMap<>();
+    public static Map<ConverterKey<?>, ProposalConverter<?>> proposalConverters = new HashMap<>();
 
     public static <R> void prepareCellFactory(TreeView<R> table) {
         
@@ -391,7 +391,7 @@ public class TreeViewSupport {
                     
                     if (newIndex < 0)
                         try {
-                            converters2.remove (getConverterKey(getItem(), view));
+                            proposalConverters.remove (getConverterKey(getItem(), view));
                         }
                         catch (Exception e) {
                             if (! (e instanceof NullPointerException))
@@ -415,11 +415,11 @@ public class TreeViewSupport {
                         }
                         
                         ConverterKey key = getConverterKey((R) item, view);
-                        ProposalConverter<?> converter = converters2.get(key);
+                        ProposalConverter<?> converter = proposalConverters.get(key);
                         
                         if (converter == null) {
                             converter = new ProposalConverter<C>(property.apply((R) item), creator.apply((R) item), formatter);
-                            converters2.put(key, converter);
+                            proposalConverters.put(key, converter);
                         }
                         
                         setText( converter.get() );
@@ -466,7 +466,7 @@ public class TreeViewSupport {
                     
                     SetValueJob.SetValueContext<C> ctx = new SetValueJob.SetValueContext<C>(item);
                     
-                    ProposalConverter<C> converter = (ProposalConverter<C>) converters2.get(getConverterKey((R) item, view));
+                    ProposalConverter<C> converter = (ProposalConverter<C>) proposalConverters.get(getConverterKey((R) item, view));
                     if (converter == null)
                         converter = new ProposalConverter<C>(property.apply((R) item), creator.apply((R) item), formatter);
 
