@@ -32,11 +32,11 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 	};
 
 	/**
-	 * Parallel lists: index i of messages2 holds the optional second line (null allowed) for index
-	 * i of messages.
+	 * Parallel lists: index i of secondLineKeys holds the optional second line (null allowed) for
+	 * index i of messages.
 	 */
 	private List<II18nMsg> messages = new ArrayList<>();
-	private List<II18nMsg> messages2 = new ArrayList<>();
+	private List<II18nMsg> secondLineKeys = new ArrayList<>();
 	@FXML
 	private Label msgLabel;
 
@@ -71,7 +71,7 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 			synchronized (messages) {
 				for (int i = 0; i < messages.size(); i++) {
 					II18nMsg key = messages.get(i);
-					key2 = messages2.get(i);
+					key2 = secondLineKeys.get(i);
 					// Entries are separated by a blank line and a second line follows directly. For
 					// example, A with second line B, then C, gives "A\r\nB\r\n\r\nC".
 					text += (text.isEmpty() ? "" : nl + nl) + I18NMessages.getMessage(key)
@@ -97,11 +97,11 @@ public class MessageDialog extends WorkbenchWindow implements IApplicationServic
 						open = !more;
 						if (open) {
 							messages.clear();
-							messages2.clear();
+							secondLineKeys.clear();
 							more = true;
 						}
 						messages.add(msg.key);
-						messages2.add(msg.secondLineKey);
+						secondLineKeys.add(msg.secondLineKey);
 					}
 					if (open) {
 						WindowsManager.getDefault().openWindow(this);
