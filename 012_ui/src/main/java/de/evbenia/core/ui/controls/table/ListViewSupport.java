@@ -163,13 +163,13 @@ public class ListViewSupport {
                     }
                 }
             };
-            final EntryContribution contrib2 = CommandManager.getDefault().clicks
+            final EntryContribution clickContrib = CommandManager.getDefault().clicks
                     .get(listView.getId());
-            final EntryContribution contrib3 = CommandManager.getDefault().dblClicks
+            final EntryContribution doubleClickContrib = CommandManager.getDefault().dblClicks
                     .get(listView.getId());
             // The mouse handler is only installed when a click or double-click command is
             // contributed for this list.
-            if (contrib2 != null || contrib3 != null) {
+            if (clickContrib != null || doubleClickContrib != null) {
                 cell.setOnMouseReleased((final MouseEvent e) -> {
                     // isStillSincePress keeps drags from counting as clicks, and empty cells never
                     // fire. The event is consumed even when no command exists for this click
@@ -177,7 +177,7 @@ public class ListViewSupport {
                     if (e.getClickCount() == 1
                             && !cell.isEmpty() && e.isStillSincePress()
                             && e.getButton() == MouseButton.PRIMARY) {
-                        final CommandWithParams cmd = contrib2 != null ? contrib2.getCommand() : null;
+                        final CommandWithParams cmd = clickContrib != null ? clickContrib.getCommand() : null;
                         if (cmd != null) {
                             final JobContext ctx = JobContextProvider.getContext(listView);
                             // Commands see the clicked cell as anchor and the mouse event that
@@ -190,7 +190,7 @@ public class ListViewSupport {
                     } else if (e.getClickCount() > 1
                             && !cell.isEmpty() && e.isStillSincePress()
                             && e.getButton() == MouseButton.PRIMARY) {
-                        final CommandWithParams cmd = contrib3 != null ? contrib3.getCommand() : null;
+                        final CommandWithParams cmd = doubleClickContrib != null ? doubleClickContrib.getCommand() : null;
                         if (cmd != null) {
                             final JobContext ctx = JobContextProvider.getContext(listView);
                             ctx.anchor = cell;
@@ -202,11 +202,11 @@ public class ListViewSupport {
                 });
             }
             // check Drag and Drop
-            final DndContribution contrib4 = ContributionManager.getDefault().dnds
+            final DndContribution dndContrib = ContributionManager.getDefault().dnds
                     .get(listView.getId());
-            if (contrib4 != null) {
+            if (dndContrib != null) {
                 // first type is used for dragging, second one for dropping
-                final String[] types = contrib4.getTypes();
+                final String[] types = dndContrib.getTypes();
                 // Dropping on this cell is allowed only if ReorderJob reports itself enabled for
                 // the cell's item; onDrag is passed as the text "true" or "false".
                 final DropContext.AllowedPredicate<DropContext> allowed = (t, onDrag) -> {
@@ -224,7 +224,7 @@ public class ListViewSupport {
                 }, listView, allowed);
                 // add drop support with a drop reaction executing the command
                 DNDSupport.addDropSupport(cell, listView, types[1],
-                        getDropConsumer(listView, cell, contrib4.getCommand()), allowed);
+                        getDropConsumer(listView, cell, dndContrib.getCommand()), allowed);
             }
             ContextIconMenuSupport.addContextMenuHandler(cell, listView.getId());
             // Applied last, so these settings can override anything configured above.
@@ -234,9 +234,9 @@ public class ListViewSupport {
             return cell;
         });
         // add Drop support for empty areas in the table only
-        final DndContribution contrib4 = ContributionManager.getDefault().dnds.get(table.getId());
-        if (contrib4 != null) {
-            final String[] types = contrib4.getTypes();
+        final DndContribution dndContrib = ContributionManager.getDefault().dnds.get(table.getId());
+        if (dndContrib != null) {
+            final String[] types = dndContrib.getTypes();
             final DropContext.AllowedPredicate<DropContext> allowed = (t, onDrag) -> {
                 // when dragging over this table and onDrag is false
                 // -- check if this table is empty, e.g. whether it is not a drop-on-row
@@ -245,7 +245,7 @@ public class ListViewSupport {
             // add drop support with a drop reaction executing the command
             // should not accept drops-on-row
             DNDSupport.addDropSupport(table, table, types[1],
-                    getDropConsumer(table, null, contrib4.getCommand()), allowed);
+                    getDropConsumer(table, null, dndContrib.getCommand()), allowed);
         }
     }
 

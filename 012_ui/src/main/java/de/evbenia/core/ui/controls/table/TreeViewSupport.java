@@ -581,10 +581,10 @@ public class TreeViewSupport {
 
         // Click and double-click commands are registered under the tree's id. Without either, no
         // release handler is installed.
-        EntryContribution contrib2 = CommandManager.getDefault().clicks.get(view.getId());
-        EntryContribution contrib3 = CommandManager.getDefault().dblClicks.get(view.getId());
+        EntryContribution clickContrib = CommandManager.getDefault().clicks.get(view.getId());
+        EntryContribution doubleClickContrib = CommandManager.getDefault().dblClicks.get(view.getId());
 
-        if (contrib2 != null || contrib3 != null)  {
+        if (clickContrib != null || doubleClickContrib != null)  {
             
             // prepateCommand
             cell.setOnMouseReleased(e -> {
@@ -596,7 +596,7 @@ public class TreeViewSupport {
                         && e.isStillSincePress()
                         && e.getButton() == MouseButton.PRIMARY) {
                     
-                    CommandWithParams cmd = contrib2 != null ? contrib2.getCommand() : null;
+                    CommandWithParams cmd = clickContrib != null ? clickContrib.getCommand() : null;
                     
                     if (cmd != null) {
                         
@@ -613,7 +613,7 @@ public class TreeViewSupport {
                             && e.isStillSincePress()
                             && e.getButton() == MouseButton.PRIMARY) {
                     
-                    CommandWithParams cmd = contrib3 != null ? contrib3.getCommand() : null;
+                    CommandWithParams cmd = doubleClickContrib != null ? doubleClickContrib.getCommand() : null;
                     
                     if (cmd != null) {
 
@@ -629,16 +629,16 @@ public class TreeViewSupport {
         }
         
         // prepareDnD
-        DndContribution contrib4 = ContributionManager.getDefault().dnds.get(view.getId());
+        DndContribution dndContrib = ContributionManager.getDefault().dnds.get(view.getId());
         
-        if (contrib4 != null) {
+        if (dndContrib != null) {
             
-            String[] types = contrib4.getTypes();
+            String[] types = dndContrib.getTypes();
             
             // The contribution's types need at least two entries: the first is the drag format and
             // the second the accepted drop format.
             DNDSupport.addDragSupport(cell, types[0], (ref, df) -> new DropContext(view), view);
-            DNDSupport.addDropSupport(cell, view, types[1], getDropConsumer(cell, contrib4.getCommand()));
+            DNDSupport.addDropSupport(cell, view, types[1], getDropConsumer(cell, dndContrib.getCommand()));
         }
         
         return cell;
@@ -713,11 +713,11 @@ public class TreeViewSupport {
                             if (isAlreadyOneClick) {
                                 if (!isEmpty()) {
 
-                                    EntryContribution contrib2 = CommandManager.getDefault().dblClicks.get(view.getId());
+                                    EntryContribution doubleClickContrib = CommandManager.getDefault().dblClicks.get(view.getId());
 
-                                    if (contrib2 != null) {
+                                    if (doubleClickContrib != null) {
 
-                                        CommandWithParams cmd = contrib2.getCommand();
+                                        CommandWithParams cmd = doubleClickContrib.getCommand();
 
                                         if (cmd != null) {
 
@@ -875,11 +875,11 @@ public class TreeViewSupport {
             };
 
             // prepareDnD
-            DndContribution contrib3 = ContributionManager.getDefault().dnds.get(view.getId());
+            DndContribution dndContrib = ContributionManager.getDefault().dnds.get(view.getId());
             
-            if (contrib3 != null) {
+            if (dndContrib != null) {
                 
-                String[] types = contrib3.getTypes();
+                String[] types = dndContrib.getTypes();
                 
                 // ReorderJob decides per target item whether dragging over or dropping onto it is
                 // allowed. The onDrag flag is passed as a string parameter.
