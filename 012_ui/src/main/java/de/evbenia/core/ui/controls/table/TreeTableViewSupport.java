@@ -895,8 +895,8 @@ public class TreeTableViewSupport {
 		// column.
 		double diff = table.getWidth() - table.getPrefWidth();
 		if (diff > 0) {
-			List<TreeTableColumn> columns2 = table.getColumns();
-			TreeTableColumn last = columns2.get(columns2.size() - 1);
+			List<TreeTableColumn> topLevelColumns = table.getColumns();
+			TreeTableColumn last = topLevelColumns.get(topLevelColumns.size() - 1);
 			last.setPrefWidth(last.getPrefWidth() + diff);
 		}
 	}
