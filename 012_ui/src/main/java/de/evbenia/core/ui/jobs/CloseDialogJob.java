@@ -21,8 +21,7 @@ public class CloseDialogJob extends Job {
 
 		// Only a Control anchor leads to a window; with any other anchor this job does nothing.
 		if (ctx.anchor instanceof Control){
-			Control control = (Control)ctx.anchor;
-			Window window = control.getScene().getWindow();
+			Window window = ctx.anchor.getScene().getWindow();
 			// A close request, unlike hiding the window directly, passes through the window's
 			// close-request handlers first.
 			Event.fireEvent(window, new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST));
