@@ -28,19 +28,18 @@ public class ViewHistoryAnalyser {
 	public void analyseChangeItem(TableDescriptionChangeItem ci, String userId, long lastModified) {
 		List<IAdminHistoryDataRecord> records = new ArrayList<IAdminHistoryDataRecord>();
 		ViewHistoryDataRecord record;
-		// change type codes: 11 created, 14 renamed, 22 destroyed, 23 moved
 		switch (ci.getChangeType()) {
-		case 11:
+		case TableDescriptionChangeItem.SECTION_CREATE:
 			records.add(new ViewHistoryDataRecord(mgr, ViewHistoryDataRecordKey.sectionCreated, ci.section));
 			break;
-		case 14:
+		case TableDescriptionChangeItem.SECTION_RENAME:
 			record = new ViewHistoryDataRecord(mgr, ViewHistoryDataRecordKey.sectionRenamed, ci.section);
 			// For a rename, section holds the new name and oldName the previous one.
 			record.refName=ci.oldName;
 			record.wasPublic = ci.wasPublic;
 			records.add(record);
 			break;
-		case 22:
+		case TableDescriptionChangeItem.DESC_DELETE:
 			record = new ViewHistoryDataRecord(mgr, ViewHistoryDataRecordKey.viewDeleted, ci.getId(), ci.getName());
 			record.wasPublic=ci.wasPublic;
 			records.add(record);
@@ -51,7 +50,7 @@ public class ViewHistoryAnalyser {
 				records.add(record);
 			}
 			break;
-		case 23:
+		case TableDescriptionChangeItem.DESC_MOVE:
 			// A move with no previous section, or into the same section, records nothing.
 			if (ci.oldName!=null && !ci.oldName.equals(ci.section)) {
 				record = new ViewHistoryDataRecord(mgr, ViewHistoryDataRecordKey.viewMoved, ci.getId(), ci.getName());

@@ -102,26 +102,26 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 			byte changeType = in.readByte();
 			
 			switch (changeType) {
-			case 2: {
+			case TableDescriptionChangeItem.DESC_CONTENT: {
 				int id = in.readInt();
 				TableDescriptionChangeItem item = new TableDescriptionChangeItem(changeType,id);
 				item.xml = in.readUTF();
 				return item;
 			}
-			case 11:
-			case 13: {
+			case TableDescriptionChangeItem.SECTION_CREATE:
+			case TableDescriptionChangeItem.SECTION_MOVE: {
 				String section = in.readUTF();
 				int index = in.readInt();
 				return new TableDescriptionChangeItem(changeType, section, index);
 			}
-			case 14: {
+			case TableDescriptionChangeItem.SECTION_RENAME: {
 				String oldName = in.readUTF();
 				String newName = in.readUTF();
 				// The names are stored as old name then new name, but the constructor takes the
 				// new name first.
 				return new TableDescriptionChangeItem(changeType, newName, oldName);
 			}
-			case 21: {
+			case TableDescriptionChangeItem.DESC_CREATE: {
 				int id = in.readInt();
 				String section = in.readUTF();
 				int index = in.readInt();
@@ -129,19 +129,19 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 				item.newName = in.readUTF();
 				return item;				
 			}
-			case 22: {
+			case TableDescriptionChangeItem.DESC_DELETE: {
 				int id = in.readInt();
 				// Only the id is stored for a deletion; the section is filled in when the item is
 				// applied.
 				return new TableDescriptionChangeItem(changeType, id, "", -1);
 			}
-			case 23: {
+			case TableDescriptionChangeItem.DESC_MOVE: {
 				int id = in.readInt();
 				String section = in.readUTF();
 				int index = in.readInt();
 				return new TableDescriptionChangeItem(changeType, id, section, index);
 			}
-			case 24: {
+			case TableDescriptionChangeItem.DESC_RENAME: {
 				int id = in.readInt();
 				TableDescriptionChangeItem item = new TableDescriptionChangeItem(changeType, id);
 				item.newName = in.readUTF();
@@ -153,8 +153,8 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 			byte changeType = in.readByte();
 			
 			switch (changeType) {
-			case 31:
-			case 33: {
+			case FormDescriptionChangeItem.FORM_CREATE:
+			case FormDescriptionChangeItem.REPORT_CREATE: {
 				int id = in.readInt();
 				String section = in.readUTF();
 				int index = in.readInt();
@@ -164,7 +164,7 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 				item.newName = in.readUTF();
 				return item;			
 			}
-			case 32: {
+			case FormDescriptionChangeItem.FORM_CONTENT: {
 				int id = in.readInt();
 				TableDescriptionChangeItem item = new FormDescriptionChangeItem(changeType,id);
 				item.xml = in.readUTF();
@@ -179,22 +179,23 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 	
 	@Override
 	public boolean applyChangeItem(IChangeItem item, String userId, long lastModified) throws ApplyChangeRecordException {
-		// Only change types 11, 13, 14, 22, 23 and 24 are applied here. Any other type, including
-		// 2, 21, 31, 32 and 33, returns false before the view list is saved.
+		// Only SECTION_CREATE, SECTION_MOVE, SECTION_RENAME, DESC_DELETE, DESC_MOVE and DESC_RENAME
+		// are applied here. Any other type, including DESC_CONTENT, DESC_CREATE, FORM_CREATE,
+		// FORM_CONTENT and REPORT_CREATE, returns false before the view list is saved.
 		if (item instanceof TableDescriptionChangeItem) {
 			TableDescriptionChangeItem ci = (TableDescriptionChangeItem) item;
 			int id = ci.getId();
 			
 			switch (ci.getChangeType()) {
-			case 11:
+			case TableDescriptionChangeItem.SECTION_CREATE:
 				mgr.newSectionFromCR(ci.section, ci.index);	break;
-			case 13:
+			case TableDescriptionChangeItem.SECTION_MOVE:
 				mgr.moveSectionFromCR(ci.section, ci.index); break;
-			case 14:
+			case TableDescriptionChangeItem.SECTION_RENAME:
 				mgr.renameSectionFromCR(ci.oldName, ci.section);
 				ci.wasPublic = mgr.getSection(ci.oldName).isPublic();
 				break;
-			case 22: {
+			case TableDescriptionChangeItem.DESC_DELETE: {
 				IViewDescription view = mgr.getViewDescription(id);
 				if (view != null) {
 					// The view, its section name and its visibility are kept in the item before
@@ -211,9 +212,9 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 					// an emptied section is removed as well
 					if (section.allEntries.isEmpty()) {
 						mgr.allSections.remove(section);
-						// Change type 12 with id -1 records the removal of the emptied section as
+						// SECTION_DELETE with id -1 records the removal of the emptied section as
 						// a sub item, keeping its public flag.
-						TableDescriptionChangeItem ti = new TableDescriptionChangeItem(12, -1);
+						TableDescriptionChangeItem ti = new TableDescriptionChangeItem(TableDescriptionChangeItem.SECTION_DELETE, -1);
 						ti.wasPublic = isPublic;
 						ci.subItem = ti;
 					}
@@ -221,7 +222,7 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 
 				break;
 			}
-			case 23: {
+			case TableDescriptionChangeItem.DESC_MOVE: {
 				Section oldSection = null;
 				Section newSection = null;
 				IViewDescription view = null;
@@ -251,7 +252,7 @@ public class ViewDescriptionsLoader implements IDataLoader, IAdminHistoryLoader 
 
 				break;
 			}
-			case 24: {
+			case TableDescriptionChangeItem.DESC_RENAME: {
 				IViewDescription view = mgr.getViewDescription(id);
 				if (view != null) {
 					// The name returned by the rename is kept in oldName. An unknown id leaves the

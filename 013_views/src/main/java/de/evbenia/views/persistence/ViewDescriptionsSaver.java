@@ -7,6 +7,7 @@ import de.evbenia.startup.persistence.changeRecords.ChangeRecord;
 import de.evbenia.startup.persistence.repository.IDataSaver;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 import de.evbenia.views.I18NKeys;
+import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.persistence.TableDescriptionChangeItem;
 
@@ -87,7 +88,7 @@ public class ViewDescriptionsSaver implements IDataSaver {
 			for (TableDescriptionChangeItem item : items) {
 				// View files are deleted only after the section list without them has been
 				// written.
-				if (item.getChangeType() == 22) {
+				if (item.getChangeType() == TableDescriptionChangeItem.DESC_DELETE) {
 					pers.deleteViewDescription(item.desc.getFileName());
 				}
 			}
@@ -114,40 +115,40 @@ public class ViewDescriptionsSaver implements IDataSaver {
 			// records.
 			out.writeByte(ci.getChangeType());
 			switch (ci.getChangeType()) {				
-			case 11: 
-			case 13: 
+			case TableDescriptionChangeItem.SECTION_CREATE: 
+			case TableDescriptionChangeItem.SECTION_MOVE: 
 				out.writeUTF(ci.section);
 				out.writeInt(ci.index);
 				break;
-			case 14: 
+			case TableDescriptionChangeItem.SECTION_RENAME: 
 				out.writeUTF(ci.oldName);
 				out.writeUTF(ci.section);
 				break;
-			case 22:
+			case TableDescriptionChangeItem.DESC_DELETE:
 				out.writeInt(ci.getId());
 				break;
-			case 23:
+			case TableDescriptionChangeItem.DESC_MOVE:
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.section);		
 				out.writeInt(ci.index);
 				break;
-			case 24: 
+			case TableDescriptionChangeItem.DESC_RENAME: 
 				out.writeInt(ci.getId());
 				// For a rename only the new name is written; the loader fills oldName again when
 				// it applies the rename.
 				out.writeUTF(ci.getName());
 				break;
-			case 21:
-			case 31:
-			case 33: {
+			case TableDescriptionChangeItem.DESC_CREATE:
+			case FormDescriptionChangeItem.FORM_CREATE:
+			case FormDescriptionChangeItem.REPORT_CREATE: {
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.section);		
 				out.writeInt(ci.index);	
 				out.writeUTF(ci.getName());		
 				break;
 			}
-			case 2: 
-			case 32: {
+			case TableDescriptionChangeItem.DESC_CONTENT: 
+			case FormDescriptionChangeItem.FORM_CONTENT: {
 				out.writeInt(ci.getId());
 				out.writeUTF(ci.xml);
 				break;

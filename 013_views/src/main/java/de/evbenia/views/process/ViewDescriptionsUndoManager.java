@@ -111,7 +111,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                             for (IViewDescription deleted : section.allEntries.getDeletedEntries()) {
                                 if (desc == deleted) {
                                     // Index -1 because a deleted description has no position.
-                                    TableDescriptionChangeItem ti = new TableDescriptionChangeItem(22, desc,
+                                    TableDescriptionChangeItem ti = new TableDescriptionChangeItem(TableDescriptionChangeItem.DESC_DELETE, desc,
                                         section.getOrigName(), -1);
                                     ti.wasPublic = !desc.isPersonal();
                                     descDeletes.add(ti);
@@ -132,7 +132,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
 
                     // Renaming a section with no entries is not recorded.
                     if (!section.allEntries.isEmpty()) {
-                        TableDescriptionChangeItem ti = new TableDescriptionChangeItem(14, section.getName(),
+                        TableDescriptionChangeItem ti = new TableDescriptionChangeItem(TableDescriptionChangeItem.SECTION_RENAME, section.getName(),
                             setJob.getOldValue());
                         ti.wasPublic = section.isPublic();
                         names.put(section, ti);
@@ -142,7 +142,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
 
                     IViewDescription desc = (IViewDescription) element;
 
-                    names.put(desc, new TableDescriptionChangeItem(24, desc, setJob.getOldValue()));
+                    names.put(desc, new TableDescriptionChangeItem(TableDescriptionChangeItem.DESC_RENAME, desc, setJob.getOldValue()));
                 }
             } else if (tr instanceof ReorderJob) {
                 Object parent = ((ReorderJob) tr).getParent();
@@ -164,7 +164,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
 
                         oldSection = (Section) ((ReorderJob) tr).owners.get(i++);
 
-                        TableDescriptionChangeItem item = new TableDescriptionChangeItem(23, desc,
+                        TableDescriptionChangeItem item = new TableDescriptionChangeItem(TableDescriptionChangeItem.DESC_MOVE, desc,
                             section.getOrigName(), newIndex);
                         item.oldName = oldSection.getOrigName();
                         reorders.put(desc, item);
@@ -179,7 +179,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                                 continue;
                             }
 
-                            reorders.put(section, new TableDescriptionChangeItem(13,
+                            reorders.put(section, new TableDescriptionChangeItem(TableDescriptionChangeItem.SECTION_MOVE,
                                 section.getOrigName(), mgr.allSections.indexOf(section)));
                         }
                     }
@@ -231,7 +231,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
         while (it.hasNext()) {
             TableDescriptionChangeItem entry = it.next();
             // A reorder of a description that was deleted is dropped.
-            if (entry.getChangeType() == 23) {
+            if (entry.getChangeType() == TableDescriptionChangeItem.DESC_MOVE) {
 
                 for (TableDescriptionChangeItem item : descDeletes) {
                     if (entry.desc == item.desc) {
@@ -239,7 +239,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                         continue NEXT_ENTRY;
                     }
                 }
-            } else if (entry.getChangeType() == 14) {
+            } else if (entry.getChangeType() == TableDescriptionChangeItem.SECTION_RENAME) {
 
                 for (TableDescriptionChangeItem item : sectionCreates) {
                     if (entry.section.equals(item.section)) {
@@ -247,7 +247,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
                         continue NEXT_ENTRY;
                     }
                 }
-            } else if (entry.getChangeType() == 24) {
+            } else if (entry.getChangeType() == TableDescriptionChangeItem.DESC_RENAME) {
                 for (TableDescriptionChangeItem item : descCreates) {
                     if (entry.desc == item.desc) {
                         it.remove();
@@ -271,10 +271,10 @@ public class ViewDescriptionsUndoManager extends UndoManager {
         TableDescriptionChangeItem ci = null;
 
         if (desc instanceof TableDescription) {
-            // Table descriptions get type 21, form descriptions type 31 and reports type 33.
-            ci = new TableDescriptionChangeItem(21, desc, section.getOrigName(), index);
+            // Table descriptions get DESC_CREATE, form descriptions FORM_CREATE and reports REPORT_CREATE.
+            ci = new TableDescriptionChangeItem(TableDescriptionChangeItem.DESC_CREATE, desc, section.getOrigName(), index);
         } else if (desc instanceof FormDescription) {
-            ci = new FormDescriptionChangeItem(31, desc, section.getOrigName(), index);
+            ci = new FormDescriptionChangeItem(FormDescriptionChangeItem.FORM_CREATE, desc, section.getOrigName(), index);
         } else if (desc instanceof ReportDescription) {
             ci = new FormDescriptionChangeItem(FormDescriptionChangeItem.REPORT_CREATE, desc, section.getOrigName(), index);
         }
@@ -289,7 +289,7 @@ public class ViewDescriptionsUndoManager extends UndoManager {
             int index = mgr.allSections.indexOf(section);
 
             // The index is the section's position among all sections.
-            TableDescriptionChangeItem ti = new TableDescriptionChangeItem(11, section.getName(), index);
+            TableDescriptionChangeItem ti = new TableDescriptionChangeItem(TableDescriptionChangeItem.SECTION_CREATE, section.getName(), index);
 
             sectionCreates.add(ti);
         }

@@ -26,9 +26,9 @@ public class TableViewHistoryAnalyser{
     
     public void analyseChangeItem(TableDescriptionChangeItem ci, String userId, long lastModified){
         List<IAdminHistoryDataRecord> records=new ArrayList<>();
-        // Change types other than 21, 24 and 2 produce no record.
+        // Change types other than DESC_CREATE, DESC_RENAME and DESC_CONTENT produce no record.
         switch(ci.getChangeType()){
-            case 21:{
+            case TableDescriptionChangeItem.DESC_CREATE:{
                 ViewHistoryDataRecord record=new ViewHistoryDataRecord(mgr.vMgr, ViewHistoryDataRecordKey.viewCreated, 
                     ci.getId(), ci.getName());
                 // Creation records keep the section as the reference name.
@@ -36,7 +36,7 @@ public class TableViewHistoryAnalyser{
                 records.add(record);                
                 break;
             }
-            case 24:{
+            case TableDescriptionChangeItem.DESC_RENAME:{
                 // A rename is recorded only when the name really differs. The old name goes into
                 // refName.
                 if (!ci.getName().equals(ci.oldName)){
@@ -47,7 +47,7 @@ public class TableViewHistoryAnalyser{
                 }
                 break;
             }
-            case 2:{
+            case TableDescriptionChangeItem.DESC_CONTENT:{
                 TableDescription newDesc=(TableDescription)ci.desc;
                 TableDescription oldDesc=(TableDescription)ci.oldDesc;
                 boolean[] changes=oldDesc.compareDescription(newDesc);
