@@ -271,7 +271,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
         if (new1) {
             adaptNewView(desc);
         }
-        desc.setState(2);
+        desc.setState(IViewDescription.LOADED);
 
         // The view is appended only to a section created here; in an existing section it goes to
         // the front.
@@ -287,7 +287,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
     protected void adaptCopiedViewDescription(V copy, V desc) {
         copy.setName(I18NMessages.getMessage(I18NKeys.copyOf, desc.getName()));
 
-        copy.setState(2);
+        copy.setState(IViewDescription.LOADED);
         Section section = vMgr.getSection(desc);
 
         int pos = section.allEntries.indexOf(desc);
@@ -307,7 +307,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
         V desc = doNewViewDescription();
         desc.setID(id);
         desc.setName(name);
-        desc.setState(2);
+        desc.setState(IViewDescription.LOADED);
 
         Section existing = vMgr.getSection(section);
 

@@ -160,12 +160,12 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 							// below.
 							form = allDesc.get(Integer.parseInt(FileUtil.getFileName(entryName)));
 							if (form != null) {
-								if (form.state != 0) { // already loading or loaded
+								if (form.state != IViewDescription.UNLOADED) { // already loading or loaded
 									// The form is already being loaded or was loaded on demand by
 									// fillViewDescription, so it is skipped.
 									continue;
 								}
-								form.state = 1;
+								form.state = IViewDescription.LOADING;
 							}
 						} catch (NumberFormatException e) {
 							// no valid form id, the entry is treated as suspect below
@@ -236,7 +236,7 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 					if (desc != null) {
 						// The current description is filled first, so the object replaced below
 						// still holds its stored content.
-						if (desc.state != 2) {
+						if (desc.state != IViewDescription.LOADED) {
 							fillViewDescription(desc);
 						}
 						// A new object replaces the old one instead of changing it. State 2 stops
@@ -247,7 +247,7 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 						pers.adaptModificationDate(ci.getId()+"", lastModified);
 						newDesc.setName(desc.getName());
 						newDesc.id = ci.getId();
-						newDesc.state = 2;
+						newDesc.state = IViewDescription.LOADED;
 						mgr.vMgr.exchangeDescription(newDesc, desc);
 						ci.desc = newDesc;
 						ci.oldDesc = desc;
@@ -282,16 +282,16 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 		// content only from the thread that loads it.
 		int state;
 		synchronized(this) {
-			if (desc == null || desc.state == 2) { // no form given or already loaded, ignore
+			if (desc == null || desc.state == IViewDescription.LOADED) { // no form given or already loaded, ignore
 				return "";
 			}
 			state = desc.state;
-			desc.state = 1; // an unloaded form is claimed, a loading form stays in state 1
+			desc.state = IViewDescription.LOADING; // an unloaded form is claimed, a loading form stays in state 1
 		}
-		if (state == 1) { // wait if the background thread is already loading the data
+		if (state == IViewDescription.LOADING) { // wait if the background thread is already loading the data
 			// Polls every 100 ms until the other loader sets state 2; interrupts are ignored and
 			// the wait continues.
-			while(desc.state == 1) {
+			while(desc.state == IViewDescription.LOADING) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {};
@@ -313,7 +313,7 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 		if (fxmlText != null) {
 			desc.content = fxmlText;
 		}
-		desc.state = 2;
+		desc.state = IViewDescription.LOADED;
 		return fxmlText;
 	}
 

@@ -139,8 +139,8 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
                             desc = allDesc.get(Integer.parseInt(FileUtil.getFileName(entryName)));
                             if (desc != null)  {
                                 // 0 = empty, 1 = loading in progress
-                                if (desc.state == 0) {
-                                    desc.state = 1;
+                                if (desc.state == IViewDescription.UNLOADED) {
+                                    desc.state = IViewDescription.LOADING;
                                 } else {
                                     // A non-zero state means the entry is already loading or
                                     // loaded through fillViewDescription, so it is skipped.
@@ -224,7 +224,7 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
                         throw new RuntimeException("No view for id: " + ci.getId());
                     }
                     // 2 = loaded
-                    if (desc.state != 2) {
+                    if (desc.state != IViewDescription.LOADED) {
                         // The current description is filled first, so it still holds the previous
                         // content when kept as ci.oldDesc.
                         fillViewDescription(desc);
@@ -237,7 +237,7 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
                     // State 2 keeps fillViewDescription from reloading the new instance.
                     newDesc.setName(desc.getName());
                     newDesc.id = ci.getId();
-                    newDesc.state = 2;
+                    newDesc.state = IViewDescription.LOADED;
                     mgr.vMgr.exchangeDescription(newDesc, desc);
                     ci.desc = newDesc;
                     ci.oldDesc = desc;
@@ -291,15 +291,15 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
     public String fillViewDescription(final TableDescription desc) {
         int state;
         synchronized (this) {
-            if (desc == null || desc.state == 2) {
+            if (desc == null || desc.state == IViewDescription.LOADED) {
                 return "";
             }
             state = desc.state;
             // Marking the description as loading first makes the background loader skip it.
-            desc.state = 1;
+            desc.state = IViewDescription.LOADING;
         }
-        if (state == 1) {
-            while (desc.state == 1) {
+        if (state == IViewDescription.LOADING) {
+            while (desc.state == IViewDescription.LOADING) {
                 // This polls every 100 ms until the other loader finishes, ignoring interrupts.
                 try {Thread.sleep(100);}catch(InterruptedException e) {/*nothing*/}
             }
@@ -325,7 +325,7 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
             }
             // This is reached even when nothing is stored, so an empty description also counts as
             // loaded.
-            desc.state = 2;
+            desc.state = IViewDescription.LOADED;
             return xml;
         } catch (IOException e) {
             Logger.logInternalError(this, new StringBuilder("Cannot load view: ").append(desc.id).toString(), e);

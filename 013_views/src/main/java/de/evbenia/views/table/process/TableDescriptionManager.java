@@ -84,7 +84,7 @@ extends ViewManagerBase<TableDescription> {
 				CollectionsUtil.add(section.allEntries, desc, ref, true);
 		}
 			
-		desc.state = 2;
+		desc.state = IViewDescription.LOADED;
 		vMgr.assignIds();
 		vMgr.viewCreated.changed(desc);
 		dirties.put(desc, null);
@@ -109,7 +109,7 @@ extends ViewManagerBase<TableDescription> {
 	
 			TableDescription desc = newViewDescription(section, false);
 			desc.setName(I18NMessages.getMessage(I18NKeys.firstView));
-			desc.state = 2;
+			desc.state = IViewDescription.LOADED;
 			desc.rootLine.isEditEnabled = true;
 			desc.rootLine.path = td.getName();
 			ColumnContainer cc = new ColumnContainer();
@@ -154,7 +154,7 @@ extends ViewManagerBase<TableDescription> {
 		
 		TableDescription desc = newViewDescription(section, false);
 		desc.setName(I18NMessages.getMessage(I18NKeys.importedData));
-		desc.state = 2;
+		desc.state = IViewDescription.LOADED;
 		desc.rootLine.isEditEnabled = true;
 		desc.rootLine.path = td.getName();
 		ColumnContainer cc = new ColumnContainer();

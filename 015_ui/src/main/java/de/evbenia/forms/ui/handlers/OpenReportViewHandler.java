@@ -3,6 +3,7 @@ package de.evbenia.forms.ui.handlers;
 import de.evbenia.core.activities.ActivityContext;
 import de.evbenia.core.commands.CommandHandler;
 import de.evbenia.core.commands.CommandType;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
@@ -57,7 +58,7 @@ public class OpenReportViewHandler extends CommandHandler {
 			ReportDescription formDesc = (ReportDescription) ctx.primaryElement;
 			// A description whose state is not 2 is loaded first. If no FormsManager component is
 			// registered, no view is opened.
-			if (formDesc.state != 2) {
+			if (formDesc.state != IViewDescription.LOADED) {
 				FormDescriptionsManager mgr = (FormDescriptionsManager) env.getComponent("FormsManager");
 				if (mgr == null)
 					return;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.activities.ActivityContext;
+import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.graphics.Point;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
@@ -252,7 +253,7 @@ class FormDesignerPlacingTest {
 	private static ReportDescription newReport(String name) {
 		ReportDescription desc = new ReportDescription();
 		desc.setName(name);
-		desc.state = 2;
+		desc.state = IViewDescription.LOADED;
 		desc.format = ReportDescription.PORTRAIT;
 		desc.w = 761;
 		desc.h = 1077;

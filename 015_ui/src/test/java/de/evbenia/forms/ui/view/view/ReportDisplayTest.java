@@ -128,7 +128,7 @@ public class ReportDisplayTest {
 
 		String xml = new ReportDescriptionMemento(null).marshal(form);
 		ReportDescription saved = new ReportDescriptionMemento(null).loadAndInstantiate(new StringReader(xml));
-		saved.state = 2;
+		saved.state = IViewDescription.LOADED;
 
 		FormDisplayContentPane content = onFx(() -> {
 			ReportDisplayPane display = openReport(saved);
@@ -334,7 +334,7 @@ public class ReportDisplayTest {
 
 		String xml = new ReportDescriptionMemento(null).marshal(form);
 		ReportDescription saved = new ReportDescriptionMemento(null).loadAndInstantiate(new StringReader(xml));
-		saved.state = 2;
+		saved.state = IViewDescription.LOADED;
 		saved.setProtector(new OpenProtector());
 		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
 
@@ -480,7 +480,7 @@ public class ReportDisplayTest {
 	private static ReportDescription ruledLabelReport(String name, String path, String fieldPath) {
 		ReportDescription form = new ReportDescription();
 		form.setName(name);
-		form.state = 2;
+		form.state = IViewDescription.LOADED;
 		form.format = ReportDescription.PORTRAIT;
 		form.setBounds(new Rectangle(0, 0, 761, 1077));
 		form.path = path;
