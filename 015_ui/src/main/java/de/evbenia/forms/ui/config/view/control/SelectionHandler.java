@@ -288,20 +288,19 @@ public class SelectionHandler implements PositionConstants{
 			unit = wider ? 10 : 1;
 		}
 		
-		// directions: 1 = left, 4 = right, 8 = up, 32 = down
 		for(MarkerFrame frame : selected){
 			Rectangle bnds = frame.widget.bounds;
 			switch(direction){
-			case 1: if (bnds.x - unit < 0)
+			case LEFT: if (bnds.x - unit < 0)
 							unit = bnds.x;
 						break;
-			case 4: if (bnds.right() + unit > pane.bounds.width)
+			case RIGHT: if (bnds.right() + unit > pane.bounds.width)
 							unit = pane.bounds.width - bnds.right();
 						break;
-			case 8: if (bnds.y - unit < 0)
+			case TOP: if (bnds.y - unit < 0)
 							unit = bnds.y;
 							break;
-			case 32: if (bnds.bottom() + unit > pane.bounds.height)
+			case BOTTOM: if (bnds.bottom() + unit > pane.bounds.height)
 							unit = pane.bounds.height - bnds.bottom();
 						break;
 			}
@@ -312,10 +311,10 @@ public class SelectionHandler implements PositionConstants{
 		for(MarkerFrame frame : selected){
 			Rectangle rect = frame.widget.bounds.getCopy();
 			switch(direction){
-			case 1: rect.x-=unit;break;
-			case 4: rect.x+=unit;break;
-			case 8: rect.y-=unit;break;
-			case 32: rect.y+=unit;break;
+			case LEFT: rect.x-=unit;break;
+			case RIGHT: rect.x+=unit;break;
+			case TOP: rect.y-=unit;break;
+			case BOTTOM: rect.y+=unit;break;
 			}
 			frame.widget.move(rect);
 

@@ -150,16 +150,16 @@ public class MarkerFrame extends Figure implements PositionConstants, ITextCover
 					// Keys other than the arrows still fall through to the property refresh below.
 					switch (key) {
 						case 37: // arrow left
-							sh.moveWidgets(1, ke.ctrl);
+							sh.moveWidgets(LEFT, ke.ctrl);
 							break;
 						case 39: // arrow right
-							sh.moveWidgets(4, ke.ctrl);
+							sh.moveWidgets(RIGHT, ke.ctrl);
 							break;
 						case 38: // arrow up
-							sh.moveWidgets(8, ke.ctrl);
+							sh.moveWidgets(TOP, ke.ctrl);
 							break;
 						case 40: // arrow down
-							sh.moveWidgets(32, ke.ctrl);
+							sh.moveWidgets(BOTTOM, ke.ctrl);
 							break;
 						case 8: // backspace
 						case 127: // delete
