@@ -9,6 +9,7 @@ import de.evbenia.core.constants.RGB;
 import de.evbenia.core.graphics.Dimension;
 import de.evbenia.core.graphics.Insets;
 import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.figures.frames.SimpleFrame;
@@ -38,7 +39,7 @@ public class GridCell extends Figure implements IImageNames {
 	public GridCellFacade facade;
 	// indicating the side which is responding to mouse actions for resizing
 	// (1 = north, 4 = south, 8 = west, 16 = east, 0 = none)
-	private int dragSide=0;
+	private int dragSide=PositionConstants.NONE;
 	/**
 	 * Press location in the grid's parent coordinates, or null when no press is active; it
 	 * advances as a resize drag proceeds.
@@ -175,7 +176,7 @@ public class GridCell extends Figure implements IImageNames {
 		this.marked=selected;
 		if(selected) {
 			// Selecting clears any edge grab recorded by the press.
-			dragSide=0;
+			dragSide=PositionConstants.NONE;
 			frame.width=3;
 			frame.color=GRID_CELL_FRAME_SELECTION_COLOR;
 		}
@@ -270,7 +271,7 @@ public class GridCell extends Figure implements IImageNames {
 			public void mousePressed(MouseEvent me) {
 				setDragSide(me);
 				// Edge presses start a resize and leave the selection unchanged.
-				if(dragSide==0)
+				if(dragSide==PositionConstants.NONE)
 					grid.selectionHandler.selectCell(GridCell.this, marked, me.ctrl, me.button==3);
 				
 				start=me.getLocation();
@@ -288,13 +289,13 @@ public class GridCell extends Figure implements IImageNames {
 					start=null;
 
 					switch(dragSide) {
-					case 1:
-					case 4:
+					case PositionConstants.NORTH:
+					case PositionConstants.SOUTH:
 						// lines have been modified
 						grid.lineHeightChanged();
 						break;
-					case 8:
-					case 16:
+					case PositionConstants.WEST:
+					case PositionConstants.EAST:
 						// columns have been modified
 						grid.columnWidthChanged();
 						break;
@@ -314,9 +315,9 @@ public class GridCell extends Figure implements IImageNames {
 				// 1/4/8/16 mark north/south/west/east within the grab band; 0 means the interior.
 				dragSide=bnds.getPosition(me.loc);
 				
-				if(dragSide==1 || dragSide==4)
+				if(dragSide==PositionConstants.NORTH || dragSide==PositionConstants.SOUTH)
 					setCursor(Cursor.SIZEN);
-				else if(dragSide==8 || dragSide==16)
+				else if(dragSide==PositionConstants.WEST || dragSide==PositionConstants.EAST)
 					setCursor(Cursor.SIZEE);
 				else
 					setCursor(null);
@@ -329,14 +330,14 @@ public class GridCell extends Figure implements IImageNames {
 			public void mouseDragged(MouseEvent me) {
 				// Once a selection drag starts it continues even if the pointer crosses a cell
 				// edge.
-				if(selecting || (dragSide==0 && start!=null)) {
+				if(selecting || (dragSide==PositionConstants.NONE && start!=null)) {
 					if(selecting==false)
 						grid.translateFromParent(start);
 					grid.selectionHandler.selectCells(start, me.loc, (!me.ctrl&&!me.shift));
 					selecting=true;
 					me.consume();
 				}
-				else if(dragSide!=0 && start!=null) {
+				else if(dragSide!=PositionConstants.NONE && start!=null) {
 					boolean success=true;
 					Point loc=me.getLocation();
 					grid.translateToParent(loc);
@@ -349,9 +350,9 @@ public class GridCell extends Figure implements IImageNames {
 						// column 1 here and line 2 below. The west edge resizes the column to the
 						// left, index-1.
 						int index=indexOf()%grid.amountColumns;
-						if(dragSide==8 && index>=0)
+						if(dragSide==PositionConstants.WEST && index>=0)
 							success=grid.resizeColumn(diff.width, index-1);
-						else if(dragSide==16) {
+						else if(dragSide==PositionConstants.EAST) {
 							// East edge resizes the last column covered by the span.
 							index=index+facade.hSpan-1;
 							if(index<grid.amountColumns-1 || (index==grid.amountColumns-1 && dynamic))
@@ -360,9 +361,9 @@ public class GridCell extends Figure implements IImageNames {
 					}
 					if(diff.height!=0) {
 						int index=indexOf()/grid.amountColumns;
-						if(dragSide==1 && index>=0)
+						if(dragSide==PositionConstants.NORTH && index>=0)
 							success&=grid.resizeLine(diff.height, index-1);
-						else if(dragSide==4) {
+						else if(dragSide==PositionConstants.SOUTH) {
 							index=index+facade.vSpan-1;
 							if(index<grid.amountLines-1 || (index==grid.amountLines-1 && dynamic))
 								success&=grid.resizeLine(diff.height, index);

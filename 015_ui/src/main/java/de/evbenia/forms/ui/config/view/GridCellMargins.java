@@ -4,6 +4,7 @@ import de.evbenia.core.constants.RGB;
 import de.evbenia.core.graphics.Dimension;
 import de.evbenia.core.graphics.Insets;
 import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.figures.frames.SimpleFrame;
@@ -94,16 +95,16 @@ public class GridCellMargins extends Figure implements IImageNames {
 		// Side codes match dragSide. diff carries the new absolute margin, not a delta; other
 		// codes change nothing but still relayout.
 		switch(side) {
-		case 1:
+		case PositionConstants.NORTH:
 			margins.top=diff.height;
 			break;
-		case 4:
+		case PositionConstants.SOUTH:
 			margins.bottom=diff.height;
 			break;
-		case 8:
+		case PositionConstants.WEST:
 			margins.left=diff.width;
 			break;
-		case 16:
+		case PositionConstants.EAST:
 			margins.right=diff.width;
 			break;
 		}
@@ -371,16 +372,16 @@ public class GridCellMargins extends Figure implements IImageNames {
 					Dimension diff=start.getDifference(me.loc);
 					Insets old=new Insets(margins);
 					switch(dragSide) {
-					case 1:
+					case PositionConstants.NORTH:
 						diff.height=Math.max(0, margins.top-diff.height);
 						break;
-					case 4:
+					case PositionConstants.SOUTH:
 						diff.height=Math.max(0, margins.bottom+diff.height);
 						break;
-					case 8:
+					case PositionConstants.WEST:
 						diff.width=Math.max(0, margins.left-diff.width);
 						break;
-					case 16:
+					case PositionConstants.EAST:
 						diff.width=Math.max(0, margins.right+diff.width);
 						break;
 					}
@@ -407,9 +408,9 @@ public class GridCellMargins extends Figure implements IImageNames {
 				// Uses the same side codes as setMargins.
 				dragSide=marginFrame.bounds.getShrinked(RESPONSE_AREA).getPosition(me.loc);
 				
-				if(dragSide==1 || dragSide==4)
+				if(dragSide==PositionConstants.NORTH || dragSide==PositionConstants.SOUTH)
 					setCursor(Cursor.SIZES);
-				else if(dragSide==8 || dragSide==16)
+				else if(dragSide==PositionConstants.WEST || dragSide==PositionConstants.EAST)
 					setCursor(Cursor.SIZEE);
 				else
 					setCursor(null);
