@@ -17,7 +17,7 @@ public class Handles implements IImageNames{
 	
 	public static enum HandleInfo implements PositionConstants, IImageNames {
 		
-		NW(9, Cursor.SIZENW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		NW(NORTH_WEST, Cursor.SIZENW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -101,7 +101,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		NN(1, Cursor.SIZEN, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		NN(NORTH, Cursor.SIZEN, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -180,7 +180,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		NE(17, Cursor.SIZENE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		NE(NORTH_EAST, Cursor.SIZENE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -257,7 +257,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		EE(16, Cursor.SIZEE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		EE(EAST, Cursor.SIZEE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -330,7 +330,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		SE(20, Cursor.SIZESE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		SE(SOUTH_EAST, Cursor.SIZESE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -401,7 +401,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		SS(4, Cursor.SIZES, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		SS(SOUTH, Cursor.SIZES, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -468,7 +468,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		SW(12, Cursor.SIZESW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		SW(SOUTH_WEST, Cursor.SIZESW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -544,7 +544,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		WW(8, Cursor.SIZEW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		WW(WEST, Cursor.SIZEW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 		
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -620,7 +620,7 @@ public class Handles implements IImageNames{
 		
 		
 		/** Horizontal Orientation (2 center handles) */
-		H1(8, Cursor.SIZEW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		H1(WEST, Cursor.SIZEW, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 			
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -715,7 +715,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		H2(16, Cursor.SIZEE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		H2(EAST, Cursor.SIZEE, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 			
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -795,7 +795,7 @@ public class Handles implements IImageNames{
 		
 		
 		/** Vertical Orientation (2 center handles) */
-		V1(1, Cursor.SIZEN, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		V1(NORTH, Cursor.SIZEN, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 			
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
@@ -889,7 +889,7 @@ public class Handles implements IImageNames{
 			}
 		},
 		
-		V2(4, Cursor.SIZES, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
+		V2(SOUTH, Cursor.SIZES, new Dimension(HANDLE_SIZE.width / 2, HANDLE_SIZE.height / 2)) {
 			
 			@Override
 			public Point getLocation(Point prev, Rectangle centerLineR) {
