@@ -164,11 +164,11 @@ public class LabelDesignerFigure extends AbstractDesignerFigure implements IText
 			int y = 0; 
 			
 			// ... position the label according to the facade's alignment ...
-			if(labelFacade.hAlignment==2) x = (bnds.width-size.width)/2; 
-			else if(labelFacade.hAlignment==4) x = bnds.width-size.width; 
+			if(labelFacade.hAlignment==CENTER) x = (bnds.width-size.width)/2; 
+			else if(labelFacade.hAlignment==RIGHT) x = bnds.width-size.width; 
 				
-			if(labelFacade.vAlignment==16) y = (bnds.height-size.height)/2; 
-			else if(labelFacade.vAlignment==32) y = bnds.height-size.height; 
+			if(labelFacade.vAlignment==MIDDLE) y = (bnds.height-size.height)/2; 
+			else if(labelFacade.vAlignment==BOTTOM) y = bnds.height-size.height; 
 			
 			// A label wider or taller than the cell gives a negative offset, which is clamped to 0
 			// so the label starts at the client area's edge.
@@ -291,24 +291,24 @@ public class LabelDesignerFigure extends AbstractDesignerFigure implements IText
 		// Double-clicking a side handle shrinks that side onto the preferred size. A centered or
 		// middle alignment is replaced by the side's own alignment so the text stays at the kept
 		// edge.
-		boolean center = hAlign==2, middle = vAlign==16;
+		boolean center = hAlign==CENTER, middle = vAlign==MIDDLE;
 
 		// up/down handles are working independently from horizontal alignment ...
 		if((side&8)>0){
-			if(middle) vAlign = 8;  
+			if(middle) vAlign = TOP;  
 			adaptNorth(rect, size, middle); 
 		}
 		else if((side&0x20)>0){
-			if(middle) vAlign = 32; 
+			if(middle) vAlign = BOTTOM; 
 			adaptSouth(rect, size, middle); 
 		}
 		
 		if((side&1)>0){
-			if(center) hAlign = 1; 
+			if(center) hAlign = LEFT; 
 			adaptWest(rect, size, center);
 		}
 		else if((side&4)>0){
-			if(center) hAlign = 4; 
+			if(center) hAlign = RIGHT; 
 			adaptEast(rect, size, center); 
 		}
 		

@@ -167,11 +167,11 @@ public class RuledLabelDesignerFigure extends AbstractDesignerFigure
 
 		// With a client width of 100 and a label width of 40, centering gives x = 30 and right
 		// alignment gives x = 60; a wider label gives a negative x, which is clamped to 0 below.
-		if(hAlignment == 2) x = (bnds.width-size.width)/2;
-		else if(hAlignment == 4) x = bnds.width-size.width;
+		if(hAlignment == CENTER) x = (bnds.width-size.width)/2;
+		else if(hAlignment == RIGHT) x = bnds.width-size.width;
 
-		if(vAlignment == 16) y = (bnds.height-size.height)/2;
-		else if(vAlignment == 32) y = bnds.height-size.height;
+		if(vAlignment == MIDDLE) y = (bnds.height-size.height)/2;
+		else if(vAlignment == BOTTOM) y = bnds.height-size.height;
 
 
 		// keep the label from being placed left of or above the client area

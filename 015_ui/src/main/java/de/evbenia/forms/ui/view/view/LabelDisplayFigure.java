@@ -54,17 +54,16 @@ public class LabelDisplayFigure extends AbstractDisplayFigure {
         int x = 0;
         int y = 0;
 
-        // 2 = center, 4 = right, 16 = middle, 32 = bottom
-        if (hAlignment == 2) {
+        if (hAlignment == CENTER) {
             // Example: client width 100 and label width 40 give x = 30. Any alignment other than 2
             // or 4 keeps x at 0, i.e. left; likewise y stays 0 (top) unless 16 or 32.
             x = (bnds.width - size.width) / 2;
-        } else if (hAlignment == 4) {
+        } else if (hAlignment == RIGHT) {
             x = bnds.width - size.width;
         }
-        if (vAlignment == 16) {
+        if (vAlignment == MIDDLE) {
             y = (bnds.height - size.height) / 2;
-        } else if (vAlignment == 32) {
+        } else if (vAlignment == BOTTOM) {
             y = bnds.height - size.height;
         }
 

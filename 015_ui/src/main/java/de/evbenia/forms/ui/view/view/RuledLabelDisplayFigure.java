@@ -75,16 +75,14 @@ public class RuledLabelDisplayFigure
 		// Default placement is left/top. Example: client width 100 and label width 40 give x = 30
 		// centered and x = 60 right.
 		int x = 0, y = 0;
-		// Horizontal: 2 = centered, 4 = right
-		if (hAlignment == 2)
+		if (hAlignment == CENTER)
 			x = (bnds.width-size.width)/2;
-		else if (hAlignment == 4)
+		else if (hAlignment == RIGHT)
 			x = bnds.width-size.width;
 		
-		// Vertical: 16 = centered, 32 = bottom
-		if (vAlignment == 16)
+		if (vAlignment == MIDDLE)
 			y = (bnds.height-size.height)/2;
-		else if (vAlignment == 32)
+		else if (vAlignment == BOTTOM)
 			y = bnds.height-size.height;
 		
 		// If the label is larger than the client area, it is pinned to the left/top edge and
