@@ -2,6 +2,7 @@ package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.constants.RGB;
 import de.evbenia.core.fonts.FontManager;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.views.forms.old.entities.LabelDescription;
 import de.evbenia.views.forms.old.entities.WidgetDescription;
@@ -15,8 +16,8 @@ public class LabelFacade extends WidgetFacade implements IFormattedFacade
   private int style = 0;
   public RGB textColor;
   public RGB bgColor;
-  public int hAlignment = 1;
-  public int vAlignment = 8;
+  public int hAlignment = PositionConstants.LEFT;
+  public int vAlignment = PositionConstants.TOP;
 
   public LabelFacade(SectionFacade container, LabelDescription desc)
   {
@@ -41,8 +42,8 @@ public class LabelFacade extends WidgetFacade implements IFormattedFacade
       bgColor = "".equals(desc2.bgColor) ? null: new RGB(desc2.bgColor);
       // A stored 0 means the default of 1 or 8; update stores defaults as 0 again, so a round trip
       // keeps them at 0.
-      hAlignment = (desc2.hAlignment != 0) ? desc2.hAlignment : 1;
-      vAlignment = (desc2.vAlignment != 0) ? desc2.vAlignment : 8;
+      hAlignment = (desc2.hAlignment != 0) ? desc2.hAlignment : PositionConstants.LEFT;
+      vAlignment = (desc2.vAlignment != 0) ? desc2.vAlignment : PositionConstants.TOP;
     }
   }
 
@@ -70,8 +71,8 @@ public class LabelFacade extends WidgetFacade implements IFormattedFacade
     desc2.height = height;
     desc2.textColor = (textColor != null) ? textColor.getColorStringForSave() : "";
     desc2.bgColor = (bgColor != null) ? bgColor.getColorStringForSave() : "";
-    desc2.hAlignment = (hAlignment != 1) ? hAlignment : 0;
-    desc2.vAlignment = (vAlignment != 8) ? vAlignment : 0;
+    desc2.hAlignment = (hAlignment != PositionConstants.LEFT) ? hAlignment : 0;
+    desc2.vAlignment = (vAlignment != PositionConstants.TOP) ? vAlignment : 0;
   }
 
   @Override

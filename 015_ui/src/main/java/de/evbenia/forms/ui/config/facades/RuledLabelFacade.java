@@ -2,6 +2,7 @@ package de.evbenia.forms.ui.config.facades;
 
 import de.evbenia.core.constants.RGB;
 import de.evbenia.core.fonts.FontManager;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.views.forms.old.entities.RuledDescription;
 import de.evbenia.views.forms.old.entities.RuledLabelDescription;
@@ -21,8 +22,8 @@ public class RuledLabelFacade extends RuledWidgetFacade
 	public RGB textColor;	
 	public RGB bgColor;	
 	public boolean multiline;
-	public int hAlignment = 1;
-	public int vAlignment = 8;
+	public int hAlignment = PositionConstants.LEFT;
+	public int vAlignment = PositionConstants.TOP;
 	public int height;
 	
 	
@@ -106,8 +107,8 @@ public class RuledLabelFacade extends RuledWidgetFacade
     		bgColor = "".equals(labelDesc.bgColor) ? null : new RGB(labelDesc.bgColor);
     		// A stored 0 means the default alignment (1 horizontal, 8 vertical). update() saves
     		// these defaults back as 0.
-    		hAlignment = labelDesc.hAlignment != 0 ? labelDesc.hAlignment : 1;
-    		vAlignment = labelDesc.vAlignment != 0 ? labelDesc.vAlignment : 8;
+    		hAlignment = labelDesc.hAlignment != 0 ? labelDesc.hAlignment : PositionConstants.LEFT;
+    		vAlignment = labelDesc.vAlignment != 0 ? labelDesc.vAlignment : PositionConstants.TOP;
     	}
     }
 
@@ -138,8 +139,8 @@ public class RuledLabelFacade extends RuledWidgetFacade
 		labelDesc.bgColor = bgColor != null ? bgColor.getColorStringForSave() : "";
 		// These are the inverse of the mappings in refresh(): default alignment values are saved
 		// as 0.
-		labelDesc.hAlignment = hAlignment != 1 ? hAlignment : 0;
-		labelDesc.vAlignment = vAlignment != 8 ? vAlignment : 0;
+		labelDesc.hAlignment = hAlignment != PositionConstants.LEFT ? hAlignment : 0;
+		labelDesc.vAlignment = vAlignment != PositionConstants.TOP ? vAlignment : 0;
 	}
 	
 	protected WidgetDescription getNewDescription() {

@@ -156,8 +156,8 @@ public class RuledLabelDesignerFigure extends AbstractDesignerFigure
 	protected void layout() {
 		RuledLabelFacade facade2 = (RuledLabelFacade)facade;
 		// Without a facade the label is placed left (1) and top (8).
-		int hAlignment = facade != null ? facade2.hAlignment: 1;
-		int vAlignment = facade != null ? facade2.vAlignment: 8;
+		int hAlignment = facade != null ? facade2.hAlignment: LEFT;
+		int vAlignment = facade != null ? facade2.vAlignment: TOP;
 
 		Rectangle bnds = getClientArea();
 		Dimension size = label.getPreferredSize();
