@@ -187,8 +187,8 @@ public class GridCellMargins extends Figure implements IImageNames {
 		
 		// Left and fill both map to the first third; fill then widens the marker to the full inner
 		// size.
-		int hPos=hAlign==2? 1:hAlign==4? 2:0;
-		int vPos=vAlign==16? 1:vAlign==32? 2:0;
+		int hPos=hAlign==PositionConstants.CENTER? 1:hAlign==PositionConstants.RIGHT? 2:0;
+		int vPos=vAlign==PositionConstants.MIDDLE? 1:vAlign==PositionConstants.BOTTOM? 2:0;
 		Rectangle r=new Rectangle(1+margins.left + hPos*boxWidth, 1+margins.top + vPos*boxHeight, boxWidth, boxHeight);
 		// mind stretching widgets
 		if(hAlign==64)
@@ -286,12 +286,12 @@ public class GridCellMargins extends Figure implements IImageNames {
 		int mWidth=getWidth();
 		int width=widget.bounds.width;
 		switch(hAlign) {
-		case 2:
+		case PositionConstants.CENTER:
 			// Centering, e.g. inner width 92 and widget 40 gives x offset 26. Left and top
 			// alignments keep the inner edge; fill takes the full inner size.
 			x+=(mWidth-width)/2;
 			break;
-		case 4:
+		case PositionConstants.RIGHT:
 			x+=mWidth-width;
 			break;
 		case 64:
@@ -302,10 +302,10 @@ public class GridCellMargins extends Figure implements IImageNames {
 		int mHeight=getHeight();
 		int height=widget.bounds.height;
 		switch(vAlign) {
-		case 16:
+		case PositionConstants.MIDDLE:
 			y+=(mHeight-height)/2;
 			break;
-		case 32:
+		case PositionConstants.BOTTOM:
 			y+=mHeight-height;
 			break;
 		case 64:
