@@ -229,7 +229,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
         return desc;
     }
 
-    protected V newViewDescription(IViewDescription ref, boolean new1) {
+    protected V newViewDescription(IViewDescription ref, boolean adapt) {
         Section section = vMgr.getSection(ref);
         if (section != null) {
             // begin bulk operation
@@ -237,7 +237,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
             section.allEntries.startTransaction();
         }
 
-        V desc = newViewDescription(section, new1);
+        V desc = newViewDescription(section, adapt);
 
         // The nested call has already inserted desc at the front of the section. A ref outside
         // that section leaves it there.
@@ -251,7 +251,7 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
         return desc;
     }
 
-    protected V newViewDescription(Section section, boolean new1) {
+    protected V newViewDescription(Section section, boolean adapt) {
         V desc = null;
         boolean addAtEnd = false;
 
@@ -267,8 +267,8 @@ public abstract class ViewManagerBase<V extends IViewDescription> implements IAp
 
         desc = doNewViewDescription();
 
-        // With new1 false, adaptNewView is skipped.
-        if (new1) {
+        // With adapt false, adaptNewView is skipped.
+        if (adapt) {
             adaptNewView(desc);
         }
         desc.setState(IViewDescription.LOADED);
