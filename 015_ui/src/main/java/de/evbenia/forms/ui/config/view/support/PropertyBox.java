@@ -28,7 +28,7 @@ public class PropertyBox extends ExpandingPopupFigure {
 	
 	private GradientFigure top, bot;
 	
-	private PropertyFigureBar itemArea2;
+	private PropertyFigureBar itemArea;
 	/**
 	 * Saves the path of the file created with the font chooser.
 	 */
@@ -82,7 +82,7 @@ public class PropertyBox extends ExpandingPopupFigure {
 	}
 	
 	protected void layout() {		
-		Dimension iSize = itemArea2.getPreferredSize();
+		Dimension iSize = itemArea.getPreferredSize();
 		// Height is at least MIN_HEIGHT. The two gradients each take half of it, stacked, under
 		// the item area. A preferred height of 40 becomes 70, with gradients of 35 each. With a
 		// height of 71, both gradients are still 35.
@@ -90,14 +90,14 @@ public class PropertyBox extends ExpandingPopupFigure {
 		Dimension gSize = new Dimension(iSize.width, iSize.height / 2);
 		top.setSize(gSize);
 		bot.setBounds(top.bounds.getBottomLeft(), gSize);
-		itemArea2.setSize(iSize);
+		itemArea.setSize(iSize);
 	}
 	
 	/**
 	 * The hints are ignored, and the result matches the size used in layout.
 	 */
 	public Dimension getPreferredSize(int wHint, int hHint) {
-		Dimension iSize = itemArea2.getPreferredSize();
+		Dimension iSize = itemArea.getPreferredSize();
 		iSize.height = Math.max(MIN_HEIGHT, iSize.height);
 		return iSize;
 	}
@@ -107,14 +107,14 @@ public class PropertyBox extends ExpandingPopupFigure {
 	 * spacing stay.
 	 */
 	private void createNewItemArea(List<FigureBar> fB) {			
-		if (itemArea2 == null) {
-			itemArea2 = new PropertyFigureBar(fB);
-			itemArea2.margins = new Insets(5);
-			itemArea2.spacing = 5;
-			itemArea2.compress = false;
-			add(itemArea2);
+		if (itemArea == null) {
+			itemArea = new PropertyFigureBar(fB);
+			itemArea.margins = new Insets(5);
+			itemArea.spacing = 5;
+			itemArea.compress = false;
+			add(itemArea);
 		} else {
-			itemArea2.setFigureBars(fB);
+			itemArea.setFigureBars(fB);
 		}
 		resize();
 	}
@@ -206,7 +206,7 @@ public class PropertyBox extends ExpandingPopupFigure {
 	
 	public void selectedFigurePropertyChanged(String property, String value) {
 
-		itemArea2.setTextField(property, value);
+		itemArea.setTextField(property, value);
 	}
 
 	/**
@@ -328,9 +328,9 @@ public class PropertyBox extends ExpandingPopupFigure {
 				for (String s : oldSimiliarProperties) {
 					if (!newSimiliarProperties.contains(s)) {
 						if (s.equals("Locked ratio") || s.equals("Vertical"))
-							itemArea2.deleteCheckBox(s);
+							itemArea.deleteCheckBox(s);
 						else
-							itemArea2.deleteTextField(s);											
+							itemArea.deleteTextField(s);											
 					}
 				}
 			}
@@ -368,7 +368,7 @@ public class PropertyBox extends ExpandingPopupFigure {
 		} else if (repaintContent && newSimiliarProperties.size() != 0 && newSimiliarValues != null
 				&& newSimiliarValues.length != 0) {
 			for (int i = 0; i < newSimiliarProperties.size(); i++) {
-				itemArea2.setTextField(newSimiliarProperties.get(i), newSimiliarValues[i]);
+				itemArea.setTextField(newSimiliarProperties.get(i), newSimiliarValues[i]);
 			}
 		}
 		resize();
