@@ -3,6 +3,7 @@ package de.evbenia.forms.ui.config.view;
 import de.evbenia.core.activities.Activity;
 import de.evbenia.core.graphics.Dimension;
 import de.evbenia.core.graphics.Point;
+import de.evbenia.core.graphics.PositionConstants;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.logging.I18NWrapper;
 import de.evbenia.core.logging.II18nMsg;
@@ -129,7 +130,7 @@ public class ReportDesignerPane extends Figure implements IImageNames {
 		add(sizeBar = new FigureBar(0, 10, true));
 		sizeBar.add(new Label(I18NKeys.sizeLabel));
 		sizeBar.add(sizeMenu = new SelectionListFigure(false));
-		sizeMenu.setPopupDirection(4);
+		sizeMenu.setPopupDirection(PositionConstants.SOUTH);
 	}
 
 	/**
