@@ -104,7 +104,7 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
   public final BooleanProperty copy = new SimpleBooleanProperty(true);
   public final StringExpression copyString = StringExpression.stringExpression(copy);
   public final IntegerProperty unique = new SimpleIntegerProperty();
-  public final IntegerProperty history = new SimpleIntegerProperty(ModelHistoryManager.captureHistory ? 1 : 0);
+  public final IntegerProperty history = new SimpleIntegerProperty(ModelHistoryManager.captureHistory ? PropertyDefinition.HIST_YES : PropertyDefinition.HIST_NO);
   public final StringProperty desc = new SimpleStringProperty();
   public final StringProperty responsible = new SimpleStringProperty();
 

@@ -29,7 +29,7 @@ public class RelationFacade extends ManagedElement {
 
   public RelationFacade(MMEditorController controller) {
     this.controller = controller;
-    int hist = (ModelHistoryManager.captureHistory) ? 1 : 0;
+    int hist = (ModelHistoryManager.captureHistory) ? PropertyDefinition.HIST_YES : PropertyDefinition.HIST_NO;
     history = new int[]{hist, hist};
   }
 
@@ -101,12 +101,12 @@ public class RelationFacade extends ManagedElement {
     name1Prop.set(pd1 != null ? pd1.getName() :  "   ");
     cardinality[0] = pd1 == null ? TO_NONE : (pd1.isToMany() ? TO_MANY : TO_ONE);
     copy[0] = pd1 != null ? pd1.copy : false;
-    history[0] = pd1 != null ? pd1.history : (ModelHistoryManager.captureHistory ? 1 : 0);
+    history[0] = pd1 != null ? pd1.history : (ModelHistoryManager.captureHistory ? PropertyDefinition.HIST_YES : PropertyDefinition.HIST_NO);
 
     name2Prop.set(pd2 != null ? pd2.getName() :  "   ");
     cardinality[1] = pd2 == null ? TO_NONE : (pd2.isToMany() ? TO_MANY : TO_ONE);
     copy[1] = pd2 != null ? pd2.copy : false;
-    history[1] = pd2 != null ? pd2.history : (ModelHistoryManager.captureHistory ? 1 : 0);
+    history[1] = pd2 != null ? pd2.history : (ModelHistoryManager.captureHistory ? PropertyDefinition.HIST_YES : PropertyDefinition.HIST_NO);
 
     // Description and responsible come from pd1 and fall back to pd2 only where pd1 left them
     // empty.
