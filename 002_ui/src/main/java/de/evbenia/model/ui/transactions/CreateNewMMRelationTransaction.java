@@ -32,7 +32,7 @@ public class CreateNewMMRelationTransaction extends Transaction implements IRela
             // "order", and is then adapted by the controller.
             rel.name1Prop.set(controller.adaptRelationName(StringUtil.decapitalize(rel.end2.getName()), rel, rel.end1));
             rel.name2Prop.set(controller.adaptRelationName(StringUtil.decapitalize(rel.end1.getName()), rel, rel.end2));
-            rel.cardinality[1] = 2;
+            rel.cardinality[1] = RelationFacade.TO_MANY;
             // Registration comes before the commit, so the committed transaction refers to a
             // registered relation.
             controller.registerRelation(rel);

@@ -1021,7 +1021,7 @@ public class MetaModelModifier {
                             // 0 - none, 1 - one, 2 - many
                             int state = facade.cardinality[index];
                             switch (state) {
-                            case 0:
+                            case RelationFacade.TO_NONE:
                                 // change to none
                                 if (first == null) {
                                     // Already none and no property exists, so there is nothing to
@@ -1053,7 +1053,7 @@ public class MetaModelModifier {
                                 }
                                 facade.setProperty(reverse, null);
                                 break;
-                            case 1:
+                            case RelationFacade.TO_ONE:
                                 // change to one
                                 if (first != null) {
                                     // Both ends to-one and neither marked primary: this end
@@ -1169,12 +1169,12 @@ public class MetaModelModifier {
 
                                 }
                                 // && binds tighter than ||, so this reads (reverse &&
-                                // cardinality[0] == 0) || (!reverse && cardinality[1] == 0). It is
+                                // cardinality[0] == TO_NONE) || (!reverse && cardinality[1] == TO_NONE). It is
                                 // true when the opposite end is none, so the new property is the
                                 // only side and takes over the relation's description and
                                 // responsible person.
-                                boolean reverseIsNone = reverse && facade.cardinality[0] == 0 || !reverse
-                                        && facade.cardinality[1] == 0;
+                                boolean reverseIsNone = reverse && facade.cardinality[0] == RelationFacade.TO_NONE || !reverse
+                                        && facade.cardinality[1] == RelationFacade.TO_NONE;
                                 if (facade.desc != null && reverseIsNone) {
                                     first.info = facade.desc;
                                 }
@@ -1182,7 +1182,7 @@ public class MetaModelModifier {
                                     first.responsible = facade.resp;
                                 }
                                 break;
-                            case 2:
+                            case RelationFacade.TO_MANY:
                                 // change to many
                                 if (first != null) {
                                     // Already to-many, so the event is dropped without touching
@@ -1268,8 +1268,8 @@ public class MetaModelModifier {
                                 // Same test as in the to-one case: the description and responsible
                                 // person go onto this property only when the opposite end has
                                 // cardinality none.
-                                reverseIsNone = reverse && facade.cardinality[0] == 0 || !reverse
-                                        && facade.cardinality[1] == 0;
+                                reverseIsNone = reverse && facade.cardinality[0] == RelationFacade.TO_NONE || !reverse
+                                        && facade.cardinality[1] == RelationFacade.TO_NONE;
                                 if (facade.desc != null && reverseIsNone) {
                                     first.info = facade.desc;
                                 }

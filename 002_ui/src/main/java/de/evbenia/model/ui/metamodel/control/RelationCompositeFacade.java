@@ -19,7 +19,7 @@ public class RelationCompositeFacade extends RelationFacade {
 
   @Override
   public int getCardinality(boolean reverse) {
-    int cardinality = 0;
+    int cardinality = TO_NONE;
     for(RelationFacade rel : members.getElementsWithoutNew()) {
       if(rel.isDeleted() || rel.isProtected()) continue;
       int rCardinality = rel.getCardinality(reverse);

@@ -192,8 +192,8 @@ public class Relation extends Group {
     public void createEndsToSelect(boolean reverse, Consumer<Integer> consumer) {
         // Offers the two cardinalities other than the current one. Current 2 offers 1 and 0,
         // current 1 offers 2 and 0, current 0 offers 2 and 1.
-        int card1 = facade.getCardinality(reverse) == 2 ? 1 : 2;
-        int card2 =  facade.getCardinality(reverse) == 0 ? 1 : 0;
+        int card1 = facade.getCardinality(reverse) == RelationFacade.TO_MANY ? RelationFacade.TO_ONE : RelationFacade.TO_MANY;
+        int card2 =  facade.getCardinality(reverse) == RelationFacade.TO_NONE ? RelationFacade.TO_ONE : RelationFacade.TO_NONE;
 
         // Needs the facade constructor, since facade and both ends are null in dragging mode.
         RelationEnd cone =  reverse == false ? cone2 : cone1;

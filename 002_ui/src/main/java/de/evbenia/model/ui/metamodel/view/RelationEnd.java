@@ -81,10 +81,10 @@ public class RelationEnd extends Group {
         FXRunner.runLater(() -> {
             int card = cardinality < 0 ? facade.getCardinality(reverse) : cardinality;
             switch (card) {
-            case 1:
+            case RelationFacade.TO_ONE:
                 createToOneNodes();
                 break;
-            case 2:
+            case RelationFacade.TO_MANY:
                 createToManyNodes();
                 break;
             // 0 and every value other than 1 or 2 draw the zero end.
