@@ -1972,7 +1972,7 @@ public class ImportController extends UndoManager{
 		// Views are looked up only for a cell that either has an element and a line that is ready
 		// for action, or has a non-zero assignment state. Otherwise the views from the previous
 		// call remain in treeViews.
-		if((status.isReadyForAction() && status.isLineNotSuspectOrToBeIgnored() && status.hasElement()) || status.getAssignmentState()!=0) {
+		if((status.isReadyForAction() && status.isLineNotSuspectOrToBeIgnored() && status.hasElement()) || status.getAssignmentState()!=CellStatus.NO_CANDIDATE) {
 			treeViews = ViewWindowsManager.getDefault().findViewsThatShow(status.getType());
 		}
 		

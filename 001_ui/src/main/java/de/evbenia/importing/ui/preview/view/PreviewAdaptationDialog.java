@@ -157,9 +157,9 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 				int delState = status.getDeletionState();
 				// A deletion state of 1 offers keeping the element; any other non-zero value
 				// offers undoing the keep.
-				if (delState != 0){
+				if (delState != CellStatus.NOT_IS_OR_WAS_DELETED){
 					switchVisible(deletedSection,true);
-					deleted.setText((delState == 1 ? I18NKeys.keepElement : I18NKeys.undoKeep).getText());
+					deleted.setText((delState == CellStatus.IS_DELETED ? I18NKeys.keepElement : I18NKeys.undoKeep).getText());
 					showSep2 = true;
 				}
 				if (status.isNotOriginalValue()){
@@ -174,7 +174,7 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 				}
 				// Assignment state 1 means exactly one valid candidate and 2 means several. Any
 				// positive state shows the section and the separator.
-				if (assState > 0){
+				if (assState > CellStatus.NO_CANDIDATE){
 					switchVisible(assignToSection,true);
 					showSep2 = true;
 					if (status.isAssignToNewCandidate()){
@@ -183,9 +183,9 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 						if (selector != null){
 							selector.unconnect(); // avoid memory leaking 
 						}
-					}else if (assState > 0){
+					}else if (assState > CellStatus.NO_CANDIDATE){
 						List<IElement> candidates = status.getValidCandidates();
-						if (assState == 1){
+						if (assState == CellStatus.HAS_ONE_CANDIDATE){
 							// Relies on state 1 guaranteeing a non-empty candidate list; an empty
 							// list throws IndexOutOfBoundsException here.
 							IElement el = candidates.get(0); // exactly one candidate
@@ -197,7 +197,7 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 							if (selector != null){// avoid memory leaking 
 								selector.unconnect(); 
 							}
-						}else if (assState == 2){
+						}else if (assState == CellStatus.HAS_MULTIPLE_CANDIDATES){
 							// create a selector box with the valid candidates
 							assignTo.setText(I18NKeys.selectAssignTo.getText());
 							assignToElement.setText(I18NKeys.assignToMulti.getText());
@@ -246,9 +246,9 @@ public class PreviewAdaptationDialog extends WorkbenchWindow {
 					switchVisible(showElementSection,true);
 					if (status.hasElement()){
 						showReference.setText(I18NKeys.showElementInRefView.getText());
-					}else if (assState == 1){
+					}else if (assState == CellStatus.HAS_ONE_CANDIDATE){
 						showReference.setText(I18NKeys.showCandidateInRefView.getText());
-					}else if (assState == 2){
+					}else if (assState == CellStatus.HAS_MULTIPLE_CANDIDATES){
 						showReference.setText(I18NKeys.selectCandidatesInRefView.getText());
 					}
 				}
