@@ -181,17 +181,17 @@ public class NavigationPathProposalProvider {
 				// Purposes 1, 4 and 5 offer equation operators only when the marker requires a
 				// boolean. Purpose 3 always offers them, and any other purpose offers none.
 				switch (marker.purpose) {
-				case 1:
-				case 4:
+				case Placeholder.PARAMETER:
+				case Placeholder.OPTIONAL_PARAMETER:
 					forEquations = this.checkBooleanMarker(marker);
 					break;
-				case 2:
+				case Placeholder.EQUATION:
 					forEquations = this.checkEquationType(element);
 					break;
-				case 3:
+				case Placeholder.FILTER:
 					forEquations = new BooleanOperand(false);
 					break;
-				case 5:
+				case Placeholder.OPERATION:
 					forEquations = this.checkBooleanMarker(marker);
 					break;
 				default:

@@ -44,8 +44,8 @@ public class DeleteNavPathSegmentJob extends BaseNavPathChangeJob {
 		
 		try {
 			// placeholders outside of filters
-			if ((selected instanceof Placeholder) && (((Placeholder)selected).purpose < 3)) {
-				if (((Placeholder)selected).purpose >= 2) {
+			if ((selected instanceof Placeholder) && (((Placeholder)selected).purpose < Placeholder.FILTER)) {
+				if (((Placeholder)selected).purpose >= Placeholder.EQUATION) {
 					IRuleElement other = RuleSupport.getOppositeEquationElement(selected, true);
 					// both sides of the equation are placeholders, so can remove both
 					if (other instanceof Placeholder) {
@@ -108,7 +108,7 @@ public class DeleteNavPathSegmentJob extends BaseNavPathChangeJob {
 				}
 				
 				// for every other case remove segment
-				if (selected instanceof Placeholder && ((Placeholder)selected).purpose == 3) {
+				if (selected instanceof Placeholder && ((Placeholder)selected).purpose == Placeholder.FILTER) {
 					RuleSupport.getFilterOwner((Placeholder) selected).inFilter = null;
 				} else {
 					RuleSupport.remove(selected);

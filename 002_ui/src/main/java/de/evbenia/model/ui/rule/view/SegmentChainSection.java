@@ -246,7 +246,7 @@ public class SegmentChainSection extends NavPathSectionBase {
 
     private void handlePlaceholder(Placeholder marker, NavPathSectionBase segment) {
         // Computed before the type check; a purpose of 3 or more selects even a reused section.
-        boolean doSelect = (segment==null && board.controller.proposalToBeAbsorbed) || marker.purpose >= 3;
+        boolean doSelect = (segment==null && board.controller.proposalToBeAbsorbed) || marker.purpose >= Placeholder.FILTER;
         if (segment != null && !(segment instanceof PlaceholderSection)) {
             sections.remove(index);
             segment = null;            
