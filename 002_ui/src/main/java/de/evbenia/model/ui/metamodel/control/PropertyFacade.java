@@ -303,8 +303,8 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
   public II18nMsg getHistKey(){
     // 1 means yes, 2 means last, any other value means no.
     switch (history.get()){
-      case 1: return I18NKeys.columnHistoryYes;
-      case 2: return I18NKeys.columnHistoryLast;
+      case PropertyDefinition.HIST_YES: return I18NKeys.columnHistoryYes;
+      case PropertyDefinition.HIST_LAST: return I18NKeys.columnHistoryLast;
     }
     return I18NKeys.columnHistoryNo;
   }
@@ -312,8 +312,8 @@ public class PropertyFacade extends ManagedElement implements IFacade<PropertyDe
   public II18nMsg getUniqueKey() {
     // 1 means optional, 2 means mandatory. Any other value has no key and yields null.
     switch (unique.get()){
-      case 1: return de.evbenia.model.I18NKeys.uniqueOptional;
-      case 2: return de.evbenia.model.I18NKeys.uniqueMandatory;
+      case PropertyDefinition.UNIQUE_OPTIONAL: return de.evbenia.model.I18NKeys.uniqueOptional;
+      case PropertyDefinition.UNIQUE_MANDATORY: return de.evbenia.model.I18NKeys.uniqueMandatory;
     }
     return null;
   }

@@ -294,8 +294,8 @@ public class RelationFacade extends ManagedElement {
   public II18nMsg getHistKey(boolean reverse){
     // 0 means no, 1 means yes, and any other value means last.
     switch (getHistory(reverse)){
-      case 0: return I18NKeys.columnHistoryNo;
-      case 1: return I18NKeys.columnHistoryYes;
+      case PropertyDefinition.HIST_NO: return I18NKeys.columnHistoryNo;
+      case PropertyDefinition.HIST_YES: return I18NKeys.columnHistoryYes;
     }
     return I18NKeys.columnHistoryLast;
   }
