@@ -402,7 +402,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 						if (pd.getOwner() == pd.getType()) {
 							// type==owner
 							PropertyDefinition pd2 = pd.reverse;
-							type.prntChld = pd2 == null || pd.isToMany() != pd2.isToMany() ? 1 : 2;
+							type.prntChld = pd2 == null || pd.isToMany() != pd2.isToMany() ? RelationFacade.TO_ONE : RelationFacade.TO_MANY;
 						} else {
 							// reuse a previous facade for this property, if any
 							rel = null;

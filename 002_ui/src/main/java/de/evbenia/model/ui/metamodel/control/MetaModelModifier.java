@@ -618,7 +618,7 @@ public class MetaModelModifier {
                     case parentChildChanged:
                         // prntChld 0 removes the parent/children pair, 1 keeps one parent, and 2
                         // allows many parents. Children is placed first and parent second.
-                        if (facade.prntChld != 0 && td.getPropDef("parent") == null) {
+                        if (facade.prntChld != RelationFacade.TO_NONE && td.getPropDef("parent") == null) {
                             PropertyDefinition children = new PropertyDefinition(td, "children", td);
                             td.movePropDef(children, 0);
                             PropertyDefinition parent = new PropertyDefinition(td, "parent", td);
@@ -626,10 +626,10 @@ public class MetaModelModifier {
                             parent.reverse = children;
                             children.reverse = parent;
                             children.setToMany(true);
-                            if (facade.prntChld == 2) { // many-to-many
+                            if (facade.prntChld == RelationFacade.TO_MANY) { // many-to-many
                                 parent.setToMany(true);
                             }
-                        } else if (facade.prntChld == 0) {
+                        } else if (facade.prntChld == RelationFacade.TO_NONE) {
                             PropertyDefinition parent = td.getPropDef("parent");
                             PropertyDefinition children = td.getPropDef("children");
                             // remove parent/child definitions
@@ -664,7 +664,7 @@ public class MetaModelModifier {
                                     }
                                 }
                             }
-                        } else if (facade.prntChld == 2) {
+                        } else if (facade.prntChld == RelationFacade.TO_MANY) {
                             PropertyDefinition parent = td.getPropDef("parent");
                             // Going from one parent to many parents wraps each element's single
                             // parent into a new list.
@@ -684,7 +684,7 @@ public class MetaModelModifier {
                                 }
                                 setTypeDirty(td);
                             }
-                        } else if (facade.prntChld == 1) {
+                        } else if (facade.prntChld == RelationFacade.TO_ONE) {
                             PropertyDefinition parent = td.getPropDef("parent");
                             PropertyDefinition children = td.getPropDef("children");
                             // Going from many parents to one parent keeps the first non-null
