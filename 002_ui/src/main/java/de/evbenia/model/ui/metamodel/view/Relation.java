@@ -150,9 +150,9 @@ public class Relation extends Group {
             double dx = pt2.getX() - pt1.getX();
             double dy = pt2.getY() - pt1.getY();
             double dist = pt1.distance(pt2);
-            // 20 equals RelationEnd.END_HEIGHT. A missing end reserves no length.
-            double end1 = cone1 != null ? 20 : 0;
-            double end2 = cone2 != null ? 20 : 0;
+            // A missing end reserves no length.
+            double end1 = cone1 != null ? RelationEnd.END_HEIGHT : 0;
+            double end2 = cone2 != null ? RelationEnd.END_HEIGHT : 0;
             // Example: dist 200, both radii 30, both ends 20, giving h = 100. Barrels closer than
             // that give h = 0.
             double h = Math.max(0, dist - r1 - end1 - r2 - end2);
