@@ -466,7 +466,7 @@ public class CellWrapper {
     PropertyMapping pm = getPropertyMapping();
     IEvalResultFormatter formatter = (pm != null) ? pm.getRuleManager().getFormatter() : null;
     // Never returns null; falls back to the default formatter.
-    return (formatter != null) ? formatter : (IEvalResultFormatter) FormatterFactory.DEFAULT;
+    return (formatter != null) ? formatter : FormatterFactory.DEFAULT;
   }
 
   @Override

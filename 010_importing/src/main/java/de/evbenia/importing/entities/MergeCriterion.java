@@ -71,7 +71,7 @@ public class MergeCriterion extends ManagedElement implements IRuleFacade {
 			for (; estepper != null && pStepper != null; 
 					estepper = estepper.getParent(), pStepper = pStepper.getParent()) {
 				// Uses Object equality here, whereas the wrapper variant uses equalsSegment.
-				if (!((Object) pStepper).equals(estepper)) return false;
+				if (!pStepper.equals(estepper)) return false;
 			}
 			return true;
 		} else if (estepper.getSegmentType() == getMergeType()) 
