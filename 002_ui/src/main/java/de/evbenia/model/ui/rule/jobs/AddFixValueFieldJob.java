@@ -61,7 +61,7 @@ public class AddFixValueFieldJob extends BaseNavPathChangeJob {
 					try {
 						// If the container, its analysis or its resulting type is missing, the
 						// exception is swallowed and cls stays null.
-						cls = ((Object) selected.getContainer().getAnalyzed().getResultingType()).getClass();
+						cls = selected.getContainer().getAnalyzed().getResultingType().getClass();
 					} catch (NullPointerException npe) {
 						// ignore here	
 					}	

@@ -5,7 +5,6 @@ import de.evbenia.core.ui.jobsupport.EditSupport;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.model.evaluation.formatting.DateFormatter;
 
-import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.TextField;
 
@@ -50,9 +49,8 @@ public class FormatDateArea extends AbstractPresenter {
 				msg, formatter.enablement());
 		// takeoverPrompt is set on the returned binding after connecting.
 		support.takeoverPrompt = true;
-		// The prompt follows defaultFormat, so an empty pattern shows the default format. The raw
-		// cast drops the generic type of defaultFormat.
-		format.promptTextProperty().bind((ObservableValue) formatter.defaultFormat);
+		// The prompt follows defaultFormat, so an empty pattern shows the default format.
+		format.promptTextProperty().bind(formatter.defaultFormat);
 	}
 
 }

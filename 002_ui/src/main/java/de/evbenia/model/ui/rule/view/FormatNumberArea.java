@@ -5,7 +5,6 @@ import de.evbenia.core.ui.jobsupport.EditSupport;
 import de.evbenia.core.ui.presentation.AbstractPresenter;
 import de.evbenia.model.evaluation.formatting.NumberFormatter;
 
-import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -66,7 +65,7 @@ public class FormatNumberArea extends AbstractPresenter {
 		// The result is unused. The call only has to make the node and its fields available before
 		// binding.
 		getNode();
-		format.promptTextProperty().bind((ObservableValue) formatter.defaultFormat);
+		format.promptTextProperty().bind(formatter.defaultFormat);
 		final EditSupport.TextFieldBinding support = EditSupport.connect(format, formatter.patternProperty, null,
 				msg, formatter.enablement());
 		support.takeoverPrompt = true;

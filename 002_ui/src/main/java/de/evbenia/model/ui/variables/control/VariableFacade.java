@@ -118,10 +118,9 @@ public class VariableFacade extends ManagedElement implements IRuleFacade, IChan
 	 * Returns the type property.
 	 * @return type property, modifiable.
 	 */
-	@SuppressWarnings("unchecked")
 	public ObjectProperty<TypeDefinition> typeProperty(){
 		NavRuleManager mgr = getRuleManager();
-		return (ObjectProperty<TypeDefinition>) mgr.baseTd;
+		return mgr.baseTd;
 	}
 
 	/**
