@@ -291,7 +291,7 @@ public class PropertyMappingFacade implements IChangeListener, IRuleFacade {
       getController().refreshMappingAssignment(true);
     });
 
-    ruleMgr.getResultingTdProp().addListener((ChangeListener<? super TypeDefinition>) typeListener);
+    ruleMgr.getResultingTdProp().addListener(typeListener);
     targetType.addListener(typeChangeListener);
 
     // Runs while loading is still true, so it only copies pm.onlyShow into the property.

@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import javafx.beans.value.ObservableValue;
 import javafx.collections.SetChangeListener;
 
 /**
@@ -97,7 +96,7 @@ public class ChangeMergeCriterionJob extends Transaction {
 				};
 				pm.pm.mergeCriteria.addListener(listener);
 				detach.put(own, () -> pm.pm.mergeCriteria.removeListener(listener));
-				ctx.toggled.bind((ObservableValue<Boolean>) isMerge);
+				ctx.toggled.bind(isMerge);
 			}
 		}
 	};

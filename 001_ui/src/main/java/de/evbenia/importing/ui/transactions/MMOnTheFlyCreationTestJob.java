@@ -19,7 +19,6 @@ import de.evbenia.model.ui.metamodel.control.TypeFacade;
 import de.evbenia.model.ui.transactions.CreateNewMMTypeTransaction;
 import de.evbenia.startup.StartUpManager;
 
-import javafx.beans.value.ObservableValue;
 
 /**
  * Test job creating a meta-model type on the fly via the meta-model editor controller,
@@ -51,7 +50,7 @@ public class MMOnTheFlyCreationTestJob extends Transaction {
 		System.out.println(controller.undoList.peek());
 		PropertyFacade prop = type1.props.getNewElement();
 		SetValueJob.SetValueContext<String> ctx3 = new SetValueJob.SetValueContext<>(prop);
-		ctx3.prop = (ObservableValue<String>) prop.name;
+		ctx3.prop = prop.name;
 		ctx3.value = "Hallo";
 		ctx3.msg = new I18NMessage(PropertyChangeEvent.nameChanged,ctx3.value);
 		// Each value change is run through SetValueJob with the editor controller stored under
@@ -62,7 +61,7 @@ public class MMOnTheFlyCreationTestJob extends Transaction {
 		ITransaction nameTransaction = controller.undoList.peek();
 		System.out.println(nameTransaction);
 		SetValueJob.SetValueContext<TypeDefinition> ctx4 = new SetValueJob.SetValueContext<>(prop);
-		ctx4.prop = (ObservableValue<TypeDefinition>) prop.targetType;
+		ctx4.prop = prop.targetType;
 		ctx4.value = BaseTypeFactory.getIntegerType();
 		ctx4.msg = new I18NMessage(PropertyChangeEvent.typeChanged,ctx4.value);
 		ctx4.properties.put(IElementManager.class, controller);

@@ -96,7 +96,7 @@ public class ResetToOriginalJob extends Job {
 					((EvaluationResultSegment) original).getParent() : null;
 			// This is cleared so the restored element is not treated as auto-assigned.
 			wrapper.setAutoAssigned( false);
-			setElement( wrapper, (IElement) segment);
+			setElement( wrapper, segment);
 			
 			// Every cell of the line sharing this wrapper shows the same element, so each gets its
 			// value refilled and its status updated.
