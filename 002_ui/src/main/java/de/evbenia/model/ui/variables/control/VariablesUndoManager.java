@@ -43,7 +43,7 @@ public class VariablesUndoManager extends UndoManager {
 				IManaged e = ((SetValueJob)tr).getNewElement();
 				if (e instanceof VariableFacade){
 					int id = ((VariableFacade)e).getVariable().id;
-					creates.put(id, new VariablesChangeItem(1, id));
+					creates.put(id, new VariablesChangeItem(VariablesChangeItem.CREATE, id));
 				}
 			}
 
@@ -51,7 +51,7 @@ public class VariablesUndoManager extends UndoManager {
 				// Assumes the rule facade is a VariableFacade. The path is read now, at collection
 				// time.
 				VariableDefinition var = ((VariableFacade)((EditNavRuleJob)tr).getRuleFacade()).getVariable();
-				rules.put(var.id, new VariablesChangeItem(5, var.id, var.getPath()));
+				rules.put(var.id, new VariablesChangeItem(VariablesChangeItem.RULE, var.id, var.getPath()));
 				continue;
 			}
 			
@@ -61,7 +61,7 @@ public class VariablesUndoManager extends UndoManager {
 					VariableFacade facade = (VariableFacade)element;
 					if (prop == facade.name){
 						int id = ((VariableFacade)element).getVariable().id;
-						names.put(id, new VariablesChangeItem(3, id, value.toString()));
+						names.put(id, new VariablesChangeItem(VariablesChangeItem.NAME, id, value.toString()));
 					}
 				});
 				continue;
@@ -73,7 +73,7 @@ public class VariablesUndoManager extends UndoManager {
 				for (IManaged e : list){
 					if (e instanceof VariableFacade){
 						int id = ((VariableFacade)e).getVariable().id;
-						deletes.put(id, new VariablesChangeItem(2, id));
+						deletes.put(id, new VariablesChangeItem(VariablesChangeItem.DELETE, id));
 						// A variable created and deleted within one batch is reported only as
 						// deleted.
 						creates.remove(id);
