@@ -4,6 +4,7 @@ import de.evbenia.core.accessControl.ModifierRecord;
 import de.evbenia.core.bindings.BindUtils;
 import de.evbenia.core.bindings.TransactionalList;
 import de.evbenia.core.jobs.FXRunner;
+import de.evbenia.core.utils.DateUtil;
 import de.evbenia.model.I18NKeys;
 import de.evbenia.model.history.entities.DataRecord;
 import de.evbenia.model.history.persistence.DataHistoryPersistor;
@@ -85,7 +86,7 @@ public class DataHistoryConnector {
 				// An end before start is moved to start + 86,400,000 ms, so the range covers at
 				// least one day after start.
 				if (time < start) {
-					time = start + (24 * 3600 * 1000); // one day later
+					time = start + DateUtil.DAY_IN_MILLIS; // one day later
 				}
 				end = time;
 			}

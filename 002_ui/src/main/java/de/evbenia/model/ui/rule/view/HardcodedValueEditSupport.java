@@ -5,6 +5,7 @@ import de.evbenia.core.commands.elements.IElementManager;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.FreeTextEditor;
 import de.evbenia.core.ui.controls.ProposingEditor;
+import de.evbenia.core.utils.DateUtil;
 import de.evbenia.model.elements.entities.BooleanElement;
 import de.evbenia.model.elements.entities.DateElement;
 import de.evbenia.model.elements.entities.IElement;
@@ -272,7 +273,7 @@ public class HardcodedValueEditSupport {
         private void openDateEditor() {
             DateElement date = (DateElement) getDateElement(element);
             // days since epoch
-            long time = date != null ? date.getNumberValue().longValue() : new Date().getTime() / (1000 * 60 * 60 * 24);
+            long time = date != null ? date.getNumberValue().longValue() : new Date().getTime() / DateUtil.DAY_IN_MILLIS;
             // The label text is saved and cleared so the picker replaces it. closeEditor writes
             // the saved text back.
             text = owner.getText();
