@@ -137,8 +137,7 @@ public class VariablesController implements IElementManager{
 	 * Factory function used by {@link #listener}.
 	 */
 	private Function<VariableDefinition, VariableFacade> factory = variable->{
-		VariableFacade facade = new VariableFacade(variable, this);
-		return facade;
+		return new VariableFacade(variable, this);
 	};
 
 	/**
