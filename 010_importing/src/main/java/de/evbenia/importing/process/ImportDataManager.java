@@ -834,8 +834,7 @@ public class ImportDataManager {
 			}
 		}
 		// gets the line
-		LineWrapper line = hierarchyMap.get(closestParentType);
-		return line;
+		return hierarchyMap.get(closestParentType);
 	}
 
 	/**
