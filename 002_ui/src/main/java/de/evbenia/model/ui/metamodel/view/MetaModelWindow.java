@@ -79,7 +79,7 @@ public class MetaModelWindow extends WorkbenchWindow {
 	private final Group axisGroup = new Group();
 	private final Group content = new Group();
 	private final Group elements = new Group();
-	private final Pane content0 = new Pane();
+	private final Pane contentPane = new Pane();
 	public final Scale contentScale = new Scale();
 
 	private final Group trolley = new Group();
@@ -155,7 +155,7 @@ public class MetaModelWindow extends WorkbenchWindow {
 	double mousePosY;
 	
 	public MetaModelWindow() {
-		content0.setId("mm-content-pane");
+		contentPane.setId("mm-content-pane");
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class MetaModelWindow extends WorkbenchWindow {
 		threeDee.setDepthTest(DepthTest.ENABLE);
 		threeDee.getChildren().add(world);
 		world.getChildren().addAll(content);
-		content.getChildren().addAll(elements, content0);
+		content.getChildren().addAll(elements, contentPane);
 
 		buildLights();
 		buildCamera();
@@ -251,7 +251,7 @@ public class MetaModelWindow extends WorkbenchWindow {
 	
 	
 	public Node getMouseEventPane() {
-		return content0;
+		return contentPane;
 	}
 
 	private void resetMovements() {
@@ -369,20 +369,20 @@ public class MetaModelWindow extends WorkbenchWindow {
 	private void buildContent() {
 		content.getTransforms().addAll(contentScale, contentRotation);
 
-		content0.setTranslateZ(-20.0d);
+		contentPane.setTranslateZ(-20.0d);
 		elements.boundsInLocalProperty().addListener((observable, old, bnds) -> {
-			// Guards against re-entering while content0 and the scale are updated in response to a
+			// Guards against re-entering while contentPane and the scale are updated in response to a
 			// bounds change.
 			if (!resizing) {
 				resizing = true;
 				double width = bnds.getWidth();
 				double height = bnds.getHeight();
-				// Centers content0 on the content origin and sizes it like the element bounds;
+				// Centers contentPane on the content origin and sizes it like the element bounds;
 				// line 339 puts it 20 units toward the camera.
-				content0.setTranslateX(-width / 2d);
-				content0.setTranslateY(-height / 2d);
-				content0.setPrefWidth(width);
-				content0.setPrefHeight(height);
+				contentPane.setTranslateX(-width / 2d);
+				contentPane.setTranslateY(-height / 2d);
+				contentPane.setPrefWidth(width);
+				contentPane.setPrefHeight(height);
 
 				// Fits half the bounds diagonal, taking at least 600 per side, into WORLD_ZERO.
 				// For 600x600 the scale is 300/424.3 = 0.707. For 1200x800 it is 300/721.1 =
