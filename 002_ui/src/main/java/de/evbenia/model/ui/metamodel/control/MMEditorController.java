@@ -147,7 +147,7 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 	public List<II18nMsg> getTypeLabels()
 	{
 		List<String> labels = new ArrayList<>();
-		List<II18nMsg> labels1 = new ArrayList<>();
+		List<II18nMsg> labelMsgs = new ArrayList<>();
 		for (TypeFacade type : visibleTypes) {
 			labels.add(type.getName());
 		}
@@ -155,9 +155,9 @@ public class MMEditorController extends UndoManager implements IImageNames, IEle
 		// The blank entry is inserted after sorting, so it always stays first.
 		labels.add(0,"");
 		for (String txt : labels) {
-			labels1.add(new I18NWrapper(txt));
+			labelMsgs.add(new I18NWrapper(txt));
 		}
-		return labels1;
+		return labelMsgs;
 	}
 	
 	List<RelationFacade> getAllRelations()
