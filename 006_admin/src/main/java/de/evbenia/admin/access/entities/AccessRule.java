@@ -36,7 +36,7 @@ public class AccessRule extends ManagedElement {
 	public static final int VIEWDESC = 1, TYPE = 2, PROPERTY = 3;
 	public static final II18nMsg[] labels = {I18NKeys.ruleNoRead, I18NKeys.ruleReadOnly, I18NKeys.ruleReadWrite,
 			I18NKeys.ruleDelete};
-	public static final List<Number> levels = new ArrayList<>(Arrays.asList(1,2,3,4));
+	public static final List<Number> levels = new ArrayList<>(Arrays.asList(NO_READ, READ_ONLY, READ_WRITE, DELETE));
 	
 	/** The set privilege level */
 	public IntegerProperty privilege = new SimpleIntegerProperty(READ_ONLY);

@@ -86,7 +86,7 @@ public class PropertyProtector implements IProtector {
 				if (hiddenRule == null) {
 					hiddenRule = r;
 					if (created) {
-						r.setPrivilege(1);
+						r.setPrivilege(AccessRule.NO_READ);
 					}
 				} else {
 					System.out.println("hiddenRule added again");
@@ -94,7 +94,7 @@ public class PropertyProtector implements IProtector {
 			}else if (created) {
 				// A new ordinary rule defaults to read (2) while an active hidden rule exists,
 				// otherwise to edit (3).
-				r.setPrivilege(hiddenRule != null && !hiddenRule.isDeleted() ? 2 : 3);
+				r.setPrivilege(hiddenRule != null && !hiddenRule.isDeleted() ? AccessRule.READ_ONLY : AccessRule.READ_WRITE);
 			}
 
 			// Listen to the deleted status of the added rule. Update if necessary.
@@ -123,7 +123,7 @@ public class PropertyProtector implements IProtector {
 
 			boolean hidden = hiddenRule != null && !hiddenRule.isDeleted();
 			// Base level is 1 with an active hidden rule or a hidden type, else 2. Rules can only raise it.
-			level = hidden || typesHidden ? 1 : 2;
+			level = hidden || typesHidden ? AccessRule.NO_READ : AccessRule.READ_ONLY;
 
 			if (!typesHidden) {
 				// A property with no rules of its own takes the level of its reverse. The reverse
@@ -150,7 +150,7 @@ public class PropertyProtector implements IProtector {
 	@Override
 	public boolean isReadEnabled() {
 		// Read also needs the owner type to be readable. Admin skips both checks.
-		if (acm.cum.isAdminRole() || level >= 2 && pd.getOwner().getProtector().isReadEnabled()) {
+		if (acm.cum.isAdminRole() || level >= AccessRule.READ_ONLY && pd.getOwner().getProtector().isReadEnabled()) {
 			return true;
 		}
 		return false;
@@ -175,7 +175,7 @@ public class PropertyProtector implements IProtector {
 	}
 
 	private boolean internalIsEditEnabled(PropertyDefinition pd) {
-		if (level >= 3) {
+		if (level >= AccessRule.READ_WRITE) {
 			return true;
 		}
 		// A property pointing to a dependent type can be edited whenever its owner type can.
@@ -189,7 +189,7 @@ public class PropertyProtector implements IProtector {
 	 * @return true if the current role has the privilege 'remove' or 'admin' on this unit.
 	 */
 	public boolean isDeleteEnabled() {
-		if (acm.cum.isAdminRole() || level >= 4) {
+		if (acm.cum.isAdminRole() || level >= AccessRule.DELETE) {
 			return true;
 		}
 		return false;

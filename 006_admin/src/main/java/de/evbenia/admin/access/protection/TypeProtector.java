@@ -80,7 +80,7 @@ public class TypeProtector implements IProtector {
 				if (hiddenRule == null) {
 					hiddenRule = r;
 					if (created) {
-						r.setPrivilege(1);
+						r.setPrivilege(AccessRule.NO_READ);
 					}
 				} else {
 					System.out.println("hiddenRule added again");
@@ -88,7 +88,7 @@ public class TypeProtector implements IProtector {
 			}else if (created) {
 				// A new ordinary rule defaults to read (2) while an active hidden rule exists,
 				// otherwise to edit (3).
-				r.setPrivilege(hiddenRule != null && !hiddenRule.isDeleted() ? 2 : 3);
+				r.setPrivilege(hiddenRule != null && !hiddenRule.isDeleted() ? AccessRule.READ_ONLY : AccessRule.READ_WRITE);
 			}
 			// Listen to the deleted status of the added rule. Update if necessary.
 			r.deletedProp().addListener((o, was, deleted) -> {evaluatePrivilegeLevel();});
@@ -109,7 +109,7 @@ public class TypeProtector implements IProtector {
 			// A dependent type is also hidden when its host type is not readable.
 			boolean hidden = hiddenRule != null && !hiddenRule.isDeleted()
 					|| (td.isDependent() && !td.hostType.getProtector().isReadEnabled());
-			level = hidden ? 1 : 2;
+			level = hidden ? AccessRule.NO_READ : AccessRule.READ_ONLY;
 
 			// A readable dependent type takes its host's level and ignores its own rules. This
 			// recurses up the host chain.
@@ -135,7 +135,7 @@ public class TypeProtector implements IProtector {
 	@Override
 	public boolean isReadEnabled() {
 		// Unlike properties, read here does not depend on a host or owner.
-		if (acm.cum.isAdminRole()|| level >= 2) {
+		if (acm.cum.isAdminRole()|| level >= AccessRule.READ_ONLY) {
 			return true;
 		}
 		return false;
@@ -146,7 +146,7 @@ public class TypeProtector implements IProtector {
 	 */
 	@Override
 	public boolean isEditEnabled() {
-		if (acm.cum.isAdminRole() || level >= 3) {
+		if (acm.cum.isAdminRole() || level >= AccessRule.READ_WRITE) {
 			return true;
 		}
 		// Edit falls back to the host type, recursively.
@@ -160,7 +160,7 @@ public class TypeProtector implements IProtector {
 	 * @return true if the current role has the privilege 'remove' or 'admin' on this unit.
 	 */
 	public boolean isDeleteEnabled() {
-		if (acm.cum.isAdminRole() || level >= 4) {
+		if (acm.cum.isAdminRole() || level >= AccessRule.DELETE) {
 			return true;
 		}
 		return false;

@@ -148,7 +148,7 @@ public class ViewProtector implements IViewProtector {
 				personal = r;
 				if (created) {
 					// The owner of a personal rule gets remove (4).
-					r.setPrivilege(4);
+					r.setPrivilege(AccessRule.DELETE);
 				}
 				// The personal rule is never added to rules.
 				BindUtils.addAndRunListener(personal.deletedProp(), (o, was, deleted) -> {evaluatePrivilegeLevel();});
@@ -162,7 +162,7 @@ public class ViewProtector implements IViewProtector {
 				protectionTrigger.changed();
 			}
 			if (created) {
-				r.setPrivilege(2);
+				r.setPrivilege(AccessRule.READ_ONLY);
 			}
 
 			// Listen to the deleted status of the added rule. Update if necessary.
@@ -240,7 +240,7 @@ public class ViewProtector implements IViewProtector {
 	 */
 	public boolean isReadEnabled() {
 		// showPersonalViews makes every view readable, foreign ones included.
-		if (SystemConfigManager.getDefault().showPersonalViews() || foreignGroup == null && (acm.cum.isAdminRole() || level >= 2)) {
+		if (SystemConfigManager.getDefault().showPersonalViews() || foreignGroup == null && (acm.cum.isAdminRole() || level >= AccessRule.READ_ONLY)) {
 			return true;
 		}
 		return false;
@@ -250,7 +250,7 @@ public class ViewProtector implements IViewProtector {
 	 * @return true if the current role has the privilege 'edit' or 'admin' on this unit.
 	 */
 	public boolean isEditEnabled() {
-		if (foreignGroup == null && (acm.cum.isAdminRole() || level >= 3)) {
+		if (foreignGroup == null && (acm.cum.isAdminRole() || level >= AccessRule.READ_WRITE)) {
 			return true;
 		}
 		return false;
@@ -261,7 +261,7 @@ public class ViewProtector implements IViewProtector {
 	 */
 	public boolean isDeleteEnabled() {
 		// Delete ignores foreignGroup.
-		if (acm.cum.isAdminRole() || level >= 4) {
+		if (acm.cum.isAdminRole() || level >= AccessRule.DELETE) {
 			return true;
 		}
 		return false;
