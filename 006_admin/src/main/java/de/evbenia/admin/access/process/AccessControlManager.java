@@ -598,7 +598,7 @@ public class AccessControlManager implements IApplicationComponent {
 		switch (rule.type) {
 			// With history, a view rule gets its unit only when the view exists. Otherwise the
 			// rule goes to the view's protector.
-			case 1:
+			case AccessRule.VIEWDESC:
 				IViewDescription desc = getView(rule.key);
 				if (desc != null) {
 					if (history) {
@@ -611,7 +611,7 @@ public class AccessControlManager implements IApplicationComponent {
 
 			// With history, the unit is set even when no type is found, which leaves the rule
 			// without a unit. Without history, a missing type adds nothing.
-			case 2:
+			case AccessRule.TYPE:
 				TypeDefinition td = mmm.getUserType(rule.key);
 				if (history) {
 					rule.setUnit(td);
@@ -620,7 +620,7 @@ public class AccessControlManager implements IApplicationComponent {
 				}
 				break;
 
-			case 3:
+			case AccessRule.PROPERTY:
 				// The rule key packs the type id above the low 8 bits and the property id into
 				// them. For example, key 773 (0x305) gives tKey 3 and pKey 5.
 				int tKey = rule.key >> 8;
@@ -790,7 +790,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 */
 	public AccessRule createNewTypeRule(TypeDefinition td, AccessGroup group) {
 		AccessRule rule = new AccessRule();
-		rule.type = 2;
+		rule.type = AccessRule.TYPE;
 		rule.key = td.id;
 		rule.group = group;
 		group.rules.add(rule);
@@ -815,7 +815,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 */
 	public AccessRule createNewPropertyRule(PropertyDefinition pd, AccessGroup group) {
 		AccessRule rule = new AccessRule();
-		rule.type = 3;
+		rule.type = AccessRule.PROPERTY;
 		rule.setPropertyKey(pd.getOwner().id, pd.id);
 		rule.group = group;
 		group.rules.add(rule);
@@ -861,7 +861,7 @@ public class AccessControlManager implements IApplicationComponent {
 			for (AccessRule cand : personal.rules) {
 				// Matching by key as well as by unit also finds a loaded rule whose unit is not
 				// yet assigned, so no duplicate rule is created for the same view.
-				if (cand.type == 1 && (cand.getUnit() == desc || cand.key == desc.getID())) {
+				if (cand.type == AccessRule.VIEWDESC && (cand.getUnit() == desc || cand.key == desc.getID())) {
 					return cand;
 				}
 			}
@@ -890,7 +890,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 */
 	public AccessRule createNewViewRule(IViewDescription desc, AccessGroup group) {
 		AccessRule rule = new AccessRule();
-		rule.type = 1;
+		rule.type = AccessRule.VIEWDESC;
 		rule.key = desc.getID();
 		group.rules.add(rule);
 		rule.group = group;
@@ -983,10 +983,10 @@ public class AccessControlManager implements IApplicationComponent {
 		// users flagged noPersonal. Any other code is refused.
 		AccessControlObservables.puChecker = (pu, type) -> {
 			switch (type) {
-				case 1:
+				case AccessControlObservables.CAN_BE_ADMIN:
 					return cum.getCurrentUser().roles.contains(getAdminRole());
 
-				case 2:
+				case AccessControlObservables.IS_REGISTERED_USER:
 					if (cum.isGuest() || cum.getCurrentUser().noPersonal) {
 						return false;
 					}
