@@ -230,16 +230,16 @@ public class GroupFacade extends ManagedElement implements IFacade<AccessGroup>,
 	public List<Number> getPrivilegeLevels(AccessRule rule) {
 		List<Number> levels = new ArrayList<>();
 		if (isNoReadGroup()) {
-			levels.add(Integer.valueOf(1));
+			levels.add(Integer.valueOf(AccessRule.NO_READ));
 		} else {		
 			if (controller.isNoReadUnit(rule)) {
-				levels.add(Integer.valueOf(2));
+				levels.add(Integer.valueOf(AccessRule.READ_ONLY));
 			}		
 			if (!(rule.getUnit() instanceof IViewDescription)) {
-				levels.add(Integer.valueOf(3));
+				levels.add(Integer.valueOf(AccessRule.READ_WRITE));
 			}
 			if (rule.getUnit() instanceof TypeDefinition) {
-				levels.add(Integer.valueOf(4));
+				levels.add(Integer.valueOf(AccessRule.DELETE));
 			}
 		}
 		if (levels.size() == 1 && levels.get(0).equals(rule.getPrivilege())) levels.clear();

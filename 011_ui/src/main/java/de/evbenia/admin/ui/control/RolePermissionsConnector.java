@@ -174,7 +174,7 @@ public class RolePermissionsConnector {
 			}
 			if (sb.length() != 0) sb.append(", ");
 
-			if (rule.type == 1) {
+			if (rule.type == AccessRule.VIEWDESC) {
 				sb.append(I18NMessages.getMessage(new I18NMessage(I18NKeys.privilegeInGroupForView, name))); 
 			} else {
 				sb.append(I18NMessages.getMessage(new I18NMessage(I18NKeys.privilegeInGroupForMM, rule.getPrivilegeMsg(), name))); 
