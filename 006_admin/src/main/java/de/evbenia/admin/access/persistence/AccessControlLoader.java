@@ -114,7 +114,7 @@ public class AccessControlLoader implements IDataLoader, IAdminHistoryLoader {
 			// load data sequentially
 			
 			byte loginMode = pers.getLoginMode();
-			if (loginMode != 0) {
+			if (loginMode != AccessControlObservables.MODE_NO_ACCESS_CONTROL) {
 				// read user file
 				DataInputStream in = null;
 				try {

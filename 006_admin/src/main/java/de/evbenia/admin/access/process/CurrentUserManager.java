@@ -196,7 +196,7 @@ public class CurrentUserManager implements IApplicationComponent, IAboutToCloseH
 	public void initCurrentUser() throws InconsistentDataStructureException, NoSuccessfulInitException {
 		// Without a repository file the login mode stays 0. Any mode that AccessControlObservables
 		// rejects aborts start-up as a data inconsistency.
-		int mode = 0;
+		int mode = AccessControlObservables.MODE_NO_ACCESS_CONTROL;
 		if ( pers != null && pers.hasRepositoryFile() ){
 			mode = pers.getLoginMode();
 		} 
@@ -225,7 +225,7 @@ public class CurrentUserManager implements IApplicationComponent, IAboutToCloseH
 		Credentials credentials = null;
 		// Only in mode 62 do credentials from the provider replace the id worked out above. A
 		// missing provider or a missing answer stops start-up.
-		if ( mode == 62 ){
+		if ( mode == AccessControlObservables.MODE_USER_AND_PASSWORD ){
 			if ( credentialsProvider != null ){
 				credentials = credentialsProvider.getCredentials();
 			}
