@@ -240,9 +240,9 @@ public class AdminViewController extends UndoManager implements IElementManager 
 						// Any user with a password selects the second mode regardless of order;
 						// passwordless users select the first only if nothing was chosen yet.
 						if (fUser.password.get().isEmpty() && loginMode == 0)
-							loginMode = 35;
+							loginMode = AccessControlObservables.MODE_CURRENT_OS_USER;
 						else if (!fUser.password.get().isEmpty())
-							loginMode = 62;
+							loginMode = AccessControlObservables.MODE_USER_AND_PASSWORD;
 					}
 				}
 			}

@@ -70,7 +70,7 @@ public class UserEditor extends AbstractViewArea implements IAdminEditor {
     {
         // The binding tracks loginMode live, so the password controls appear or hide when the mode
         // changes while the editor is open.
-        notCurrentOSMode = AccessControlObservables.loginMode.isNotEqualTo(35);
+        notCurrentOSMode = AccessControlObservables.loginMode.isNotEqualTo(AccessControlObservables.MODE_CURRENT_OS_USER);
     }
     
     
