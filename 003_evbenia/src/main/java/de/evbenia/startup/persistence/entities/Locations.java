@@ -48,35 +48,35 @@ public class Locations {
 	 * Replaces the repositories of this {@link Locations} object by the specified {@link List} of
 	 * {@link Repository} objects.
 	 * 
-	 * @param coes
+	 * @param repositories
 	 *           The {@link List} of {@link Repository} objects to be used.
 	 */
-	public void setRepositories(final List<Repository> coes) {
-		repositories.setAll(coes);
+	public void setRepositories(final List<Repository> repositories) {
+		this.repositories.setAll(repositories);
 	}
 
 	/**
 	 * Adds a {@link Repository} object to this {@link Locations} object.
 	 * 
-	 * @param coe
+	 * @param repository
 	 *           The {@link Repository} object.
 	 */
-	public void addRepository(Repository coe) {
+	public void addRepository(Repository repository) {
 		// Null and already contained entries, as judged by contains, are ignored, so repeated adds
 		// keep one entry.
-		if (coe == null || repositories.contains(coe))
+		if (repository == null || repositories.contains(repository))
 			return;
-		repositories.add(coe);
+		repositories.add(repository);
 	}
 
 	/**
 	 * Removes a {@link Repository} object from this {@link Locations} object.
 	 * 
-	 * @param coe
+	 * @param repository
 	 *           The {@link Repository} object.
 	 */
-	public void removeRepository(Repository coe) {
-		repositories.remove(coe);
+	public void removeRepository(Repository repository) {
+		repositories.remove(repository);
 	}
 
 	/**
