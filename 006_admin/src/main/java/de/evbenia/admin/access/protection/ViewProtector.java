@@ -75,8 +75,7 @@ public class ViewProtector implements IViewProtector {
 	private ChangeListener<Number> loginModeListener = new ChangeListener<Number>() {
 		@Override
 		public void changed(final ObservableValue<? extends Number> o, final Number was, final Number is) {
-			// loginMode values must be Integer, or this cast throws ClassCastException.
-			if (((Integer) is).intValue() > 0) {
+			if (is.intValue() > 0) {
 				// One-shot: the listener detaches on the first positive login mode.
 				o.removeListener(this);
 				boolean another = true;
