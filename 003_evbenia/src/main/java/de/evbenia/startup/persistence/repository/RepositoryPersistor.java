@@ -619,8 +619,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	 */
 	public long getIDFileStateID() {
 		try (DataInputStream in = new DataInputStream(env.policy.getStateIdResource().getInputStream())) {
-			long stateId = in.readLong();
-			return stateId;
+			return in.readLong();
 		} catch (IOException ignored) {
 			return -1;
 		}
