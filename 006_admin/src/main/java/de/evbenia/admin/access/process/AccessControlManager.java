@@ -660,8 +660,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 */
 	public IViewDescription getView(int id) {
 		ViewDescriptionsManager tdm = (ViewDescriptionsManager) env.getComponent("ViewsManager");
-		IViewDescription desc = tdm.getViewDescription(id);
-		return desc;
+		return tdm.getViewDescription(id);
 	}
 
 	/**
