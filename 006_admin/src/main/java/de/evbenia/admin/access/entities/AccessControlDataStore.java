@@ -93,9 +93,9 @@ public class AccessControlDataStore {
 	 */
 	public User findOrCreateUser(String netId) {
 		User user = null;
-		String netId2 = netId.toLowerCase();
+		String lowerCaseNetId = netId.toLowerCase();
 		for (User u : users) {
-			if (u != null && u.netId.toLowerCase().equals(netId2)) {
+			if (u != null && u.netId.toLowerCase().equals(lowerCaseNetId)) {
 				user = u;
 				break;
 			}

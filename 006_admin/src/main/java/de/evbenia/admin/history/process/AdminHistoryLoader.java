@@ -99,9 +99,9 @@ public class AdminHistoryLoader implements IDataLoader {
 						IAdminHistoryDataRecord data = loader.loadHistoryRecord(in);
 						if (data != null) {
 							if (data instanceof IProtectedHistoryDataRecord) {
-								IProtectedHistoryDataRecord data1 = (IProtectedHistoryDataRecord) data;
-								if (data1.wasDeleted()) {
-									deleted.putAll(data1.getDeletedCandidates());
+								IProtectedHistoryDataRecord protectedRecord = (IProtectedHistoryDataRecord) data;
+								if (protectedRecord.wasDeleted()) {
+									deleted.putAll(protectedRecord.getDeletedCandidates());
 								}
 							}
 							// The list is fetched only on the first non-null record, so a block

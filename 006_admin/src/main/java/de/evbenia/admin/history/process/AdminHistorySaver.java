@@ -107,18 +107,18 @@ public class AdminHistorySaver implements IDataSaver, IInterimFileContributor {
 					List<IAdminHistoryDataRecord> list = mgr.timeSorted.get(item);
 					List<IAdminHistoryDataRecord> toWrite = new ArrayList<>();
 					if (!list.isEmpty()) {
-						for (IAdminHistoryDataRecord record1: list) {
-							if (record1.isPublic()) {
-								toWrite.add(record1);
+						for (IAdminHistoryDataRecord record: list) {
+							if (record.isPublic()) {
+								toWrite.add(record);
 							}
 						}
 						if (!toWrite.isEmpty()) {
 							out2.writeInt(toWrite.size());
-							for (IAdminHistoryDataRecord record1: toWrite) {
+							for (IAdminHistoryDataRecord record: toWrite) {
 								// Must match what AdminHistoryLoader reads: the type byte, then
 								// the record's own marshalled data.
-								out2.writeByte(record1.getType());
-								record1.marshal(out2);
+								out2.writeByte(record.getType());
+								record.marshal(out2);
 							}
 						}
 					}
