@@ -84,8 +84,7 @@ public class AdminHistoryManager implements IApplicationComponent, RepositoryPer
 		// An empty list creates no modifier entry and triggers no save.
 		if (!records.isEmpty()) {
 			ModifierRecord record = new ModifierRecord(userId, lastModified);
-			List<IAdminHistoryDataRecord> list2 = timeSorted.getList(record);
-			list2.addAll(records);
+			timeSorted.getList(record).addAll(records);
 			// Each addition rewrites the complete history, not just the new records.
 			saveHistory();
 		}
