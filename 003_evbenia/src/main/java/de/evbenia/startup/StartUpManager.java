@@ -40,7 +40,7 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
 	private static StartUpManager singleton;
 
 	/** service property for the repository manager */
-	public ObjectProperty<RepositoriesManager> repositoriesMgr = (ObjectProperty<RepositoriesManager>) new SimpleObjectProperty<RepositoriesManager>();
+	public ObjectProperty<RepositoriesManager> repositoriesMgr = new SimpleObjectProperty<RepositoriesManager>();
 
 	/** license manager kept for termination */
 	public LicenseManager lm;
@@ -79,7 +79,7 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
 
 	/** service property for the environment */
 	public final ObjectProperty<Environment> environment = 
-		(ObjectProperty<Environment>) new SimpleObjectProperty<Environment>();
+		new SimpleObjectProperty<Environment>();
 
 	/**
 	 * Gets the environment initialized by this startup manager.
