@@ -333,7 +333,7 @@ public class AdminViewController extends UndoManager implements IElementManager 
 			}
 		} else if(commandType == SetValueJob.COMMAND) {
 			if(element instanceof UserFacade) {
-				if(((SetValueJob.SetValueContext)(Object)ctx).prop == ((UserFacade)element).netId && acm.cum.getCurrentUser() == ((UserFacade)element).user)
+				if(((SetValueJob.SetValueContext)ctx).prop == ((UserFacade)element).netId && acm.cum.getCurrentUser() == ((UserFacade)element).user)
 					return false;
 				return true;
 			}
