@@ -128,9 +128,9 @@ public class RuleOccurrenceConnector {
 			return false; // skip
 		}
 		// continue with heavy parsing afterwards
-		ParsedRule candidatePath = ruleMgr.getParsedRule();
-		if (!candidatePath.hasErrors() && path != null) {
-			if (!checkSegment(candidatePath.getCorrectPath(), path)) {
+		ParsedRule parsedCandidate = ruleMgr.getParsedRule();
+		if (!parsedCandidate.hasErrors() && path != null) {
+			if (!checkSegment(parsedCandidate.getCorrectPath(), path)) {
 				return false;
 			}
 		}

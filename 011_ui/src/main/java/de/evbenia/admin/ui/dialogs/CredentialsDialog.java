@@ -84,7 +84,7 @@ public class CredentialsDialog extends WorkbenchWindow
     // The running task's message is saved and replaced by a waiting message, then restored once
     // the dialog has closed.
     Task task = ExecutionEngine.getActualTask();
-    II18nMsg oldName = task!=null?task.msg:null;
+    II18nMsg oldMsg = task!=null?task.msg:null;
     if (task!=null) {
       task.setMsg(I18NKeys.waitingTask);
     }
@@ -109,7 +109,7 @@ public class CredentialsDialog extends WorkbenchWindow
       }
     }
     if (task!=null) {
-      task.setMsg(oldName);
+      task.setMsg(oldMsg);
     }
   }
 
