@@ -905,7 +905,7 @@ public class AccessControlManager implements IApplicationComponent {
 	/**
 	 * Types whose property list is already observed by {@link #propertyListener}.
 	 */
-	private Set<TypeDefinition> eatenTypes = new HashSet<>();
+	private Set<TypeDefinition> observedTypes = new HashSet<>();
 
 	/**
 	 * Assigns protectors and rules to added properties.
@@ -927,7 +927,7 @@ public class AccessControlManager implements IApplicationComponent {
 				assignProtectedType(td);
 				// The set ensures the property listener is attached to a type's property list only
 				// once, even if the type is added again.
-				if (eatenTypes.add(td)) { // Returns true if set has changed.
+				if (observedTypes.add(td)) { // Returns true if set has changed.
 					BindUtils.addAndRunListener(td.propDefs, propertyListener);
 				}
 			}
