@@ -13,6 +13,7 @@ import de.evbenia.core.logging.II18nMsg;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.core.logging.Message;
 import de.evbenia.core.undo.UndoService;
+import de.evbenia.core.utils.DateUtil;
 import de.evbenia.core.utils.FileUtil;
 import de.evbenia.persistence.entities.Resource;
 import de.evbenia.startup.NoSuccessfulInitException;
@@ -275,7 +276,7 @@ public class SessionManager
 		if (lines.length == 0) return;
 		// 86400000 ms = 24 h. Every user named in the log gets this time, and the current user
 		// gets now.
-		long date = new Date().getTime() - 86400000; // yesterday
+		long date = new Date().getTime() - DateUtil.DAY_IN_MILLIS; // yesterday
 		for (String line: lines) {
 			// Splitting "started: bob ..." on ": " gives ["started", "bob ..."], so the first word
 			// of parts[1] is the netId. " closed: " and "deleted: " lines parse the same way.
