@@ -227,9 +227,9 @@ public class SessionManager
 				} else {
 					if (!FXRunner.isServer) {
 						Task task = ExecutionEngine.getActualTask();
-						II18nMsg oldName = null;
+						II18nMsg oldMsg = null;
 						if (task != null) {
-							oldName = task.msg;
+							oldMsg = task.msg;
 							task.setMsg(I18NKeys.doubleLoginDecision);
 						}
 						Message confirm = Message.createConfirmMessage(I18NKeys.doubleLoginMsg);
@@ -239,12 +239,12 @@ public class SessionManager
 							activeSession = null;
 							UndoService.getDefault().disallowSave();
 							if (task != null) {
-								task.setMsg(oldName);
+								task.setMsg(oldMsg);
 							}
 							return null;
 						}
 						if (task != null) {
-							task.setMsg(oldName);
+							task.setMsg(oldMsg);
 						}
 					}
 					deleteSessionFile(session);
