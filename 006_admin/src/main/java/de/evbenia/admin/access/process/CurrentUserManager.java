@@ -515,8 +515,7 @@ public class CurrentUserManager implements IApplicationComponent, IAboutToCloseH
 			return I18NKeys.userNotFound;
 		}
 		
-		byte[] pw = user.password;
-		if ( !credentials.checkPassword(pw) ){
+		if ( !credentials.checkPassword(user.password) ){
 			return I18NKeys.passwordNotMatch;
 		}
 		return null;
