@@ -265,7 +265,7 @@ public class ChangeRecordPersistor {
 			return;
 		}
 		disposed = true;
-		problems.severity = 4;
+		problems.severity = Message.SHOW_ERROR;
 		throw new CompositeProblemException(problems);
 	}
 

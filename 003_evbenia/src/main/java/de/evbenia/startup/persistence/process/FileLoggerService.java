@@ -37,7 +37,7 @@ public class FileLoggerService implements IApplicationService {
 	/**
 	 * Messages below this severity are not written to the file.
 	 */
-	public static int logLevel = 3;
+	public static int logLevel = Message.ERROR;
 	private Resource logFile;
 	private long lastTime = 0;
 	

@@ -426,7 +426,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 							Message problems = e.getProblems();
 							// Only severity 5 is handled as fatal; lower severities are only
 							// logged.
-							if (problems.severity == 5) {
+							if (problems.severity == Message.CANCEL) {
 								if (env.policy == null) {
 									e.printStackTrace();
 								}
