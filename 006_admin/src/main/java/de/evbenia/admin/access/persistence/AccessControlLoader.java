@@ -193,7 +193,7 @@ public class AccessControlLoader implements IDataLoader, IAdminHistoryLoader {
 			// A first byte of 127 marks a versioned file and the next byte holds the version. Any
 			// other first byte leaves version 0, which no branch accepts, so the file is rejected
 			// as unsupported.
-			if (firstByte == (byte)127) {
+			if (firstByte == 127) {
 				version = in.readByte();
 			}
 			
@@ -409,7 +409,7 @@ public class AccessControlLoader implements IDataLoader, IAdminHistoryLoader {
 
 			int version = 0;
 			final byte firstByte = in.readByte();
-			if (firstByte == (byte)127) {
+			if (firstByte == 127) {
 				version = in.readByte();
 			}
 			
@@ -584,7 +584,7 @@ public class AccessControlLoader implements IDataLoader, IAdminHistoryLoader {
 
 			int version = 0;
 			final byte firstByte = in.readByte();
-			if (firstByte == (byte)127) {
+			if (firstByte == 127) {
 				version = in.readByte();
 			}
 			
@@ -814,7 +814,7 @@ public class AccessControlLoader implements IDataLoader, IAdminHistoryLoader {
 	public IChangeItem readChangeRecordEntry(final byte type, final DataInputStream in) {
 		
 		// Only change records of type 3 belong to this loader; other types return null.
-		if (type != (byte) 3)
+		if (type != 3)
 			return null;
 		
 		final AccessControlChangeItem accessItem = new AccessControlChangeItem();
