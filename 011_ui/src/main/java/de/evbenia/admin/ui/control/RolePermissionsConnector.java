@@ -58,9 +58,9 @@ public class RolePermissionsConnector {
 			SectionElement element = new SectionElement(section);
 			tree.add(element);
 			for (IViewDescription view : section.allEntries) {
-				ViewElement view2 = new ViewElement(view);
-				element.add(view2);
-				allFlat.add(view2);
+				ViewElement viewElement = new ViewElement(view);
+				element.add(viewElement);
+				allFlat.add(viewElement);
 			}
 		}
 
