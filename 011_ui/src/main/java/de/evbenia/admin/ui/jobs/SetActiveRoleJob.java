@@ -20,7 +20,6 @@ import de.evbenia.model.ui.metamodel.control.MMEditorController;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.workbench.I18NKeys;
 
-import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -71,8 +70,7 @@ public class SetActiveRoleJob extends Job {
                 cum.setCurrentRole(role);
 
                 // close all views the new role is not allowed to read
-                List<IViewArea> list = ViewWindowsManager.getDefault().getAllViews();
-                for (IViewArea view: list ) {
+                for (IViewArea view: ViewWindowsManager.getDefault().getAllViews() ) {
                     Object key = view.getViewKey();
                     // Views without a key or with a non-parametric key are always left open.
                     if ( key == null ) continue;
