@@ -286,7 +286,7 @@ public class FormDescriptionLoader implements ViewManagerBase.IViewLoader<FormDe
 				return "";
 			}
 			state = desc.state;
-			desc.state = IViewDescription.LOADING; // an unloaded form is claimed, a loading form stays in state 1
+			desc.state = IViewDescription.LOADING; // an unloaded form is claimed, a loading form stays LOADING
 		}
 		if (state == IViewDescription.LOADING) { // wait if the background thread is already loading the data
 			// Polls every 100 ms until the other loader sets state 2; interrupts are ignored and
