@@ -103,7 +103,7 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 		// Every item in the list is a FormDescriptionChangeItem, so every item reaches the
 		// analyzer.
 		for (IChangeItem ci : list) {
-			if (ci.getType() == 6)
+			if (ci.getType() == IChangeItem.FORM_DESCRIPTION_DATA)
 				this.mgr.analyzer.analyseChangeItem((FormDescriptionChangeItem) ci);
 		}
 		return list;
@@ -112,7 +112,7 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 	@Override
 	public boolean writeChangeItem(IChangeItem item, DataOutputStream out) {
 		// Returning false tells the caller this item was not written here.
-		if (item.getType() != 6)
+		if (item.getType() != IChangeItem.FORM_DESCRIPTION_DATA)
 			return false;
 
 		FormDescriptionChangeItem ci = (FormDescriptionChangeItem) item;

@@ -164,7 +164,7 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 	@Override
 	public IChangeItem readChangeRecordEntry(byte type, DataInputStream in)
 			throws IOException {
-		if (type != 6)
+		if (type != IChangeItem.FORM_DESCRIPTION_DATA)
 			return null;
 
 		// Reads the layout written by FormDescriptionSaver.writeChangeItem. An unknown change type
