@@ -39,7 +39,7 @@ public class ReportHistoryAnalyser {
 			records.add(record);
 			break;
 
-		case 32: // view changed
+		case FormDescriptionChangeItem.FORM_CONTENT: // view changed
 			records.add(new FormHistoryDataRecord(this.mgr,FormHistoryDataRecordKey.formChanged,ci.getId(),ci.getName()));
 			break;
 		}
