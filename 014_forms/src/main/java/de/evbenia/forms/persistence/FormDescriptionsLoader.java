@@ -302,7 +302,7 @@ public class FormDescriptionsLoader implements IDataLoader,IDescriptionImporter,
 
 	@Override
 	public int getAdminHistoryRecordType() {
-		return 4;
+		return FormHistoryDataRecord.TYPE;
 	}
 
 	@Override
