@@ -195,10 +195,9 @@ public class ColumnConditionFacade extends ManagedElement implements IRelatable 
 	}
 	
 	public List<Number> getGroupingProposals() {
-		// The first condition, and any condition without a headline, gets no grouping choice. 1
-		// and 2 are GROUPING_OR and GROUPING_AND.
+		// The first condition, and any condition without a headline, gets no grouping choice.
 		if (tFacade.conditions.indexOf(this) != 0 && getHeadline() != null) {
-			return Arrays.asList(1, 2);
+			return Arrays.asList(GROUPING_OR, GROUPING_AND);
 		}
 		return Arrays.asList();
 	}

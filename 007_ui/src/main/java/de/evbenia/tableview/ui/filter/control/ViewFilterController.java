@@ -346,9 +346,9 @@ public class ViewFilterController {
 		}
 
 		cond = new ColumnConditionFacade(tFacade);
-		// Every condition after the first one gets grouping 2.
+		// Every condition after the first one gets GROUPING_AND.
 		if (tFacade.conditions.getElementsWithoutNew().size() > 0) {
-			cond.setGrouping(2);
+			cond.setGrouping(ColumnConditionFacade.GROUPING_AND);
 		}
 		
 		cond.setHeadline(hl);
@@ -388,7 +388,7 @@ public class ViewFilterController {
 				typeFilter.conditions.add(cond);
 			}
 			if (typeFilter.conditions.getElementsWithoutNew().size() > 1) {
-				cond.setGrouping(2);
+				cond.setGrouping(ColumnConditionFacade.GROUPING_AND);
 			}
 		}
 		

@@ -230,7 +230,7 @@ public class ViewTypeFilterFacade implements IRuleFacade {
         continue;
       }
       if (!first) {
-        sb.append(facade.getGrouping() == 2 ? " & " : " | ");
+        sb.append(facade.getGrouping() == ColumnConditionFacade.GROUPING_AND ? " & " : " | ");
       } else {
         first = false;
       }

@@ -150,7 +150,7 @@ public class FilterEditConditionArea extends AbstractPresenter
 					groupingColumn,
 					(ColumnConditionFacade cond) -> cond.grouping,
 					cond -> cond.getGroupingProposals(),
-					Arrays.asList(0,1,2),
+					Arrays.asList(ColumnConditionFacade.GROUPING_NONE, ColumnConditionFacade.GROUPING_OR, ColumnConditionFacade.GROUPING_AND),
 					i -> (i.intValue() != 0 ? groupings.get(i.intValue()).text() : null),
 					null);
 		
