@@ -565,7 +565,7 @@ public class ViewFilterController {
 			    	// marked as list entries, which the final pass skips.
 			    	if (element instanceof EvaluationResultSegment) {
 			    		evaluated.add(((EvaluationResultSegment) element).getElement());
-			    		((EvaluationResultSegment) element).asList = (tFilter.cascadeType == 2);
+			    		((EvaluationResultSegment) element).asList = (tFilter.cascadeType == TypeFilter.AS_LIST);
 			    	}
 			    }
 		    	
@@ -597,7 +597,7 @@ public class ViewFilterController {
 								 * Here the filter does not match.
 								 * Only cascade (deeper) when cascadeType is one.
 								 */
-								if (tFilter.cascadeType == 1) {
+								if (tFilter.cascadeType == TypeFilter.SHOW_INTERMEDIATES) {
 									
 									List<TreeItem<LineElement>> children = line.getAllChildren();
 									filter(children, line, element.lineContext);
@@ -617,7 +617,7 @@ public class ViewFilterController {
 							 * With cascade type two the children of the
 							 * same type are filtered as well.
 							 */
-							if (tFilter.cascadeType == 2) {
+							if (tFilter.cascadeType == TypeFilter.AS_LIST) {
 		
 								List<TreeItem<LineElement>> children = line.getAllChildren();
 								List<TreeItem<LineElement>> affected = new ArrayList<>();
