@@ -162,7 +162,7 @@ public class DuplicateElementJob extends Job {
 						LineFacade cfacade = cLine.getValue().facade;
 						// The relation path comes from the child line's own parsed rule, not from
 						// the parent's path.
-						IOperand path2 = cfacade.getParsedRule().getCorrectPath();
+						IOperand childPath = cfacade.getParsedRule().getCorrectPath();
 						
 						// Children that RuleAnalyser cannot copy are skipped silently, with no
 						// problem added.
@@ -171,7 +171,7 @@ public class DuplicateElementJob extends Job {
 							
 							// Relates the existing child element to the copy. The children
 							// themselves are not duplicated.
-							result.addProblems(tree.changer.relateElement(copied, path2, te));
+							result.addProblems(tree.changer.relateElement(copied, childPath, te));
 						}
 					}
 					return result;
