@@ -76,23 +76,23 @@ public class AlignCellTextJob extends Transaction {
 		popup.setOnHide(e -> {
 			
 			selected = popup.getSelectedIndex();
-			ColumnFacade facade2 = null;
+			ColumnFacade lastChanged = null;
 			
 			for (Object o : ctx.getElements()) {
 				if (o instanceof ColumnFacade) {
-					ColumnFacade facade0 = (ColumnFacade) o;
-					int old = facade0.getAlignmentIndex();
-					if (facade0.setAlignmentIndex(selected)) {
-						columns.put(facade0, old);
-						facade2 = facade0;
+					ColumnFacade columnFacade = (ColumnFacade) o;
+					int old = columnFacade.getAlignmentIndex();
+					if (columnFacade.setAlignmentIndex(selected)) {
+						columns.put(columnFacade, old);
+						lastChanged = columnFacade;
 					}
 				}
 			}
 			
-			if (facade2 != null) {
+			if (lastChanged != null) {
 				// The transaction is registered once, through the undo manager of the last changed
 				// column, and only if at least one column changed.
-				facade2.getUndoManager().addAndCommitTransaction(this);
+				lastChanged.getUndoManager().addAndCommitTransaction(this);
 			}
 			
 		});
