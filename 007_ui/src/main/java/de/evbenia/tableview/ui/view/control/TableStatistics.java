@@ -25,7 +25,7 @@ public class TableStatistics {
 	private LongProperty totalLines = new SimpleLongProperty();
 	
 	/** Used to pass a new value to the total lines property, no calculation with that preliminary value should be done. */
-	private volatile long totalLines2 = -1;
+	private volatile long pendingTotalLines = -1;
 	
 	/** Current count of selected lines. */
 	private IntegerProperty selectedLines = new SimpleIntegerProperty();
@@ -73,8 +73,8 @@ public class TableStatistics {
 	public long getTotalLines() {
 		// A value set from any thread is returned here until the FX thread has applied it; -1
 		// means none is pending.
-		if (totalLines2 >= 0) {
-			return totalLines2;
+		if (pendingTotalLines >= 0) {
+			return pendingTotalLines;
 		}
 		return totalLines.get();
 	}
@@ -85,13 +85,13 @@ public class TableStatistics {
 	 */
 	public void setTotalLines(long totalLines) {
 		synchronized (this) {
-			this.totalLines2 = totalLines;
+			this.pendingTotalLines = totalLines;
 		}
 		FXRunner.runLater(() -> {
 			this.totalLines.set(totalLines);
 			synchronized (this) {
-				if (this.totalLines2 == totalLines) {
-					this.totalLines2 = -1;
+				if (this.pendingTotalLines == totalLines) {
+					this.pendingTotalLines = -1;
 				}
 			}
 		});
