@@ -83,7 +83,7 @@ public class ModelDataConnector {
 	/**
 	 * Evaluates the elements of a line below the given parent; each gets its own line context.
 	 */
-	public List<IElement> evaluateElement1(EvaluationResultSegment parent, LineFacade facade, EvaluationContext ctx) {
+	public List<IElement> evaluateLineElements(EvaluationResultSegment parent, LineFacade facade, EvaluationContext ctx) {
 		IOperand path = facade != null ? facade.getPath() : null;
 		if (path == null || facade.dontShow())
 			return Collections.emptyList();

@@ -134,8 +134,8 @@ public class FormDataConnector implements IParameterHandler {
 	private List<FormSection> getChildElements(EvaluationResultSegment parent, SectionFacade facade) {
 		List<FormSection> sections = new ArrayList<>();
 		// One section per evaluated element. Each element is cast to EvaluationResultSegment, so
-		// evaluateElement1 must return only those.
-		List<IElement> elements = modelConnector.evaluateElement1(parent, tdescAdapter.getLineFacade(facade), modelConnector.viewCtx);
+		// evaluateLineElements must return only those.
+		List<IElement> elements = modelConnector.evaluateLineElements(parent, tdescAdapter.getLineFacade(facade), modelConnector.viewCtx);
 		for (IElement element : elements) {
 			sections.add(new FormSection(facade, (EvaluationResultSegment) element));
 		}
