@@ -26,7 +26,7 @@ public class StatusLineArea extends AbstractPresenter {
 		
 	}
 
-	public void initialize2() {
+	public void followActiveArea() {
 		// Follows the active area, so the status line shows the statistics of whichever area is
 		// active.
 		GeneralUIObservables.activeArea.addListener( (ChangeListener<IActivatable>) (observable, oldArea, newArea) -> {

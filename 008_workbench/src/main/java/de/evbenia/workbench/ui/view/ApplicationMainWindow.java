@@ -219,7 +219,7 @@ public class ApplicationMainWindow extends WorkbenchWindow implements IViewTabWi
 					e.removeListener(this);
 					
 					statusLineArea = new StatusLineArea();
-					statusLineArea.initialize2();
+					statusLineArea.followActiveArea();
 					FXRunner.run(() ->		
 						statusLine.getChildren().setAll(
 								statusLineArea.getNode())
