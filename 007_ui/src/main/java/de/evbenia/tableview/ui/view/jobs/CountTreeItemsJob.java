@@ -31,8 +31,7 @@ public class CountTreeItemsJob extends Job {
 		GeneralUIObservables.activeArea.addListener((ChangeListener<? super IActivatable>)(ObservableValue<? extends IActivatable> observable, IActivatable oldUnit, IActivatable newUnit) -> {
 			boolean enable = newUnit instanceof ModelTreeTableArea;
 			if(enable){
-				TreeStructure tree2 = ((ModelTreeTableArea) newUnit).getTree();
-				tree = tree2;
+				tree = ((ModelTreeTableArea) newUnit).getTree();
 			}else{
 				tree = null;
 			}
