@@ -316,12 +316,12 @@ public class ImageManager implements IApplicationComponent, IElementManager {
         // Lengths are compared first so files of a different size are never read.
         if (candidate == null || candidate.length != bytes.length) return false;
         Resource file = env.policy.getImageLocation().createResource(candidate.getImageFile());
-        byte[] data2 = getBytes(file);
+        byte[] candidateBytes = getBytes(file);
         // A null from getBytes never equals the bytes, so an unreadable candidate is not a match.
-        if (Arrays.equals(bytes, data2)) {
+        if (Arrays.equals(bytes, candidateBytes)) {
             if (candidate.image == null) {
                 // The returned candidate always carries a decoded image.
-                candidate.image = new Image(new ByteArrayInputStream(data2));
+                candidate.image = new Image(new ByteArrayInputStream(candidateBytes));
             }
             return true;
         }
@@ -481,13 +481,13 @@ public class ImageManager implements IApplicationComponent, IElementManager {
                 boolean doubleImage = false;
                 // Each file is compared with every image kept so far. The first kept image with
                 // equal bytes wins, and the later file is the one deleted.
-                for (Integer id2 : data.keySet()) {
-                    byte[] data2 = data.get(id2);
-                    if (Arrays.equals(bytes, data2)) {
+                for (Integer keptId : data.keySet()) {
+                    byte[] keptBytes = data.get(keptId);
+                    if (Arrays.equals(bytes, keptBytes)) {
                         // The duplicate is kept only in tempImages, so getImage(String) can still
                         // resolve its old id.
                         tempImages.put(id, wrapper);
-                        wrapper.substitute = id2;
+                        wrapper.substitute = keptId;
                         file.delete();
                         doubleImage = true;
                         break;
