@@ -74,13 +74,13 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 		// Pending edits are committed first so they show up as dirty below.
 		mgr.commitDirtyElements();
 		List<IChangeItem> list = new ArrayList<IChangeItem>();
-		List<IChangeItem> list2;
+		List<IChangeItem> passItems;
 		if (isDirty()) {
 			// retry until the dirty set is iterated without concurrent modification
 			do {
 				// A pass that fails leaves nothing in the result, but any repository writes it
 				// already made are repeated on the retry.
-				list2 = new ArrayList<IChangeItem>();
+				passItems = new ArrayList<IChangeItem>();
 				try {
 					for (ReportDescription desc : this.mgr.dirties) {
 						// Deleted reports produce no change item, as deleted forms produce none.
@@ -88,13 +88,13 @@ public class FormDescriptionSaver implements IDataSaver,IDescriptionExporter {
 							continue;
 						FormDescriptionChangeItem item = new FormDescriptionChangeItem(
 								FormDescriptionChangeItem.FORM_CONTENT, desc, null, -1);
-						list2.add(item);
+						passItems.add(item);
 						// The XML written to the repository is the same one stored on the item for
 						// the change record.
 						String xml = item.xml = this.descMemento.marshal(desc);
 						this.pers.setReportDescription(StringUtil.toByteArray(xml), "" + desc.id);
 					}
-					list.addAll(list2);
+					list.addAll(passItems);
 					break;
 				} catch (ConcurrentModificationException e) {
 				}
