@@ -152,10 +152,10 @@ public class DuplicateBranchJob extends Job {
 				EvaluationResultSegment copied = result.getFirstResult(true);
 				if (copied != null) {
 					for (TreeItem<LineElement> cLine : line.getChildren()) {
-						ExecutionResult result2 = duplicateElement((TreeLine) cLine, copied);
+						ExecutionResult childResult = duplicateElement((TreeLine) cLine, copied);
 						// Only problems are merged from the child results. Their toSelect is not,
 						// so marking uses the top-level result only.
-						result.addProblems(result2.problems);
+						result.addProblems(childResult.problems);
 					}
 				}
 				return result;
