@@ -400,12 +400,12 @@ public class ModelTreeTableArea extends AbstractPresenter implements IImageNames
 		for (TreeTableColumn<LineElement, ?> column : table.getColumns()) {
 			cache.put((HeadlineFacade) column.getUserData(), column);
 		}
-		List<TreeTableColumn<LineElement, ?>> columns2 = CollectionsUtil.map(tree.config.headlines, hl -> {
-			TreeTableColumn<LineElement, ?> column1 = cache.get(hl);
-			if (column1!=null) return column1;
+		List<TreeTableColumn<LineElement, ?>> columns = CollectionsUtil.map(tree.config.headlines, hl -> {
+			TreeTableColumn<LineElement, ?> cachedColumn = cache.get(hl);
+			if (cachedColumn!=null) return cachedColumn;
 			else return getColumnFactory().apply(hl);
 		});
-		FXRunner.run(() -> table.getColumns().setAll(columns2));
+		FXRunner.run(() -> table.getColumns().setAll(columns));
 	};
 
 	private Function<HeadlineFacade, TreeTableColumn<LineElement, ?>>	columnFactory;
