@@ -111,6 +111,7 @@ public class CommandType {
 				catch (Throwable e)
 				{
 					Logger.logInternalError(this, "Problems running job", e);
+					running = false;
 					return null;
 				}
 				final Job jobToRun = job;
