@@ -120,8 +120,9 @@ public class CommandWithParams
 							ctx.nextCmds = command.next;
 						ctx.params = command.params;
 					}
-					// A step that is denied or already running stops the remaining steps.
-					if (cmd.execute(ctx) == null)
+					// A step that is denied or already running stops the remaining steps. A command
+					// without job class, run by its handlers, returns no job and the sequence goes on.
+					if (cmd.execute(ctx) == null && cmd.clazz != null)
 						break;
 				}
 				break;
