@@ -104,13 +104,14 @@ public class CommandManager
 			// id that refers to itself resolves to a static command, not to this compilation.
 			registerCommand(contrib, true);
 			compiledCommands.put(contrib.id, contrib);
-			// Entries that parsed this id before it was compiled are handed the compiled chain.
-			// Removing them here means loadCommands no longer reaches them under this id.
+			// Entries that parsed this id before it was compiled are handed a copy of the compiled
+			// chain, followed by their own later steps. Removing them here means loadCommands no
+			// longer reaches them under this id.
 			List<CommandWithParams> commands = waitingForCommands.remove(contrib.id);
 			if (commands != null)
 			{
 				for (CommandWithParams command : commands)
-					command.contrib.replace(command, contrib.cwp);
+					command.contrib.replace(command, copyCompiled(command.contrib, contrib.cwp, command.getNextCommand()));
 			}
 		}
 	}
@@ -178,18 +179,18 @@ public class CommandManager
 			CommandWithParams parent = null;
 			int pos = 0;
 			// find(pos) searches again from the end of the previous step. The first step becomes
-			// contrib.cwp and each later one is linked to its predecessor with setNextCommand.
+			// contrib.cwp and each later one is linked to the last step before it with setNextCommand.
 			while (m.find(pos))
 			{
 				String cmdId = m.group(1);
 				String params = m.group(3);
 				CommandWithParams cwp = null;
 				CommandType cmd = null;
-				// A compiled command is reused as its existing cwp instance, not a new one, so
-				// every reference shares that chain.
+				// A compiled command is copied, so later steps extend this copy and not the chain
+				// of the compilation, which other references use too.
 				EntryContribution compiled = compiledCommands.get(cmdId);
 				if (compiled != null)
-					cwp = compiled.cwp;
+					cwp = copyCompiled(contrib, compiled.cwp, null);
 				else
 				{
 					cmd = getCommandFor(cmdId);
@@ -204,10 +205,25 @@ public class CommandManager
 				if (register && cmd == null && compiled == null)
 					// no command class found for commandId yet
 					registerEntryForCommand(cmdId, cwp);
-				parent = cwp;
+				for (parent = cwp; parent != null && parent.getNextCommand() != null; parent = parent.getNextCommand())
+					;
 				pos = m.end();
 			}
 		}
+	}
+
+	/**
+	 * A copy of a compiled chain for contrib, followed by tail. Each copied step follows the command
+	 * of its compiled step, also one that is loaded later.
+	 */
+	private CommandWithParams copyCompiled(ContributionWithCommands contrib, CommandWithParams chain, CommandWithParams tail)
+	{
+		if (chain == null)
+			return tail;
+		CommandWithParams copy = new CommandWithParams(contrib, null, chain.params);
+		copy.cmd.bind(chain.cmd);
+		copy.setNextCommand(copyCompiled(contrib, chain.getNextCommand(), tail));
+		return copy;
 	}
 
 	private void registerContextMenu(String id, ContextContribution context)
