@@ -810,9 +810,10 @@ public class TableConfigController extends CommonConfigController<TableDescripti
 
 
     /**
-     * Removes the variables from the caller's list one by one and fills consecutive columns. When
-     * copying, a new column is inserted first for each variable. Returns null as soon as a column
-     * rejects its variable.
+     * Removes the variables from the caller's list one by one and fills consecutive columns, up to
+     * the last column, where the rest stay in the list. When copying, a new column is inserted first
+     * for each variable. Returns the column after the last filled one, or the last column if it was
+     * filled, and null as soon as a column rejects its variable.
      */
     private ColumnFacade handleVariableDrop(ColumnsContainerFacade container, ColumnFacade facade, List<VariableDefinition> vars, boolean copy) {
         while (!vars.isEmpty()) {
@@ -823,6 +824,8 @@ public class TableConfigController extends CommonConfigController<TableDescripti
             VariableDefinition var = vars.remove(0);
             if (!facade.setVariableDefinition(var))
                     return null;
+            if (getNextFacade(facade) == null)
+                    break;
             facade = getNextFacade(facade);
         }
         checkChildFunctions();

@@ -18,6 +18,7 @@ import de.evbenia.core.ui.treetable.FixableTreeTableView;
 import de.evbenia.core.undo.UndoService;
 import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
 import de.evbenia.model.evaluation.process.ElementEditingManager;
 import de.evbenia.model.evaluation.process.ParametricFilterCollector;
 import de.evbenia.model.history.process.ModelHistoryManager;
@@ -46,6 +47,7 @@ import de.evbenia.views.table.entities.HeadlineDescription;
 import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -82,7 +84,8 @@ import org.junit.jupiter.api.Test;
  * each language switch also after a garbage collection. A line colour picked on the order row of
  * the configuration curtain paints the cells of the order lines, and a type chosen there through
  * "Types of the line" becomes the order line's type; "Editable" there switches the order line's
- * editability.
+ * editability. Variables dropped on the last column fill it as one undo step; those left without a
+ * column stay undropped.
  */
 class ColumnHeadingJobsTest {
 
@@ -224,6 +227,27 @@ class ColumnHeadingJobsTest {
 		drop.targetElements = List.of(name);
 		new MoveColumnsJob().execute(drop);
 		assertEquals(List.of(name, amount, inserted), config.headlines);
+	}
+
+	@Test
+	void variableDroppedOnTheLastColumnFillsItAndIsKeptForUndo() {
+		TableConfigController config = tree.config;
+		ColumnFacade name = config.containers.get(0).getColumn(config.headlines.get(1));
+		List<VariableDefinition> vars = new ArrayList<>(List.of(variable("total")));
+		assertEquals(name, config.handleRuleDrop(config.containers.get(0), name, List.of(), vars, false));
+		assertEquals("total", name.getRuleManager().getText());
+		assertTrue(config.hasUndoTransactions());
+	}
+
+	@Test
+	void moreVariablesThanColumnsLeftFillTheColumnsUpToTheLast() {
+		TableConfigController config = tree.config;
+		ColumnFacade name = config.containers.get(0).getColumn(config.headlines.get(1));
+		VariableDefinition second = variable("count");
+		List<VariableDefinition> vars = new ArrayList<>(List.of(variable("total"), second));
+		assertEquals(name, config.handleRuleDrop(config.containers.get(0), name, List.of(), vars, false));
+		assertEquals("total", name.getRuleManager().getText());
+		assertEquals(List.of(second), vars);
 	}
 
 	@Test
@@ -398,6 +422,16 @@ class ColumnHeadingJobsTest {
 		} catch (IllegalStateException alreadyRunning) {
 			// toolkit started by an earlier test
 		}
+	}
+
+	/** A variable on the order's amount, as the variables view drags it. */
+	private VariableDefinition variable(String name) {
+		VariableDefinition var = new VariableDefinition();
+		var.setName(name);
+		var.setType("Order");
+		var.setPath("amount");
+		var.getNavRuleManager(tree.config.lineRules.get(0).getRuleManager().getContext());
+		return var;
 	}
 
 	private List<String> titles() {
