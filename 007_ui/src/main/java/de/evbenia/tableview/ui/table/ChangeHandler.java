@@ -886,6 +886,7 @@ public class ChangeHandler {
 		history.unhookEventUpdateListeners();
 		try {
 		List<TypedElement> elements = new ArrayList<>();
+		int earlierProblems = problems.getChildren().size();
 		// One primary key per pasted line, taken in order from the type manager's next key and
 		// increased once per line.
 		int pk = tm.getNextPk();
@@ -961,10 +962,10 @@ public class ChangeHandler {
 			if (!iProblems.isEmpty())
 				problems.add( iProblems );
 		}
-		// The problems list also holds messages from before this call, so any problem at all
-		// erases every element created here, related ones included. Only a problem-free run hands
-		// the elements to the transaction so undo covers them.
-		if (!problems.isEmpty()) {
+		// Messages from before this call are not counted; any problem found here erases every
+		// element created here, related ones included. Only a problem-free run hands the elements
+		// to the transaction so undo covers them.
+		if (problems.getChildren().size() > earlierProblems) {
 			for (TypedElement te : elements) {
 				te.erase();
 			}

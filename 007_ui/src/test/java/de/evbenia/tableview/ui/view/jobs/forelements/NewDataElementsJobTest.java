@@ -98,7 +98,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An order is created in an order table by the creation job, and its amount is set in the table's cell.
- * The orders' items are lines below their order.
+ * The orders' items are lines below their order. A block pasted past the table's last line creates
+ * an order for each pasted line, also where it covers a read-only column.
  */
 public class NewDataElementsJobTest {
 
@@ -242,6 +243,27 @@ public class NewDataElementsJobTest {
 
 		hMgr.undo(1);
 		assertEquals(0, kMgr.getTypeManager(order).getElements().length);
+	}
+
+	@Test
+	void blockPastedOverAReadOnlyColumnStillCreatesTheOrdersBelowTheTable() throws Exception {
+		// a second, read-only amount column, which the pasted block covers too
+		HeadlineDescription hl = new HeadlineDescription();
+		hl.title = "Amount 2";
+		desc.headlines.add(hl);
+		ColumnDescription col = new ColumnDescription();
+		col.path = "amount";
+		desc.columns.get(0).columns.add(col);
+		createTree();
+		LineElement newLine = tree.getNewLine();
+		TreeLine line = (TreeLine) tree.getRoot().getChildren().stream().filter(l -> l.getValue() == newLine).findFirst().get();
+		CellElement cell = newLine.createCell(tree.config.headlines.get(0));
+		Message problems = Message.createInfoMessage(I18NKeys.pasteProblems);
+		tree.changer.handlePasting(List.of(List.of("5", "1"), List.of("6", "1"), List.of("7", "1")), 2, line, cell, problems, new Task() {
+			@Override public void execute() { }
+		});
+		assertFalse(problems.isEmpty());
+		assertEquals(3, kMgr.getTypeManager(order).getElements().length);
 	}
 
 	@Test
