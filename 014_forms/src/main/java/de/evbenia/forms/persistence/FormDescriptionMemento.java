@@ -108,6 +108,7 @@ public class FormDescriptionMemento extends XMLMemento {
 		node.addAttribute("topColor");
 		node.addAttribute("bottomColor");
 		node.addAttribute("horizontal");
+		node.addAttribute("lockedAspectRatio");
 		node = parentNode.addNode("image", "images");
 		node.addAttribute("id");
 		node.addAttribute("x");

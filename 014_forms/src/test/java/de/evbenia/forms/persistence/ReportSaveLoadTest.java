@@ -15,16 +15,19 @@ import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.SystemConfigManager;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
+import de.evbenia.views.entities.Section;
 import de.evbenia.views.forms.old.entities.GridCellDescription;
 import de.evbenia.views.forms.old.entities.GridColumnDescription;
 import de.evbenia.views.forms.old.entities.GridDescription;
 import de.evbenia.views.forms.old.entities.GridLineDescription;
 import de.evbenia.views.forms.old.entities.LabelDescription;
+import de.evbenia.views.forms.old.entities.RectangleDescription;
 import de.evbenia.views.forms.old.entities.ReportDescription;
 import de.evbenia.views.forms.old.entities.RuledLabelDescription;
 import de.evbenia.views.forms.persistence.FormDescriptionChangeItem;
 import de.evbenia.views.process.ViewDescriptionsManager;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -147,6 +150,40 @@ class ReportSaveLoadTest {
 		assertEquals(1, loadedCell.vSpan);
 		assertEquals(2, loadedCell.margins.top);
 		assertEquals(4, loadedCell.margins.left);
+	}
+
+	@Test
+	void rectangleWithLockedAspectRatioKeepsTheLockWhenExportedAndImported(@TempDir Path dir) throws Exception {
+		Environment env = new Environment(null);
+		env.addComponent(new RepositoryPersistor());
+		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
+		env.addComponent(vMgr);
+		vMgr.initialize(env);
+		vMgr.allViews.addListener((SetChangeListener<IViewDescription>) c -> {
+			if (c.wasAdded()) {
+				c.getElementAdded().setProtector(new OpenProtector());
+			}
+		});
+		FormDescriptionsManager mgr = new FormDescriptionsManager();
+		env.addComponent(mgr);
+		mgr.initialize(env);
+		Section section = vMgr.doCreateNewSection("Reports");
+		vMgr.allSections.add(section);
+
+		ReportDescription desc = new ReportDescription();
+		RectangleDescription rectangle = new RectangleDescription();
+		rectangle.id = 1;
+		rectangle.w = 40;
+		rectangle.h = 20;
+		rectangle.lockedAspectRatio = true;
+		desc.rectangles.add(rectangle);
+		File file = dir.resolve("Logo.report").toFile();
+		assertTrue(mgr.saver.exportViewDescription(desc, file));
+
+		ReportDescription loaded = (ReportDescription) mgr.loader.importViewDescription(section, null, file);
+
+		assertEquals(40, loaded.rectangles.get(0).w);
+		assertTrue(loaded.rectangles.get(0).lockedAspectRatio);
 	}
 
 	/** Allows everything. */

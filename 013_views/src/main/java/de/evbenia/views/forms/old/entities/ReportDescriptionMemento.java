@@ -124,7 +124,6 @@ public class ReportDescriptionMemento extends XMLMemento {
 		node.addAttribute("horizontal");
 		node.addAttribute("color");
 
-		// lockedAspectRatio is not listed, so it is not written.
 		node = parentNode.addNode("rectangle", "rectangles");
 		node.addAttribute("id");
 		node.addAttribute("x");
@@ -134,6 +133,7 @@ public class ReportDescriptionMemento extends XMLMemento {
 		node.addAttribute("topColor");
 		node.addAttribute("bottomColor");
 		node.addAttribute("horizontal");
+		node.addAttribute("lockedAspectRatio");
 		
 		node = parentNode.addNode("image", "images");
 		node.addAttribute("id");
