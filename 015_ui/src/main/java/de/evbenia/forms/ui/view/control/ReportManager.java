@@ -51,6 +51,9 @@ public class ReportManager {
 	// true while a change set by setValue is committed: the refresh then runs synchronously
 	private boolean isEditing;
 
+	// registered on the model history's commit notifier until dispose
+	private QueueingTrigger.Listener<List<IChangeOperation>> commitListener;
+
 	// ********************************************************************************************
 	// constructors
 
@@ -186,12 +189,20 @@ public class ReportManager {
 		}
 	}
 
+	/**
+	 * Removes the listeners of hookListeners; called when the view is closed.
+	 */
+	public void dispose() {
+		((ModelHistoryManager) connector.getUndoManager()).commitNotifier.removeListener(commitListener);
+		Notifier.removeListener(this);
+	}
+
 	// ********************************************************************************************
 	// private methods
 
 	private void hookListeners() {
 		// check composite operations on the model data:
-		((ModelHistoryManager) connector.getUndoManager()).commitNotifier.addListener(new QueueingTrigger.Listener<List<IChangeOperation>>() {
+		((ModelHistoryManager) connector.getUndoManager()).commitNotifier.addListener(commitListener = new QueueingTrigger.Listener<List<IChangeOperation>>() {
 			@Override
 			public synchronized void process(final List<IChangeOperation> batch) {
    	   				// Each commit delivers one batch of operations. Null batches are skipped.

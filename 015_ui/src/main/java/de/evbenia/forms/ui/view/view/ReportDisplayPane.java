@@ -103,6 +103,7 @@ public class ReportDisplayPane extends Figure implements IImageNames {
         Notifier.removeListener(this);
         if (pers != null)
             pers.dataLoadingFinished.removeListener(dataLoadedListener);
+        mgr.dispose();
     }
 
     public void showConfig(boolean configMode) {

@@ -12,6 +12,8 @@ import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.graphics.Rectangle;
 import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.logging.I18NMessages;
+import de.evbenia.core.notification.Listener;
+import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.ui.figures.FeedbackImageFigure;
 import de.evbenia.core.ui.figures.Figure;
 import de.evbenia.core.ui.figures.Label;
@@ -29,6 +31,8 @@ import de.evbenia.model.elements.process.ModelKernelManager;
 import de.evbenia.model.elements.process.PropertyHandler;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.history.entities.ChangeRecordChanges;
+import de.evbenia.model.history.process.ChangeRecordUpdater;
 import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -55,7 +59,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -281,6 +287,43 @@ public class ReportDisplayTest {
 			Thread.sleep(50);
 		assertEquals(2, display.getPageCount());
 		assertTrue(next.isEnabled());
+	}
+
+	@Test
+	void closedReportIsNoLongerRefreshedByCommitsOrLoadedChangeRecords() throws Exception {
+		TypeDefinition visitor = new TypeDefinition();
+		visitor.setName("Visitor");
+		mmm.getMetaModel().addType(visitor);
+		PropertyDefinition name = new PropertyDefinition(visitor, "name", BaseTypeFactory.getStringType());
+		mmm.assignIds();
+		AccessControlObservables.setCurrentRole(AccessControlObservables.ADMINISTRATOR);
+		ReportDisplayPane closed = onFx(() -> {
+			ReportDisplayPane pane = openReport(ruledLabelReport("Visitors", "Visitor", "name"));
+			pane.view.closed();
+			return pane;
+		});
+		// a report still open hears the same changes
+		ReportDisplayPane open = onFx(() -> openReport(ruledLabelReport("Visitor list", "Visitor", "name")));
+		AtomicInteger closedRefreshes = new AtomicInteger();
+		CountDownLatch openRefreshes = new CountDownLatch(2);
+		Notifier.addListener(new Listener(this, closed.mgr.MODIFIED, Listener.SAME_THREAD) {
+			public void handleEvent(Notifier.Notification event) {
+				closedRefreshes.incrementAndGet();
+			}
+		});
+		Notifier.addListener(new Listener(this, open.mgr.MODIFIED, Listener.SAME_THREAD) {
+			public void handleEvent(Notifier.Notification event) {
+				openRefreshes.countDown();
+			}
+		});
+
+		createGuest(visitor, name, "Ann");
+		Notifier.notify(ChangeRecordUpdater.CHANGE_RECORD_LOADED, new ChangeRecordChanges());
+
+		assertTrue(openRefreshes.await(10, TimeUnit.SECONDS));
+		for (int i = 0; i < 20 && closedRefreshes.get() == 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, closedRefreshes.get());
 	}
 
 	private static void createGuest(TypeDefinition guest, PropertyDefinition name, String value) throws Exception {
