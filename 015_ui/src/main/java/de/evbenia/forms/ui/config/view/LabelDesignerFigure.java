@@ -267,10 +267,10 @@ public class LabelDesignerFigure extends AbstractDesignerFigure implements IText
 		
 		Notifier.addListener(new Listener(this, ColorController.CLOSED, Listener.ONETIME) {
 			public void handleEvent(Notifier.Notification event) {
-				((LabelFacade) facade).setColor(ColorDialog.getCurrentColor(), true, true); 
+				((LabelFacade) facade).setColor(ColorDialog.getCurrentColor(), top, true); 
 			}
 		}); 
-		ColorDialog.open(label.fgColor); 
+		ColorDialog.open(top ? label.fgColor : bgColor); 
 	}
 	
 	@Override

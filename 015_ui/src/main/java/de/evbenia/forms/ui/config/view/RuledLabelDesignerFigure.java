@@ -237,13 +237,13 @@ public class RuledLabelDesignerFigure extends AbstractDesignerFigure
 	@Override
 	public void handleColorChange(boolean top) {
 		// The listener is registered before the dialog opens so the close notification is caught;
-		// the chosen color always goes to the text color, whatever the value of top.
+		// the chosen color goes to the text color for top, else to the background color.
 		Notifier.addListener(new Listener(this, ColorController.CLOSED, Listener.ONETIME) {
 			public void handleEvent(Notifier.Notification n) {
-				((RuledLabelFacade)facade).setColor(ColorDialog.getCurrentColor(), true, true);
+				((RuledLabelFacade)facade).setColor(ColorDialog.getCurrentColor(), top, true);
 			}
 		});
-		ColorDialog.open(label.fgColor);
+		ColorDialog.open(top ? label.fgColor : bgColor);
 	}
 
 	@Override
