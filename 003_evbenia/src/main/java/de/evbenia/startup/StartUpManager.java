@@ -270,13 +270,13 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
 	 */
 	public void selectRepository(final Repository repository, final String adaptedUserId, final boolean willBeNew){
 
-		// Once a selection has been accepted, further calls are ignored until a failed load resets
-		// started.
-		if(started){
-			return;
-		}
-
 		synchronized (this) {
+
+			// Once a selection has been accepted, further calls are ignored until a failed load
+			// resets started.
+			if(started){
+				return;
+			}
 
 			started=true;
 
