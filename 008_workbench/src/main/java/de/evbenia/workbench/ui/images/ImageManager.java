@@ -154,8 +154,9 @@ public class ImageManager implements IApplicationComponent, IElementManager {
     }
     
     private synchronized void saveImageList() {
-        // Nothing is written while the map is empty, so the existing file is kept as it is.
-        if (images.isEmpty()) return;
+        // Nothing is written while loading finds no image, so no list is made for an image
+        // location without images. Once loaded, an emptied map is written like any other.
+        if (images.isEmpty() && !loaded) return;
         try {
             Resource imageList = env.policy.getImageLocation().createResource("imageList.dat");
             imageList.mkdirs();
