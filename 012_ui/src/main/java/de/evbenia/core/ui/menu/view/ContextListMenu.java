@@ -312,7 +312,8 @@ public class ContextListMenu extends ContextMenu {
 			public void run() {
 				// Any NullPointerException here means the window, scene or owner node is not
 				// available yet; the adapter then pauses 100 ms and schedules itself again,
-				// repeating until positioning succeeds.
+				// repeating until positioning succeeds or the menu is no longer showing (JavaFX
+				// hides it when its owner node leaves the window).
 				try {
 					Utils.fit(list);
 					Window window = getNode().getScene().getWindow();
@@ -352,6 +353,9 @@ public class ContextListMenu extends ContextMenu {
 					window.setY(y);
 				}catch(NullPointerException e) {
 					// -- not ready yet: retry later
+					if(!isShowing()) {
+						return;
+					}
 					try {
 						Thread.sleep(100);
 					}catch(InterruptedException e1) {}
