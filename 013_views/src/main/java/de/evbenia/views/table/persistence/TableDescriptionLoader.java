@@ -329,6 +329,9 @@ public class TableDescriptionLoader implements ViewManagerBase.IViewLoader<Table
             return xml;
         } catch (IOException e) {
             Logger.logInternalError(this, new StringBuilder("Cannot load view: ").append(desc.id).toString(), e);
+            // An unreadable description also ends loaded, so callers waiting in
+            // fillViewDescription do not poll forever.
+            desc.state = IViewDescription.LOADED;
             return null;
         }
     }

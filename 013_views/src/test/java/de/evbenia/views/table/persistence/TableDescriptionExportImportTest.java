@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbenia.core.accessControl.IViewProtector;
@@ -12,6 +14,7 @@ import de.evbenia.core.explorer.IViewDescription;
 import de.evbenia.core.utils.ChangeTrigger;
 import de.evbenia.startup.environment.Environment;
 import de.evbenia.startup.persistence.changeRecords.ChangeRecord;
+import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 import de.evbenia.views.entities.Section;
 import de.evbenia.views.process.ViewDescriptionsManager;
 import de.evbenia.views.table.entities.ColumnContainer;
@@ -21,8 +24,10 @@ import de.evbenia.views.table.entities.TableDescription;
 import de.evbenia.views.table.process.TableDescriptionManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -134,6 +139,20 @@ class TableDescriptionExportImportTest {
 		mgr.saver.commitChanges(new ChangeRecord());
 
 		assertFalse(mgr.dirty.get());
+	}
+
+	@Test
+	void descriptionWhoseStoredContentCannotBeReadCanBeOpenedAgain() throws Exception {
+		RepositoryPersistor pers = new RepositoryPersistor();
+		// cut off after its columns' start tag
+		pers.zip.setEntry("7.view", "<tableDescription version=\"5\"><columns type=\"Order\">".getBytes(StandardCharsets.UTF_8));
+		mgr.loader.setRepositoryPersistor(pers);
+		TableDescription desc = new TableDescription();
+		desc.id = 7;
+
+		assertNull(mgr.loader.fillViewDescription(desc));
+
+		assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> mgr.loader.fillViewDescription(desc)));
 	}
 
 	/** Allows everything. */
