@@ -221,9 +221,9 @@ public class EditAdaptationHandler {
 		}
 		// 2. Deal with everything else
 		for (IOperand op : ((AndOperation) operand).operands) {
-			// Equations are skipped here, so each operand is handled either in the grouping step
-			// or in this one, never twice.
-			if (op instanceof EquationOperation == false)
+			// Equations grouped above are skipped here, so each operand is handled either in the
+			// grouping step or in this one, never twice.
+			if (op instanceof EquationOperation == false || ((EquationOperation) op).operands.get(0) instanceof NavigationSegment == false)
 				adaptElementToPathFilter(element, op, ctx);
 		}
 	}
