@@ -313,8 +313,8 @@ public class EditAdaptationHandler {
 				Evaluator.setElementValue(element, mPath, (IFieldEntry) right, true, ctx);
 			}
 		} catch (EvaluationException e) {
-			// Evaluation failures reach the caller unchanged. Any other exception is only logged,
-			// and the method then returns without adapting.
+			// Evaluation failures reach the caller unchanged. Any other exception is logged and
+			// ends in the "cannot adapt" exception below.
 			throw e;
 		} catch (Exception e) {
 			Logger.logInternalError(
@@ -322,6 +322,7 @@ public class EditAdaptationHandler {
 					"Problem adapting " + (element != null ? element.getValue(): "null") + " with " + Arrays.toString(conditions.toArray()), 
 					e
 				);
+			throw new EvaluationException(new I18NWrapper("cannot adapt: " + Arrays.toString(conditions.toArray())));
 		}
 	}
 

@@ -76,4 +76,10 @@ class EditAdaptationHandlerTest {
 		IOperand condition = parse("name = \"b\" & 3 = prio");
 		assertThrows(EvaluationException.class, () -> adapt(condition));
 	}
+
+	@Test
+	void failedGroupedAdaptationIsReported() {
+		IOperand condition = parse("parent[prio = 1 | prio = 2].name = \"x\" & parent.prio = 2");
+		assertThrows(EvaluationException.class, () -> adapt(condition));
+	}
 }
