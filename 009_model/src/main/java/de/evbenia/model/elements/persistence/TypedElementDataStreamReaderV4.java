@@ -180,9 +180,14 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 			// special case of cPath
 			if (type instanceof ControlledPathTypeDefinition)
 				value = readControlledPath(in, te, (ControlledPathTypeDefinition)type);
-			else if (type == null)
+			else if (type == null) {
 				problems.addInfo(new I18NWrapper(new StringBuilder("No resulting type for ").append(te.getStringRepresentation()).append(".").append(pd.getName()).toString()));
-			else if (type.isBaseType()) {
+				// A to-many entry is stored as the related element's pk and is skipped. The length
+				// of any other value is not known, so reading ends.
+				if (!pd.isToMany())
+					throw new IOException(new StringBuilder("No resulting type for ").append(te).append(".").append(pd.getName()).toString());
+				in.readInt();
+			} else if (type.isBaseType()) {
 				value = readBaseType(in, type);
 			} else 
 			value = readRelatedElement(in, te, pd);

@@ -230,6 +230,12 @@ public class TypedElementDataStreamReaderV5 implements ITypedElementDataStreamRe
 				ControlledPathManager.getDefault().addLoadedCPaths(te, (ControlledPath)value);
 			}else if(type == null){
 				problems.addInfo(new I18NWrapper("No resulting type for "+te.getStringRepresentation()+"."+pd.getName()));
+				// A to-many entry is stored as the related element's pk and is skipped. The length
+				// of any other value is not known, so reading ends.
+				if(!pd.isToMany()){
+					throw new IOException("No resulting type for "+te+"."+pd.getName());
+				}
+				in.readInt();
 			}else if( type.isBaseType()){
 				value = readBaseType(in, type);
 			}else{
