@@ -79,12 +79,13 @@ public class AddFixValueFieldJob extends BaseNavPathChangeJob {
 	        if (text.isBlank()) {
 				setInitialText(toInsert);
 			} else {
-				setText(selected, toInsert);
-				
-				// remove all possible structures
+				// remove all possible structures, before setText swaps a function for a new
+				// element that takes over its filter and next segment
 				selected.nextSegment = null;
 				selected.inFilter    = null;
 				selected.inBrackets  = null;
+				
+				setText(selected, toInsert);
 				
 				controller.updateRuleFromTree();
 			}
