@@ -41,16 +41,16 @@ public class AddOptionalParamJob extends BaseNavPathChangeJob {
 			int remaining = ((Function) (fktElement.getAnalyzed())).getMandatoryParameters().size() - existing;
 			
 			if (existing <= 0) {
-				// no parameters yet, so insert the commas directly after the opening bracket
-				int pos = text.indexOf(new StringBuilder(String.valueOf(fktElement.name)).append("(").toString()) + fktElement.name.length() + 1;
-				StringBuilder sb = new StringBuilder(text.substring(0, pos));
+				// no parameters yet, so insert the commas directly after the opening bracket, which
+				// ends the function's own partition
+				StringBuilder sb = new StringBuilder(fktElement.partition.text);
 				// Writes max(remaining, 1) commas. For example, two mandatory parameters turn
 				// "f()" into "f(,,)", giving three slots.
 				for (int i = 0; i < remaining-1; i++) {
 					sb.append(COMMA);
 				}
-				sb.append(COMMA).append(text.substring(pos));
-				setInitialText(sb.toString());
+				fktElement.partition.text = sb.append(COMMA).toString();
+				controller.updateRuleFromTree();
 				
 			} else {
 				// we have already parameters in brackets

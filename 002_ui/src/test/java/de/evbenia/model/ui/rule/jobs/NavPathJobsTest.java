@@ -75,4 +75,12 @@ class NavPathJobsTest {
 	void fixValueReplacesAFunctionWithItsFilterAndNextSegment() {
 		assertEquals("1", run(AddFixValueFieldJob.COMMAND, first("allElements(Order)[amount > 1].amount")));
 	}
+
+	/** The commas go into the selected function, not into an earlier one of the same name. */
+	@Test
+	void optionalParameterIsAddedToTheSelectedFunction() {
+		RuleElement amount = (RuleElement) first("round(amount) + amount.round()").getContainer().entries.get(1);
+		RuleElement round = (RuleElement) amount.nextSegment.operation.entries.get(0);
+		assertEquals("round(amount) + amount.round(,)", run(AddOptionalParamJob.COMMAND, round));
+	}
 }
