@@ -3,6 +3,7 @@ package de.evbenia.model.ui.history.view;
 import de.evbenia.core.accessControl.AccessControlObservables;
 import de.evbenia.core.bindings.ListBinding;
 import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.jobs.Task;
 import de.evbenia.core.ui.controls.table.TreeViewSupport;
 import de.evbenia.core.ui.jobsupport.EditSupport;
@@ -151,11 +152,15 @@ public class DataHistoryDialog extends WorkbenchWindow {
 
 		// apply filter
 		applyFilterButton.setOnAction(e -> {
-			// Runs off the FX thread so that building the tree does not block the UI.
+			// Runs off the FX thread so that building the tree does not block the UI. The cursor
+			// is set on the FX thread, and taken back after the tree swap, also on error.
 			ExecutionEngine.runInNewThread(() -> {
-				getScene().setCursor(Cursor.WAIT);
-				connector.applyFilter();
-				getScene().setCursor(null);
+				FXRunner.runLater(() -> getScene().setCursor(Cursor.WAIT));
+				try {
+					connector.applyFilter();
+				} finally {
+					FXRunner.runLater(() -> getScene().setCursor(null));
+				}
 			});
 		});
 
