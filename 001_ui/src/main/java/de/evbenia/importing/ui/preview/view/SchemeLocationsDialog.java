@@ -1,7 +1,7 @@
 package de.evbenia.importing.ui.preview.view;
 
 import de.evbenia.core.bindings.FxListWrapper;
-import de.evbenia.core.jobs.ExecutionEngine;
+import de.evbenia.core.jobs.FXRunner;
 import de.evbenia.core.ui.controls.table.ListViewSupport;
 import de.evbenia.core.ui.workbench.control.WindowKey;
 import de.evbenia.core.ui.workbench.view.WorkbenchWindow;
@@ -34,7 +34,7 @@ public class SchemeLocationsDialog extends WorkbenchWindow {
 	protected void initializeContent() {
 		// The view shows the shared ImportSchemeManager.locationsList through a wrapper, with
 		// multiple selection and one cell per scheme labelled by its file name.
-		ExecutionEngine.runInNewThread(() -> {
+		FXRunner.run(() -> {
 			locationsList.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 			locationsList.setItems(new FxListWrapper<ImportScheme>(ImportSchemeManager.locationsList));
 			ListViewSupport.prepareCellFactory(locationsList, scheme -> scheme.getFileName());
