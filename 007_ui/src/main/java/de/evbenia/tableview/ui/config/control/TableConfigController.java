@@ -824,9 +824,10 @@ public class TableConfigController extends CommonConfigController<TableDescripti
             VariableDefinition var = vars.remove(0);
             if (!facade.setVariableDefinition(var))
                     return null;
-            if (getNextFacade(facade) == null)
+            ColumnFacade next = getNextFacade(facade);
+            if (next == null)
                     break;
-            facade = getNextFacade(facade);
+            facade = next;
         }
         checkChildFunctions();
         return facade;
