@@ -73,7 +73,7 @@ class ReportChangeRecordTest {
 		assertEquals(ReportDescription.LANDSCAPE, ((ReportDescription) replayed).format);
 	}
 
-	private static void start(Environment env, RepositoryPersistor pers, ViewDescriptionsManager vMgr, FormDescriptionsManager mgr) {
+	static void start(Environment env, RepositoryPersistor pers, ViewDescriptionsManager vMgr, FormDescriptionsManager mgr) {
 		env.addComponent(pers);
 		pers.initialize(env);
 		env.addComponent(vMgr);

@@ -14,6 +14,7 @@ import de.evbenia.forms.process.FormDescriptionsManager;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.SystemConfigManager;
 import de.evbenia.startup.environment.Environment;
+import de.evbenia.startup.persistence.entities.Repository;
 import de.evbenia.startup.persistence.repository.RepositoryPersistor;
 import de.evbenia.views.entities.Section;
 import de.evbenia.views.forms.old.entities.GridCellDescription;
@@ -33,7 +34,6 @@ import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.collections.SetChangeListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,22 +56,9 @@ class ReportSaveLoadTest {
 		assertNotNull(env);
 
 		RepositoryPersistor pers = new RepositoryPersistor();
-		env.addComponent(pers);
-		pers.initialize(env);
 		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
-		env.addComponent(vMgr);
-		vMgr.initialize(env);
-		// Stands in for the access control of the admin part, which protects every view that
-		// enters the manager.
-		vMgr.allViews.addListener((SetChangeListener<IViewDescription>) c -> {
-			if (c.wasAdded()) {
-				c.getElementAdded().setProtector(new OpenProtector());
-			}
-		});
 		FormDescriptionsManager mgr = new FormDescriptionsManager();
-		env.addComponent(mgr);
-		mgr.initialize(env);
-		vMgr.allSections.add(vMgr.doCreateNewSection("Reports"));
+		ReportChangeRecordTest.start(env, pers, vMgr, mgr);
 
 		ReportDescription desc = mgr.newFormDescription("Reports");
 		desc.format = ReportDescription.LANDSCAPE;
@@ -154,21 +141,10 @@ class ReportSaveLoadTest {
 
 	@Test
 	void rectangleWithLockedAspectRatioKeepsTheLockWhenExportedAndImported(@TempDir Path dir) throws Exception {
-		Environment env = new Environment(null);
-		env.addComponent(new RepositoryPersistor());
 		ViewDescriptionsManager vMgr = new ViewDescriptionsManager();
-		env.addComponent(vMgr);
-		vMgr.initialize(env);
-		vMgr.allViews.addListener((SetChangeListener<IViewDescription>) c -> {
-			if (c.wasAdded()) {
-				c.getElementAdded().setProtector(new OpenProtector());
-			}
-		});
 		FormDescriptionsManager mgr = new FormDescriptionsManager();
-		env.addComponent(mgr);
-		mgr.initialize(env);
-		Section section = vMgr.doCreateNewSection("Reports");
-		vMgr.allSections.add(section);
+		ReportChangeRecordTest.start(new Environment(new Repository(null, true)), new RepositoryPersistor(), vMgr, mgr);
+		Section section = vMgr.allSections.get(0);
 
 		ReportDescription desc = new ReportDescription();
 		RectangleDescription rectangle = new RectangleDescription();

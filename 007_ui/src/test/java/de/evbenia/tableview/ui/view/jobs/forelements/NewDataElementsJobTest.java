@@ -248,12 +248,7 @@ public class NewDataElementsJobTest {
 	@Test
 	void blockPastedOverAReadOnlyColumnStillCreatesTheOrdersBelowTheTable() throws Exception {
 		// a second, read-only amount column, which the pasted block covers too
-		HeadlineDescription hl = new HeadlineDescription();
-		hl.title = "Amount 2";
-		desc.headlines.add(hl);
-		ColumnDescription col = new ColumnDescription();
-		col.path = "amount";
-		desc.columns.get(0).columns.add(col);
+		addSecondAmountColumn();
 		createTree();
 		LineElement newLine = tree.getNewLine();
 		TreeLine line = (TreeLine) tree.getRoot().getChildren().stream().filter(l -> l.getValue() == newLine).findFirst().get();
@@ -615,12 +610,7 @@ public class NewDataElementsJobTest {
 	@Test
 	void openingTheViewMenuLeavesTheFilterSectionAsItIs() throws Exception {
 		// a second amount column, where the table's focused cell is
-		HeadlineDescription hl = new HeadlineDescription();
-		hl.title = "Amount 2";
-		desc.headlines.add(hl);
-		ColumnDescription col = new ColumnDescription();
-		col.path = "amount";
-		desc.columns.get(0).columns.add(col);
+		addSecondAmountColumn();
 		createTree();
 		TypedElement[] orders = newOrders(7, 8);
 		TypedElement o7 = orders[0], o8 = orders[1];
@@ -636,6 +626,16 @@ public class NewDataElementsJobTest {
 	}
 
 	/** A section of the filter dialog for the type, with the condition Amount equals the value. */
+	/** A column "Amount 2" after the others, showing the amount again. */
+	private void addSecondAmountColumn() {
+		HeadlineDescription hl = new HeadlineDescription();
+		hl.title = "Amount 2";
+		desc.headlines.add(hl);
+		ColumnDescription col = new ColumnDescription();
+		col.path = "amount";
+		desc.columns.get(0).columns.add(col);
+	}
+
 	private ViewTypeFilterFacade filterSection(TypeDefinition td, String value) {
 		ViewTypeFilterFacade section = tree.filterer.createNewTypeFilter();
 		section.setTd(td);
