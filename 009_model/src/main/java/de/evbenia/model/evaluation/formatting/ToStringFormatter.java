@@ -47,6 +47,10 @@ public class ToStringFormatter implements IEvalResultFormatter {
 			if (pmulti==newValue) newValue = false;
 			super.set(newValue);
 		}
+		// passes a change of the parent's flag on to the listeners
+		void parentChanged() {
+			fireValueChangedEvent();
+		}
 	}
 
 
@@ -197,11 +201,14 @@ public class ToStringFormatter implements IEvalResultFormatter {
 	/**
 	 * Because set() compares against the parent, relaying the parent's new value always stores
 	 * false. For example, when the parent turns true, set(true) sees an equal parent value and
-	 * stores false.
+	 * stores false. An own flag that was false already stays unchanged, so the parent's change is
+	 * passed on to the listeners directly.
 	 */
 	private void onMultiChanged(ObservableValue obs, Boolean o, Boolean m) {
 		if (m!=null) {
+			boolean self = ((MultiLine) multiLine).getSelf();
 			multiLine.set(m);
+			if (!self) ((MultiLine) multiLine).parentChanged();
 		}
 	}
 
