@@ -624,6 +624,8 @@ public class TableConfigController extends CommonConfigController<TableDescripti
     public List<HeadlineFacade> insertColumn(HeadlineFacade ref, int count) {
         List<HeadlineFacade> hls = new LinkedList<>();
         int pos = headlines.indexOf(ref);
+        if (pos < 0) //no or unknown reference: append at the end
+                pos = headlines.size();
         synchronized(headlines) {
             headlines.startTransaction();
             for (int i = 0; i < count; i++) {
@@ -707,10 +709,10 @@ public class TableConfigController extends CommonConfigController<TableDescripti
             // Widths are remembered after the removal, so removed placeholders leave no stored
             // widths.
             rememberOrigWidths(); //do that so that we do not store the information of new headlines...
+            // The sequence snapshot excludes temporary columns, so the next comparison records only
+            // real moves. It is taken under the lock, so no other thread changes the list meanwhile.
+            oldSequence = new LinkedList<>(headlines); //we have to destroy the old sequence (but not for temporary columns)
         }
-        // The sequence snapshot excludes temporary columns, so the next comparison records only
-        // real moves.
-        oldSequence = new LinkedList<>(headlines); //we have to destroy the old sequence (but not for temporary columns)
     }
 
     private HeadlineFacade createTemporaryColumn() {

@@ -251,6 +251,15 @@ class ColumnHeadingJobsTest {
 	}
 
 	@Test
+	void variableCopiedWithoutATargetColumnGoesIntoANewLastColumn() {
+		TableConfigController config = tree.config;
+		List<VariableDefinition> vars = new ArrayList<>(List.of(variable("total")));
+		ColumnFacade filled = config.handleRuleDrop(config.containers.get(0), null, List.of(), vars, true);
+		assertEquals(config.headlines.get(2), filled.getHl());
+		assertEquals("total", filled.getRuleManager().getText());
+	}
+
+	@Test
 	void ruleCellOfTheConfigurationDialogOpensTheRuleEditorOnAClick() {
 		startToolkit();
 		ContributionManager.getDefault().collectContributions();
