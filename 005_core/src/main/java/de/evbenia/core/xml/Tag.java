@@ -342,12 +342,18 @@ public class Tag
 				}
 				else
 				{
-                    // Relies on the value attribute having been read for this tag.
-                    value = XMLElementDefinition.adaptText(types[1], this.valueAttribute.value);
-                    if(element instanceof MapOfLists)
-                        ((MapOfLists)element).addElement(key, value);
-                    else
-                        element.put(key, value);
+                    // A value attribute read for this tag gives the one value. Without it, each
+                    // child's text is a value, as writeMapOfLists writes a key's elements.
+                    for (Tag child : children)
+                    {
+                        value = XMLElementDefinition.adaptText(types[1], this.valueAttribute != null ? this.valueAttribute.value : child.text);
+                        if(element instanceof MapOfLists)
+                            ((MapOfLists)element).addElement(key, value);
+                        else
+                            element.put(key, value);
+                        if(this.valueAttribute != null)
+                            break;
+                    }
 				}
             }
 		}
