@@ -54,11 +54,11 @@ public class JSONUtil {
 			sb.append( " " );
 	}
 
-	// escapes double quotes with a backslash
+	// escapes backslashes, double quotes and line breaks/tabs as JSON readers expect them
 	private static String escape(String text) {
-		// The replacement string is the regex replacement \\\", which yields a backslash and a
-		// quote: a"b becomes a\"b. Backslashes are left as they are.
-		return text.replaceAll( "\"", "\\\\\"" );
+		// The backslash goes first, so the backslashes added for the others are not doubled: a"b
+		// becomes a\"b and a\b becomes a\\b.
+		return text.replace( "\\", "\\\\" ).replace( "\"", "\\\"" ).replace( "\n", "\\n" ).replace( "\r", "\\r" ).replace( "\t", "\\t" );
 	}
 
 	public static Map<String, Object> parse(String text) {
