@@ -1,5 +1,6 @@
 package de.evbenia.core.collections;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -45,7 +46,7 @@ public class ThreadsafeList<E> implements List<E>{
 	/** The current size of the list. */
 	private int size;
 	
-	/** The collection of iterators for the list items. */
+	/** Weak references to the iterators for the list items, so an iterator no longer in use is dropped. */
 	private Object[] iterators = new Object[3];
 	
 	/** The type of objects used in this list. */
@@ -779,8 +780,8 @@ public class ThreadsafeList<E> implements List<E>{
 		// length, so the new iterator goes into the first added slot. Example: 3 slots grow to 5
 		// and the iterator is stored at 3.
 		for(i = 0; i < iterators.length; i++){
-			if(iterators[i] == null) {
-				iterators[i] = itr;
+			if(iterators[i] == null || ((WeakReference<?>) iterators[i]).get() == null) {
+				iterators[i] = new WeakReference<>(itr);
 				return itr;
 			}
 		}
@@ -789,7 +790,7 @@ public class ThreadsafeList<E> implements List<E>{
 		int newCapacity = (oldCapacity * 3)/2 + 1;
 		Object[] copy = new Object[newCapacity];
 		System.arraycopy(iterators, 0, copy, 0, oldCapacity);
-		copy[i] = itr;
+		copy[i] = new WeakReference<>(itr);
 		iterators = copy;
 		
 		return itr;
@@ -801,8 +802,8 @@ public class ThreadsafeList<E> implements List<E>{
 		// moved. After an insert at 2 with inc 1, a cursor of 3 becomes 4 and a cursor of 2 stays,
 		// so the new element is returned next. A lastRet of -1 is never moved.
 		for(Object entry : iterators){
-			if(entry != null){
-				Itr itr = (Itr) entry;
+			Itr itr = entry != null ? (Itr) ((WeakReference<?>) entry).get() : null;
+			if(itr != null){
 				if(index < itr.cursor)
 					itr.cursor += inc;
 				if(index < itr.lastRet)
@@ -817,7 +818,7 @@ public class ThreadsafeList<E> implements List<E>{
 	public void finished(Iterator<E> it){
 		synchronized(this){
 			for(int i = 0; i < iterators.length; i++){
-				if(iterators[i] == it){
+				if(iterators[i] != null && ((WeakReference<?>) iterators[i]).get() == it){
 					iterators[i] = null;
 					break;
 				}
@@ -828,7 +829,7 @@ public class ThreadsafeList<E> implements List<E>{
 	/**
 	 * Each iterator is registered in iterators, so that inserts and removals made through the list
 	 * shift its cursor and lastRet. It stays registered until it runs off either end, finished is
-	 * called with it, or the list is cleared.
+	 * called with it, the list is cleared, or it is no longer referenced (a loop left early).
 	 */
 	private class Itr implements ListIterator<E>{
 		// Index of element to be returned by subsequent call to next.
