@@ -19,6 +19,8 @@ class SelectRepositoryTest {
 		sum.start();
 
 		String file = dir.resolve("repos/Sales").toString().replace('\\', '/') + ".jcmr";
+		// registered first, so the two callers only look it up and race for the manager's lock alone
+		sum.repositoriesMgr.get().createRepository(file, true);
 		Thread[] callers = new Thread[2];
 		// both callers reach the manager's lock before either gets it
 		synchronized (sum) {
@@ -27,7 +29,7 @@ class SelectRepositoryTest {
 				callers[i].start();
 			}
 			for (Thread caller : callers)
-				while (caller.getState() != Thread.State.BLOCKED)
+				while (caller.getState() != Thread.State.BLOCKED && caller.isAlive())
 					Thread.sleep(10);
 		}
 		for (Thread caller : callers)
